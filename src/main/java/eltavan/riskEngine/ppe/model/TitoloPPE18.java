@@ -1,0 +1,87 @@
+package eltavan.riskEngine.ppe.model;
+
+import it.eltavan.paaengine.configurazione.PAAEngineVariablesI;
+import it.eltavan.paaengine.model.impl.ParametriProdotto;
+import it.eltavan.paaengine.pickingEngine.model.TitoloType;
+import it.eltavan.ppe.gestori.model.GestoreTitoliAbstract;
+
+import eltavan.riskEngine.isr.model.SaldoIsr;
+import eltavan.riskEngine.isr.supplier.GestoreIsr;
+
+/**
+ * Security whose unexpected loss and liquidity risk are recomputed from ISR measures at init,
+ * replacing the values given to the constructor.
+ */
+public class TitoloPPE18 extends TitoloPPE  implements TitoloType{
+
+	public TitoloPPE18(
+			String codice                      ,
+			int indiceOrizzonteTemporale       ,
+			double percMinimaAllocazione       ,
+			int provenienzaVincolo             ,
+			double expectedLoss                ,
+			double unexpectedLoss              ,
+			double cVar                        ,
+			double rischioLiquidita            ,
+			ParametriProdotto parametriProdottoTitolo                
+	) {
+		super();
+		this.codice = codice;
+		GestoreTitoliAbstract gestoreTitoli 				= GestoreTitoliAbstract.getInstance();
+		codiceIsin  										= gestoreTitoli.getIsin(parametriProdottoTitolo);
+		codiceMappatura										= gestoreTitoli.getCodiceMappatura(codice);
+		this.indiceOrizzonteTemporale						= indiceOrizzonteTemporale;
+		// Allocation bounds come from the engine-wide settings, never from the arguments.
+		// percMinimaAllocazione is kept separately.
+		this.minAlloca										= PAAEngineVariablesI.percInvestimentoMinimo.doubleValue();
+		this.maxAlloca										= PAAEngineVariablesI.percInvestimentoMassimo.doubleValue();;
+		this.percMinimaAllocazione							= percMinimaAllocazione;
+		this.provenienzaVincolo								= provenienzaVincolo            ; 
+		this.expectedLoss									= expectedLoss                  ; 
+		this.unexpectedLoss									= unexpectedLoss                ;
+		this.cVar											= cVar                          ;
+		this.rischioLiquidita								= rischioLiquidita              ;
+		this.parametriProdottoTitolo 						= parametriProdottoTitolo       ;
+		// With no product parameters, prioritaCommerciale keeps its default.
+		if (parametriProdottoTitolo != null)
+			this.prioritaCommerciale = parametriProdottoTitolo.getPrioritaCommerciale();
+		
+		// Called last, once every field is assigned. Its result is not kept.
+		getId();
+	}
+
+	@Override
+	public void initTitoloPPE(Richiesta51 richiesta51, SaldoIsr saldo) {
+		super.initTitoloPPE();
+		// saldo must not be null. If it carries no measures, the constructor values stay.
+		if(saldo.getMisureIsrSaldo() != null){
+			double unexpectedLoss=saldo.getMisureIsrSaldo().getUl1y_perc();
+			this.unexpectedLoss=unexpectedLoss;
+			double rischioLiquidita=saldo.getMisureIsrSaldo().getRischioLiquidita();
+			this.rischioLiquidita=rischioLiquidita;
+		}
+		
+	}
+
+	@Override
+	public void initTitoloPPE(Richiesta51 richiesta51) {
+		SaldoIsr saldo = createSaldoMock(richiesta51);
+		initTitoloPPE(richiesta51, saldo);
+	}
+	
+	private SaldoIsr createSaldoMock(Richiesta51 richiesta51) {
+		
+		SaldoIsr saldoIsr = new SaldoIsr();
+		// Exposure is fixed at 1.0 because only the measures are read back, never an amount.
+		saldoIsr.setValoreEsp(1.0);
+
+		// Relies on codiceIsin set in the constructor. The security must be set before
+		// calcolaMisureIsr runs.
+		saldoIsr.setTitoloIsr(GestoreIsr.getInstance().getTitoloIsr(codiceIsin));
+	
+		saldoIsr.calcolaMisureIsr(richiesta51.getParametriCalcolo());
+		
+		return saldoIsr;
+	}
+
+}

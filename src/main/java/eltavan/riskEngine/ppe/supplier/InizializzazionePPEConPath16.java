@@ -1,0 +1,23 @@
+package eltavan.riskEngine.ppe.supplier;
+
+import it.eltavan.paaengine.logic.GestoreFeed;
+
+import eltavan.riskEngine.InizializzatoreModuloI;
+import eltavan.riskEngine.rischio.supplier.GestoreRischio;
+import eltavan.riskEngine.suitabilityEngine.supplier.InizializzazioneSuitabilityDaFileConPath16;
+
+public class InizializzazionePPEConPath16 implements InizializzatoreModuloI {
+
+	@Override
+	public void init() {
+		GestoreRischio rischio = GestoreRischio.getInstance();
+		// The risk singleton is handed to the feed first, then the suitability module with the
+		// same path number starts.
+		GestoreFeed.getInstance().setRischio(rischio);
+		
+		// inizializzo il modulo suitability	
+		(new InizializzazioneSuitabilityDaFileConPath16()).init();
+		
+	}
+
+}

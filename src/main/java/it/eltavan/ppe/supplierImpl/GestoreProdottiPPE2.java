@@ -1,0 +1,70 @@
+package it.eltavan.ppe.supplierImpl;
+
+import it.eltavan.paaengine.model.impl.ParametriProdotto;
+import it.eltavan.paaengine.model.impl.ParametriProdottoKey;
+import it.eltavan.ppe.gestori.model.GestoreProdottiPPEAbstract;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import eltavan.riskEngine.ppe.configurazione.PPEVariablesI;
+import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitability;
+
+/**
+ * Utilizza codice interno e codice isin come parte variabile per il ParametriProdottoKey
+ */
+public class GestoreProdottiPPE2 extends GestoreProdottiPPEAbstract implements PPEVariablesI {
+	
+
+	@Override
+	public ParametriProdottoKey createParametriProdottoKey(SaldoSuitability saldo) {
+		// Adeguatezza is left empty. The codice catalogo becomes the codice interno and the codice
+		// rischio the ISIN, and the last two parts are empty.
+		String codiceInterno =saldo.getCodiceCatalogo();  
+		String codiceIsin=saldo.getCodiceRischio(); 
+		return createParametriProdottoKey("", codiceInterno, codiceIsin, "", "");
+	}
+	
+	@Override
+	public String extractCodiceCompleto(ParametriProdottoKey ppk) {
+		// Parts go in the order ISIN, adeguatezza, MAF, interno, sottoprodotto, joined by
+		// SEPARATORE_TITOLI. With keys from above, the adeguatezza slot is empty, so two
+		// separators sit side by side. A null part is written as "null".
+		return ppk.getCodiceIsin()+SEPARATORE_TITOLI.getValue()+ppk.getCodiceAdeguatezza()+SEPARATORE_TITOLI.getValue()+
+				ppk.getCodiceMaf()+SEPARATORE_TITOLI.getValue()+ppk.getCodiceInterno()+SEPARATORE_TITOLI.getValue()+ppk.getCodiceSottoprodotto();
+	}
+
+	@Override
+	public ParametriProdotto getParametriProdottoPerPerBrGbMds(String codice,
+			String bancaRete, String gruppoBancario, String modelloServizio) {
+		ParametriProdotto pp = null;
+		// Any null argument gives null. The key is the plain concatenation of the four values.
+		if(codice!=null && bancaRete!=null && gruppoBancario!=null && modelloServizio!=null){
+			String chiave = codice.concat(bancaRete).concat(gruppoBancario).concat(modelloServizio);
+			pp = catalogoPerBrGbMds.get(chiave);
+		}
+		return pp;
+	}
+
+	@Override
+	public void loadCatalogoPreferenziale(Map catalogoPreferenziale) {
+		Map<ParametriProdottoKey, ParametriProdotto> catalogoPPE = new HashMap<ParametriProdottoKey, ParametriProdotto>();
+		ParametriProdottoKey key;
+		Iterator iter = catalogoPreferenziale.keySet().iterator();
+		while(iter.hasNext()){
+			Object obj = iter.next();
+			// Keys of other types are skipped. A value that is not a ParametriProdotto throws
+			// ClassCastException.
+			if(obj instanceof ParametriProdottoKey){
+				key = (ParametriProdottoKey)obj;
+				catalogoPPE.put(key, (ParametriProdotto)catalogoPreferenziale.get(key));
+			}
+		}
+		LOGGER.debug("catalogoPreferenziale: caricati " + catalogoPPE.size() + " prodotti");
+
+		catalogoPreferenzialeTL.set(catalogoPPE);
+	}
+
+
+}
