@@ -498,6 +498,8 @@ public interface PPEVariablesI extends PAAEngineVariablesI, SEVariablesI{
     public static final PromVariable PICKING_ALMENO_UN_TITOLO_PER_OGNI_VINCOLO_IN_RICHIESTA_IN_LISTA_TITOLI              = new PromVariable(false);
     public static final PromVariable pickingquadratico_algoritmo                                                         = new PromVariable("");
     public static final PromVariable portafogliBisognoFile                                                               = new PromVariable("PAAPortafogliBisogni.txt");
+    public static final PromVariable PORTA_SERVER_SOCKET                                                                 = new PromVariable(8091);
+    public static final PromVariable PORTA_SERVER_XMLRPC                                                                 = new PromVariable(8090);
     public static final PromVariable PREFISSO_SIMULAZIONE_STRATEGIE_GP                                                   = new PromVariable("SIM_GP");
     /**
      * Same 1e-13 scale as TOLL_ADEGUATEZZA, with the same limit at magnitudes of 512 or more.
@@ -723,6 +725,7 @@ public interface PPEVariablesI extends PAAEngineVariablesI, SEVariablesI{
     public static final PromVariable VALORE_ISMANTENGO                                                                   = new PromVariable("1");
     public static final PromVariable VALORE_ISWHITELIST                                                                  = new PromVariable("1");
     public static final PromVariable VALORE_KO                                                                           = new PromVariable("KO");
+    public static final PromVariable VALORE_MARCATURA                                                                    = new PromVariable("_POL");
     /**
      * The codes "0", "1" and "2" for liquido, parzialmente liquido and illiquido are Strings. "1"
      * and "0" are also the values of many unrelated VALORE_* flags, so equal values here do not

@@ -309,7 +309,7 @@ public class InfoTitoloPPE implements Parameters {
 		// The minimum first lot must fit into the free part of the original investable amount,
 		// with a 1e-8 tolerance. Example: investable 100000 and ctvMantengo 70000 leave 30000, so
 		// a lot of 25000 passes and 35000 fails.
-		if(PPEVariablesI.SKIP_PRECONTROLLO_LOTTIMINIMI) {
+		if(PPEVariablesI.SKIP_PRECONTROLLO_LOTTIMINIMI.booleanValue()) {
 			setTitoloConLottoMinimoInizialeCompatibileConComponenteLiberaPortafoglio(true);
 		} else {
 			double importoInvestibilePerVerificaSoglie = richiesta51.getImportoInvestibileOriginale();
@@ -416,7 +416,7 @@ public class InfoTitoloPPE implements Parameters {
 					
 					// With this switch on, a zero minimum drops the mantengo flag but keeps
 					// titoloInVincoloMantengo. The strategy checks below can set mantengo again.
-					if (PPEVariablesI.IGNORA_MAX_PER_MANTENGO_DA_VINCOLO_ESTERNO && minVincoloPerc == 0.0) {
+					if (PPEVariablesI.IGNORA_MAX_PER_MANTENGO_DA_VINCOLO_ESTERNO.booleanValue() && minVincoloPerc == 0.0) {
 						setTitoloInMantengo(false);
 					} 				
 					
@@ -773,8 +773,8 @@ public class InfoTitoloPPE implements Parameters {
 				}
 			}
 		
-			if ((PPEVariablesI.SOGLIA_PERCENTUALE_PESO_ASSET_TYPE_ALTRO < 1 && pesoAssetTypeAltro > PPEVariablesI.SOGLIA_PERCENTUALE_PESO_ASSET_TYPE_ALTRO) ||
-				PPEVariablesI.SOGLIA_PERCENTUALE_PESO_ASSET_TYPE_ALTRO == 1 && pesoAssetTypeAltro == PPEVariablesI.SOGLIA_PERCENTUALE_PESO_ASSET_TYPE_ALTRO) {
+			if ((PPEVariablesI.SOGLIA_PERCENTUALE_PESO_ASSET_TYPE_ALTRO.doubleValue() < 1 && pesoAssetTypeAltro > PPEVariablesI.SOGLIA_PERCENTUALE_PESO_ASSET_TYPE_ALTRO.doubleValue()) ||
+				PPEVariablesI.SOGLIA_PERCENTUALE_PESO_ASSET_TYPE_ALTRO.doubleValue() == 1 && pesoAssetTypeAltro == PPEVariablesI.SOGLIA_PERCENTUALE_PESO_ASSET_TYPE_ALTRO.doubleValue()) {
 				setTitoloMappatoAssetTypeAltro(true);
 			}
 		}

@@ -293,7 +293,7 @@ public class InfoTitoloSelezionabile9 extends InfoTitoloSelezionabile {
 
         // When the check is active, a security missing from the catalogue counts as blacklisted.
         // When inactive, nothing is blacklisted.
-        if ( PPEVariablesI.ATTIVA_CONTROLLO_INFO_CRITICHE ){
+        if ( PPEVariablesI.ATTIVA_CONTROLLO_INFO_CRITICHE.booleanValue() ){
             infoCritiche.setTitoloInBlackList( (pc9 == null) || pc9.isBlackList());
         }else{
             infoCritiche.setTitoloInBlackList(false);

@@ -28,7 +28,7 @@ public class ParametriSessionePicking implements ParametriType{
 	/**
 	 * Holds MIN_ADERENZA until determinaSogliaAderenza runs in initParametriPPE.
 	 */
-	protected double aderenza = PPEVariablesI.MIN_ADERENZA;
+	protected double aderenza = PPEVariablesI.MIN_ADERENZA.doubleValue();
 
 	/**
 	 * Both arrays stay null until initParametriPPE assigns them.
@@ -163,7 +163,7 @@ public class ParametriSessionePicking implements ParametriType{
 		// With isCliente6 the market threshold is only divided by 100. Otherwise it is also scaled
 		// by VALORE_NORMALIZZATORE_CVAR.
 		rischioMercato = (Util.isCliente6() ? ClientePPEUtils.getSogliaRMPerCliente(richiesta51) / 100d : 
-			ClientePPEUtils.getSogliaRMPerCliente(richiesta51) / 100d * PPEVariablesI.VALORE_NORMALIZZATORE_CVAR);
+			ClientePPEUtils.getSogliaRMPerCliente(richiesta51) / 100d * PPEVariablesI.VALORE_NORMALIZZATORE_CVAR.doubleValue());
 
 
 	}
@@ -173,7 +173,7 @@ public class ParametriSessionePicking implements ParametriType{
 	 * variant that takes the existing portfolio into account.
 	 */
 	protected void determinaSogliaAderenza(Richiesta51 richiesta51) throws RiskEngineException {
-		aderenza = !PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA ?
+		aderenza = !PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue() ?
 				GestorePPEUtils.getSogliaAderenza(richiesta51.getParametriMifid().getServizio()) :
 					GestorePPEUtils.getSogliaAderenzaMigliorativaAderenzaPtfOldAttiva(richiesta51);
 	}

@@ -73,7 +73,7 @@ public class ParametriSessionePicking13 extends ParametriSessionePicking9 {
 		// Example: an old adherence of 0.60 plus an increment of 0.05 gives 0.65, unless
 		// MIN_ADERENZA is lower. With no existing portfolio the result is min(MIN_ADERENZA,
 		// increment).
-		this.aderenza = Math.min(PPEVariablesI.MIN_ADERENZA, aderenzaPtfOld + PPEVariablesI.INCREMENTO_ADERENZA_MIGLIORATIVA);
+		this.aderenza = Math.min(PPEVariablesI.MIN_ADERENZA.doubleValue(), aderenzaPtfOld + PPEVariablesI.INCREMENTO_ADERENZA_MIGLIORATIVA.doubleValue());
 	}
 
 }

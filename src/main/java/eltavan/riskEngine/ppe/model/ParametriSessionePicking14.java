@@ -24,8 +24,8 @@ public class ParametriSessionePicking14 extends ParametriSessionePicking9 {
 			throws RiskEngineException {
 		double sogliaAderenza = getSogliaAderenza(
 				richiesta51.getParametriMifid().getServizio());
-		if (PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA &&
-				PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA) {
+		if (PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue() &&
+				PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue()) {
 			double aderenzaSenzaSensOld = 0d;
 			int limiteAderenza;
 
@@ -70,7 +70,7 @@ public class ParametriSessionePicking14 extends ParametriSessionePicking9 {
 			}
 			// Example: a service threshold of 0.80 and an old adherence of 0.60 with a margin of
 			// 0.05 give 0.65.
-			sogliaAderenza = Math.min(sogliaAderenza, aderenzaSenzaSensOld + PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA);
+			sogliaAderenza = Math.min(sogliaAderenza, aderenzaSenzaSensOld + PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA.doubleValue());
 		}
 		
 		return sogliaAderenza;

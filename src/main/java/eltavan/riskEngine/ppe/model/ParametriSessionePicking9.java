@@ -82,7 +82,7 @@ public class ParametriSessionePicking9 extends ParametriSessionePicking {
 		rischioCredito = 0d;			// sempre 0
 		// The percentage becomes a fraction and is then scaled: 10 becomes 0.1 times
 		// VALORE_NORMALIZZATORE_CVAR.
-		rischioMercato = ClientePPEUtils.getSogliaRMPerCliente(richiesta51) / 100d * PPEVariablesI.VALORE_NORMALIZZATORE_CVAR;
+		rischioMercato = ClientePPEUtils.getSogliaRMPerCliente(richiesta51) / 100d * PPEVariablesI.VALORE_NORMALIZZATORE_CVAR.doubleValue();
 
 	}
 
@@ -98,7 +98,7 @@ public class ParametriSessionePicking9 extends ParametriSessionePicking {
 
 		// The logic is the same as determinaSogliaAderenza9. With the flag off, the threshold
 		// depends only on the service model.
-		aderenza = (PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA == false) ? 
+		aderenza = (PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue() == false) ? 
 						getSogliaAderenza(richiesta51.getParametriMifid().getServizio()) : 
 							getSogliaAderenzaMigliorativaAderenzaPtfOldAttiva(richiesta51);
 	}
@@ -112,7 +112,7 @@ public class ParametriSessionePicking9 extends ParametriSessionePicking {
 	 */
 	private void determinaSogliaAderenza9(Richiesta51 richiesta51) throws RiskEngineException {
 
-		aderenza = (PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA == false) ? 
+		aderenza = (PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue() == false) ? 
 						getSogliaAderenza(richiesta51.getParametriMifid().getServizio()) : 
 							getSogliaAderenzaMigliorativaAderenzaPtfOldAttiva(richiesta51);
 	}
@@ -128,22 +128,22 @@ public class ParametriSessionePicking9 extends ParametriSessionePicking {
 	 */
 	public double getSogliaAderenza(String modelloServizio) {
 		// Null, empty or unrecognised service models keep MIN_ADERENZA. Matching ignores case.
-		double aderenza = PPEVariablesI.MIN_ADERENZA;
+		double aderenza = PPEVariablesI.MIN_ADERENZA.doubleValue();
 		if ((modelloServizio != null) && (!("").equalsIgnoreCase(modelloServizio))) {
 			if (modelloServizio.equalsIgnoreCase(PPEVariablesI.VALORE_MS_AFFLUENT.getValue())) {
-				aderenza = PPEVariablesI.MIN_ADERENZA_MS_AFFLUENT;
+				aderenza = PPEVariablesI.MIN_ADERENZA_MS_AFFLUENT.doubleValue();
 			} else if (modelloServizio.equalsIgnoreCase(PPEVariablesI.VALORE_MS_FAMIGLIE_E_PRIVATI.getValue())) {
-				aderenza = PPEVariablesI.MIN_ADERENZA_MS_FAMIGLIE_E_PRIVATI;
+				aderenza = PPEVariablesI.MIN_ADERENZA_MS_FAMIGLIE_E_PRIVATI.doubleValue();
 			} else if (modelloServizio.equalsIgnoreCase(PPEVariablesI.VALORE_MS_PICCOLE_IMPRESE.getValue())) {
-				aderenza = PPEVariablesI.MIN_ADERENZA_MS_PICCOLE_IMPRESE;
+				aderenza = PPEVariablesI.MIN_ADERENZA_MS_PICCOLE_IMPRESE.doubleValue();
 			} else if (modelloServizio.equalsIgnoreCase(PPEVariablesI.VALORE_MS_SME.getValue())) {
-				aderenza = PPEVariablesI.MIN_ADERENZA_MS_SME;
+				aderenza = PPEVariablesI.MIN_ADERENZA_MS_SME.doubleValue();
 			} else if (modelloServizio.equalsIgnoreCase(PPEVariablesI.VALORE_MS_PRIVATE.getValue())) {
-				aderenza = PPEVariablesI.MIN_ADERENZA_MS_PRIVATE;
+				aderenza = PPEVariablesI.MIN_ADERENZA_MS_PRIVATE.doubleValue();
 			} else if (modelloServizio.equalsIgnoreCase(PPEVariablesI.VALORE_MS_CORPORATE.getValue())) {
-				aderenza = PPEVariablesI.MIN_ADERENZA_MS_CORPORATE;
+				aderenza = PPEVariablesI.MIN_ADERENZA_MS_CORPORATE.doubleValue();
 			} else if (modelloServizio.equalsIgnoreCase(PPEVariablesI.VALORE_MS_ENTI.getValue())) {
-				aderenza = PPEVariablesI.MIN_ADERENZA_MS_ENTI;
+				aderenza = PPEVariablesI.MIN_ADERENZA_MS_ENTI.doubleValue();
 			}
 		}
 		return aderenza;
@@ -163,7 +163,7 @@ public class ParametriSessionePicking9 extends ParametriSessionePicking {
 		// has at least one saldo.
 		double sogliaAderenza = getSogliaAderenza(richiesta51.getParametriMifid().getServizio());
 		
-		if (PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA && PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA) {
+		if (PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue() && PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue()) {
 			PtfIsr ptfOld = richiesta51.getPtfInEssere();
 			// In effect the portfolio must be non-null with non-empty saldi.
 			if (ptfOld != null && (ptfOld == null || ptfOld.getSaldi().size() != 0)) {
@@ -206,7 +206,7 @@ public class ParametriSessionePicking9 extends ParametriSessionePicking {
 				// adherence 0.6 and margin 0.05, it is 0.65.
 				return Math.min(
 						sogliaAderenza,
-						aderenzaSenzaSensOld + PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA);
+						aderenzaSenzaSensOld + PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA.doubleValue());
 			} else {
 				return sogliaAderenza;
 			}

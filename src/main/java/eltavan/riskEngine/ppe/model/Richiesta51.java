@@ -635,6 +635,31 @@ public class Richiesta51 extends RichiestaPPE implements ExtraInfoRichiestaI, Ex
 		return ptfMantengo;
 	}
 
+	/**
+	 * Builds the kept part of the ptf in essere: each saldo whose delta (matched on the complete
+	 * code) is not NaN keeps its ctv reduced by a negative delta; a positive delta keeps it all.
+	 * Saldi left at 0 (sold totally) or with a NaN delta are not kept.
+	 */
+	public static PtfIsr getPtfMantengo(PtfIsr orig, PtfIsr delta) {
+		PtfIsr ptfMantengo = new PtfIsr();
+		for (Object o : orig.getSaldi()) {
+			SaldoSuitability saldo = (SaldoSuitability) o;
+			for (Object d : delta.getSaldi()) {
+				SaldoSuitability saldoDelta = (SaldoSuitability) d;
+				if (saldo.getCodiceCompleto().equalsIgnoreCase(saldoDelta.getCodiceCompleto())) {
+					double ctvMantengo = saldo.getCtv() + Math.min(saldoDelta.getCtv(), 0);
+					if (ctvMantengo > 0) {
+						SaldoSuitability saldoMantengo = (SaldoSuitability) saldo.clone();
+						saldoMantengo.setCtv(ctvMantengo);
+						ptfMantengo.add(saldoMantengo);
+					}
+					break;
+				}
+			}
+		}
+		return ptfMantengo;
+	}
+
 	@Override
 	public void setStrategiaEffettiva(Strategia strategiaEffettiva) {
 		this.strategiaEffettiva = strategiaEffettiva;

@@ -773,7 +773,7 @@ public class Richiesta54 extends RichiestaPPE implements ExtraInfoRichiesta2I,Pa
 		this.listaTitoliMassimoAllocabileDominio = listaTitoliMassimoAllocabileDominio;
 	}
 
-	public List<TitoloMassimoAllocabile> getListaTitoliMassimoAllocabileDominio() {
+	public List<? extends TitoloMassimoAllocabileI> getListaTitoliMassimoAllocabileDominio() {
 		if (listaTitoliMassimoAllocabileDominio==null){
 			listaTitoliMassimoAllocabileDominio=determinaListaTitoliMassimoAllocabileDominio();
 		}

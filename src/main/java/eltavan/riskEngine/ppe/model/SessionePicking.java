@@ -258,7 +258,7 @@ public class SessionePicking implements SessionePickingType, Parameters {
 		if (mig_costi)
 			listaTitoli = GestoreMigliorative.getInstance().eliminaTitoliPerPropostaMigliorativaCosti(richiesta51, listaTitoli);
 		
-		if ((Util.isCliente0() && PPEVariablesI.CARICA_VINC_RICH) || Util.isCliente6()) 
+		if ((Util.isCliente0() && PPEVariablesI.CARICA_VINC_RICH.booleanValue()) || Util.isCliente6()) 
 					listaTitoli = GestorePPEUtils.caricaListaTitoliDaVincoliInRichiesta(richiesta51, listaTitoli);
 		if (Util.isCliente6())
 			listaTitoli = GestorePPEUtils.caricaListaTitoliPerOpzioneLoadNoLoad(richiesta51, listaTitoli);
@@ -316,7 +316,7 @@ public class SessionePicking implements SessionePickingType, Parameters {
 				listaVincoli = GestorePPEUtils.creaVincoliSuitabilityBasedRinnovoPO(richiesta51, listaTitoli, listaVincoli);
 			}
 			
-			if (PPEVariablesI.CONTROLLO_MAPPATURA_ATTIVO){
+			if (PPEVariablesI.CONTROLLO_MAPPATURA_ATTIVO.booleanValue()){
 				listaVincoli = GestorePPEUtils.caricaVincoloPerTitoliNonInMantengoMappatiAssetTypeAltro(richiesta51, listaTitoli, listaVincoli);
 				listaVincoli = GestorePPEUtils.caricaVincoliPerTitoliInVincoloEsclusioneACinRichiesta(richiesta51, listaTitoli, listaVincoli, parametri);
 			}
@@ -389,7 +389,7 @@ public class SessionePicking implements SessionePickingType, Parameters {
 		// Capped at 1. For example, a threshold plus margin of 1.07 gives 1.0, while 0.9 stays
 		// 0.9.
 		if (Util.isCliente6() || Util.isCliente0())
-			parametri.setAderenza(Math.min(GestorePPEUtils.getSogliaAderenza6(richiesta51)+PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA, 1.));
+			parametri.setAderenza(Math.min(GestorePPEUtils.getSogliaAderenza6(richiesta51)+PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA.doubleValue(), 1.));
 		
 		setNumeroMaxDelta(richiesta51.getStrategiaEffettiva().getMaxPosizioniAllocate());
 		percMinimaAllocazione = PAAEngineVariablesI.percInvestimentoMinimo;
@@ -407,7 +407,7 @@ public class SessionePicking implements SessionePickingType, Parameters {
 		else if (Util.isCliente0())
 			minNumeroProdotti = GestorePPEUtils.calcolaNumeroMinimoPosizioniAmmissibiliPtfDelta(richiesta51);
 		
-		if (PPEVariablesI.ATTIVA_MASSIMO_POSIZIONI_AMMISSIBILI_PTFDELTA)
+		if (PPEVariablesI.ATTIVA_MASSIMO_POSIZIONI_AMMISSIBILI_PTFDELTA.booleanValue())
 			maxNumeroProdotti = GestorePPEUtils.calcolaNumeroMassimoPosizioniAmmissibiliPtfDelta(richiesta51, listaTitoli);
 		else
 			maxNumeroProdotti = GestorePPEUtils.calcolaNumeroMassimoPosizioniAmmissibili(richiesta51, listaTitoli);

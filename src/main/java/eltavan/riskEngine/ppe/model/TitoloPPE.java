@@ -504,7 +504,7 @@ public class TitoloPPE extends ParametriProdotto implements TitoloType {
         // Util.isCliente0() is true or PPEVariablesI.ESCL_RAPP_NO_MAN is set, and then only
         // mantengo or scadenza give 0.
         if ((infoTitolo.isTitoloInMantengo() || infoTitolo.isTitoloInScadenza()) || (!Util.isCliente0()
-                && !PPEVariablesI.ESCL_RAPP_NO_MAN && (infoTitolo.isTitoloConLottoMinimoInizialeCompatibileConComponenteLiberaPortafoglio())
+                && !PPEVariablesI.ESCL_RAPP_NO_MAN.booleanValue() && (infoTitolo.isTitoloConLottoMinimoInizialeCompatibileConComponenteLiberaPortafoglio())
                         && (infoTitolo.isTitoloInDominioStrategia()) && (infoTitolo.isAllocabile())))
             return 0;
         else

@@ -227,8 +227,8 @@ public class TitoloSostituto1 extends TitoloSostituto {
             // The band is relative to the sostituendo's risk. With a sostituendo at 10 and
             // coefficients of 0.8 and 1.2, only values from 8 to 12 pass. A sostituendo at 0
             // collapses the band to exactly 0.
-            if (getRischioMercato() >= (titoloSostituendo.getRischioMercato() * PPEVariablesI.COEFF_RM_PROD_SOST_LOW)
-                    && getRischioMercato() <= (titoloSostituendo.getRischioMercato() * PPEVariablesI.COEFF_RM_PROD_SOST_UP)) {
+            if (getRischioMercato() >= (titoloSostituendo.getRischioMercato() * PPEVariablesI.COEFF_RM_PROD_SOST_LOW.doubleValue())
+                    && getRischioMercato() <= (titoloSostituendo.getRischioMercato() * PPEVariablesI.COEFF_RM_PROD_SOST_UP.doubleValue())) {
                 setRischioMercatoCompatibileConTitoloSotituendo(true);
             } else {
                 LOGGER.debug(codiceRischioTitoloSostituto
@@ -236,8 +236,8 @@ public class TitoloSostituto1 extends TitoloSostituto {
                 return;
             }
 
-            if (getRischioCredito() >= (titoloSostituendo.getRischioCredito() * PPEVariablesI.COEFF_RC_PROD_SOST_LOW)
-                    && getRischioCredito() <= (titoloSostituendo.getRischioCredito() * PPEVariablesI.COEFF_RC_PROD_SOST_UP)) {
+            if (getRischioCredito() >= (titoloSostituendo.getRischioCredito() * PPEVariablesI.COEFF_RC_PROD_SOST_LOW.doubleValue())
+                    && getRischioCredito() <= (titoloSostituendo.getRischioCredito() * PPEVariablesI.COEFF_RC_PROD_SOST_UP.doubleValue())) {
                 setRischioCreditoCompatibileConTitoloSotituendo(true);
             } else {
                 LOGGER.debug(codiceRischioTitoloSostituto
@@ -248,7 +248,7 @@ public class TitoloSostituto1 extends TitoloSostituto {
             // Adherence is computed only after both risk bands pass, and it must reach the
             // configured minimum.
             calcolaAderenza(richiesta53, titoloSostituendo, this);
-            if (getAderenzaConTitoloSostituendo() < PPEVariablesI.ADERENZA_MINIMA_TITOLI_SOSTITUTIVI) {
+            if (getAderenzaConTitoloSostituendo() < PPEVariablesI.ADERENZA_MINIMA_TITOLI_SOSTITUTIVI.doubleValue()) {
                 LOGGER.debug(codiceRischioTitoloSostituto
                         + " non compatibile per aderenza: " + getAderenzaConTitoloSostituendo());
                 return;

@@ -80,11 +80,11 @@ public class TitoloSostituto18 extends TitoloSostituto {
 		// The substitute may exceed the sostituendo by the coefficient. With a sostituendo at 4.0
 		// and a coefficient of 1.2, values up to 4.8 pass. A sostituendo at 0 accepts only 0 or
 		// less.
-		if (this.getRischioMercato() <= titoloSostituendo.getRischioMercato() * PPEVariablesI.COEFF_RM_PROD_SOST) {						
+		if (this.getRischioMercato() <= titoloSostituendo.getRischioMercato() * PPEVariablesI.COEFF_RM_PROD_SOST.doubleValue()) {						
 			this.rischioMercatoCompatibileConTitoloSotituendo=true;
 		}
 		
-		if (this.getRischioCredito() <= titoloSostituendo.getRischioCredito() * PPEVariablesI.COEFF_RC_PROD_SOST) {
+		if (this.getRischioCredito() <= titoloSostituendo.getRischioCredito() * PPEVariablesI.COEFF_RC_PROD_SOST.doubleValue()) {
 			this.setRischioCreditoCompatibileConTitoloSotituendo(true);
 		}
 		
@@ -106,7 +106,7 @@ public class TitoloSostituto18 extends TitoloSostituto {
 			return;
 		}
 		double perMappaturaAltro = calcolaPercentualeMappaturaAltro(tSostituto.getAssetAllocation().getAssetAllocationItem());
-		if (perMappaturaAltro <= PPEVariablesI.MAX_PERC_TITOLI_MAPPATI_ASSET_TYPE_ALTRO) {
+		if (perMappaturaAltro <= PPEVariablesI.MAX_PERC_TITOLI_MAPPATI_ASSET_TYPE_ALTRO.doubleValue()) {
 			setMappaturaCompatibile(true);
 		}		
 		
@@ -126,7 +126,7 @@ public class TitoloSostituto18 extends TitoloSostituto {
 		setTitoloBlackList(parametriProdotto == null || parametriProdotto.isSelectable("ISBLACKLIST", "1"));
 		// && binds before ||, so manual-allocable status counts only when SOST_ALLOC_MAN is set. A
 		// null parametriProdotto is never allocable.
-		boolean alloc = parametriProdotto == null ? false : (PAAEngineVariablesI.VALORE_ALLOCABILE.getValue().equalsIgnoreCase(parametriProdotto.getStatus()) || PPEVariablesI.SOST_ALLOC_MAN && PAAEngineVariablesI.VALORE_ALLOCABILE_MANUALE.getValue().equalsIgnoreCase(parametriProdotto.getStatus()));
+		boolean alloc = parametriProdotto == null ? false : (PAAEngineVariablesI.VALORE_ALLOCABILE.getValue().equalsIgnoreCase(parametriProdotto.getStatus()) || PPEVariablesI.SOST_ALLOC_MAN.booleanValue() && PAAEngineVariablesI.VALORE_ALLOCABILE_MANUALE.getValue().equalsIgnoreCase(parametriProdotto.getStatus()));
 		boolean compatibileFiltroRischio = GestoreTitoli18.compatibilePerProfiloRischio(parametriProdotto, codiceTitoloSostituto, richiesta53.getParametriMifid().getRischio());
 
 		LOGGER.debug("isRischioMercatoCompatibileConTitoloSotituendo: " + isRischioMercatoCompatibileConTitoloSotituendo());

@@ -75,7 +75,7 @@ public class TitoloSostituto21 extends TitoloSostituto {
 		}
 		
 		// The threshold is the sostituendo's value times the coefficient, e.g. 4.0 × 1.2 = 4.8.
-		if (this.getRischioMercato() <= titoloSostituendo.getRischioMercato() * PPEVariablesI.COEFF_RM_PROD_SOST) {						
+		if (this.getRischioMercato() <= titoloSostituendo.getRischioMercato() * PPEVariablesI.COEFF_RM_PROD_SOST.doubleValue()) {						
 			this.rischioMercatoCompatibileConTitoloSotituendo=true;
 		} else {
 			LOGGER.debug(codiceTitoloSostituto +" non compatibile per rischio mercato");
@@ -94,7 +94,7 @@ public class TitoloSostituto21 extends TitoloSostituto {
 			this.setScostamentoDaRischioCreditoTitoloSostituendo(Math.abs(getRischioCredito() - titoloSostituendo.getRischioCredito()));
 		}
 						
-		if (this.getRischioCredito() <= titoloSostituendo.getRischioCredito() * PPEVariablesI.COEFF_RC_PROD_SOST) {
+		if (this.getRischioCredito() <= titoloSostituendo.getRischioCredito() * PPEVariablesI.COEFF_RC_PROD_SOST.doubleValue()) {
 			this.setRischioCreditoCompatibileConTitoloSotituendo(true);
 		} else {
 			LOGGER.debug(codiceTitoloSostituto +" non compatibile per rischio credito");
@@ -136,7 +136,7 @@ public class TitoloSostituto21 extends TitoloSostituto {
 		}
 
 		//titolo allocabile?
-		boolean alloc = parametriProdotto == null ? false : (PAAEngineVariablesI.VALORE_ALLOCABILE.getValue().equalsIgnoreCase(parametriProdotto.getStatus()) || PPEVariablesI.SOST_ALLOC_MAN && PAAEngineVariablesI.VALORE_ALLOCABILE_MANUALE.getValue().equalsIgnoreCase(parametriProdotto.getStatus()));
+		boolean alloc = parametriProdotto == null ? false : (PAAEngineVariablesI.VALORE_ALLOCABILE.getValue().equalsIgnoreCase(parametriProdotto.getStatus()) || PPEVariablesI.SOST_ALLOC_MAN.booleanValue() && PAAEngineVariablesI.VALORE_ALLOCABILE_MANUALE.getValue().equalsIgnoreCase(parametriProdotto.getStatus()));
 		// alloc is true for allocable status, or for manual-allocable status only when
 		// SOST_ALLOC_MAN is set. A null parametriProdotto is never allocable.
 		if(alloc == false){

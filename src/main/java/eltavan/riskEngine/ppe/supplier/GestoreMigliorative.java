@@ -416,7 +416,7 @@ public class GestoreMigliorative
 			portafoglioModelloMigliorativo.setCodice(portafoglioModello
 					.getCodice());
 
-			Iterator<PortafoglioItem> portafoglioItemIterator = portafoglioModello
+			Iterator<? extends PortafoglioItem> portafoglioItemIterator = portafoglioModello
 					.getAssetAllocationItem().iterator();
 			while (portafoglioItemIterator.hasNext())
 			{
@@ -445,8 +445,8 @@ public class GestoreMigliorative
 						PortafoglioItem newPortafoglioItem = new PortafoglioItem(
 								aai);
 						newPortafoglioItem.initPortafoglioItem();
-						portafoglioModelloMigliorativo
-								.getAssetAllocationItem().add(
+						((List)portafoglioModelloMigliorativo
+								.getAssetAllocationItem()).add(
 										newPortafoglioItem);
 					}
 				}
@@ -485,7 +485,7 @@ public class GestoreMigliorative
 			portafoglioModelloMigliorativo.setCodice(portafoglioModello
 					.getCodice());
 
-			Iterator<PortafoglioItem> portafoglioItemIterator = portafoglioModello
+			Iterator<? extends PortafoglioItem> portafoglioItemIterator = portafoglioModello
 					.getAssetAllocationItem().iterator();
 			while (portafoglioItemIterator.hasNext())
 			{
@@ -509,8 +509,8 @@ public class GestoreMigliorative
 						PortafoglioItem newPortafoglioItem = new PortafoglioItem(
 								aai);
 						newPortafoglioItem.initPortafoglioItem();
-						portafoglioModelloMigliorativo
-								.getAssetAllocationItem().add(
+						((List)portafoglioModelloMigliorativo
+								.getAssetAllocationItem()).add(
 										newPortafoglioItem);
 					}
 				}
@@ -634,7 +634,7 @@ public class GestoreMigliorative
 				.getAssetAllocationItemList().listIterator();
 
 		String ptfModelloOriginale = new String();
-		Iterator<PortafoglioItem> portafoglioItemIterator = portafoglioModello
+		Iterator<? extends PortafoglioItem> portafoglioItemIterator = portafoglioModello
 				.getAssetAllocationItem().iterator();
 		while (portafoglioItemIterator.hasNext())
 		{

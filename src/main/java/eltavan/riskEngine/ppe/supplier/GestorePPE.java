@@ -1294,7 +1294,7 @@ public class GestorePPE implements Parameters {
 
 			// The whole residual goes to the recommended instruments, so no cash is left
 			// unallocated.
-			richiesta51.setCashNonAllocato(0);
+			richiesta51.setCashNonAllocato(0d);
 			richiesta51.setEsitoGlobale(PPEVariablesI.VALORE_OK.getValue());
 			richiesta51.setPtfPicking(detPtf(list, ptfOldMap, ii, ctvOrigSum, ctvDeltaSum));
 			return true;

@@ -136,7 +136,7 @@ public class GestorePostPicking
 			// Fails when the weight plus the tolerance is still under the minimum allocation. For
 			// example, weight 0.02 plus tolerance 0.005 gives 0.025, which is under a minimum of
 			// 0.03.
-			if(Util.isCliente6() && PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI && !infoTitoloPPE.isTitoloInMantengo() && titoloPPE.getPeso() > 0 && titoloPPE.getPeso() + PPEVariablesI.TOLL_PERC_MIN_ALLOCAZIONE.doubleValue() < titoloPPE.getPercMinimaAllocazione())
+			if(Util.isCliente6() && PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue() && !infoTitoloPPE.isTitoloInMantengo() && titoloPPE.getPeso() > 0 && titoloPPE.getPeso() + PPEVariablesI.TOLL_PERC_MIN_ALLOCAZIONE.doubleValue() < titoloPPE.getPercMinimaAllocazione())
 				throw new RiskEngineException(logger, 3, "la strategia non e' applicabile  al cliente per vincoli adeguatezza / limiti nel confronto con il potafoglio modello / preferenze inserite - (3.8.2)");
 				
 			// The count and the sum of weights include every positive weight, even titles that the
@@ -319,12 +319,12 @@ public class GestorePostPicking
 
 		// The Cliente6 weights must add up to 1 within the tolerance. A sum of 0.97 with tolerance
 		// 0.02 is off by 0.03 and fails.
-		if(Util.isCliente6() && PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI && Math.abs(sommaPesi - 1) > PPEVariablesI.tolleranzaVincoli.doubleValue())
+		if(Util.isCliente6() && PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue() && Math.abs(sommaPesi - 1) > PPEVariablesI.tolleranzaVincoli.doubleValue())
 			throw new RiskEngineException(logger, 3, "la strategia non e' applicabile  al cliente per vincoli adeguatezza / limiti nel confronto con il potafoglio modello / preferenze inserite - (3.8.3)");
 
 		// The title count may go above the maximum number of products only by the configured
 		// increment.
-		if(Util.isCliente6() && PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI && numTitoli > (richiesta51.getParametriPPE().getMaxNumeroProdotti() + PPEVariablesI.incrementoMaxNumeroProdotti.doubleValue()))
+		if(Util.isCliente6() && PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue() && numTitoli > (richiesta51.getParametriPPE().getMaxNumeroProdotti() + PPEVariablesI.incrementoMaxNumeroProdotti.doubleValue()))
 			throw new RiskEngineException(logger, 3, "la strategia non e' applicabile  al cliente per vincoli adeguatezza / limiti nel confronto con il potafoglio modello / preferenze inserite - (3.8.1)");
 				
 		// Second pass: a held non-composite title missing from the list is sold in full. A holding
@@ -412,7 +412,7 @@ public class GestorePostPicking
 			
 			if (infoTitoloPPE == null) continue; // Titolo di picking eliminato dalla Uryasev
 			
-			if(Util.isCliente6() && PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI && !infoTitoloPPE.isTitoloInMantengo() && titoloPPE.getPeso() > 0 && titoloPPE.getPeso() + PPEVariablesI.TOLL_PERC_MIN_ALLOCAZIONE.doubleValue() < titoloPPE.getPercMinimaAllocazione())
+			if(Util.isCliente6() && PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue() && !infoTitoloPPE.isTitoloInMantengo() && titoloPPE.getPeso() > 0 && titoloPPE.getPeso() + PPEVariablesI.TOLL_PERC_MIN_ALLOCAZIONE.doubleValue() < titoloPPE.getPercMinimaAllocazione())
 				throw new RiskEngineException(logger, 3, "la strategia non e' applicabile  al cliente per vincoli adeguatezza / limiti nel confronto con il potafoglio modello / preferenze inserite - (3.8.2)");
 			
 			if(Util.isCliente4()) {

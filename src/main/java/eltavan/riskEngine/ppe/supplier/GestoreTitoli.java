@@ -70,7 +70,7 @@ import eltavan.utility.RiskEngineException;
  * Stateless singleton apart from its instance. It implements Parameters for unqualified access to
  * the constants, and every method works on the request and portfolio objects it is given.
  */
-public class GestoreTitoli implements Parameters {
+public class GestoreTitoli implements Parameters, PPEVariablesI {
 
 	private static GestoreTitoli instance = new GestoreTitoli();
 
@@ -780,7 +780,7 @@ public class GestoreTitoli implements Parameters {
 		double ctvComp = (ctvMaxRN == null) ? ctvDaCompensare : Math.max((BigDecimal.valueOf(ctvMaxRN).subtract(BigDecimal.valueOf(richiesta51.getCtvRN()))).doubleValue(), 0);
 		// With zero iterations configured, partial compensation is never tried and the method
 		// returns false.
-		int numeroIterazioniBisezioneRinnovoPO = NUMERO_ITERAZIONI_BISEZIONE_RINNOVO_PO;
+		int numeroIterazioniBisezioneRinnovoPO = NUMERO_ITERAZIONI_BISEZIONE_RINNOVO_PO.intValue();
 
 		if (numeroIterazioniBisezioneRinnovoPO > 0) {
 			SaldoSuitability s = new SaldoSuitability();

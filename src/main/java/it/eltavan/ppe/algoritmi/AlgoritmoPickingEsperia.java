@@ -132,7 +132,7 @@ public class AlgoritmoPickingEsperia extends AlgoritmoPickingDefault {
 						
 			// The residual now sits in the EUR balance, so the request reports zero unallocated
 			// cash.
-			richiesta51.setCashNonAllocato(0);
+			richiesta51.setCashNonAllocato(0d);
 			richiesta51.setEsitoGlobale(PPEVariablesI.VALORE_OTTIMO.getValue());
 		} else {
 			richiesta51.setEsitoGlobale(PPEVariablesI.VALORE_KO.getValue());

@@ -27,7 +27,7 @@ public class AlgoritmoPropostaManuale10 extends AlgoritmoPropostaManualeAbstract
     GestoreMigliorative.getInstance().manageMigliorativaAderenzaPropostaManuale(messaggio);
     Map<String, TitoloMassimoAllocabile> resultMap = calcolaCtvMaxTitoliPreLottiMin(messaggio);
     checkFinaleSuitability(richiesta54, resultMap);
-    if (PPEVariablesI.CHECK_VINCOLI_STRATEGIA_ATTIVA) {
+    if (PPEVariablesI.CHECK_VINCOLI_STRATEGIA_ATTIVA.booleanValue()) {
       checkVincoliDaStrategia(richiesta54, resultMap);
     }
     checkMinPostSimulazioneAderenza(resultMap);
@@ -83,7 +83,7 @@ public class AlgoritmoPropostaManuale10 extends AlgoritmoPropostaManualeAbstract
     simulazioni.add("SIM_CONCENTRAZIONE_COMPLESSI_10");
     // The five simulations above are always listed; the adherence one is added only when its flag
     // is on.
-    if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA) {
+    if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue()) {
       simulazioni.add("SIM_ADERENZA_10");
     }
     return simulazioni;

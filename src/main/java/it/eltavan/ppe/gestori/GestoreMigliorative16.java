@@ -254,7 +254,7 @@ public class GestoreMigliorative16 extends GestoreMigliorativeAbstract{
 
 		
 		
-		PtfIsr ptfMantengo = determinaPtfTestConFittizio(richiesta51);
+		PtfIsr[] ptfMantengo = determinaPtfTestConFittizio(richiesta51);
 		RichiestaSuitability richiestaConPtfMantengoConFittizio = creaRichiestaSuitabilityDaPtf(richiesta51, ptfMantengo);
 		RisultatoControlloCompleto risultatoMantengo = controllo.eseguiCheck(richiestaConPtfMantengoConFittizio);
 		boolean ptfTestAdeguato = risultatoMantengo.getRisultatoComplessivo().getEsito() == 0; 

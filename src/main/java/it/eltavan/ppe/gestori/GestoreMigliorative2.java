@@ -103,7 +103,7 @@ public class GestoreMigliorative2 extends GestoreMigliorativeAbstract {
 	    // ii 100,000 give 0.02.
 	    double rcOp = rcO * (ctvO/ii);
 	    
-	    if (rcOp*PPEVariablesI.FATTORE_ELASTICO_PREPICK <= s) {
+	    if (rcOp*PPEVariablesI.FATTORE_ELASTICO_PREPICK.doubleValue() <= s) {
 	    	richiesta51.setInSogliaRC(true);
 			return true;
 	    }
@@ -162,7 +162,7 @@ public class GestoreMigliorative2 extends GestoreMigliorativeAbstract {
 				if (misure != null) {
 					// Here the test is strictly below the threshold. A title with no risk data
 					// stays out of threshold and survives only if it is already held.
-					double rm = misure.getCVarp() / PPEVariablesI.VALORE_NORMALIZZATORE_CVAR;
+					double rm = misure.getCVarp() / PPEVariablesI.VALORE_NORMALIZZATORE_CVAR.doubleValue();
 					inS = rm < s;
 				}
 			}
@@ -252,7 +252,7 @@ public class GestoreMigliorative2 extends GestoreMigliorativeAbstract {
 		// Marginals are computed against the whole original portfolio.
 		double totMCVar = ptfOM.calcolaTuttiMarginal(richiesta51.getParametriCalcolo(), ptfO);
 		ptfOM.calcolaTuttiMarginalPerc(totMCVar, ptfOM);
-		double totCVarP = ptfOM.getMisure().getCVarp() / PPEVariablesI.VALORE_NORMALIZZATORE_CVAR;
+		double totCVarP = ptfOM.getMisure().getCVarp() / PPEVariablesI.VALORE_NORMALIZZATORE_CVAR.doubleValue();
 		
 	    double s = GestoreSuitability.getInstance().getParametri(richiesta51.getParametriPicking().getBancaRete()).getProfiloTolleranza(richiesta51.getParametriMifid().getRischio()).getSogliaVarPerHP(GestoreSuitability.getInstance().getBucketPerHPPrevalente(richiesta51.getParametriMifid().getHpPrevalente()));
 		 // As for RC, the measure is weighted by ctvM/ii; on failure the unweighted value is kept

@@ -225,7 +225,7 @@ public class GestoreParametriSessionePicking1 extends
 
 			// aderenza usata effettivamente nel modello
 
-			if (PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA && 
+			if (PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue() && 
 					(aderenzaSenzaSensOld > sogliaMinAderenza)) {
 				
 				logger.debug("aderenza usata (in soglia): "+sogliaMinAderenza);
@@ -234,12 +234,12 @@ public class GestoreParametriSessionePicking1 extends
 
 			else {
 				logger.debug("aderenza usata (migl): "+Math.min(sogliaMinAderenza,
-						aderenzaSenzaSensOld + PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA));
+						aderenzaSenzaSensOld + PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA.doubleValue()));
 
 				// The current adherence plus the tolerance margin, never above the threshold.
 				// Example: threshold 0.8, current 0.6, margin 0.05 gives 0.65.
 				return Math.min(sogliaMinAderenza,
-						aderenzaSenzaSensOld + PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA);
+						aderenzaSenzaSensOld + PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA.doubleValue());
 			}
 		}
 

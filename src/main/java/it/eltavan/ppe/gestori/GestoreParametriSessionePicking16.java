@@ -64,7 +64,7 @@ public class GestoreParametriSessionePicking16 extends GestoreParametriSessioneP
 
 	@Override
 	public double determinaAderenza() {
-		return PPEVariablesI.MIN_ADERENZA;
+		return PPEVariablesI.MIN_ADERENZA.doubleValue();
 	}
 
 	@Override

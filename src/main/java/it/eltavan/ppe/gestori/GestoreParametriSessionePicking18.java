@@ -77,7 +77,7 @@ public class GestoreParametriSessionePicking18 extends GestoreParametriSessioneP
 
 	@Override
 	public double determinaAderenza() {
-		return PPEVariablesI.MIN_ADERENZA;
+		return PPEVariablesI.MIN_ADERENZA.doubleValue();
 	}
 
 	@Override
@@ -182,12 +182,12 @@ public class GestoreParametriSessionePicking18 extends GestoreParametriSessioneP
 			// minimum, the minimum is kept. Otherwise the threshold is the current adherence plus
 			// the tolerance margin, capped at the minimum. For example, minimum 0.8, current 0.6
 			// and margin 0.05 give 0.65.
-			if(PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA && aderenzaSenzaSensOld>sogliaMinAderenza){
+			if(PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue() && aderenzaSenzaSensOld>sogliaMinAderenza){
 				logger.debug("aderenza usata (in soglia): "+sogliaMinAderenza);
 				return sogliaMinAderenza;
 			}else{
-				logger.debug("aderenza usata (migl): "+Math.min(sogliaMinAderenza,aderenzaSenzaSensOld+PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA));
-				return Math.min(sogliaMinAderenza,aderenzaSenzaSensOld+PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA);
+				logger.debug("aderenza usata (migl): "+Math.min(sogliaMinAderenza,aderenzaSenzaSensOld+PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA.doubleValue()));
+				return Math.min(sogliaMinAderenza,aderenzaSenzaSensOld+PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA.doubleValue());
 			}
 	}
 }

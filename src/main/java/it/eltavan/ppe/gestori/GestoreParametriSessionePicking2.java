@@ -75,7 +75,7 @@ public class GestoreParametriSessionePicking2 extends GestoreParametriSessionePi
 
 	@Override
 	public double determinaAderenza() {
-		return PPEVariablesI.MIN_ADERENZA;
+		return PPEVariablesI.MIN_ADERENZA.doubleValue();
 	}
 
 	@Override
@@ -99,6 +99,6 @@ public class GestoreParametriSessionePicking2 extends GestoreParametriSessionePi
 	public double determinaAderenza(Richiesta51 richiesta51) throws RiskEngineException {
 		// The request is ignored, and the same minimum is returned as by the parameterless
 		// overload.
-		return PPEVariablesI.MIN_ADERENZA;
+		return PPEVariablesI.MIN_ADERENZA.doubleValue();
 	}
 }

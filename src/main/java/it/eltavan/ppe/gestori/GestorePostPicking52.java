@@ -432,7 +432,7 @@ public class GestorePostPicking52 extends GestorePostPickingAbstract {
 		
 		// Raised only when signalling is enabled and the sum of weights is off from 1 by more than
 		// the tolerance.
-		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI && Math.abs(tot - 1.) > PPEVariablesI.tolleranzaVincoli)
+		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue() && Math.abs(tot - 1.) > PPEVariablesI.tolleranzaVincoli)
 		{
 			logger.debug("Somma dei pesi dell'ottimizzazione diversa da uno");
 			GestoreErroriAbstract.getInstance().generaEccezione("20");
@@ -493,7 +493,7 @@ public class GestorePostPicking52 extends GestorePostPickingAbstract {
 			pma = titoloPPE.getPercMinimaAllocazione();
 			// Titles already in mvPtfO and zero weights are exempt. The tolerance is added to the
 			// weight before comparing with the minimum.
-			if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI && !richiesta51.getMvPtfO().containsKey(codice) && (peso>0f) && ((peso+PPEVariablesI.TOLL_PERC_MIN_ALLOCAZIONE)<pma))
+			if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue() && !richiesta51.getMvPtfO().containsKey(codice) && (peso>0f) && ((peso+PPEVariablesI.TOLL_PERC_MIN_ALLOCAZIONE.doubleValue())<pma))
 			{
 				logger.debug("Percentuale minima di allocazione violata: " + codice);
 				GestoreErroriAbstract.getInstance().generaEccezione("21");
@@ -642,7 +642,7 @@ public class GestorePostPicking52 extends GestorePostPickingAbstract {
 			// The 4.3.2 test runs here only when no cash was added. A modified portfolio already
 			// passed inspAD in inspCna1.
 			esito = inspAD(richiesta51, ptfO, ptfD, ptfF);
-			if(!esito && PPEVariablesI.ATTIVA_TEST432_POST_PICKING) {
+			if(!esito && PPEVariablesI.ATTIVA_TEST432_POST_PICKING.booleanValue()) {
 				GestoreErroriAbstract.getInstance().generaEccezione("13");
 			}
 		}

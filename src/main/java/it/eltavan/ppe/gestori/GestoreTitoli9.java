@@ -248,7 +248,7 @@ public class GestoreTitoli9 extends GestoreTitoliAbstract
                     ((GestoreErrori9) GestoreErroriAbstract.getInstance()).generaEccezione("16", codiceCompleto);
                 }
 
-                if (PPEVariablesI.ATTIVA_CONTROLLO_INFO_CRITICHE && pc.isBlackList()) {
+                if (PPEVariablesI.ATTIVA_CONTROLLO_INFO_CRITICHE.booleanValue() && pc.isBlackList()) {
                     richiesta.getTitoliConVincoloEsclusioneDaPtfInEssere().add(codiceCatalogo);
                 } else if (pp.isIlliquido("ILLIQUIDO", "1") || pc.isWhiteList()) {
                     richiesta.getCtvDeltaNaNilliqSet().add(codiceCompleto);

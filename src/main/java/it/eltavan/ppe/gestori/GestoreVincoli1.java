@@ -943,7 +943,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
         }
         
         // Post-optimisation failures (07) are checked before post-elaboration failures (08).
-        if(PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI) {
+        if(PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()) {
             if(infoVincoliNonSoddisfattiPostOttimizzazioneSet.size() > 0)
                 GestoreErroriAbstract.getInstance().generaEccezione("07");
             if(infoVincoliNonSoddisfattiPostElaborazioneSet.size() > 0)

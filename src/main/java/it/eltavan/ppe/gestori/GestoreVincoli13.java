@@ -142,7 +142,7 @@ public class GestoreVincoli13 extends GestoreVincoliAbstract implements Paramete
         Strategia strategia = richiesta51.getStrategiaEffettiva();
 
         Set<String> setContAC = strategia.getSetContenimentoAC();
-        if (PPEVariablesI.LOAD_VAC && setContAC != null && !setContAC.isEmpty()) {
+        if (PPEVariablesI.LOAD_VAC.booleanValue() && setContAC != null && !setContAC.isEmpty()) {
             // Costruisco mappa di InfoAssetClass
             Map<String, InfoAssetClass> iacMap = detPtfMiglVincAC(richiesta51);
 
@@ -371,7 +371,7 @@ public class GestoreVincoli13 extends GestoreVincoliAbstract implements Paramete
             if (iac == null) {
                 continue;
             }
-            lvac.put(key, Math.max(PPEVariablesI.TOLL_VINC_AC_ASS, iac.getPesoMigliorativaAderenza() * PPEVariablesI.TOLL_VINC_AC));
+            lvac.put(key, Math.max(PPEVariablesI.TOLL_VINC_AC_ASS.doubleValue(), iac.getPesoMigliorativaAderenza() * PPEVariablesI.TOLL_VINC_AC.doubleValue()));
         }
         return lvac;
     }
@@ -1123,7 +1123,7 @@ public class GestoreVincoli13 extends GestoreVincoliAbstract implements Paramete
             }
         }
 
-        if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI) {
+        if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()) {
             if (infoVincoliNonSoddisfattiPostOttimizzazioneSet.size() > 0) {
                 GestoreErroriAbstract.getInstance().generaEccezione("07");
             }

@@ -131,7 +131,7 @@ public class GestoreVincoli16 extends GestoreVincoliAbstract implements Paramete
 
 		Strategia strategia = richiesta51.getStrategiaEffettiva();
 		Set<String> setContAC = strategia.getSetContenimentoAC();
-		if (!((Boolean)PPEVariablesI.LOAD_VAC).booleanValue() ||
+		if (!(PPEVariablesI.LOAD_VAC).booleanValue() ||
 			setContAC == null || setContAC.size() == 0)
 			return;
 		
@@ -396,8 +396,8 @@ public class GestoreVincoli16 extends GestoreVincoliAbstract implements Paramete
 			lvac.put(
 					key,
 					Math.max(
-							PPEVariablesI.TOLL_VINC_AC_ASS,
-							iac.getPesoMigliorativaAderenza() * PPEVariablesI.TOLL_VINC_AC));
+							PPEVariablesI.TOLL_VINC_AC_ASS.doubleValue(),
+							iac.getPesoMigliorativaAderenza() * PPEVariablesI.TOLL_VINC_AC.doubleValue()));
 		}
 
 		return lvac;
@@ -1102,7 +1102,7 @@ public class GestoreVincoli16 extends GestoreVincoliAbstract implements Paramete
 			}
 		}
 
-		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI) {
+		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()) {
 			if (infoVincoliNonSoddisfattiPostOttimizzazioneSet.size() > 0)
 				GestoreErroriAbstract.getInstance().generaEccezione("07");
 			if (infoVincoliNonSoddisfattiPostElaborazioneSet.size() > 0)

@@ -1086,7 +1086,7 @@ public class GestoreVincoli18 extends GestoreVincoliAbstract implements Paramete
 		
 		// Unsatisfied constraints raise errors only when this flag is set. Otherwise they are only
 		// logged.
-		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI) {
+		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()) {
 			if (infoVincoliNonSoddisfattiPostOttimizzazioneSet.size() > 0)
 				GestoreErroriAbstract.getInstance().generaEccezione("07");
 			if (infoVincoliNonSoddisfattiPostElaborazioneSet.size() > 0)

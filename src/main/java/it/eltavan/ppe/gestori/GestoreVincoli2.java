@@ -1003,7 +1003,7 @@ throws RiskEngineException
         
         
         // Serve per andare in ko quando il vincolo non viene soddisfatto
-        if(PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI)
+        if(PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue())
         {
             // Errors "07" and "08" are raised only when the flag is set. Unmet constraints are
             // logged first either way.

@@ -143,7 +143,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 		Set<String> setContAC = strategia.getSetContenimentoAC();
 		// Asset class rows are built only when LOAD_VAC is on and the strategy lists asset classes
 		// to contain.
-		if(!PPEVariablesI.LOAD_VAC || setContAC == null || setContAC.isEmpty()) return;
+		if(!PPEVariablesI.LOAD_VAC.booleanValue() || setContAC == null || setContAC.isEmpty()) return;
 		Map<String, InfoAssetClass> iacMap = detPtfMiglVincAC(richiesta51);
 		Map<String, Double> lvac = detLimVincAC(setContAC, iacMap);
 		Map<String, Map<String,Double>> mact = detMapACt(p2t);
@@ -1451,7 +1451,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 			}
 		}
 
-		if(PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI) {
+		if(PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()) {
 			if(!infoVincoliNonSoddisfattiPostOttimizzazioneSet.isEmpty())
 				GestoreErroriAbstract.getInstance().generaEccezione("07");
 			if(!infoVincoliNonSoddisfattiPostElaborazioneSet.isEmpty())

@@ -486,7 +486,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 		}
 		// Post-optimisation is checked first, so when both sets are non-empty "07" is the one
 		// raised.
-		if(PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI){
+		if(PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()){
 			if(infoVincoliNonSoddisfattiPostOttimizzazioneSet.size() > 0){
 				GestoreErroriAbstract.getInstance().generaEccezione("07");
 			}
@@ -503,7 +503,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 		double delta = 0.0;
 		double ii = richiesta51.getParametriPicking().getImportoInvestibile();
 		double ctvMt = richiesta51.getCtvMantengo();
-		boolean usaBD = PPEVariablesI.USA_BIG_DECIMAL;
+		boolean usaBD = PPEVariablesI.USA_BIG_DECIMAL.booleanValue();
 		delta = usaBD ? BigDecimal.valueOf(ii).subtract(BigDecimal.valueOf(ctvMt)).doubleValue() : ii - ctvMt;
 		// With integer-percentage rounding, cash above 1 and over MAX_CASH_NON_ALLOCATO_ARR_PERC
 		// of the delta goes to the percentage routine. Example: ii 1000, kept 200, cash 16 gives a
@@ -619,7 +619,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 		Double cna = richiesta51.getCashNonAllocato();
 		boolean delta = richiesta51.getCtvMantengo() > 0.0 ? true : false;
 		List<TitoloPPE> titInc = detTitInc(richiesta51, false);
-		boolean usaBD = PPEVariablesI.USA_BIG_DECIMAL;
+		boolean usaBD = PPEVariablesI.USA_BIG_DECIMAL.booleanValue();
 		if(titInc.size() > 0){
 			//inizializzo il cash non allocato da distribuire
 			richiesta51.setCashNAPercInt(cna);

@@ -831,7 +831,7 @@ public class GestoreVincoli9 extends GestoreVincoliAbstract implements Parameter
 
 		// Unmet constraints are always logged at debug level; errors "07" and "08" are raised only
 		// when the flag is on.
-		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI) {
+		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()) {
 			if (infoVincoliNonSoddisfattiPostOttimizzazioneSet.size() > 0) {
 	    	    GestoreErroriAbstract.getInstance().generaEccezione("07");
 			}

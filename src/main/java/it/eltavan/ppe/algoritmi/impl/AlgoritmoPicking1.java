@@ -159,7 +159,7 @@ public class AlgoritmoPicking1 extends AlgoritmoPicking9 {
       // the fraction is 0.74954.
       richiesta51.setIiStratP(iiStrat/richiesta51.getImportoInvestibileOriginale());
       
-      if (PPEVariablesI.CALCOLO_MANTENGO_RELAXED) {
+      if (PPEVariablesI.CALCOLO_MANTENGO_RELAXED.booleanValue()) {
     	  richiesta51.setCtvMantengoRelaxed(((GestoreVincoli1)GestoreVincoliFactory.getInstance().getGestoreVincoliImpl()).calcolaCtvManRel(richiesta51));
       }
       
@@ -309,7 +309,7 @@ public class AlgoritmoPicking1 extends AlgoritmoPicking9 {
 	}    
     
     private boolean checkInfCr() {
-    	return PPEVariablesI.ATTIVA_CONTROLLO_INFO_CRITICHE;
+    	return PPEVariablesI.ATTIVA_CONTROLLO_INFO_CRITICHE.booleanValue();
 	}
 
 	private void detCheckInfCr(Richiesta51 richiesta51,PtfIsr ptf, Set<String> titMan) throws RiskEngineException

@@ -130,7 +130,7 @@ public class AlgoritmoPicking14 extends AlgoritmoPicking9 {
         richiesta51.setCtvOld(GestorePortafogliSE.getCtvPtf(richiesta51.getPtfInEssere()));
         richiesta51.setImportoInvestibileOriginale(richiesta51.getParametriPicking().getImportoInvestibile());
 
-        if (PPEVariablesI.CALCOLO_MANTENGO_RELAXED) {
+        if (PPEVariablesI.CALCOLO_MANTENGO_RELAXED.booleanValue()) {
             richiesta51.setCtvMantengoRelaxed(((GestoreVincoli14) GestoreVincoliFactory.getInstance().getGestoreVincoliImpl()).calcolaCtvManRel(richiesta51));
         }
 

@@ -81,7 +81,7 @@ public class SessionePicking8 extends SessionePickingAbstract {
 
 		// Runs only when the flag is on, and after detPercMinAll, so the check sees the updated
 		// securities and the constraints loaded by lv and ev.
-		if (PPEVariablesI.CHECK_COMP_VINC_PREC){
+		if (PPEVariablesI.CHECK_COMP_VINC_PREC.booleanValue()){
 			checkCompVincPerPrec(r, (List<TitoloPPE>) this.getListaTitoli(), (List<VincoloPPE>) this.getVincoli());
 		}
 	}

@@ -186,7 +186,7 @@ public abstract class SessionePickingAbstract implements SessionePickingType,Par
 	 * costruisce la mappa posizione -> titolo
 	 * @param listaTitoli
 	 */
-	protected final void detP2T(List<TitoloType> listaTitoli){
+	protected final void detP2T(List<? extends TitoloType> listaTitoli){
 		// Rebuilt from scratch on each call. Key i is the index in the given list, so positions
 		// run from 0 to size - 1 and follow that list's order.
 		p2t=new HashMap<Integer,TitoloType>();
@@ -200,7 +200,7 @@ public abstract class SessionePickingAbstract implements SessionePickingType,Par
 	 * overwrites the earlier one. The map stays null until this runs, and the constraint loaders
 	 * below get whatever t2p holds when they are called.
 	 */
-	protected final void detT2P(List<TitoloType> listaTitoli){
+	protected final void detT2P(List<? extends TitoloType> listaTitoli){
 		t2p=new HashMap<String,Integer>();
 		for(int i=0;i<listaTitoli.size();i++){
 			t2p.put(listaTitoli.get(i).getCodice(),i);	

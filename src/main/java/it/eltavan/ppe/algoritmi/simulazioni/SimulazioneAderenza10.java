@@ -668,7 +668,7 @@ public class SimulazioneAderenza10 implements SimulazioneI {
 
 		// With aderenzaOld=0.75 and a margin of 0.05, the result is 0.2 * 0.04 = 0.008, compared
 		// against the standard limit. The result is never below determinaTEVlimite.
-		return Math.max(determinaTEVlimite(richiesta54), (1 - aderenzaOld - PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA) * limiteAderenza);
+		return Math.max(determinaTEVlimite(richiesta54), (1 - aderenzaOld - PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA.doubleValue()) * limiteAderenza);
 	}
 
 

@@ -317,8 +317,8 @@ public class SimulazioneAderenza13 implements SimulazioneI {
 		double[] yPerc = null;
 		double tevLimite = 0;
 		if (
-				PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA &&
-				PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA) {
+				PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue() &&
+				PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue()) {
 			yPerc = deteminaMappaturaPtfModelloOriginalePerc(richiesta54);
 			tevLimite = determinaTEVlimiteMigliorativaAderenzaPtfOldAttiva(richiesta54);
 		} else {
@@ -371,8 +371,8 @@ public class SimulazioneAderenza13 implements SimulazioneI {
 	private double getTermineB(Richiesta54 richiesta54, String codiceTitoloNew) throws RiskEngineException {
 		double[] yPerc = null;
 		if (
-				PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA &&
-				PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA) {
+				PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue() &&
+				PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue()) {
 			yPerc = deteminaMappaturaPtfModelloOriginalePerc(richiesta54);
 		} else {
 			yPerc = deteminaMappaturaPtfModelloPerc(richiesta54);
@@ -420,8 +420,8 @@ public class SimulazioneAderenza13 implements SimulazioneI {
 	private double getTermineA(Richiesta54 richiesta54, String codiceTitoloNew) throws RiskEngineException {
 		double[] yPerc = null;
 		if (
-				PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA &&
-				PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA) {
+				PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue() &&
+				PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue()) {
 			yPerc = deteminaMappaturaPtfModelloOriginalePerc(richiesta54);
 		} else {
 			yPerc = deteminaMappaturaPtfModelloPerc(richiesta54);
@@ -543,8 +543,8 @@ public class SimulazioneAderenza13 implements SimulazioneI {
 		
 		double[] aaPtfMod = assetAllocationPtfModello.getPesiArrayPerCalcoloAderenza();
 		// Target adherence is the lower of MIN_ADERENZA and the old adherence plus the increment.
-		double soglia = Math.min(PPEVariablesI.MIN_ADERENZA, 
-						aderenzaOld+PPEVariablesI.INCREMENTO_ADERENZA_MIGLIORATIVA);
+		double soglia = Math.min(PPEVariablesI.MIN_ADERENZA.doubleValue(), 
+						aderenzaOld+PPEVariablesI.INCREMENTO_ADERENZA_MIGLIORATIVA.doubleValue());
         // tevLim = sqrt(y'Vy * coeff * tan(pi/2 * (1 - soglia))). Example: soglia = 0.5 gives
         // tan(pi/4) = 1, so sqrt(y'Vy * coeff). soglia = 1 gives 0.
         double tevLim = Math.sqrt(GestoreAssetAllocationPPE.getInstance().prodottoArrayMatriceArrayTrasposto(aaPtfMod, 
@@ -620,7 +620,7 @@ public class SimulazioneAderenza13 implements SimulazioneI {
 		
 		// The limit is never below the standard one. It is loosened to what the old portfolio
 		// already reaches, minus the tolerance margin.
-		return Math.max(determinaTEVlimite(richiesta54),(1-aderenzaOld-PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA)*
+		return Math.max(determinaTEVlimite(richiesta54),(1-aderenzaOld-PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA.doubleValue())*
 				limiteAderenza*PAAEngineVariablesI.coeffMoltiplicatoreFloorAderenza);
 	}
 

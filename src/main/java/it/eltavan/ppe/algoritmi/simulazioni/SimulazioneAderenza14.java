@@ -662,7 +662,7 @@ public class SimulazioneAderenza14 implements SimulazioneI {
 		// The result is never tighter than the standard limit. Example: aderenzaOld 0.7 and a
 		// margin of 0.05 give 0.25 of the scaled limit, which beats the 0.2 from a threshold of
 		// 0.8.
-		return Math.max(determinaTEVlimite(richiesta54), ((1 - aderenzaOld - PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA) * limiteAderenza) 
+		return Math.max(determinaTEVlimite(richiesta54), ((1 - aderenzaOld - PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA.doubleValue()) * limiteAderenza) 
 				* PAAEngineVariablesI.coeffMoltiplicatoreFloorAderenza) ;
 
 	}

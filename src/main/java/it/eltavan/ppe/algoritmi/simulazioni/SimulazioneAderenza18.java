@@ -437,7 +437,7 @@ public class SimulazioneAderenza18 implements SimulazioneI {
 		
 		// The flags select the original model and the old-portfolio limit together; the NoOld
 		// version never does.
-		if(PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA && PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA){
+		if(PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue() && PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue()){
 			// Determinazione mappatura ptf modello (original) rispetto a asse% su ctv selezionati.
 			yPerc		= deteminaMappaturaPtfModelloOriginalePerc(richiesta54);
 			
@@ -514,7 +514,7 @@ public class SimulazioneAderenza18 implements SimulazioneI {
 		// Determinazione mappatura ptf modello rispetto a asse% su ctv selezionati.
 		double[] yPerc			= null; 	// Mappatura ptf modello percentuale.
 		
-		if(PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA && PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA){
+		if(PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue() && PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue()){
 			// Determinazione mappatura ptf modello (original) rispetto a asse% su ctv selezionati.
 			yPerc		= deteminaMappaturaPtfModelloOriginalePerc(richiesta54);
 		} else {
@@ -591,7 +591,7 @@ public class SimulazioneAderenza18 implements SimulazioneI {
 		// Determinazione mappatura ptf modello rispetto a asse% su ctv selezionati.
 		double[] yPerc			= null; 			// Mappatura ptf modello percentuale.
 		
-		if(PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA && PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA){
+		if(PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue() && PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue()){
 			// Determinazione mappatura ptf modello (original) rispetto a asse% su ctv selezionati.
 			yPerc		= deteminaMappaturaPtfModelloOriginalePerc(richiesta54);
 		} else {
@@ -783,7 +783,7 @@ public class SimulazioneAderenza18 implements SimulazioneI {
 		
 		// The result is never below the plain limit. Continuing the example, the candidate is
 		// limit·(0.25 − margin)·coeff.
-		return Math.max(determinaTEVlimite(richiesta54), (limiteAderenza * ( 1.0 - aderenzaOld - PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA) * PAAEngineVariablesI.coeffMoltiplicatoreFloorAderenza));
+		return Math.max(determinaTEVlimite(richiesta54), (limiteAderenza * ( 1.0 - aderenzaOld - PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA.doubleValue()) * PAAEngineVariablesI.coeffMoltiplicatoreFloorAderenza));
 	}
 	
 	@Override

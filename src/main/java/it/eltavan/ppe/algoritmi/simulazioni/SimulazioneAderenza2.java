@@ -360,7 +360,7 @@ public class SimulazioneAderenza2 implements SimulazioneI {
 		// Only when both flags are on are the original model and the limit that accounts for the
 		// old portfolio used. Otherwise the model depends on getMigliorativaAderenza and the
 		// standard limit is used.
-		if ((PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA) && (PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA) ) {
+		if ((PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue()) && (PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue()) ) {
 			yPerc = deteminaMappaturaPtfModelloOriginalePerc(richiesta54);
 			tevLimite = determinaTEVlimiteMigliorativaAderenzaPtfOldAttiva(richiesta54);
 		} else {
@@ -407,7 +407,7 @@ public class SimulazioneAderenza2 implements SimulazioneI {
 	 */
 	private double getTermineB(Richiesta54 richiesta54, String codiceTitoloNew) throws RiskEngineException{
 		double[] yPerc = null;
-		if ((PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA) && (PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA) ) {
+		if ((PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue()) && (PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue()) ) {
 			yPerc = deteminaMappaturaPtfModelloOriginalePerc(richiesta54);
 		} else {
 			yPerc = deteminaMappaturaPtfModelloPerc(richiesta54);
@@ -457,7 +457,7 @@ public class SimulazioneAderenza2 implements SimulazioneI {
 	 */
 	private double getTermineA(Richiesta54 richiesta54, String codiceTitoloNew) throws RiskEngineException{
 		double[] yPerc = null;
-		if ((PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA) && (PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA) ) {
+		if ((PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue()) && (PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue()) ) {
 			yPerc = deteminaMappaturaPtfModelloOriginalePerc(richiesta54);
 		} else {
 			yPerc = deteminaMappaturaPtfModelloPerc(richiesta54);
@@ -628,7 +628,7 @@ public class SimulazioneAderenza2 implements SimulazioneI {
 			double aderenzaOld = Math.max(0.00, 
 								   1.00 - (((diff.transpose()).times(varCovMatrixM)).times(diff)).get(0,0) / limiteAderenza);
 			return Math.max(determinaTEVlimite(richiesta54), 
-							(1.00 - aderenzaOld - PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA) * limiteAderenza);
+							(1.00 - aderenzaOld - PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA.doubleValue()) * limiteAderenza);
 		}
 	}
 

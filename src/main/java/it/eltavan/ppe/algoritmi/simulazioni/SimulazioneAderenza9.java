@@ -349,7 +349,7 @@ public class SimulazioneAderenza9 implements SimulazioneI{
     private double getTermineC(Richiesta54 richiesta54) throws RiskEngineException {
 		double[] yPerc = null;
 		double tevLimite = 0;
-        if(PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA && PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA){
+        if(PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue() && PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue()){
     		yPerc = deteminaMappaturaPtfModelloOriginalePerc(richiesta54);
     		tevLimite = determinaTEVlimiteMigliorativaAderenzaPtfOldAttiva(richiesta54);
     	}else{
@@ -395,7 +395,7 @@ public class SimulazioneAderenza9 implements SimulazioneI{
      */
     private double getTermineB(Richiesta54 richiesta54, String codiceTitoloNew) throws RiskEngineException {
     	double[] yPerc = null;
-		if(PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA && PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA){
+		if(PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue() && PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue()){
     		yPerc = deteminaMappaturaPtfModelloOriginalePerc(richiesta54);
     	}else{
     		yPerc = deteminaMappaturaPtfModelloPerc(richiesta54);
@@ -437,7 +437,7 @@ public class SimulazioneAderenza9 implements SimulazioneI{
      */
     private double getTermineA(Richiesta54 richiesta54, String codiceTitoloNew) throws RiskEngineException {
 		double[] yPerc = null;
-		if(PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA && PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA){
+		if(PPEVariablesI.MIGLIORATIVA_ADERENZA_CON_PTF_OLD_ATTIVA.booleanValue() && PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue()){
     		yPerc = deteminaMappaturaPtfModelloOriginalePerc(richiesta54);
     	}else{
     		yPerc = deteminaMappaturaPtfModelloPerc(richiesta54);
@@ -584,7 +584,7 @@ public class SimulazioneAderenza9 implements SimulazioneI{
         double limiteAderenza = determinaLimiteAderenza(richiesta54);
         double aderenzaOld = Math.max(0, 1 - (diff.transpose().times(varCovMatrixM).times(diff).get(0, 0)) / limiteAderenza);
         
-        return Math.max(determinaTEVlimite(richiesta54), (1-aderenzaOld-PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA)*limiteAderenza);
+        return Math.max(determinaTEVlimite(richiesta54), (1-aderenzaOld-PPEVariablesI.MARGINE_TOLLERANZA_ADERENZA.doubleValue())*limiteAderenza);
     }
     
         

@@ -143,7 +143,7 @@ public class SimulazioneFactory {
 			this.simulazioniMap.put(SIMULAZIONE_CONCENTRAZIONE_COMPLESSI_2, SimulazioneConcentrazioneComplessi2.class);
 			// Adherence entries are added only when the flag was true at construction; otherwise
 			// their codes resolve to null.
-			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA)
+			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue())
 				this.simulazioniMap.put(SIMULAZIONE_ADERENZA_2, SimulazioneAderenza2.class);
 		} else if (Util.isCliente9()) {
 			this.simulazioniMap.put(SIMULAZIONE_ESP_CON_9, SimulazioneEspCon9.class);
@@ -160,7 +160,7 @@ public class SimulazioneFactory {
 			this.simulazioniMap.put(SIMULAZIONE_TMD_9, SimulazioneTMD9.class);
 			// This client registers a second adherence-related code, SIM_MAF_9, under the same
 			// flag.
-			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA) {
+			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue()) {
 				this.simulazioniMap.put(SIMULAZIONE_ADERENZA_9, SimulazioneAderenza9.class);
 				this.simulazioniMap.put(SIMULAZIONE_MAF_9, SimulazioneMAF9.class);
 			}
@@ -171,7 +171,7 @@ public class SimulazioneFactory {
 			this.simulazioniMap.put(SIMULAZIONE_TMD_10, SimulazioneTMD10.class);
 			this.simulazioniMap.put(SIMULAZIONE_CONCENTRAZIONE_COMPLESSI_10,
 					SimulazioneConcentrazioneComplessi10.class);
-			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA)
+			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue())
 				this.simulazioniMap.put(SIMULAZIONE_ADERENZA_10, SimulazioneAderenza10.class);
 		} else if (Util.isCliente12()) {
 			// This client gets no adherence entry, even when SIMULAZIONE_ADERENZA_ATTIVA is true.
@@ -192,7 +192,7 @@ public class SimulazioneFactory {
 			this.simulazioniMap.put(SIM_RISCHIO_LIQUIDITA_13, SimulazioneRischioLiquidita13.class);
 			this.simulazioniMap.put(SIMULAZIONE_CONCENTRAZIONE_COMPLESSI_13,
 					SimulazioneConcentrazioneComplessi13.class);
-			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA)
+			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue())
 				this.simulazioniMap.put(SIMULAZIONE_ADERENZA_13, SimulazioneAderenza13.class);
 		} else if (Util.isCliente14()) {
 			this.simulazioniMap.put(SIMULAZIONE_ESP_CON_14, SimulazioneEspCon14.class);
@@ -201,7 +201,7 @@ public class SimulazioneFactory {
 			this.simulazioniMap.put(SIMULAZIONE_TMD_14, SimulazioneTMD14.class);
 			this.simulazioniMap.put(SIM_RISCHIO_CONCENTRAZIONE_14,
 					SimulazioneRischioConcentrazione14.class);
-			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA)
+			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue())
 				this.simulazioniMap.put(SIMULAZIONE_ADERENZA_14, SimulazioneAderenza14.class);
 		} else if (Util.isCliente16()) {
 			this.simulazioniMap.put(SIMULAZIONE_ESP_CON_16, SimulazioneEspCon16.class);
@@ -212,7 +212,7 @@ public class SimulazioneFactory {
 					SimulazioneRischioConcentrazione16.class);
 			this.simulazioniMap.put(SIMULAZIONE_CONCENTRAZIONE_COMPLESSI_16,
 					SimulazioneConcentrazioneComplessi16.class);
-			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA)
+			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue())
 				this.simulazioniMap.put(SIMULAZIONE_ADERENZA_16, SimulazioneAderenza16.class);
 		} else if (Util.isCliente18()) {
 			this.simulazioniMap.put(SIMULAZIONE_ESP_CON_18, SimulazioneEspCon18.class);
@@ -221,7 +221,7 @@ public class SimulazioneFactory {
 			this.simulazioniMap.put(SIMULAZIONE_TMD_18, SimulazioneTMD18.class);
 			this.simulazioniMap.put(SIMULAZIONE_CONCENTRAZIONE_COMPLESSI_18,
 					SimulazioneConcentrazioneComplessi18.class);
-			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA)
+			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue())
 				this.simulazioniMap.put(SIMULAZIONE_ADERENZA_18, SimulazioneAderenza18.class);
 		} else if (Util.isCliente21()) {
 			this.simulazioniMap.put(SIMULAZIONE_ESP_CON_21, SimulazioneEspCon21.class);
@@ -233,14 +233,14 @@ public class SimulazioneFactory {
 			// This branch is the only one that registers SIM_ALLOCAZIONE_BISOGNI_21.
 			this.simulazioniMap.put(SIMULAZIONE_ALLOCAZIONE_BISOGNI_21,
 					SimulazioneAllocazioneBisogni21.class);
-			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA)
+			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue())
 				this.simulazioniMap.put(SIMULAZIONE_ADERENZA_21, SimulazioneAderenza21.class);
 		} else if (Util.isClienteDemo52()) {
 			this.simulazioniMap.put(SIMULAZIONE_ESP_CON_52, SimulazioneEspCon52.class);
 			this.simulazioniMap.put(SIMULAZIONE_RISCHIO_MERCATO_52, SimulazioneRischioMercato52.class);
 			this.simulazioniMap.put(SIMULAZIONE_RISCHIO_CREDITO_52, SimulazioneRischioCredito52.class);
 			this.simulazioniMap.put(SIMULAZIONE_TMD_52, SimulazioneTMD52.class);
-			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA) {
+			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue()) {
 				this.simulazioniMap.put(SIMULAZIONE_ADERENZA_52, SimulazioneAderenza52.class);
 				this.simulazioniMap.put(SIMULAZIONE_MAF_52, SimulazioneMAF52.class);
 			}
@@ -271,7 +271,7 @@ public class SimulazioneFactory {
 			// The adherence entries for client 6 and for the default case are added after their
 			// base entries. When the flag is false, neither SIM_ADERENZA_6, SIM_MAF_6 nor
 			// SIM_ADERENZA is available.
-			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA) {
+			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue()) {
 				if (Util.isCliente6()) {
 					this.simulazioniMap.put(SIMULAZIONE_ADERENZA_6, SimulazioneAderenza6.class);
 					this.simulazioniMap.put(SIMULAZIONE_MAF_6, SimulazioneMAF6.class);

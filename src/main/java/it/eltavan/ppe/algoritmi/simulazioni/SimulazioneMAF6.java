@@ -91,7 +91,7 @@ public class SimulazioneMAF6 implements SimulazioneI {
 	                    if (bisogniDaNonConsiderareSet == null || !bisogniDaNonConsiderareSet.contains(codiceBisognoTitolo)) {
 	                        double ctvBisognoInPtfTargetBisogni  = determinaCtvBisognoInPtfTargetBisogni(richiesta54, codiceBisognoTitolo);
 	                        double ctvBisognoInMappaturaPtfSelezionato = determinaCtvBisognoInMappaturaPtfSelezionato(richiesta54, codiceBisognoTitolo);
-	                        double tolleranza = PPEVariablesI.TOLLERANZA_BISOGNI;
+	                        double tolleranza = PPEVariablesI.TOLLERANZA_BISOGNI.doubleValue();
 	                        // Example: target 30,000 plus tolerance 1,000 minus selected 25,000
 	                        // gives 6,000, capped at a free amount of 4,000, so the result is
 	                        // 4,000. If selected is over target plus tolerance, the result is 0.

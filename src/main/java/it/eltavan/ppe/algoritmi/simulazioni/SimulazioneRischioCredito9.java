@@ -168,7 +168,7 @@ public class SimulazioneRischioCredito9 extends SimulazioneRichioCreditoAbstract
                 titolo.setCtvMassimo(ctvMaxTitolo);
             }
             // applica il margine di investibile per rischio controparte
-            ctvMaxTitolo = PPEVariablesI.MARGINE_MAX_INVESTIBILE_RISCHIO_CREDITO * ctvMaxTitolo;
+            ctvMaxTitolo = PPEVariablesI.MARGINE_MAX_INVESTIBILE_RISCHIO_CREDITO.doubleValue() * ctvMaxTitolo;
             // Rounded after the margin so the result fits whole minimum lots.
             double ctvMaxTitoloArrotondato = infoTitoloSelezionabile.determinaCtvMaxTitoloRispettanteLottiMinimi(ctvMaxTitolo);
             double ctvMantengoPerRisposta = 0;

@@ -665,7 +665,7 @@ public abstract class GestoreVincoliAbstract {
         }
         double lm = GestoreTitoliAbstract.getInstance().llminI(codice);
         double ls = GestoreTitoliAbstract.getInstance().llminS(codice);
-        InfoTitoloSelezionabile ti = GestoreProdottiPPEAbstract.getInstance().getParametriProdotto(codice);
+        var ti = GestoreProdottiPPEAbstract.getInstance().getParametriProdotto(codice);
         int modVers = InfoTitoloSelezionabile.determinaModVers(ti);
         String mod;
         double newPma;

@@ -45,7 +45,7 @@ public class SimulazioneMaxPacFactory {
 			simulazioniMap.put(SIMULAZIONE_MAXPAC_TMD_21, SimulazioneMaxPacTMD21.class);
 			simulazioniMap.put(SIMULAZIONE_MAXPAC_CONCENTRAZIONE_COMPLESSI_21, SimulazioneMaxPacConcentrazioneComplessi21.class);
 			simulazioniMap.put(SIMULAZIONE_MAXPAC_ALLOCAZIONE_BISOGNI_21, SimulazioneMaxPacAllocazioneBisogni21.class);
-			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA){
+			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue()){
 				simulazioniMap.put(SIMULAZIONE_MAXPAC_ADERENZA_21, SimulazioneMaxPacAderenza21.class);
 			}
 		}

@@ -194,7 +194,7 @@ public class SimulazioneMaxPacRischioMercato21 extends SimulazioneRischioMercato
 			// ctvMin is always the highest amount known to pass and ctvMax the lowest known to
 			// fail. After n steps the resolution is ctvSuitability/2^n; for example, 10000 with 10
 			// steps gives about 9.77. If no probe passes, or maxIter is 0, the result is 0.
-			int maxIter = PPEVariablesI.MAX_ITER_BISEZ_SIM_RM;
+			int maxIter = PPEVariablesI.MAX_ITER_BISEZ_SIM_RM.intValue();
 			
 			double ctvMin = ctvMaxTitoloMin;
 			double ctvMax = ctvSuitability; 
