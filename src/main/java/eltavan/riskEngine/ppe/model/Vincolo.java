@@ -2414,6 +2414,85 @@ public class Vincolo implements Parameters {
 	}
 
 	/**
+	 * Assigns states 0 to 22, 52 and 53, like the ConMantieniDefault variant but testing the
+	 * illiquido (or mantengo da strategia) flag in place of mantieni default. The first match wins.
+	 */
+	protected void assegnaStatoTitoliGestitiRischioCTVDeltaNonNan(InfoTitoloPPE infoTitoloPPE) {
+		boolean illiquido = infoTitoloPPE.isTitoloIlliquidoInPtfInEssereConStrategiaMantieniIlliquidiOmantengoConStrategiaMantengo();
+		boolean outOfRange = infoTitoloPPE.isCtvSommaMinoreMinVincoloMantengo() || infoTitoloPPE.isCtvSommaMaggioreMaxVincoloMantengo();
+		if (illiquido && infoTitoloPPE.isTitoloInVincoloMantengo() && infoTitoloPPE.isTitoloInDominioStrategia() && outOfRange) {
+			this.stato_flowchart = 0;
+		} else if (illiquido && infoTitoloPPE.isTitoloInVincoloMantengo() && infoTitoloPPE.isTitoloInDominioStrategia()
+				&& !outOfRange && infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 1;
+		} else if (illiquido && infoTitoloPPE.isTitoloInVincoloMantengo() && infoTitoloPPE.isTitoloInDominioStrategia()
+				&& !outOfRange && !infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 2;
+		} else if (illiquido && infoTitoloPPE.isTitoloInVincoloMantengo() && !infoTitoloPPE.isTitoloInDominioStrategia() && outOfRange) {
+			this.stato_flowchart = 3;
+		} else if (illiquido && infoTitoloPPE.isTitoloInVincoloMantengo() && !infoTitoloPPE.isTitoloInDominioStrategia()
+				&& !outOfRange && infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 4;
+		} else if (illiquido && infoTitoloPPE.isTitoloInVincoloMantengo() && !infoTitoloPPE.isTitoloInDominioStrategia()
+				&& !outOfRange && !infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 5;
+		} else if (illiquido && !infoTitoloPPE.isTitoloInVincoloMantengo() && infoTitoloPPE.isTitoloInDominioStrategia()
+				&& infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 6;
+		} else if (illiquido && !infoTitoloPPE.isTitoloInVincoloMantengo() && infoTitoloPPE.isTitoloInDominioStrategia()
+				&& !infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 7;
+		} else if (illiquido && !infoTitoloPPE.isTitoloInVincoloMantengo() && !infoTitoloPPE.isTitoloInDominioStrategia()
+				&& infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 8;
+		} else if (illiquido && !infoTitoloPPE.isTitoloInVincoloMantengo() && !infoTitoloPPE.isTitoloInDominioStrategia()
+				&& !infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 9;
+		} else if (!illiquido && infoTitoloPPE.isTitoloInVincoloMantengo() && infoTitoloPPE.isTitoloInDominioStrategia() && outOfRange) {
+			this.stato_flowchart = 10;
+		} else if (!illiquido && infoTitoloPPE.isTitoloInVincoloMantengo() && infoTitoloPPE.isTitoloInDominioStrategia()
+				&& !outOfRange && infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 11;
+		} else if (!illiquido && infoTitoloPPE.isTitoloInVincoloMantengo() && infoTitoloPPE.isTitoloInDominioStrategia()
+				&& !outOfRange && !infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 12;
+		} else if (!illiquido && infoTitoloPPE.isTitoloInVincoloMantengo() && !infoTitoloPPE.isTitoloInDominioStrategia() && outOfRange) {
+			this.stato_flowchart = 13;
+		} else if (!illiquido && infoTitoloPPE.isTitoloInVincoloMantengo() && !infoTitoloPPE.isTitoloInDominioStrategia()
+				&& !outOfRange && infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 14;
+		} else if (!illiquido && infoTitoloPPE.isTitoloInVincoloMantengo() && !infoTitoloPPE.isTitoloInDominioStrategia()
+				&& !outOfRange && !infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 15;
+		} else if (!illiquido && !infoTitoloPPE.isTitoloInVincoloMantengo() && infoTitoloPPE.isTitoloInDominioStrategia()
+				&& infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 16;
+		} else if (!illiquido && !infoTitoloPPE.isTitoloInVincoloMantengo() && infoTitoloPPE.isTitoloInDominioStrategia()
+				&& !infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 17;
+		} else if (!illiquido && !infoTitoloPPE.isTitoloInVincoloMantengo() && !infoTitoloPPE.isTitoloInDominioStrategia()
+				&& infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 18;
+		} else if (!illiquido && !infoTitoloPPE.isTitoloInVincoloMantengo() && !infoTitoloPPE.isTitoloInDominioStrategia()
+				&& !infoTitoloPPE.isTitoloInPtfInEssereConCtvDeltaMaggioreZero()) {
+			this.stato_flowchart = 19;
+		} else if (infoTitoloPPE.isTitoloInPtfInEssereDaVendereTotalmente() && infoTitoloPPE.isTitoloInVincoloMantengo()
+				&& infoTitoloPPE.isMaxMaggioreUgualeMinMaggioreZeroInVincoloMantengo()) {
+			this.stato_flowchart = 20;
+		} else if (infoTitoloPPE.isTitoloInPtfInEssereDaVendereTotalmente() && infoTitoloPPE.isTitoloInVincoloMantengo()) {
+			this.stato_flowchart = 21;
+		} else if (infoTitoloPPE.isTitoloInPtfInEssereDaVendereTotalmente() && !infoTitoloPPE.isTitoloInVincoloMantengo()) {
+			this.stato_flowchart = 22;
+		} else if (infoTitoloPPE.isTitoloInVincoloMantengo() && !infoTitoloPPE.isTitoloInVincoloMantengoDiEsclusione()
+				&& infoTitoloPPE.isTitoloInPtfInEssereDaVendereTotalmente()) {
+			this.stato_flowchart = 52;
+		} else if (infoTitoloPPE.isTitoloInVincoloMantengo() && infoTitoloPPE.isTitoloInVincoloMantengoDiEsclusione()
+				&& infoTitoloPPE.isTitoloInPtfInEssereDaVendereTotalmente()) {
+			this.stato_flowchart = 53;
+		}
+	}
+
+	/**
 	 * Assigns states 23 to 32, one for each combination of illiquido, vincolo mantengo and dominio
 	 * strategia. Only the in-vincolo, out-of-dominio cases are split further, on whether the min
 	 * vincolo exceeds the CTV in the existing portfolio.

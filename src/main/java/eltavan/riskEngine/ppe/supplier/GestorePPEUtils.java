@@ -8928,7 +8928,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 		//prendo i vincoli del config
 		List<VincoloPPE> listaVincoliPPE = convertiListaVincoli(listaVincoli);
 
-		for (SaldoSuitability saldoPtfInEssere : (List<SaldoSuitability>) richiesta51.getPtfInEssere().getSaldi()) {
+		for (SaldoSuitability saldoPtfInEssere : (List<SaldoSuitability>)(List)richiesta51.getPtfInEssere().getSaldi()) {
 
 			String codiceCatalogo = saldoPtfInEssere.getCodiceCatalogo();
 			String codiceCompleto = saldoPtfInEssere.getCodiceCompleto();

@@ -31,8 +31,6 @@ public interface PAAEngineVariablesI extends PromVariablesI {
 	public static final PromVariable VALORE_ALLOCABILE_MANUALE = new PromVariable("2");
 	/** Catalogue column of the illiquidity flag. */
 	public static final PromVariable ATTRIBUTO_ILLIQUIDO = new PromVariable("ILLIQUIDO");
-	/** Suffix that marks a title code. */
-	public static final PromVariable VALORE_MARCATURA = new PromVariable("#");
 	/** Credit risk unit: EL1Y or UL1Y. */
 	public static final PromVariable UNITA_MISURA_CREDITO = new PromVariable("UL1Y");
 	public static final PromVariable numScenariPerStepsUryasev = new PromVariable("1000");

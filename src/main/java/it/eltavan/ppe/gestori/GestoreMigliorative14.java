@@ -302,13 +302,13 @@ public class GestoreMigliorative14 extends GestoreMigliorativeAbstract {
 	protected RichiestaSuitability determinaRichiestaTestLiq(Richiesta51 richiesta51) {
 		PtfIsr ptfTest = determinaPtfTest(richiesta51);
 		PtfIsr ptfTestLiq = new PtfIsr();
-		for (SaldoSuitability saldo : ptfTest.getSaldi()) {
+		for (SaldoSuitability saldo : ptfTest.<SaldoSuitability>getSaldi()) {
 			ptfTestLiq.add(saldo);
 		}
 		PtfIsr ptfDelta = new PtfIsr();
 		// The delta holds one zero-valued entry per code, so the check evaluates the test
 		// portfolio as unchanged.
-		for (SaldoSuitability saldo : ptfTest.getSaldi()) {
+		for (SaldoSuitability saldo : ptfTest.<SaldoSuitability>getSaldi()) {
 			SaldoSuitability saldoDelta = new SaldoSuitability();
 			saldoDelta.setCodice(saldo.getCodiceCompleto());
 			saldoDelta.setCtv(0d);
@@ -352,12 +352,12 @@ public class GestoreMigliorative14 extends GestoreMigliorativeAbstract {
 	protected RichiestaSuitability determinaRichiestaTestRischioLiquidita(Richiesta51 richiesta51) {
 		PtfIsr ptfTest = determinaPtfTest(richiesta51);
 		PtfIsr ptfTestLiq = new PtfIsr();
-		for (SaldoSuitability saldo : ptfTest.getSaldi()) {
+		for (SaldoSuitability saldo : ptfTest.<SaldoSuitability>getSaldi()) {
 			ptfTestLiq.add(saldo);
 		}
 		double sum = 0d;
 		PtfIsr ptfDelta = new PtfIsr();
-		for (SaldoSuitability saldo : ptfTest.getSaldi()) {
+		for (SaldoSuitability saldo : ptfTest.<SaldoSuitability>getSaldi()) {
 			SaldoSuitability saldoDelta = new SaldoSuitability();
 			saldoDelta.setCodice(saldo.getCodiceCompleto());
 			saldoDelta.setCtv(0d);

@@ -285,7 +285,7 @@ public class GestorePortafogliModelloAssetClass9 extends GestorePortafogliModell
 	if (ptf == null || ptf.getSaldi() == null || ptf.getSaldi().size() == 0) return 0;
 
 	double ctvLiq = 0;
-	for (SaldoSuitability saldo : (List<SaldoSuitability>) ptf.getSaldi())
+	for (SaldoSuitability saldo : (List<SaldoSuitability>)(List)ptf.getSaldi())
 	{
 	    // Only balances recognised as liquidity contribute to the sum.
 	    if (!((GestoreTitoli9) GestoreTitoliAbstract.getInstance()).isLiquidita(saldo.getCodiceCompleto())) continue;

@@ -322,7 +322,7 @@ public class GestorePostPicking13 extends GestorePostPickingAbstract {
 	}
 	private void inspMaxP(PtfIsr ptfF, int maxNum) throws RiskEngineException {
 		int saldiPos = 0;
-		Iterator<SaldoSuitability> iterator = ptfF.getSaldi().iterator();
+		Iterator<SaldoSuitability> iterator = ptfF.<SaldoSuitability>getSaldi().iterator();
 		for (;iterator.hasNext();) {
 			SaldoSuitability saldo = (SaldoSuitability)iterator.next();
 			// Only holdings with positive CTV count toward the maximum.

@@ -64,7 +64,7 @@ public class GestorePostPicking2 extends GestorePostPickingAbstract {
 	private void inspMNP(PtfIsr ptfF, int maxNum) throws RiskEngineException {
 		int saldiPos = 0;
 		// Only balances with a positive amount count toward the product limit.
-		for (SaldoSuitability saldo : ptfF.getSaldi())
+		for (SaldoSuitability saldo : ptfF.<SaldoSuitability>getSaldi())
 			if (saldo.getCtv() > 0)
 				saldiPos++;
 		if (saldiPos > maxNum){

@@ -400,7 +400,7 @@ public class GestorePostPicking52 extends GestorePostPickingAbstract {
 	{
 
 		int saldiPos = 0; 
-		Iterator<SaldoSuitability> saldi = ptfF.getSaldi().iterator();
+		Iterator<SaldoSuitability> saldi = ptfF.<SaldoSuitability>getSaldi().iterator();
 		while (saldi.hasNext() )
 		{
 			SaldoSuitability saldo = saldi.next();

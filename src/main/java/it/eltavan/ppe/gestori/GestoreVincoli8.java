@@ -1152,7 +1152,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 			return BigDecimal.valueOf(iv.determinaPesoTitoloPostElaborazione(codiceTitolo));
 		}else{//Cerco sul ptf
 			PtfIsr ptfPicking = richiesta51.getPtfPicking();
-			for (@SuppressWarnings("unchecked") Iterator<SaldoSuitability> iterator = ptfPicking.getSaldi().iterator(); iterator.hasNext();) {
+			for (@SuppressWarnings("unchecked") Iterator<SaldoSuitability> iterator = ptfPicking.<SaldoSuitability>getSaldi().iterator(); iterator.hasNext();) {
 				SaldoSuitability s = iterator.next();
 				if(codiceTitolo.equalsIgnoreCase(s.getCodiceCompleto())){
 					return BigDecimal.valueOf(s.getCtv());

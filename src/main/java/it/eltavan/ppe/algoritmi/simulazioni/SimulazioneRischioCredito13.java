@@ -177,7 +177,7 @@ SimulazioneRichioCreditoAbstract implements SimulazioneI{
 
 							if (logger.isDebugEnabled()) {
 								logger.debug("----------------- Ptf teorico di test rischio credito: -------------------- ");
-								for(SaldoSuitability s: (List<SaldoSuitability>)ptfTestPerMisure.getSaldi()) {
+								for(SaldoSuitability s: (List<SaldoSuitability>)(List)ptfTestPerMisure.getSaldi()) {
 
 									logger.debug(
 											s.getCodiceCompleto()+": "+
@@ -370,7 +370,7 @@ SimulazioneRichioCreditoAbstract implements SimulazioneI{
 	private String getPtfKey( PtfIsr ptfTest ){
 		
 		List<String> listaCodiciTitoli = new ArrayList<String>();
-		for( SaldoSuitability saldo: (List<SaldoSuitability>)ptfTest.getSaldi() ){
+		for( SaldoSuitability saldo: (List<SaldoSuitability>)(List)ptfTest.getSaldi() ){
 			String codiceCompleto = saldo.getCodiceCompleto();
 			listaCodiciTitoli.add( codiceCompleto );			
 		}
@@ -449,7 +449,7 @@ SimulazioneRichioCreditoAbstract implements SimulazioneI{
 			
 			if(emittenteISR!=null) {
 
-				for( SaldoSuitability saldo: (List<SaldoSuitability>)ptfTest.getSaldi() ) {
+				for( SaldoSuitability saldo: (List<SaldoSuitability>)(List)ptfTest.getSaldi() ) {
 					for(int i=0; i<emittenteISR.length; i++) {
 
 						// Each holding is added to the first matching issuer only. Holdings
@@ -590,7 +590,7 @@ SimulazioneRichioCreditoAbstract implements SimulazioneI{
 		// titoli2EmittentiGlobaleMap keeps each title from being added again.
 		Map<String,List<String>> emittenti2TitoliPerPtfMap = new HashMap<String, List<String>>();
 		
-		for( SaldoSuitability saldo: (List<SaldoSuitability>)ptfTest.getSaldi() ){
+		for( SaldoSuitability saldo: (List<SaldoSuitability>)(List)ptfTest.getSaldi() ){
 			
 			String codiceCompleto = saldo.getCodiceCompleto();
 			String codiceIsin = GestoreTitoli.getInstance().getIsin( codiceCompleto );

@@ -238,7 +238,7 @@ public class SimulazioneRischioLiquidita13 implements SimulazioneI {
 
 		boolean titTrovato = false;
 		SaldoSuitability newS = null;
-		for (SaldoSuitability s : ptfTest.getSaldi()) {
+		for (SaldoSuitability s : ptfTest.<SaldoSuitability>getSaldi()) {
 			
 			// The code match ignores case.
 			if (s.getCodiceCompleto().equalsIgnoreCase(codice)){
@@ -280,7 +280,7 @@ public class SimulazioneRischioLiquidita13 implements SimulazioneI {
 		if (logger.isDebugEnabled()){
 			logger.debug("----------------- Ptf test per rischio liquidita': -------------------- ");
 
-			for (SaldoSuitability s : ptfTest.getSaldi()) {
+			for (SaldoSuitability s : ptfTest.<SaldoSuitability>getSaldi()) {
 
 				logger.debug(s.getCodiceCompleto() + ": ctv=" + s.getCtv() + ", qta=" + s.getQuantita() + ", vr=" +  s.getValoreRichiesta() + ", vesp=" + s.getValoreEsp() + ", vpv=" + s.getValorePv());
 			}
@@ -346,7 +346,7 @@ public class SimulazioneRischioLiquidita13 implements SimulazioneI {
 	 * or when ctv or exposure is zero.
 	 */
 	private double getVEspTitolo(PtfIsr ptf,  String codiceCompleto){
-		for (SaldoSuitability s : ptf.getSaldi()) {
+		for (SaldoSuitability s : ptf.<SaldoSuitability>getSaldi()) {
 			if (s.getCodiceCompleto().equalsIgnoreCase(codiceCompleto)) {
 				if (s.getCtv() != 0 && s.getValoreEsp() != 0){
 					return s.getValoreEsp() / s.getCtv();

@@ -1,0 +1,21 @@
+package eltavan.riskEngine.suitabilityEngine.model;
+
+import eltavan.riskEngine.suitabilityEngine.xmlIO.XMLReaderSuitability;
+import eltavan.riskEngine.xmlIO.XMLReader;
+
+/**
+ * Richiesta 31: verifica di adeguatezza di un portafoglio (originale, delta, finale).
+ */
+public class Richiesta31 extends RichiestaSuitability {
+
+	public static final String COD = "31";
+
+	@Override
+	public String getCod() {
+		return COD;
+	}
+
+	public static XMLReader getXMLReader() {
+		return new XMLReaderSuitability();
+	}
+}

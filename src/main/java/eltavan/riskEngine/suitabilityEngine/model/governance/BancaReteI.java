@@ -1,0 +1,7 @@
+package eltavan.riskEngine.suitabilityEngine.model.governance;
+
+/** Una banca della rete, identificata dal codice ABI. */
+public interface BancaReteI {
+
+	String getCodiceABI();
+}

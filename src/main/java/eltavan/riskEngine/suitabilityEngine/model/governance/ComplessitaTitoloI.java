@@ -1,0 +1,7 @@
+package eltavan.riskEngine.suitabilityEngine.model.governance;
+
+/** Una classe di complessita' dei titoli. */
+public interface ComplessitaTitoloI {
+
+	String getCodice();
+}

@@ -1,0 +1,7 @@
+package eltavan.riskEngine.suitabilityEngine.model.governance;
+
+/** Parametri di catalogo di un titolo per la suitability. */
+public interface ParametriCatalogoSuitabilityI {
+
+	String getComplessita();
+}

@@ -1,0 +1,82 @@
+package it.eltavan.paaengine.logic;
+
+import it.eltavan.paaengine.configurazione.PAAEngineVariablesI;
+import it.eltavan.paaengine.model.impl.ParametriProdotto;
+import it.eltavan.paaengine.model.impl.ParametriProdottoKey;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * The product catalogue, loaded from importPath + parametriProdottiFile (';' with header; every
+ * column goes into the product's map). Each product is keyed by its ParametriProdotto.getId();
+ * a later row with an equal key wins.
+ */
+public class GestoreProdotti {
+
+	private static final Logger LOGGER = Logger.getLogger(GestoreProdotti.class);
+
+	/** Format of catalogue dates that are not yyyymmdd numbers. */
+	public static DateFormat defaultDateFormat = new SimpleDateFormat("dd/MM/yyyy");
+
+	private static GestoreProdotti instance;
+
+	private final Map<ParametriProdottoKey, ParametriProdotto> prodottiMap = new LinkedHashMap<ParametriProdottoKey, ParametriProdotto>();
+	private final Map<ParametriProdottoKey, ParametriProdotto> prodottiMapRidotto = new LinkedHashMap<ParametriProdottoKey, ParametriProdotto>();
+
+	private GestoreProdotti() {
+		String[][] righe = Util.leggiFile(PAAEngineVariablesI.parametriProdottiFile.getValue());
+		if (righe == null || righe.length == 0) {
+			return;
+		}
+		String[] header = righe[0];
+		for (int i = 1; i < righe.length; i++) {
+			String[] row = righe[i];
+			Map<String, String> prodottoMap = new HashMap<String, String>(header.length + 1);
+			for (int j = 0; j < header.length; j++) {
+				prodottoMap.put(header[j].trim().intern(), j < row.length && row[j] != null ? row[j].trim().intern() : "");
+			}
+			ParametriProdotto pp = new ParametriProdotto();
+			pp.setParametriProdottoMap(prodottoMap);
+			prodottiMap.put(pp.getId(), pp);
+		}
+		for (Map.Entry<ParametriProdottoKey, ParametriProdotto> e : prodottiMap.entrySet()) {
+			String status = e.getValue().getStatus();
+			if (PAAEngineVariablesI.VALORE_ALLOCABILE.getValue().equalsIgnoreCase(status)
+					|| PAAEngineVariablesI.VALORE_ALLOCABILE_MANUALE.getValue().equalsIgnoreCase(status)) {
+				prodottiMapRidotto.put(e.getKey(), e.getValue());
+			}
+		}
+		LOGGER.info("Catalogo prodotti: " + prodottiMap.size() + " prodotti, " + prodottiMapRidotto.size() + " allocabili");
+	}
+
+	public static GestoreProdotti getInstance() {
+		if (instance == null) {
+			synchronized (GestoreProdotti.class) {
+				if (instance == null) {
+					instance = new GestoreProdotti();
+				}
+			}
+		}
+		return instance;
+	}
+
+	/** @return the product of the key, null if unknown */
+	public ParametriProdotto getParametriProdotto(ParametriProdottoKey ppk) {
+		return prodottiMap.get(ppk);
+	}
+
+	public Map<ParametriProdottoKey, ParametriProdotto> getProdottiMap() {
+		return prodottiMap;
+	}
+
+	/** @return the products whose STATUS is allocable (automatically or manually) */
+	public Map<ParametriProdottoKey, ParametriProdotto> getProdottiMapRidotto() {
+		return prodottiMapRidotto;
+	}
+}

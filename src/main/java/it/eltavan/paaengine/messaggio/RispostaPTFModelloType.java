@@ -1,0 +1,11 @@
+package it.eltavan.paaengine.messaggio;
+
+/**
+ * Answer to a model-portfolio request.
+ */
+public interface RispostaPTFModelloType {
+
+	SoluzioniType getSoluzioni();
+
+	void setSoluzioni(SoluzioniType soluzioni);
+}

@@ -1,0 +1,21 @@
+package it.eltavan.paaengine.messaggio;
+
+import java.math.BigDecimal;
+
+/**
+ * An instrument with its key, capital (countervalue or weight) and value (quantity).
+ */
+public interface StrumentoType {
+
+	ProdottiKeyType getChiave();
+
+	void setChiave(ProdottiKeyType chiave);
+
+	double getCapitale();
+
+	void setCapitale(double capitale);
+
+	BigDecimal getValore();
+
+	void setValore(BigDecimal valore);
+}

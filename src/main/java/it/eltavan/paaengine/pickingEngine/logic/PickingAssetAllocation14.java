@@ -1,0 +1,8 @@
+package it.eltavan.paaengine.pickingEngine.logic;
+
+/**
+ * Picking asset allocation del cliente 14: il motore Uryasev sui vincoli e sui limiti di numero
+ * di titoli della sua sessione, senza vincoli propri.
+ */
+public class PickingAssetAllocation14 extends PickingUryasev {
+}

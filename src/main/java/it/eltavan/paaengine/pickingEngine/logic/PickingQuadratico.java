@@ -1,0 +1,465 @@
+package it.eltavan.paaengine.pickingEngine.logic;
+
+import it.eltavan.paaengine.logic.GestoreAderenza;
+import it.eltavan.paaengine.model.impl.AssetAllocation;
+import it.eltavan.paaengine.pickingEngine.model.ParametriType;
+import it.eltavan.paaengine.pickingEngine.model.PickingEngineInterface;
+import it.eltavan.paaengine.pickingEngine.model.Risposta;
+import it.eltavan.paaengine.pickingEngine.model.SessionePickingType;
+import it.eltavan.paaengine.pickingEngine.model.Status;
+import it.eltavan.paaengine.pickingEngine.model.TimeoutException;
+import it.eltavan.paaengine.pickingEngine.model.TitoloType;
+import it.eltavan.paaengine.pickingEngine.model.VincoloType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.log4j.Logger;
+import org.ojalgo.optimisation.Expression;
+import org.ojalgo.optimisation.ExpressionsBasedModel;
+import org.ojalgo.optimisation.Optimisation;
+import org.ojalgo.optimisation.Variable;
+
+import eltavan.riskEngine.ppe.configurazione.PPEVariablesI;
+
+/**
+ * Picking quadratico: minimizza il tracking error (A w - m)' S (A w - m) tra l'esposizione del
+ * portafoglio sugli asset type e il portafoglio modello, con somma dei pesi pari a 1, limiti di
+ * peso dei titoli (-1 = non impostato), allocazione minima (peso 0 oppure almeno la percentuale
+ * minima), vincoli lineari della sessione e limiti sul numero di titoli. Step 1 risolve il
+ * problema continuo (vincoli incoerenti: VINCOLI_NON_COERENTI), step 3 quello con le variabili
+ * binarie di allocazione (VINCOLI_NON_COERENTI_3STEP). Se la soluzione non raggiunge l'aderenza
+ * minima dei parametri lo status e' NO_MINADERENZA.
+ */
+public class PickingQuadratico implements PickingEngineInterface {
+	private static final Logger LOGGER = Logger.getLogger(PickingQuadratico.class);
+
+	/** Peso sotto il quale un titolo e' considerato non allocato. */
+	protected static final double PESO_NULLO = 1e-9;
+	/** Peso minimo di una posizione contata quando il titolo non ha allocazione minima. */
+	protected static final double PESO_MINIMO_POSIZIONE = 1e-6;
+	/** Scarto sotto il quale una riga di uguaglianza dipende dalle altre. */
+	private static final double TOLLERANZA_DIPENDENZA = 1e-9;
+
+	private String tipoOttimizzazione = "";
+
+	/**
+	 * @param tipoOttimizzazione algoritmo configurato (pickingquadratico_algoritmo); vuoto o null
+	 *            = tracking error quadratico, riportato come ottimizzatore "QP"
+	 */
+	public void setTipoOttimizzazione(String tipoOttimizzazione) {
+		this.tipoOttimizzazione = tipoOttimizzazione;
+	}
+
+	/** @return nome dell'ottimizzatore riportato nella risposta */
+	protected String getOttimizzatore() {
+		return tipoOttimizzazione == null || tipoOttimizzazione.trim().isEmpty() ? "QP" : tipoOttimizzazione;
+	}
+
+	@Override
+	public void ottimizza(SessionePickingType sp) throws TimeoutException {
+		long scadenza = System.currentTimeMillis() + TimeUnit.valueOf(PPEVariablesI.pythonOptimTimUnit.getValue())
+				.toMillis(PPEVariablesI.pythonOptimTimeout.intValue());
+		Risposta risposta = new Risposta();
+		risposta.setOttimizzatore(getOttimizzatore());
+		sp.setRisposta(risposta);
+		try {
+			Object lotti = parametro("applicaLottoCommerciale");
+			risposta.setTipoLotti(lotti instanceof Number ? ((Number) lotti).intValue() : 0);
+			risposta.setStatus(risolvi(sp, risposta, scadenza));
+		} catch (TimeoutException e) {
+			risposta.setStatus(Status.ERRORE);
+			throw e;
+		} catch (RuntimeException e) {
+			LOGGER.error("Errore nel motore di picking, chiamata " + sp.getIdChiamata(), e);
+			risposta.setStatus(Status.ERRORE);
+		}
+		LOGGER.debug("Picking " + getOttimizzatore() + " chiamata " + sp.getIdChiamata() + ": " + risposta.getStatus());
+	}
+
+	private Status risolvi(SessionePickingType sp, Risposta risposta, long scadenza) {
+		List<? extends TitoloType> titoli = sp.getListaTitoli();
+		int n = titoli == null ? 0 : titoli.size();
+		double[] lo = new double[n], hi = new double[n], soglia = new double[n];
+		int allocabili = 0, forzati = 0;
+		double maxForzati = 0;
+		boolean semicontinui = false;
+		for (int i = 0; i < n; i++) {
+			TitoloType t = titoli.get(i);
+			if (t == null)
+				continue;
+			lo[i] = t.getMin() < 0 ? 0 : t.getMin();
+			hi[i] = t.getMax() < 0 ? 1 : t.getMax();
+			double pma = Math.max(t.getPercMinimaAllocazione(), sp.getPercMinimaAllocazione());
+			soglia[i] = lo[i] > 0 ? lo[i] : Math.max(pma, PESO_MINIMO_POSIZIONE);
+			if (lo[i] > hi[i] + PESO_NULLO) {
+				impostaPesi(titoli, new double[n]);
+				return Status.VINCOLI_NON_COERENTI;
+			}
+			if (hi[i] > 0)
+				allocabili++;
+			if (lo[i] > 0) {
+				forzati++;
+				maxForzati += hi[i];
+			} else if (pma > 0 && hi[i] > 0) {
+				semicontinui = true;
+			}
+		}
+		if (allocabili == 0) {
+			impostaPesi(titoli, new double[n]);
+			return Status.NO_TITOLI;
+		}
+		int max = conteggi() ? sp.getMaxNumeroProdotti() : 0;
+		if (max > 0 && (forzati > max || forzati == max && maxForzati < 1 - PESO_NULLO)) {
+			impostaPesi(titoli, new double[n]);
+			return Status.TROPPI_MANTENGO;
+		}
+		boolean intero = semicontinui || richiedeInteri(sp)
+				|| conteggi() && (max > 0 && max < allocabili || sp.getMinNumeroProdotti() > 0 || conNumeroMassimo(sp));
+
+		String[] at = assetTypes();
+		double[][] s = matriceVarCov();
+		double[] m = GestorePicking.vettoreModello(sp.getPTFModello(), at);
+		double[][] a = new double[n][];
+		for (int i = 0; i < n; i++)
+			a[i] = titoli.get(i) == null ? new double[at.length] : esposizioneTitolo(titoli.get(i), at);
+
+		// step 1: problema continuo
+		Modello md = new Modello(sp, lo, hi, soglia, a, m, s, false);
+		Optimisation.Result r = md.minimizza(scadenza);
+		if (r.getState() == Optimisation.State.INFEASIBLE) {
+			impostaPesi(titoli, new double[n]);
+			return Status.VINCOLI_NON_COERENTI;
+		}
+		// step 3: allocazioni minime e numero di titoli
+		if (intero && r.getState().isFeasible()) {
+			md = new Modello(sp, lo, hi, soglia, a, m, s, true);
+			r = md.minimizza(scadenza);
+			if (r.getState() == Optimisation.State.INFEASIBLE) {
+				impostaPesi(titoli, new double[n]);
+				return Status.VINCOLI_NON_COERENTI_3STEP;
+			}
+		}
+		if (!r.getState().isFeasible()) {
+			LOGGER.warn("Ottimizzazione non riuscita: " + r.getState());
+			impostaPesi(titoli, new double[n]);
+			return Status.ERRORE;
+		}
+		double[] w = new double[n];
+		for (int i = 0; i < n; i++)
+			w[i] = r.doubleValue(i);
+		pulisci(w, lo, hi, soglia);
+		impostaPesi(titoli, w);
+
+		double[] x = new double[at.length];
+		for (int i = 0; i < n; i++)
+			for (int k = 0; k < at.length; k++)
+				x[k] += a[i][k] * w[i];
+		double[] d = new double[at.length];
+		for (int k = 0; k < at.length; k++)
+			d[k] = x[k] - m[k];
+		double tev = Math.sqrt(Math.max(0, quadratica(d, s)));
+		double tevIdentita = Math.sqrt(quadratica(d, null));
+		risposta.setCredito(tev);
+		risposta.setCorrMod(tev);
+		risposta.setCvar(tevIdentita);
+
+		ParametriType param = sp.getParam();
+		if (param != null && param.getAderenza() > 0) {
+			double aderenza = calcolaAderenza(at, x, m, s, sp.getFloorAderenza());
+			risposta.setAderenza(aderenza);
+			if (aderenza < param.getAderenza())
+				return Status.NO_MINADERENZA;
+		}
+		return Status.OTTIMO;
+	}
+
+	/**
+	 * Aderenza del portafoglio al modello come la calcola GestoreAderenza, con limite il floor della
+	 * sessione (o la varianza del modello se correzioneAderenza2Fase = "1").
+	 */
+	private double calcolaAderenza(String[] at, double[] x, double[] m, double[][] s, double floor) {
+		AssetAllocation picking = new AssetAllocation();
+		AssetAllocation modello = new AssetAllocation();
+		for (int k = 0; k < at.length; k++) {
+			picking.add(at[k], x[k]);
+			modello.add(at[k], m[k]);
+		}
+		Double limite = floor > 0 ? Double.valueOf(floor) : null;
+		if ("1".equals(parametro("correzioneAderenza2Fase")))
+			limite = quadratica(m, s);
+		return GestoreAderenza.getInstance().getAderenzaCorr(picking, modello, s, null, limite);
+	}
+
+	/** @return v' S v (S null = identita') */
+	protected static double quadratica(double[] v, double[][] s) {
+		double q = 0;
+		for (int j = 0; j < v.length; j++)
+			for (int l = 0; l < v.length; l++)
+				q += v[j] * v[l] * (s == null ? (j == l ? 1 : 0) : s[j][l]);
+		return q;
+	}
+
+	private static void impostaPesi(List<? extends TitoloType> titoli, double[] w) {
+		for (int i = 0; i < w.length; i++)
+			if (titoli.get(i) != null)
+				titoli.get(i).setPeso(w[i]);
+	}
+
+	/**
+	 * Riporta i pesi nei limiti, azzera i residui numerici e assegna lo scarto dalla somma 1 al
+	 * titolo allocato con piu' margine.
+	 */
+	private static void pulisci(double[] w, double[] lo, double[] hi, double[] soglia) {
+		double somma = 0;
+		for (int i = 0; i < w.length; i++) {
+			w[i] = Math.min(Math.max(w[i], lo[i]), hi[i]);
+			if (lo[i] == 0 && w[i] < PESO_NULLO)
+				w[i] = 0;
+			somma += w[i];
+		}
+		double residuo = 1 - somma;
+		int scelto = -1;
+		double margine = 0;
+		for (int i = 0; i < w.length; i++) {
+			if (w[i] == 0)
+				continue;
+			double mi = residuo > 0 ? hi[i] - w[i] : w[i] - Math.max(lo[i], Math.min(soglia[i], w[i]));
+			if (mi > margine) {
+				margine = mi;
+				scelto = i;
+			}
+		}
+		if (scelto >= 0 && margine >= Math.abs(residuo))
+			w[scelto] += residuo;
+	}
+
+	private static boolean conNumeroMassimo(SessionePickingType sp) {
+		if (sp.getVincoli() != null)
+			for (VincoloType v : sp.getVincoli())
+				if (v.getNumeroMassimo() < Integer.MAX_VALUE)
+					return true;
+		return false;
+	}
+
+	/** @return codici degli asset type, nell'ordine della matrice varianza-covarianza */
+	protected String[] assetTypes() {
+		return GestorePicking.getAssetTypes();
+	}
+
+	/** @return matrice varianza-covarianza degli asset type */
+	protected double[][] matriceVarCov() {
+		return GestorePicking.getMatriceVarCov();
+	}
+
+	/** @return parametro della configurazione del motore */
+	protected Object parametro(String chiave) {
+		return GestorePicking.getParametro(chiave);
+	}
+
+	/** @return esposizione del titolo sugli asset type, dalla mappatura */
+	protected double[] esposizioneTitolo(TitoloType titolo, String[] assetTypes) {
+		return GestorePicking.esposizione(titolo, assetTypes);
+	}
+
+	/** @return false se il motore non applica limiti al numero di titoli */
+	protected boolean conteggi() {
+		return true;
+	}
+
+	/** @return true se i vincoli del cliente richiedono le variabili binarie di allocazione */
+	protected boolean richiedeInteri(SessionePickingType sp) {
+		return false;
+	}
+
+	/** Funzione obiettivo: tracking error quadratico sulle variabili y = A w - m. */
+	protected void impostaObiettivo(Modello md) {
+		Expression obiettivo = md.modello.addExpression("tev").weight(1);
+		for (int j = 0; j < md.y.length; j++)
+			for (int l = 0; l < md.y.length; l++)
+				if (md.s[j][l] != 0)
+					obiettivo.set(md.y[j], md.y[l], Double.valueOf(md.s[j][l]));
+	}
+
+	/** Vincoli propri del cliente, aggiunti dopo quelli della sessione. */
+	protected void aggiungiVincoliCliente(Modello md) {
+	}
+
+	/** Vincoli inattivi (tipo 8): ignorati salvo i clienti che li gestiscono. */
+	protected void aggiungiVincoloInattivo(Modello md, VincoloType v) {
+	}
+
+	/**
+	 * Modello di ottimizzazione di una sessione: pesi w (uno per posizione), binarie z di
+	 * allocazione (solo nello step intero), esposizioni y = A w - m.
+	 */
+	protected class Modello {
+		protected final ExpressionsBasedModel modello = new ExpressionsBasedModel();
+		protected final SessionePickingType sp;
+		protected final Variable[] w;
+		protected final Variable[] z;
+		protected final Variable[] y;
+		protected final double[] lo, hi, soglia, m;
+		protected final double[][] a, s;
+		protected final boolean intero;
+		/** Uguaglianze indipendenti nel modello, in forma ridotta, e loro colonne pivot. */
+		private final List<double[]> base = new ArrayList<double[]>();
+		private final List<Integer> pivot = new ArrayList<Integer>();
+		/** true se le uguaglianze si contraddicono. */
+		private boolean incoerente;
+
+		Modello(SessionePickingType sp, double[] lo, double[] hi, double[] soglia, double[][] a, double[] m, double[][] s,
+				boolean intero) {
+			this.sp = sp;
+			this.lo = lo;
+			this.hi = hi;
+			this.soglia = soglia;
+			this.a = a;
+			this.m = m;
+			this.s = s;
+			this.intero = intero;
+			int n = lo.length, k = m.length;
+			w = new Variable[n];
+			z = new Variable[n];
+			y = new Variable[k];
+			for (int i = 0; i < n; i++)
+				w[i] = modello.addVariable("w" + i).lower(lo[i]).upper(Math.max(hi[i], 0));
+			double[] uno = new double[n];
+			Arrays.fill(uno, 1);
+			if (indipendente(uno, 1))
+				riga("budget", uno).level(1);
+			for (int j = 0; j < k; j++) {
+				y[j] = modello.addVariable("y" + j);
+				Expression e = modello.addExpression("esposizione" + j).level(m[j]);
+				for (int i = 0; i < n; i++)
+					if (a[i][j] != 0)
+						e.set(w[i], a[i][j]);
+				e.set(y[j], -1);
+			}
+			if (intero) {
+				for (int i = 0; i < n; i++) {
+					if (hi[i] <= 0)
+						continue;
+					z[i] = modello.addVariable("z" + i).binary();
+					if (lo[i] > 0)
+						z[i].lower(1);
+					modello.addExpression("max" + i).upper(0).set(w[i], 1).set(z[i], -hi[i]);
+					modello.addExpression("min" + i).lower(0).set(w[i], 1).set(z[i], -soglia[i]);
+				}
+				if (conteggi()) {
+					Expression conta = modello.addExpression("numeroTitoli");
+					for (int i = 0; i < n; i++)
+						if (z[i] != null)
+							conta.set(z[i], 1);
+					if (sp.getMaxNumeroProdotti() > 0)
+						conta.upper(sp.getMaxNumeroProdotti());
+					if (sp.getMinNumeroProdotti() > 0)
+						conta.lower(sp.getMinNumeroProdotti());
+				}
+			}
+			List<? extends VincoloType> vincoli = sp.getVincoli();
+			if (vincoli != null) {
+				for (int v = 0; v < vincoli.size(); v++) {
+					VincoloType vincolo = vincoli.get(v);
+					if (!vincolo.isAttivo()) {
+						aggiungiVincoloInattivo(this, vincolo);
+						continue;
+					}
+					if (vincolo.getTipoConfronto() != 0 || indipendente(vincolo.getValori(), vincolo.getLimite()))
+						limita(riga("vincolo" + v, vincolo.getValori()), vincolo.getTipoConfronto(), vincolo.getLimite());
+					if (intero && conteggi() && vincolo.getNumeroMassimo() < Integer.MAX_VALUE) {
+						Expression conta = modello.addExpression("numeroMassimo" + v).upper(vincolo.getNumeroMassimo());
+						for (int i = 0; i < n; i++)
+							if (z[i] != null && vincolo.getValori()[i] != 0)
+								conta.set(z[i], 1);
+					}
+				}
+			}
+			aggiungiVincoliCliente(this);
+			impostaObiettivo(this);
+		}
+
+		/**
+		 * Le uguaglianze dipendenti da quelle gia' presenti (sui pesi non fissati dai limiti) non
+		 * sono aggiunte, perche' il solutore quadratico non le accetta; se contraddicono le altre il
+		 * modello e' incoerente.
+		 * 
+		 * @return true se la riga sum(coeff[i] * w[i]) = limite e' indipendente dalle precedenti
+		 */
+		private boolean indipendente(double[] coeff, double limite) {
+			int n = w.length;
+			double[] r = new double[n + 1];
+			r[n] = limite;
+			for (int i = 0; i < n && i < coeff.length; i++) {
+				if (lo[i] >= hi[i])
+					r[n] -= coeff[i] * Math.max(hi[i], 0);
+				else
+					r[i] = coeff[i];
+			}
+			for (int b = 0; b < base.size(); b++) {
+				double f = r[pivot.get(b)];
+				if (f != 0)
+					for (int j = 0; j <= n; j++)
+						r[j] -= f * base.get(b)[j];
+			}
+			int p = -1;
+			double massimo = TOLLERANZA_DIPENDENZA;
+			for (int i = 0; i < n; i++)
+				if (Math.abs(r[i]) > massimo) {
+					massimo = Math.abs(r[i]);
+					p = i;
+				}
+			if (p < 0) {
+				if (Math.abs(r[n]) > TOLLERANZA_DIPENDENZA)
+					incoerente = true;
+				return false;
+			}
+			double valore = r[p];
+			for (int j = 0; j <= n; j++)
+				r[j] /= valore;
+			for (double[] rb : base) {
+				double f = rb[p];
+				if (f != 0)
+					for (int j = 0; j <= n; j++)
+						rb[j] -= f * r[j];
+			}
+			base.add(r);
+			pivot.add(p);
+			return true;
+		}
+
+		/** @return espressione sum(coeff[i] * w[i]) */
+		protected Expression riga(String nome, double[] coeff) {
+			Expression e = modello.addExpression(nome);
+			for (int i = 0; i < w.length && i < coeff.length; i++)
+				if (coeff[i] != 0)
+					e.set(w[i], coeff[i]);
+			return e;
+		}
+
+		/** Applica il confronto 0 uguale, 1 minore o uguale, 2 maggiore o uguale. */
+		protected void limita(Expression e, int tipoConfronto, double limite) {
+			if (tipoConfronto == 0)
+				e.level(limite);
+			else if (tipoConfronto == 1)
+				e.upper(limite);
+			else
+				e.lower(limite);
+		}
+
+		Optimisation.Result minimizza(long scadenza) {
+			if (incoerente)
+				return Optimisation.Result.of(Optimisation.State.INFEASIBLE);
+			long residuo = scadenza - System.currentTimeMillis();
+			if (residuo <= 0)
+				throw new TimeoutException("Tempo di ottimizzazione scaduto");
+			modello.options.time_abort = residuo;
+			Optimisation.Result r = modello.minimise();
+			if (!r.getState().isOptimal() && System.currentTimeMillis() >= scadenza)
+				throw new TimeoutException("Tempo di ottimizzazione scaduto (" + r.getState() + ")");
+			return r;
+		}
+	}
+}
