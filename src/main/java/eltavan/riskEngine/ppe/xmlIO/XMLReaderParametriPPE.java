@@ -203,9 +203,7 @@ public class XMLReaderParametriPPE extends XMLReaderVar {
 			while(iter.hasNext() && !listaTrovata) {
 				ListaTitoli listaTitoliCorrente = iter.next();
 				if(Objects.equals(listaTitoliCorrente.getCodiceListaTitoli(), valore.getString())) {
-					// This also overwrites the model's codice with the list code, which changes
-					// the key used for fasceAderenza later.
-					modelloServizio.setCodice(valore.getString());
+					modelloServizio.setCodiceListaTitoli(valore.getString());
 					modelloServizio.setListaTitoli(listaTitoliCorrente);
 					listaTrovata = true;
 				}
@@ -216,7 +214,7 @@ public class XMLReaderParametriPPE extends XMLReaderVar {
 			while(iter.hasNext() && !listaTrovata) {
 				ListaTitoli listaTitoliCorrente = iter.next();
 				if(Objects.equals(listaTitoliCorrente.getCodiceListaTitoli(), valore.getString())) {
-					modelloServizio.setCodice(valore.getString());
+					modelloServizio.setCodiceListaTitoli(valore.getString());
 					modelloServizio.setListaTitoli(listaTitoliCorrente);
 					listaTrovata = true;
 				}
