@@ -19,6 +19,7 @@ import org.apache.log4j.Logger;
 import eltavan.riskEngine.isr.model.PtfIsr;
 import eltavan.riskEngine.ppe.configurazione.PPEVariablesI;
 import eltavan.riskEngine.ppe.xmlIO.XMLReaderRichiesta51;
+import eltavan.riskEngine.ppe.xmlIO.XMLReaderRichiesta51Completo;
 import eltavan.riskEngine.ppe.xmlIO.XMLWriterRichiesta51;
 import eltavan.riskEngine.suitabilityEngine.model.Richiesta31;
 import eltavan.riskEngine.suitabilityEngine.model.RisultatoControlloCompleto;
@@ -422,7 +423,7 @@ public class Richiesta51 extends RichiestaPPE implements ExtraInfoRichiestaI, Ex
 	}
 
 	public static XMLReader getXMLReader() {
-		return new XMLReaderRichiesta51();
+		return new XMLReaderRichiesta51Completo();
 	}
 
 	@Override

@@ -1,8 +1,10 @@
 package it.eltavan.ppe.supplierImpl;
 
+import it.eltavan.paaengine.configurazione.PAAEngineVariablesI;
 import it.eltavan.paaengine.logic.Util;
 
 import eltavan.riskEngine.ppe.supplier.SupplierPPE;
+import eltavan.riskEngine.ppe.supplier.SupplierPPEEsperia;
 import eltavan.riskEngine.suitabilityEngine.supplier.SupplierSuitability;
 
 public class SupplierFactory {
@@ -44,6 +46,8 @@ public class SupplierFactory {
 			impl = new SupplierPPE21();
 		} else if (Util.isCliente26()) {
 			impl = new SupplierPPE26();			
+		} else if ("Esperia".equals(PAAEngineVariablesI.NUMERO_CLIENTE.getValue().trim())) {
+			impl = new SupplierPPEEsperia();
 		} else {
 			// Fallback when no client flag matches.
 			impl = new SupplierPPE();

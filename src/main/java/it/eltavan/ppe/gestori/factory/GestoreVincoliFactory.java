@@ -8,6 +8,7 @@ import it.eltavan.ppe.gestori.GestoreVincoli14;
 import it.eltavan.ppe.gestori.GestoreVincoli16;
 import it.eltavan.ppe.gestori.GestoreVincoli18;
 import it.eltavan.ppe.gestori.GestoreVincoli2;
+import it.eltavan.ppe.gestori.GestoreVincoli3;
 import it.eltavan.ppe.gestori.GestoreVincoli21;
 import it.eltavan.ppe.gestori.GestoreVincoli52;
 import it.eltavan.ppe.gestori.GestoreVincoli8;
@@ -52,10 +53,12 @@ public class GestoreVincoliFactory
         // Class lock makes the null test and the assignment one step for concurrent callers.
         synchronized(GestoreVincoliFactory.class) {
             if (impl != null) return impl;
-            // Order matters: the first client check that holds decides the implementation. Clients
-            // 3 and 12 have no branch here, although GestoreTitoliFactory serves them. They reach
-            // the exception, which leaves impl null so the checks are repeated on the next call.
-            if (Util.isCliente1()) {
+            // Order matters: the first client check that holds decides the implementation. Client
+            // 12 has no branch here, although GestoreTitoliFactory serves it. It reaches the
+            // exception, which leaves impl null so the checks are repeated on the next call.
+            if (Util.isCliente3()) {
+                impl = new GestoreVincoli3();
+            } else if (Util.isCliente1()) {
                 impl = new GestoreVincoli1();
             } else if (Util.isCliente8()) {
                 impl = new GestoreVincoli8();
