@@ -94,6 +94,7 @@ public class SocketService {
 			XMLWriter writer = messaggio.getRichiesta() != null ? messaggio.getRichiesta().getXMLWriter() : writer(v9);
 			return writer.getXmlAsString(messaggio);
 		} catch (RiskEngineException e) {
+			LOGGER.error("record elaborato con errore " + e.getCodice() + ": " + e.getDescrizione());
 			return rispostaErrore(messaggio.getTestata(), v9, e.getCodice(), e.getDescrizione());
 		} catch (RuntimeException e) {
 			LOGGER.error("record non valido: " + record, e);

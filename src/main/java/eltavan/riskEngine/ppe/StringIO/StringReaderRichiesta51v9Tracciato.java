@@ -69,7 +69,7 @@ public class StringReaderRichiesta51v9Tracciato extends
 	if (!"42v9".equals(tipoRichiestaArg) && !"423".equals(tipoRichiestaArg))
 	    throw new RiskEngineException(logger,
 		    10,
-		    "Il campo tipoRichiesta deve essere '312' oppure '32v9'. Valore letto: "
+		    "Il campo tipoRichiesta deve essere '42v9' oppure '423'. Valore letto: "
 			    + tipoRichiestaArg);
 	else
 	    return Integer.valueOf("423");

@@ -147,8 +147,6 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
         // here.
         determinaPPPerCliente();
 		if (doInit) {
-            // Only Cliente0 needs the saldo looked up; for other clients determinaSaldo returns
-            // without doing anything.
             determinaSaldo(richiesta54.getPortafoglioSelezionato(), codiceCompleto);
 			init();
 		}
@@ -1775,13 +1773,10 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 	}
 
 	/**
-	 * Only Cliente0 keeps a saldo from the selected portfolio. A title not held there gets a newly
+	 * The saldo comes from the selected portfolio. A title not held there gets a newly
 	 * built saldo with zero amount and zero quantity.
 	 */
 	private void determinaSaldo(PtfIsr portafoglioSelezionato, String codiceCompleto) throws RiskEngineException {
-		if (!Util.isCliente0()){
-			return;
-		} 
 		this.saldo = GestorePortafogli.saldoDaPtfPerCodiceCompleto(codiceCompleto, portafoglioSelezionato.getSaldi());
 		if (saldo == null){
 			saldo = GestorePPEUtils.creaSaldoSuitabilityPerCalcoloTMDunificato(

@@ -209,11 +209,11 @@ public class Richiesta51 extends RichiestaPPE implements ExtraInfoRichiestaI, Ex
 	private double valoreDecrementoImportoInvestibileEsclusiTitoliPz;
 	private double varTarget;
 	/**
-	 * bucketKOcosti starts at -1, while the other ints declared here start at 0.
+	 * bucketKOcosti and numMassimoProdotti (no limit from the request) start at -1, the other ints at 0.
 	 */
 	private int bucketKOcosti = -1, dataRichiestaFormattata, esitoControlliSuitabilityPostPicking,
 			migliorativaAderenzaInRisposta = 0, nextTitoloMoke = 0, numComponentiVincoliFiltroPerIsin = 0,
-			numMassimoProdotti, numProdottiInMantengo, servizio;
+			numMassimoProdotti = -1, numProdottiInMantengo, servizio;
 	private int primaComplessitaFallitaConcCompl;
 	private it.eltavan.paaengine.model.impl.AssetAllocation assetAllocationPAApftModelloMiglorativo = null;
 	private it.eltavan.paaengine.model.impl.AssetAllocation assetAllocationPAApftModelloOriginale = null;

@@ -765,6 +765,10 @@ public class TitoloPPE extends ParametriProdotto implements TitoloType {
         return parametriProdottoTitolo;
     }
 
+    public it.eltavan.paaengine.model.impl.ParametriProdottoKey getId() {
+        return parametriProdottoTitolo != null ? parametriProdottoTitolo.getId() : super.getId();
+    }
+
     /**
      * @param parametriProdottoEnteAggregante
      *            parametri di prodotto dell'ente aggregante

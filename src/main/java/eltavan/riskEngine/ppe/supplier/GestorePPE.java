@@ -1188,8 +1188,8 @@ public class GestorePPE implements Parameters {
 	public List<FamigliaStrategie> getListaFamiglieStrategiaPerModelloDiServizio(String codiceModello,
 			String bancaRete) {
 
-		// Reads the parameters of the instance getInstance returns.
-		return GestorePPE.getInstance().getParametriPPE(bancaRete)
+		// Reads the parameters of the instance getInstance returns; null for an unknown bancaRete.
+		return GestorePPE.getInstance().getParametriPPE(bancaRete) == null ? null : GestorePPE.getInstance().getParametriPPE(bancaRete)
 				.getListaFamiglieStrategiaPerModelloDiServizio(codiceModello);
 	}
 

@@ -337,7 +337,7 @@ public class SupplierPPE extends SupplierSuitability {
     
                     List<StrategiaRichiesta60> listaStrategieRichiesta60 = new ArrayList<StrategiaRichiesta60> ();
                     
-                    if (GestorePPE.getInstance().getParametriPPE(bancaRete).getModelliServizio() == null
+                    if (GestorePPE.getInstance().getParametriPPE(bancaRete) == null || GestorePPE.getInstance().getParametriPPE(bancaRete).getModelliServizio() == null
                             || 
                             GestorePPE.getInstance().getParametriPPE(bancaRete).getModelliServizio().isEmpty() 
                             ||
@@ -554,7 +554,7 @@ public class SupplierPPE extends SupplierSuitability {
             }
         }
         
-        richiesta53.setEsitoGlobale(PPEVariablesI.VALORE_OK.getValue());
+        if(richiesta53.getEsitoGlobale()==null)richiesta53.setEsitoGlobale(PPEVariablesI.VALORE_OK.getValue());
     }
     
     

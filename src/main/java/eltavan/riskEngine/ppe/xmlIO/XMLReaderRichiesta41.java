@@ -29,7 +29,12 @@ public class XMLReaderRichiesta41 extends XMLReaderSuitability {
 	public void endElement(String uri, String localName, String qname,
 			XMLValore valore) throws SAXException {
 
-		super.endElement(uri, localName, qname, valore);
+		if ("codicePtfModello".equals(localName))
+			((Richiesta41) richiesta).setCodicePtfModello(valore.getString());
+		else if ("tipologiaPtfModello".equals(localName))
+			((Richiesta41) richiesta).setTipologiaPtfModello(valore.getString());
+		else
+			super.endElement(uri, localName, qname, valore);
 		
 	}
 	

@@ -118,6 +118,8 @@ public class XMLReaderRichiesta53 extends XMLReaderPPE {
 		} else if ("codiceStrategia".equals(localName)) {
 			((Richiesta53) richiesta).getParametriPicking().setCodiceStrategia(
 					valore.getString());
+		} else if ("varTarget".equals(localName)) {
+			((Richiesta53) richiesta).setVarTarget(valore.getDouble());
 		} else if ("servizio".equals(localName)) {
 			((Richiesta53) richiesta).getParametriMifid().setServizio(
 					valore.getString());

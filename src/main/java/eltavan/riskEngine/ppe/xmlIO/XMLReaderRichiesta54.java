@@ -163,10 +163,11 @@ public class XMLReaderRichiesta54 extends XMLReaderPPE {
 	}
 	
 	/**
-	 * Titoli go into the selected portfolio and its delta list; no summed entry is built here.
+	 * Titoli go into the selected portfolio and its delta list, and through the parent into the
+	 * original, delta and final portfolios.
 	 */
 	protected void endElementTitolo() {
-
+		super.endElementTitolo();
 		((Richiesta54) richiesta).getPortafoglioSelezionato().add(lastSaldo);
 		
 		((Richiesta54) richiesta).getPortafoglioSelezionatoDelta().add(lastSaldoDelta);

@@ -20,7 +20,7 @@ public class XMLWriterRichiesta41 extends XMLWriterSuitability {
 	/**
 	 * The request must be both a RichiestaSuitability and a Richiesta41, or the casts throw
 	 * ClassCastException. Child elements are written in a fixed order: call info, strategy code,
-	 * MiFID parameters, target portfolio.
+	 * MiFID parameters, target portfolio, then the lists of AC and bisogni targets when not empty.
 	 */
 	public void appendRichiesta(RequestObject richiesta, XMLOutputStream xmlOS) {
 		xmlOS.append("<richiesta41>");
@@ -29,8 +29,23 @@ public class XMLWriterRichiesta41 extends XMLWriterSuitability {
 		appendCodiceStrategia(((RichiestaSuitability) richiesta).getCodiceStrategia(), xmlOS);
 		appendParametriMifid(((RichiestaSuitability) richiesta).getParametriMifid(), xmlOS);
 		appendPortafoglioTarget(((Richiesta41) richiesta).getPtfTarget(), xmlOS);
+		appendListaPortafogliTarget("listaPtfTargetAC", ((Richiesta41) richiesta).getListaPtfTargetAC(), xmlOS);
+		appendListaPortafogliTarget("listaPtfTargetBisogni", ((Richiesta41) richiesta).getListaPtfTargetBisogni(), xmlOS);
 
 		xmlOS.append("</richiesta41>");
+	}
+
+	/**
+	 * One portafoglioTarget element per target, inside the element named tag; nothing for an empty
+	 * list.
+	 */
+	protected void appendListaPortafogliTarget(String tag, List<PortafoglioTarget> lista, XMLOutputStream xmlOS) {
+		if (lista.isEmpty())
+			return;
+		xmlOS.append("<" + tag + ">");
+		for (PortafoglioTarget ptfTarget : lista)
+			appendPortafoglioTarget(ptfTarget, xmlOS);
+		xmlOS.append("</" + tag + ">");
 	}
 
 	protected void appendPortafoglioTarget(PortafoglioTarget ptfTarget, XMLOutputStream xmlOS) {

@@ -52,6 +52,23 @@ public class XMLWriterRichiesta60 extends XMLWriterSuitability {
 			xmlOS.append("<codiceStrategia>"); xmlOS.append(s.getCodice()); xmlOS.append("</codiceStrategia>");
 			xmlOS.append("<descrizioneStrategia>");xmlOS.append(s.getDescrizione()); xmlOS.append("</descrizioneStrategia>");
 			xmlOS.append("<priorita>"); xmlOS.append(s.getPriorita()); xmlOS.append("</priorita>");
+			// Family extras (filled for cliente6), in the form of the famigliaStrategie of the parametri PPE.
+			if (s.getSegmento() != null) {
+				xmlOS.append("<segmentoFamiglia>"); xmlOS.append(s.getSegmento()); xmlOS.append("</segmentoFamiglia>");
+			}
+			if (s.getStrategiaDedicataProdotto() != null) {
+				xmlOS.append("<strategiaDedicataProdotto>"); xmlOS.append(s.getStrategiaDedicataProdotto()); xmlOS.append("</strategiaDedicataProdotto>");
+			}
+			if (s.getCodiceProdotto() != null) {
+				xmlOS.append("<codiceProdotto>"); xmlOS.append(s.getCodiceProdotto()); xmlOS.append("</codiceProdotto>");
+				if (s.getRamoPolizza() != null) {
+					xmlOS.append("<ramoPolizza>"); xmlOS.append(s.getRamoPolizza()); xmlOS.append("</ramoPolizza>");
+				}
+				xmlOS.append("<etaMassima>"); xmlOS.append(s.getEtaMassima()); xmlOS.append("</etaMassima>");
+				if (s.getCodiceCompagnia() != null) {
+					xmlOS.append("<codiceCompagnia>"); xmlOS.append(s.getCodiceCompagnia()); xmlOS.append("</codiceCompagnia>");
+				}
+			}
 		xmlOS.append("</strategia>");
 		
 	}

@@ -233,7 +233,7 @@ public class SaldoSuitability extends SaldoIsr {
 	public void setQuartoCodice(String c) { quartoCodice = c; ricomponi(); }
 	public String getQuintoCodice() { return quintoCodice; }
 	public void setQuintoCodice(String c) { quintoCodice = c; ricomponi(); }
-	public String getSestoCodice() { return sestoCodice; }
+	public String getSestoCodice() { return sestoCodice == null ? "" : sestoCodice; }
 	public void setSestoCodice(String c) { sestoCodice = c; ricomponi(); }
 	public String getSettimoCodice() { return settimoCodice; }
 	public void setSettimoCodice(String c) { settimoCodice = c; ricomponi(); }

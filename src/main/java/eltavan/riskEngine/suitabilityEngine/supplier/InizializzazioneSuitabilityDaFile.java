@@ -15,6 +15,8 @@ import org.apache.log4j.Logger;
 
 import com.Ostermiller.util.CSVParser;
 
+import it.eltavan.paaengine.configurazione.PAAEngineVariablesI;
+
 import eltavan.riskEngine.InizializzatoreModuloI;
 import eltavan.riskEngine.suitabilityEngine.model.governance.ParametriCatalogoSuitabilityI;
 import eltavan.riskEngine.suitabilityEngine.model.governance.impl.Bucket;
@@ -81,6 +83,11 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 			fr.close();
 		}
 		return righe;
+	}
+
+	private static String cliente(Map<String, String> riga) {
+		String c = riga.get("cliente");
+		return c == null ? "" : c;
 	}
 
 	private static double d(Map<String, String> riga, String colonna) {
@@ -168,7 +175,16 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 				p.addProfiloEsperienza(riga.get("espCon"), new ProfiloEsperienza(riga.get("espCon"), (int) d(riga, "indice"), d(riga, "sogliaMaxFrequenza")));
 			}
 		}
+		// colonna cliente: le righe del deployment (NUMERO_CLIENTE) sostituiscono quelle senza cliente
+		String cliente = PAAEngineVariablesI.NUMERO_CLIENTE.getValue();
+		boolean propri = false;
 		for (Map<String, String> riga : controlli) {
+			propri |= cliente.equals(cliente(riga));
+		}
+		for (Map<String, String> riga : controlli) {
+			if (!cliente(riga).equals(propri ? cliente : "")) {
+				continue;
+			}
 			for (ParametriSuitability p : banche(parametri, riga)) {
 				p.addParametroControllo(new ParametriControllo(riga.get("codice"), "S".equalsIgnoreCase(riga.get("migliorativoAbilitato"))));
 			}

@@ -74,7 +74,7 @@ public class XMLReaderSuitability extends XMLReaderVar {
 			currentBucket = new HPBucket();
 		} else if ("rispostaConoscenza".equals(localName)) {
 			currentRisposta = new RispostaConoscenza(null, null);
-		} else if ("param".equals(localName) || "property".equals(localName)) {
+		} else if ("param".equals(localName) || "property".equals(localName) || "infoAggiuntiva".equals(localName)) {
 			isInsideParam = true;
 			currentKey = null;
 			currentValue = null;
@@ -138,7 +138,7 @@ public class XMLReaderSuitability extends XMLReaderVar {
 		}
 	}
 
-	/** Chiave e valore di un parametro MiFID o di una proprieta' del titolo. */
+	/** Chiave e valore di un parametro MiFID, di una proprieta' del titolo o di un'informazione aggiuntiva della richiesta. */
 	private void leggiParam(String localName, String s) {
 		if ("key".equals(localName)) {
 			currentKey = s;
@@ -149,6 +149,9 @@ public class XMLReaderSuitability extends XMLReaderVar {
 			isInsideParam = false;
 		} else if ("property".equals(localName)) {
 			((SaldoSuitability) lastSaldo).getProperties().add(new InfoAggiuntivaSE(currentKey, currentValue));
+			isInsideParam = false;
+		} else if ("infoAggiuntiva".equals(localName)) {
+			richiestaSuitability.getInfoAggiuntive().put(currentKey, currentValue);
 			isInsideParam = false;
 		}
 	}
@@ -233,8 +236,9 @@ public class XMLReaderSuitability extends XMLReaderVar {
 		SaldoSuitability saldo = (SaldoSuitability) lastSaldo;
 		SaldoSuitability delta = (SaldoSuitability) lastSaldoDelta;
 		SaldoSuitability somma = (SaldoSuitability) saldo.clone();
-		somma.setCtv(saldo.getCtv() + delta.getCtv());
-		somma.setQuantita(saldo.getQuantita() + delta.getQuantita());
+		// un delta NaN (titolo di cui calcolare il massimo, richieste 54 e 56) lascia il saldo in essere
+		somma.setCtv(saldo.getCtv() + (Double.isNaN(delta.getCtv()) ? 0d : delta.getCtv()));
+		somma.setQuantita(saldo.getQuantita() + (Double.isNaN(delta.getQuantita()) ? 0d : delta.getQuantita()));
 		somma.setValoreRichiesta(saldo.getValoreRichiesta() + delta.getValoreRichiesta());
 		for (SaldoSuitability s : new SaldoSuitability[] { saldo, delta, somma }) {
 			s.trovaTitolo();

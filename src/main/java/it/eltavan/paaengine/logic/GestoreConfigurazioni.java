@@ -9,8 +9,10 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -22,7 +24,8 @@ import com.Ostermiller.util.CSVParser;
  * Configuration of the PAA library: the PAA settings of the ini file and the product-parameters
  * configuration. The latter is a ';' file with header TIPO;CHIAVE;CAMPO, where TIPO is
  * PRODOTTO (key fields that identify a product), MAPPATURA (key fields that carry the mapping
- * code) or FINALITA (numbered catalogue columns of the need codes). The default configuration
+ * code) or FINALITA (numbered catalogue columns of the need codes); TIPO.N rows replace the TIPO
+ * rows in the deployment of client N (NUMERO_CLIENTE). The default configuration
  * (PAA_INI_DIR + nomeParametriProdottoConfig) is loaded when the singleton is created.
  */
 public class GestoreConfigurazioni {
@@ -90,12 +93,22 @@ public class GestoreConfigurazioni {
 		TreeMap<Integer, String> finalita = new TreeMap<Integer, String>();
 		try (FileReader fr = new FileReader(file)) {
 			String[][] righe = new CSVParser(fr, ';').getAllValues();
+			// TIPO.N righe del solo deployment N (NUMERO_CLIENTE): sostituiscono le righe TIPO
+			String suffisso = "." + PAAEngineVariablesI.NUMERO_CLIENTE.getValue().trim();
+			Set<String> tipiDelCliente = new HashSet<String>();
+			for (int i = 1; righe != null && i < righe.length; i++) {
+				if (righe[i][0].trim().endsWith(suffisso) && suffisso.length() > 1) {
+					tipiDelCliente.add(righe[i][0].trim().toUpperCase());
+				}
+			}
 			for (int i = 1; righe != null && i < righe.length; i++) {
 				String[] row = righe[i];
-				if (row.length < 3) {
+				String tipo = row[0].trim();
+				if (row.length < 3 || (tipo.indexOf('.') < 0 ? tipiDelCliente.contains((tipo + suffisso).toUpperCase())
+						: !tipiDelCliente.contains(tipo.toUpperCase()))) {
 					continue;
 				}
-				String tipo = row[0].trim();
+				tipo = tipo.indexOf('.') < 0 ? tipo : tipo.substring(0, tipo.indexOf('.'));
 				if ("PRODOTTO".equalsIgnoreCase(tipo)) {
 					chiavi.put(row[1].trim(), row[2].trim());
 				} else if ("MAPPATURA".equalsIgnoreCase(tipo)) {

@@ -38,7 +38,7 @@ import eltavan.riskEngine.ppe.model.PortafoglioTarget;
 import eltavan.riskEngine.ppe.model.Richiesta51;
 import eltavan.riskEngine.ppe.model.Richiesta54;
 import eltavan.riskEngine.ppe.supplier.GestoreAssetAllocationPPE;
-import eltavan.riskEngine.ppe.supplier.GestoreAssetAllocationPPE9;
+import eltavan.riskEngine.ppe.supplier.GestoreAssetAllocationPPE2;
 import eltavan.riskEngine.ppe.supplier.GestoreAssetAllocationPPEAbstract;
 import eltavan.riskEngine.ppe.supplier.GestorePPEUtils;
 import eltavan.riskEngine.ppe.supplier.GestoreTitoli;
@@ -194,10 +194,10 @@ public class GestorePortafogliModelloAssetClass2 extends GestorePortafogliModell
 			throw new NullPointerException("servizio is null");
 		}
 
-		GestoreAssetAllocationPPE9 gestoreAssetAllocationPPE = (GestoreAssetAllocationPPE9) GestoreAssetAllocationPPEAbstract.getInstance();
+		GestoreAssetAllocationPPE2 gestoreAssetAllocationPPE = (GestoreAssetAllocationPPE2) GestoreAssetAllocationPPEAbstract.getInstance();
 		// The key takes servizio before rischio, the reverse of this method's parameter order. The
 		// cast throws ClassCastException if the configured instance is not a
-		// GestoreAssetAllocationPPE9.
+		// GestoreAssetAllocationPPE2.
 		String key = gestoreAssetAllocationPPE.createPtfTargetKey(codicePtfModello, servizio, rischio);
 		PortafoglioTarget portafoglioAC = gestoreAssetAllocationPPE.getPtfTargetAC(key);
 		return portafoglioAC;

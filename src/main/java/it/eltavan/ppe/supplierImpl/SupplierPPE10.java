@@ -116,7 +116,7 @@ public class SupplierPPE10 extends SupplierPPE9 {
 		    	double tev = 0;
 			    int ptfModelloPerLimiteAderenza = gestoreAssetAllocationPPE10.determinaPtfModelloPerLimiteAderenza(portafoglio1, portafoglio2);
 			    aderenza = gestoreAssetAllocationPPE10.getAderenza42(richiesta, assetAllocation1new, assetAllocation2new, ptfModelloPerLimiteAderenza);
-		    	richiesta.setTev(tev);
+		    	richiesta.setTev(richiesta.getTevMatriceVarCov());
 		    	richiesta.setAderenza(aderenza);
 			}catch(RiskEngineException e)
 			{

@@ -355,11 +355,11 @@ public class SupplierPPE13 extends SupplierSuitability {
 		// The check order decides which error is reported when several fields are blank: portfolio
 		// code, then risk, then service.
 		if (isStringBlank(rischio)) {
-			gestoreErrori13.generaEccezione("X05");
+			gestoreErrori13.generaEccezione("X04");
 			return;
 		}
 		if (isStringBlank(servizio)) {
-			gestoreErrori13.generaEccezione("X04");
+			gestoreErrori13.generaEccezione("X05");
 			return;
 		}
 		// Portafoglio restituito dalla strategia
@@ -552,7 +552,7 @@ public class SupplierPPE13 extends SupplierSuitability {
 			aderenzaSenzaSens= gestoreAssetAllocationPPE13
 					.getAderenza42(richiesta42,  assetAllocation1,  assetAllocation2, ptfModelloPerLimiteAderenza);
 			
-			richiesta42.setTev(aderenzaConSens);
+			richiesta42.setTev(richiesta42.getTevMatriceVarCov());
 			richiesta42.setAderenza(aderenzaSenzaSens);
 		} catch (RiskEngineException e) {
 			// A failure in the adherence calculation is swallowed. The request's adherence and TEV
@@ -723,7 +723,7 @@ public class SupplierPPE13 extends SupplierSuitability {
 
 		//PPE Gestore
 		GestorePPE gp = GestorePPE.getInstance();
-		Collection<ModelloServizio> modelliServizio = gp.getParametriPPE(bancaRete)
+		Collection<ModelloServizio> modelliServizio = gp.getParametriPPE(bancaRete) == null ? null : gp.getParametriPPE(bancaRete)
 				.getModelliServizio();
 		// Checked before bank admissibility, so a bank with no service models always reports X10,
 		// never X11.

@@ -9,7 +9,7 @@ import it.eltavan.ppe.algoritmi.AlgoritmoPickingPropostaManualeFactory;
 import it.eltavan.ppe.algoritmi.AlgoritmoPosizioniCritiche14;
 import it.eltavan.ppe.algoritmi.impl.AlgoritmoPickingAbstract;
 import it.eltavan.ppe.algoritmi.impl.AlgoritmoPickingFactory;
-import it.eltavan.ppe.gestori.GestoreCodiciTitolo13;
+import it.eltavan.ppe.gestori.GestoreCodiciTitolo14;
 import it.eltavan.ppe.gestori.GestoreErrori14;
 import it.eltavan.ppe.gestori.GestorePortafogliModelloAssetClass14;
 import it.eltavan.ppe.gestori.GestoreTitoli14;
@@ -305,7 +305,7 @@ public class SupplierPPE14 extends SupplierSuitability {
 				List<eltavan.riskEngine.ppe.model.AssetAllocationItem> assetAllocationItems = ptfTarget.getAssetAllocationItems();
 				for(eltavan.riskEngine.ppe.model.AssetAllocationItem aai: assetAllocationItems){
 					SaldoSuitability saldo = new SaldoSuitability();
-						saldo.setCodice(((GestoreCodiciTitolo13)GestoreCodiciTitoloAbstract.getInstance())
+						saldo.setCodice(((GestoreCodiciTitolo14)GestoreCodiciTitoloAbstract.getInstance())
 							.createCodiceCompletoAC(aai.getCodice()));
 						// Each model weight becomes a countervalue, so the base passed below is 1.
 						// For example, weights 0.6 and 0.4 sum to 1.
@@ -357,7 +357,7 @@ public class SupplierPPE14 extends SupplierSuitability {
 				int ptfModelloPerLimiteAderenza = gestoreAssetAllocationPPE14.determinaPtfModelloPerLimiteAderenza(portafoglio1, portafoglio2);
 				double tev = 0;
 				double aderenza = gestoreAssetAllocationPPE14.getAderenza42(richiesta42, assetAllocation1, assetAllocation2, ptfModelloPerLimiteAderenza);
-				richiesta42.setTev(tev);
+				richiesta42.setTev(richiesta42.getTevMatriceVarCov());
 				richiesta42.setAderenza(aderenza);
 			}
 			catch(RiskEngineException e){NullLogger.getLogger("").debug(null, e);}

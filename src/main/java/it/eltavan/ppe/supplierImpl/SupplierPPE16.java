@@ -267,7 +267,7 @@ public class SupplierPPE16 extends SupplierSuitability {
     		// set and the request goes on.
     		int ptfModelloPerLimiteAderenza = gestoreAssetAllocationPPE16.determinaPtfModelloPerLimiteAderenza(portafoglio1, portafoglio2);
     		aderenza= gestoreAssetAllocationPPE16.getAderenza42(richiesta42, assetAllocation1, assetAllocation2, ptfModelloPerLimiteAderenza);
-        	richiesta42.setTev(tev);
+        	richiesta42.setTev(richiesta42.getTevMatriceVarCov());
     		richiesta42.setAderenza(aderenza);
         }
         catch(RiskEngineException e){

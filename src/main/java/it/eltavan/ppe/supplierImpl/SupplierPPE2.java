@@ -218,7 +218,7 @@ public class SupplierPPE2 extends SupplierSuitability {
             int ptfModelloPerLimiteAderenza = gestoreAssetAllocationPPE2.determinaPtfModelloPerLimiteAderenza(portafoglio1, portafoglio2);
             double aderenzaSenzaSens = gestoreAssetAllocationPPE2.getAderenza42(richiesta42, assetAllocation1, assetAllocation2, ptfModelloPerLimiteAderenza);
 
-            richiesta42.setTev(aderenzaConSens);
+            richiesta42.setTev(richiesta42.getTevMatriceVarCov());
             richiesta42.setAderenza(aderenzaSenzaSens);
         }
         catch (RiskEngineException e) {

@@ -160,12 +160,12 @@ public class SupplierPPE21 extends SupplierSuitability {
 		}
 
 		if (SupplierPPE18.isStringBlank(rischio)) {
-			gestoreErrori21.generaEccezione("X05");
+			gestoreErrori21.generaEccezione("X04");
 			return;
 		}
 
 		if (SupplierPPE18.isStringBlank(servizio)) {
-			gestoreErrori21.generaEccezione("X04");
+			gestoreErrori21.generaEccezione("X05");
 			return;
 		}
 		// The target is looked up by model code, risk and service. When none is found, X06 reports

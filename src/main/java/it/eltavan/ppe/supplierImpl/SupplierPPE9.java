@@ -207,7 +207,7 @@ protected void processaRichiesta41(Messaggio messaggio)	throws RiskEngineExcepti
 	Richiesta41 richiesta41 = (Richiesta41)messaggio.getRichiesta();
 	
 	// The checks run in a fixed order: MiFID parameters (X03), model portfolio code (X13), risk
-	// (X05), service (X04), then a missing target portfolio (X06). The first failure decides the
+	// (X04), service (X05), then a missing target portfolio (X06). The first failure decides the
 	// error code.
 	if (richiesta41.getParametriMifid() == null) {
 		gestoreErrori9.generaEccezione("X03");
@@ -224,12 +224,12 @@ protected void processaRichiesta41(Messaggio messaggio)	throws RiskEngineExcepti
 	}
 
 	if (isStringBlank(rischio)) {
-		gestoreErrori9.generaEccezione("X05");
+		gestoreErrori9.generaEccezione("X04");
 		return;
 	}
 
 	if (isStringBlank(servizio)) {
-		gestoreErrori9.generaEccezione("X04");
+		gestoreErrori9.generaEccezione("X05");
 		return;
 	}
 
@@ -400,7 +400,7 @@ private void processaRichiesta42(Messaggio messaggio)
 		int ptfModelloPerLimiteAderenza = gestoreAssetAllocationPPE9.determinaPtfModelloPerLimiteAderenza(portafoglio1, portafoglio2);
 		aderenzaSenzaSens = gestoreAssetAllocationPPE9.getAderenza42(richiesta42, assetAllocation1, assetAllocation2, ptfModelloPerLimiteAderenza);
 		
-		richiesta42.setTev(aderenzaConSens);
+		richiesta42.setTev(richiesta42.getTevMatriceVarCov());
 		richiesta42.setAderenza(aderenzaSenzaSens);
 	} catch (RiskEngineException e) {
 		NullLogger.getLogger("").debug(null, e);
@@ -552,7 +552,7 @@ private void processaRichiesta60 (Messaggio messaggio)  throws RiskEngineExcepti
 	//inizio a settare la nuova collezione di oggetti da ritornare
     List<StrategiaRichiesta60> listaStrategieRichiesta60 = new ArrayList<StrategiaRichiesta60>();
     
-	Collection<ModelloServizio> modelliServizio = GestorePPE.getInstance().getParametriPPE(bancaRete).getModelliServizio();
+	Collection<ModelloServizio> modelliServizio = GestorePPE.getInstance().getParametriPPE(bancaRete) == null ? null : GestorePPE.getInstance().getParametriPPE(bancaRete).getModelliServizio();
 	
 	// This is checked before the bank itself, so a bank with no service models gets X10 and never
 	// X11.

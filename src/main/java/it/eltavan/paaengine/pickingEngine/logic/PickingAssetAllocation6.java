@@ -17,6 +17,6 @@ public class PickingAssetAllocation6 extends PickingUryasev {
 		if (param == null || !(param.getRischioMercato() > 0))
 			return;
 		Expression cvar = md.modello.addExpression("cvarAssoluto").upper(param.getRischioMercato());
-		aggiungiCvar(md, scenari(md.y.length), cvar, md.m, "abs");
+		aggiungiCvar(md, scenari(md.m.length), cvar, false, "abs");
 	}
 }

@@ -274,6 +274,11 @@ public class PickingQuadratico implements PickingEngineInterface {
 		return false;
 	}
 
+	/** @return true se l'obiettivo usa le esposizioni y = A w - m (tracking error quadratico) */
+	protected boolean quadratico() {
+		return true;
+	}
+
 	/** Funzione obiettivo: tracking error quadratico sulle variabili y = A w - m. */
 	protected void impostaObiettivo(Modello md) {
 		Expression obiettivo = md.modello.addExpression("tev").weight(1);
@@ -293,7 +298,8 @@ public class PickingQuadratico implements PickingEngineInterface {
 
 	/**
 	 * Modello di ottimizzazione di una sessione: pesi w (uno per posizione), binarie z di
-	 * allocazione (solo nello step intero), esposizioni y = A w - m.
+	 * allocazione (solo nello step intero), esposizioni y = A w - m (solo per l'obiettivo
+	 * quadratico).
 	 */
 	protected class Modello {
 		protected final ExpressionsBasedModel modello = new ExpressionsBasedModel();
@@ -323,14 +329,14 @@ public class PickingQuadratico implements PickingEngineInterface {
 			int n = lo.length, k = m.length;
 			w = new Variable[n];
 			z = new Variable[n];
-			y = new Variable[k];
+			y = new Variable[quadratico() ? k : 0];
 			for (int i = 0; i < n; i++)
 				w[i] = modello.addVariable("w" + i).lower(lo[i]).upper(Math.max(hi[i], 0));
 			double[] uno = new double[n];
 			Arrays.fill(uno, 1);
 			if (indipendente(uno, 1))
 				riga("budget", uno).level(1);
-			for (int j = 0; j < k; j++) {
+			for (int j = 0; j < y.length; j++) {
 				y[j] = modello.addVariable("y" + j);
 				Expression e = modello.addExpression("esposizione" + j).level(m[j]);
 				for (int i = 0; i < n; i++)

@@ -22,17 +22,21 @@ public class PickingUryasev extends PickingQuadratico {
 	}
 
 	@Override
+	protected boolean quadratico() {
+		return false;
+	}
+
+	@Override
 	protected void impostaObiettivo(Modello md) {
-		double[][] r = scenari(md.y.length);
 		Expression obiettivo = md.modello.addExpression("cvar").weight(1);
-		aggiungiCvar(md, r, obiettivo, null, "rel");
+		aggiungiCvar(md, scenari(md.m.length), obiettivo, true, "rel");
 	}
 
 	/**
-	 * Aggiunge le variabili del CVaR sugli scenari r (asset type x scenari) delle perdite
-	 * -r_s'(y + spostamento) e ne somma il valore nell'espressione data.
+	 * Aggiunge le variabili del CVaR sugli scenari r (asset type x scenari) della perdita del
+	 * portafoglio, relativa al modello o assoluta, e ne somma il valore nell'espressione data.
 	 */
-	protected void aggiungiCvar(Modello md, double[][] r, Expression cvar, double[] spostamento, String nome) {
+	protected void aggiungiCvar(Modello md, double[][] r, Expression cvar, boolean relativa, String nome) {
 		int numScenari = r[0].length;
 		double coeff = 1. / ((1 - percentile()) * numScenari);
 		Variable alfa = md.modello.addVariable("alfa" + nome);
@@ -40,16 +44,21 @@ public class PickingUryasev extends PickingQuadratico {
 		for (int t = 0; t < numScenari; t++) {
 			Variable u = md.modello.addVariable("u" + nome + t).lower(0);
 			cvar.set(u, coeff);
-			double costante = 0;
+			// perdita = -(rendimento del portafoglio - rendimento del modello) <= alfa + u
 			Expression perdita = md.modello.addExpression("scenario" + nome + t);
 			perdita.set(u, 1).set(alfa, 1);
-			for (int k = 0; k < md.y.length; k++) {
-				if (r[k][t] != 0)
-					perdita.set(md.y[k], r[k][t]);
-				if (spostamento != null)
-					costante += r[k][t] * spostamento[k];
+			for (int i = 0; i < md.w.length; i++) {
+				double rendimento = 0;
+				for (int k = 0; k < md.m.length; k++)
+					rendimento += md.a[i][k] * r[k][t];
+				if (rendimento != 0)
+					perdita.set(md.w[i], rendimento);
 			}
-			perdita.lower(-costante);
+			double rendimentoModello = 0;
+			if (relativa)
+				for (int k = 0; k < md.m.length; k++)
+					rendimentoModello += md.m[k] * r[k][t];
+			perdita.lower(rendimentoModello);
 		}
 	}
 

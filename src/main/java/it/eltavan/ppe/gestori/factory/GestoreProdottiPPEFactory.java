@@ -56,7 +56,7 @@ public class GestoreProdottiPPEFactory
 		synchronized(GestoreProdottiPPEFactory.class) {
 			if (impl != null) return impl;
 			// Checks run in order and the first match wins. If none matches, the exception leaves
-			// impl null, so the next call runs the checks again. Client 0 has no branch here.
+			// impl null, so the next call runs the checks again.
 			if (Util.isCliente1()) {
 				impl = new GestoreProdottiPPE1();
 			} else if (Util.isCliente3()) {
@@ -74,7 +74,7 @@ public class GestoreProdottiPPEFactory
 				impl = new GestoreProdottiPPE52();
 			} else if (Util.isCliente2()) {
 				impl = new GestoreProdottiPPE2();
-			} else if (Util.isCliente13()) {
+			} else if (Util.isCliente13()||Util.isCliente0()) {
 				impl = new GestoreProdottiPPE13();
 			} else if (Util.isCliente14()) {
 				impl = new GestoreProdottiPPE14();

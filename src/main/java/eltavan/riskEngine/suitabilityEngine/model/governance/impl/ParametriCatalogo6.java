@@ -25,8 +25,9 @@ public class ParametriCatalogo6 extends ParametriCatalogo {
 		return getInt("rischioCredito");
 	}
 
+	/** Quota massima del titolo sul patrimonio; senza valore in catalogo nessun limite (1). */
 	public double getSogliaDiversificazione() {
-		return getDouble("sogliaDiversificazione") == null ? 0d : getDouble("sogliaDiversificazione").doubleValue();
+		return getDouble("sogliaDiversificazione") == null ? 1d : getDouble("sogliaDiversificazione").doubleValue();
 	}
 
 	public String getTipologiaemittente() {

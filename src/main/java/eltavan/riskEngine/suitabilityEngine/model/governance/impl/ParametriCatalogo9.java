@@ -11,8 +11,8 @@ public class ParametriCatalogo9 extends ParametriCatalogo {
 
 	public ParametriCatalogo9(Map<String, String> campi) {
 		super(campi);
-		if (get("codiceInterno") != null && get("codiceIsin") != null)
-			ISIN_PER_CODICE_INTERNO.put(get("codiceInterno"), get("codiceIsin"));
+		if (get("codice") != null && get("codiceIsin") != null)
+			ISIN_PER_CODICE_INTERNO.put(get("codice"), get("codiceIsin"));
 	}
 
 	/** L'ISIN del titolo con il codice interno dato, null se non in catalogo. */

@@ -51,9 +51,12 @@ public class LogicaTrasformazionePtf21 {
 		ptfElaborati = new PtfElaborati(o2, d2, n2);
 	}
 
+	/** Un delta NaN (rata da calcolare, richiesta 56) vale la rata massima del piano (maxRataPac). */
 	private static double gonfia(SaldoSuitability delta, boolean pac) {
 		Double durata = delta.getPropertyAsDouble(DURATA_PIANO);
-		return pac && durata != null && durata.doubleValue() > 0d ? delta.getCtv() * durata.doubleValue() : delta.getCtv();
+		Double maxRata = delta.getPropertyAsDouble("maxRataPac");
+		double rata = Double.isNaN(delta.getCtv()) && maxRata != null ? maxRata.doubleValue() : delta.getCtv();
+		return pac && durata != null && durata.doubleValue() > 0d ? rata * durata.doubleValue() : rata;
 	}
 
 	/** Controvalore del delta PAC per l'intero piano (rata per durata), il controvalore altrimenti. */

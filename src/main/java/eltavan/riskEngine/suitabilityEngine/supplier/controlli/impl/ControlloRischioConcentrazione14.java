@@ -1,5 +1,6 @@
 package eltavan.riskEngine.suitabilityEngine.supplier.controlli.impl;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,17 @@ public class ControlloRischioConcentrazione14 extends ControlloRischioConcentraz
 
 	protected ControlloRischioConcentrazione14(String codice) {
 		super(codice);
+	}
+
+	/** Dati generici: le posizioni dei gruppi fuori soglia, in un'unica lista (posizioni critiche 13/14). */
+	protected Object datiGenerici(Map<String, Map<SogliaConcentrazioneKey, List<SaldoSuitability>>> fuori, double ii) {
+		List<SaldoSuitability> lista = new ArrayList<SaldoSuitability>();
+		for (Map<SogliaConcentrazioneKey, List<SaldoSuitability>> gruppi : fuori.values()) {
+			for (List<SaldoSuitability> saldi : gruppi.values()) {
+				lista.addAll(saldi);
+			}
+		}
+		return lista;
 	}
 
 	/** Le soglie non dipendono dal profilo: come la versione senza profilo. */

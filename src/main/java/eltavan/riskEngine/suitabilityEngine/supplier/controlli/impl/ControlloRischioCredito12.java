@@ -1,6 +1,7 @@
 package eltavan.riskEngine.suitabilityEngine.supplier.controlli.impl;
 
 import eltavan.riskEngine.isr.model.PtfIsr;
+import eltavan.riskEngine.suitabilityEngine.configurazione.SEVariablesI;
 import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitability;
 import eltavan.riskEngine.suitabilityEngine.model.governance.ParametriCatalogoSuitabilityI;
 import eltavan.riskEngine.suitabilityEngine.model.governance.impl.ParametriCatalogo12;
@@ -8,13 +9,11 @@ import eltavan.riskEngine.suitabilityEngine.supplier.GestoreSuitability;
 import eltavan.riskEngine.var.dataObject.Saldo;
 
 /**
- * Rischio credito del cliente 12 (RCMIGL_12): le posizioni garantite dal fondo di tutela
- * depositi (FITD) contano senza rischio emittente fino a 100.000 euro complessivi
- * (posizione fittizia INTERNO_FIDT1); l'eccedenza resta sull'emittente.
+ * Rischio credito del cliente 12 (RCMIGL_12): le posizioni coperte dal fondo di tutela depositi
+ * (FITD) sono sostituite da due posizioni fittizie, INTERNO_FIDT1 per la parte garantita (fino a
+ * 100.000 euro complessivi, senza rischio emittente) e INTERNO_FIDT2 per l'eccedenza.
  */
 public class ControlloRischioCredito12 extends ControlloRischioCredito {
-
-	public static final String CODICE_FIDT_COPERTO = "INTERNO_FIDT1";
 
 	public static final double MASSIMALE_FIDT = 100000d;
 
@@ -33,24 +32,25 @@ public class ControlloRischioCredito12 extends ControlloRischioCredito {
 
 	public PtfIsr determinaPtfRC(PtfIsr ptf) {
 		PtfIsr ptfRC = new PtfIsr();
-		double residuo = MASSIMALE_FIDT;
-		double coperto = 0d;
+		double ctvFIDT = 0d;
+		boolean presenti = false;
 		for (Saldo s : ptf.getSaldi()) {
-			SaldoSuitability saldo = (SaldoSuitability) s.clone();
-			if (residuo > 0d && saldo.getCtv() > 0d
-					&& isFIDT(GestoreSuitability.getInstance().getParametroCatalogo(saldo.getCodiceCatalogo()))) {
-				double quota = Math.min(residuo, saldo.getCtv());
-				residuo -= quota;
-				coperto += quota;
-				saldo.setCtv(saldo.getCtv() - quota);
-			}
-			if (saldo.getCtv() > 0d) {
-				ptfRC.add(saldo);
+			SaldoSuitability saldo = (SaldoSuitability) s;
+			if (isFIDT(GestoreSuitability.getInstance().getParametroCatalogo(saldo.getCodiceCatalogo()))) {
+				presenti = true;
+				ctvFIDT += saldo.getCtv();
+			} else {
+				ptfRC.add((Saldo) saldo.clone());
 			}
 		}
-		if (coperto > 0d) {
-			ptfRC.add(new SaldoSuitability(CODICE_FIDT_COPERTO, coperto, coperto, coperto, null, null));
+		if (presenti) {
+			ptfRC.add(fittizio(SEVariablesI.INTERNO_FIDT1.getValue(), Math.min(ctvFIDT, MASSIMALE_FIDT)));
+			ptfRC.add(fittizio(SEVariablesI.INTERNO_FIDT2.getValue(), Math.max(0d, ctvFIDT - MASSIMALE_FIDT)));
 		}
 		return ptfRC;
+	}
+
+	private static SaldoSuitability fittizio(String codice, double ctv) {
+		return new SaldoSuitability(codice, ctv, ctv, ctv, null, null);
 	}
 }

@@ -76,7 +76,8 @@ public class ControlloUnificatoLiquidabilitaCosti extends ControlloSuitabilityAb
 			}
 			ris.addRisultatoControllo(s.getCodiceCompleto(), new RisultatoControllo(getCodice(), idx >= fallito ? esito : 0, idx, 0d, null));
 		}
-		ris.setGenericData(fuori);
+		// COSTIMIGL_3: {bucket fallito, posizioni del bucket fallito e dei successivi} (posizioni critiche 3)
+		ris.setGenericData("COSTIMIGL_3".equals(getCodice()) ? new Object[] { codiceBucket, fuori } : fuori);
 		return ris;
 	}
 

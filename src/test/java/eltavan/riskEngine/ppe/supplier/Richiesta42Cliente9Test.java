@@ -1,0 +1,61 @@
+package eltavan.riskEngine.ppe.supplier;
+
+import static eltavan.riskEngine.ppe.supplier.ConfrontoPortafogli.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import eltavan.riskEngine.dataObject.Messaggio;
+import eltavan.riskEngine.ppe.model.Richiesta43;
+
+/**
+ * Deployment del cliente 9: richiesta 42 XML, tracciato 42v9 (indice di allineamento) e la
+ * richiesta 43 del supplier base con il ramo del cliente 9.
+ */
+public class Richiesta42Cliente9Test {
+
+	@BeforeClass
+	public static void ambiente() throws Exception {
+		registra("9");
+	}
+
+	@Test
+	public void confrontoXml() throws Exception {
+		String r = xml42("2", null, true);
+		assertFalse(r, r.contains("<errore>"));
+		assertEquals(0.3, peso(r, 2, "AZEU"), 1e-9);
+		assertEquals(TEV, valore(r, "tev"), 1e-12);
+		assertTrue(r, valore(r, "aderenza") > 0 && valore(r, "aderenza") < 1);
+
+		r = xml42("2", "PM12", false);
+		assertFalse(r, r.contains("<errore>"));
+		assertEquals(0.15, peso(r, 2, "OBCPEU"), 1e-9);
+
+		r = xml42("2", null, false);
+		assertTrue(r, r.contains("<errnum>1</errnum>") && r.contains("manca il codice del ptf modello"));
+	}
+
+	@Test
+	public void tracciato42v9() throws Exception {
+		String r = tracciato(V9_DUE_PORTAFOGLI);
+		assertTrue(r, r.startsWith("P007;1;T1;423;0;;OK;"));
+		assertTrue(r, r.endsWith(";OBGVEUBR=0.6|AZEU=0.3|MNEU=0.1;OBGVEUBR=0.5|AZEU=0.3|AZUS=0.2"));
+
+		assertEquals("P007;1;T1;423;1;manca il codice del ptf modello;KO;0;0;;", tracciato(V9_SENZA_MODELLO));
+	}
+
+	@Test
+	public void aderenzaEBisogni43() throws Exception {
+		Richiesta43 r = richiesta43("1P", true);
+		Messaggio m = new Messaggio();
+		m.setRichiesta(r);
+		r.getSupplier().processRequest(m);
+		assertNotNull(r.getAderenza());
+		assertTrue(r.getAderenza() > 0 && r.getAderenza() < 1);
+		assertEquals(3, r.getMappaturaAA().size());
+	}
+}

@@ -1,0 +1,22 @@
+package eltavan.riskEngine.ppe.supplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Deployment 10: 41 e 60 passano ai gestori di SupplierPPE9 attraverso le factory del cliente 10 (gli
+ * errori sono quelli del deployment 9).
+ */
+public class Richieste41e60Cliente10Test extends Richieste41e60 {
+
+	@BeforeClass
+	public static void registraAmbiente() throws Exception {
+		registra("10", "PAAPortafogliModello9.txt");
+	}
+
+	@Test
+	public void richieste41e60() throws Exception {
+		assertPortafoglioPM13(richiesta41("<codicePtfModello>PM13</codicePtfModello>", "1", "3"), "PM13");
+		assertFamiglie(richiesta60("1", "03069"));
+	}
+}

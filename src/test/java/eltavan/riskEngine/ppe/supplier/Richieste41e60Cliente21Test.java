@@ -1,0 +1,33 @@
+package eltavan.riskEngine.ppe.supplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Deployment 21 (SupplierPPE21): la 41 usa come codice del portafoglio gli anni interi
+ * dell'orizzonte prevalente (PAAPortafogliModello18.txt).
+ */
+public class Richieste41e60Cliente21Test extends Richieste41e60 {
+
+	@BeforeClass
+	public static void registraAmbiente() throws Exception {
+		registra("21", "PAAPortafogliModello18.txt");
+	}
+
+	@Test
+	public void richiesta41RestituisceIlPortafoglioDellOrizzonte() throws Exception {
+		assertPortafoglioPM13(richiesta41("", "1", "3"), "5");
+	}
+
+	@Test
+	public void richiesta41ConRischioFuoriScalaOMancante() throws Exception {
+		assertErrore(richiesta41("", "1", ""), 1, "manca il profilo di rischio");
+		assertErrore(richiesta41("", "1", "7"), 1,
+				"non e' possibile individuare un portafoglio modello valido per il codice (5), modello di servizio(1) e rischio(7)");
+	}
+
+	@Test
+	public void richiesta60RestituisceLeFamiglie() throws Exception {
+		assertFamiglie(richiesta60("1", "03069"));
+	}
+}

@@ -1,0 +1,142 @@
+package it.eltavan.ppe.supplierImpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import it.eltavan.ambiente.GestoreAmbiente;
+import it.eltavan.paaengine.configurazione.PAAEngineVariablesI;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import eltavan.riskEngine.dataObject.Messaggio;
+import eltavan.riskEngine.dataObject.RequestObject;
+import eltavan.riskEngine.ppe.configurazione.AmbientePPE;
+import eltavan.riskEngine.ppe.configurazione.PPEVariablesI;
+import eltavan.riskEngine.ppe.model.Richiesta51;
+import eltavan.riskEngine.ppe.model.Richiesta61;
+import eltavan.riskEngine.ppe.model.Richiesta62;
+import eltavan.riskEngine.ppe.xmlIO.XMLReaderRichiesta51;
+import eltavan.riskEngine.suitabilityEngine.model.InfoAggiuntivaSE;
+import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitability;
+import eltavan.riskEngine.var.dataObject.Saldo;
+import eltavan.utility.RiskEngineException;
+
+/**
+ * Richieste 61 (titoli di catalogo non detenuti) e 62 (candidati allo switch-out) del cliente 18,
+ * con la chiamata Java sul supplier del deployment, costruite dai dati di una 51.
+ */
+public class Richiesta61e62Test {
+
+	@BeforeClass
+	public static void registraAmbiente() throws Exception {
+		PAAEngineVariablesI.NUMERO_CLIENTE.setValue("18");
+		GestoreAmbiente.addAmbienteApplicativo(new AmbientePPE());
+	}
+
+	private static Richiesta51 richiesta51(String titoli) throws Exception {
+		return (Richiesta51) new XMLReaderRichiesta51().leggi("<messaggio><richiesta51><parametriPicking>"
+				+ "<bancaRete>03069</bancaRete><data>20251231</data><importoInvestibile>0</importoInvestibile></parametriPicking>"
+				+ "<parametriMifid><ndg>N001</ndg><codiceBanca>03069</codiceBanca><servizio>1</servizio><rischio>1</rischio>"
+				+ "<espCon>2</espCon><hpPrevalente>5.0</hpPrevalente></parametriMifid><portafoglioTarget><codice>PM11</codice>"
+				+ "<assetAllocationItem><codice>MNEU</codice><peso>0.4</peso></assetAllocationItem>"
+				+ "<assetAllocationItem><codice>OBGVEUBR</codice><peso>0.4</peso></assetAllocationItem>"
+				+ "<assetAllocationItem><codice>OBGVEUML</codice><peso>0.15</peso></assetAllocationItem>"
+				+ "<assetAllocationItem><codice>AZEU</codice><peso>0.05</peso></assetAllocationItem></portafoglioTarget>"
+				+ "<portafoglioInEssere>" + titoli + "</portafoglioInEssere></richiesta51></messaggio>").getRichiesta();
+	}
+
+	/** Titolo in essere con la proprieta' TOSWITCH. */
+	private static String titolo(String codice, int ctv, String toSwitch) {
+		return "<titolo><codice>" + codice + "</codice><ctv>" + ctv + "</ctv><qta>" + ctv + "</qta><ctvDelta>0</ctvDelta>"
+				+ "<property><key>TOSWITCH</key><value>" + toSwitch + "</value></property></titolo>";
+	}
+
+	private static void elabora(RequestObject richiesta) throws RiskEngineException {
+		Messaggio m = new Messaggio();
+		m.setRichiesta(richiesta);
+		SupplierFactory.getSupplierImpl().processRequest(m);
+	}
+
+	private static List<String> descrivi(List<Saldo> saldi) {
+		List<String> l = new ArrayList<String>();
+		for (Saldo s : saldi) {
+			StringBuilder sb = new StringBuilder(s.getCodice());
+			for (InfoAggiuntivaSE p : ((SaldoSuitability) s).getProperties())
+				sb.append(' ').append(p.getKey()).append('=').append(p.getValue());
+			l.add(sb.toString());
+		}
+		return l;
+	}
+
+	@Test
+	public void richiesta61TitoliDelCatalogoNonDetenuti() throws Exception {
+		Richiesta51 r51 = richiesta51(titolo("IT0000000001", 30000, "0") + titolo("LU0000000010", 20000, "0"));
+		Richiesta61 r = new Richiesta61(r51);
+		r.getParametriMifid().setServizio("1");
+		elabora(r);
+
+		List<String> proposti = descrivi(r51.getPtfPicking().getSaldi());
+		// i 14 titoli del modello di servizio 1 in PAAParametriProdotti2, meno i due in essere
+		assertEquals(proposti.toString(), 12, proposti.size());
+		assertTrue(proposti.toString(), proposti.contains("IT0000000002 PRIORITA=1"));
+		assertTrue(proposti.toString(), !proposti.toString().contains("IT0000000001") && !proposti.toString().contains("LU0000000010"));
+	}
+
+	@Test
+	public void richiesta61SenzaModelloDiServizioDaErrore15() throws Exception {
+		try {
+			elabora(new Richiesta61(richiesta51(titolo("IT0000000001", 30000, "0"))));
+			fail("nessun errore senza modello di servizio");
+		} catch (RiskEngineException e) {
+			assertEquals("presenti errori formali nella chiamata al motore di calcolo - (1.15)", e.getDescrizione());
+		}
+	}
+
+	private static Richiesta62 richiesta62(Richiesta51 r51) throws Exception {
+		Richiesta62 r = new Richiesta62();
+		r.setParametriMifid(r51.getParametriMifid());
+		r.setPtfInput(r51.getPtfInEssere());
+		r.setPtfTarget(r51.getPtfTarget());
+		r.setImportoInvestibile(100000);
+		elabora(r);
+		return r;
+	}
+
+	private static final String DA_SPOSTARE = titolo("IT0000000001", 30000, "1") + titolo("LU0000000010", 40000, "1")
+			+ titolo("LU0000000011", 20000, "0") + titolo("LU0000000013", 10000, "1");
+
+	@Test
+	public void richiesta62SwitchOutConProprieta() throws Exception {
+		// il BTP non e' switch-out e non ha conversioni, il fondo USA non e' da spostare; il
+		// portafoglio azionario supera il VaR del profilo prudente: priorita' media (2) a entrambi
+		List<String> out = descrivi(richiesta62(richiesta51(DA_SPOSTARE)).getPtfSwitchOut().getSaldi());
+		assertEquals(out.toString(), 2, out.size());
+		assertEquals("LU0000000010 TOSWITCH=1 PERC_MAX_SWITCHOUT=50 PRIORITA=3, 2 LISTACONVERSIONI=LU0000000014"
+				+ " LISTASWITCHIN=LU0000000011, LU0000000012, LU0000000013", out.get(0));
+		assertEquals("LU0000000013 TOSWITCH=1 PERC_MAX_SWITCHOUT= PRIORITA=2 LISTACONVERSIONI=LU0000000014, LU0000000008"
+				+ " LISTASWITCHIN=", out.get(1));
+	}
+
+	@Test
+	public void richiesta62AderenzaSottoSogliaDaPrioritaBassaConCtev() throws Exception {
+		PPEVariablesI.MIN_ADERENZA.setValue("0.99");
+		try {
+			List<String> out = descrivi(richiesta62(richiesta51(DA_SPOSTARE)).getPtfSwitchOut().getSaldi());
+			// azionari contro un modello prudente: contributo positivo alla tracking error
+			assertTrue(out.get(0), out.get(0).contains("PRIORITA=3, 2, 1 "));
+			assertTrue(out.get(1), out.get(1).contains("PRIORITA=2, 1 "));
+		} finally {
+			PPEVariablesI.MIN_ADERENZA.setValue("0");
+		}
+	}
+
+	@Test
+	public void richiesta62PortafoglioVuotoDaListaVuota() throws Exception {
+		assertTrue(richiesta62(richiesta51("")).getPtfSwitchOut().getSaldi().isEmpty());
+	}
+}
