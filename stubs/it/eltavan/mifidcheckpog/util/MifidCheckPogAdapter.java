@@ -33,7 +33,9 @@ public class MifidCheckPogAdapter {
 			for (Object o : ptfNew) {
 				Object[] entry = (Object[]) o;
 				double ctv = ((Double) entry[1]).doubleValue();
-				if (ctv > 0 && (fuoriTarget.contains(entry[0]) || fuoriTarget.contains(entry[2]))) {
+				// codice completo (titolo[.secondo codice]): conta il titolo, anche dentro una polizza
+				String titolo = ((String) entry[0]).split("\\.")[0];
+				if (ctv > 0 && fuoriTarget.contains(titolo)) {
 					LOGGER.info("titolo fuori target market: " + entry[0]);
 					esito = 2;
 				}

@@ -55,10 +55,9 @@ public class XMLWriterRichiesta51 extends XMLWriterRichiesta42 {
         } else {
             appendAdeguatezza((RichiestaSuitability) richiesta, xmlOS);
             // The picking portfolio is omitted when it is null, has no saldi, or the global
-            // outcome equals the KO value ignoring case. The global outcome must be non-null here,
-            // because it is dereferenced.
+            // outcome equals the KO value ignoring case.
             if (((Richiesta51) richiesta).getPtfPicking() != null && !((Richiesta51) richiesta).getPtfPicking().getSaldi().isEmpty()
-                    && !((Richiesta51) richiesta).getEsitoGlobale().equalsIgnoreCase(PPEVariablesI.VALORE_KO.getValue())) {
+                    && !PPEVariablesI.VALORE_KO.getValue().equalsIgnoreCase(((Richiesta51) richiesta).getEsitoGlobale())) {
                 xmlOS.append("<portafoglioPicking>");
                 appendListaTitoliBody((RichiestaSuitability) richiesta, getListaTitoliPerPtf(((Richiesta51) richiesta).getPtfPicking()), xmlOS, true);
                 xmlOS.append("</portafoglioPicking>");

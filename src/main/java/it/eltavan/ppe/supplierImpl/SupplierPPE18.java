@@ -615,7 +615,7 @@ public class SupplierPPE18 extends SupplierSuitability {
 		throws RiskEngineException {
 		Richiesta61 richiesta61 = (Richiesta61) messaggio.getRichiesta();				
 		//Recupero Dati in input e Catalogo Produzione abbreviato
-		String msRichiesta=richiesta61.getParametriMifid().getServizio();
+		String msRichiesta=richiesta61.getRichiesta51().getParametriMifid().getServizio();
 		if(isStringBlank(msRichiesta))
 		{
 			GestoreErroriAbstract.getInstance().generaEccezione("15");

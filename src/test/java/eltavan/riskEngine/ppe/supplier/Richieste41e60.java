@@ -22,15 +22,14 @@ import eltavan.riskEngine.supplier.XMLCallSupplier;
 abstract class Richieste41e60 {
 
 	/** Imposta il deployment come farebbe il suo PPEEngine.ini e registra l'ambiente. */
-	static void registra(String cliente, String ptfModelloFile) throws Exception {
+	static void registra(String cliente) throws Exception {
 		PAAEngineVariablesI.NUMERO_CLIENTE.setValue(cliente);
-		PAAEngineVariablesI.ptfModelloFile.setValue(ptfModelloFile);
 		GestoreAmbiente.addAmbienteApplicativo(new AmbientePPE());
 	}
 
 	static String richiesta41(String ptfModello, String servizio, String rischio) throws Exception {
 		return invia("<richiesta41>" + ptfModello + "<parametriMifid><servizio>" + servizio + "</servizio><rischio>"
-				+ rischio + "</rischio><hpPrevalente>5.5</hpPrevalente></parametriMifid></richiesta41>");
+				+ rischio + "</rischio><hpPrevalente>1.5</hpPrevalente></parametriMifid></richiesta41>");
 	}
 
 	static String richiesta60(String servizio, String bancaRete) throws Exception {
@@ -73,16 +72,17 @@ abstract class Richieste41e60 {
 	}
 
 	/**
-	 * Un solo portafoglio in listaPtfTargetAC, con il codice dato e le sette classi del PM13 di
-	 * PAAPortafogliModello*.txt (AZEU al 25%).
+	 * Un solo portafoglio in listaPtfTargetAC, con il codice dato e le sei classi del PM12
+	 * (servizio 1, rischio 2) di PAAPortafogliModello.txt.
 	 */
-	static void assertPortafoglioPM13(String risposta, String codice) {
+	static void assertPortafoglioPM12(String risposta, String codice) {
 		assertSenzaErrore(risposta);
 		String lista = risposta.substring(risposta.indexOf("<listaPtfTargetAC>"), risposta.indexOf("</listaPtfTargetAC>"));
 		assertTrue(risposta, lista.startsWith("<listaPtfTargetAC><portafoglioTarget><codice>" + codice + "</codice>"));
-		assertEquals(risposta, 7, lista.split("<assetAllocationItem>").length - 1);
+		assertEquals(risposta, 6, lista.split("<assetAllocationItem>").length - 1);
 		assertEquals(risposta, 1, lista.split("<portafoglioTarget>").length - 1);
-		assertTrue(risposta, lista.contains("<codice>AZEU</codice><descrizione>Azionario Europa</descrizione>"));
+		assertTrue(risposta, lista.contains("<codice>OBGVEUBR</codice><descrizione>Obbl.Gov. Euro breve termine</descrizione>"));
+		assertTrue(risposta, lista.contains("<codice>AZUS</codice>"));
 		assertTrue(risposta, lista.contains("<peso>0.25</peso>"));
 	}
 }

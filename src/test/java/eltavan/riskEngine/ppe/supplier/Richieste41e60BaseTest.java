@@ -21,16 +21,16 @@ public class Richieste41e60BaseTest extends Richieste41e60 {
 
 	@BeforeClass
 	public static void registraAmbiente() throws Exception {
-		registra("", "PAAPortafogliModello.txt");
+		registra("");
 	}
 
 	@Test
 	public void richiesta41RestituisceIlPortafoglioModelloDelServizioRischioEOrizzonte() throws Exception {
-		String risposta = richiesta41("", "1", "3");
+		String risposta = richiesta41("", "1", "2");
 
-		assertPortafoglioPM13(risposta, "PM13");
+		assertPortafoglioPM12(risposta, "PM12");
 		assertTrue(risposta, risposta.contains("<richiesta41><parametriMifid>"));
-		assertTrue(risposta, risposta.contains("</parametriMifid><portafoglioTarget><codice>PM13</codice>"));
+		assertTrue(risposta, risposta.contains("</parametriMifid><portafoglioTarget><codice>PM12</codice>"));
 	}
 
 	@Test

@@ -11,12 +11,12 @@ public class Richieste41e60Cliente10Test extends Richieste41e60 {
 
 	@BeforeClass
 	public static void registraAmbiente() throws Exception {
-		registra("10", "PAAPortafogliModello9.txt");
+		registra("10");
 	}
 
 	@Test
 	public void richieste41e60() throws Exception {
-		assertPortafoglioPM13(richiesta41("<codicePtfModello>PM13</codicePtfModello>", "1", "3"), "PM13");
+		assertPortafoglioPM12(richiesta41("<codicePtfModello>PM12</codicePtfModello>", "1", "2"), "PM12");
 		assertFamiglie(richiesta60("1", "03069"));
 	}
 }

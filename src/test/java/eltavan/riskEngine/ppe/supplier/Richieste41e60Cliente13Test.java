@@ -5,25 +5,25 @@ import org.junit.Test;
 
 /**
  * Deployment 13 (SupplierPPE13): la 41 legge il portafoglio dal codice richiesto in
- * PAAPortafogliModello9.txt; la 60 controlla banca e servizio con gli errori X del GestoreErrori13.
+ * PAAPortafogliModello.txt; la 60 controlla banca e servizio con gli errori X del GestoreErrori13.
  */
 public class Richieste41e60Cliente13Test extends Richieste41e60 {
 
 	@BeforeClass
 	public static void registraAmbiente() throws Exception {
-		registra("13", "PAAPortafogliModello9.txt");
+		registra("13");
 	}
 
 	@Test
 	public void richiesta41RestituisceIlPortafoglioDelCodice() throws Exception {
-		assertPortafoglioPM13(richiesta41("<codicePtfModello>PM13</codicePtfModello>", "1", "3"), "PM13");
+		assertPortafoglioPM12(richiesta41("<codicePtfModello>PM12</codicePtfModello>", "1", "2"), "PM12");
 	}
 
 	@Test
 	public void richiesta41ConRischioFuoriScalaOMancante() throws Exception {
-		assertErrore(richiesta41("<codicePtfModello>PM13</codicePtfModello>", "1", ""), 1, "manca il profilo di rischio");
-		assertErrore(richiesta41("<codicePtfModello>PM13</codicePtfModello>", "1", "7"), 1,
-				"non e' possibile individuare un portafoglio modello valido per il codice (PM13), modello di servizio(1) e rischio(7)");
+		assertErrore(richiesta41("<codicePtfModello>PM12</codicePtfModello>", "1", ""), 1, "manca il profilo di rischio");
+		assertErrore(richiesta41("<codicePtfModello>PM12</codicePtfModello>", "1", "7"), 1,
+				"non e' possibile individuare un portafoglio modello valido per il codice (PM12), modello di servizio(1) e rischio(7)");
 	}
 
 	@Test

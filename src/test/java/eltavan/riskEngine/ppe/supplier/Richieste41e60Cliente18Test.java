@@ -13,25 +13,25 @@ import eltavan.riskEngine.ppe.model.FamigliaStrategieEstesa;
 
 /**
  * Deployment 18 (SupplierPPE18): la 41 usa come codice del portafoglio gli anni interi
- * dell'orizzonte prevalente (PAAPortafogliModello18.txt); la 60 anche evoluta.
+ * dell'orizzonte prevalente (PAAPortafogliModello.txt, colonne del cliente 18); la 60 anche evoluta.
  */
 public class Richieste41e60Cliente18Test extends Richieste41e60 {
 
 	@BeforeClass
 	public static void registraAmbiente() throws Exception {
-		registra("18", "PAAPortafogliModello18.txt");
+		registra("18");
 	}
 
 	@Test
 	public void richiesta41RestituisceIlPortafoglioDellOrizzonte() throws Exception {
-		assertPortafoglioPM13(richiesta41("", "1", "3"), "5");
+		assertPortafoglioPM12(richiesta41("", "1", "2"), "1");
 	}
 
 	@Test
 	public void richiesta41ConRischioFuoriScalaOMancante() throws Exception {
 		assertErrore(richiesta41("", "1", ""), 1, "manca il profilo di rischio");
 		assertErrore(richiesta41("", "1", "7"), 1,
-				"non e' possibile individuare un portafoglio modello valido per il codice (5), modello di servizio(1) e rischio(7)");
+				"non e' possibile individuare un portafoglio modello valido per il codice (1), modello di servizio(1) e rischio(7)");
 	}
 
 	@Test

@@ -5,25 +5,25 @@ import org.junit.Test;
 
 /**
  * Deployment 21 (SupplierPPE21): la 41 usa come codice del portafoglio gli anni interi
- * dell'orizzonte prevalente (PAAPortafogliModello18.txt).
+ * dell'orizzonte prevalente (PAAPortafogliModello.txt, colonne del cliente 18).
  */
 public class Richieste41e60Cliente21Test extends Richieste41e60 {
 
 	@BeforeClass
 	public static void registraAmbiente() throws Exception {
-		registra("21", "PAAPortafogliModello18.txt");
+		registra("21");
 	}
 
 	@Test
 	public void richiesta41RestituisceIlPortafoglioDellOrizzonte() throws Exception {
-		assertPortafoglioPM13(richiesta41("", "1", "3"), "5");
+		assertPortafoglioPM12(richiesta41("", "1", "2"), "1");
 	}
 
 	@Test
 	public void richiesta41ConRischioFuoriScalaOMancante() throws Exception {
 		assertErrore(richiesta41("", "1", ""), 1, "manca il profilo di rischio");
 		assertErrore(richiesta41("", "1", "7"), 1,
-				"non e' possibile individuare un portafoglio modello valido per il codice (5), modello di servizio(1) e rischio(7)");
+				"non e' possibile individuare un portafoglio modello valido per il codice (1), modello di servizio(1) e rischio(7)");
 	}
 
 	@Test

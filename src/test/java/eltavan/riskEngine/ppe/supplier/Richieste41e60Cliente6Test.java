@@ -14,7 +14,7 @@ public class Richieste41e60Cliente6Test extends Richieste41e60 {
 
 	@BeforeClass
 	public static void registraAmbiente() throws Exception {
-		registra("6", "PAAPortafogliModello.txt");
+		registra("6");
 	}
 
 	@Test

@@ -13,7 +13,7 @@ public class Richieste41e60Cliente8Test extends Richieste41e60 {
 
 	@BeforeClass
 	public static void registraAmbiente() throws Exception {
-		registra("8", "PAAPortafogliModello.txt");
+		registra("8");
 	}
 
 	@Test

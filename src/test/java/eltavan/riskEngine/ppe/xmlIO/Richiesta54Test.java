@@ -36,6 +36,11 @@ public class Richiesta54Test {
 		return "<errnum>1</errnum><errstr><![CDATA[Controllo preliminare fallito: strategia effettiva non disponibile (1.5)";
 	}
 
+	/** Altri elementi della richiesta, dopo i parametri MiFID. */
+	protected String altriDati() {
+		return "";
+	}
+
 	/** Vincoli della richiesta. */
 	protected String vincoli() {
 		return "";
@@ -60,7 +65,7 @@ public class Richiesta54Test {
 				+ "<importoInvestibile>80000.0</importoInvestibile></parametriPicking>"
 				+ "<parametriMifid><ndg>N001</ndg><codiceBanca>03069</codiceBanca><servizio>" + servizio + "</servizio>"
 				+ "<rischio>3</rischio><espCon>2</espCon><hpPrevalente>5.0</hpPrevalente>"
-				+ "<hpBucket><codice>2</codice><perc>1</perc></hpBucket></parametriMifid>"
+				+ "<hpBucket><codice>2</codice><perc>1</perc></hpBucket></parametriMifid>" + altriDati()
 				+ "<listaTitoliSelezionabili>" + voce("item", "<attributo>ISIN</attributo><valore>IT0000000001</valore>")
 				+ voce("item", "<attributo>ISIN</attributo><valore>IT0000000005</valore>")
 				+ voce("item", "<attributo>ISIN</attributo><valore>LU0000000010</valore>") + "</listaTitoliSelezionabili>"

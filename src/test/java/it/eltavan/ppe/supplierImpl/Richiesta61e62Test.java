@@ -27,8 +27,9 @@ import eltavan.riskEngine.var.dataObject.Saldo;
 import eltavan.utility.RiskEngineException;
 
 /**
- * Richieste 61 (titoli di catalogo non detenuti) e 62 (candidati allo switch-out) del cliente 18,
- * con la chiamata Java sul supplier del deployment, costruite dai dati di una 51.
+ * Richieste 61 (titoli di catalogo del modello di servizio non detenuti) e 62 (candidati allo
+ * switch-out) del cliente 18, con la chiamata Java sul supplier del deployment, costruite dai dati
+ * di una 51 (la 61 la contiene, con il suo portafoglio e i suoi parametri MiFID).
  */
 public class Richiesta61e62Test {
 
@@ -76,9 +77,7 @@ public class Richiesta61e62Test {
 	@Test
 	public void richiesta61TitoliDelCatalogoNonDetenuti() throws Exception {
 		Richiesta51 r51 = richiesta51(titolo("IT0000000001", 30000, "0") + titolo("LU0000000010", 20000, "0"));
-		Richiesta61 r = new Richiesta61(r51);
-		r.getParametriMifid().setServizio("1");
-		elabora(r);
+		elabora(new Richiesta61(r51));
 
 		List<String> proposti = descrivi(r51.getPtfPicking().getSaldi());
 		// i 14 titoli del modello di servizio 1 in PAAParametriProdotti2, meno i due in essere
@@ -90,7 +89,9 @@ public class Richiesta61e62Test {
 	@Test
 	public void richiesta61SenzaModelloDiServizioDaErrore15() throws Exception {
 		try {
-			elabora(new Richiesta61(richiesta51(titolo("IT0000000001", 30000, "0"))));
+			Richiesta51 r51 = richiesta51(titolo("IT0000000001", 30000, "0"));
+			r51.getParametriMifid().setServizio(" ");
+			elabora(new Richiesta61(r51));
 			fail("nessun errore senza modello di servizio");
 		} catch (RiskEngineException e) {
 			assertEquals("presenti errori formali nella chiamata al motore di calcolo - (1.15)", e.getDescrizione());
