@@ -131,6 +131,12 @@ public class XMLReaderRichiesta51 extends XMLReaderPPE {
 		} else if ("servizio".equals(localName)) {
 			((Richiesta51) richiestaPPE).getParametriMifid().setServizio(
 					valore.getString());
+		} else if ("varTarget".equals(localName)) {
+			((Richiesta51) richiestaPPE).setVarTarget(valore.getDouble());
+		} else if ("algoritmoPicking".equals(localName)) {
+			((Richiesta51) richiestaPPE).getParametriPicking().setAlgoritmoPicking(valore.getString());
+		} else if ("limiteAderenza".equals(localName)) {
+			((Richiesta51) richiestaPPE).getParametriPicking().setLimiteAderenza(Double.valueOf(valore.getDouble()));
 		} else if ("portafoglioTarget".equals(localName)) {
 			isInsidePortafoglioTarget = false;
 		} else {

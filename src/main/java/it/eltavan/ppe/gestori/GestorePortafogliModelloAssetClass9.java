@@ -91,11 +91,11 @@ public class GestorePortafogliModelloAssetClass9 extends GestorePortafogliModell
 	    String servizio = richiesta51.getParametriMifid().getServizio();
 
 	    // Checks run in this order, so a request missing several values first reports X13, then
-	    // X05, then X04.
+	    // X04, then X05.
 	    if (SupplierPPE9.isStringBlank(codicePtfModello)) gestoreErrori9.generaEccezione("X13");
 
-	    if (SupplierPPE9.isStringBlank(rischio)) gestoreErrori9.generaEccezione("X05");
-	    if (SupplierPPE9.isStringBlank(servizio)) gestoreErrori9.generaEccezione("X04");
+	    if (SupplierPPE9.isStringBlank(rischio)) gestoreErrori9.generaEccezione("X04");
+	    if (SupplierPPE9.isStringBlank(servizio)) gestoreErrori9.generaEccezione("X05");
 
 	    ptfTarget = gestorePortafogliModelloAssetClass9.caricaPortafoglioTarget(codicePtfModello, rischio, servizio);
 
@@ -148,8 +148,8 @@ public class GestorePortafogliModelloAssetClass9 extends GestorePortafogliModell
 
 	    if (SupplierPPE9.isStringBlank(codicePtfModello)) gestoreErrori9.generaEccezione("X13");
 
-	    if (SupplierPPE9.isStringBlank(rischio)) gestoreErrori9.generaEccezione("X05");
-	    if (SupplierPPE9.isStringBlank(servizio)) gestoreErrori9.generaEccezione("X04");
+	    if (SupplierPPE9.isStringBlank(rischio)) gestoreErrori9.generaEccezione("X04");
+	    if (SupplierPPE9.isStringBlank(servizio)) gestoreErrori9.generaEccezione("X05");
 
 	    ptfTarget = gestorePortafogliModelloAssetClass9.caricaPortafoglioTarget(codicePtfModello, rischio, servizio);
 

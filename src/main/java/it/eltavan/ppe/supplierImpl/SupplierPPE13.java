@@ -502,11 +502,11 @@ public class SupplierPPE13 extends SupplierSuitability {
 				return;
 			}
 			if (isStringBlank(rischio)) {
-				gestoreErrori13.generaEccezione("X05");
+				gestoreErrori13.generaEccezione("X04");
 				return;
 			}
 			if (isStringBlank(servizio)) {
-				gestoreErrori13.generaEccezione("X04");
+				gestoreErrori13.generaEccezione("X05");
 				return;
 			}
 	

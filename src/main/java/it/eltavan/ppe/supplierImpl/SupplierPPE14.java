@@ -278,18 +278,18 @@ public class SupplierPPE14 extends SupplierSuitability {
 				}
 				String rischio = richiesta42.getParametriMifid().getRischio();
 				String servizio = richiesta42.getParametriMifid().getServizio();
-				// Checks run in this order: model code (X13), risk (X05), then service (X04). Only
+				// Checks run in this order: model code (X13), risk (X04), then service (X05). Only
 				// the first missing value is reported.
 				if (isStringBlank(codicePtfModello)){
 					gestoreErrori14.generaEccezione("X13");
 					return;
 				}
 				if (isStringBlank(rischio)){
-					gestoreErrori14.generaEccezione("X05");
+					gestoreErrori14.generaEccezione("X04");
 					return;
 				}
 				if (isStringBlank(servizio)){
-					gestoreErrori14.generaEccezione("X04");
+					gestoreErrori14.generaEccezione("X05");
 					return;
 				}
 				

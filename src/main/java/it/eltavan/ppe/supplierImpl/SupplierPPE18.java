@@ -441,12 +441,12 @@ public class SupplierPPE18 extends SupplierSuitability {
 				return;
 			}
 			if(isStringBlank(rischio)) {
-				gestoreErrori18.generaEccezione("X05");
+				gestoreErrori18.generaEccezione("X04");
 				return;
 			}
 			
 			if(isStringBlank(servizio)) {
-				gestoreErrori18.generaEccezione("X04");
+				gestoreErrori18.generaEccezione("X05");
 				return;
 			}
 			

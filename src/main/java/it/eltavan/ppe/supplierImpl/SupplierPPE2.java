@@ -163,18 +163,18 @@ public class SupplierPPE2 extends SupplierSuitability {
             }
             String rischio = richiesta42.getParametriMifid().getRischio();
             String servizio = richiesta42.getParametriMifid().getServizio();
-            // The checks run in this order: model code (X13), then risk (X05), then service (X04).
+            // The checks run in this order: model code (X13), then risk (X04), then service (X05).
             // Only the first missing value is reported.
             if (isStringBlank(codicePtfModello)) {
                 gestoreErrori2.generaEccezione("X13");
                 return;
             }
             if (isStringBlank(rischio)) {
-                gestoreErrori2.generaEccezione("X05");
+                gestoreErrori2.generaEccezione("X04");
                 return;
             }
             if (isStringBlank(servizio)) {
-                gestoreErrori2.generaEccezione("X04");
+                gestoreErrori2.generaEccezione("X05");
                 return;
             }
 

@@ -307,12 +307,12 @@ public class SupplierPPE21 extends SupplierSuitability {
 			}
 
 			if (SupplierPPE18.isStringBlank(rischio)) {
-				gestoreErrori21.generaEccezione("X05");
+				gestoreErrori21.generaEccezione("X04");
 				return;
 			}
 
 			if (SupplierPPE18.isStringBlank(servizio)) {
-				gestoreErrori21.generaEccezione("X04");
+				gestoreErrori21.generaEccezione("X05");
 				return;
 			}
 

@@ -351,12 +351,12 @@ private void processaRichiesta42(Messaggio messaggio)
 		}
 
 		if (isStringBlank(rischio)) {
-			gestoreErrori9.generaEccezione("X05");
+			gestoreErrori9.generaEccezione("X04");
 			return;
 		}
 
 		if (isStringBlank(servizio)) {
-			gestoreErrori9.generaEccezione("X04");
+			gestoreErrori9.generaEccezione("X05");
 			return;
 		}
 

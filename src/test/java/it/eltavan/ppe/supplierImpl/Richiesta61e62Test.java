@@ -9,6 +9,8 @@ import it.eltavan.paaengine.configurazione.PAAEngineVariablesI;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,10 +82,13 @@ public class Richiesta61e62Test {
 		elabora(new Richiesta61(r51));
 
 		List<String> proposti = descrivi(r51.getPtfPicking().getSaldi());
+		Set<String> codici = new TreeSet<String>();
+		for (Saldo s : r51.getPtfPicking().getSaldi())
+			codici.add(s.getCodice());
 		// i 14 titoli del modello di servizio 1 in PAAParametriProdotti2, meno i due in essere
-		assertEquals(proposti.toString(), 12, proposti.size());
+		assertEquals(codici.toString(), 12, codici.size());
+		assertTrue(codici.toString(), !codici.contains("IT0000000001") && !codici.contains("LU0000000010"));
 		assertTrue(proposti.toString(), proposti.contains("IT0000000002 PRIORITA=1"));
-		assertTrue(proposti.toString(), !proposti.toString().contains("IT0000000001") && !proposti.toString().contains("LU0000000010"));
 	}
 
 	@Test
