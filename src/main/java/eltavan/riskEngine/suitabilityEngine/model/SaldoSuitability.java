@@ -4,16 +4,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import eltavan.riskEngine.isr.model.SaldoIsr;
+import eltavan.riskEngine.suitabilityEngine.supplier.GestoreSuitability;
 
 /**
  * Una posizione di portafoglio come la vede il motore di suitability. Il codice completo unisce fino
- * a sette codici con il separatore "." (per esempio "fondo.polizza" o "isin.isin.codice"); il primo
+ * a sette codici con il separatore dei parametri di suitability (GestoreSuitability.getSeparatore, "." se non
+ * impostato: per esempio "fondo.polizza" o "isin.isin.codice"); il primo
  * e' il codice del titolo, gli altri restano disponibili come secondo...settimo codice. Un codice
  * semplice ha come secondo codice se stesso.
  */
 public class SaldoSuitability extends SaldoIsr {
 
-	/** Separatore dei codici di un codice composto. */
+	/** Separatore predefinito dei codici di un codice composto. */
 	public static final String SEPARATORE = ".";
 
 	private String codiceCompleto;
@@ -74,7 +76,7 @@ public class SaldoSuitability extends SaldoIsr {
 	@Override
 	public void setCodice(String codiceCompleto) {
 		this.codiceCompleto = codiceCompleto;
-		String[] c = codiceCompleto == null ? new String[] { null } : codiceCompleto.split("\\" + SEPARATORE, -1);
+		String[] c = codiceCompleto == null ? new String[] { null } : codiceCompleto.split("\\" + getSeparatore(), -1);
 		super.setCodice(c[0]);
 		this.secondoCodice = c.length > 1 ? c[1] : c[0];
 		this.terzoCodice = c.length > 2 ? c[2] : null;
@@ -101,7 +103,7 @@ public class SaldoSuitability extends SaldoIsr {
 		if (ultimo == 0 && secondoCodice.equals(codice))
 			ultimo = -1;
 		for (int i = 0; i <= ultimo; i++)
-			sb.append(SEPARATORE).append(altri[i] == null ? "" : altri[i]);
+			sb.append(getSeparatore()).append(altri[i] == null ? "" : altri[i]);
 		codiceCompleto = sb.toString();
 	}
 
@@ -132,7 +134,7 @@ public class SaldoSuitability extends SaldoIsr {
 
 	/** Vero se il codice completo contiene piu' di un codice. */
 	public boolean isSaldoPresenteDoppioCodice() {
-		return codiceCompleto != null && codiceCompleto.contains(SEPARATORE);
+		return codiceCompleto != null && codiceCompleto.contains(getSeparatore());
 	}
 
 	/** Vero per un titolo in un'entita' aggregante: il secondo codice e' diverso dal primo. */
@@ -141,7 +143,7 @@ public class SaldoSuitability extends SaldoIsr {
 	}
 
 	public String getSeparatore() {
-		return SEPARATORE;
+		return GestoreSuitability.getInstance().getSeparatore();
 	}
 
 	/**

@@ -121,9 +121,13 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 				codiciBanca.add(riga.get("banca"));
 			}
 		}
+		// una riga con il cliente (NUMERO_CLIENTE) del deployment prevale su quella senza cliente
+		String numeroCliente = PAAEngineVariablesI.NUMERO_CLIENTE.getValue();
 		Map<String, String> generali = new HashMap<String, String>();
 		for (Map<String, String> riga : leggi("ParametriSuitability.csv")) {
-			generali.put(riga.get("chiave"), riga.get("valore"));
+			if (cliente(riga).equals(numeroCliente) || cliente(riga).isEmpty() && !generali.containsKey(riga.get("chiave"))) {
+				generali.put(riga.get("chiave"), riga.get("valore"));
+			}
 		}
 		Map<String, ParametriSuitability> parametri = new LinkedHashMap<String, ParametriSuitability>();
 		for (String banca : codiciBanca) {

@@ -1,6 +1,6 @@
 package eltavan.riskEngine.suitabilityEngine.xmlIO;
 
-import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitability;
+import eltavan.riskEngine.suitabilityEngine.supplier.GestoreSuitability;
 
 /**
  * Un titolo come viene scritto in risposta: codice completo, valori in essere e delta (NaN = non
@@ -24,7 +24,7 @@ public class SaldoSuitabilityXML {
 		this.codiceCompleto = codiceCompleto;
 		// stesso criterio di SaldoSuitability: il secondo codice di un codice semplice e' il codice
 		String[] c = codiceCompleto == null ? new String[] { null }
-				: codiceCompleto.split("\\" + SaldoSuitability.SEPARATORE, -1);
+				: codiceCompleto.split("\\" + GestoreSuitability.getInstance().getSeparatore(), -1);
 		this.secondoCodice = c.length > 1 ? c[1] : c[0];
 		this.ctv = ctv;
 		this.ctvDelta = ctvDelta;

@@ -2,6 +2,7 @@ package eltavan.riskEngine.suitabilityEngine.supplier.cliente;
 
 import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitability;
 import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitabilityConverterI;
+import eltavan.riskEngine.suitabilityEngine.supplier.GestoreSuitability;
 import eltavan.riskEngine.suitabilityEngine.supplier.controlli.ControlloSuitabilityI;
 import eltavan.riskEngine.suitabilityEngine.supplier.controlli.impl.ControlloPreliminareSuitability543;
 
@@ -32,12 +33,12 @@ public class ClienteFactory {
 		return new ControlloPreliminareSuitability543();
 	}
 
-	/** Convertitore: i campi, nell'ordine ricevuto, formano il codice completo separato da punti. */
+	/** Convertitore: i campi, nell'ordine ricevuto, formano il codice completo, con il separatore dei parametri. */
 	public SaldoSuitabilityConverterI getSaldoSuitabilityConverter() {
 		return new SaldoSuitabilityConverterI() {
 			public SaldoSuitability toSaldoSuitability(String codiceIsin, String codiceInterno, String campo3, String campo4, String campo5,
 					String campo6, String campo7, String campo8) {
-				String sep = SaldoSuitability.SEPARATORE;
+				String sep = GestoreSuitability.getInstance().getSeparatore();
 				SaldoSuitability s = new SaldoSuitability();
 				s.setCodice(codiceIsin + sep + codiceInterno + sep + campo3 + sep + campo4 + sep + campo5 + sep + campo6 + sep + campo7 + sep + campo8);
 				return s;

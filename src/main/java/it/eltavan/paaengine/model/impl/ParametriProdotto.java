@@ -49,7 +49,8 @@ public class ParametriProdotto {
 	/**
 	 * Key of the product: the key fields named by the product-key configuration
 	 * (CODICE_INTERNO, CODICE_ADEGUATEZZA, CODICE_ISIN, CODICE_MAF, CODICE_SOTTOPRODOTTO), each
-	 * read from the catalogue column of the same name.
+	 * read from the catalogue column of the same name; the fields it does not name are "", as in a
+	 * key built without them.
 	 */
 	public ParametriProdottoKey getId() {
 		ParametriProdottoKey id = new ParametriProdottoKey();
@@ -57,6 +58,11 @@ public class ParametriProdotto {
 		if (campi == null || parametriProdottoMap == null) {
 			return id;
 		}
+		id.setCodiceInterno("");
+		id.setCodiceAdeguatezza("");
+		id.setCodiceIsin("");
+		id.setCodiceMaf("");
+		id.setCodiceSottoprodotto("");
 		for (String campo : campi.values()) {
 			if ("CODICE_INTERNO".equalsIgnoreCase(campo)) {
 				id.setCodiceInterno(getValore("CODICE_INTERNO"));

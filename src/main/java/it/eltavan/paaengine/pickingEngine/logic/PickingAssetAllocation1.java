@@ -2,7 +2,7 @@ package it.eltavan.paaengine.pickingEngine.logic;
 
 import it.eltavan.paaengine.pickingEngine.model.SessionePickingType;
 
-import org.ojalgo.optimisation.Expression;
+import java.util.List;
 
 /**
  * Picking asset allocation del cliente 1: il motore Uryasev con in piu' il numero massimo di
@@ -11,17 +11,13 @@ import org.ojalgo.optimisation.Expression;
 public class PickingAssetAllocation1 extends PickingUryasev {
 
 	@Override
-	protected boolean richiedeInteri(SessionePickingType sp) {
-		return sp.getMaxTitoliLoad() >= 0;
-	}
-
-	@Override
-	protected void aggiungiVincoliCliente(Modello md) {
-		if (!md.intero || md.sp.getMaxTitoliLoad() < 0)
+	protected void aggiungiLimitiConteggio(SessionePickingType sp, double[] lo, List<LimiteConteggio> limiti) {
+		super.aggiungiLimitiConteggio(sp, lo, limiti);
+		if (sp.getMaxTitoliLoad() < 0)
 			return;
-		Expression load = md.modello.addExpression("titoliLoad").upper(md.sp.getMaxTitoliLoad());
-		for (int i = 0; i < md.z.length; i++)
-			if (md.z[i] != null && md.sp.getListaTitoli().get(i).isTitoloLoad())
-				load.set(md.z[i], 1);
+		boolean[] load = new boolean[lo.length];
+		for (int i = 0; i < lo.length; i++)
+			load[i] = sp.getListaTitoli().get(i) != null && sp.getListaTitoli().get(i).isTitoloLoad();
+		limiti.add(new LimiteConteggio(load, sp.getMaxTitoliLoad()));
 	}
 }

@@ -2,27 +2,23 @@ package it.eltavan.paaengine.pickingEngine.logic;
 
 import it.eltavan.paaengine.pickingEngine.model.SessionePickingType;
 
-import org.ojalgo.optimisation.Expression;
+import java.util.List;
 
 /**
  * Picking asset allocation del cliente 8: il motore Uryasev con in piu' il numero massimo di nuove
- * posizioni (titoli senza peso in mantengo) oltre a quelle gia' detenute (getNumeroMaxDelta), quando il
- * numero massimo di prodotti e' impostato.
+ * posizioni (titoli senza peso in mantengo) oltre a quelle gia' detenute (getNumeroMaxDelta),
+ * quando il numero massimo di prodotti e' impostato.
  */
 public class PickingAssetAllocation8 extends PickingUryasev {
 
 	@Override
-	protected boolean richiedeInteri(SessionePickingType sp) {
-		return sp.getMaxNumeroProdotti() > 0;
-	}
-
-	@Override
-	protected void aggiungiVincoliCliente(Modello md) {
-		if (!md.intero || md.sp.getMaxNumeroProdotti() <= 0)
+	protected void aggiungiLimitiConteggio(SessionePickingType sp, double[] lo, List<LimiteConteggio> limiti) {
+		super.aggiungiLimitiConteggio(sp, lo, limiti);
+		if (sp.getMaxNumeroProdotti() <= 0)
 			return;
-		Expression nuovi = md.modello.addExpression("nuovePosizioni").upper(Math.max(md.sp.getNumeroMaxDelta(), 0));
-		for (int i = 0; i < md.z.length; i++)
-			if (md.z[i] != null && md.lo[i] == 0 && md.sp.getListaTitoli().get(i).getPesoMantengo() <= 0)
-				nuovi.set(md.z[i], 1);
+		boolean[] nuovi = new boolean[lo.length];
+		for (int i = 0; i < lo.length; i++)
+			nuovi[i] = sp.getListaTitoli().get(i) != null && lo[i] == 0 && sp.getListaTitoli().get(i).getPesoMantengo() <= 0;
+		limiti.add(new LimiteConteggio(nuovi, Math.max(sp.getNumeroMaxDelta(), 0)));
 	}
 }

@@ -18,8 +18,10 @@ public class PickingCoreSatelliteCDT extends PickingQuadratico {
 	protected void aggiungiVincoliCliente(Modello md) {
 		for (int i = 0; i < md.w.length; i++) {
 			TitoloType t = md.sp.getListaTitoli().get(i);
-			if (t != null && md.hi[i] > 0 && md.lo[i] == 0 && t.getPesoMantengo() <= 0)
-				md.modello.addExpression("satellite" + i).lower(Math.min(md.soglia[i], md.hi[i])).set(md.w[i], 1);
+			if (t == null || md.hi[i] <= 0 || md.lo[i] > 0 || t.getPesoMantengo() > 0)
+				continue;
+			double minimo = Math.max(Math.max(t.getPercMinimaAllocazione(), md.sp.getPercMinimaAllocazione()), PESO_MINIMO_POSIZIONE);
+			md.modello.addExpression("satellite" + i).lower(Math.min(minimo, md.hi[i])).set(md.w[i], 1);
 		}
 	}
 }

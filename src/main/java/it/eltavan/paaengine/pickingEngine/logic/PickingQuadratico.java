@@ -27,10 +27,11 @@ import eltavan.riskEngine.ppe.configurazione.PPEVariablesI;
 /**
  * Picking quadratico: minimizza il tracking error (A w - m)' S (A w - m) tra l'esposizione del
  * portafoglio sugli asset type e il portafoglio modello, con somma dei pesi pari a 1, limiti di
- * peso dei titoli (-1 = non impostato), allocazione minima (peso 0 oppure almeno la percentuale
- * minima), vincoli lineari della sessione e limiti sul numero di titoli. Step 1 risolve il
- * problema continuo (vincoli incoerenti: VINCOLI_NON_COERENTI), step 3 quello con le variabili
- * binarie di allocazione (VINCOLI_NON_COERENTI_3STEP). Se la soluzione non raggiunge l'aderenza
+ * peso dei titoli (-1 = non impostato), vincoli lineari della sessione, allocazione minima (peso 0
+ * oppure almeno la percentuale minima) e limiti sul numero di titoli. Step 1 risolve il problema
+ * continuo (vincoli incoerenti: VINCOLI_NON_COERENTI); step 3 corregge allocazioni minime e numero
+ * di titoli fissando a 0 o alla percentuale minima i titoli che li violano e risolvendo di nuovo
+ * (VINCOLI_NON_COERENTI_3STEP se non c'e' soluzione). Se la soluzione non raggiunge l'aderenza
  * minima dei parametri lo status e' NO_MINADERENZA.
  */
 public class PickingQuadratico implements PickingEngineInterface {
@@ -38,10 +39,12 @@ public class PickingQuadratico implements PickingEngineInterface {
 
 	/** Peso sotto il quale un titolo e' considerato non allocato. */
 	protected static final double PESO_NULLO = 1e-9;
-	/** Peso minimo di una posizione contata quando il titolo non ha allocazione minima. */
+	/** Peso minimo di una posizione quando il titolo non ha allocazione minima. */
 	protected static final double PESO_MINIMO_POSIZIONE = 1e-6;
 	/** Scarto sotto il quale una riga di uguaglianza dipende dalle altre. */
 	private static final double TOLLERANZA_DIPENDENZA = 1e-9;
+	/** Esiti della correzione dello step 3. */
+	private static final int NESSUNA = 0, CORRETTA = 1, IMPOSSIBILE = 2;
 
 	private String tipoOttimizzazione = "";
 
@@ -85,15 +88,17 @@ public class PickingQuadratico implements PickingEngineInterface {
 		double[] lo = new double[n], hi = new double[n], soglia = new double[n];
 		int allocabili = 0, forzati = 0;
 		double maxForzati = 0;
-		boolean semicontinui = false;
 		for (int i = 0; i < n; i++) {
 			TitoloType t = titoli.get(i);
 			if (t == null)
 				continue;
 			lo[i] = t.getMin() < 0 ? 0 : t.getMin();
-			hi[i] = t.getMax() < 0 ? 1 : t.getMax();
+			hi[i] = t.getMax() < 0 ? 1 : Math.max(t.getMax(), 0);
 			double pma = Math.max(t.getPercMinimaAllocazione(), sp.getPercMinimaAllocazione());
 			soglia[i] = lo[i] > 0 ? lo[i] : Math.max(pma, PESO_MINIMO_POSIZIONE);
+			// allocazione minima oltre il massimo: il titolo non e' allocabile
+			if (lo[i] == 0 && soglia[i] > hi[i])
+				hi[i] = 0;
 			if (lo[i] > hi[i] + PESO_NULLO) {
 				impostaPesi(titoli, new double[n]);
 				return Status.VINCOLI_NON_COERENTI;
@@ -103,8 +108,6 @@ public class PickingQuadratico implements PickingEngineInterface {
 			if (lo[i] > 0) {
 				forzati++;
 				maxForzati += hi[i];
-			} else if (pma > 0 && hi[i] > 0) {
-				semicontinui = true;
 			}
 		}
 		if (allocabili == 0) {
@@ -116,8 +119,9 @@ public class PickingQuadratico implements PickingEngineInterface {
 			impostaPesi(titoli, new double[n]);
 			return Status.TROPPI_MANTENGO;
 		}
-		boolean intero = semicontinui || richiedeInteri(sp)
-				|| conteggi() && (max > 0 && max < allocabili || sp.getMinNumeroProdotti() > 0 || conNumeroMassimo(sp));
+		List<LimiteConteggio> limiti = new ArrayList<LimiteConteggio>();
+		if (conteggi())
+			aggiungiLimitiConteggio(sp, lo, limiti);
 
 		String[] at = assetTypes();
 		double[][] s = matriceVarCov();
@@ -125,19 +129,28 @@ public class PickingQuadratico implements PickingEngineInterface {
 		double[][] a = new double[n][];
 		for (int i = 0; i < n; i++)
 			a[i] = titoli.get(i) == null ? new double[at.length] : esposizioneTitolo(titoli.get(i), at);
+		List<? extends VincoloType> vincoli = sp.getVincoli() != null ? sp.getVincoli() : new ArrayList<VincoloType>();
+		int[] statoInattivi = new int[vincoli.size()];
 
 		// step 1: problema continuo
-		Modello md = new Modello(sp, lo, hi, soglia, a, m, s, false);
+		Modello md = new Modello(sp, lo, hi, a, m, s, vincoli, statoInattivi);
 		Optimisation.Result r = md.minimizza(scadenza);
 		if (r.getState() == Optimisation.State.INFEASIBLE) {
 			impostaPesi(titoli, new double[n]);
 			return Status.VINCOLI_NON_COERENTI;
 		}
-		// step 3: allocazioni minime e numero di titoli
-		if (intero && r.getState().isFeasible()) {
-			md = new Modello(sp, lo, hi, soglia, a, m, s, true);
-			r = md.minimizza(scadenza);
-			if (r.getState() == Optimisation.State.INFEASIBLE) {
+		// step 3: allocazioni minime, numero di titoli, vincoli alternativi
+		double[] loStep = lo.clone(), hiStep = hi.clone();
+		int iterazioni = 0, correzione;
+		while (r.getState().isFeasible()
+				&& (correzione = correggi(sp, valori(r, n), loStep, hiStep, soglia, limiti, vincoli, statoInattivi)) != NESSUNA) {
+			if (++iterazioni > n + vincoli.size() + 1)
+				return Status.NO_CONVERGENZA;
+			if (correzione != IMPOSSIBILE) {
+				md = new Modello(sp, loStep, hiStep, a, m, s, vincoli, statoInattivi);
+				r = md.minimizza(scadenza);
+			}
+			if (correzione == IMPOSSIBILE || r.getState() == Optimisation.State.INFEASIBLE) {
 				impostaPesi(titoli, new double[n]);
 				return Status.VINCOLI_NON_COERENTI_3STEP;
 			}
@@ -147,10 +160,8 @@ public class PickingQuadratico implements PickingEngineInterface {
 			impostaPesi(titoli, new double[n]);
 			return Status.ERRORE;
 		}
-		double[] w = new double[n];
-		for (int i = 0; i < n; i++)
-			w[i] = r.doubleValue(i);
-		pulisci(w, lo, hi, soglia);
+		double[] w = valori(r, n);
+		pulisci(w, loStep, hiStep);
 		impostaPesi(titoli, w);
 
 		double[] x = new double[at.length];
@@ -161,10 +172,9 @@ public class PickingQuadratico implements PickingEngineInterface {
 		for (int k = 0; k < at.length; k++)
 			d[k] = x[k] - m[k];
 		double tev = Math.sqrt(Math.max(0, quadratica(d, s)));
-		double tevIdentita = Math.sqrt(quadratica(d, null));
 		risposta.setCredito(tev);
 		risposta.setCorrMod(tev);
-		risposta.setCvar(tevIdentita);
+		risposta.setCvar(Math.sqrt(quadratica(d, null)));
 
 		ParametriType param = sp.getParam();
 		if (param != null && param.getAderenza() > 0) {
@@ -174,6 +184,96 @@ public class PickingQuadratico implements PickingEngineInterface {
 				return Status.NO_MINADERENZA;
 		}
 		return Status.OTTIMO;
+	}
+
+	private static double[] valori(Optimisation.Result r, int n) {
+		double[] w = new double[n];
+		for (int i = 0; i < n; i++)
+			w[i] = Math.abs(r.doubleValue(i)) < PESO_NULLO ? 0 : r.doubleValue(i);
+		return w;
+	}
+
+	/**
+	 * Corregge i limiti dei titoli per la soluzione w: un titolo allocato sotto la sua percentuale
+	 * minima va alla percentuale minima (se ne ha almeno meta' e la somma dei minimi resta entro 1,
+	 * partendo dai pesi maggiori) o a 0; se un insieme supera il
+	 * numero massimo di titoli si azzera il titolo libero piu' piccolo; se i titoli sono meno del
+	 * minimo si alloca il titolo libero con il limite massimo piu' alto; un vincolo inattivo
+	 * violato si applica (o se ne azzera il gruppo se e' lontano dal limite).
+	 * 
+	 * @return NESSUNA se la soluzione rispetta gia' tutto, CORRETTA se i limiti sono cambiati,
+	 *         IMPOSSIBILE se nessun titolo puo' essere corretto
+	 */
+	private int correggi(SessionePickingType sp, double[] w, double[] lo, double[] hi, double[] soglia,
+			List<LimiteConteggio> limiti, List<? extends VincoloType> vincoli, int[] statoInattivi) {
+		int correzione = NESSUNA;
+		double sommaMinimi = 0;
+		List<Integer> sottoMinimo = new ArrayList<Integer>();
+		for (int i = 0; i < w.length; i++) {
+			sommaMinimi += lo[i];
+			if (lo[i] == 0 && w[i] > 0 && w[i] < soglia[i] - PESO_NULLO)
+				sottoMinimo.add(i);
+		}
+		sottoMinimo.sort((i, j) -> Double.compare(w[j], w[i]));
+		for (int i : sottoMinimo) {
+			if (w[i] >= soglia[i] / 2 && sommaMinimi + soglia[i] <= 1 + PESO_NULLO) {
+				lo[i] = soglia[i];
+				sommaMinimi += soglia[i];
+			} else {
+				hi[i] = 0;
+			}
+			correzione = CORRETTA;
+		}
+		if (correzione != NESSUNA)
+			return correzione;
+		for (LimiteConteggio limite : limiti) {
+			int conta = 0, minimo = -1;
+			for (int i = 0; i < w.length; i++) {
+				if (limite.membri[i] && w[i] > 0) {
+					conta++;
+					if (lo[i] == 0 && (minimo < 0 || w[i] < w[minimo]))
+						minimo = i;
+				}
+			}
+			if (conta > limite.massimo) {
+				if (minimo < 0)
+					return IMPOSSIBILE;
+				hi[minimo] = 0;
+				correzione = CORRETTA;
+			}
+		}
+		if (correzione != NESSUNA)
+			return correzione;
+		int allocati = 0, candidato = -1;
+		for (int i = 0; i < w.length; i++) {
+			if (w[i] > 0)
+				allocati++;
+			else if (hi[i] > 0 && (candidato < 0 || hi[i] > hi[candidato]))
+				candidato = i;
+		}
+		if (conteggi() && allocati < sp.getMinNumeroProdotti()) {
+			if (candidato < 0)
+				return IMPOSSIBILE;
+			lo[candidato] = soglia[candidato];
+			return CORRETTA;
+		}
+		for (int v = 0; v < vincoli.size(); v++) {
+			VincoloType vincolo = vincoli.get(v);
+			if (vincolo.isAttivo() || statoInattivi[v] != 0 || !inattiviAlternativi())
+				continue;
+			double gruppo = 0;
+			double[] valori = vincolo.getValori();
+			for (int i = 0; i < w.length && i < valori.length; i++)
+				gruppo += valori[i] * w[i];
+			double limite = vincolo.getLimite();
+			boolean rispettato = vincolo.getTipoConfronto() == 0 ? Math.abs(gruppo - limite) <= PESO_NULLO
+					: vincolo.getTipoConfronto() == 1 ? gruppo <= limite + PESO_NULLO : gruppo >= limite - PESO_NULLO;
+			if (Math.abs(gruppo) > PESO_NULLO && !rispettato) {
+				statoInattivi[v] = vincolo.getTipoConfronto() == 1 || gruppo >= limite / 2 ? 1 : 2;
+				correzione = CORRETTA;
+			}
+		}
+		return correzione;
 	}
 
 	/**
@@ -209,24 +309,20 @@ public class PickingQuadratico implements PickingEngineInterface {
 	}
 
 	/**
-	 * Riporta i pesi nei limiti, azzera i residui numerici e assegna lo scarto dalla somma 1 al
-	 * titolo allocato con piu' margine.
+	 * Riporta i pesi nei limiti e assegna lo scarto dalla somma 1 al titolo allocato con piu'
+	 * margine.
 	 */
-	private static void pulisci(double[] w, double[] lo, double[] hi, double[] soglia) {
+	private static void pulisci(double[] w, double[] lo, double[] hi) {
 		double somma = 0;
 		for (int i = 0; i < w.length; i++) {
 			w[i] = Math.min(Math.max(w[i], lo[i]), hi[i]);
-			if (lo[i] == 0 && w[i] < PESO_NULLO)
-				w[i] = 0;
 			somma += w[i];
 		}
 		double residuo = 1 - somma;
 		int scelto = -1;
 		double margine = 0;
 		for (int i = 0; i < w.length; i++) {
-			if (w[i] == 0)
-				continue;
-			double mi = residuo > 0 ? hi[i] - w[i] : w[i] - Math.max(lo[i], Math.min(soglia[i], w[i]));
+			double mi = w[i] == 0 ? 0 : residuo > 0 ? hi[i] - w[i] : w[i] - lo[i];
 			if (mi > margine) {
 				margine = mi;
 				scelto = i;
@@ -234,14 +330,6 @@ public class PickingQuadratico implements PickingEngineInterface {
 		}
 		if (scelto >= 0 && margine >= Math.abs(residuo))
 			w[scelto] += residuo;
-	}
-
-	private static boolean conNumeroMassimo(SessionePickingType sp) {
-		if (sp.getVincoli() != null)
-			for (VincoloType v : sp.getVincoli())
-				if (v.getNumeroMassimo() < Integer.MAX_VALUE)
-					return true;
-		return false;
 	}
 
 	/** @return codici degli asset type, nell'ordine della matrice varianza-covarianza */
@@ -269,8 +357,30 @@ public class PickingQuadratico implements PickingEngineInterface {
 		return true;
 	}
 
-	/** @return true se i vincoli del cliente richiedono le variabili binarie di allocazione */
-	protected boolean richiedeInteri(SessionePickingType sp) {
+	/**
+	 * Limiti al numero di titoli: numero massimo di prodotti della sessione e numero massimo dei
+	 * vincoli; i clienti aggiungono i propri.
+	 */
+	protected void aggiungiLimitiConteggio(SessionePickingType sp, double[] lo, List<LimiteConteggio> limiti) {
+		int n = lo.length;
+		if (sp.getMaxNumeroProdotti() > 0) {
+			boolean[] tutti = new boolean[n];
+			Arrays.fill(tutti, true);
+			limiti.add(new LimiteConteggio(tutti, sp.getMaxNumeroProdotti()));
+		}
+		if (sp.getVincoli() != null)
+			for (VincoloType v : sp.getVincoli()) {
+				if (v.getNumeroMassimo() == Integer.MAX_VALUE)
+					continue;
+				boolean[] membri = new boolean[n];
+				for (int i = 0; i < n && i < v.getValori().length; i++)
+					membri[i] = v.getValori()[i] != 0;
+				limiti.add(new LimiteConteggio(membri, v.getNumeroMassimo()));
+			}
+	}
+
+	/** @return true se i vincoli inattivi valgono in alternativa al gruppo a peso 0 */
+	protected boolean inattiviAlternativi() {
 		return false;
 	}
 
@@ -292,46 +402,53 @@ public class PickingQuadratico implements PickingEngineInterface {
 	protected void aggiungiVincoliCliente(Modello md) {
 	}
 
-	/** Vincoli inattivi (tipo 8): ignorati salvo i clienti che li gestiscono. */
-	protected void aggiungiVincoloInattivo(Modello md, VincoloType v) {
+	/** Numero massimo di titoli allocati tra i membri di un insieme. */
+	protected static final class LimiteConteggio {
+		final boolean[] membri;
+		final int massimo;
+
+		LimiteConteggio(boolean[] membri, int massimo) {
+			this.membri = membri;
+			this.massimo = massimo;
+		}
 	}
 
 	/**
-	 * Modello di ottimizzazione di una sessione: pesi w (uno per posizione), binarie z di
-	 * allocazione (solo nello step intero), esposizioni y = A w - m (solo per l'obiettivo
-	 * quadratico).
+	 * Modello di ottimizzazione di una sessione: pesi w (uno per posizione) ed esposizioni
+	 * y = A w - m (solo per l'obiettivo quadratico).
 	 */
 	protected class Modello {
 		protected final ExpressionsBasedModel modello = new ExpressionsBasedModel();
 		protected final SessionePickingType sp;
 		protected final Variable[] w;
-		protected final Variable[] z;
 		protected final Variable[] y;
-		protected final double[] lo, hi, soglia, m;
+		protected final double[] lo, hi, m;
 		protected final double[][] a, s;
-		protected final boolean intero;
 		/** Uguaglianze indipendenti nel modello, in forma ridotta, e loro colonne pivot. */
 		private final List<double[]> base = new ArrayList<double[]>();
 		private final List<Integer> pivot = new ArrayList<Integer>();
-		/** true se le uguaglianze si contraddicono. */
+		/** true se i vincoli si contraddicono gia' prima del solutore. */
 		private boolean incoerente;
 
-		Modello(SessionePickingType sp, double[] lo, double[] hi, double[] soglia, double[][] a, double[] m, double[][] s,
-				boolean intero) {
+		/**
+		 * @param statoInattivi per vincolo inattivo: 0 ignorato, 1 applicato, 2 gruppo a peso 0
+		 */
+		Modello(SessionePickingType sp, double[] lo, double[] hi, double[][] a, double[] m, double[][] s,
+				List<? extends VincoloType> vincoli, int[] statoInattivi) {
 			this.sp = sp;
 			this.lo = lo;
 			this.hi = hi;
-			this.soglia = soglia;
 			this.a = a;
 			this.m = m;
 			this.s = s;
-			this.intero = intero;
-			int n = lo.length, k = m.length;
+			int n = lo.length;
 			w = new Variable[n];
-			z = new Variable[n];
-			y = new Variable[quadratico() ? k : 0];
-			for (int i = 0; i < n; i++)
-				w[i] = modello.addVariable("w" + i).lower(lo[i]).upper(Math.max(hi[i], 0));
+			y = new Variable[quadratico() ? m.length : 0];
+			for (int i = 0; i < n; i++) {
+				if (lo[i] > hi[i])
+					incoerente = true;
+				w[i] = modello.addVariable("w" + i).lower(lo[i]).upper(Math.max(hi[i], lo[i]));
+			}
 			double[] uno = new double[n];
 			Arrays.fill(uno, 1);
 			if (indipendente(uno, 1))
@@ -344,47 +461,23 @@ public class PickingQuadratico implements PickingEngineInterface {
 						e.set(w[i], a[i][j]);
 				e.set(y[j], -1);
 			}
-			if (intero) {
-				for (int i = 0; i < n; i++) {
-					if (hi[i] <= 0)
-						continue;
-					z[i] = modello.addVariable("z" + i).binary();
-					if (lo[i] > 0)
-						z[i].lower(1);
-					modello.addExpression("max" + i).upper(0).set(w[i], 1).set(z[i], -hi[i]);
-					modello.addExpression("min" + i).lower(0).set(w[i], 1).set(z[i], -soglia[i]);
-				}
-				if (conteggi()) {
-					Expression conta = modello.addExpression("numeroTitoli");
-					for (int i = 0; i < n; i++)
-						if (z[i] != null)
-							conta.set(z[i], 1);
-					if (sp.getMaxNumeroProdotti() > 0)
-						conta.upper(sp.getMaxNumeroProdotti());
-					if (sp.getMinNumeroProdotti() > 0)
-						conta.lower(sp.getMinNumeroProdotti());
-				}
-			}
-			List<? extends VincoloType> vincoli = sp.getVincoli();
-			if (vincoli != null) {
-				for (int v = 0; v < vincoli.size(); v++) {
-					VincoloType vincolo = vincoli.get(v);
-					if (!vincolo.isAttivo()) {
-						aggiungiVincoloInattivo(this, vincolo);
-						continue;
-					}
+			for (int v = 0; v < vincoli.size(); v++) {
+				VincoloType vincolo = vincoli.get(v);
+				if (!vincolo.isAttivo() && statoInattivi[v] == 2)
+					riga("gruppoZero" + v, assoluti(vincolo.getValori())).upper(0);
+				if (vincolo.isAttivo() || statoInattivi[v] == 1)
 					if (vincolo.getTipoConfronto() != 0 || indipendente(vincolo.getValori(), vincolo.getLimite()))
 						limita(riga("vincolo" + v, vincolo.getValori()), vincolo.getTipoConfronto(), vincolo.getLimite());
-					if (intero && conteggi() && vincolo.getNumeroMassimo() < Integer.MAX_VALUE) {
-						Expression conta = modello.addExpression("numeroMassimo" + v).upper(vincolo.getNumeroMassimo());
-						for (int i = 0; i < n; i++)
-							if (z[i] != null && vincolo.getValori()[i] != 0)
-								conta.set(z[i], 1);
-					}
-				}
 			}
 			aggiungiVincoliCliente(this);
 			impostaObiettivo(this);
+		}
+
+		private double[] assoluti(double[] valori) {
+			double[] r = new double[valori.length];
+			for (int i = 0; i < r.length; i++)
+				r[i] = Math.abs(valori[i]);
+			return r;
 		}
 
 		/**
@@ -400,7 +493,7 @@ public class PickingQuadratico implements PickingEngineInterface {
 			r[n] = limite;
 			for (int i = 0; i < n && i < coeff.length; i++) {
 				if (lo[i] >= hi[i])
-					r[n] -= coeff[i] * Math.max(hi[i], 0);
+					r[n] -= coeff[i] * lo[i];
 				else
 					r[i] = coeff[i];
 			}
