@@ -55,6 +55,7 @@ public class XMLReaderRichiesta54 extends XMLReaderPPE {
 			currentItemVincolo = new ItemVincolo();
 		} else { 
 		super.startElement(uri,localName,qname,attributes);
+		if ("parametriMifid".equals(localName)) ((Richiesta54) richiesta).getListaMifidInt().add(richiestaSuitability.getParametriMifid());
 		}
 
 	

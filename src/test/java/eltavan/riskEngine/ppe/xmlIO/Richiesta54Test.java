@@ -41,6 +41,11 @@ public class Richiesta54Test {
 		return "";
 	}
 
+	/** Importo investibile della richiesta. */
+	protected String importoInvestibile() {
+		return "80000.0";
+	}
+
 	/** Vincoli della richiesta. */
 	protected String vincoli() {
 		return "";
@@ -62,7 +67,7 @@ public class Richiesta54Test {
 				+ "<tipoRichiesta>54</tipoRichiesta></testata><richiesta54><idChiamata>C54</idChiamata>"
 				+ "<parametriPicking><codiceStrategia>FAM01</codiceStrategia><bancaRete>03069</bancaRete>"
 				+ "<data>20251231</data><classeRicchezza>CL1</classeRicchezza>"
-				+ "<importoInvestibile>80000.0</importoInvestibile></parametriPicking>"
+				+ "<importoInvestibile>" + importoInvestibile() + "</importoInvestibile></parametriPicking>"
 				+ "<parametriMifid><ndg>N001</ndg><codiceBanca>03069</codiceBanca><servizio>" + servizio + "</servizio>"
 				+ "<rischio>3</rischio><espCon>2</espCon><hpPrevalente>5.0</hpPrevalente>"
 				+ "<hpBucket><codice>2</codice><perc>1</perc></hpBucket></parametriMifid>" + altriDati()

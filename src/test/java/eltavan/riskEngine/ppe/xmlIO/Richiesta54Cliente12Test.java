@@ -1,0 +1,25 @@
+package eltavan.riskEngine.ppe.xmlIO;
+
+/**
+ * Richiesta54 nel deployment del cliente 12, senza strategia: le simulazioni leggono l'importo
+ * investibile come importo libero (i 30000 non ancora investiti); il controllo di esperienza e
+ * conoscenza azzera i titoli complessi, per i quali il cliente non ha risposte di conoscenza.
+ */
+public class Richiesta54Cliente12Test extends Richiesta54Test {
+
+	protected String cliente() {
+		return "12";
+	}
+
+	protected String importoInvestibile() {
+		return "30000.0";
+	}
+
+	protected String[] massimi() {
+		return new String[] { "30000.0", "0.0", "0.0" };
+	}
+
+	protected String erroreServizio() {
+		return "<errnum>10</errnum><errstr><![CDATA[modello di servizio non valido: 7";
+	}
+}
