@@ -143,8 +143,8 @@ public class PickingQuadratico implements PickingEngineInterface {
 		double[] loStep = lo.clone(), hiStep = hi.clone();
 		int iterazioni = 0, correzione;
 		while (r.getState().isFeasible()
-				&& (correzione = correggi(sp, valori(r, n), loStep, hiStep, soglia, limiti, vincoli, statoInattivi)) != NESSUNA) {
-			if (++iterazioni > n + vincoli.size() + 1)
+				&& (correzione = correggi(sp, valori(r, n), lo, hi, loStep, hiStep, soglia, limiti, vincoli, statoInattivi)) != NESSUNA) {
+			if (++iterazioni > 2 * n + vincoli.size() + 1)
 				return Status.NO_CONVERGENZA;
 			if (correzione != IMPOSSIBILE) {
 				md = new Modello(sp, loStep, hiStep, a, m, s, vincoli, statoInattivi);
@@ -196,16 +196,16 @@ public class PickingQuadratico implements PickingEngineInterface {
 	/**
 	 * Corregge i limiti dei titoli per la soluzione w: un titolo allocato sotto la sua percentuale
 	 * minima va alla percentuale minima (se ne ha almeno meta' e la somma dei minimi resta entro 1,
-	 * partendo dai pesi maggiori) o a 0; se un insieme supera il
-	 * numero massimo di titoli si azzera il titolo libero piu' piccolo; se i titoli sono meno del
-	 * minimo si alloca il titolo libero con il limite massimo piu' alto; un vincolo inattivo
-	 * violato si applica (o se ne azzera il gruppo se e' lontano dal limite).
+	 * partendo dai pesi maggiori) o a 0; se un insieme supera il numero massimo di titoli si azzera
+	 * il suo titolo piu' piccolo senza minimo nella sessione; se i titoli sono meno del minimo si
+	 * alloca, alla percentuale minima, il titolo non allocato con il limite massimo piu' alto; un
+	 * vincolo inattivo violato si applica (o se ne azzera il gruppo se e' lontano dal limite).
 	 * 
 	 * @return NESSUNA se la soluzione rispetta gia' tutto, CORRETTA se i limiti sono cambiati,
 	 *         IMPOSSIBILE se nessun titolo puo' essere corretto
 	 */
-	private int correggi(SessionePickingType sp, double[] w, double[] lo, double[] hi, double[] soglia,
-			List<LimiteConteggio> limiti, List<? extends VincoloType> vincoli, int[] statoInattivi) {
+	private int correggi(SessionePickingType sp, double[] w, double[] loSessione, double[] hiSessione, double[] lo,
+			double[] hi, double[] soglia, List<LimiteConteggio> limiti, List<? extends VincoloType> vincoli, int[] statoInattivi) {
 		int correzione = NESSUNA;
 		double sommaMinimi = 0;
 		List<Integer> sottoMinimo = new ArrayList<Integer>();
@@ -231,13 +231,14 @@ public class PickingQuadratico implements PickingEngineInterface {
 			for (int i = 0; i < w.length; i++) {
 				if (limite.membri[i] && w[i] > 0) {
 					conta++;
-					if (lo[i] == 0 && (minimo < 0 || w[i] < w[minimo]))
+					if (loSessione[i] == 0 && (minimo < 0 || w[i] < w[minimo]))
 						minimo = i;
 				}
 			}
 			if (conta > limite.massimo) {
 				if (minimo < 0)
 					return IMPOSSIBILE;
+				lo[minimo] = 0;
 				hi[minimo] = 0;
 				correzione = CORRETTA;
 			}
@@ -248,13 +249,14 @@ public class PickingQuadratico implements PickingEngineInterface {
 		for (int i = 0; i < w.length; i++) {
 			if (w[i] > 0)
 				allocati++;
-			else if (hi[i] > 0 && (candidato < 0 || hi[i] > hi[candidato]))
+			else if (hiSessione[i] > 0 && (candidato < 0 || hiSessione[i] > hiSessione[candidato]))
 				candidato = i;
 		}
 		if (conteggi() && allocati < sp.getMinNumeroProdotti()) {
 			if (candidato < 0)
 				return IMPOSSIBILE;
 			lo[candidato] = soglia[candidato];
+			hi[candidato] = hiSessione[candidato];
 			return CORRETTA;
 		}
 		for (int v = 0; v < vincoli.size(); v++) {

@@ -39,7 +39,15 @@ public class PickingUryasev extends PickingQuadratico {
 	protected void aggiungiCvar(Modello md, double[][] r, Expression cvar, boolean relativa, String nome) {
 		int numScenari = r[0].length;
 		double coeff = 1. / ((1 - percentile()) * numScenari);
-		Variable alfa = md.modello.addVariable("alfa" + nome);
+		// alfa (VaR) resta entro le perdite possibili; senza limiti il simplesso non converge
+		double perditaMassima = 0;
+		for (int t = 0; t < numScenari; t++) {
+			double somma = 0;
+			for (int k = 0; k < r.length; k++)
+				somma += Math.abs(r[k][t]);
+			perditaMassima = Math.max(perditaMassima, 2 * somma);
+		}
+		Variable alfa = md.modello.addVariable("alfa" + nome).lower(-perditaMassima).upper(perditaMassima);
 		cvar.set(alfa, 1);
 		for (int t = 0; t < numScenari; t++) {
 			Variable u = md.modello.addVariable("u" + nome + t).lower(0);
