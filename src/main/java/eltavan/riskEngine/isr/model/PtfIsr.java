@@ -7,7 +7,6 @@ import java.util.Map;
 import eltavan.riskEngine.isr.supplier.CalcolatoreIsr;
 import eltavan.riskEngine.isr.supplier.GestoreIsr;
 import eltavan.riskEngine.var.IParametriCalcolo;
-import eltavan.riskEngine.var.dataObject.Aggregazione;
 import eltavan.riskEngine.var.dataObject.PTF;
 
 /**
@@ -26,20 +25,15 @@ public class PtfIsr extends PTF
 
 	/**
 	 * Misure ISR di ogni posizione e del portafoglio (con i contributi delle posizioni), poi
-	 * raggruppa le posizioni secondo la tipologia in aggregazioni figlie, ciascuna con le
-	 * proprie misure ISR.
+	 * raggruppa le posizioni secondo la tipologia in aggregazioni figlie.
 	 */
 	public void calcolaTutteMisureIsr(IParametriCalcolo parametri, Object tipologiaRaggruppamento) {
 		List<SaldoIsr> saldi = getSaldi();
 		for (SaldoIsr s : saldi) {
 			s.calcolaMisureIsr(parametri);
 		}
-		misureIsrAggregazione = CalcolatoreIsr.calcolaMisureAggregate(saldi, true);
+		misureIsrAggregazione = CalcolatoreIsr.calcolaMisureAggregate(saldi);
 		raggruppa(GestoreIsr.getInstance().getTipologiaRaggruppamento(tipologiaRaggruppamento));
-		for (Aggregazione a : getAggregazioni()) {
-			AggregazioneIsr gruppo = (AggregazioneIsr) a;
-			gruppo.setMisureIsrAggregazione(CalcolatoreIsr.calcolaMisureAggregate(gruppo.<SaldoIsr>getSaldi(), false));
-		}
 	}
 
 	/**

@@ -66,11 +66,11 @@ public class CalcolatoreIsr
 	/**
 	 * Misure ISR di un insieme di posizioni con misure gia' calcolate (le altre contano solo
 	 * nell'esposizione): EL e UL in frazione dell'esposizione totale, EL equivalente, EL + UL in
-	 * valore, liquidita' media pesata per esposizione (NaN esclusi). Con assegnaContributi ogni
-	 * posizione riceve il suo contributo di Eulero alla UL, ul_i * e_i * (R u)_emittente / UL;
+	 * valore, liquidita' media pesata per esposizione (NaN esclusi). Ogni posizione riceve il
+	 * suo contributo di Eulero alla UL, ul_i * e_i * (R u)_emittente / UL;
 	 * il contributo dell'insieme e' la somma di quelli delle posizioni.
 	 */
-	public static MisureIsr calcolaMisureAggregate(List<? extends SaldoIsr> saldi, boolean assegnaContributi) {
+	public static MisureIsr calcolaMisureAggregate(List<? extends SaldoIsr> saldi) {
 		double esposizioneTotale = 0;
 		double el = 0;
 		double liquidita = 0;
@@ -115,10 +115,8 @@ public class CalcolatoreIsr
 			if (m == null) {
 				continue;
 			}
-			if (assegnaContributi) {
-				int i = indiceEmittente(emittenti, s);
-				m.setContributoRischioCredito(i >= 0 && ul > 0 ? m.getUl1y_perc() * s.getEsposizione() * ru[i] / ul : 0);
-			}
+			int i = indiceEmittente(emittenti, s);
+			m.setContributoRischioCredito(i >= 0 && ul > 0 ? m.getUl1y_perc() * s.getEsposizione() * ru[i] / ul : 0);
 			contributo += m.getContributoRischioCredito();
 		}
 		MisureIsr misure = new MisureIsr();

@@ -73,7 +73,7 @@ public class GestoreCatalogoEsperia{
 	 * @return Soglie caricate dal file SoglieAdeguatezza.txt o null se non esistono soglie
 	 */
 	public SoglieAdeguatezza getSoglieAdeguatezza(String tipoControllo, String profiloCliente) {
-		if (mappaSoglie == null)
+		if (mappaSoglie.isEmpty())
 			caricaSoglieAdeguatezza();
 		// The key is the plain concatenation of control type and profile, e.g. "X" and "3" give
 		// "X3", matching how rows are keyed when loaded.

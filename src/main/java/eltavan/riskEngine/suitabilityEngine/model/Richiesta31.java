@@ -1,8 +1,5 @@
 package eltavan.riskEngine.suitabilityEngine.model;
 
-import eltavan.riskEngine.suitabilityEngine.xmlIO.XMLReaderSuitability;
-import eltavan.riskEngine.xmlIO.XMLReader;
-
 /**
  * Richiesta 31: verifica di adeguatezza di un portafoglio (originale, delta, finale).
  */
@@ -13,9 +10,5 @@ public class Richiesta31 extends RichiestaSuitability {
 	@Override
 	public String getCod() {
 		return COD;
-	}
-
-	public static XMLReader getXMLReader() {
-		return new XMLReaderSuitability();
 	}
 }

@@ -1,8 +1,5 @@
 package eltavan.riskEngine.suitabilityEngine.model;
 
-import eltavan.riskEngine.suitabilityEngine.xmlIO.XMLReaderSuitability;
-import eltavan.riskEngine.xmlIO.XMLReader;
-
 /**
  * Richiesta 313: verifica di adeguatezza che considera anche l'ordinante, il regime di esecuzione
  * e l'eventuale trasformazione del portafoglio.
@@ -14,9 +11,5 @@ public class Richiesta313 extends RichiestaSuitability {
 	@Override
 	public String getCod() {
 		return COD;
-	}
-
-	public static XMLReader getXMLReader() {
-		return new XMLReaderSuitability();
 	}
 }

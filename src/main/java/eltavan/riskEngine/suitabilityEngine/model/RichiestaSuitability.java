@@ -187,9 +187,7 @@ public abstract class RichiestaSuitability extends RichiestaVar {
 	public void setInfoAggiuntive(Map<String, String> infoAggiuntive) { this.infoAggiuntive = infoAggiuntive; }
 	public Map getCatalogoPreferenziale() { return catalogoPreferenziale; }
 	public void setCatalogoPreferenziale(Map c) { this.catalogoPreferenziale = c; }
-	public int getRinnovoPoFuturi() { return rinnovoPoFuturi; }
 	public void setRinnovoPoFuturi(int n) { this.rinnovoPoFuturi = n; }
-	public int getRinnovoPoPrenotati() { return rinnovoPoPrenotati; }
 	public void setRinnovoPoPrenotati(int n) { this.rinnovoPoPrenotati = n; }
 	public Map<String, Integer> getIlliquidiMap() { return illiquidiMap; }
 	public Map<String, Calendar> getCalendarMap() { return calendarMap; }

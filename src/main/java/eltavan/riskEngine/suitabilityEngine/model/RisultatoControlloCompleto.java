@@ -29,10 +29,6 @@ public class RisultatoControlloCompleto {
 		return codice;
 	}
 
-	public void setCodice(String codice) {
-		this.codice = codice;
-	}
-
 	public RisultatoControllo getRisultatoComplessivo() {
 		return risultatoComplessivo;
 	}

@@ -132,9 +132,9 @@ public class SaldoSuitability extends SaldoIsr {
 		return terzoCodice;
 	}
 
-	/** Vero se il codice completo contiene piu' di un codice. */
+	/** Vero se il saldo ha il secondo codice (un codice semplice ha se stesso come secondo codice). */
 	public boolean isSaldoPresenteDoppioCodice() {
-		return codiceCompleto != null && codiceCompleto.contains(getSeparatore());
+		return secondoCodice != null;
 	}
 
 	/** Vero per un titolo in un'entita' aggregante: il secondo codice e' diverso dal primo. */

@@ -142,7 +142,7 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 		}
 		for (Map<String, String> riga : profili) {
 			for (ParametriSuitability p : banche(parametri, riga)) {
-				ProfiloTolleranza pt = new ProfiloTolleranza(riga.get("rischio"), (int) d(riga, "indice"));
+				ProfiloTolleranza pt = new ProfiloTolleranza((int) d(riga, "indice"));
 				pt.setSogliaVar(d(riga, "sogliaVar"));
 				pt.setSogliaRC(d(riga, "sogliaRC"));
 				pt.setSogliaRCSingoloTitolo(d(riga, "sogliaRCSingoloTitolo"));
@@ -176,7 +176,7 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 		}
 		for (Map<String, String> riga : esperienze) {
 			for (ParametriSuitability p : banche(parametri, riga)) {
-				p.addProfiloEsperienza(riga.get("espCon"), new ProfiloEsperienza(riga.get("espCon"), (int) d(riga, "indice"), d(riga, "sogliaMaxFrequenza")));
+				p.addProfiloEsperienza(riga.get("espCon"), new ProfiloEsperienza((int) d(riga, "indice"), d(riga, "sogliaMaxFrequenza")));
 			}
 		}
 		// colonna cliente: le righe del deployment (NUMERO_CLIENTE) sostituiscono quelle senza cliente

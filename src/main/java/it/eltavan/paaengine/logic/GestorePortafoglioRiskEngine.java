@@ -10,9 +10,6 @@ import eltavan.riskEngine.rischio.Titolo;
  */
 public class GestorePortafoglioRiskEngine {
 
-	private GestorePortafoglioRiskEngine() {
-	}
-
 	/**
 	 * Risk reference value of a product: the quantity for titles the risk engine values by
 	 * quantity (tipoVal "N"), derived as ctv / valorePv when the quantity is 0 or NaN (0 if not

@@ -22,9 +22,6 @@ public class Util {
 
 	private static final Logger LOGGER = Logger.getLogger(Util.class);
 
-	private Util() {
-	}
-
 	private static boolean isCliente(String numero) {
 		String cliente = PAAEngineVariablesI.NUMERO_CLIENTE.getValue();
 		return cliente != null && numero.equals(cliente.trim());

@@ -5,11 +5,7 @@ package it.eltavan.paaengine.messaggio;
  */
 public interface HeaderMessaggioType {
 
-	String getCliente();
-
 	void setCliente(String cliente);
-
-	String getIp();
 
 	void setIp(String ip);
 

@@ -15,7 +15,5 @@ public interface StrumentoType {
 
 	void setCapitale(double capitale);
 
-	BigDecimal getValore();
-
 	void setValore(BigDecimal valore);
 }

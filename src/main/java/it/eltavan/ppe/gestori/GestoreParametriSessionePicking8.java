@@ -34,15 +34,15 @@ public class GestoreParametriSessionePicking8 extends GestoreParametriSessionePi
 		int numMassimoProdottiStrategia = richiesta51.getStrategiaEffettiva().getMaxPosizioniAllocate();
 		
 		// When the flag is on, the tighter of the request and strategy limits applies.
-		// Integer.MIN_VALUE in the request means no limit was given.
+		// -1 in the request means no limit was given.
 		if(PPEVariablesI.NUMERO_MASSIMO_MIN_RICHIESTA_STRATEGIA.booleanValue()){				
 			// Mapping the unset value to Integer.MAX_VALUE makes the min below pick the strategy
 			// limit.
-			numMassimoProdotti = (numMassimoProdotti == Integer.MIN_VALUE ? Integer.MAX_VALUE :numMassimoProdotti);
+			numMassimoProdotti = (numMassimoProdotti == -1 ? Integer.MAX_VALUE :numMassimoProdotti);
 			int numMassimoMin = Math.min(numMassimoProdotti,numMassimoProdottiStrategia);
 			return numMassimoMin+numProdottiInMantengo;
 		} else 
-			return (numMassimoProdotti != Integer.MIN_VALUE) ? numMassimoProdotti + numProdottiInMantengo : numMassimoProdottiStrategia + numProdottiInMantengo;
+			return (numMassimoProdotti != -1) ? numMassimoProdotti + numProdottiInMantengo : numMassimoProdottiStrategia + numProdottiInMantengo;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package eltavan.riskEngine.ppe.supplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -45,6 +46,17 @@ public class Richiesta51Cliente6Test {
 				+ "<rischio>3</rischio><espCon>4</espCon><hpPrevalente>10.0</hpPrevalente></parametriMifid>"
 				+ "<portafoglioTarget><codice>T6</codice>" + target + "</portafoglioTarget>"
 				+ "<portafoglioInEssere></portafoglioInEssere></richiesta51></messaggio>";
+	}
+
+	/** Le posizioni in essere (codice titolo.codice titolo) restano; la proposta investe i 15000 liberi. */
+	@Test
+	public void propostaConPortafoglioInEssere() throws Exception {
+		String risposta = new XMLCallSupplier().processRequest(xml(PRUDENTE).replace("<portafoglioInEssere></portafoglioInEssere>", "<portafoglioInEssere>"
+				+ "<titolo><codice>IT0000000001.IT0000000001</codice><ctv>20000.0</ctv><qta>20000.0</qta></titolo>"
+				+ "<titolo><codice>LU0000000008.LU0000000008</codice><ctv>15000.0</ctv><qta>150.0</qta></titolo></portafoglioInEssere>"));
+		assertFalse(risposta, risposta.contains("<errore>"));
+		assertTrue(risposta, risposta.contains("<esito>OK</esito>"));
+		assertEquals(risposta, 15000, Richiesta51Test.sommaPicking(risposta, "") + Richiesta51Test.cash(risposta), 2);
 	}
 
 	@Test

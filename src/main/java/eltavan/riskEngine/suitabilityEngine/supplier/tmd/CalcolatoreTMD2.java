@@ -8,10 +8,6 @@ import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitability;
  */
 public class CalcolatoreTMD2 extends CalcolatoreTMD {
 
-	public double calcolaTMD(SaldoSuitability saldo, String servizio) {
-		return calcolaTMD(saldo, 0d, servizio);
-	}
-
 	public double calcolaTMD(SaldoSuitability saldo, double ctvDelta, String servizio) {
 		return calcolaTempoResiduoUnificato(saldo, determinaDataPosizioneOld(saldo, ctvDelta), servizio, 1d);
 	}

@@ -12,16 +12,8 @@ public class HeaderMessaggioTypeImpl implements HeaderMessaggioType {
 	private int errorLevel;
 	private String errorDescription;
 
-	public String getCliente() {
-		return cliente;
-	}
-
 	public void setCliente(String cliente) {
 		this.cliente = cliente;
-	}
-
-	public String getIp() {
-		return ip;
 	}
 
 	public void setIp(String ip) {

@@ -29,10 +29,6 @@ public class StrumentoTypeImpl implements StrumentoType {
 		this.capitale = capitale;
 	}
 
-	public BigDecimal getValore() {
-		return valore;
-	}
-
 	public void setValore(BigDecimal valore) {
 		this.valore = valore;
 	}

@@ -155,11 +155,14 @@ public class GestorePicking {
 			throw new IllegalStateException("Portafoglio modello assente");
 		double[] m = new double[at.length];
 		for (PortafoglioItemType item : ptf.getAssetAllocationItem()) {
-			int k = indice(at, item.getCodice());
+			// una voce senza codice (indice di catalogo) vale per l'asset type che porta
+			String codice = item.getCodice() == null && item instanceof AssetAllocationItem
+					&& ((AssetAllocationItem) item).getAssetType() != null ? ((AssetAllocationItem) item).getAssetType().getCodice() : item.getCodice();
+			int k = indice(at, codice);
 			if (k >= 0)
 				m[k] += item.getPeso();
-			else if (!aggiungiMappatura(m, at, item.getCodice(), item.getPeso()))
-				LOGGER.warn("Voce del portafoglio modello senza asset type: " + item.getCodice());
+			else if (!aggiungiMappatura(m, at, codice, item.getPeso()))
+				LOGGER.warn("Voce del portafoglio modello senza asset type: " + codice);
 		}
 		double somma = 0;
 		for (double v : m)

@@ -10,8 +10,4 @@ public class PickingException extends RuntimeException {
 	public PickingException(String messaggio) {
 		super(messaggio);
 	}
-
-	public PickingException(String messaggio, Throwable causa) {
-		super(messaggio, causa);
-	}
 }

@@ -6,8 +6,6 @@ package it.eltavan.paaengine.pickingEngine.model;
  */
 public interface ProgettoType {
 
-	String getCodice();
-
 	/** @return quota del capitale totale destinata al progetto */
 	double getPeso();
 

@@ -20,8 +20,6 @@ public interface VincoloType {
 	/** @return -1 non impostata, 0 richiesta, 1 strategia */
 	int getProvenienzaVincolo();
 
-	int getTipoVincolo();
-
 	/** @return numero massimo di titoli del vincolo allocabili (Integer.MAX_VALUE = nessuno) */
 	int getNumeroMassimo();
 

@@ -5,9 +5,6 @@ package it.eltavan.paaengine.pickingEngine.supplier;
  */
 public class DatiOttimizzazione {
 
-	private DatiOttimizzazione() {
-	}
-
 	/**
 	 * Converte una soglia di perdita attesa (EL a 1 anno, frazione) nella perdita inattesa (UL)
 	 * corrispondente, con perdita di Bernoulli a LGD pieno: UL = sqrt(EL (1 - EL)).

@@ -12,7 +12,6 @@ import eltavan.riskEngine.suitabilityEngine.model.governance.ProfiloTolleranzaI;
  */
 public class ProfiloTolleranza implements ProfiloTolleranzaI {
 
-	private String codice;
 	private int indice;
 	private double sogliaVar;
 	private double sogliaVarCopertura;
@@ -24,8 +23,7 @@ public class ProfiloTolleranza implements ProfiloTolleranzaI {
 	private Map<String, Double> soglieVarPerHP = new LinkedHashMap<String, Double>();
 	private Map<String, Double> soglieLiqPerHP = new LinkedHashMap<String, Double>();
 
-	public ProfiloTolleranza(String codice, int indice) {
-		this.codice = codice;
+	public ProfiloTolleranza(int indice) {
 		this.indice = indice;
 	}
 
@@ -34,12 +32,10 @@ public class ProfiloTolleranza implements ProfiloTolleranzaI {
 		return s != null ? s.doubleValue() : sogliaVar;
 	}
 
-	public String getCodice() { return codice; }
 	public int getIndice() { return indice; }
 	public double getSogliaVar() { return sogliaVar; }
 	public void setSogliaVar(double v) { sogliaVar = v; }
 	public double getSogliaVarCopertura() { return sogliaVarCopertura; }
-	public void setSogliaVarCopertura(double v) { sogliaVarCopertura = v; }
 	public double getSogliaRC() { return sogliaRC; }
 	public void setSogliaRC(double v) { sogliaRC = v; }
 	public double getSogliaRCSingoloTitolo() { return sogliaRCSingoloTitolo; }
@@ -49,7 +45,6 @@ public class ProfiloTolleranza implements ProfiloTolleranzaI {
 	public double getSogliaLiq() { return sogliaLiq; }
 	public void setSogliaLiq(double v) { sogliaLiq = v; }
 	public double getSogliaLiqCopertura() { return sogliaLiqCopertura; }
-	public void setSogliaLiqCopertura(double v) { sogliaLiqCopertura = v; }
 	/** Soglie di VaR per codice di bucket. */
 	public Map<String, Double> getSoglieVarPerHP() { return soglieVarPerHP; }
 	/** Soglie di liquidita' per codice di bucket. */

@@ -1,6 +1,5 @@
 package eltavan.riskEngine.suitabilityEngine.supplier.algoritmi.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import eltavan.riskEngine.isr.model.PtfIsr;

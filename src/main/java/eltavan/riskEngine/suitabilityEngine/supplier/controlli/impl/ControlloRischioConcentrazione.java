@@ -131,6 +131,12 @@ public class ControlloRischioConcentrazione extends ControlloSuitabilityAbstract
 		return map;
 	}
 
+	/** Le soglie non dipendono dal profilo: come la versione senza profilo. */
+	public Map<SogliaConcentrazioneKey, List<SaldoSuitability>> estraiMappaConcentrazione(String profilo, List<SaldoSuitability> saldi,
+			double limite, double ii) {
+		return estraiMappaConcentrazione(saldi, limite, ii);
+	}
+
 	/** Quota massima (frazione) della chiave; 1 o piu' = nessun limite. */
 	public Double getSogliaConcentazione(SogliaConcentrazioneKey key) {
 		return Double.valueOf(GestoreSuitability.getInstance().getSogliaConcentrazione(key));

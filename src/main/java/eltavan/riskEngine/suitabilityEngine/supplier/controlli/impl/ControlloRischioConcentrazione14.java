@@ -28,10 +28,4 @@ public class ControlloRischioConcentrazione14 extends ControlloRischioConcentraz
 		}
 		return lista;
 	}
-
-	/** Le soglie non dipendono dal profilo: come la versione senza profilo. */
-	public Map<SogliaConcentrazioneKey, List<SaldoSuitability>> estraiMappaConcentrazione(String profilo, List<SaldoSuitability> saldi,
-			double limite, double ii) {
-		return estraiMappaConcentrazione(saldi, limite, ii);
-	}
 }

@@ -1,21 +1,9 @@
 package eltavan.riskEngine.suitabilityEngine.supplier.controlli.impl;
 
-import java.util.List;
-import java.util.Map;
-
-import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitability;
-import eltavan.riskEngine.suitabilityEngine.model.governance.impl.SogliaConcentrazioneKey;
-
 /** Concentrazione del cliente 18 (RCONC_18): regola del controllo di base. */
 public class ControlloRischioConcentrazione18 extends ControlloRischioConcentrazione {
 
 	public ControlloRischioConcentrazione18() {
 		super("RCONC_18");
-	}
-
-	/** Le soglie non dipendono dal profilo: come la versione senza profilo. */
-	public Map<SogliaConcentrazioneKey, List<SaldoSuitability>> estraiMappaConcentrazione(String profilo, List<SaldoSuitability> saldi,
-			double limite, double ii) {
-		return estraiMappaConcentrazione(saldi, limite, ii);
 	}
 }

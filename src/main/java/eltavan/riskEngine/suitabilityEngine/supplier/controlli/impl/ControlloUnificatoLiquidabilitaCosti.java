@@ -14,7 +14,6 @@ import eltavan.riskEngine.suitabilityEngine.model.RisultatoControlloCompleto;
 import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitability;
 import eltavan.riskEngine.suitabilityEngine.model.governance.BucketI;
 import eltavan.riskEngine.suitabilityEngine.supplier.GestoreErrori;
-import eltavan.riskEngine.suitabilityEngine.supplier.GestorePortafogliSE;
 import eltavan.riskEngine.suitabilityEngine.supplier.GestoreSuitability;
 import eltavan.riskEngine.suitabilityEngine.supplier.controlli.ControlloSuitabilityAbstract;
 import eltavan.riskEngine.suitabilityEngine.supplier.tmd.CalcolatoreTMD;

@@ -1,0 +1,13 @@
+package eltavan.riskEngine.ppe.supplier;
+
+/** Richiesta 51 nel deployment del cliente 10. */
+public class Richiesta51Cliente10Test extends Richiesta51Deployment {
+
+	protected String cliente() {
+		return "10";
+	}
+
+	protected String ptfModelloFile() {
+		return "PAAPortafogliModello9.txt";
+	}
+}

@@ -1,0 +1,13 @@
+package eltavan.riskEngine.ppe.supplier;
+
+/** Richiesta 51 nel deployment del cliente 18. */
+public class Richiesta51Cliente18Test extends Richiesta51Deployment {
+
+	protected String cliente() {
+		return "18";
+	}
+
+	protected String ptfModelloFile() {
+		return "PAAPortafogliModello18.txt";
+	}
+}

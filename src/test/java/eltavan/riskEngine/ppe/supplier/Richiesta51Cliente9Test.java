@@ -1,0 +1,13 @@
+package eltavan.riskEngine.ppe.supplier;
+
+/** Richiesta 51 nel deployment del cliente 9. */
+public class Richiesta51Cliente9Test extends Richiesta51Deployment {
+
+	protected String cliente() {
+		return "9";
+	}
+
+	protected String ptfModelloFile() {
+		return "PAAPortafogliModello9.txt";
+	}
+}

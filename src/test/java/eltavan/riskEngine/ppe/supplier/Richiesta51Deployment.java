@@ -1,0 +1,100 @@
+package eltavan.riskEngine.ppe.supplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import it.eltavan.ambiente.GestoreAmbiente;
+import it.eltavan.paaengine.configurazione.PAAEngineVariablesI;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import eltavan.riskEngine.ppe.configurazione.AmbientePPE;
+import eltavan.riskEngine.ppe.configurazione.PPEVariablesI;
+import eltavan.riskEngine.supplier.XMLCallSupplier;
+
+/**
+ * Richiesta 51 in un deployment di cliente (SupplierPPEn, AlgoritmoPickingN, SessionePickingN),
+ * attraverso XMLCallSupplier. Il portafoglio in essere (45000) resta in mantengo e l'importo
+ * investibile (50000) ne e' il totale; le sottoclassi scelgono il deployment.
+ */
+public abstract class Richiesta51Deployment {
+
+	private static boolean registrato;
+
+	/** NUMERO_CLIENTE del deployment. */
+	protected abstract String cliente();
+
+	/** File dei portafogli modello nel formato letto dal deployment. */
+	protected abstract String ptfModelloFile();
+
+	/** File dei parametri PPE del deployment. */
+	protected String parametriPPE() {
+		return "ini/parametriPPE.xml";
+	}
+
+	/** Esito della proposta riuscita. */
+	protected String esitoPositivo() {
+		return "OK";
+	}
+
+	/** La richiesta XML nella forma del deployment. */
+	protected String xml(String famiglia) {
+		return Richiesta51Test.xml(famiglia, "50000", "1,3,3,0,0");
+	}
+
+	/** Errore dei vincoli non coerenti. */
+	protected String erroreVincoli() {
+		return "Vincoli non coerenti step 1 - QP (3.2.1)";
+	}
+
+	/** Errore di una famiglia di strategie sconosciuta. */
+	protected String erroreFamiglia() {
+		return "strategia richiesta non disponibile per le caratteristiche del cliente - (1.5)";
+	}
+
+	private String richiesta(String famiglia) throws Exception {
+		return new XMLCallSupplier().processRequest(xml(famiglia));
+	}
+
+	@Before
+	public void registraAmbiente() throws Exception {
+		if (!registrato) {
+			PAAEngineVariablesI.NUMERO_CLIENTE.setValue(cliente());
+			PAAEngineVariablesI.ptfModelloFile.setValue(ptfModelloFile());
+			PPEVariablesI.parametriPPE.setValue(parametriPPE());
+			GestoreAmbiente.addAmbienteApplicativo(new AmbientePPE());
+			registrato = true;
+		}
+	}
+
+	/** FAM03 (STR05): fondi LT02 almeno al 30%, nessun titolo oltre il 50% dell'importo. */
+	@Test
+	public void propostaNeiVincoliDellaStrategia() throws Exception {
+		String risposta = richiesta("FAM03");
+		assertTrue(risposta, risposta.contains("<esito>" + esitoPositivo() + "</esito>") && !risposta.contains("<errore>"));
+		assertEquals(risposta, 50000, Richiesta51Test.sommaPicking(risposta, "") + Richiesta51Test.cash(risposta), 2);
+		assertTrue(risposta, Richiesta51Test.sommaPicking(risposta, "LU") >= 0.3 * 50000 - 1);
+		Matcher m = Pattern.compile("<ctv>([0-9.E-]+)</ctv>").matcher(risposta.substring(risposta.indexOf("<portafoglioPicking>")));
+		while (m.find()) {
+			assertTrue(risposta, Double.parseDouble(m.group(1)) <= 0.5 * 50000 + 1);
+		}
+	}
+
+	/** FAM01 (STR01): fondi LT02 al piu' al 30%, ma 25000 sono fondi in mantengo. */
+	@Test
+	public void koPerVincoloDellaStrategia() throws Exception {
+		String risposta = richiesta("FAM01");
+		assertTrue(risposta, risposta.contains("<errnum>1</errnum><errstr><![CDATA[" + erroreVincoli() + "]]>"));
+		assertTrue(risposta, risposta.contains("<esito>KO</esito>"));
+	}
+
+	@Test
+	public void famigliaSconosciuta() throws Exception {
+		String risposta = richiesta("NOPE");
+		assertTrue(risposta, risposta.contains("<errnum>1</errnum><errstr><![CDATA[" + erroreFamiglia() + "]]>"));
+	}
+}
