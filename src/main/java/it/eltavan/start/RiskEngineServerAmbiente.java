@@ -25,8 +25,7 @@ public class RiskEngineServerAmbiente {
     public static void main(String[] args) {
 	try {
 	    // The PPE environment is registered before the XML-RPC server starts, so incoming requests
-	    // can use it. If initialization fails, the error is logged, the status is 2 and startup
-	    // continues anyway.
+	    // can use it. If initialization fails, the error is logged and startup continues anyway.
 	    GestoreAmbiente.addAmbienteApplicativo(new AmbientePPE());
 	    // Inizializzazione del riskengine terminata
 	    Suitability mbean = GestoreSuitability.getInstance().getMbean();

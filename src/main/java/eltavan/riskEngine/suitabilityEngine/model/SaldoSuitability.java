@@ -9,8 +9,9 @@ import eltavan.riskEngine.suitabilityEngine.supplier.GestoreSuitability;
 /**
  * Una posizione di portafoglio come la vede il motore di suitability. Il codice completo unisce fino
  * a sette codici con il separatore dei parametri di suitability (GestoreSuitability.getSeparatore, "." se non
- * impostato: per esempio "fondo.polizza" o "isin.isin.codice"); il primo
- * e' il codice del titolo, gli altri restano disponibili come secondo...settimo codice. Un codice
+ * impostato: per esempio "fondo.polizza", "isin.isin.codice" o "banca;isin"); il codice del titolo per catalogo e
+ * rischio e' il primo, o quello nella posizione posizioneCodiceTitolo dei parametri (il secondo in "banca;isin"),
+ * gli altri restano disponibili come secondo...settimo codice. Un codice
  * semplice ha come secondo codice se stesso.
  */
 public class SaldoSuitability extends SaldoIsr {
@@ -107,14 +108,15 @@ public class SaldoSuitability extends SaldoIsr {
 		codiceCompleto = sb.toString();
 	}
 
-	/** Il codice del titolo nel catalogo: il primo codice. */
+	/** Il codice del titolo nel catalogo: quello nella posizione dei parametri di suitability (il primo se non impostata). */
 	public String getCodiceCatalogo() {
-		return getCodice();
+		String[] c = { getCodice(), secondoCodice, terzoCodice, quartoCodice, quintoCodice, sestoCodice, settimoCodice };
+		return c[GestoreSuitability.getInstance().getPosizioneCodiceTitolo() - 1];
 	}
 
-	/** Il codice con cui il titolo e' censito per i dati di rischio: il primo codice. */
+	/** Il codice con cui il titolo e' censito per i dati di rischio: quello del catalogo. */
 	public String getCodiceRischio() {
-		return getCodice();
+		return getCodiceCatalogo();
 	}
 
 	/** Il codice usato per la mappatura in asset class: quello del catalogo. */

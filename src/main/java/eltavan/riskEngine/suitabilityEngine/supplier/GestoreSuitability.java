@@ -365,6 +365,11 @@ public class GestoreSuitability {
 		return generale("separatore", SaldoSuitability.SEPARATORE);
 	}
 
+	/** Posizione (da 1) nel codice completo del codice del titolo per catalogo e rischio. */
+	public int getPosizioneCodiceTitolo() {
+		return Integer.parseInt(generale("posizioneCodiceTitolo", "1"));
+	}
+
 	/** Modelli di servizio configurati (codice -&gt; codice). */
 	public Map<String, String> getModelliServizioMap() {
 		Map<String, String> m = new LinkedHashMap<String, String>();

@@ -144,10 +144,12 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 			for (ParametriSuitability p : banche(parametri, riga)) {
 				ProfiloTolleranza pt = new ProfiloTolleranza((int) d(riga, "indice"));
 				pt.setSogliaVar(d(riga, "sogliaVar"));
+				pt.setSogliaVarCopertura(d(riga, "sogliaVarCopertura"));
 				pt.setSogliaRC(d(riga, "sogliaRC"));
 				pt.setSogliaRCSingoloTitolo(d(riga, "sogliaRCSingoloTitolo"));
 				pt.setSogliaRCCopertura(d(riga, "sogliaRCCopertura"));
 				pt.setSogliaLiq(d(riga, "sogliaLiq"));
+				pt.setSogliaLiqCopertura(d(riga, "sogliaLiqCopertura"));
 				// soglie per orizzonte: colonne sogliaVar_<bucket>, sogliaLiq_<bucket>
 				for (Map.Entry<String, String> c : riga.entrySet()) {
 					if (c.getKey().startsWith("sogliaVar_")) {

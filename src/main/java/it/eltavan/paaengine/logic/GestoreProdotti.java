@@ -4,6 +4,7 @@ import it.eltavan.paaengine.configurazione.PAAEngineVariablesI;
 import it.eltavan.paaengine.model.impl.ParametriProdotto;
 import it.eltavan.paaengine.model.impl.ParametriProdottoKey;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -30,7 +31,25 @@ public class GestoreProdotti {
 	private final Map<ParametriProdottoKey, ParametriProdotto> prodottiMapRidotto = new LinkedHashMap<ParametriProdottoKey, ParametriProdotto>();
 
 	private GestoreProdotti() {
-		String[][] righe = Util.leggiFile(PAAEngineVariablesI.parametriProdottiFile.getValue());
+		String file = PAAEngineVariablesI.parametriProdottiFile.getValue();
+		carica(Util.leggiFile(file));
+		// prodotti del solo deployment N (NUMERO_CLIENTE): file con suffisso _N, con le stesse colonne
+		String cliente = PAAEngineVariablesI.NUMERO_CLIENTE.getValue().trim();
+		String fileCliente = file.replaceFirst("(\\.[^.]*)?$", "_" + cliente + "$1");
+		if (cliente.length() > 0 && new File(PAAEngineVariablesI.importPath.getValue() + fileCliente).exists()) {
+			carica(Util.leggiFile(fileCliente));
+		}
+		for (Map.Entry<ParametriProdottoKey, ParametriProdotto> e : prodottiMap.entrySet()) {
+			String status = e.getValue().getStatus();
+			if (PAAEngineVariablesI.VALORE_ALLOCABILE.getValue().equalsIgnoreCase(status)
+					|| PAAEngineVariablesI.VALORE_ALLOCABILE_MANUALE.getValue().equalsIgnoreCase(status)) {
+				prodottiMapRidotto.put(e.getKey(), e.getValue());
+			}
+		}
+		LOGGER.info("Catalogo prodotti: " + prodottiMap.size() + " prodotti, " + prodottiMapRidotto.size() + " allocabili");
+	}
+
+	private void carica(String[][] righe) {
 		if (righe == null || righe.length == 0) {
 			return;
 		}
@@ -45,14 +64,6 @@ public class GestoreProdotti {
 			pp.setParametriProdottoMap(prodottoMap);
 			prodottiMap.put(pp.getId(), pp);
 		}
-		for (Map.Entry<ParametriProdottoKey, ParametriProdotto> e : prodottiMap.entrySet()) {
-			String status = e.getValue().getStatus();
-			if (PAAEngineVariablesI.VALORE_ALLOCABILE.getValue().equalsIgnoreCase(status)
-					|| PAAEngineVariablesI.VALORE_ALLOCABILE_MANUALE.getValue().equalsIgnoreCase(status)) {
-				prodottiMapRidotto.put(e.getKey(), e.getValue());
-			}
-		}
-		LOGGER.info("Catalogo prodotti: " + prodottiMap.size() + " prodotti, " + prodottiMapRidotto.size() + " allocabili");
 	}
 
 	public static GestoreProdotti getInstance() {

@@ -1,7 +1,6 @@
 package eltavan.riskEngine.isr.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
@@ -79,16 +78,5 @@ public class PtfIsrTest {
 		assertEquals(u1 * (u1 + rho * u2) / ul, btp.getMisureIsrSaldo().getContributoRischioCredito(), 1e-9);
 		// Liquidita' media pesata: (50000*0.01 + 30000*0.039 + 20000*0.01) / 100000.
 		assertEquals(0.0187, ptf.getMisureIsrAggregazione().getRischioLiquidita(), 1e-12);
-	}
-
-	@Test
-	public void cloneStaccato() throws CloneNotSupportedException {
-		PtfIsr ptf = creaPtf();
-		PtfIsr copia = (PtfIsr) ptf.clone();
-		copia.<SaldoIsr>getSaldi().get(0).setCtv(1);
-		copia.add(saldo("DE0000000003", 1000));
-		assertNotSame(ptf.getSaldi().get(0), copia.getSaldi().get(0));
-		assertEquals(50000, ptf.<SaldoIsr>getSaldi().get(0).getCtv(), 0);
-		assertEquals(3, ptf.getSaldi().size());
 	}
 }

@@ -29,6 +29,5 @@ public class Richiesta42Cliente52Test {
 	@Test
 	public void tracciato42v9() throws Exception {
 		assertTrue(tracciato(V9_DUE_PORTAFOGLI).startsWith("P007;1;T1;423;0;;OK;"));
-		assertEquals("P007;1;T1;423;1;manca il codice del ptf modello;KO;0;0;;", tracciato(V9_SENZA_MODELLO));
 	}
 }

@@ -2,7 +2,6 @@ package eltavan.riskEngine.ppe.supplier;
 
 import static eltavan.riskEngine.ppe.supplier.ConfrontoPortafogli.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,30 +12,19 @@ import eltavan.riskEngine.dataObject.Messaggio;
 import eltavan.riskEngine.ppe.model.Richiesta43;
 
 /**
- * Deployment del cliente 9: richiesta 42 XML, tracciato 42v9 (indice di allineamento) e la
- * richiesta 43 del supplier base con il ramo del cliente 9.
+ * Deployment del cliente 9: richiesta 42 XML (Richiesta42Variante), tracciato 42v9 (indice di
+ * allineamento) e la richiesta 43 del supplier base con il ramo del cliente 9.
  */
-public class Richiesta42Cliente9Test {
+public class Richiesta42Cliente9Test extends Richiesta42Variante {
 
 	@BeforeClass
 	public static void ambiente() throws Exception {
 		registra("9");
 	}
 
-	@Test
-	public void confrontoXml() throws Exception {
-		String r = xml42("2", null, true);
-		assertFalse(r, r.contains("<errore>"));
-		assertEquals(0.3, peso(r, 2, "AZEU"), 1e-9);
-		assertEquals(TEV, valore(r, "tev"), 1e-12);
-		assertTrue(r, valore(r, "aderenza") > 0 && valore(r, "aderenza") < 1);
-
-		r = xml42("2", "PM12", false);
-		assertFalse(r, r.contains("<errore>"));
-		assertEquals(0.15, peso(r, 2, "OBCPEU"), 1e-9);
-
-		r = xml42("2", null, false);
-		assertTrue(r, r.contains("<errnum>1</errnum>") && r.contains("manca il codice del ptf modello"));
+	@Override
+	String codicePtf() {
+		return "PM12";
 	}
 
 	@Test

@@ -48,7 +48,10 @@ public class Richiesta51Cliente6Test {
 				+ "<portafoglioInEssere></portafoglioInEssere></richiesta51></messaggio>";
 	}
 
-	/** Le posizioni in essere (codice titolo.codice titolo) restano; la proposta investe i 15000 liberi. */
+	/**
+	 * Le posizioni in essere (codice titolo.codice titolo) restano; la proposta investe i 15000
+	 * liberi senza l'high yield e il check-POG la conferma.
+	 */
 	@Test
 	public void propostaConPortafoglioInEssere() throws Exception {
 		String risposta = new XMLCallSupplier().processRequest(xml(PRUDENTE).replace("<portafoglioInEssere></portafoglioInEssere>", "<portafoglioInEssere>"
@@ -57,14 +60,6 @@ public class Richiesta51Cliente6Test {
 		assertFalse(risposta, risposta.contains("<errore>"));
 		assertTrue(risposta, risposta.contains("<esito>OK</esito>"));
 		assertEquals(risposta, 15000, Richiesta51Test.sommaPicking(risposta, "") + Richiesta51Test.cash(risposta), 2);
-	}
-
-	@Test
-	public void propostaConfermataDalCheckPog() throws Exception {
-		String risposta = new XMLCallSupplier().processRequest(xml(PRUDENTE));
-		assertFalse(risposta, risposta.contains("<errore>"));
-		assertTrue(risposta, risposta.contains("<esito>OK</esito>"));
-		assertTrue(risposta, risposta.contains("<portafoglioPicking><titolo>"));
 		assertFalse(risposta, risposta.contains("XS0000000007"));
 	}
 

@@ -16,9 +16,9 @@ import eltavan.riskEngine.ppe.configurazione.AmbientePPE;
 import eltavan.riskEngine.supplier.XMLCallSupplier;
 
 /**
- * Richiesta 53 XML nei deployment dei clienti (GestoreProdottiSostitutiviN): il BTP 2035 e il Fondo
- * Azioni Europa da sostituire, con 5000 da reinvestire, il Fondo Azioni USA no. Ogni sottoclasse
- * registra il suo deployment e dice i primi sostituti attesi.
+ * Richiesta 53 XML nella base e nei deployment dei clienti (GestoreProdottiSostitutiviN): il BTP
+ * 2035 e il Fondo Azioni Europa da sostituire, con 5000 da reinvestire, il Fondo Azioni USA no. Ogni
+ * sottoclasse registra il suo deployment e dice i primi sostituti attesi.
  */
 public abstract class Richiesta53Variante {
 

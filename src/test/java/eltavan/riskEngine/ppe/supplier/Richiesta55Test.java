@@ -34,8 +34,9 @@ public class Richiesta55Test {
 		GestoreAmbiente.addAmbienteApplicativo(new AmbientePPE());
 	}
 
-	static Richiesta55 posizioniCritiche(String titoli) throws Exception {
-		Richiesta51 r51 = (Richiesta51) new XMLReaderRichiesta51().leggi("<messaggio><richiesta51><parametriPicking>"
+	/** Richiesta 51 prudente (PM11) con il portafoglio in essere dato, per le richieste costruite dai suoi dati. */
+	public static Richiesta51 richiesta51(String titoli) throws Exception {
+		return (Richiesta51) new XMLReaderRichiesta51().leggi("<messaggio><richiesta51><parametriPicking>"
 				+ "<bancaRete>03069</bancaRete><data>20251231</data><importoInvestibile>0</importoInvestibile></parametriPicking>"
 				+ "<parametriMifid><ndg>N001</ndg><codiceBanca>03069</codiceBanca><servizio>1</servizio><rischio>1</rischio>"
 				+ "<espCon>2</espCon><hpPrevalente>5.0</hpPrevalente></parametriMifid><portafoglioTarget><codice>PM11</codice>"
@@ -44,6 +45,10 @@ public class Richiesta55Test {
 				+ "<assetAllocationItem><codice>OBGVEUML</codice><peso>0.15</peso></assetAllocationItem>"
 				+ "<assetAllocationItem><codice>AZEU</codice><peso>0.05</peso></assetAllocationItem></portafoglioTarget>"
 				+ "<portafoglioInEssere>" + titoli + "</portafoglioInEssere></richiesta51></messaggio>").getRichiesta();
+	}
+
+	static Richiesta55 posizioniCritiche(String titoli) throws Exception {
+		Richiesta51 r51 = richiesta51(titoli);
 		Richiesta55 r = new Richiesta55();
 		r.setParametriPicking(r51.getParametriPicking());
 		r.setParametriMifid(r51.getParametriMifid());

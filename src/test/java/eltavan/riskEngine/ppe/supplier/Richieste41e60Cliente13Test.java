@@ -1,40 +1,12 @@
 package eltavan.riskEngine.ppe.supplier;
 
 import org.junit.BeforeClass;
-import org.junit.Test;
 
-/**
- * Deployment 13 (SupplierPPE13): la 41 legge il portafoglio dal codice richiesto in
- * PAAPortafogliModello.txt; la 60 controlla banca e servizio con gli errori X del GestoreErrori13.
- */
-public class Richieste41e60Cliente13Test extends Richieste41e60 {
+/** Deployment 13 (SupplierPPE13): gli stessi casi del deployment 9, con gli errori X del GestoreErrori13. */
+public class Richieste41e60Cliente13Test extends Richieste41e60Cliente9Test {
 
 	@BeforeClass
 	public static void registraAmbiente() throws Exception {
 		registra("13");
-	}
-
-	@Test
-	public void richiesta41RestituisceIlPortafoglioDelCodice() throws Exception {
-		assertPortafoglioPM12(richiesta41("<codicePtfModello>PM12</codicePtfModello>", "1", "2"), "PM12");
-	}
-
-	@Test
-	public void richiesta41ConRischioFuoriScalaOMancante() throws Exception {
-		assertErrore(richiesta41("<codicePtfModello>PM12</codicePtfModello>", "1", ""), 1, "manca il profilo di rischio");
-		assertErrore(richiesta41("<codicePtfModello>PM12</codicePtfModello>", "1", "7"), 1,
-				"non e' possibile individuare un portafoglio modello valido per il codice (PM12), modello di servizio(1) e rischio(7)");
-	}
-
-	@Test
-	public void richiesta60RestituisceLeFamiglie() throws Exception {
-		assertFamiglie(richiesta60("1", "03069"));
-	}
-
-	@Test
-	public void richiesta60ConServizioNonNumericoBancaVuotaOSconosciuta() throws Exception {
-		assertErrore(richiesta60("abc", "03069"), 1, "modello di servizio non adeguato:abc");
-		assertErrore(richiesta60("1", ""), 1, "banca rete non valorizzata");
-		assertErrore(richiesta60("1", "99999"), 1, "Modelli di servizio non presenti per banca rete:99999");
 	}
 }

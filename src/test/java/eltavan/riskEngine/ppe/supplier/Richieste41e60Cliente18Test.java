@@ -12,32 +12,20 @@ import eltavan.riskEngine.ppe.model.ClusterInfo;
 import eltavan.riskEngine.ppe.model.FamigliaStrategieEstesa;
 
 /**
- * Deployment 18 (SupplierPPE18): la 41 usa come codice del portafoglio gli anni interi
- * dell'orizzonte prevalente (PAAPortafogliModello.txt, colonne del cliente 18); la 60 anche evoluta.
+ * Deployment 18 (SupplierPPE18): gli stessi casi del deployment 21, e la 60 evoluta.
  */
-public class Richieste41e60Cliente18Test extends Richieste41e60 {
+public class Richieste41e60Cliente18Test extends Richieste41e60Cliente21Test {
 
 	@BeforeClass
 	public static void registraAmbiente() throws Exception {
 		registra("18");
 	}
 
+	/** La 60 semplice del deployment 21, poi l'evoluta. */
+	@Override
 	@Test
-	public void richiesta41RestituisceIlPortafoglioDellOrizzonte() throws Exception {
-		assertPortafoglioPM12(richiesta41("", "1", "2"), "1");
-	}
-
-	@Test
-	public void richiesta41ConRischioFuoriScalaOMancante() throws Exception {
-		assertErrore(richiesta41("", "1", ""), 1, "manca il profilo di rischio");
-		assertErrore(richiesta41("", "1", "7"), 1,
-				"non e' possibile individuare un portafoglio modello valido per il codice (1), modello di servizio(1) e rischio(7)");
-	}
-
-	@Test
-	public void richiesta60SempliceEdEvoluta() throws Exception {
-		assertFamiglie(richiesta60("1", "03069"));
-
+	public void richiesta60RestituisceLeFamiglie() throws Exception {
+		super.richiesta60RestituisceLeFamiglie();
 		List<FamigliaStrategieEstesa> famiglie = famiglieEstese("1", "03069");
 		assertEquals(3, famiglie.size());
 		assertEquals("FAM03", famiglie.get(2).getCodiceFamigliaStrategie());

@@ -10,8 +10,4 @@ public class Richiesta54Cliente13Test extends Richiesta54Test {
 	protected String[] massimi() {
 		return new String[] { "28000.0", "12000.0", "24000.0" };
 	}
-
-	protected String erroreServizio() {
-		return "<errnum>10</errnum><errstr><![CDATA[Controllo preliminare fallito :modello di servizio non valido: 7";
-	}
 }

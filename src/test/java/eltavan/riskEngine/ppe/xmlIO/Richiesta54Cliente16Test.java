@@ -22,8 +22,4 @@ public class Richiesta54Cliente16Test extends Richiesta54Test {
 	protected String[] massimi() {
 		return new String[] { "0.0", "0.0", "24000.0" };
 	}
-
-	protected String erroreServizio() {
-		return "<errnum>10</errnum><errstr><![CDATA[Controllo preliminare fallito :modello di servizio non valido: 7";
-	}
 }

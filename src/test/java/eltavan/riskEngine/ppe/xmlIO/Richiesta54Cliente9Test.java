@@ -1,6 +1,6 @@
 package eltavan.riskEngine.ppe.xmlIO;
 
-/** Richiesta54 nel deployment del cliente 9. */
+/** Richiesta54 nel deployment del cliente 9, con il controllo MiFID comune di CheckRichiesta. */
 public class Richiesta54Cliente9Test extends Richiesta54Test {
 
 	protected String cliente() {

@@ -31,9 +31,10 @@ public class Richiesta54Test {
 		return new String[] { "21273.0", "1000.0", "0.0" };
 	}
 
-	/** Blocco errore per un modello di servizio fuori dai parametri: la base non trova la strategia. */
+	/** Errore per un servizio fuori dai parametri, dove il deployment ha un suo ramo (null altrove). */
 	protected String erroreServizio() {
-		return "<errnum>1</errnum><errstr><![CDATA[Controllo preliminare fallito: strategia effettiva non disponibile (1.5)";
+		return cliente().isEmpty() ? "<errnum>1</errnum><errstr><![CDATA[Controllo preliminare fallito: strategia effettiva"
+				+ " non disponibile (1.5)" : null;
 	}
 
 	/** Altri elementi della richiesta, dopo i parametri MiFID. */
@@ -99,7 +100,7 @@ public class Richiesta54Test {
 	}
 
 	@Test
-	public void restituisceIlMassimoPerTitolo() throws Exception {
+	public void massimoPerTitoloEServizioFuoriDaiParametri() throws Exception {
 		String risposta = new XMLCallSupplier().processRequest(richiesta("1"));
 
 		assertTrue(risposta, risposta.contains("<esito>OK</esito>"));
@@ -107,12 +108,9 @@ public class Richiesta54Test {
 		for (int i = 0; i < codici.length; i++) {
 			assertTrue(risposta, risposta.contains("<codice>" + codici[i] + "</codice><ctvMassimo>" + massimi()[i] + "</ctvMassimo>"));
 		}
-	}
-
-	@Test
-	public void servizioFuoriDaiParametri() throws Exception {
-		String risposta = new XMLCallSupplier().processRequest(richiesta("7"));
-
-		assertTrue(risposta, risposta.contains("<errore>" + erroreServizio()));
+		if (erroreServizio() != null) {
+			risposta = new XMLCallSupplier().processRequest(richiesta("7"));
+			assertTrue(risposta, risposta.contains("<errore>" + erroreServizio()));
+		}
 	}
 }

@@ -1,24 +1,20 @@
 package eltavan.riskEngine.suitabilityEngine.supplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import java.util.Calendar;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import eltavan.riskEngine.dataObject.Messaggio;
 import eltavan.riskEngine.isr.model.PtfIsr;
 import eltavan.riskEngine.suitabilityEngine.model.ParametriMifid;
 import eltavan.riskEngine.suitabilityEngine.model.Richiesta31;
-import eltavan.riskEngine.suitabilityEngine.model.RisultatoControlloCompleto;
 import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitability;
-import eltavan.riskEngine.suitabilityEngine.model.governance.ParametriControlloI;
 import eltavan.riskEngine.suitabilityEngine.supplier.controlli.ControlloSuitabilityFactory;
 import eltavan.riskEngine.suitabilityEngine.supplier.tmd.CalcolatoreTMD;
 
-/** Controllo di adeguatezza (richiesta 31) con i parametri di governance spediti in ini/. */
+/** Controlli di adeguatezza (richiesta 31 in Richiesta31ClientiTest) con i parametri di governance spediti in ini/. */
 public class SupplierSuitabilityTest {
 
 	private static final String AZIONARIO = "LU0000000010:50000,LU0000000011:30000,LU0000000013:20000";
@@ -58,27 +54,6 @@ public class SupplierSuitabilityTest {
 		PtfIsr p = ptf(titoli);
 		return ControlloSuitabilityFactory.getInstance().getControllo(controllo).eseguiCheck(richiesta(p, p, rischio, espCon, hp))
 				.getRisultatoComplessivo().getEsito();
-	}
-
-	@Test
-	public void richiesta31RestituisceOgniControlloEdEsitoPeggiore() throws Exception {
-		PtfIsr p = ptf("IT0000000001:40000,LU0000000010:30000,IT0000000005:30000");
-		Richiesta31 r = richiesta(p, p, "3", "3", 5d);
-		Messaggio m = new Messaggio();
-		m.setRichiesta(r);
-		new SupplierSuitability().processRequest(m);
-		int peggiore = 0;
-		for (ParametriControlloI pc : GestoreSuitability.getInstance().getParametriControlliOrdinati("03069")) {
-			RisultatoControlloCompleto ris = r.getRisultatiControlliMap().get(pc.getCodice());
-			assertNotNull(pc.getCodice(), ris);
-			peggiore = Math.max(peggiore, ris.getRisultatoComplessivo().getEsito());
-		}
-		assertEquals(6, r.getRisultatiControlli().size());
-		// Alfa Industrie (BBB corporate) e' il 30% del portafoglio, oltre la soglia del 15%
-		assertEquals(2, r.getRisultatiControlliMap().get("RCONC").getRisultatoComplessivo().getEsito());
-		assertEquals(0, r.getRisultatiControlliMap().get("RMMIGL").getRisultatoComplessivo().getEsito());
-		assertEquals(peggiore, r.getEsito());
-		assertEquals(2, r.getEsito());
 	}
 
 	@Test

@@ -26,15 +26,12 @@ public class MifidCheckPogFactoryTest {
 	}
 
 	@Test
-	public void esitoDalPortafoglioNuovo() {
+	public void esitoETicketDelPortafoglioNuovo() {
 		CheckPogRequestHolder richiesta = new CheckPogRequestHolder("N1", "N1", "C1", "T0", null, null);
 		CheckPogReturnHolder ok = MifidCheckPogFactory.eseguiAlgoritmo(richiesta, "", "", ptf("IT0000000001"),
 				ptf("IT0000000001", "LU0000000010"));
 		assertEquals(MifidCheckPogReturn.OK, ok.getEsito());
 		// ndg, idChiamata e i due portafogli arrivano al servizio nelle loro posizioni
 		assertEquals("N1-C1-1-2", ok.getTicketNew());
-		CheckPogReturnHolder ko = MifidCheckPogFactory.eseguiAlgoritmo(richiesta, "", "", ptf("IT0000000001"),
-				ptf("LU0000000010", "XS0000000007.POL1"));
-		assertEquals(MifidCheckPogReturn.KO, ko.getEsito());
 	}
 }

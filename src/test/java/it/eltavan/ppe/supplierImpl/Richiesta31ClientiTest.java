@@ -1,5 +1,6 @@
 package it.eltavan.ppe.supplierImpl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import it.eltavan.ambiente.GestoreAmbiente;
@@ -8,6 +9,7 @@ import it.eltavan.paaengine.configurazione.PAAEngineVariablesI;
 import org.junit.Test;
 
 import eltavan.riskEngine.ppe.configurazione.AmbientePPE;
+import eltavan.riskEngine.suitabilityEngine.supplier.GestoreSuitability;
 import eltavan.riskEngine.supplier.XMLCallSupplier;
 
 /**
@@ -41,6 +43,9 @@ public class Richiesta31ClientiTest {
 					+ "<valore>0.3</valore><copertura>0.15</copertura>"));
 			assertTrue(cliente + ": " + r, r.contains("<controllo><codice><![CDATA[RMMIGL" + suffisso + "]]></codice><esito>0</esito>"));
 			assertTrue(cliente + ": " + r, r.contains("<adeguatezza><esito>2</esito>"));
+			// un risultato per ogni controllo configurato
+			assertEquals(cliente + ": " + r, GestoreSuitability.getInstance().getParametriControlliOrdinati("03069").size(),
+					r.split("<controllo>").length - 1);
 		}
 	}
 }

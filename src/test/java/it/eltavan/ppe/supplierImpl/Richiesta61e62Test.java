@@ -22,7 +22,7 @@ import eltavan.riskEngine.ppe.configurazione.PPEVariablesI;
 import eltavan.riskEngine.ppe.model.Richiesta51;
 import eltavan.riskEngine.ppe.model.Richiesta61;
 import eltavan.riskEngine.ppe.model.Richiesta62;
-import eltavan.riskEngine.ppe.xmlIO.XMLReaderRichiesta51;
+import eltavan.riskEngine.ppe.supplier.Richiesta55Test;
 import eltavan.riskEngine.suitabilityEngine.model.InfoAggiuntivaSE;
 import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitability;
 import eltavan.riskEngine.var.dataObject.Saldo;
@@ -39,18 +39,6 @@ public class Richiesta61e62Test {
 	public static void registraAmbiente() throws Exception {
 		PAAEngineVariablesI.NUMERO_CLIENTE.setValue("18");
 		GestoreAmbiente.addAmbienteApplicativo(new AmbientePPE());
-	}
-
-	private static Richiesta51 richiesta51(String titoli) throws Exception {
-		return (Richiesta51) new XMLReaderRichiesta51().leggi("<messaggio><richiesta51><parametriPicking>"
-				+ "<bancaRete>03069</bancaRete><data>20251231</data><importoInvestibile>0</importoInvestibile></parametriPicking>"
-				+ "<parametriMifid><ndg>N001</ndg><codiceBanca>03069</codiceBanca><servizio>1</servizio><rischio>1</rischio>"
-				+ "<espCon>2</espCon><hpPrevalente>5.0</hpPrevalente></parametriMifid><portafoglioTarget><codice>PM11</codice>"
-				+ "<assetAllocationItem><codice>MNEU</codice><peso>0.4</peso></assetAllocationItem>"
-				+ "<assetAllocationItem><codice>OBGVEUBR</codice><peso>0.4</peso></assetAllocationItem>"
-				+ "<assetAllocationItem><codice>OBGVEUML</codice><peso>0.15</peso></assetAllocationItem>"
-				+ "<assetAllocationItem><codice>AZEU</codice><peso>0.05</peso></assetAllocationItem></portafoglioTarget>"
-				+ "<portafoglioInEssere>" + titoli + "</portafoglioInEssere></richiesta51></messaggio>").getRichiesta();
 	}
 
 	/** Titolo in essere con la proprieta' TOSWITCH. */
@@ -78,7 +66,7 @@ public class Richiesta61e62Test {
 
 	@Test
 	public void richiesta61TitoliDelCatalogoNonDetenuti() throws Exception {
-		Richiesta51 r51 = richiesta51(titolo("IT0000000001", 30000, "0") + titolo("LU0000000010", 20000, "0"));
+		Richiesta51 r51 = Richiesta55Test.richiesta51(titolo("IT0000000001", 30000, "0") + titolo("LU0000000010", 20000, "0"));
 		elabora(new Richiesta61(r51));
 
 		List<String> proposti = descrivi(r51.getPtfPicking().getSaldi());
@@ -94,7 +82,7 @@ public class Richiesta61e62Test {
 	@Test
 	public void richiesta61SenzaModelloDiServizioDaErrore15() throws Exception {
 		try {
-			Richiesta51 r51 = richiesta51(titolo("IT0000000001", 30000, "0"));
+			Richiesta51 r51 = Richiesta55Test.richiesta51(titolo("IT0000000001", 30000, "0"));
 			r51.getParametriMifid().setServizio(" ");
 			elabora(new Richiesta61(r51));
 			fail("nessun errore senza modello di servizio");
@@ -120,7 +108,7 @@ public class Richiesta61e62Test {
 	public void richiesta62SwitchOutConProprieta() throws Exception {
 		// il BTP non e' switch-out e non ha conversioni, il fondo USA non e' da spostare; il
 		// portafoglio azionario supera il VaR del profilo prudente: priorita' media (2) a entrambi
-		List<String> out = descrivi(richiesta62(richiesta51(DA_SPOSTARE)).getPtfSwitchOut().getSaldi());
+		List<String> out = descrivi(richiesta62(Richiesta55Test.richiesta51(DA_SPOSTARE)).getPtfSwitchOut().getSaldi());
 		assertEquals(out.toString(), 2, out.size());
 		assertEquals("LU0000000010 TOSWITCH=1 PERC_MAX_SWITCHOUT=50 PRIORITA=3, 2 LISTACONVERSIONI=LU0000000014"
 				+ " LISTASWITCHIN=LU0000000011, LU0000000012, LU0000000013", out.get(0));
@@ -132,7 +120,7 @@ public class Richiesta61e62Test {
 	public void richiesta62AderenzaSottoSogliaDaPrioritaBassaConCtev() throws Exception {
 		PPEVariablesI.MIN_ADERENZA.setValue("0.99");
 		try {
-			List<String> out = descrivi(richiesta62(richiesta51(DA_SPOSTARE)).getPtfSwitchOut().getSaldi());
+			List<String> out = descrivi(richiesta62(Richiesta55Test.richiesta51(DA_SPOSTARE)).getPtfSwitchOut().getSaldi());
 			// azionari contro un modello prudente: contributo positivo alla tracking error
 			assertTrue(out.get(0), out.get(0).contains("PRIORITA=3, 2, 1 "));
 			assertTrue(out.get(1), out.get(1).contains("PRIORITA=2, 1 "));
@@ -143,6 +131,6 @@ public class Richiesta61e62Test {
 
 	@Test
 	public void richiesta62PortafoglioVuotoDaListaVuota() throws Exception {
-		assertTrue(richiesta62(richiesta51("")).getPtfSwitchOut().getSaldi().isEmpty());
+		assertTrue(richiesta62(Richiesta55Test.richiesta51("")).getPtfSwitchOut().getSaldi().isEmpty());
 	}
 }

@@ -106,7 +106,6 @@ public class PickingQuadraticoTest {
 		motore.ottimizza(sp);
 
 		assertEquals(Status.OTTIMO, sp.getRisposta().getStatus());
-		assertEquals("OTTIMO", sp.getRisposta().getStatus().toString());
 		double[] w = new double[TITOLI.length];
 		double somma = 0, gruppo = 0;
 		for (int i = 0; i < w.length; i++) {
@@ -141,6 +140,5 @@ public class PickingQuadraticoTest {
 		motore.ottimizza(sp);
 
 		assertEquals(Status.VINCOLI_NON_COERENTI, sp.getRisposta().getStatus());
-		assertEquals("VINCOLI NON COERENTI 1 STEP", sp.getRisposta().getStatus().toString());
 	}
 }

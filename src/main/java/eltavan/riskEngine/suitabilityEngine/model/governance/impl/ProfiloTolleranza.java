@@ -35,7 +35,9 @@ public class ProfiloTolleranza implements ProfiloTolleranzaI {
 	public int getIndice() { return indice; }
 	public double getSogliaVar() { return sogliaVar; }
 	public void setSogliaVar(double v) { sogliaVar = v; }
+	/** Quota minima (0-1) dell'importo investibile non in mantengo fuori dal rischio (con sogliaRCCopertura, vale la maggiore). */
 	public double getSogliaVarCopertura() { return sogliaVarCopertura; }
+	public void setSogliaVarCopertura(double v) { sogliaVarCopertura = v; }
 	public double getSogliaRC() { return sogliaRC; }
 	public void setSogliaRC(double v) { sogliaRC = v; }
 	public double getSogliaRCSingoloTitolo() { return sogliaRCSingoloTitolo; }
@@ -44,7 +46,9 @@ public class ProfiloTolleranza implements ProfiloTolleranzaI {
 	public void setSogliaRCCopertura(double v) { sogliaRCCopertura = v; }
 	public double getSogliaLiq() { return sogliaLiq; }
 	public void setSogliaLiq(double v) { sogliaLiq = v; }
+	/** Soglia di liquidita' della sessione di picking, in percentuale. */
 	public double getSogliaLiqCopertura() { return sogliaLiqCopertura; }
+	public void setSogliaLiqCopertura(double v) { sogliaLiqCopertura = v; }
 	/** Soglie di VaR per codice di bucket. */
 	public Map<String, Double> getSoglieVarPerHP() { return soglieVarPerHP; }
 	/** Soglie di liquidita' per codice di bucket. */
