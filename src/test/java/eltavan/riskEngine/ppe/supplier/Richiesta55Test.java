@@ -63,10 +63,27 @@ public class Richiesta55Test {
 		return r;
 	}
 
-	/** Titolo in essere; ctvDelta NaN = posizione da valutare. */
-	private static String titolo(String codice, String ctvDelta) {
+	/** Titolo in essere dal 2020; ctvDelta NaN = posizione da valutare. */
+	static String titolo(String codice, String ctvDelta) {
 		return "<titolo><codice>" + codice + "</codice><ctv>30000.0</ctv><qta>30000.0</qta><ctvDelta>" + ctvDelta
-				+ "</ctvDelta></titolo>";
+				+ "</ctvDelta><dataInizio>20200101</dataInizio></titolo>";
+	}
+
+	/** Titoli critici, ciascuno con i controlli che lo rendono tale: "XS0000000007:Mercato Credito;". */
+	static String critici(Richiesta55 r) {
+		StringBuilder s = new StringBuilder();
+		for (TitoloPosizioniCritiche t : r.getPortafoglioPosizioniCritiche()) {
+			String controlli = null;
+			for (TitoloPosizioniCritiche.Attributo a : t.getListaAttributi()) {
+				if (a.getCodiceAttributo().startsWith("FlagCritico") && "1".equals(a.getValoreAttributo())) {
+					controlli = controlli == null ? "" : controlli + " " + a.getCodiceAttributo().substring(11);
+				}
+			}
+			if (controlli != null) {
+				s.append(t.getCodiceTitolo()).append(':').append(controlli.trim()).append(';');
+			}
+		}
+		return s.toString();
 	}
 
 	@Test
@@ -93,7 +110,7 @@ public class Richiesta55Test {
 		}
 	}
 
-	private static Map<String, String> attributi(Richiesta55 r, String codice) {
+	static Map<String, String> attributi(Richiesta55 r, String codice) {
 		Map<String, String> a = new HashMap<String, String>();
 		for (TitoloPosizioniCritiche t : r.getPortafoglioPosizioniCritiche()) {
 			if (codice.equals(t.getCodiceTitolo())) {

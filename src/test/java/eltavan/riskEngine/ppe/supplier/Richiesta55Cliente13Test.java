@@ -1,0 +1,44 @@
+package eltavan.riskEngine.ppe.supplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static eltavan.riskEngine.ppe.supplier.Richiesta55Test.critici;
+import static eltavan.riskEngine.ppe.supplier.Richiesta55Test.posizioniCritiche;
+import static eltavan.riskEngine.ppe.supplier.Richiesta55Test.titolo;
+
+import it.eltavan.ambiente.GestoreAmbiente;
+import it.eltavan.paaengine.configurazione.PAAEngineVariablesI;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import eltavan.riskEngine.ppe.configurazione.AmbientePPE;
+import eltavan.riskEngine.ppe.model.Richiesta55;
+
+/**
+ * Richiesta 55 nel deployment 13 (SupplierPPE13, AlgoritmoPosizioniCritiche13): posizioni critiche per
+ * la concentrazione sull'emittente.
+ */
+public class Richiesta55Cliente13Test {
+
+	@BeforeClass
+	public static void registraAmbiente() throws Exception {
+		PAAEngineVariablesI.NUMERO_CLIENTE.setValue("13");
+		GestoreAmbiente.addAmbienteApplicativo(new AmbientePPE());
+	}
+
+	@Test
+	public void posizioniCriticheConIlControllo() throws Exception {
+		Richiesta55 r = posizioniCritiche(titolo("IT0000000001", "0") + titolo("XS0000000007", "NaN") + titolo("LU0000000013", "NaN")
+				+ titolo("LU0000000011", "NaN"));
+		assertEquals(4, r.getPortafoglioPosizioniCritiche().size());
+		assertEquals("XS0000000007:Concentrazione;", critici(r));
+	}
+
+	@Test
+	public void portafoglioVuotoSenzaPosizioniCritiche() throws Exception {
+		Richiesta55 r = posizioniCritiche("");
+		assertTrue(r.getPortafoglioPosizioniCritiche().isEmpty());
+		assertTrue(r.getListaInfoTitoloPosizioniCriticheDaSegnalareFinale().isEmpty());
+	}
+}
