@@ -29,6 +29,7 @@ public class GestoreProdotti {
 
 	private final Map<ParametriProdottoKey, ParametriProdotto> prodottiMap = new LinkedHashMap<ParametriProdottoKey, ParametriProdotto>();
 	private final Map<ParametriProdottoKey, ParametriProdotto> prodottiMapRidotto = new LinkedHashMap<ParametriProdottoKey, ParametriProdotto>();
+	private final Map<String, ParametriProdotto> prodottiPerCodiceInterno = new HashMap<String, ParametriProdotto>();
 
 	private GestoreProdotti() {
 		String file = PAAEngineVariablesI.parametriProdottiFile.getValue();
@@ -63,6 +64,7 @@ public class GestoreProdotti {
 			ParametriProdotto pp = new ParametriProdotto();
 			pp.setParametriProdottoMap(prodottoMap);
 			prodottiMap.put(pp.getId(), pp);
+			prodottiPerCodiceInterno.put(pp.getValore("CODICE_INTERNO"), pp);
 		}
 	}
 
@@ -79,7 +81,18 @@ public class GestoreProdotti {
 
 	/** @return the product of the key, null if unknown */
 	public ParametriProdotto getParametriProdotto(ParametriProdottoKey ppk) {
-		return prodottiMap.get(ppk);
+		ParametriProdotto pp = prodottiMap.get(ppk);
+		if (pp != null || !vuoto(ppk.getCodiceIsin()) || vuoto(ppk.getCodiceInterno())) {
+			return pp;
+		}
+		pp = prodottiPerCodiceInterno.get(ppk.getCodiceInterno());
+		return pp != null && (vuoto(ppk.getCodiceAdeguatezza()) || ppk.getCodiceAdeguatezza().equals(pp.getValore("CODICE_ADEGUATEZZA")))
+				&& (vuoto(ppk.getCodiceMaf()) || ppk.getCodiceMaf().equals(pp.getValore("CODICE_MAF")))
+				&& (vuoto(ppk.getCodiceSottoprodotto()) || ppk.getCodiceSottoprodotto().equals(pp.getValore("CODICE_SOTTOPRODOTTO"))) ? pp : null;
+	}
+
+	private static boolean vuoto(String codice) {
+		return codice == null || codice.length() == 0;
 	}
 
 	public Map<ParametriProdottoKey, ParametriProdotto> getProdottiMap() {

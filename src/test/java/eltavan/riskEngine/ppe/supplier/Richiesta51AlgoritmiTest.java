@@ -13,7 +13,8 @@ import eltavan.riskEngine.supplier.XMLCallSupplier;
 
 /**
  * Richiesta 51 nella distribuzione base con le classi di rinnovo PO che l'algoritmoPPE di una
- * strategia nomina: FAM04 (STR07) RINNOVO, FAM05 (STR08) AlgoritmoPickingRinnovoPOQuadratico.
+ * strategia nomina: FAM04 (STR07) RINNOVO, FAM05 (STR08) AlgoritmoPickingRinnovoPOQuadratico,
+ * FAM06 (STR09) AlgoritmoPickingEsperia.
  */
 public class Richiesta51AlgoritmiTest {
 
@@ -51,5 +52,25 @@ public class Richiesta51AlgoritmiTest {
 		String risposta = new XMLCallSupplier().processRequest(Richiesta51Test.xml("FAM04", "50000"));
 		assertTrue(risposta, risposta.contains("<errnum>2</errnum><errstr><![CDATA[Impossibile produrre una soluzione (2.3)]]>"));
 		assertTrue(risposta, risposta.contains("<esito>KO</esito>"));
+	}
+
+	private static String vincolo(String isin) {
+		return "<vincolo><min>0</min><max>0.1</max><unita>PERC</unita><tipo>NEW</tipo><items><item><attributo>ISIN</attributo><valore>"
+				+ isin + "</valore></item></items></vincolo>";
+	}
+
+	/**
+	 * FAM06 (catalogo per ISIN): indici del target e titoli dei vincoli di richiesta cercati per codice
+	 * interno; i 45000 in essere restano, i 5000 nuovi vanno ai fondi dei vincoli.
+	 */
+	@Test
+	public void esperiaNelDeploymentBase() throws Exception {
+		String risposta = new XMLCallSupplier().processRequest(Richiesta51Test.xml("FAM06", "50000", "1,3,3,0,0")
+				.replace("</importoInvestibile>", "</importoInvestibile><algoritmoPicking>QP</algoritmoPicking><limiteAderenza>0</limiteAderenza>")
+				.replace("<rischio>3</rischio>", "<rischio>3</rischio><situazioneFinanziaria>2</situazioneFinanziaria>")
+				.replace("</portafoglioInEssere>", "</portafoglioInEssere><vincoli>" + vincolo("LU0000000012") + vincolo("LU0000000013") + "</vincoli>"));
+		assertTrue(risposta, risposta.contains("<esito>OTTIMO</esito>"));
+		assertEquals(risposta, 50000, Richiesta51Test.sommaPicking(risposta, ""), 2);
+		assertEquals(risposta, 5000, Richiesta51Test.sommaPicking(risposta, "LU000000001[23]"), 2);
 	}
 }
