@@ -13,7 +13,7 @@ import eltavan.riskEngine.suitabilityEngine.supplier.GestoreSuitability;
 
 /**
  * Il server XML-RPC come lo avvia il README: parte con gli ini/ della distribuzione, risponde a una
- * richiesta59 e a una seconda richiesta e resta in servizio.
+ * richiesta59 (elencando i parametri caricati) e a una seconda richiesta e resta in servizio.
  */
 public class RiskEngineServerAmbienteTest {
 
@@ -34,6 +34,9 @@ public class RiskEngineServerAmbienteTest {
 		String parametri = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("ini/parametriPPE.xml")), "UTF-8");
 		String risposta59 = invia(client, parametri);
 		assertTrue(risposta59, risposta59.contains("<richiesta59>") && !risposta59.contains("<errore>"));
+		// la risposta elenca quanto caricato
+		assertTrue(risposta59, risposta59.contains("<gruppoBancario><codiceGruppoBancario>1</codiceGruppoBancario><parametriPPE>"
+				+ "<bancheReti><bancaRete><![CDATA[03069]]></bancaRete><bancaRete><![CDATA[05034]]></bancaRete></bancheReti>"));
 
 		String risposta60 = invia(client, "<messaggio><testata><info2>T60</info2><tipoRichiesta>60</tipoRichiesta></testata>"
 				+ "<richiesta60><servizio>1</servizio><bancaRete>05034</bancaRete></richiesta60></messaggio>");

@@ -17,6 +17,7 @@ import eltavan.riskEngine.ppe.model.FasciaAderenza;
 import eltavan.riskEngine.ppe.model.ListaItem;
 import eltavan.riskEngine.ppe.model.ListaTitoli;
 import eltavan.riskEngine.ppe.model.ModelloServizio;
+import eltavan.riskEngine.ppe.model.ParametriSessionePicking;
 import eltavan.riskEngine.ppe.model.Richiesta59;
 import eltavan.riskEngine.ppe.model.Strategia;
 import eltavan.riskEngine.ppe.model.VincoloEsteso;
@@ -135,6 +136,12 @@ public class XMLReaderParametriPPE extends XMLReaderVar {
 		if("parametriPPE".equals(localName)) {
 			// Runs after every child has closed, so the parameters are handed over complete.
 			GestorePPE.getInstance().initParametriPPE(parametriPPE);
+			// The reply lists what the request loaded: one group per parametriPPE, numbered from 1.
+			ParametriSessionePicking caricati = new ParametriSessionePicking();
+			caricati.setBancheReti((Collection) parametriPPE.getBancheReti());
+			caricati.setListeTitoli(parametriPPE.getListeTitoli());
+			caricati.setModelliServizio(parametriPPE.getModelliServizio());
+			((Richiesta59) richiesta).getParametriPPE().put(Long.valueOf(((Richiesta59) richiesta).getParametriPPE().size() + 1), caricati);
 		} else if ("fasceAderenza".equals(localName)) {
 			// Needs an open modelloServizio. The map key is the model's codice at this moment, so
 			// a code tag must close before fasceAderenza does.
