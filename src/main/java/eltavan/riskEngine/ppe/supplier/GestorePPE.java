@@ -76,14 +76,13 @@ public class GestorePPE implements Parameters {
 	private static ThreadLocal<GestorePPE> instanceTL;
 
 	private GestorePPE() {
-		instanceTL = new ThreadLocal<GestorePPE>();
+		if (instanceTL == null) instanceTL = new ThreadLocal<GestorePPE>();
 	}
 
 	public static GestorePPE getInstance() {
 		GestorePPE ret = getInstanceTL();
 		if (ret == null) {
-			// getInstanceTL returns null, so every call ends here and callers get the shared
-			// instance.
+			// No reload on this thread: callers get the shared instance.
 			ret = getInstanceDefault();
 		}
 		return ret;
@@ -91,7 +90,8 @@ public class GestorePPE implements Parameters {
 
 	/**
 	 * Se richiesto il reload dei parametri, crea un'istanza ThreadLocal, ricarica i
-	 * parametri e la inserisce nello stack dei gestori. Restituisce sempre null.
+	 * parametri e la inserisce nello stack dei gestori. Restituisce l'istanza ThreadLocal, null se
+	 * assente.
 	 */
 	private static GestorePPE getInstanceTL() {
 		// Enters when a reload is flagged on this thread's context, or when this thread already
@@ -113,7 +113,7 @@ public class GestorePPE implements Parameters {
 			}
 		}
 
-		return null;
+		return instanceTL == null ? null : instanceTL.get();
 	}
 
 	private static GestorePPE getInstanceDefault() {

@@ -27,7 +27,8 @@ import eltavan.riskEngine.supplier.XMLCallSupplier;
 /**
  * I parametri PPE: il file mancante viene solo segnalato nel log; in modalita' libreria
  * l'ambiente carica ini/parametriPPE.xml; il codice della lista titoli di un modello di servizio
- * non ne cambia il codice; un utente elencato in UTENTE_PPEPARAM_DINAMICI fa rileggere il file.
+ * non ne cambia il codice; un utente elencato in UTENTE_PPEPARAM_DINAMICI fa rileggere il file per
+ * la sua richiesta.
  */
 public class GestorePPEParametriTest {
 
@@ -68,6 +69,18 @@ public class GestorePPEParametriTest {
 		assertNotNull(ms.getListaTitoli());
 		assertEquals(ms.getListaTitoli().getCodiceListaTitoli(), ms.getCodiceListaTitoli());
 		assertFalse(new SupplierPPE().getFamigliaStrategieEstese("1", "03069").isEmpty());
+
+		// la rilettura vale per la richiesta dell'utente elencato: le altre restano ai parametri
+		// caricati all'avvio (nessuno, il file mancava)
+		final Object[] altra = { "" };
+		Thread t = new Thread() {
+			public void run() {
+				altra[0] = GestorePPE.getInstance().getParametriPPE("03069");
+			}
+		};
+		t.start();
+		t.join();
+		assertNull(altra[0]);
 		copia.delete();
 	}
 }
