@@ -76,7 +76,7 @@ public class TitoloSostituto8 extends TitoloSostituto {
 		// diverso da
 		// quello sostituendo.
 		if (this.codiceTitoloSostituto != null && this.codiceTitoloSostituendo != null
-				&& this.codiceTitoloSostituendo.equalsIgnoreCase(((GestoreTitoli8) GestoreTitoliAbstract.getInstance()).getCodiceCatalogo(this.codiceTitoloSostituto))) {
+				&& ((GestoreTitoli8) GestoreTitoliAbstract.getInstance()).getCodiceCatalogo(this.codiceTitoloSostituendo).equalsIgnoreCase(((GestoreTitoli8) GestoreTitoliAbstract.getInstance()).getCodiceCatalogo(this.codiceTitoloSostituto))) {
 			// Il titolo sostituto coincide con quello sostituendo
 			this.titoloSostitutoDiversoDaSostituendo = false;
 		}

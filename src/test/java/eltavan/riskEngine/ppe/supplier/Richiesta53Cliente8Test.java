@@ -1,5 +1,6 @@
 package eltavan.riskEngine.ppe.supplier;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -25,6 +26,12 @@ public class Richiesta53Cliente8Test extends Richiesta53Variante {
 
 	String altriDati() {
 		return "<varTarget>0.05</varTarget>";
+	}
+
+	/** Il titolo sostituito non torna tra i suoi sostituti. */
+	void verifica(String r, String[][] attesi) {
+		super.verifica(r, attesi);
+		assertFalse(r, r.contains("<titoloSostitutivo>" + codice("IT0000000002") + "</titoloSostitutivo>"));
 	}
 
 	@Test
