@@ -147,6 +147,8 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
         // here.
         determinaPPPerCliente();
 		if (doInit) {
+            // Only Cliente0 needs the saldo looked up; for other clients determinaSaldo returns
+            // without doing anything.
             determinaSaldo(richiesta54.getPortafoglioSelezionato(), codiceCompleto);
 			init();
 		}
@@ -949,6 +951,8 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
     }
 
 	private void determinaIndiceOrizzonteTemporalePerSimulazione12() {
+		// Outside Cliente0 determinaSaldo leaves a listed title without saldo: it counts as not held.
+		if (saldo == null) saldo = new SaldoSuitability(codiceCompleto, 0d, 0d, 0d, null, null);
 		double ctv= GestoreTitoli.getInstance().getCtvInPtfCodiceCatalogoCompleto(this.richiesta54.getPtfSelezionato(), null,
 				null, saldo.getCodiceCompleto());
 		double qta = GestoreTitoli.getInstance().getQtaInPtfCodiceCatalogo(richiesta54.getPtfSelezionato(), null,
@@ -964,6 +968,8 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
         // Positions are aggregated by relationship key. A title with no aggregated delta uses its
         // own saldo. The TMD date uses the free amount plus the aggregated delta amount.
         List<SaldoSuitability> saldiDelta = ControlloUnificatoLiquidabilitaCosti.creaPtfAggregatoTmd(this.richiesta54.getPortafoglioSelezionatoDeltaSenzaNaN().getSaldi()); 
+        // Outside Cliente0 determinaSaldo leaves a listed title without saldo: it counts as not held.
+        if (saldo == null) saldo = new SaldoSuitability(codiceCompleto, 0d, 0d, 0d, null, null);
         String key = ControlloUnificatoLiquidabilitaCosti.generaChiaveAggrRap(saldo);
         SaldoSuitability sAggregatoDelta=null;
         for (SaldoSuitability s: saldiDelta){
@@ -1773,10 +1779,13 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 	}
 
 	/**
-	 * The saldo comes from the selected portfolio. A title not held there gets a newly
+	 * Only Cliente0 keeps a saldo from the selected portfolio. A title not held there gets a newly
 	 * built saldo with zero amount and zero quantity.
 	 */
 	private void determinaSaldo(PtfIsr portafoglioSelezionato, String codiceCompleto) throws RiskEngineException {
+		if (!Util.isCliente0()){
+			return;
+		} 
 		this.saldo = GestorePortafogli.saldoDaPtfPerCodiceCompleto(codiceCompleto, portafoglioSelezionato.getSaldi());
 		if (saldo == null){
 			saldo = GestorePPEUtils.creaSaldoSuitabilityPerCalcoloTMDunificato(

@@ -107,6 +107,9 @@ public class InfoTitoloSelezionabile21 extends InfoTitoloSelezionabile
 
         determinaPP();
         super.correggiLottoMinimo56();
+        pc = (ParametriCatalogo21) GestoreSuitability.getInstance().getParametroCatalogo(codiceCatalogo);
+        // A listed title counts as not held: zero saldo, as determinaSaldo builds for Cliente0.
+        saldo = new SaldoSuitability(codiceCompleto, 0d, 0d, 0d, null, null);
 
         if (doInit)
             init();
@@ -140,8 +143,6 @@ public class InfoTitoloSelezionabile21 extends InfoTitoloSelezionabile
 
         if (doInit)
         {
-            // In this class pc is assigned only here, on the init path. The checks that cast it to
-            // ParametriCatalogo21 rely on this constructor having been used with doInit true.
             pc = (ParametriCatalogo21) GestoreSuitability.getInstance().getParametroCatalogo(
                     this.saldo.getCodiceCatalogo());
             init();

@@ -401,7 +401,7 @@ public class Richiesta54 extends RichiestaPPE implements ExtraInfoRichiesta2I,Pa
 					//per cliente0 e cliente9 si considerano solo i titoli con parametri prodotto
 					if (!Util.isCliente0() && !Util.isCliente9() || (infoTitoloSelezionabile.getParametriProdottoTitolo()!=null)){
 							int titoloVincoloCommerciale = infoTitoloSelezionabile.isTitoloInVincoloCommerciale()?1:0;
-							TitoloMassimoAllocabile titoloMassimoAllocabile = new TitoloMassimoAllocabile(valore,titoloVincoloCommerciale);
+							TitoloMassimoAllocabile titoloMassimoAllocabile = Util.isCliente12()?new TitoloMassimoAllocabile(infoTitoloSelezionabile.getSaldo(),titoloVincoloCommerciale):new TitoloMassimoAllocabile(valore,titoloVincoloCommerciale);
 							titoloMassimoAllocabile.setCtv51(ctv51);				
 							infoTitoloSelezionabile.setTitoloMassimoAllocabile(titoloMassimoAllocabile);
 							getInfoTitoliSelezionabiliMap().put(valore, infoTitoloSelezionabile);

@@ -60,9 +60,10 @@ public class Richiesta54Test {
 
 	/**
 	 * Nei deployment "std" (InfoTitoloSelezionabileFactory.std) i titoli selezionabili sono quelli
-	 * del portafoglio con ctvDelta NaN e il portafoglio target ha le sue asset class.
+	 * del portafoglio con ctvDelta NaN, se ci sono (righe), e il portafoglio target ha le sue asset
+	 * class; altrimenti sono quelli di listaTitoliSelezionabili.
 	 */
-	String richiesta(String servizio) {
+	String richiesta(String servizio, boolean righe) {
 		boolean std = !cliente().isEmpty();
 		return "<messaggio><testata><versione>1.0</versione><info2>T54</info2><cliente>TEST</cliente>"
 				+ "<tipoRichiesta>54</tipoRichiesta></testata><richiesta54><idChiamata>C54</idChiamata>"
@@ -80,7 +81,7 @@ public class Richiesta54Test {
 						+ ac("AZUS", 0.2) + ac("AZEM", 0.05) : "")
 				+ "</portafoglioTarget><portafoglioSelezionato>" + titolo("IT0000000002", "20000.0", "20000.0")
 				+ titolo("LU0000000011", "10000.0", "100.0") + titolo("LU0000000008", "20000.0", "200.0")
-				+ (std ? titolo("IT0000000001", "0.0", "0.0") + titolo("IT0000000005", "0.0", "0.0")
+				+ (std && righe ? titolo("IT0000000001", "0.0", "0.0") + titolo("IT0000000005", "0.0", "0.0")
 						+ titolo("LU0000000010", "0.0", "0.0") : "")
 				+ "</portafoglioSelezionato><vincoli>" + vincoli() + "</vincoli></richiesta54></messaggio>";
 	}
@@ -101,15 +102,20 @@ public class Richiesta54Test {
 
 	@Test
 	public void massimoPerTitoloEServizioFuoriDaiParametri() throws Exception {
-		String risposta = new XMLCallSupplier().processRequest(richiesta("1"));
-
-		assertTrue(risposta, risposta.contains("<esito>OK</esito>"));
-		String[] codici = { "IT0000000001", "IT0000000005", "LU0000000010" };
-		for (int i = 0; i < codici.length; i++) {
-			assertTrue(risposta, risposta.contains("<codice>" + codici[i] + "</codice><ctvMassimo>" + massimi()[i] + "</ctvMassimo>"));
+		String risposta = "";
+		// nei deployment std anche senza righe selezionabili: i titoli vengono dalla lista (il 16
+		// prende ogni titolo del portafoglio)
+		boolean lista = !cliente().isEmpty() && !"16".equals(cliente());
+		for (boolean righe : lista ? new boolean[] { true, false } : new boolean[] { true }) {
+			risposta = new XMLCallSupplier().processRequest(richiesta("1", righe));
+			assertTrue(risposta, risposta.contains("<esito>OK</esito>"));
+			String[] codici = { "IT0000000001", "IT0000000005", "LU0000000010" };
+			for (int i = 0; i < codici.length; i++) {
+				assertTrue(risposta, risposta.contains("<codice>" + codici[i] + "</codice><ctvMassimo>" + massimi()[i] + "</ctvMassimo>"));
+			}
 		}
 		if (erroreServizio() != null) {
-			risposta = new XMLCallSupplier().processRequest(richiesta("7"));
+			risposta = new XMLCallSupplier().processRequest(richiesta("7", true));
 			assertTrue(risposta, risposta.contains("<errore>" + erroreServizio()));
 		}
 	}
