@@ -164,8 +164,9 @@ public class SimulazioneMaxPacAderenza21 implements SimulazioneI {
             if (x1 > 0 && ctvMaxTitolo < x1 * ctvPac && ctvMaxTitolo > 0) ctvMaxTitolo = 0;
 
             // Example: with alpha 0.5 the result stays 5000 and the minimum for adherence is 0.2 *
-            // 10000 = 2000. The minimum is not set when x1 exceeds 1 or the maximum was zeroed.
-            if (x1 > 0 && x1 <= 1 && ctvMaxTitolo > 0) titolo.setCtvMinPerAderenza(x1 * ctvPac);
+            // 10000 = 2000, turned into a rata like ctvMassimo below. The minimum is not set when
+            // x1 exceeds 1 or the maximum was zeroed.
+            if (x1 > 0 && x1 <= 1 && ctvMaxTitolo > 0) titolo.setCtvMinPerAderenza(infoTitoloSelezionabile.correggiRata(x1 * ctvPac));
           }
         }
       }
