@@ -430,6 +430,7 @@ public class CheckRichiesta {
 		//richiesta dal modulo Rinnovo in pronti
 		if(extraInfoRichiesta2I instanceof Richiesta51) {					
 			// Only the saldi of ptfInEssere are checked here, not those of the summed portfolio.
+			// Single-code saldi are never looked up.
 			for (Object saldoObject : ((Richiesta51) extraInfoRichiesta2I).getPtfInEssere().getSaldi()){
 				SaldoSuitability saldo = (SaldoSuitability)saldoObject;
 				if(saldo.isSaldoPresenteDoppioCodice() && !saldo.isSaldoCodiceComposto()) {

@@ -1,5 +1,6 @@
 package eltavan.riskEngine.suitabilityEngine.supplier;
 
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
@@ -90,6 +91,22 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 		return c == null ? "" : c;
 	}
 
+	/** Colonna cliente: le righe del deployment (NUMERO_CLIENTE), se ce ne sono, sostituiscono quelle senza cliente. */
+	private static List<Map<String, String>> righeDelCliente(List<Map<String, String>> righe) {
+		String cliente = PAAEngineVariablesI.NUMERO_CLIENTE.getValue();
+		boolean propri = false;
+		for (Map<String, String> riga : righe) {
+			propri |= cliente.equals(cliente(riga));
+		}
+		List<Map<String, String>> scelte = new ArrayList<Map<String, String>>();
+		for (Map<String, String> riga : righe) {
+			if (cliente(riga).equals(propri ? cliente : "")) {
+				scelte.add(riga);
+			}
+		}
+		return scelte;
+	}
+
 	private static double d(Map<String, String> riga, String colonna) {
 		String v = riga.get(colonna);
 		return v == null || v.length() == 0 ? 0d : Double.parseDouble(v);
@@ -111,9 +128,9 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 		List<Map<String, String>> profili = leggi("ProfiliTolleranza.csv");
 		List<Map<String, String>> orizzonti = leggi("OrizzontiTemporali.csv");
 		List<Map<String, String>> modelli = leggi("ModelliServizio.csv");
-		List<Map<String, String>> complessita = leggi("Complessita.csv");
+		List<Map<String, String>> complessita = righeDelCliente(leggi("Complessita.csv"));
 		List<Map<String, String>> esperienze = leggi("ProfiliEsperienza.csv");
-		List<Map<String, String>> controlli = leggi("ControlliSuitability.csv");
+		List<Map<String, String>> controlli = righeDelCliente(leggi("ControlliSuitability.csv"));
 		Set<String> codiciBanca = new TreeSet<String>();
 		codiciBanca.add(TUTTE);
 		for (List<Map<String, String>> tabella : new List[] { profili, orizzonti, modelli, complessita, esperienze, controlli }) {
@@ -181,16 +198,7 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 				p.addProfiloEsperienza(riga.get("espCon"), new ProfiloEsperienza((int) d(riga, "indice"), d(riga, "sogliaMaxFrequenza")));
 			}
 		}
-		// colonna cliente: le righe del deployment (NUMERO_CLIENTE) sostituiscono quelle senza cliente
-		String cliente = PAAEngineVariablesI.NUMERO_CLIENTE.getValue();
-		boolean propri = false;
 		for (Map<String, String> riga : controlli) {
-			propri |= cliente.equals(cliente(riga));
-		}
-		for (Map<String, String> riga : controlli) {
-			if (!cliente(riga).equals(propri ? cliente : "")) {
-				continue;
-			}
 			for (ParametriSuitability p : banche(parametri, riga)) {
 				p.addParametroControllo(new ParametriControllo(riga.get("codice"), "S".equalsIgnoreCase(riga.get("migliorativoAbilitato"))));
 			}
@@ -214,7 +222,15 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 		Map<String, ParametriCatalogoSuitabilityI> catalogo = new HashMap<String, ParametriCatalogoSuitabilityI>();
 		for (Map<String, String> riga : leggi("CatalogoTitoli.csv")) {
 			righeCatalogo.put(riga.get("codice"), riga);
-			catalogo.put(riga.get("codice"), creaVoceCatalogo(riga));
+		}
+		// CatalogoTitoli_<NUMERO_CLIENTE>.csv: campi propri del deployment, per codice, al posto di quelli comuni
+		if (new File(getPath() + "CatalogoTitoli_" + numeroCliente + ".csv").exists()) {
+			for (Map<String, String> riga : leggi("CatalogoTitoli_" + numeroCliente + ".csv")) {
+				righeCatalogo.get(riga.get("codice")).putAll(riga);
+			}
+		}
+		for (Map.Entry<String, Map<String, String>> riga : righeCatalogo.entrySet()) {
+			catalogo.put(riga.getKey(), creaVoceCatalogo(riga.getValue()));
 		}
 		GestoreErrori.getInstance().carica(getPath() + "ErroriSuitability.csv");
 		GestoreSuitability.getInstance().carica(parametri, righeCatalogo, catalogo, esperienzaMinima, soglieConc, soglieCompl, soglieFreq, generali);

@@ -51,7 +51,7 @@ public class SimulazioneConcentrazioneComplessi12 extends SupplierSuitability im
         List<ComplessitaTitoloI>lc = new ArrayList<ComplessitaTitoloI>();
 		lc.addAll(GestoreSuitability.getInstance().getParametri(null).getComplessita());
 		// getResult reads lc.get(getIC(...)), so after this sort position k must hold the class
-		// with code k. Index 0 is also the reference class in getSumICcumSat.
+		// with code k+1. Index 0 is also the reference class in getSumICcumSat.
 		Collections.sort(lc, new ComplessitaInvertComporator());
 		Set<String> condInf = new HashSet<String>();
 		Map<Integer, Double> mp = new HashMap <Integer, Double>();
@@ -281,7 +281,7 @@ public class SimulazioneConcentrazioneComplessi12 extends SupplierSuitability im
 		boolean cond = pc != null && pc.getComplessita() != null && !"".equalsIgnoreCase(pc.getComplessita());
 		if(!cond)
 			logger.debug("Classe di complessita' non presente per: "+s.getCodiceCompleto());
-		return cond ? Integer.valueOf(pc.getComplessita())
+		return cond ? Integer.valueOf(pc.getComplessita())-1
                       : Integer.MAX_VALUE;
 	}
 

@@ -188,13 +188,12 @@ public class SimulazioneFactory {
 			this.simulazioniMap.put(SIMULAZIONE_TMD_13, SimulazioneTMD13.class);
 			this.simulazioniMap.put(SIM_RISCHIO_CONCENTRAZIONE_13,
 					SimulazioneRischioConcentrazione13.class);
+			// This branch is the only one that registers a liquidity simulation.
 			this.simulazioniMap.put(SIM_RISCHIO_LIQUIDITA_13, SimulazioneRischioLiquidita13.class);
 			this.simulazioniMap.put(SIMULAZIONE_CONCENTRAZIONE_COMPLESSI_13,
 					SimulazioneConcentrazioneComplessi13.class);
-			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue()) {
+			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue())
 				this.simulazioniMap.put(SIMULAZIONE_ADERENZA_13, SimulazioneAderenza13.class);
-				this.simulazioniMap.put(SimulazioneMAF13.codice, SimulazioneMAF13.class);
-			}
 		} else if (Util.isCliente14()) {
 			this.simulazioniMap.put(SIMULAZIONE_ESP_CON_14, SimulazioneEspCon14.class);
 			this.simulazioniMap.put(SIMULAZIONE_RISCHIO_MERCATO_14, SimulazioneRischioMercato14.class);
@@ -202,7 +201,6 @@ public class SimulazioneFactory {
 			this.simulazioniMap.put(SIMULAZIONE_TMD_14, SimulazioneTMD14.class);
 			this.simulazioniMap.put(SIM_RISCHIO_CONCENTRAZIONE_14,
 					SimulazioneRischioConcentrazione14.class);
-			this.simulazioniMap.put(SimulazioneRischioLiquidita14.codice, SimulazioneRischioLiquidita14.class);
 			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue())
 				this.simulazioniMap.put(SIMULAZIONE_ADERENZA_14, SimulazioneAderenza14.class);
 		} else if (Util.isCliente16()) {
@@ -221,7 +219,6 @@ public class SimulazioneFactory {
 			this.simulazioniMap.put(SIMULAZIONE_RISCHIO_MERCATO_18, SimulazioneRischioMercato18.class);
 			this.simulazioniMap.put(SIMULAZIONE_RISCHIO_CREDITO_18, SimulazioneRischioCredito18.class);
 			this.simulazioniMap.put(SIMULAZIONE_TMD_18, SimulazioneTMD18.class);
-			this.simulazioniMap.put(SIM_RISCHIO_CONCENTRAZIONE_18, SimulazioneRischioConcentrazione18.class);
 			this.simulazioniMap.put(SIMULAZIONE_CONCENTRAZIONE_COMPLESSI_18,
 					SimulazioneConcentrazioneComplessi18.class);
 			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue())
@@ -243,7 +240,6 @@ public class SimulazioneFactory {
 			this.simulazioniMap.put(SIMULAZIONE_RISCHIO_MERCATO_52, SimulazioneRischioMercato52.class);
 			this.simulazioniMap.put(SIMULAZIONE_RISCHIO_CREDITO_52, SimulazioneRischioCredito52.class);
 			this.simulazioniMap.put(SIMULAZIONE_TMD_52, SimulazioneTMD52.class);
-			this.simulazioniMap.put(SimulazioneRischioConcentrazione52.codice, SimulazioneRischioConcentrazione52.class);
 			if (PPEVariablesI.SIMULAZIONE_ADERENZA_ATTIVA.booleanValue()) {
 				this.simulazioniMap.put(SIMULAZIONE_ADERENZA_52, SimulazioneAderenza52.class);
 				this.simulazioniMap.put(SIMULAZIONE_MAF_52, SimulazioneMAF52.class);
@@ -265,7 +261,6 @@ public class SimulazioneFactory {
 						SimulazioneConcentrazioneObbligazioni6.class);
 			} else {
 				// simulazioni di default
-				this.simulazioniMap.put(SIMULAZIONE_ESP_CON, SimulazioneEspCon.class);
 				this.simulazioniMap.put(SIMULAZIONE_RISCHIO_MERCATO, SimulazioneRischioMercato.class);
 				this.simulazioniMap.put(SIMULAZIONE_RISCHIO_CREDITO, SimulazioneRischioCredito.class);
 				this.simulazioniMap.put(SIMULAZIONE_CONCENTRAZIONE_COMPLESSI,

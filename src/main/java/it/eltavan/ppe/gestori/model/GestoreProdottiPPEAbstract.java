@@ -153,7 +153,7 @@ public abstract class GestoreProdottiPPEAbstract implements
                 String chiaveProdotto = chiaviProdottoList.get(i);
                 String campoChiave = parametriProdottoKeys.get(chiaveProdotto);
                 if ("CODICE_INTERNO".equalsIgnoreCase(campoChiave)) {
-                    pChiave.setCodiceInterno(saldo.getCodice());
+                    pChiave.setCodiceInterno(saldo.getCodiceCatalogo());
                 } else if ("CODICE_ADEGUATEZZA".equalsIgnoreCase(campoChiave)) {
                     pChiave.setCodiceAdeguatezza(saldo.getCodiceRischio());
                 } else if ("CODICE_ISIN".equalsIgnoreCase(campoChiave)) {
