@@ -49,8 +49,12 @@ public class SocketService {
 		try (ServerSocket server = new ServerSocket(porta, 50, InetAddress.getLoopbackAddress())) {
 			LOGGER.info("server socket in ascolto sulla porta " + porta);
 			while (true) {
-				Socket socket = server.accept();
-				new Thread(() -> servi(socket), "SocketService-" + socket.getPort()).start();
+				final Socket socket = server.accept();
+				new Thread(new Runnable() {
+					public void run() {
+						servi(socket);
+					}
+				}, "SocketService-" + socket.getPort()).start();
 			}
 		} catch (IOException e) {
 			LOGGER.error("errore del server socket sulla porta " + porta, e);

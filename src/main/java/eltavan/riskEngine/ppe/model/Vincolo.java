@@ -26,6 +26,7 @@ public class Vincolo implements Parameters {
 
 	/**
 	 * This logger is also passed to every RiskEngineException thrown in the KO branches.
+	 * The same logger is handed to every RiskEngineException thrown below.
 	 */
 	private static final Logger LOGGER = Logger.getLogger( Vincolo.class );
 	
@@ -53,8 +54,7 @@ public class Vincolo implements Parameters {
 	 */
 	private int stato_flowchart = -9999;
 	
-	// 0 -> il vincolo era vincolo prima del punto 51 del RE; 1 -> il vincolo è stato creato per la prima volta nel MC durante l'85 del RE.
-	private int reiteraVincolo = 0;
+	private int reiteraVincolo = 0; // 0 -> il vincolo era vincolo prima del punto 51 del RE; 1 -> il vincolo è stato creato per la prima volta nel MC durante l'85 del RE.
 	
 	private String tag;
 	

@@ -107,6 +107,11 @@ import eltavan.utility.RiskEngineException;
 @SuppressWarnings("unchecked")
 public class GestorePPEUtils {
 
+	// ********************************************************************************************************************************************************
+	// VARIABILI
+	// ********************************************************************************************************************************************************
+
+	// Logger
     private static final Logger logger = Logger.getLogger(GestorePPEUtils.class);
 
     public static void caricaLimiteVincoloCvar6(Richiesta51 richiesta51, ParametriSessionePicking parametri) {

@@ -148,12 +148,17 @@ public class StringReaderRichiesta32 {
 	}
 
 	private Double leggiDouble(String campo, String nome) throws RiskEngineException {
+		return leggiDouble(campo, nome, logger, 1);
+	}
+
+	/** Il campo come numero, null se vuoto; un campo non numerico da' l'errore codiceErrore. */
+	static Double leggiDouble(String campo, String nome, Logger logger, int codiceErrore) throws RiskEngineException {
 		if (campo == null || campo.trim().isEmpty())
 			return null;
 		try {
 			return Double.valueOf(campo.trim());
 		} catch (NumberFormatException e) {
-			throw new RiskEngineException(logger, 1,
+			throw new RiskEngineException(logger, codiceErrore,
 					"Il campo " + nome + " deve essere in formato numerico. Valore letto: " + campo);
 		}
 	}

@@ -94,14 +94,7 @@ public class StringReaderRichiesta32v9 {
 	}
 
 	private Double leggiDouble(String campo, String nome) throws RiskEngineException {
-		if (campo == null || campo.trim().isEmpty())
-			return null;
-		try {
-			return Double.valueOf(campo.trim());
-		} catch (NumberFormatException e) {
-			throw new RiskEngineException(logger, 10,
-					"Il campo " + nome + " deve essere in formato numerico. Valore letto: " + campo);
-		}
+		return StringReaderRichiesta32.leggiDouble(campo, nome, logger, 10);
 	}
 
 	private Integer leggiInteger(String campo, String nome) throws RiskEngineException {

@@ -1,72 +1,27 @@
 package it.eltavan.paaengine.model.impl;
 
 import it.eltavan.paaengine.messaggio.ProdottiKeyType;
+import it.eltavan.paaengine.messaggio.impl.ProdottiKeyTypeImpl;
 
 /**
  * Key of a product in the catalogue: internal, adequacy, ISIN, mapping (MAF) and sub-product
  * codes. Equality is over the five codes, an unset code being equal to "".
  */
-public class ParametriProdottoKey {
-
-	private String codiceIsin;
-	private String codiceInterno;
-	private String codiceAdeguatezza;
-	private String codiceMaf;
-	private String codiceSottoprodotto;
+public class ParametriProdottoKey extends ProdottiKeyTypeImpl {
 
 	public ParametriProdottoKey() {
 	}
 
 	public ParametriProdottoKey(ProdottiKeyType chiave) {
-		this.codiceIsin = chiave.getCodiceIsin();
-		this.codiceInterno = chiave.getCodiceInterno();
-		this.codiceAdeguatezza = chiave.getCodiceAdeguatezza();
-		this.codiceMaf = chiave.getCodiceMaf();
-		this.codiceSottoprodotto = chiave.getCodiceSottoprodotto();
-	}
-
-	public String getCodiceIsin() {
-		return codiceIsin;
-	}
-
-	public void setCodiceIsin(String codiceIsin) {
-		this.codiceIsin = codiceIsin;
-	}
-
-	public String getCodiceInterno() {
-		return codiceInterno;
-	}
-
-	public void setCodiceInterno(String codiceInterno) {
-		this.codiceInterno = codiceInterno;
-	}
-
-	public String getCodiceAdeguatezza() {
-		return codiceAdeguatezza;
-	}
-
-	public void setCodiceAdeguatezza(String codiceAdeguatezza) {
-		this.codiceAdeguatezza = codiceAdeguatezza;
-	}
-
-	public String getCodiceMaf() {
-		return codiceMaf;
-	}
-
-	public void setCodiceMaf(String codiceMaf) {
-		this.codiceMaf = codiceMaf;
-	}
-
-	public String getCodiceSottoprodotto() {
-		return codiceSottoprodotto;
-	}
-
-	public void setCodiceSottoprodotto(String codiceSottoprodotto) {
-		this.codiceSottoprodotto = codiceSottoprodotto;
+		setCodiceIsin(chiave.getCodiceIsin());
+		setCodiceInterno(chiave.getCodiceInterno());
+		setCodiceAdeguatezza(chiave.getCodiceAdeguatezza());
+		setCodiceMaf(chiave.getCodiceMaf());
+		setCodiceSottoprodotto(chiave.getCodiceSottoprodotto());
 	}
 
 	private String[] codici() {
-		String[] codici = { codiceIsin, codiceInterno, codiceAdeguatezza, codiceMaf, codiceSottoprodotto };
+		String[] codici = { getCodiceIsin(), getCodiceInterno(), getCodiceAdeguatezza(), getCodiceMaf(), getCodiceSottoprodotto() };
 		for (int i = 0; i < codici.length; i++) {
 			if (codici[i] == null) {
 				codici[i] = "";

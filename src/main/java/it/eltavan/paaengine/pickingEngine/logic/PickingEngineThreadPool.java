@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
@@ -56,10 +57,12 @@ public class PickingEngineThreadPool {
 			throw new PickingException("Numero di thread del motore di picking non valido: " + nThreads);
 		if (esecutore != null)
 			esecutore.shutdown();
-		esecutore = Executors.newFixedThreadPool(nThreads, r -> {
-			Thread t = new Thread(r, "picking-engine");
-			t.setDaemon(true);
-			return t;
+		esecutore = Executors.newFixedThreadPool(nThreads, new ThreadFactory() {
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "picking-engine");
+				t.setDaemon(true);
+				return t;
+			}
 		});
 		LOGGER.debug("Pool picking avviato con " + nThreads + " thread");
 	}
@@ -76,10 +79,14 @@ public class PickingEngineThreadPool {
 	 * 
 	 * @throws TimeoutException se la sessione non termina entro il tempo dato
 	 */
-	public void execute(SessionePickingType sp, long timeout, TimeUnit unita) throws InterruptedException, ExecutionException {
+	public void execute(final SessionePickingType sp, long timeout, TimeUnit unita) throws InterruptedException, ExecutionException {
 		if (esecutore == null)
 			throw new PickingException("Pool del motore di picking non inizializzato");
-		Future<?> esito = esecutore.submit(() -> creaMotore(sp).ottimizza(sp));
+		Future<?> esito = esecutore.submit(new Runnable() {
+			public void run() {
+				creaMotore(sp).ottimizza(sp);
+			}
+		});
 		try {
 			esito.get(timeout, unita);
 		} catch (java.util.concurrent.TimeoutException e) {

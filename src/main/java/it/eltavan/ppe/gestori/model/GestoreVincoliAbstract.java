@@ -1,6 +1,7 @@
 package it.eltavan.ppe.gestori.model;
 
 import it.eltavan.paaengine.logic.Util;
+import it.eltavan.paaengine.model.impl.ParametriProdotto;
 import it.eltavan.paaengine.pickingEngine.model.TitoloType;
 import it.eltavan.ppe.gestori.factory.GestoreVincoliFactory;
 import it.eltavan.utility.CodeUtility;
@@ -665,7 +666,7 @@ public abstract class GestoreVincoliAbstract {
         }
         double lm = GestoreTitoliAbstract.getInstance().llminI(codice);
         double ls = GestoreTitoliAbstract.getInstance().llminS(codice);
-        var ti = GestoreProdottiPPEAbstract.getInstance().getParametriProdotto(codice);
+        ParametriProdotto ti = GestoreProdottiPPEAbstract.getInstance().getParametriProdotto(codice);
         int modVers = InfoTitoloSelezionabile.determinaModVers(ti);
         String mod;
         double newPma;
