@@ -12,12 +12,10 @@ import java.util.Map;
 /**
  * Optimal (model) allocations by key. importPath + assetAllocationOttimaleFile (header
  * AREA_BISOGNO;ORIZZONTE;TOLLERANZA;SGR;PIANO;CODICE_PTF) names the model portfolio of each key;
- * the portfolios' items are the asset-class rows (TIPO 1) of importPath + ptfModelloFile (header
- * CODICE;SEGMENTO;TIPO;ASSET_TYPE;PESO).
+ * the portfolios' items are the rows of importPath + ptfModelloFile (code in column 0, asset type
+ * in column 3, weight in column 4), row 0 skipped as a header as most client loaders do.
  */
 public class GestoreAssetAllocationOttimale {
-
-	private static final String TIPO_PTF_MODELLO_AC = "1";
 
 	private static GestoreAssetAllocationOttimale instance;
 
@@ -28,9 +26,6 @@ public class GestoreAssetAllocationOttimale {
 		String[][] righe = Util.leggiFile(PAAEngineVariablesI.ptfModelloFile.getValue());
 		for (int i = 1; righe != null && i < righe.length; i++) {
 			String[] row = righe[i];
-			if (!TIPO_PTF_MODELLO_AC.equals(row[2].trim())) {
-				continue;
-			}
 			AssetAllocation aa = portafogli.get(row[0].trim());
 			if (aa == null) {
 				aa = new AssetAllocation();

@@ -6,8 +6,4 @@ public class Richiesta51Cliente10Test extends Richiesta51Deployment {
 	protected String cliente() {
 		return "10";
 	}
-
-	protected String ptfModelloFile() {
-		return "PAAPortafogliModello9.txt";
-	}
 }

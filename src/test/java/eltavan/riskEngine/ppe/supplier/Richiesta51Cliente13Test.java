@@ -7,7 +7,11 @@ public class Richiesta51Cliente13Test extends Richiesta51Deployment {
 		return "13";
 	}
 
-	protected String ptfModelloFile() {
-		return "PAAPortafogliModello.txt";
+	/**
+	 * Il target con i pesi in richiesta: il deployment 13 cerca il portafoglio modello per codice
+	 * nella mappa del GestoreAssetAllocationPPE, caricata per il solo cliente 6.
+	 */
+	protected String xml(String famiglia) {
+		return Richiesta51Test.xml(famiglia, "50000", "1,3,3,0,0");
 	}
 }

@@ -6,8 +6,4 @@ public class Richiesta51Cliente14Test extends Richiesta51Deployment {
 	protected String cliente() {
 		return "14";
 	}
-
-	protected String ptfModelloFile() {
-		return "PAAPortafogliModello9.txt";
-	}
 }

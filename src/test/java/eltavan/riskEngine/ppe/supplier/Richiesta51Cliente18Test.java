@@ -6,8 +6,4 @@ public class Richiesta51Cliente18Test extends Richiesta51Deployment {
 	protected String cliente() {
 		return "18";
 	}
-
-	protected String ptfModelloFile() {
-		return "PAAPortafogliModello18.txt";
-	}
 }

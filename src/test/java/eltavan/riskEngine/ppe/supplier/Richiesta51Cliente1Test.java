@@ -6,8 +6,4 @@ public class Richiesta51Cliente1Test extends Richiesta51Deployment {
 	protected String cliente() {
 		return "1";
 	}
-
-	protected String ptfModelloFile() {
-		return "PAAPortafogliModello18.txt";
-	}
 }

@@ -6,8 +6,4 @@ public class Richiesta51Cliente21Test extends Richiesta51Deployment {
 	protected String cliente() {
 		return "21";
 	}
-
-	protected String ptfModelloFile() {
-		return "PAAPortafogliModello18.txt";
-	}
 }

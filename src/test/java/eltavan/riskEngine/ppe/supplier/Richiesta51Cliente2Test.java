@@ -6,8 +6,4 @@ public class Richiesta51Cliente2Test extends Richiesta51Deployment {
 	protected String cliente() {
 		return "2";
 	}
-
-	protected String ptfModelloFile() {
-		return "PAAPortafogliModello9.txt";
-	}
 }

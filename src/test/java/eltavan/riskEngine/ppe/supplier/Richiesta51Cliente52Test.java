@@ -6,8 +6,4 @@ public class Richiesta51Cliente52Test extends Richiesta51Deployment {
 	protected String cliente() {
 		return "52";
 	}
-
-	protected String ptfModelloFile() {
-		return "PAAPortafogliModello9.txt";
-	}
 }

@@ -7,10 +7,6 @@ public class Richiesta51Cliente8Test extends Richiesta51Deployment {
 		return "8";
 	}
 
-	protected String ptfModelloFile() {
-		return "PAAPortafogliModello.txt";
-	}
-
 	protected String parametriPPE() {
 		return "ini/parametriPPE8.xml";
 	}

@@ -6,8 +6,4 @@ public class Richiesta51Cliente9Test extends Richiesta51Deployment {
 	protected String cliente() {
 		return "9";
 	}
-
-	protected String ptfModelloFile() {
-		return "PAAPortafogliModello9.txt";
-	}
 }

@@ -28,9 +28,6 @@ public abstract class Richiesta51Deployment {
 	/** NUMERO_CLIENTE del deployment. */
 	protected abstract String cliente();
 
-	/** File dei portafogli modello nel formato letto dal deployment. */
-	protected abstract String ptfModelloFile();
-
 	/** File dei parametri PPE del deployment. */
 	protected String parametriPPE() {
 		return "ini/parametriPPE.xml";
@@ -41,9 +38,12 @@ public abstract class Richiesta51Deployment {
 		return "OK";
 	}
 
-	/** La richiesta XML nella forma del deployment. */
+	/**
+	 * La richiesta XML nella forma del deployment, con il target dato dal solo codice: il
+	 * portafoglio modello (PM13) viene da ini/PAAPortafogliModello.txt.
+	 */
 	protected String xml(String famiglia) {
-		return Richiesta51Test.xml(famiglia, "50000", "1,3,3,0,0");
+		return Richiesta51Test.xml(famiglia, "50000", "1,3,3,0,0").replace(Richiesta51Test.PM13, "");
 	}
 
 	/** Errore dei vincoli non coerenti. */
@@ -64,14 +64,16 @@ public abstract class Richiesta51Deployment {
 	public void registraAmbiente() throws Exception {
 		if (!registrato) {
 			PAAEngineVariablesI.NUMERO_CLIENTE.setValue(cliente());
-			PAAEngineVariablesI.ptfModelloFile.setValue(ptfModelloFile());
 			PPEVariablesI.parametriPPE.setValue(parametriPPE());
 			GestoreAmbiente.addAmbienteApplicativo(new AmbientePPE());
 			registrato = true;
 		}
 	}
 
-	/** FAM03 (STR05): fondi LT02 almeno al 30%, nessun titolo oltre il 50% dell'importo. */
+	/**
+	 * FAM03 (STR05): fondi LT02 almeno al 30%, nessun titolo oltre il 50% dell'importo; la stessa
+	 * proposta che con i pesi di PM13 dati in richiesta.
+	 */
 	@Test
 	public void propostaNeiVincoliDellaStrategia() throws Exception {
 		String risposta = richiesta("FAM03");
@@ -82,6 +84,13 @@ public abstract class Richiesta51Deployment {
 		while (m.find()) {
 			assertTrue(risposta, Double.parseDouble(m.group(1)) <= 0.5 * 50000 + 1);
 		}
+		String conPesi = new XMLCallSupplier().processRequest(xml("FAM03").replace("0,0</codice></portafoglioTarget>",
+				"0,0</codice>" + Richiesta51Test.PM13 + "</portafoglioTarget>"));
+		assertEquals(conPesi, picking(conPesi), picking(risposta));
+	}
+
+	private static String picking(String risposta) {
+		return risposta.substring(risposta.indexOf("<portafoglioPicking>"), risposta.indexOf("</portafoglioPicking>"));
 	}
 
 	/** FAM01 (STR01): fondi LT02 al piu' al 30%, ma 25000 sono fondi in mantengo. */

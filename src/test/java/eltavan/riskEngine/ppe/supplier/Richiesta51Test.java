@@ -105,7 +105,10 @@ public class Richiesta51Test {
 		return m.find() ? Double.parseDouble(m.group(1)) : 0;
 	}
 
-	/** FAM03 oltre 100000 (cluster CL2, STR06): fondi della lista LT02 almeno al 30%. */
+	/**
+	 * FAM03 oltre 100000 (cluster CL2, STR06): fondi della lista LT02 almeno al 30%; la banca 05034
+	 * ha la stessa risposta della 03069.
+	 */
 	@Test
 	public void propostaXmlOttimaNeiVincoliDellaStrategia() throws Exception {
 		String risposta = new XMLCallSupplier().processRequest(xml("FAM03", "150000"));
@@ -113,6 +116,8 @@ public class Richiesta51Test {
 		assertTrue(risposta, risposta.contains("<adeguatezza><esito>0</esito>"));
 		assertEquals(risposta, 150000, sommaPicking(risposta, "") + cash(risposta), 2);
 		assertTrue(risposta, sommaPicking(risposta, "LU") >= 0.3 * 150000 - 1);
+		String banca05034 = new XMLCallSupplier().processRequest(xml("FAM03", "150000").replace("03069", "05034"));
+		assertEquals(risposta, banca05034.replace("05034", "03069"));
 	}
 
 	/** Nel modello di servizio 9 le strategie FAM03 nominano AlgoritmoPickingQuadratico. */

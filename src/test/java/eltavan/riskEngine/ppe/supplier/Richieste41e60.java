@@ -28,8 +28,12 @@ abstract class Richieste41e60 {
 	}
 
 	static String richiesta41(String ptfModello, String servizio, String rischio) throws Exception {
+		return richiesta41(ptfModello, servizio, rischio, "1.5");
+	}
+
+	static String richiesta41(String ptfModello, String servizio, String rischio, String hpPrevalente) throws Exception {
 		return invia("<richiesta41>" + ptfModello + "<parametriMifid><servizio>" + servizio + "</servizio><rischio>"
-				+ rischio + "</rischio><hpPrevalente>1.5</hpPrevalente></parametriMifid></richiesta41>");
+				+ rischio + "</rischio><hpPrevalente>" + hpPrevalente + "</hpPrevalente></parametriMifid></richiesta41>");
 	}
 
 	static String richiesta60(String servizio, String bancaRete) throws Exception {
@@ -69,6 +73,19 @@ abstract class Richieste41e60 {
 		assertTrue(risposta, risposta.contains("<strategia><codiceStrategia>FAM01</codiceStrategia>"
 				+ "<descrizioneStrategia>Obbligazionaria</descrizioneStrategia><priorita>1</priorita>"));
 		assertTrue(risposta, risposta.contains("<codiceStrategia>FAM03</codiceStrategia>"));
+	}
+
+	/** Un solo portafoglio in listaPtfTargetAC, con il codice dato e pesi di somma 1. */
+	static void assertPortafoglioUnico(String risposta, String codice) {
+		assertSenzaErrore(risposta);
+		String lista = risposta.substring(risposta.indexOf("<listaPtfTargetAC>"), risposta.indexOf("</listaPtfTargetAC>"));
+		assertTrue(risposta, lista.startsWith("<listaPtfTargetAC><portafoglioTarget><codice>" + codice + "</codice>"));
+		assertEquals(risposta, 1, lista.split("<portafoglioTarget>").length - 1);
+		double somma = 0;
+		for (String peso : lista.split("<peso>")) {
+			somma += peso.startsWith("<") ? 0 : Double.parseDouble(peso.substring(0, peso.indexOf('<')));
+		}
+		assertEquals(risposta, 1, somma, 1e-9);
 	}
 
 	/**

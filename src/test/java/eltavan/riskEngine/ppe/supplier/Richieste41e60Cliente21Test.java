@@ -14,9 +14,13 @@ public class Richieste41e60Cliente21Test extends Richieste41e60 {
 		registra("21");
 	}
 
+	/** Orizzonte 1 (1,5 anni), servizio 1 e rischio 2: PM12; orizzonte 9, servizio 9: un modello per ogni rischio. */
 	@Test
 	public void richiesta41RestituisceIlPortafoglioDellOrizzonte() throws Exception {
 		assertPortafoglioPM12(richiesta41("", "1", "2"), "1");
+		for (int rischio = 1; rischio <= 4; rischio++) {
+			assertPortafoglioUnico(richiesta41("", "9", "" + rischio, "9"), "9");
+		}
 	}
 
 	@Test

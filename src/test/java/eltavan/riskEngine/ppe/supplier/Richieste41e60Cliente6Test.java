@@ -3,6 +3,8 @@ package eltavan.riskEngine.ppe.supplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import it.eltavan.paaengine.configurazione.PAAEngineVariablesI;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,8 +14,10 @@ import org.junit.Test;
  */
 public class Richieste41e60Cliente6Test extends Richieste41e60 {
 
+	/** Il deployment 6 legge i portafogli modello nel suo formato (codice, servizio, tipo). */
 	@BeforeClass
 	public static void registraAmbiente() throws Exception {
+		PAAEngineVariablesI.ptfModelloFile.setValue("PAAPortafogliModello6.txt");
 		registra("6");
 	}
 

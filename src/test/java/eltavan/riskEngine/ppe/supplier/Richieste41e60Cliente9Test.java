@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Deployment 9 (SupplierPPE9): la 41 legge il portafoglio dal codice richiesto in
+ * Deployment 9 (SupplierPPE9): la 41 legge il portafoglio per codice, servizio e rischio in
  * PAAPortafogliModello.txt; la 60 controlla banca e servizio con gli errori X del GestoreErrori9.
  */
 public class Richieste41e60Cliente9Test extends Richieste41e60 {
@@ -14,9 +14,13 @@ public class Richieste41e60Cliente9Test extends Richieste41e60 {
 		registra("9");
 	}
 
+	/** PM12 per codice, servizio 1 e rischio 2; per il servizio 9 un modello per ogni rischio (PM91-PM94). */
 	@Test
 	public void richiesta41RestituisceIlPortafoglioDelCodice() throws Exception {
 		assertPortafoglioPM12(richiesta41("<codicePtfModello>PM12</codicePtfModello>", "1", "2"), "PM12");
+		for (int rischio = 1; rischio <= 4; rischio++) {
+			assertPortafoglioUnico(richiesta41("<codicePtfModello>PM9" + rischio + "</codicePtfModello>", "9", "" + rischio), "PM9" + rischio);
+		}
 	}
 
 	@Test

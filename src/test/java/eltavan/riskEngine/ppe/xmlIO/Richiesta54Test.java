@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import it.eltavan.ambiente.GestoreAmbiente;
 import it.eltavan.paaengine.configurazione.PAAEngineVariablesI;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -112,5 +113,14 @@ public class Richiesta54Test {
 			risposta = new XMLCallSupplier().processRequest(richiesta("7"));
 			assertTrue(risposta, risposta.contains("<errore>" + erroreServizio()));
 		}
+	}
+
+	/** Senza lista di titoli selezionabili, nella base: i titoli del dominio preferenziale della strategia (LT01). */
+	@Test
+	public void senzaListaTitoliSelezionabili() throws Exception {
+		Assume.assumeTrue(cliente().isEmpty());
+		String risposta = new XMLCallSupplier().processRequest(richiesta("1").replaceAll("<listaTitoliSelezionabili>.*</listaTitoliSelezionabili>", ""));
+		assertTrue(risposta, risposta.contains("<esito>OK</esito>"));
+		assertTrue(risposta, risposta.contains("<codice>DE0000000003</codice><ctvMassimo>"));
 	}
 }
