@@ -13,8 +13,8 @@ public class Richiesta54Cliente12Test extends Richiesta54Test {
 		return "12";
 	}
 
-	String richiesta(String servizio) {
-		return super.richiesta(servizio).replace("</parametriMifid>",
+	String richiesta(String servizio, boolean righe) {
+		return super.richiesta(servizio, righe).replace("</parametriMifid>",
 				"<rispostaConoscenza><codice>1</codice><risposta>1</risposta></rispostaConoscenza></parametriMifid>");
 	}
 

@@ -125,7 +125,7 @@ public class Richiesta54Test {
 	@Test
 	public void senzaListaTitoliSelezionabili() throws Exception {
 		Assume.assumeTrue(cliente().isEmpty());
-		String risposta = new XMLCallSupplier().processRequest(richiesta("1").replaceAll("<listaTitoliSelezionabili>.*</listaTitoliSelezionabili>", ""));
+		String risposta = new XMLCallSupplier().processRequest(richiesta("1", false).replaceAll("<listaTitoliSelezionabili>.*</listaTitoliSelezionabili>", ""));
 		assertTrue(risposta, risposta.contains("<esito>OK</esito>"));
 		assertTrue(risposta, risposta.contains("<codice>DE0000000003</codice><ctvMassimo>"));
 	}
