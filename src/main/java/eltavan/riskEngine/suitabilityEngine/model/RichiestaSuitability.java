@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import eltavan.riskEngine.isr.model.PtfIsr;
+import eltavan.riskEngine.suitabilityEngine.supplier.GestoreSuitability;
 import eltavan.riskEngine.suitabilityEngine.supplier.SupplierSuitability;
 import eltavan.riskEngine.suitabilityEngine.xmlIO.XMLWriterSuitability;
 import eltavan.riskEngine.supplier.Supplier;
@@ -27,7 +28,7 @@ public abstract class RichiestaSuitability extends RichiestaVar {
 	private String utente;
 	private String codiceStrategia;
 	private String regimeEsecuzione;
-	private ParametriMifid parametriMifid = new ParametriMifid();
+	private ParametriMifid parametriMifid;
 	private ParametriMifid parametriMifidOrdinante;
 	private ParametriMifid parametriMifidOld;
 	private ParametriMifid parametriMifidOrdinanteOld;
@@ -85,9 +86,9 @@ public abstract class RichiestaSuitability extends RichiestaVar {
 		return tipoCliente(tipoCliente) == 3;
 	}
 
-	/** Richiesta di un cliente BPI: nessuna nel motore base. */
+	/** Richiesta di un cliente BPI: secondo l'impostazione bpi del motore. */
 	public boolean isRichiestaBPI() {
-		return false;
+		return GestoreSuitability.getInstance().isBPI();
 	}
 
 	/** La quota del cliente nel bucket di holding period indicato, 0 se il bucket non c'e'. */

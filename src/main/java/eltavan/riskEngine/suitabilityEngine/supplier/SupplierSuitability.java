@@ -37,10 +37,17 @@ public class SupplierSuitability extends SupplierIsr {
 
 	public void processRequest(Messaggio messaggio) throws RiskEngineException {
 		RequestObject ro = messaggio.getRichiesta();
-		if ("31".equals(ro.getCod())) {
-			processaRichiesta31(messaggio);
-		} else if ("313".equals(ro.getCod())) {
-			processaRichiesta313(messaggio);
+		if ("31".equals(ro.getCod()) || "313".equals(ro.getCod())) {
+			// l'errore torna nella risposta anche quando il supplier del deployment (SupplierPPE)
+			// si limita a registrare gli errori di questo passo
+			try {
+				if ("31".equals(ro.getCod()))
+					processaRichiesta31(messaggio);
+				else
+					processaRichiesta313(messaggio);
+			} catch (RiskEngineException e) {
+				messaggio.setErrore(e.getCodice(), e.getDescrizione());
+			}
 		} else if (ro instanceof RichiestaSuitability) {
 			creaParametroSuitability((RichiestaSuitability) ro);
 		} else {
@@ -65,6 +72,10 @@ public class SupplierSuitability extends SupplierIsr {
 		RichiestaSuitability richiesta = (RichiestaSuitability) messaggio.getRichiesta();
 		if (richiesta.getParametriMifid() == null) {
 			throw new RiskEngineException(LOGGER, 10, "Richiesta mancante di parametri Mifid");
+		}
+		if (GestoreSuitability.getInstance().getParametri(richiesta.getParametriMifid().getCodiceBanca())
+				.getProfiloTolleranza(richiesta.getParametriMifid().getRischio()) == null) {
+			throw new RiskEngineException(LOGGER, 10, "Richiesta con rischio non adeguato");
 		}
 		creaParametroSuitability(richiesta);
 		if (richiesta.getPtf() == null) {

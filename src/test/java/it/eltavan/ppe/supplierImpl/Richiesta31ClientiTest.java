@@ -28,9 +28,25 @@ public class Richiesta31ClientiTest {
 			+ "<titolo><codice>IT0000000005</codice><ctv>30000</ctv></titolo></richiesta31></messaggio>";
 
 	private static String richiesta31(String cliente) throws Exception {
+		return richiesta31(cliente, RICHIESTA);
+	}
+
+	private static String richiesta31(String cliente, String richiesta) throws Exception {
 		PAAEngineVariablesI.NUMERO_CLIENTE.setValue(cliente);
 		GestoreAmbiente.addAmbienteApplicativo(new AmbientePPE());
-		return new XMLCallSupplier().processRequest(RICHIESTA);
+		return new XMLCallSupplier().processRequest(richiesta);
+	}
+
+	@Test
+	public void senzaParametriMifidOConRischioSconosciutoErrore10() throws Exception {
+		String senzaMifid = RICHIESTA.replaceAll("<parametriMifid>.*</parametriMifid>", "");
+		String rischio7 = RICHIESTA.replace("<rischio>3</rischio>", "<rischio>7</rischio>");
+		for (String cliente : new String[] { "", "13", "18" }) {
+			String r = richiesta31(cliente, senzaMifid);
+			assertTrue(cliente + ": " + r, r.contains("<errore><errnum>10</errnum><errstr><![CDATA[Richiesta mancante di parametri Mifid]]>"));
+			r = richiesta31(cliente, rischio7);
+			assertTrue(cliente + ": " + r, r.contains("<errore><errnum>10</errnum><errstr><![CDATA[Richiesta con rischio non adeguato]]>"));
+		}
 	}
 
 	@Test

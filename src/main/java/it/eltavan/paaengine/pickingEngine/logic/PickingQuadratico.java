@@ -13,6 +13,8 @@ import it.eltavan.paaengine.pickingEngine.model.VincoloType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -214,7 +216,11 @@ public class PickingQuadratico implements PickingEngineInterface {
 			if (lo[i] == 0 && w[i] > 0 && w[i] < soglia[i] - PESO_NULLO)
 				sottoMinimo.add(i);
 		}
-		sottoMinimo.sort((i, j) -> Double.compare(w[j], w[i]));
+		Collections.sort(sottoMinimo, new Comparator<Integer>() {
+			public int compare(Integer i, Integer j) {
+				return Double.compare(w[j], w[i]);
+			}
+		});
 		for (int i : sottoMinimo) {
 			if (w[i] >= soglia[i] / 2 && sommaMinimi + soglia[i] <= 1 + PESO_NULLO) {
 				lo[i] = soglia[i];
@@ -453,7 +459,7 @@ public class PickingQuadratico implements PickingEngineInterface {
 			}
 			double[] uno = new double[n];
 			Arrays.fill(uno, 1);
-			if (indipendente(uno, 1))
+			if (indipendente(uno, 0, 1))
 				riga("budget", uno).level(1);
 			for (int j = 0; j < y.length; j++) {
 				y[j] = modello.addVariable("y" + j);
@@ -468,7 +474,7 @@ public class PickingQuadratico implements PickingEngineInterface {
 				if (!vincolo.isAttivo() && statoInattivi[v] == 2)
 					riga("gruppoZero" + v, assoluti(vincolo.getValori())).upper(0);
 				if (vincolo.isAttivo() || statoInattivi[v] == 1)
-					if (vincolo.getTipoConfronto() != 0 || indipendente(vincolo.getValori(), vincolo.getLimite()))
+					if (indipendente(vincolo.getValori(), vincolo.getTipoConfronto(), vincolo.getLimite()))
 						limita(riga("vincolo" + v, vincolo.getValori()), vincolo.getTipoConfronto(), vincolo.getLimite());
 			}
 			aggiungiVincoliCliente(this);
@@ -483,13 +489,16 @@ public class PickingQuadratico implements PickingEngineInterface {
 		}
 
 		/**
-		 * Le uguaglianze dipendenti da quelle gia' presenti (sui pesi non fissati dai limiti) non
-		 * sono aggiunte, perche' il solutore quadratico non le accetta; se contraddicono le altre il
-		 * modello e' incoerente.
+		 * Le righe dipendenti dalle uguaglianze gia' presenti (sui pesi non fissati dai limiti) non
+		 * sono aggiunte: il solutore quadratico non accetta le uguaglianze dipendenti e, con una
+		 * disuguaglianza dipendente (come sum(w) <= 1 accanto al budget), si ferma in un punto
+		 * peggiore. Il valore di una riga dipendente e' fissato dalle uguaglianze: se non rispetta
+		 * il confronto il modello e' incoerente. Solo le uguaglianze indipendenti entrano nella base.
 		 * 
-		 * @return true se la riga sum(coeff[i] * w[i]) = limite e' indipendente dalle precedenti
+		 * @return true se la riga sum(coeff[i] * w[i]) confrontata con limite (0 uguale, 1 minore o
+		 *         uguale, 2 maggiore o uguale) e' indipendente dalle uguaglianze precedenti
 		 */
-		private boolean indipendente(double[] coeff, double limite) {
+		private boolean indipendente(double[] coeff, int tipoConfronto, double limite) {
 			int n = w.length;
 			double[] r = new double[n + 1];
 			r[n] = limite;
@@ -513,10 +522,13 @@ public class PickingQuadratico implements PickingEngineInterface {
 					p = i;
 				}
 			if (p < 0) {
-				if (Math.abs(r[n]) > TOLLERANZA_DIPENDENZA)
+				// -r[n] = valore della riga meno il limite
+				if ((tipoConfronto == 0 ? Math.abs(r[n]) : tipoConfronto == 1 ? -r[n] : r[n]) > TOLLERANZA_DIPENDENZA)
 					incoerente = true;
 				return false;
 			}
+			if (tipoConfronto != 0)
+				return true;
 			double valore = r[p];
 			for (int j = 0; j <= n; j++)
 				r[j] /= valore;

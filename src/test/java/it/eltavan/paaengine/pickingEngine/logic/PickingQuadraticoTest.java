@@ -135,6 +135,25 @@ public class PickingQuadraticoTest {
 	}
 
 	@Test
+	public void rigaCheRipeteIlBudgetNonCambiaLOttimo() {
+		VincoloPPE tutti = new VincoloPPE();
+		tutti.setValori(new double[] { 1, 1, 1, 1, 1 });
+		tutti.setTipoConfronto(1);
+		tutti.setLimite(1);
+		SessionePicking[] sessioni = { sessione(governativi(1, 0.4)), sessione(governativi(1, 0.4), tutti) };
+		double[][] pesi = new double[2][TITOLI.length];
+		for (int k = 0; k < 2; k++) {
+			// azioni escluse
+			((TitoloPPE) sessioni[k].getListaTitoli().get(3)).setMax(0);
+			motore.ottimizza(sessioni[k]);
+			assertEquals(Status.OTTIMO, sessioni[k].getRisposta().getStatus());
+			for (int i = 0; i < TITOLI.length; i++)
+				pesi[k][i] = sessioni[k].getListaTitoli().get(i).getPeso();
+		}
+		assertEquals(tev(pesi[0]), tev(pesi[1]), 1e-12);
+	}
+
+	@Test
 	public void vincoliIncoerentiDannoStatusNonOttimo() {
 		SessionePicking sp = sessione(governativi(1, 0.4), governativi(2, 0.5));
 		motore.ottimizza(sp);
