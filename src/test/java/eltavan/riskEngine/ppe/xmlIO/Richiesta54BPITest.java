@@ -8,12 +8,11 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import eltavan.riskEngine.ppe.supplier.GestoreProdottiPPE;
 import eltavan.riskEngine.suitabilityEngine.supplier.InizializzazioneSuitabilityDaFile;
 import eltavan.riskEngine.supplier.XMLCallSupplier;
 
 /**
- * Richiesta 54 del deployment base con l'impostazione bpi del motore (ini/ParametriSuitability.csv):
+ * Richiesta 54 del deployment 0 con l'impostazione bpi del motore (ini/ParametriSuitability.csv):
  * con bpi = S la richiesta e' BPI e i titoli portano il costo BPI del catalogo, che qui ferma il
  * massimo allocabile al controllo dei costi; con bpi = N il costo BPI non conta.
  */
@@ -30,15 +29,18 @@ public class Richiesta54BPITest {
 				return righe;
 			}
 		}.init();
-		return new XMLCallSupplier().processRequest(base.richiesta("1"));
+		return new XMLCallSupplier().processRequest(base.richiesta("1", false));
 	}
 
 	@Test
 	public void costoBPISoloConImpostazioneBpi() throws Exception {
-		Richiesta54Test base = new Richiesta54Test();
+		// deployment 0: determinaSaldo costruisce il saldo dal catalogo (costo BPI compreso) solo li'
+		Richiesta54Test base = new Richiesta54Test() {
+			protected String cliente() {
+				return "0";
+			}
+		};
 		base.registraAmbiente();
-		for (String codice : new String[] { "IT0000000001", "IT0000000005", "LU0000000010" })
-			GestoreProdottiPPE.getInstance().getParametriProdotto(codice).getParametriProdottoMap().put("COSTO_BPI", "0.08");
 
 		String risposta = richiesta54(base, "N");
 		assertTrue(risposta, risposta.contains("<codice>IT0000000001</codice><ctvMassimo>21273.0</ctvMassimo>"));
