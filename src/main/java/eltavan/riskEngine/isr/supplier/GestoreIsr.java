@@ -28,7 +28,7 @@ public class GestoreIsr
 	/** Raggruppamento per emittente del titolo. */
 	public static final String TIPOLOGIA_EMITTENTE = "EMITTENTE";
 
-	private static GestoreIsr instance;
+	private static volatile GestoreIsr instance;
 
 	private Map<String, TitoloISR> titoli = new HashMap<String, TitoloISR>();
 	private ParametroFeed parametroFeed = new ParametroFeed(Double.NaN, Double.NaN);
