@@ -135,8 +135,8 @@ public class StringWriterRichiesta51Tracciato extends
         // allora controllo quello
         if(ptfPicking != null
                 && ptfPicking.getSaldi() != null
-                && !richiesta51Tracciato.getEsitoGlobale().equalsIgnoreCase(
-                        PPEVariablesI.VALORE_KO.getValue())) {
+                && !PPEVariablesI.VALORE_KO.getValue().equalsIgnoreCase(
+                        richiesta51Tracciato.getEsitoGlobale())) {
             
             // Zero positions are removed through the iterator. This also removes them from the
             // portfolio's own list of saldi, not just from the output.
