@@ -317,7 +317,7 @@ public class InfoTitoloPPE implements Parameters {
 			if(pp != null && EngineUtils.isLessOrEqual(pp.getLottoMinimoIniziale(), importoInvestibilePerVerificaSoglie - ctvMantengo, 1.0e-8)) {
 				setTitoloConLottoMinimoInizialeCompatibileConComponenteLiberaPortafoglio(true);	
 			} else {
-				LOGGER.debug(this.getCodiceTitolo()+" non compatibile per lotto minimo "+ pp.getLottoMinimoIniziale());
+				LOGGER.debug(this.getCodiceTitolo()+" non compatibile per lotto minimo "+ (pp != null ? String.valueOf(pp.getLottoMinimoIniziale()) : "n.d."));
 			}
 		}	
 			
