@@ -421,7 +421,7 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 			resto= isTitoloInPtfMantengo() ? capitaleVersamentiAggiuntivi1 : capitaleVersamentiAggiuntivi2;
 		} else if (isVersamentoAggiuntivoUnico2() && va>0 && (Util.isCliente6() || Util.isCliente9() || Util.isCliente10() ||
 				Util.isCliente12() || Util.isCliente21() || Util.isCliente13() || Util.isCliente14() || Util.isClienteDemo52() ||
-				primoCodice.equalsIgnoreCase(secondoCodice)) &&  isTitoloInPtfMantengo() && va >capitaleVersamentiAggiuntivi1){
+				(primoCodice != null && primoCodice.equalsIgnoreCase(secondoCodice))) &&  isTitoloInPtfMantengo() && va >capitaleVersamentiAggiuntivi1){
 			resto= capitaleVersamentiAggiuntivi1;
 		}
 		// The result is floored after subtracting resto when rounding is on, and it is never
@@ -458,13 +458,13 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 			resto=  resto%va;
 		} else if (isVersamentoAggiuntivoUnico() && va>0 && (Util.isCliente6() || Util.isCliente9() ||
 				Util.isCliente10() || Util.isCliente12() || Util.isCliente21() || Util.isCliente13() || Util.isCliente14() ||
-				Util.isClienteDemo52() || 	primoCodice.equalsIgnoreCase(secondoCodice)) && 
+				Util.isClienteDemo52() || 	(primoCodice != null && primoCodice.equalsIgnoreCase(secondoCodice))) && 
 					(!isTitoloInPtfMantengo() ||  	va >capitaleVersamentiAggiuntivi1) && 
 					(isTitoloInPtfMantengo() ||  	va >capitaleVersamentiAggiuntivi2)){
 			resto= isTitoloInPtfMantengo() ? capitaleVersamentiAggiuntivi1 : capitaleVersamentiAggiuntivi2;
 		} else if (isVersamentoAggiuntivoUnico2() && va>0 && (Util.isCliente6() || Util.isCliente9() ||
 				Util.isCliente10() || Util.isCliente12() || Util.isCliente21() || Util.isCliente13() || Util.isCliente14() ||
-				Util.isClienteDemo52() || 	primoCodice.equalsIgnoreCase(secondoCodice)) &&   isTitoloInPtfMantengo() && va >capitaleVersamentiAggiuntivi1){
+				Util.isClienteDemo52() || 	(primoCodice != null && primoCodice.equalsIgnoreCase(secondoCodice))) &&   isTitoloInPtfMantengo() && va >capitaleVersamentiAggiuntivi1){
 			resto= capitaleVersamentiAggiuntivi1 ;
 		}
 		double ctv = PPEVariablesI.ROUND_CTV_MAXINV.booleanValue() ? Math.floor((ctvMaxTitoloNonArrotondato) - resto) : ctvMaxTitoloNonArrotondato - resto;
