@@ -304,7 +304,12 @@ public class InfoTitoloSelezionabile18 extends InfoTitoloSelezionabile {
 		parametriMifid.getParam().add(info2);
 		
 		messaggio.setRichiesta(richiesta54);
-		processaRichiesta31(messaggio);
+		try {
+			processaRichiesta31(messaggio);
+		} finally {
+			parametriMifid.getParam().remove(info1);
+			parametriMifid.getParam().remove(info2);
+		}
 
 		// se il ptfTest e' risultato migliorativo per il controllo TMD, setto il booleano corrispondente a TRUE
 		String codiceControllo = "TMDMIGL_18";
