@@ -473,6 +473,8 @@ public class InfoTitoloSelezionabile21 extends InfoTitoloSelezionabile
         messaggio.setRichiesta(richiesta54);
 
         processaRichiesta313(messaggio);
+        parametriMifid.getParam().remove(info1);
+        parametriMifid.getParam().remove(info2);
 
         // Analizza i controlli alla ricerca di migliorativi, in particolare
         // cerca il migliorativo TMDMIGL_21 & RC|RM MIGL_21
