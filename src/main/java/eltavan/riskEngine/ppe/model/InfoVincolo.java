@@ -485,7 +485,7 @@ public class InfoVincolo {
 			String tipoConfronto1 = MAGGIORE_UGUALE;
 			String tipoConfronto2 = MINORE_UGUALE;
 			
-			vincoloString = codiceTitolo + " " + tipoConfronto1 + " "	+ min + "\nl"
+			vincoloString = codiceTitolo + " " + tipoConfronto1 + " "	+ min + "\n"
 							+ codiceTitolo + " " + tipoConfronto2 + " " + max;
 		}
 		else{			//  VINCOLO DI TIPO TIT = min
