@@ -233,7 +233,7 @@ public class Richiesta54 extends RichiestaPPE implements ExtraInfoRichiesta2I,Pa
 					ProdottiKeyType prodottiKeyType = new ProdottiKeyTypeImpl();
 					// For the listed clients the product key is the catalog code looked up from
 					// the ISIN. For the others the value itself is used as the key.
-					String codiceCatalogo = Util.isCliente0()||Util.isCliente6()||Util.isCliente9()||Util.isCliente12()||Util.isCliente13()||Util.isClienteDemo52()?GestoreTitoli.getInstance().getCodiceCatalogo(valore):valore;
+					String codiceCatalogo = Util.isCliente0()||Util.isCliente2()||Util.isCliente6()||Util.isCliente9()||Util.isCliente12()||Util.isCliente13()||Util.isClienteDemo52()?GestoreTitoli.getInstance().getCodiceCatalogo(valore):valore;
 					prodottiKeyType.setCodiceIsin(codiceCatalogo);					
 					ParametriProdottoKey ppk = new ParametriProdottoKey(prodottiKeyType);
 					if (GestoreProdottiPPE.getInstance().getParametriProdotto(ppk)!=null){
