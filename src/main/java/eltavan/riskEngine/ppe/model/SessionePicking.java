@@ -235,7 +235,7 @@ public class SessionePicking implements SessionePickingType, Parameters {
 		richiesta51.setMigliorativaCredito(mig_credito);
 		
 		boolean mig_liquidabilita = false;
-		if (!Util.isCliente0() || !Util.isCliente4())
+		if (!Util.isCliente0() && !Util.isCliente4())
 			mig_liquidabilita = (!GestoreMigliorative.getInstance().rispettaSogliaLiquidabilita(richiesta51, listaTitoli));
 		migl |= mig_liquidabilita;
 		richiesta51.setMigliorativaLiquidabilita(mig_liquidabilita);
