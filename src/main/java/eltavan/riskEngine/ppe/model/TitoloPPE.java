@@ -519,12 +519,12 @@ public class TitoloPPE extends ParametriProdotto implements TitoloType {
     }
 
     /**
-     * The hash combines the superclass hash with codice; a null codice contributes 0.
+     * The hash depends on codice alone, matching equals; a null codice contributes 0.
      */
     @Override
     public int hashCode() {
         final int prime = 31;
-        int result = super.hashCode();
+        int result = 1;
         result = prime * result + (codice == null ? 0 : codice.hashCode());
         return result;
     }
@@ -534,11 +534,11 @@ public class TitoloPPE extends ParametriProdotto implements TitoloType {
         if (this == obj) {
             return true;
         }
-        // Any two TitoloPPE, subclasses included, compare by codice alone, and the receiver's
-        // codice must be non-null here. Objects of other types fall back to ParametriProdotto
+        // Any two TitoloPPE, subclasses included, compare by codice alone, and two null codici
+        // are equal. Objects of other types fall back to ParametriProdotto
         // equality.
         if (obj instanceof TitoloPPE) {
-            return codice.equals(((TitoloPPE) obj).codice);
+            return codice == null ? ((TitoloPPE) obj).codice == null : codice.equals(((TitoloPPE) obj).codice);
         }
         return super.equals(obj);
     }
