@@ -171,6 +171,8 @@ public class TitoloSostituto implements Parameters {
 		// constructor's value is kept.
 		if (GestoreProdottiPPE.getInstance().getParametriProdotto(ppk) != null) {
 			setParametriProdotto(GestoreProdottiPPE.getInstance().getParametriProdotto(ppk));
+			setPriorita(parametriProdotto.getPrioritaCommerciale());
+			setRete(parametriProdotto.getRete());
 		}
 
 		// With the macroraggruppamento constraint active, both titoli need parametri prodotto. The
