@@ -162,7 +162,7 @@ public class TitoloSostituto14 extends TitoloSostituto {
 		// matching mapping and allocability. Adherence is computed before the candidate is listed.
 		if (isComplessitaCommercialeCompatibile() && isRischioMercatoCompatibileConTitoloSotituendo() && isRischioCreditoCompatibileConTitoloSotituendo() && isBucketControlloLiquidabilitaCompatibileConTitoloSotituendo()
 				&& isTitoloSostitutoDiversoDaSostituendo() && isLottiMinimiCompatibiliConTitoloSostituendo() && !isTitoloDaVendereParzialmente() && !isTitoloDaVendereTotalmente()
-				&& isTitoloCompatibileConVincoliEsclusioneInRichiesta() && !isTitoloInPtfInEssere() && !isTitoloBlackList() && isMappaturaCompatibile() && alloc) {
+				&& isTitoloCompatibileConVincoliEsclusioneInRichiesta() && isTitoloCompatibilePerRete() && !isTitoloInPtfInEssere() && !isTitoloBlackList() && isMappaturaCompatibile() && alloc) {
 			calcolaAderenza(richiesta53, titoloSostituendo, this);
 			titoloSostituendo.getListaTitoliSostituti().add(this);
 		}
