@@ -158,7 +158,7 @@ public class TitoloSostituto21 extends TitoloSostituto {
 		// check.
 		this.calcolaAderenza(richiesta53, titoloSostituendo, this);
 		String livello = (String)this.getParametriProdotto().getParametriProdottoMap().get("LIVELLO_VIEW");
-		if(livello.equals(titoloSostituendo.getParametriProdotto()) == true){
+		if(titoloSostituendo.getParametriProdotto() != null && livello.equals(titoloSostituendo.getParametriProdotto().getParametriProdottoMap().get("LIVELLO_VIEW")) == true){
 			super.setPriorita(PRIORITA_MASSIMA);
 		} else {
 			// A numeric LIVELLO_VIEW becomes the priority, e.g. "3" gives 3.0. Any other text
