@@ -173,10 +173,10 @@ public class Vincolo implements Parameters {
 							throw new RiskEngineException(LOGGER, 2, ERROR_21);
 					}
 
-					// Here min is never above ctvp, so max always becomes equal to min and the
-					// weight is pinned to it. With ctv 20,000 on 100,000 investible, ctvp is 0.2,
-					// and min 0.15 gives max 0.15.
-					max = Math.min(ctvp, this.min);
+					// Here min is never above ctvp, so max is capped by the current weight while
+					// min stays reachable. With ctv 20,000 on 100,000 investible, ctvp is 0.2,
+					// and max 0.5 gives max 0.2.
+					max = Math.min(ctvp, this.max);
 					
 				}
 				LOGGER.debug("Correzione per illiquido non proponibile del massimo ottenuto da ptf in essere per: " + codiceTitolo + " = " + max);
