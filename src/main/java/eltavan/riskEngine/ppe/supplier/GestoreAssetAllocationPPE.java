@@ -121,7 +121,7 @@ public class GestoreAssetAllocationPPE   {
 	 */
 	private Set<String> modelliServizioSet;
 	
-	private static GestoreAssetAllocationPPE instance = null;
+	private static volatile GestoreAssetAllocationPPE instance = null;
 	private static final Logger logger = Logger.getLogger(GestoreAssetAllocationPPE.class);
 	
 	/**
@@ -181,6 +181,7 @@ public class GestoreAssetAllocationPPE   {
 		long start = System.currentTimeMillis();
 		try{
 		FileReader fr = new FileReader(file);
+		try{
 			CSVParser parser = new CSVParser(fr, ';');
 			String[][] ppMatrix = parser.getAllValues();
 			if (ppMatrix == null)
@@ -206,7 +207,9 @@ public class GestoreAssetAllocationPPE   {
 					addAssetAllocationItem(row, aa);
 				}
 			}
+		}finally{
 			fr.close();
+		}
 		}catch(FileNotFoundException e){
 			NullLogger.getLogger("").debug(e);
 			logger.warn("Unable to load: " + file.getAbsolutePath());
@@ -1309,7 +1312,7 @@ public class GestoreAssetAllocationPPE   {
 				String key = ptfTargetAC.getCodice() + paramMifid.getServizio() + ptfTargetAC.getTipo();
 				ptfTargetAC = getPtfTargetAC(key);
 			}
-			if(ptfTargetAC != null && (ptfTargetAC.getAssetAllocationItems() == null || ptfTargetAC.getAssetAllocationItems().size() != 0)){
+			if(ptfTargetAC != null && ptfTargetAC.getAssetAllocationItems() != null && ptfTargetAC.getAssetAllocationItems().size() != 0){
 				
 				double sommaPesiAbs = Math.abs(getSommaPesi(ptfTargetAC.getAssetAllocationItems()));
 				// A catalogue model is rejected unless the absolute sum of its weights lies
@@ -2254,6 +2257,8 @@ public class GestoreAssetAllocationPPE   {
 		InfoMappaturaPTF iPtfMd = new InfoMappaturaPTF(richiesta42, ptfMd);
 		iPtfMd.initInfoMappaturaPTF();
 		List<InfoAssetClass> liac = detIac(richiesta42, iPtfMd, iPtfO, iPtfM);
+		if (liac == null)
+			liac = new ArrayList<InfoAssetClass>();
 		PtfIsr ptfMdMgl = new PtfIsr(); 
 		double sum = 0.0;
 		for (InfoAssetClass iac : liac) {
