@@ -75,8 +75,8 @@ public class GestoreAssetAllocationPPE13 extends
 		File file = new File(PAAEngineVariablesI.importPath.getValue()+PAAEngineVariablesI.ptfModelloFile.getValue());
 		logger.info("Inizio caricamento PAAPortafogliModello.txt: "+file.getAbsolutePath());
 		long start = System.currentTimeMillis();
+		FileReader fr = null;
 		try {
-			FileReader fr;
 
 			fr = new FileReader(file);
 
@@ -119,6 +119,14 @@ public class GestoreAssetAllocationPPE13 extends
 			logger.error("Error in file: "+file.getAbsolutePath(), e);
 		} catch (IOException e) {
 			logger.error("Error in file: "+file.getAbsolutePath(), e);
+		} finally {
+			if (fr != null) {
+				try {
+					fr.close();
+				} catch (IOException e) {
+					logger.warn("Unable to close: "+file.getAbsolutePath());
+				}
+			}
 		}
 			
 		logger.info("Fine caricamento PAAPortafogliModello.txt in: "+new Long(System.currentTimeMillis()-start));
