@@ -101,8 +101,9 @@ public class GestoreAssetAllocationPPE14 extends GestoreAssetAllocationPPEAbstra
         File file = new File(PAAEngineVariablesI.importPath.getValue() + PAAEngineVariablesI.ptfModelloFile.getValue());
         logger.info("Inizio caricamento PAAPortafogliModello.txt: " + file.getAbsolutePath());
         long start = System.currentTimeMillis();
+        FileReader fr = null;
         try {
-            FileReader fr = new FileReader(file);
+            fr = new FileReader(file);
             CSVParser parser = new CSVParser(fr, ';');
             String[][] ptfMatrix = parser.getAllValues();
 
@@ -145,6 +146,14 @@ public class GestoreAssetAllocationPPE14 extends GestoreAssetAllocationPPEAbstra
             logger.error("Error in file: " + file.getAbsolutePath(), e);
         } catch (IOException e) {
             logger.error("Error in file: " + file.getAbsolutePath(), e);
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                    logger.warn("Unable to close: " + file.getAbsolutePath(), e);
+                }
+            }
         }
         logger.info("Fine caricamento PAAPortafogliModello.txt in: " + new Long(System.currentTimeMillis() - start));
     }
