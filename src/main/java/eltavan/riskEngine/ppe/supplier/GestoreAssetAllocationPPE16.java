@@ -103,6 +103,7 @@ public class GestoreAssetAllocationPPE16  extends GestoreAssetAllocationPPEAbstr
         long start = System.currentTimeMillis();
         try {
             FileReader fr = new FileReader(file);
+            try {
             CSVParser parser = new CSVParser(fr, ';');
             String[][] ptfMatrix = parser.getAllValues();
 
@@ -137,7 +138,9 @@ public class GestoreAssetAllocationPPE16  extends GestoreAssetAllocationPPEAbstr
                     this.assetAllocationMap.put(key, aa);
                 }
             }
-            fr.close();
+            } finally {
+                fr.close();
+            }
         } catch (FileNotFoundException e) {
             logger.warn("Unable to load: " + file.getAbsolutePath());
         } catch (BadDelimiterException e) {
