@@ -83,9 +83,10 @@ public class GestoreAssetAllocationPPE18 extends GestoreAssetAllocationPPEAbstra
 
         logger.info("Inizio caricamento PAAPortafogliModello.txt: " + file.getAbsolutePath());
         long start = System.currentTimeMillis();
+        FileReader fr = null;
         try {
 
-            FileReader fr = new FileReader(file);
+            fr = new FileReader(file);
             CSVParser parser = new CSVParser(fr, ';');
 
             String[][] ptfMatrix = parser.getAllValues();
@@ -140,6 +141,14 @@ public class GestoreAssetAllocationPPE18 extends GestoreAssetAllocationPPEAbstra
             logger.error("Error in file: " + file.getAbsolutePath(), e);
         } catch (IOException e) {
             logger.error("Error in file: " + file.getAbsolutePath(), e);
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                    NullLogger.getLogger("").debug(e);
+                }
+            }
         }
         logger.info("Fine caricamento PAAPortafogliModello.txt in: " + new Long(System.currentTimeMillis() - start));
     }
