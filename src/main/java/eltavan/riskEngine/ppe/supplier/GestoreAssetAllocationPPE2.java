@@ -114,6 +114,7 @@ public class GestoreAssetAllocationPPE2 extends GestoreAssetAllocationPPEAbstrac
 
 		try {
 			final FileReader fr = new FileReader(file);
+			try {
 			final CSVParser parser = new CSVParser(fr, ';');
 			final String[][] ptfMatrix = parser.getAllValues();
 			if (ptfMatrix == null) return;
@@ -151,7 +152,9 @@ public class GestoreAssetAllocationPPE2 extends GestoreAssetAllocationPPEAbstrac
 				}
 			}
 
-			fr.close();
+			} finally {
+				fr.close();
+			}
 		} catch (FileNotFoundException e) {
 			NullLogger.getLogger("").debug(e);
 			logger.warn("Unable to load: " + file.getAbsolutePath());
