@@ -75,8 +75,9 @@ public class GestoreAssetAllocationPPE21 extends GestoreAssetAllocationPPEAbstra
 		File file = new File(PAAEngineVariablesI.importPath.getValue() + PAAEngineVariablesI.ptfModelloFile.getValue());
 		logger.info("Inizio caricamento PAAPortafogliModello.txt: " + file.getAbsolutePath()); 
 		long start = System.currentTimeMillis();
+		FileReader fr = null;
 		try {
-			FileReader fr = new FileReader(file);
+			fr = new FileReader(file);
 			CSVParser parser = new CSVParser(fr, ';');
 			String[][] ptfMatrix = parser.getAllValues();
 			if(ptfMatrix == null) {
@@ -114,6 +115,14 @@ public class GestoreAssetAllocationPPE21 extends GestoreAssetAllocationPPEAbstra
 			logger.error("Error in file: " + file.getAbsolutePath(), e);
 		}catch (IOException e) {
 			logger.error("Error in file: " + file.getAbsolutePath(), e);
+		} finally {
+			if (fr != null) {
+				try {
+					fr.close();
+				} catch (IOException e) {
+					logger.error("Error in file: " + file.getAbsolutePath(), e);
+				}
+			}
 		}
 		logger.info("Fine caricamento PAAPortafogliModello.txt in: " + new Long(System.currentTimeMillis() - start));
 	}
