@@ -117,6 +117,7 @@ public class GestoreAssetAllocationPPE9 extends GestoreAssetAllocationPPEAbstrac
         try {
 
             FileReader fr = new FileReader(file);
+            try {
             CSVParser parser = new CSVParser(fr, ';');
             String[][] ptfMatrix = parser.getAllValues();
             // getAllValues returns null when the file has nothing to parse; the map then stays
@@ -146,7 +147,9 @@ public class GestoreAssetAllocationPPE9 extends GestoreAssetAllocationPPEAbstrac
                     addAssetAllocationItem(ptfRow, assetAllocation);
                 }
             }
-            fr.close();
+            } finally {
+                fr.close();
+            }
 
         } catch (FileNotFoundException e) {
             NullLogger.getLogger("").debug(e);
