@@ -7,7 +7,7 @@ import it.eltavan.utility.engines.StackGestori;
  * Chooses the client-specific asset-allocation manager once and caches it in impl.
  */
 public class GestoreAssetAllocationPPEFactory {
-	private static GestoreAssetAllocationPPEFactory instance = new GestoreAssetAllocationPPEFactory();
+	private static volatile GestoreAssetAllocationPPEFactory instance = null;
 	
 	private static GestoreAssetAllocationPPEAbstract impl = null;
 	private GestoreAssetAllocationPPEFactory(){}
@@ -17,9 +17,9 @@ public class GestoreAssetAllocationPPEFactory {
 			synchronized ( GestoreAssetAllocationPPEFactory.class){
 				if(instance == null){
 					instance = new GestoreAssetAllocationPPEFactory();
+					StackGestori.getInstance().inserisciGestore(instance);
 				}
 			}
-			StackGestori.getInstance().inserisciGestore(instance);
 		}
 		return instance;
 	}
