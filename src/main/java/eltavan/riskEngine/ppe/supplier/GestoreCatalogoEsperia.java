@@ -130,8 +130,9 @@ public class GestoreCatalogoEsperia{
 				GestoreInizializzazione.CONF_PATH + fileSoglieAdeguatezza);
 		try {
 			logger.info("Inizio caricamento soglie concentrazione da file: "+file.getAbsolutePath());
+			FileReader fr = null;
 			try {
-				FileReader fr = new FileReader(file);
+				fr = new FileReader(file);
 				CSVParser parser = new CSVParser(fr, ';');
 				String[][] csvMatrix = parser.getAllValues();
 				// Row 0 is the header. Each row needs at least four columns, and rows sharing the
@@ -148,9 +149,11 @@ public class GestoreCatalogoEsperia{
 					}
 					data.addSoglia(row[2], row[3]);
 				}
-				fr.close();
 			} catch (Exception e) {
 				logger.error("Eccezione nel caricamento soglie",e);
+			} finally {
+				if (fr != null)
+					fr.close();
 			}
 			logger.info("Fine caricamento soglie adeguatezza");
 		} catch (Exception e) {
