@@ -1070,7 +1070,7 @@ public class GestoreMultiprogetto {
 				InfoProgetto infoProgetto = listaInfoProgettoIterator.next();
 				double capitaleProgetto = infoProgetto.getCapitale();
 				if(capitaleProgetto!=0){
-					String codice = Integer.toString(numeroProgetti);
+					String codice = Integer.toString(numeroProgetti++);
 					String finalitaProgetto = infoProgetto.getFinalita();
 					PortafoglioModelloPPE portafoglioModelloPPE = caricaPtfModello(richiesta52,infoProgetto);
 					// For example, capitals of 300 and 700 give project weights 0.3 and 0.7.
