@@ -116,7 +116,7 @@ public class GestorePPE implements Parameters {
 		return instanceTL == null ? null : instanceTL.get();
 	}
 
-	private static GestorePPE getInstanceDefault() {
+	private static synchronized GestorePPE getInstanceDefault() {
 		if (instance == null) {
 			synchronized (GestorePPE.class) {
 				if (instance == null) {
@@ -593,8 +593,6 @@ public class GestorePPE implements Parameters {
 			Map<String, InfoTitoloPPE> infoTitoliMap = richiesta51.getInfoTitoliMap();
 			Set<String> titoliCaricatiDaPtfInEssereSet = richiesta51.getTitoliCaricatiDaPtfInEssereSet();
 
-			ListaTitoli daRidurre = null;
-			List<ListaItem> daRimuovere = null;
 			while (listaVincoliStrategiaIterator.hasNext()) {
 
 				VincoloEsteso vincoloEsteso = listaVincoliStrategiaIterator.next();
@@ -606,25 +604,26 @@ public class GestorePPE implements Parameters {
 				ListaTitoli listaTitoliStrategia = getParametriPPE(richiesta51.getParametriPicking().getBancaRete())
 						.getListaTitoli(codiceListaTitoliVincoloEsteso);
 				String codiceListaTitoli2 = vincoloEsteso.getCodiceListaTitoli2();
-				// For a cliente 6 alternative constraint, the second list is appended to the first
-				// list held in the parameters, so titles of both lists are loaded in this pass.
-				// The appended items are taken out again after the loop.
+				List<ListaItem> listaItemsUnite = null;
+				// For a cliente 6 alternative constraint, the second list is appended to a copy of
+				// the first list, so titles of both lists are loaded in this pass without changing
+				// the lists held in the parameters.
 				if (Util.isCliente6() && richiesta51.getVincAlt().contains(vincoloEsteso) && codiceListaTitoli2 != null
 						&& !"".equalsIgnoreCase(codiceListaTitoli2)) {
 					ListaTitoli listaTitoliStrategia2 = getParametriPPE(
 							richiesta51.getParametriPicking().getBancaRete())
 							.getListaTitoli(codiceListaTitoli2);
 					if (listaTitoliStrategia2 != null) {
-						listaTitoliStrategia.getLista().addAll(listaTitoliStrategia2.getLista());
-						daRidurre = listaTitoliStrategia;
-						daRimuovere = listaTitoliStrategia2.getLista();
+						listaItemsUnite = new ArrayList<ListaItem>(listaTitoliStrategia.getLista());
+						listaItemsUnite.addAll(listaTitoliStrategia2.getLista());
 					}
 
 				}
 
 				if (listaTitoliStrategia != null) {
 
-					List<ListaItem> listaTitoliStrategiaItem = listaTitoliStrategia.getLista();
+					List<ListaItem> listaTitoliStrategiaItem = listaItemsUnite != null ? listaItemsUnite
+							: listaTitoliStrategia.getLista();
 
 					ListIterator<ListaItem> listIteratorlistaStrategiaItem = listaTitoliStrategiaItem
 							.listIterator();
@@ -943,10 +942,6 @@ public class GestorePPE implements Parameters {
 					if (!atLeastOne)
 						richiesta51.getVincStratTitEsclRischioBancaRete().remove(vincoloEsteso);
 				}
-			}
-			// Takes the appended second-list items back out of the list recorded in daRidurre.
-			if (Util.isCliente6() && daRidurre != null && daRimuovere != null) {
-				daRidurre.getLista().removeAll(daRimuovere);
 			}
 		}
 	}
