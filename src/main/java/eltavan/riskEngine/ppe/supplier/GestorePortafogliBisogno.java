@@ -296,8 +296,9 @@ public class GestorePortafogliBisogno extends GestorePortafogliBisognoAbstract {
 		logger.info("Inizio caricamento PAAPortafogliBisogno.txt: " + file.getAbsolutePath());
 
 		long start = System.currentTimeMillis();
+		FileReader fr = null;
 		try {
-			FileReader fr = new FileReader(file);
+			fr = new FileReader(file);
 			CSVParser parser = new CSVParser(fr, ';');
 
 			String[][] ppMatrix = parser.getAllValues();
@@ -340,6 +341,14 @@ public class GestorePortafogliBisogno extends GestorePortafogliBisognoAbstract {
 			logger.error("erro in file: " + file.getAbsolutePath(), e);
 		} catch (IOException e) {
 			logger.error("erro in file: " + file.getAbsolutePath(), e);
+		} finally {
+			if (fr != null) {
+				try {
+					fr.close();
+				} catch (IOException e) {
+					logger.error("erro in file: " + file.getAbsolutePath(), e);
+				}
+			}
 		}
 		logger.info("Fine caricamento PAAPortafogliBisogno.txt in: "
 				+ new Long(System.currentTimeMillis() - start));
