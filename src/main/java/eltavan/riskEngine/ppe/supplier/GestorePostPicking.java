@@ -477,8 +477,8 @@ public class GestorePostPicking
 				// Titoli di picking decisi da Uryasev con ctv non arrotondato inferiore a 1
 				if(Util.isCliente6() && ctvNonArrotondato > 0 && ctvNonArrotondato < 1) {
 					ctv = ctvNonArrotondato;
-					ctvDelta = ctvDeltaSenzaArrotondamenti;
-					ctvOrig = ctvOld;
+					ctvDelta = Double.isNaN(ctvDeltaSenzaArrotondamenti) ? ctvNonArrotondato : ctvDeltaSenzaArrotondamenti; // Se manca nel portafoglio in essere uso il ctv non arrotondato
+					ctvOrig = Double.isNaN(ctvOld) ? 0 : ctvOld;
 				}
 				
 				// The matching saldo is changed in place, and the temp portfolio receives the same
