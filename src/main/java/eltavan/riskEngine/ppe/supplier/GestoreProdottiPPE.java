@@ -38,7 +38,7 @@ import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitability;
  */
 public class GestoreProdottiPPE implements GestoreProdottiPPEI {
 
-	private static GestoreProdottiPPE instance;
+	private static volatile GestoreProdottiPPE instance;
 	/**
 	 * Each thread sees only the preferential catalog it loaded itself; other threads fall back to
 	 * GestoreProdotti.
@@ -103,8 +103,9 @@ public class GestoreProdottiPPE implements GestoreProdottiPPEI {
 
 		long start = System.currentTimeMillis();
 
+		FileReader fr = null;
 		try {
-			FileReader fr = new FileReader(file);
+			fr = new FileReader(file);
 			CSVParser parser = new CSVParser(fr, ';');
 
 			String[][] ppMatrix = parser.getAllValues();
@@ -135,13 +136,20 @@ public class GestoreProdottiPPE implements GestoreProdottiPPEI {
 				catalogoPerBrGbMds.put(getChiave(row), pp);
 
 			}
-			fr.close();
 		} catch (FileNotFoundException e) {
 			LOGGER.warn("Unable to load: " + file.getAbsolutePath());
 		} catch (BadDelimiterException e) {
 			LOGGER.error("erro in file: " + file.getAbsolutePath(), e);
 		} catch (IOException e) {
 			LOGGER.error("erro in file: " + file.getAbsolutePath(), e);
+		} finally {
+			if (fr != null) {
+				try {
+					fr.close();
+				} catch (IOException e) {
+					LOGGER.error("erro in file: " + file.getAbsolutePath(), e);
+				}
+			}
 		}
 		LOGGER.info("Fine caricamento PAAParametriProdotti2.txt in: "
 				+ new Long(System.currentTimeMillis() - start));
