@@ -501,14 +501,14 @@ public class GestoreProdottiSostitutivi {
 			while(iter.hasNext()){
 				pp = GestoreProdottiPPE.getInstance().getParametriProdotto(iter.next());
 				if(pp!=null && pp.getId()!=null && pp.getId().getCodiceIsin()!=null){
+					if(GestoreTitoli.getInstance().isStrumentoRischio(pp.getId().getCodiceIsin())){
+						addToMapTitoloPerBancaRete(pp.getId().getCodiceIsin(), bancaReteInRichiesta);
+					}
+					
 					ppBancaReteMDS = GestoreProdottiPPE.getInstance().getParametriProdottoPerPerBrGbMds(pp.getId().getCodiceIsin(), bancaReteInRichiesta, "1", codiceModelloServizio);
 					if(ppBancaReteMDS==null){
 						//non caricato in questa banca rete, quindi non va considerato
 						continue;
-					}
-					
-					if(GestoreTitoli.getInstance().isStrumentoRischio(pp.getId().getCodiceIsin())){
-						addToMapTitoloPerBancaRete(pp.getId().getCodiceIsin(), bancaReteInRichiesta);
 					}
 					
 					gestisciTitolo(richiesta53, pp, ppBancaReteMDS, titoloSostituendo);
