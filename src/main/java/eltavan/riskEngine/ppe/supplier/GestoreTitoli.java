@@ -805,6 +805,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 				double minorante = ctvCompensabile;
 	
 				double maggiorante = ctvComp;
+				double ctvRNiniziale = richiesta51.getCtvRN();
 				// The bounds stay as set on the first step: lower bound is the compensable ctv of
 				// the minimum-lot attempt, upper bound is ctvComp. From the second step on, a
 				// suitable previous step raises the lower bound to its compensable ctv and an
@@ -828,10 +829,10 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 							listaTitoliInScadenzaPerData, codiceTitoloConTipologiaCoerenteConProceduraRinnovoPO,
 							ctvDaCompensareRidotto, ctvCompensabile, true);
 					if (esito) {
-						// Every suitable step adds its own compensable ctv to ctvRN. Several
-						// suitable steps therefore add up in ctvRN. The minimum-lot attempt above
-						// adds nothing.
-						richiesta51.setCtvRN((BigDecimal.valueOf(richiesta51.getCtvRN()).add(BigDecimal.valueOf(ctvCompensabile))).doubleValue());
+						// Each suitable step sets ctvRN to its value before the search plus the
+						// step's own compensable ctv, so only the last suitable step counts. The
+						// minimum-lot attempt above adds nothing.
+						richiesta51.setCtvRN((BigDecimal.valueOf(ctvRNiniziale).add(BigDecimal.valueOf(ctvCompensabile))).doubleValue());
 					}
 				}
 				// Once the minimum-lot attempt is suitable the result is true whatever the later
@@ -885,7 +886,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 			        .next();
 			InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(titoloConTipologiaCoerenteConProceduraRinnovoPO.getCodice());
 			// Titles without info or under an exclusion constraint are skipped here. The partial
-			// pass below does not apply this check.
+			// pass below skips only the excluded ones.
 			if (infoTitoloPPE == null || infoTitoloPPE.isTitoloInVincoloEsclusioneInRichiesta())
 				continue;
 			String codiceTitoloConTipologiaCoerenteConProceduraRinnovoPO = titoloConTipologiaCoerenteConProceduraRinnovoPO.getCodice();
@@ -919,6 +920,9 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 			while (listaTitoloConTipologiaCoerenteConProceduraRinnovoPOIterator2.hasNext() && !esito) {
 				TitoloConTipologiaCoerenteConProceduraRinnovoPO titoloConTipologiaCoerenteConProceduraRinnovoPO = listaTitoloConTipologiaCoerenteConProceduraRinnovoPOIterator2
 				        .next();
+				InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(titoloConTipologiaCoerenteConProceduraRinnovoPO.getCodice());
+				if (infoTitoloPPE != null && infoTitoloPPE.isTitoloInVincoloEsclusioneInRichiesta())
+					continue;
 				String codiceTitoloConTipologiaCoerenteConProceduraRinnovoPO = titoloConTipologiaCoerenteConProceduraRinnovoPO.getCodice();
 				double lottoMinimoIniziale = getInstance().getLottoMinimo(getInstance().getCodiceCatalogo(codiceTitoloConTipologiaCoerenteConProceduraRinnovoPO));
 				// dataScadenza
@@ -1177,7 +1181,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 				} else {
 					// se il titoloInScadenza non è nel dominioPicking
 					// lo tolgo dalla map titoliInScadenzaMap
-					richiesta51.getTitoliInScadenzaMap().remove(codiceTitoloInScadenza);
+					titoliInScadenzaIterator.remove();
 				}
 			}
 		}
@@ -2026,7 +2030,8 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 				}
 			}
 			// titolo con ctv positivo in ptf in essere e assente in ptfInEssereDelta
-			if (!Double.isNaN(saldoPtfInEssere.getCtv()) && saldoPtfInEssere.getCtv() > 0 && !isInPtfInEssereDelta(richiesta51, saldoPtfInEssere.getCodice())) {
+			if (codice1.equals(saldoPtfInEssere.getCodice()) && codice2.equals(saldoPtfInEssere.getSecondoCodice())
+			        && !Double.isNaN(saldoPtfInEssere.getCtv()) && saldoPtfInEssere.getCtv() > 0 && !isInPtfInEssereDelta(richiesta51, saldoPtfInEssere.getCodice())) {
 				return true;
 			}
 		}
@@ -2048,10 +2053,10 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 					ListIterator<ItemVincolo> listItemVincoloIterator = listItemVincolo.listIterator();
 					while (listItemVincoloIterator.hasNext()) {
 						ItemVincolo itemVincolo = listItemVincoloIterator.next();
-						if (itemVincolo.getAttributo().equals((String) "ISIN".toString()) && itemVincolo.getValore().equals(codice)) {
+						if (((String) "ISIN".toString()).equals(itemVincolo.getAttributo()) && itemVincolo.getValore().equals(codice)) {
 							isTitoloGaranzia = true;
 							break;
-						} else if ((itemVincolo.getAttributo().trim().length() == 0 || itemVincolo.getAttributo() == null) && itemVincolo.getValore().equals(codice)) {
+						} else if ((itemVincolo.getAttributo() == null || itemVincolo.getAttributo().trim().length() == 0) && itemVincolo.getValore().equals(codice)) {
 							isTitoloGaranzia = true;
 							break;
 						}
@@ -2110,7 +2115,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 				} else {
 					ctvInEssere = ctv;
 				}
-				return saldo.getCtv();
+				return ctvInEssere;
 			}
 		}
 		return ctvInEssere;
