@@ -125,9 +125,9 @@ public class ParametriPPE {
 			
 			
 			while(listeTitoliIterator.hasNext()){
-				listaTitoli = listeTitoliIterator.next();
-				if(listaTitoli.getCodiceListaTitoli().equals(codiceListaTitoli)){
-					return listaTitoli;
+				ListaTitoli listaTitoliCorrente = listeTitoliIterator.next();
+				if(listaTitoliCorrente.getCodiceListaTitoli().equals(codiceListaTitoli)){
+					return listaTitoliCorrente;
 				}
 			}
 		}
