@@ -83,10 +83,18 @@ public class SoglieAdeguatezza {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result
-				+ ((profilo == null) ? 0 : profilo.hashCode());
+				+ ((profilo == null) ? 0 : hashIgnoreCase(profilo));
 		result = prime * result
-				+ ((tipoControllo == null) ? 0 : tipoControllo.hashCode());
+				+ ((tipoControllo == null) ? 0 : hashIgnoreCase(tipoControllo));
 		return result;
+	}
+
+	private static int hashIgnoreCase(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
 	}
 
 	@Override
