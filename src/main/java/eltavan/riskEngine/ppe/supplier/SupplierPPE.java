@@ -460,7 +460,11 @@ public class SupplierPPE extends SupplierSuitability {
 		String bancaRete = richiesta54.getParametriPicking().getBancaRete();
 		// The preliminary checks run whether or not a strategy was found. Constraint items are
 		// loaded before the strategy is stored and before the factory picks the algorithm from it.
-		Strategia strategiaEffettiva = GestorePPE.getInstance().getParametriPPE(bancaRete).getStrategiaEffettiva(richiesta54);
+		ParametriPPE parametriPPE = GestorePPE.getInstance().getParametriPPE(bancaRete);
+		if(parametriPPE==null){
+			throw new RiskEngineException(logger, 0,"Bancarete "+bancaRete+" non trovata nei parametriPPE");
+		}
+		Strategia strategiaEffettiva = parametriPPE.getStrategiaEffettiva(richiesta54);
 		//Controlli preliminari, sia che la strategia sia null o no
 		new CheckRichiesta().eseguiControlliPreliminariManualeAssistita(richiesta54, strategiaEffettiva);
 		GestorePPE.getInstance().caricaItemsVincoliDaStrategia(strategiaEffettiva,
@@ -581,11 +585,17 @@ public class SupplierPPE extends SupplierSuitability {
 		 {
 			  // Verifica dei parametri multiprogetto
 			  try {
-				  // A failing parameter check is only printed. Processing still goes on to read
-				  // the session status.
+				  // A failing parameter check marks the request KO with error 9 and stops
+				  // processing.
 				  richiesta.checkParametriMultiprogetto();
 			  } catch (Exception e) {
 				  e.printStackTrace();
+				  richiesta.setEsitoRipartizione(PPEVariablesI.VALORE_KO.getValue());
+				  Errore erroreParametri = new Errore();
+				  erroreParametri.setErrnum(9);
+				  erroreParametri.setErrstr(e.getMessage());
+				  messaggio.setErrore(erroreParametri);
+				  return;
 			  }
 			  
 			  // The status is compared by its string form with configured values. Any other status
@@ -764,9 +774,15 @@ public class SupplierPPE extends SupplierSuitability {
 		String bancaRete = richiesta.getParametriPicking().getBancaRete();
 		// Under Util.isCliente6() the effective strategy also depends on the delta part of the
 		// request.
-		Strategia strategiaEffettiva = Util.isCliente6() ? gppe.getParametriPPE(bancaRete).getStrategiaEffettiva(richiesta,
+		ParametriPPE parametriPPE = gppe.getParametriPPE(bancaRete);
+		if(parametriPPE==null){
+			richiesta.setEsitoGlobale(PPEVariablesI.VALORE_KO.getValue());
+			GestorePPEUtils.settaRisultatoKO(richiesta);
+			throw new RiskEngineException(logger, 0,"Bancarete "+bancaRete+" non trovata nei parametriPPE");
+		}
+		Strategia strategiaEffettiva = Util.isCliente6() ? parametriPPE.getStrategiaEffettiva(richiesta,
 				GestorePPEUtils.determinaParteDelta(richiesta))
-				: gppe.getParametriPPE(bancaRete).getStrategiaEffettiva(richiesta, null);
+				: parametriPPE.getStrategiaEffettiva(richiesta, null);
 				CheckRichiesta checkRichiesta = new CheckRichiesta();
                 // The amount and strategy checks must come before the constraint items are loaded
                 // from the strategy.
@@ -846,8 +862,8 @@ public class SupplierPPE extends SupplierSuitability {
 
             //aderenza e tev
             try {
-                // A failure in either aderenza calculation is only printed, leaving tev and
-                // aderenza unset.
+                // A failure in either aderenza calculation is reported as the message error,
+                // leaving tev and aderenza unset.
                 double aderenzaConSens = GestoreAssetAllocationPPE.getInstance().getAderenzaConMatriceIdentita42(richiesta, assetAllocation1, assetAllocation2);
                 int ptfModelloPerLimiteAderenza = GestoreAssetAllocationPPE.getInstance().determinaPtfModelloPerLimiteAderenza(portafoglio1, portafoglio2);
                 double aderenzaSenzaSens = GestoreAssetAllocationPPE.getInstance().getAderenza42(richiesta, assetAllocation1, assetAllocation2,
@@ -858,6 +874,7 @@ public class SupplierPPE extends SupplierSuitability {
                 richiesta.setAderenza(aderenzaSenzaSens);
             } catch (RiskEngineException e) {
                 e.printStackTrace();
+                messaggio.setErrore(e.getCodice(), e.getDescrizione());
             }
 
             //allocazioni
@@ -894,7 +911,7 @@ public class SupplierPPE extends SupplierSuitability {
             richiesta.setAssetAllocation1(assetAllocationSuitability1);
 
             eltavan.riskEngine.ppe.model.AssetAllocation assetAllocationSuitability2 = new eltavan.riskEngine.ppe.model.AssetAllocation();
-            assetAllocationSuitability2.setCodice(assetAllocation1.getCodice());
+            assetAllocationSuitability2.setCodice(assetAllocation2.getCodice());
             objectItemList = assetAllocation2.getAssetAllocationItemList();
             listIterator = objectItemList.listIterator();
             assetAllocationItemList = new ArrayList<eltavan.riskEngine.ppe.model.AssetAllocationItem>();
@@ -1251,6 +1268,9 @@ public class SupplierPPE extends SupplierSuitability {
 	            // The bisogni check compares the new portfolio and the kept part, both mapped on
 	            // the new total, against pftTargetBisogni using tolleranzaBisogni.
 	            if (PPEVariablesI.ATTIVA_CONTROLLO_BISOGNI_1R.booleanValue()) {
+	            	if (pftTargetBisogni == null) {
+	            		throw new RiskEngineException(logger, 1, "Controllo preliminare fallito: portafoglio target bisogni mancante");
+	            	}
 	            	int checkBisogni = GestorePortafogliBisogno.getInstance().checkSogliePerBisogni(richiesta, allocazioneBisogniPtfNew.getAssetAllocationItems(), allocazioneBisogniPtfMantengoSuCtvNew.getAssetAllocationItems(), pftTargetBisogni.getAssetAllocationItems(), tolleranzaBisogni, migliorativaApplicabile);
 	            	richiesta.setEsitoControlloBisogni(checkBisogni);
 	            }
@@ -1319,6 +1339,9 @@ public class SupplierPPE extends SupplierSuitability {
 	        boolean gestioneAlternativa = GestorePPEUtils.isGestioneAlternativaAderenza2ndBestRetail(flagBisogni, richiesta.getParametriMifid().getRischio(), richiesta.getParametriMifid().getHpPrevalente());
                 
 	        if(PPEVariablesI.ATTIVA_CONTROLLO_BISOGNI_2R.booleanValue() && !gestioneAlternativa){
+                    if (pftTargetBisogni == null) {
+                        throw new RiskEngineException(logger, 1, "Controllo preliminare fallito: portafoglio target bisogni mancante");
+                    }
                     int checkBisogni = GestorePortafogliBisogno.getInstance().
                     checkSogliePerBisogni( richiesta, allocazioneBisogniPtfNew.getAssetAllocationItems(), allocazioneBisogniPtfMantengoSuCtvNew.getAssetAllocationItems(), pftTargetBisogni.getAssetAllocationItems(), tolleranzaBisogni, migliorativaApplicabile );
                     richiesta.setEsitoControlloBisogni( checkBisogni );
@@ -1334,10 +1357,10 @@ public class SupplierPPE extends SupplierSuitability {
 	          
 	        else if ("2P".equalsIgnoreCase(flagBisogni)) {
 
-	            // The 2P check looks only at the equity weight of the new portfolio, against the
-	            // larger of the kept weight and the target weight. Example: kept 0.36, target
+	            // The 2P check looks only at the equity weight of the new portfolio, first against
+	            // the target weight, then against the kept weight. Example: kept 0.36, target
 	            // 0.40, new 0.38 gives 0. Example: new 0.45 exceeds both and gives 2.
-	            double pesoSoglia = Math.max(pesoAzionarioMantengoSuCtvNew, pesoAzionarioTarget);
+	            double pesoSoglia = pesoAzionarioTarget;
 	            int checkAderenza;  
 	            if(pesoAzionarioNew<=pesoSoglia){
 	    			checkAderenza =  0;
