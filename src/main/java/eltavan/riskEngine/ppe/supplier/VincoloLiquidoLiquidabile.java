@@ -426,6 +426,7 @@ public class VincoloLiquidoLiquidabile implements VincoloLiquidoLiquidabileI {
 			}
 		}
 	
+		if (indiceDaGirare == -1) return;
 		listaTitoliIncrementale = new ArrayList<TitoloType>();
 		// The last constraint groups every non-empty bucket from indiceDaGirare to the end. Its
 		// limit is only the share of bucket indiceDaGirare, not a cumulative one.
@@ -766,6 +767,7 @@ public class VincoloLiquidoLiquidabile implements VincoloLiquidoLiquidabileI {
 				indiceDaGirare = i;
 			}
 		}
+		if (indiceDaGirare == -1) return listaVincoli;
 		
 		ArrayList<TitoloType> listaTitoliIncrementale = new ArrayList<TitoloType>();
 	
