@@ -331,7 +331,7 @@ public class XMLReaderParametriPPE extends XMLReaderVar {
 			boolean listaTrovata = false;
 			while(iter.hasNext() && !listaTrovata) {
 				ListaTitoli listaTitoliCorrente = iter.next();
-				if(listaTitoliCorrente.getCodiceListaTitoli().equals(valore.getString())) {
+				if(Objects.equals(listaTitoliCorrente.getCodiceListaTitoli(), valore.getString())) {
 					listaTrovata = true;
 					vincoloListaTitoli.setCodiceListaTitoli(valore.getString());
 				}
@@ -344,7 +344,7 @@ public class XMLReaderParametriPPE extends XMLReaderVar {
 				boolean listaTrovata = false;
 				while(iter.hasNext() && !listaTrovata) {
 					ListaTitoli listaTitoliCorrente = iter.next();
-					if(listaTitoliCorrente.getCodiceListaTitoli().equals(valore.getString())) {
+					if(Objects.equals(listaTitoliCorrente.getCodiceListaTitoli(), valore.getString())) {
 						listaTrovata = true;
 						vincoloListaTitoli.setCodiceListaTitoli2(valore.getString());
 					}
@@ -375,7 +375,7 @@ public class XMLReaderParametriPPE extends XMLReaderVar {
 			boolean listaTrovata = false;
 			while(iter.hasNext() && !listaTrovata) {
 				ListaTitoli listaTitoliCorrente = iter.next();
-				if(listaTitoliCorrente.getCodiceListaTitoli().equals(valore.getString())) {
+				if(Objects.equals(listaTitoliCorrente.getCodiceListaTitoli(), valore.getString())) {
 					listaTrovata = true;
 					strategia.setDominioPreferenziale(listaTitoliCorrente);
 				}
