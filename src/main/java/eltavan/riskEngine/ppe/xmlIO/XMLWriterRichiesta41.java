@@ -98,18 +98,18 @@ public class XMLWriterRichiesta41 extends XMLWriterSuitability {
 
 			xmlOS.append("<assetAllocationItem>");
 			xmlOS.append("<codice>");
-			xmlOS.append(item.getCodice());
+			xmlOS.append(escapeXmlText(item.getCodice()));
 			xmlOS.append("</codice>");
 
 			if (item.getDescrizione() != null) {
 				xmlOS.append("<descrizione>");
-				xmlOS.append(item.getDescrizione());
+				xmlOS.append(escapeXmlText(item.getDescrizione()));
 				xmlOS.append("</descrizione>");
 			}
 
 			if (item.getDescrizioneBreve() != null) {
 				xmlOS.append("<descrizioneBreve>");
-				xmlOS.append(item.getDescrizioneBreve());
+				xmlOS.append(escapeXmlText(item.getDescrizioneBreve()));
 				xmlOS.append("</descrizioneBreve>");
 			}
 
@@ -118,6 +118,12 @@ public class XMLWriterRichiesta41 extends XMLWriterSuitability {
 			xmlOS.append("</peso>");
 			xmlOS.append("</assetAllocationItem>");
 		}
+	}
+
+	private static String escapeXmlText(String text) {
+		if (text == null)
+			return text;
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 }
