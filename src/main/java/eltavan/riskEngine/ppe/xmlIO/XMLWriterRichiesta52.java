@@ -60,7 +60,7 @@ public class XMLWriterRichiesta52 extends XMLWriterSuitability{
 				// ctv, e.g. 6000 + 2000 + 2000 = 10000 and 2000 + 10000 + 3000 = 15000.
 				String ptfDummy = "<listaPtfPartizionati>" + 
 					                  "<ptfPartizionato>" + 
-					                      "<ctv>10000,0</ctv>" + 
+					                      "<ctv>10000.0</ctv>" + 
 				  	                      "<listaTitoli>" + 
 				                              "<titolo>" +
 					                              "<codice>IT0001036414</codice>" + 
@@ -77,7 +77,7 @@ public class XMLWriterRichiesta52 extends XMLWriterSuitability{
   	                                      "</listaTitoli>" +
 	                                  "</ptfPartizionato>" + 
   	                                  "<ptfPartizionato>" + 
-                                          "<ctv>15000,0</ctv>" + 
+                                          "<ctv>15000.0</ctv>" + 
   	                                      "<listaTitoli>" + 
                                               "<titolo>" +
                                                   "<codice>IT0001036414</codice>" + 
@@ -94,7 +94,7 @@ public class XMLWriterRichiesta52 extends XMLWriterSuitability{
                                            "</listaTitoli>" +
                                       "</ptfPartizionato>" + 
            	                          "<ptfPartizionato>" + 
-                                          "<ctv>20000,0</ctv>" + 
+                                          "<ctv>20000.0</ctv>" + 
 		                                  "<listaTitoli>" + 
 		                                      "<titolo>" +
 		                                          "<codice>IT0001036414</codice>" + 
