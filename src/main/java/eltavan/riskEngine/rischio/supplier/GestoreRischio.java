@@ -28,7 +28,7 @@ public class GestoreRischio
 	public static final String FILE_RENDIMENTI = "RendimentiMensili.txt";
 	public static final String FILE_TITOLI = "TitoliRischio.txt";
 
-	private static GestoreRischio instance;
+	private static volatile GestoreRischio instance;
 
 	private Map<String, Titolo> titoli = new HashMap<String, Titolo>();
 
