@@ -47,6 +47,8 @@ public class StringReaderRichiesta32v9 {
 
 	/** Legge i 7 campi MiFID a partire da pos. */
 	protected ParametriMifid leggiParametriMifid(String[] rs, int pos) throws RiskEngineException {
+		if (rs.length < pos + 7)
+			throw new RiskEngineException(logger, 10, "Numero di campi MiFID insufficiente");
 		ParametriMifid m = new ParametriMifid();
 		m.setNdg(rs[pos]);
 		m.setCodiceBanca(rs[pos + 1]);
