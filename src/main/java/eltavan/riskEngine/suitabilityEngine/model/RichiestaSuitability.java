@@ -113,7 +113,7 @@ public abstract class RichiestaSuitability extends RichiestaVar {
 				|| !codice.equalsIgnoreCase(somma.getCodiceCompleto()))
 			return;
 		for (SaldoSuitability s : new SaldoSuitability[] { delta, somma }) {
-			if (s.getProperties() == null || s.getProperties().isEmpty())
+			if (inEssere.getProperties() != null && (s.getProperties() == null || s.getProperties().isEmpty()))
 				s.setProperties(new ArrayList<InfoAggiuntivaSE>(inEssere.getProperties()));
 			if (s.getIlliquido() == null)
 				s.setIlliquido(inEssere.getIlliquido());
