@@ -38,7 +38,7 @@ public class GestoreSuitability {
 	/** Chiave "qualsiasi valore" nelle soglie di concentrazione. */
 	public static final String TUTTI = "*";
 
-	private static GestoreSuitability instance;
+	private static volatile GestoreSuitability instance;
 
 	private static final ThreadLocal<Map<String, ParametriCatalogoSuitabilityI>> catalogoPreferenzialeTL = new ThreadLocal<Map<String, ParametriCatalogoSuitabilityI>>();
 
