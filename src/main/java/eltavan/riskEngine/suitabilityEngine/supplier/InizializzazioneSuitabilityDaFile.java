@@ -170,9 +170,9 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 				// soglie per orizzonte: colonne sogliaVar_<bucket>, sogliaLiq_<bucket>
 				for (Map.Entry<String, String> c : riga.entrySet()) {
 					if (c.getKey().startsWith("sogliaVar_")) {
-						pt.getSoglieVarPerHP().put(c.getKey().substring(10), Double.valueOf(c.getValue()));
+						pt.getSoglieVarPerHP().put(c.getKey().substring(10), d(riga, c.getKey()));
 					} else if (c.getKey().startsWith("sogliaLiq_")) {
-						pt.getSoglieLiqPerHP().put(c.getKey().substring(10), Double.valueOf(c.getValue()));
+						pt.getSoglieLiqPerHP().put(c.getKey().substring(10), d(riga, c.getKey()));
 					}
 				}
 				p.addProfiloTolleranza(riga.get("rischio"), pt);
@@ -226,7 +226,10 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 		// CatalogoTitoli_<NUMERO_CLIENTE>.csv: campi propri del deployment, per codice, al posto di quelli comuni
 		if (new File(getPath() + "CatalogoTitoli_" + numeroCliente + ".csv").exists()) {
 			for (Map<String, String> riga : leggi("CatalogoTitoli_" + numeroCliente + ".csv")) {
-				righeCatalogo.get(riga.get("codice")).putAll(riga);
+				Map<String, String> comune = righeCatalogo.get(riga.get("codice"));
+				if (comune != null) {
+					comune.putAll(riga);
+				}
 			}
 		}
 		for (Map.Entry<String, Map<String, String>> riga : righeCatalogo.entrySet()) {
