@@ -40,7 +40,7 @@ public class ControlloSuitabilityFactory {
 			LOGGER.warn("controllo di suitability sconosciuto: " + codice);
 			return null;
 		}
-		ParametriControlloI p = ((ParametriSuitability) GestoreSuitability.getInstance().getParametri()).getParametroControllo(codice);
+		ParametriControlloI p = ((ParametriSuitability) GestoreSuitability.getInstance().getParametri()).getParametroControllo(codice.trim().toUpperCase());
 		if (p != null) {
 			c.setParametriControllo(p);
 		}
