@@ -65,6 +65,7 @@ public class ControlloRischioMercatoGPMulti9 extends ControlloSuitabilityAbstrac
 		int esito = 0;
 		double peggiore = 0d;
 		RisultatoControlloCompleto ris = risultato(0, 0d, soglia, null);
+		String errore = null;
 		try {
 			for (Map.Entry<String, PtfIsr> e : estraiMappaGPMulti(saldi).entrySet()) {
 				double valore = misura(richiesta, e.getValue());
@@ -75,9 +76,10 @@ public class ControlloRischioMercatoGPMulti9 extends ControlloSuitabilityAbstrac
 			}
 		} catch (RiskEngineException e) {
 			esito = 2;
+			errore = getCodice() + ": errore nel calcolo del controllo - " + e.getMessage();
 		}
 		ris.setRisultatoComplessivo(new RisultatoControllo(getCodice(), esito, peggiore, soglia,
-				esito == 0 ? null : getCodice() + ": GP multilinea oltre la soglia di rischio"));
+				errore != null ? errore : esito == 0 ? null : getCodice() + ": GP multilinea oltre la soglia di rischio"));
 		return ris;
 	}
 }
