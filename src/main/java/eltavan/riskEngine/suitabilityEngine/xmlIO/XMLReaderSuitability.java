@@ -239,7 +239,7 @@ public class XMLReaderSuitability extends XMLReaderVar {
 		// un delta NaN (titolo di cui calcolare il massimo, richieste 54 e 56) lascia il saldo in essere
 		somma.setCtv(saldo.getCtv() + (Double.isNaN(delta.getCtv()) ? 0d : delta.getCtv()));
 		somma.setQuantita(saldo.getQuantita() + (Double.isNaN(delta.getQuantita()) ? 0d : delta.getQuantita()));
-		somma.setValoreRichiesta(saldo.getValoreRichiesta() + delta.getValoreRichiesta());
+		somma.setValoreRichiesta(saldo.getValoreRichiesta() + (Double.isNaN(delta.getValoreRichiesta()) ? 0d : delta.getValoreRichiesta()));
 		for (SaldoSuitability s : new SaldoSuitability[] { saldo, delta, somma }) {
 			s.trovaTitolo();
 			s.calcolaValori();
