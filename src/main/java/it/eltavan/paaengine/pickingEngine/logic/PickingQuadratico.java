@@ -146,8 +146,10 @@ public class PickingQuadratico implements PickingEngineInterface {
 		int iterazioni = 0, correzione;
 		while (r.getState().isFeasible()
 				&& (correzione = correggi(sp, valori(r, n), lo, hi, loStep, hiStep, soglia, limiti, vincoli, statoInattivi)) != NESSUNA) {
-			if (++iterazioni > 2 * n + vincoli.size() + 1)
+			if (++iterazioni > 2 * n + vincoli.size() + 1) {
+				impostaPesi(titoli, new double[n]);
 				return Status.NO_CONVERGENZA;
+			}
 			if (correzione != IMPOSSIBILE) {
 				md = new Modello(sp, loStep, hiStep, a, m, s, vincoli, statoInattivi);
 				r = md.minimizza(scadenza);
