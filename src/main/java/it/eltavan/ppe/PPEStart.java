@@ -14,7 +14,7 @@ public class PPEStart {
 	}
 
 	/**
-	 * Registers the PPE application environment. An initialization failure is logged only at debug
+	 * Registers the PPE application environment. An initialization failure is logged at error
 	 * level, and main still returns normally.
 	 */
 	public static void main(String[] args) {
@@ -22,7 +22,7 @@ public class PPEStart {
 		try {
 			GestoreAmbiente.addAmbienteApplicativo(new AmbientePPE());
 		} catch (InitializzationException e) {
-			LOGGER.debug(e);
+			LOGGER.error("PPE environment initialization failed", e);
 		}
 	}
 }
