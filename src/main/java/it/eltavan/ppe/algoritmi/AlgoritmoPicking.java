@@ -830,9 +830,8 @@ public class AlgoritmoPicking extends SupplierPPE {
         List<RisultatoControlloCompleto> listaRisultatiControlliOriginali = richiesta.getRisultatiControlli();
         richiesta.setRisultatiControlli(listaRisultatiControlliTmp);
 
+        int esitoPrecedente = richiesta.getEsito();
         try {
-            int esitoPrecedente = richiesta.getEsito();
-
             processaRichiesta31(messaggio);
 
             // Esito 0 or 1 counts as adequate.
@@ -847,6 +846,8 @@ public class AlgoritmoPicking extends SupplierPPE {
         } catch (Exception e) {
             // An exception from the suitability run is logged and treated as KO.
             LOGGER.error(e);
+            richiesta.setEsito(esitoPrecedente);
+            richiesta.setRisultatiControlli(listaRisultatiControlliOriginali);
         } finally {
             richiesta.setPtfOriginale(copiaPtfOriginale);
             richiesta.setPtf(copiaPtf);
@@ -1045,8 +1046,10 @@ public class AlgoritmoPicking extends SupplierPPE {
                 LOGGER.debug("Richiesta suitability DEFINITIVA");
                 stampaPtfPtfRichiestaSuitability(richiesta, false);
 
+                int esitoPreLottiMinimi = richiesta.getEsito();
                 try {
                     processaRichiesta31(messaggio);
+                    esitoPreLottiMinimi = richiesta.getEsito();
 
                     if (LOGGER.isDebugEnabled()) {
                         for (Iterator iterator = richiesta.getRisultatiControlli().iterator(); iterator.hasNext();) {
@@ -1067,7 +1070,7 @@ public class AlgoritmoPicking extends SupplierPPE {
                     richiesta.setPtfDelta(copiaPtfDelta);
                 }
 
-                if ((richiesta.getEsito() == 0) || (richiesta.getEsito() == 1)) {
+                if ((esitoPreLottiMinimi == 0) || (esitoPreLottiMinimi == 1)) {
                     LOGGER.debug("Non e' possibile produrre una proposta adeguata a causa dei lotti minimi successivi");
                     if (Util.isCliente0()) {
                         GestorePPEUtils.settaMessaggioKO(messaggio, "Non e' stato possibile produrre una proposta adeguata al profilo del cliente e compatibile con i vincoli inseriti, la strategia selezionata ed il catalogo. Vendi posizioni in mantengo o aggiungi liquidita' (4.1)", 4);
