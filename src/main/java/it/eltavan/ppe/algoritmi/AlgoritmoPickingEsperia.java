@@ -49,9 +49,13 @@ public class AlgoritmoPickingEsperia extends AlgoritmoPickingDefault {
 	protected void eseguiPostPicking(Messaggio messaggio, long start)
 			throws RiskEngineException {
  		// Relies on preparaSessionePicking having stored a SessionePickingEsperia, holding a
- 		// Risposta, as the request's PPE parameters.
+ 		// Risposta, as the request's PPE parameters; without a stored session the outcome is KO.
  		Richiesta51 richiesta51 = (Richiesta51) messaggio.getRichiesta();
 		SessionePickingEsperia sp = (SessionePickingEsperia) richiesta51.getParametriPPE();
+		if (sp == null) {
+			richiesta51.setEsitoGlobale(PPEVariablesI.VALORE_KO.getValue());
+			return;
+		}
 		Risposta risposta = (Risposta) sp.getRisposta();
 
 		// Esegue controlli post picking su ptf iniziale e ptf soluzione
