@@ -115,8 +115,8 @@ public class AlgoritmoPickingRinnovoPO extends AlgoritmoPicking0 implements Algo
 	}
 	
 	/**
-	 * A RiskEngineException from processaRichiesta31 is only logged at debug level. The outcome
-	 * then depends on whatever esito the request holds.
+	 * A RiskEngineException from processaRichiesta31 is only logged at debug level. The request
+	 * is then reported as not adequate.
 	 */
 	public boolean isAdeguatoControlloSuitabilityRinnovoPO(Messaggio messaggio) {
 		Richiesta51 richiesta = (Richiesta51) messaggio.getRichiesta();
@@ -125,6 +125,7 @@ public class AlgoritmoPickingRinnovoPO extends AlgoritmoPicking0 implements Algo
 			processaRichiesta31(messaggio);
 		} catch (RiskEngineException e) {
 			NullLogger.getLogger("").debug(null, e);
+			return false;
 		}
 		// adeguato solo con esito 0 o 1
 		if (richiesta.getEsito() == 0 || richiesta.getEsito() == 1)
