@@ -316,8 +316,7 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 							double ctvD = sd.getCtv();
 							double qtaD = sd.getQuantita();
 
-							sd.setCtv(ctvD + ctvTit);
-							sd.setQuantita(qtaD + ctvTit);
+							sd.setCtv(ctvTit - ctvF);
 							sf.setCtv(ctvTit);
 							
 							// Price per unit comes from the original saldo. For example, ctv 5000
@@ -328,6 +327,7 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 							double coeff = (EngineUtils.areEqual(qtaO, 0)) ? 0 : (so.getCtv() / so.getQuantita());
 							
 							sf.setQuantita((EngineUtils.areEqual(coeff, 0)) ? coeff : (ctvTit / coeff));
+							sd.setQuantita(sf.getQuantita() - qtaF);
 
 							break;
 						}
