@@ -746,25 +746,29 @@ public class AlgoritmoPosizioniCritiche3 extends AlgoritmoPosizioniCriticheAbstr
 				ParametriCatalogo3 pp2 = (ParametriCatalogo3) GestoreSuitability.getInstance()
 				.getParametroCatalogo(s2.getCodiceCatalogo());
 
-				if (pp1 == null) {
-					return 1;
+				Integer c1 = null;
+				if (pp1 != null) {
+					try {
+						c1 = Integer.parseInt(pp1.getComplessita());
+					} catch (NumberFormatException e) {
+						c1 = null;
+					}
+				}
+				Integer c2 = null;
+				if (pp2 != null) {
+					try {
+						c2 = Integer.parseInt(pp2.getComplessita());
+					} catch (NumberFormatException e) {
+						c2 = null;
+					}
 				}
 
-				if (pp2 == null) {
-					return 2;
+				if (c1 == null) {
+					return c2 == null ? 0 : 1;
 				}
-				
-				Integer c1;
-				try {
-					c1 = Integer.parseInt(pp1.getComplessita());
-				} catch (NumberFormatException e) {
-					return 1;
-				}
-				Integer c2;
-				try {
-					c2 = Integer.parseInt(pp2.getComplessita());
-				} catch (NumberFormatException e) {
-					return 2;
+
+				if (c2 == null) {
+					return -1;
 				}
 				
 				return c1.compareTo(c2);
