@@ -1078,6 +1078,8 @@ public abstract class AlgoritmoPropostaManualeAbstract implements AlgoritmoPPEI,
 			oldResultMap = new HashMap<String, TitoloMassimoAllocabile>(resultMap);
 		}
 
+		resultMap = oldResultMap;
+
 		// This debug entry marks the minimum over all simulations, recorded before the suitability
 		// and constraint checks.
 		aggiungiDebugSimulazioni(richiesta54, "MINIMO_TEST_FINALE", resultMap); //per indicare che qui è il minimo tra tutte le simulaz
