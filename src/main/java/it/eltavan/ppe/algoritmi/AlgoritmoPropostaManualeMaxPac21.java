@@ -288,9 +288,10 @@ public class AlgoritmoPropostaManualeMaxPac21 extends AlgoritmoPropostaManuale21
 		// base for the minimum.
 		for (final String codiceSim : listaSimulazioni)
 		{
-			resultMap = (Map<String, TitoloMassimoAllocabile>)SimulazioneMaxPacFactory.getInstance().getSimulazione(codiceSim).eseguiSimulazione(messaggio);
-			if (resultMap == null)
+			final Map<String, TitoloMassimoAllocabile> esitoSimulazione = (Map<String, TitoloMassimoAllocabile>)SimulazioneMaxPacFactory.getInstance().getSimulazione(codiceSim).eseguiSimulazione(messaggio);
+			if (esitoSimulazione == null)
 				continue;
+			resultMap = esitoSimulazione;
 			stampaRisultatoSimulazione("RISULTATO SIMULAZIONE " + codiceSim, resultMap);
 			aggiungiDebugSimulazioni((Richiesta54)messaggio.getRichiesta(), codiceSim, resultMap);
 
