@@ -110,7 +110,7 @@ public class AlgoritmoSwitchOut18 implements AlgoritmoPPEI {
 			// aggiungi percMaxSwitchOut
 			SaldoSuitability ss = (SaldoSuitability) s;
 			ParametriProdotto pp = GestoreProdottiPPEAbstract.getInstance().getParametriProdotto(ss);
-			String percMaxSwitchOut = (String) pp.getParametriProdottoMap().get(PERCMAXSWITCHOUT);
+			String percMaxSwitchOut = pp == null ? null : (String) pp.getParametriProdottoMap().get(PERCMAXSWITCHOUT);
 			if (ss.getProperties() == null)
 				ss.setProperties(new ArrayList<>());
 			ss.getProperties().add(new InfoAggiuntivaSE(PERCMAXSWITCHOUT, percMaxSwitchOut));
@@ -133,7 +133,7 @@ public class AlgoritmoSwitchOut18 implements AlgoritmoPPEI {
 	@SuppressWarnings("unchecked")
 	private boolean isPrioritarioCatalogo(SaldoSuitability s, ParametriProdotto pp) {
 		// Only the exact string "1" marks a priority product.
-		if ("1".equals(pp.getParametriProdottoMap().get(SWITCHOUTPRIORITARI))) {
+		if (pp != null && "1".equals(pp.getParametriProdottoMap().get(SWITCHOUTPRIORITARI))) {
 			LOGGER.debug("Titolo " + s.getCodiceCompleto() + " prioritario=" + PRIORITA_ALTA);
 			return true;
 		}
@@ -265,7 +265,7 @@ public class AlgoritmoSwitchOut18 implements AlgoritmoPPEI {
 	}
 
 	private boolean switchOut(ParametriProdotto pp) {
-		return "1".equals(pp.getParametriProdottoMap().get(SWITCHOUT));
+		return pp != null && "1".equals(pp.getParametriProdottoMap().get(SWITCHOUT));
 	}
 
 	@SuppressWarnings("unchecked")
