@@ -141,7 +141,7 @@ public class AlgoritmoPicking10 extends AlgoritmoPicking9 {
 						minp = percMinVinc;
 						maxp = percMaxVinc;
 					} else {
-						if (percMinVinc > ctvO) {
+						if (percMinVinc > ctvOp) {
 							GestoreErroriAbstract.getInstance().generaEccezione("X01");
 						} else {
 							minp = percMinVinc;
@@ -172,7 +172,7 @@ public class AlgoritmoPicking10 extends AlgoritmoPicking9 {
 			} else {
 				if (percMinVinc != null && percMaxVinc != null && percMinVinc > 0) {
 					if (titOK) {
-						if (ctvF >= percMinVinc && ctvF <= percMaxVinc) {
+						if (ctvFp >= percMinVinc && ctvFp <= percMaxVinc) {
 							minp = ctvFp;
 							maxp = ctvFp;
 						} else {
@@ -183,7 +183,7 @@ public class AlgoritmoPicking10 extends AlgoritmoPicking9 {
 						if (ctvD > 0) {
 							GestoreErroriAbstract.getInstance().generaEccezione("X01");
 						} else {
-							if (ctvF >= percMinVinc && ctvF <= percMaxVinc) {
+							if (ctvFp >= percMinVinc && ctvFp <= percMaxVinc) {
 								minp = ctvFp;
 								maxp = ctvFp;
 							} else {
