@@ -299,7 +299,7 @@ public class AlgoritmoPicking13 extends AlgoritmoPicking9 {
 	protected void checkTitoliInCatalogo(Richiesta51 richiesta51) throws RiskEngineException {
 		for (Iterator iterator = richiesta51.getPtfInEssere().getSaldi().iterator(); iterator.hasNext();) {
 			SaldoSuitability saldo = (SaldoSuitability) iterator.next();
-			String codiceCompleto = saldo.getCodiceCatalogo();
+			String codiceCompleto = saldo.getCodiceCompleto();
 			if (GestoreProdottiPPEAbstract.getInstance().getParametriProdotto(codiceCompleto) == null) {
 				LOGGER.debug("Titolo non in catalogo in ptf in essere: " + codiceCompleto);
 				((GestoreErrori13)GestoreErroriAbstract.getInstance()).generaEccezione("16",saldo.getCodiceCompleto());
