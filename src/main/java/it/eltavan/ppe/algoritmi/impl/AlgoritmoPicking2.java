@@ -310,14 +310,14 @@ public class AlgoritmoPicking2 extends AlgoritmoPickingAbstract {
 			} else {
 				if (percMinVinc != null && percMaxVinc != null && percMinVinc > 0) {
 					if (titOK) {
-						if (ctvF >= percMinVinc && ctvF <= percMaxVinc) {
+						if (ctvFp >= percMinVinc && ctvFp <= percMaxVinc) {
 							minp = ctvFp;
 							maxp = minp;
 						} else {
 							GestoreErroriAbstract.getInstance().generaEccezione("X01");
 						}
 					} else if (!(ctvD > 0)) {
-						if ((ctvF >= percMinVinc && ctvF <= percMaxVinc)) {
+						if ((ctvFp >= percMinVinc && ctvFp <= percMaxVinc)) {
 							minp = ctvFp;
 							maxp = minp;
 						} else {
