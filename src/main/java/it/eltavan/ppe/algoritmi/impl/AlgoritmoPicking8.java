@@ -176,6 +176,9 @@ public class AlgoritmoPicking8 extends AlgoritmoPickingAbstract {
 		SessionePickingType sessionePicking = richiesta51.getSessionePicking();		
 		LOGGER.debug("\t  FINE INIZIALIZZAZIONE SESSIONE PICKING: " + messaggio.getTestata().getInfo2() + " IN: " + (System.currentTimeMillis() -start));
 		PickingEngineInterface picking; 
+		if (richiesta51.getStrategiaEffettiva() == null) {
+			throw new RiskEngineException(LOGGER,1,"algoritmo picking non definito");
+		}
 		String algoritmoPPE = richiesta51.getStrategiaEffettiva().getAlgoritmoPPE();
 		// Only the asset allocation and core satellite algorithms are accepted; anything else
 		// throws.
