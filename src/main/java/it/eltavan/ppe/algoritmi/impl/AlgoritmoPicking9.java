@@ -146,7 +146,7 @@ public class AlgoritmoPicking9 extends AlgoritmoPickingAbstract {
 			if(PPEVariablesI.ATTIVA_CONTROLLO_INFO_CRITICHE.booleanValue() 
 					&& (pp == null || pc.isBlackList()))
 				continue;			
-			if(pp.isIlliquido("ILLIQUIDO", "1") || checkAzHol(saldoDelta.getCodiceRischio()) 
+			if((pp != null && pp.isIlliquido("ILLIQUIDO", "1")) || checkAzHol(saldoDelta.getCodiceRischio()) 
 					|| pc.isWhiteList()){//mantengo il tema illiquido
 				for (Iterator iterator2 = orig.getSaldi().iterator(); iterator2.hasNext();) {
 					SaldoSuitability saldoOrig = (SaldoSuitability) iterator2.next();
