@@ -181,6 +181,7 @@ public class SessionePicking18 extends SessionePickingAbstract {
 		lvptfo(richiesta, listaVincoli);
 		lver(richiesta, listaVincoli);
 		lves(richiesta, listaVincoli);
+		lvconc(richiesta, listaVincoli, this.p2t, this.t2p);
 		lvconcCompl(richiesta, listaVincoli, this.p2t, this.t2p);
 		lvliq(richiesta, listaVincoli, this.p2t, this.t2p);
 		lvPMinMax(richiesta, listaVincoli, this.p2t, this.t2p);
