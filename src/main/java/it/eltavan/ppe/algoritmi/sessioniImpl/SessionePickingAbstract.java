@@ -436,7 +436,7 @@ public abstract class SessionePickingAbstract implements SessionePickingType,Par
 	}
 	
 	protected void lvconcCompl(Richiesta51 richiesta51, List<VincoloPPE> listaVincoliPPE, Map<Integer, TitoloType> p2t,Map<String, Integer> mappaTitoli2Posizioni) throws RiskEngineException {
-		GestoreVincoliAbstract.getInstance().lvconcCompl(richiesta51, listaVincoliPPE, p2t, t2p);
+		GestoreVincoliAbstract.getInstance().lvconcCompl(richiesta51, listaVincoliPPE, p2t, mappaTitoli2Posizioni);
 	}
 	
 	/**
