@@ -237,7 +237,7 @@ public class SimulazioneAderenza implements SimulazioneI
 			{
 				// A positive product means both roots lie on the same side of 1, so t = 1 is
 				// admissible.
-				if (f >= 0 || (x2 - 1) * (x1 - 1) > 0)
+				if (f <= 0 || (x2 - 1) * (x1 - 1) > 0)
 					ctvMaxTitolo = iil;
 				else
 				{
