@@ -343,9 +343,9 @@ public class SimulazioneAderenza13 implements SimulazioneI {
 		// euro deviation from the model.
 		Matrix m = xEuroM.minus(yPercM.times(fattoreMoltiplicativo));
 		
-		// c = m'Vm - (tevLimite * importoInvestibile)^2. This is the current squared deviation
-		// from the model minus the squared limit, both in euro.
-		return (m.transpose().times(varCovMatrixM).times(m).get(0, 0) - Math.pow(tevLimite,2) * Math.pow(importoInvestibile,2));
+		// c = m'Vm - tevLimite * importoInvestibile^2. This is the current squared deviation
+		// from the model minus the limit, itself a squared deviation, both in euro.
+		return (m.transpose().times(varCovMatrixM).times(m).get(0, 0) - tevLimite * Math.pow(importoInvestibile,2));
 	}
 	private double getTermineCnoOld(Richiesta54 richiesta54) throws RiskEngineException {
 		double[] yPerc = null;
