@@ -181,7 +181,7 @@ public class SimulazioneAderenza16 implements SimulazioneI {
 			// NaN compares unequal to itself, so this test also passes when the roots are
 			// undefined.
 			if (x1 != x2){
-				if (f >= 0.0 || (x2 - 1)*(x1 - 1) > 0.0 )
+				if (f <= 0.0 || (x2 - 1)*(x1 - 1) > 0.0 )
 					ctvMaxTitolo = importoInvestibileLibero;
 				else if (x1 <= 1 && x2 >= 1)
 					ctvMaxTitolo = Math.max(0.0, Math.min(x1, 1)) * importoInvestibileLibero;
