@@ -72,7 +72,7 @@ public class SimulazioneConcentrazioneComplessi implements SimulazioneI
 		// the starting and kept portfolios. Otherwise no title could get any room.
 		if (!ptfTestAdeguato)
 		{
-			double[] distOld = ControlloRischioConcentrazioneComplessi.getCumulatePtf(richiesta54.getPtfOld().getSaldi(), 1.0D);
+			double[] distOld = ControlloRischioConcentrazioneComplessi.getCumulatePtf(richiesta54.getPtfOld().getSaldi(), ii);
 			double[] distMantengo = ControlloRischioConcentrazioneComplessi.getCumulatePtf(richiesta54.getPtfMantengo().getSaldi(), 1.0D);
 
 			logger.debug("distrubuzione distOld: " + Arrays.toString(distOld));
