@@ -109,8 +109,8 @@ public class SimulazioneConcentrazioneComplessi16 implements SimulazioneI {
 						if (isTitoloComplesso) {
 							// Plain double arithmetic. distSoglia and distTest need at least two
 							// entries. Example: threshold 0.25, test 0.10 and ii 200000 give
-							// 30000. A negative space is clamped to 0.
-							ctvMaxTitolo = Math.max(ii * (distSoglia[1] - distTest[1]), 0.0);
+							// 30000, when iil is at least that. A negative space is clamped to 0.
+							ctvMaxTitolo = Math.min(ctvMaxTitolo, Math.max(ii * (distSoglia[1] - distTest[1]), 0.0));
 						}
 					}
 				} else {
