@@ -117,7 +117,7 @@ public class SimulazioneConcentrazioneComplessi2 implements SimulazioneI{
 					{
 						// Residual room in class 1, e.g. ii=100000, threshold 0.30, current 0.25
 						// gives 5000; a breached class gives 0, never a negative amount.
-						ctvMaxTitolo = Math.max(ii*(distSoglia[indiceRischioComplessi]-distTest[indiceRischioComplessi]),0.0);
+						ctvMaxTitolo = Math.min(ctvMaxTitolo, Math.max(ii*(distSoglia[indiceRischioComplessi]-distTest[indiceRischioComplessi]),0.0));
 					}
 				}
 			}
