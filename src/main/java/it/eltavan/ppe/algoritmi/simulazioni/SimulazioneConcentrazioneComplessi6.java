@@ -322,7 +322,7 @@ public class SimulazioneConcentrazioneComplessi6 implements SimulazioneI {
         // The fictitious line is added only for a positive amount. A zero free amount adds
         // nothing.
         if (!titFitTrovato && ctvFittizio > 0) {
-            double vr = GestorePPEUtils.getValoreRichiesta(codiceTitolo, ctvTitolo, 0D);
+            double vr = GestorePPEUtils.getValoreRichiesta(codiceFittizio, ctvFittizio, 0D);
             SaldoSuitability s = new SaldoSuitability(codiceFittizio, ctvFittizio, 0D, vr, null, null);
             s.trovaTitolo();
             ptfTeorico.add(s);
