@@ -18,7 +18,7 @@ import eltavan.utility.RiskEngineException;
  */
 public class SimulazioneMAF52 implements SimulazioneI {
     public static final String codice = "SIM_MAF_52";
-    private static final Logger logger = Logger.getLogger(SimulazioneMAF9.class);
+    private static final Logger logger = Logger.getLogger(SimulazioneMAF52.class);
     private int esito = -1;
 
 
