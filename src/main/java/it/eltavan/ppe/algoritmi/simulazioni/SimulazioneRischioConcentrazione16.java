@@ -119,6 +119,7 @@ public class SimulazioneRischioConcentrazione16 implements SimulazioneI
                 }
                 else {
                 	double sogliaCtvLimite = GestoreSuitability.getInstance().getParametri().getLimiteConcentrazione();
+                	boolean limiteTrovato = false;
 
                 	for( Iterator<SogliaConcentrazioneKey> iterator = map.keySet().iterator() ;
                             iterator.hasNext() ; )
@@ -151,18 +152,19 @@ public class SimulazioneRischioConcentrazione16 implements SimulazioneI
                 			SaldoSuitability s2 = list.get( 0 );
 
                 			if( s2.getCodiceCompleto().equalsIgnoreCase( s1
-                                    .getCodiceCompleto() )
-                                    && ctvCp < soglia )
+                                    .getCodiceCompleto() ) )
                 			{
                 				// Room left under the threshold as an amount, capped at the free
                 				// amount. Example: threshold 0.5, ctvCp 0.3 and ii 100000 give
-                				// 20000, and iil 15000 caps it to 15000. Each qualifying key
-                				// overwrites the previous value.
-                				ctvMaxTitolo = Math.min(Math.max( BigDecimal
+                				// 20000, and iil 15000 caps it to 15000. A key already at or over its
+                				// threshold gives 0. The smallest value over the qualifying keys is kept.
+                				double ctvChiave = !( ctvCp < soglia ) ? 0 : Math.min(Math.max( BigDecimal
                                         .valueOf( soglia.doubleValue() )
                                         .subtract( BigDecimal.valueOf( ctvCp ) )
                                         .multiply( BigDecimal.valueOf( ii ) )
                                         .doubleValue(), 0 ), iil );
+                				ctvMaxTitolo = limiteTrovato ? Math.min( ctvMaxTitolo, ctvChiave ) : ctvChiave;
+                				limiteTrovato = true;
                 			}
                 		}
                 	}
