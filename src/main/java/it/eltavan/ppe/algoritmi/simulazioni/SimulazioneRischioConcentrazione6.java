@@ -173,6 +173,7 @@ public class SimulazioneRischioConcentrazione6 implements SimulazioneI{
 									secondaSoglia = true;
 								} else {
 									ctvMaxTitolo = Math.min(Math.max(Math.min(importoInvestibileLibero,soglia - ctvTotaleConcentrazioniPerEmittente),0.0D),ctvMaxTitoloPrimaSoglia);
+									ctvMaxTitoloPrimaSoglia = ctvMaxTitolo;
 								}
 							}
 						}
@@ -201,7 +202,6 @@ public class SimulazioneRischioConcentrazione6 implements SimulazioneI{
 					&& GestoreTitoli.getInstance().isTitoloInPtf(richiesta54.getPtfSelezionato(),saldoPortafoglioSelezionato.getCodiceCompleto())) 
 			{
 				SaldoSuitability saldoOrig = (SaldoSuitability)saldoPortafoglioSelezionato.clone();
-				titoloInPtf = true;
 				ptfOrig.add(saldoOrig);
 			}
 			else if (codiceCompleto != null && !codiceCompleto.equalsIgnoreCase("") 
@@ -211,12 +211,12 @@ public class SimulazioneRischioConcentrazione6 implements SimulazioneI{
 				ptfOrig.add(saldoOrig);
 			}
 			
-			if (!titoloInPtf){  
-				SaldoSuitability saldoOrig = new SaldoSuitability();
-				saldoOrig.setCodice(codiceCompleto);
-				saldoOrig.setCtv(0.0D);
-				ptfOrig.add(saldoOrig);
-			}
+		}
+		if (!titoloInPtf){  
+			SaldoSuitability saldoOrig = new SaldoSuitability();
+			saldoOrig.setCodice(codiceCompleto);
+			saldoOrig.setCtv(0.0D);
+			ptfOrig.add(saldoOrig);
 		}
 		return ptfOrig;
 	}
@@ -233,7 +233,6 @@ public class SimulazioneRischioConcentrazione6 implements SimulazioneI{
 			{
 				SaldoSuitability saldoDelta = (SaldoSuitability)saldoPortafoglioSelezionatoDelta.clone();
 				ptfDelta.add(saldoDelta);
-				titoloInPtf = true;
 			}
 			else if (codiceCompleto != null && !codiceCompleto.equalsIgnoreCase("") &&
 					(codiceCompleto.equalsIgnoreCase(saldoPortafoglioSelezionatoDelta.getCodiceCompleto()))) {
@@ -242,12 +241,12 @@ public class SimulazioneRischioConcentrazione6 implements SimulazioneI{
 				ptfDelta.add(saldoDelta);
 				titoloInPtf = true;
 			}
-			if (!titoloInPtf){ 
-				SaldoSuitability saldoDelta = new SaldoSuitability();
-				saldoDelta.setCodice(codiceCompleto);
-				saldoDelta.setCtv(0.0D);
-				ptfDelta.add(saldoDelta);			
-			}
+		}
+		if (!titoloInPtf){ 
+			SaldoSuitability saldoDelta = new SaldoSuitability();
+			saldoDelta.setCodice(codiceCompleto);
+			saldoDelta.setCtv(0.0D);
+			ptfDelta.add(saldoDelta);
 		}
 		return ptfDelta;
 	}
