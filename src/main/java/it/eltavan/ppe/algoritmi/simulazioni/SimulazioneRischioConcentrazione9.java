@@ -78,6 +78,7 @@ public class SimulazioneRischioConcentrazione9 implements SimulazioneI{
 				}
 				else
 				{
+					boolean sogliaValutata = false;
 					for (Iterator<SogliaConcentrazioneKey> iterator = map.keySet().iterator(); iterator.hasNext();) {
 						SogliaConcentrazioneKey key = iterator.next();
 						Double ctvC = ctvPerConc.get(key)==null ? 0D : ctvPerConc.get(key).doubleValue();
@@ -90,12 +91,15 @@ public class SimulazioneRischioConcentrazione9 implements SimulazioneI{
 							SaldoSuitability s2 = list.get(0);
 							if (s2.getCodiceCompleto().equalsIgnoreCase(s1.getCodiceCompleto()))
 							{
+								double ctvSoglia = 0.0D;
 								if (ctvCp < soglia)
 								{
-									ctvMaxTitolo = Math.min(Math.max(
+									ctvSoglia = Math.min(Math.max(
 											BigDecimal.valueOf(soglia).subtract(BigDecimal.valueOf(ctvCp)).multiply(BigDecimal.valueOf(importoInvestibile)).doubleValue(),
 											0.0D),importoInvestibileLibero);
 								}
+								ctvMaxTitolo = sogliaValutata ? Math.min(ctvMaxTitolo, ctvSoglia) : ctvSoglia;
+								sogliaValutata = true;
 							}
 						}
 					}
