@@ -230,7 +230,8 @@ public class SimulazioneRischioCredito10 extends SimulazioneRichioCreditoAbstrac
 	 * @return true --> titolo esposto, false --> no
 	 */
 	private boolean isTitoloEspostoRischioCredito(String codiceTitolo) {
-		return GestoreIsr.getInstance().getTitoloIsr(codiceTitolo).getIsAttivoRischioControparte() == 1;
+		TitoloISR titoloISR = GestoreIsr.getInstance().getTitoloIsr(codiceTitolo);
+		return titoloISR != null && titoloISR.getIsAttivoRischioControparte() == 1;
 	}
 
 	/**
