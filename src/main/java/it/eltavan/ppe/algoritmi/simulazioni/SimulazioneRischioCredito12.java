@@ -341,7 +341,7 @@ public class SimulazioneRischioCredito12 extends SimulazioneRichioCreditoAbstrac
 			{
 				// With a < 0 and a vertex f < 0 every x satisfies the constraint. When both roots
 				// lie on the same side of 1 the full amount is also allowed.
-				if((f >= 0)
+				if((f < 0)
 				|| ((x2-1)*(x1-1)>0))
 					ctvMaxTitolo = iil;
 				else if(x1<=1 && x2>=1)
@@ -386,7 +386,8 @@ public class SimulazioneRischioCredito12 extends SimulazioneRichioCreditoAbstrac
 	 */
 	private boolean isTitoloEspostoRischioCredito(String codiceTitolo){
 		// Exposure means the ISR flag equals 1.
-		return GestoreIsr.getInstance().getTitoloIsr(codiceTitolo).getIsAttivoRischioControparte() == 1;
+		TitoloISR titoloISR = GestoreIsr.getInstance().getTitoloIsr(codiceTitolo);
+		return titoloISR != null && titoloISR.getIsAttivoRischioControparte() == 1;
 	}
 	
 	/**
