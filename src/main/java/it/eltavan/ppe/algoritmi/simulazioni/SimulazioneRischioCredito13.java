@@ -170,7 +170,7 @@ SimulazioneRichioCreditoAbstract implements SimulazioneI{
 							
 							double ul1y_perc_ptfTestPerMisure = ptfTestPerMisure.getMisureIsrAggregazione().getUl1y_perc();
 							
-							double sogliaRischioCreditoClienteUl = getSogliaRischioCredito(richiesta54)/100d;
+							double sogliaRischioCreditoClienteUl = DatiOttimizzazione.EL2UL(getSogliaRischioCredito(richiesta54)/100d);
 							
 							boolean migliorativa = ul1y_perc_ptfTestPerMisure > sogliaRischioCreditoClienteUl;
 							
