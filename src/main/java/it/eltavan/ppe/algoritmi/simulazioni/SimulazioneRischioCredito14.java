@@ -193,7 +193,8 @@ public class SimulazioneRischioCredito14 extends SimulazioneRichioCreditoAbstrac
 
     private boolean isTitoloEspostoRischioCredito(String codiceTitolo) {
     	// The flag value 1 marks the title as exposed to counterparty risk.
-    	if(GestoreIsr.getInstance().getTitoloIsr(codiceTitolo).getIsAttivoRischioControparte() == 1) {
+    	TitoloISR titoloISR = GestoreIsr.getInstance().getTitoloIsr(codiceTitolo);
+    	if(titoloISR != null && titoloISR.getIsAttivoRischioControparte() == 1) {
     		return true;
     	}
     	else return false;
