@@ -216,7 +216,8 @@ public class  SimulazioneRischioCredito16 extends SimulazioneRichioCreditoAbstra
 	private boolean isTitoloEspostoRischioCredito(
 			String codiceTitolo) {
 		// Exposed only when the flag equals 1.
-		return GestoreIsr.getInstance().getTitoloIsr(codiceTitolo).getIsAttivoRischioControparte()==1;
+		TitoloISR titoloISR = GestoreIsr.getInstance().getTitoloIsr(codiceTitolo);
+		return titoloISR != null && titoloISR.getIsAttivoRischioControparte()==1;
 	}	
 	
 	
