@@ -451,7 +451,8 @@ public class SimulazioneRischioCredito21 extends SimulazioneRichioCreditoAbstrac
     }
     
     private boolean isTitoloEspostoRischioCredito(String codiceTitolo) {
-        return GestoreIsr.getInstance().getTitoloIsr(codiceTitolo).getIsAttivoRischioControparte() ==  1;
+        TitoloISR titoloISR = GestoreIsr.getInstance().getTitoloIsr(codiceTitolo);
+        return titoloISR != null && titoloISR.getIsAttivoRischioControparte() ==  1;
     }
     
     private double getPrimaSoluzione(Richiesta54 richiesta54, PtfIsr ptfTest, String codiceTitoloTest, double soglia, double ctvPtfOldDec, boolean isFIDT, Map<String, Double> termA, Map<String, Double> termB, Map<String, Double> termC, Map<String, Double> termDelta, double iil) {
