@@ -217,8 +217,8 @@ public class SimulazioneRischioCredito52 extends SimulazioneRichioCreditoAbstrac
 
 	private boolean isTitoloEspostoRischioCredito(String codiceTitolo) {
 		// Only a flag value of exactly 1 counts as exposed.
-		return GestoreIsr.getInstance().getTitoloIsr(codiceTitolo)
-				.getIsAttivoRischioControparte() == 1;
+		TitoloISR titoloISR = GestoreIsr.getInstance().getTitoloIsr(codiceTitolo);
+		return titoloISR != null && titoloISR.getIsAttivoRischioControparte() == 1;
 	}
 
 
