@@ -178,7 +178,7 @@ public class SimulazioneTMD12 extends SupplierSuitability implements Simulazione
 			double cumulataPerBucket = calcolaCumulataPerBucket(i, orizzontiTemporali);
 			if (indiceOrizzonteTemporaleTitoloPerSimulazione > 0 && cumulataPerBucket < sommaPercOT) {
 					double cumulataPtfSelezionatoPerBucket = calcolaCumulataPtfSelezionatoPerBucket(richiesta54,
-							indiceOrizzonteTemporaleTitoloPerSimulazione);
+							i);
 					ctvMaxTitolo = Math
 							.min(ctvMaxTitolo,
 									Math.min(
