@@ -259,10 +259,10 @@ public class SimulazioneTMD13 extends SupplierSuitability implements Simulazione
 			} else {
 				double soglia = Math.max(cumOrig[i], cumMifid[i]);
 				// Example: orig 0.6, mifid 0.5 and selected 0.45 leave 0.15. Non-positive values
-				// never lower min.
+				// bring min to 0.
 				double libero = ControlloRischioLiquidabilita13.roundDouble4TMD(soglia - cumSel[i]);				
-				if (libero > 0 && libero < min)
-						min = libero;
+				if (libero < min)
+						min = Math.max(libero, 0);
 			}
 		}
 		
