@@ -1641,7 +1641,7 @@ public class SimulazioneMaxPacAderenza21 implements SimulazioneI {
 
         // Equal roots leave alpha at 0.
         if (x1 != x2) {
-          if (f >= 0 || (x2 - 1) * (x1 - 1) > 0) { // ctv=1
+          if (f <= 0 || (x2 - 1) * (x1 - 1) > 0) { // ctv=1
             alpha = 1;
           }
           else {
