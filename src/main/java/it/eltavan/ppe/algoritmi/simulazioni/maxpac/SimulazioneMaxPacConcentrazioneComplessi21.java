@@ -144,7 +144,7 @@ public class SimulazioneMaxPacConcentrazioneComplessi21 implements SimulazioneI 
 								double denominatorePac = maxCtvPac - hpMifidPic +hpRata;
 								
 								// quanto ho mantenuto di pf test di quella classe complessita
-								double mantengo = distTest[i];
+								double mantengo = distTest[i] * importoInvestibile;
 								// alphai is the share of MAX_CTV_PAC that still fits the class
 								// threshold, clamped to [0, 1]. Class 1 and a near-zero
 								// denominator impose no limit. Example: threshold 0.3,
