@@ -408,10 +408,10 @@ public class SimulazioneMaxPacRischioCredito21 extends SimulazioneRichioCreditoA
 			}
 		} else if (x1 != x2) { // a < 0
 			
-			// When a < 0 the parabola opens downward. The full amount is used when f >= 0 or when
+			// When a < 0 the parabola opens downward. The full amount is used when f <= 0 or when
 			// both roots lie on the same side of 1. Otherwise the smaller root, clipped to [0,1],
 			// is used.
-			if (f >= 0.0d || (x2 - 1) * (x1 - 1) > 0.0d) {
+			if (f <= 0.0d || (x2 - 1) * (x1 - 1) > 0.0d) {
 				alpha = 1.0d;
 			} else if (x1 <= 1.0d && x2 >= 1.0d) {
 				alpha = Math.max(0.0d, Math.min(x1, 1.0d));
@@ -452,7 +452,8 @@ public class SimulazioneMaxPacRischioCredito21 extends SimulazioneRichioCreditoA
 	private boolean isTitoloEspostoRischioCredito(String codiceTitolo) {
 
 		// Only a flag value of 1 counts as exposed.
-		return GestoreIsr.getInstance().getTitoloIsr(codiceTitolo).getIsAttivoRischioControparte() == 1;
+		TitoloISR titoloISR = GestoreIsr.getInstance().getTitoloIsr(codiceTitolo);
+		return titoloISR != null && titoloISR.getIsAttivoRischioControparte() == 1;
 	}
 
 	private double getPrimaSoluzione(Richiesta54 richiesta54, 
