@@ -397,7 +397,12 @@ public class GestoreMigliorative16 extends GestoreMigliorativeAbstract{
 		
 		int primoBucketFallitoLiqInt = 2;
 		if (primoBucketFallitoLiq != null){
-			primoBucketFallitoLiqInt = 2;
+			try {
+				// il primo bucket e' il piu' liquido: lo ammetto sempre
+				primoBucketFallitoLiqInt = Math.max(2, Integer.parseInt(primoBucketFallitoLiq.trim()));
+			} catch (NumberFormatException e) {
+				LOGGER.debug(e);
+			}
 		}
 
 		for(TitoloType tt: listaTitoli){
@@ -406,8 +411,8 @@ public class GestoreMigliorative16 extends GestoreMigliorativeAbstract{
 			String codiceTitolo = titoloPPE.getCodice();
 			boolean inS = false;
 			int iot = titoloPPE.getIndiceOrizzonteTemporale();
-			// With the limit at 2, only titles whose horizon index is below 1 count as in
-			// threshold.
+			// Only titles whose horizon index plus one is below the first failed bucket count
+			// as in threshold.
 			if (iot+1 < primoBucketFallitoLiqInt){
 				inS = true;
 			}
