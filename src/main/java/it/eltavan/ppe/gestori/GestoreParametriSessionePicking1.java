@@ -225,7 +225,7 @@ public class GestoreParametriSessionePicking1 extends
 
 			// aderenza usata effettivamente nel modello
 
-			if (PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue() && 
+			if (!PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue() || 
 					(aderenzaSenzaSensOld > sogliaMinAderenza)) {
 				
 				logger.debug("aderenza usata (in soglia): "+sogliaMinAderenza);
