@@ -255,6 +255,9 @@ public class GestorePortafogliBisogno21 extends
 						} catch (NumberFormatException e) {
 							logger.error("Info pac mancanti su saldo pac: "
 									+ ss.getCodiceCompleto());
+						} catch (NullPointerException e) {
+							logger.error("Info pac mancanti su saldo pac: "
+									+ ss.getCodiceCompleto());
 						}
 					}
 				}
@@ -632,11 +635,11 @@ public class GestorePortafogliBisogno21 extends
 			}
 			// Uses the first constraint for the need, and returns 0 when there is none. PERC
 			// bounds are multiplied by ctvCalcoloPerc.
-			double max = v.getMax()
-					+ calcolaRettificaPvPPac(codiceBisogno + "", ptfNew);
+			double max = v.getMax();
 			if ("PERC".equals(v.getUnita())) {
 				max *= ctvCalcoloPerc;
 			}
+			max += calcolaRettificaPvPPac(codiceBisogno + "", ptfNew);
 			return max;
 		}
 		return 0.;
