@@ -253,8 +253,9 @@ public class GestorePortafogliBisogno8 extends GestorePortafogliBisognoAbstract 
         logger.info("Inizio caricamento PAAPortafogliBisogni.txt: " + file.getAbsolutePath());
         long start = System.currentTimeMillis();
 
+        FileReader fr = null;
         try {
-            FileReader fr = new FileReader(file);
+            fr = new FileReader(file);
             CSVParser parser = new CSVParser(fr, ';');
             String[][] ppMatrix = parser.getAllValues();
             // With no values parsed, the map and service set stay as they were.
@@ -297,6 +298,14 @@ public class GestorePortafogliBisogno8 extends GestorePortafogliBisognoAbstract 
             logger.error("erro in file: " + file.getAbsolutePath(), e);
         } catch (IOException e) {
             logger.error("erro in file: " + file.getAbsolutePath(), e);
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                    logger.warn("Unable to close: " + file.getAbsolutePath());
+                }
+            }
         }
         logger.info("Fine caricamento PAAPortafogliBisogno.txt in: " + (System.currentTimeMillis() - start));
     }
