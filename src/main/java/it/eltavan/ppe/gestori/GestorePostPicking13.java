@@ -84,9 +84,9 @@ public class GestorePostPicking13 extends GestorePostPickingAbstract {
 	public void execute(Messaggio messaggio) throws RiskEngineException {
 		Richiesta51 richiesta51 = (Richiesta51)messaggio.getRichiesta();
 		SessionePickingAbstract sessionePicking = (SessionePickingAbstract)richiesta51.getSessionePicking();
-		RispostaType risposta = sessionePicking.getRisposta();
-		GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
 		if (sessionePicking != null) {
+			RispostaType risposta = sessionePicking.getRisposta();
+			GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
 			// ----------------------------------------
 			// Punto A): PtfF provvisorio
 			// ----------------------------------------
@@ -292,6 +292,9 @@ public class GestorePostPicking13 extends GestorePostPickingAbstract {
 						// 0.28)=0.23. The weight is never above 1.
 						double newp = Math.min(Math.min(1, p+(cashCurr/ii)), Math.min(1, poa+(cashCurr/ii)));
 						PtfIsr ptfF = dPtf(richiesta51, ((SessionePickingAbstract)richiesta51.getSessionePicking()).getP2T(), codiceTitolo, newp);
+						if (pTit == -1) {
+							dSc(richiesta51, ptfF, codiceTitolo, newp);
+						}
 						dLm(richiesta51, ptfF);
 						PtfIsr ptfO = dPtfO(richiesta51, ptfF);
 						PtfIsr ptfD = dPtfD(ptfF, ptfO);
@@ -500,9 +503,13 @@ public class GestorePostPicking13 extends GestorePostPickingAbstract {
 		if (!richiesta51.isPtfFmod() && !inspS(richiesta51, ptfO, ptfD, ptfF, true)) {
 			// Togliere il cash
 			ptfF.getSaldi().remove(ptfF.getSaldi().size()-1);
+			ptfO.getSaldi().remove(ptfO.getSaldi().size()-1);
+			ptfD.getSaldi().remove(ptfD.getSaldi().size()-1);
 			return false;
 		}
 		ptfF.getSaldi().remove(ptfF.getSaldi().size()-1);
+		ptfO.getSaldi().remove(ptfO.getSaldi().size()-1);
+		ptfD.getSaldi().remove(ptfD.getSaldi().size()-1);
 		return true;
 	}
 }
