@@ -102,9 +102,9 @@ public class GestorePostPicking14 extends GestorePostPickingAbstract {
 	public void execute(Messaggio messaggio ) throws RiskEngineException {
 		Richiesta51 richiesta51 = (Richiesta51) messaggio.getRichiesta();
 		SessionePickingAbstract sessionePicking = (SessionePickingAbstract) richiesta51.getSessionePicking();
-		RispostaType risposta = sessionePicking.getRisposta();
-		GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
 		if(sessionePicking!=null){				
+			RispostaType risposta = sessionePicking.getRisposta();
+			GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
 			Map<Integer, TitoloType> p2t = sessionePicking.getP2T();
 			PtfIsr ptfFi = dPtf(richiesta51,p2t);		
 			// controlli paniere
@@ -547,6 +547,8 @@ public class GestorePostPicking14 extends GestorePostPickingAbstract {
 		}
 		// Elimino i titoli inseriti per il test e passo al test successivo sul Ptf successivo
 		ptfF.getSaldi().remove(ptfF.getSaldi().size() - 1);
+		ptfO.getSaldi().remove(ptfO.getSaldi().size() - 1);
+		ptfD.getSaldi().remove(ptfD.getSaldi().size() - 1);
 		return true;
 	}	
 }
