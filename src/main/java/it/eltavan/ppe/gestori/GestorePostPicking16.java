@@ -114,14 +114,15 @@ public class GestorePostPicking16 extends GestorePostPickingAbstract{
 		Richiesta51 richiesta51 = (Richiesta51)messaggio.getRichiesta();
 		
 		SessionePickingAbstract sessionePicking =  (SessionePickingAbstract)richiesta51.getSessionePicking();
-		RispostaType risposta = sessionePicking.getRisposta();
-		
-		// Controllo errori generati in fase di picking
-		GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
 
 
 		if(sessionePicking != null)
 		{
+			RispostaType risposta = sessionePicking.getRisposta();
+			
+			// Controllo errori generati in fase di picking
+			GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
+
 			Map<Integer,TitoloType> p2t = sessionePicking.getP2T();
 
 			// Costruisco il PtfDirtyF
@@ -900,13 +901,17 @@ public class GestorePostPicking16 extends GestorePostPickingAbstract{
 				
 				// Verifico l'Inspection
 				if (!richiesta51.isPtfFmod() && !inspS(richiesta51, ptfO, ptfD, ptfF, true)) { 
-					// This removes sf again and relies on it being the last saldo of ptfF. ptfO
-					// and ptfD keep their fictitious saldo. When the portfolio was modified by the
+					// This removes the fictitious saldi again and relies on each being the last
+					// saldo of its portfolio. When the portfolio was modified by the
 					// cash allocation, inspS is never called and the result is always true.
 					ptfF.getSaldi().remove(ptfF.getSaldi().size() - 1);
+					ptfO.getSaldi().remove(ptfO.getSaldi().size() - 1);
+					ptfD.getSaldi().remove(ptfD.getSaldi().size() - 1);
 					return(false);
 				}else{
 					ptfF.getSaldi().remove(ptfF.getSaldi().size() - 1);
+					ptfO.getSaldi().remove(ptfO.getSaldi().size() - 1);
+					ptfD.getSaldi().remove(ptfD.getSaldi().size() - 1);
 					return(true);
 				}
 	}
