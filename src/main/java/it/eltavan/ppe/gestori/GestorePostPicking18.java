@@ -237,8 +237,8 @@ public class GestorePostPicking18 extends GestorePostPickingAbstract {
 			}
 			
 			// For example, p 0.1, poa 0.05 and cash 3000 on 100000 give min(0.13, 0.08) = 0.08.
-			double newp = Math.min( Math.min(1.0, p+(cashCurr/ii)), 
-					Math.min(1, poa+ (cashCurr/ii) ) );
+			double newp = Math.min( Math.min(1.0, p+pCashMax), 
+					Math.min(1, poa+ pCashMax ) );
 
 			//Costruisco un nuovo portafoglio applicando al titolo che sto considerando
 			//il nuovo peso, oltre ai pesi gia' modificati
