@@ -187,13 +187,13 @@ public class GestorePostPicking2 extends GestorePostPickingAbstract {
 		boolean round = PPEVariablesI.ROUND_CTV_PP.booleanValue();
 		for (TitoloType titoloPPE : values){
 			String codice = titoloPPE.getCodice();
-			// A recorded changed weight wins even for codiceTitolo, over the peso passed in.
+			// The peso passed in wins for codiceTitolo; for other titles a recorded changed weight wins.
 			Double pMod = richiesta51.getpTitoliModMap().get(codice);
 			double pCorr;
-			if (pMod != null)
-				pCorr = pMod.doubleValue();
+			if (codiceTitolo.equalsIgnoreCase(codice))
+				pCorr = peso;
 			else
-				pCorr = codiceTitolo.equalsIgnoreCase(codice) ? peso : titoloPPE.getPeso();
+				pCorr = pMod != null ? pMod.doubleValue() : titoloPPE.getPeso();
 			dS(richiesta51, ptfPicking, titoloPPE, codice, pCorr, round);
 		}
 		return ptfPicking;
@@ -458,11 +458,12 @@ public class GestorePostPicking2 extends GestorePostPickingAbstract {
 	public void execute(Messaggio messaggio) throws RiskEngineException {
 		Richiesta51 richiesta51 = (Richiesta51) messaggio.getRichiesta();
 		SessionePickingAbstract sessionePicking = (SessionePickingAbstract)richiesta51.getSessionePicking(); 
-		RispostaType risposta = (RispostaType)sessionePicking.getRisposta();
-		// in base allo status del picking vado a decidere cosa fare
-		GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta); 
-		if (sessionePicking != null)
+		if (sessionePicking != null) {
+			RispostaType risposta = (RispostaType)sessionePicking.getRisposta();
+			// in base allo status del picking vado a decidere cosa fare
+			GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta); 
 			inspPh2(richiesta51, inspPh1(richiesta51, sessionePicking));
+		}
 	}
 
 	/**
