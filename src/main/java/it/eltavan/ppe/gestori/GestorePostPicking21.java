@@ -398,6 +398,10 @@ public class GestorePostPicking21 extends GestorePostPickingAbstract{
 				
 				
 				PtfIsr ptfF = dPtf(richiesta51, ((SessionePickingAbstract)richiesta51.getSessionePicking()).getP2T(), codiceTitolo, newp);
+				// The new title is not in the picking session: it is added as in dPtfF.
+				if(pTit==-1d){
+					dSc(richiesta51, ptfF, codiceTitolo, newp);
+				}
 				dLm(richiesta51, ptfF);
 				PtfIsr ptfO = dPtfO(richiesta51, ptfF);
 				PtfIsr ptfD = dPtfD(ptfF, ptfO);
@@ -528,9 +532,9 @@ public class GestorePostPicking21 extends GestorePostPickingAbstract{
 			String codice = titoloPPE.getCodice();
 			Double pMod = richiesta51.getpTitoliModMap().get(codice);
 			double pCorr;
-			// A weight already in pTitoliModMap wins, even for codiceTitolo. The requested weight
-			// applies only to a title not yet modified. Codes are matched ignoring case.
-			if(pMod != null){
+			// A weight already in pTitoliModMap wins for the other titles. codiceTitolo always
+			// takes the requested weight. Codes are matched ignoring case.
+			if(pMod != null && !codiceTitolo.equalsIgnoreCase(codice)){
 				pCorr = pMod;
 			}else{
 				pCorr = codiceTitolo.equalsIgnoreCase(codice) ? peso : titoloPPE.getPeso();
