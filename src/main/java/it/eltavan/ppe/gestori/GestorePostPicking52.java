@@ -383,7 +383,7 @@ public class GestorePostPicking52 extends GestorePostPickingAbstract {
 							// now. Otherwise the method returns with nothing stored. Each call
 							// applies at most one change, because every outcome of this branch
 							// returns.
-							if (currCash > richiesta51.getCashNACurr()) return;
+							if (currCash >= richiesta51.getCashNACurr()) return;
 							if (pTit == -1.0) richiesta51.setCodCashAdd(codiceTitolo);
 							richiesta51.getpTitoliModMap().put(codiceTitolo, newp);
 							richiesta51.setCashNACurr(currCash);
