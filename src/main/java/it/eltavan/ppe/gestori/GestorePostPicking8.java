@@ -174,7 +174,7 @@ public class GestorePostPicking8 extends GestorePostPickingAbstract {
         if (saldiPicking!= null && saldiOriginali != null){
             for(int i =0; i<saldiPicking.size(); i++){
                 double ctvPicking =  ((SaldoSuitability)saldiPicking.get(i)).getCtv();
-                double ctvOriginale = ((SaldoSuitability)saldiPicking.get(i)).getCtv();
+                double ctvOriginale = ((SaldoSuitability)saldiOriginali.get(i)).getCtv();
                 BigDecimal ctvDeltaBD = BigDecimal.valueOf(ctvPicking).subtract(BigDecimal.valueOf(ctvOriginale));
                 // One delta saldo is built for each picking saldo, carrying its full code, with
                 // the other amounts set to zero.
@@ -272,10 +272,10 @@ public class GestorePostPicking8 extends GestorePostPickingAbstract {
         String algoritmoPPE = richiesta51.getStrategiaEffettiva().getAlgoritmoPPE();
         // setta il risultato ottenuto dal picking nella richiesta (titoli, pesi, lotti, ctv )
         SessionePickingAbstract sessionePicking = (SessionePicking8)richiesta51.getSessionePicking();
-        RispostaType risposta = sessionePicking.getRisposta(); 
+        RispostaType risposta = (sessionePicking != null) ? sessionePicking.getRisposta() : null; 
         // controlla se errori nella risposta se si si genera una eccezione RiskEngineException
         // ma se si tratta di warning setta il relativo status la proecdura poi prosegue 
-        GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
+        if(sessionePicking != null) GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
         // gestione flag che discrimina l'uso o il non uso di bigDecimal
         // per la gestione del post picking
         boolean usaBD = PPEVariablesI.USA_BIG_DECIMAL.booleanValue();
