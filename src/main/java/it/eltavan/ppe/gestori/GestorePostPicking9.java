@@ -486,6 +486,8 @@ public class GestorePostPicking9 extends GestorePostPickingAbstract {
                             ((SessionePickingAbstract) richiesta51
                                     .getSessionePicking()).getP2T(),
                             codiceTitolo, newp);
+                    if (pTit == -1)
+                        dSc(richiesta51, ptfF, codiceTitolo, newp);
                     dLm(richiesta51, ptfF);
                     PtfIsr ptfO = dPtfO(richiesta51, ptfF);
                     PtfIsr ptfD = dPtfD(ptfF, ptfO);
