@@ -41,7 +41,7 @@ public class GestoreProdottiSostitutivi13 extends GestoreProdottiSostitutiviAbst
 		richiesta53.setMapCompTp(getCompTpMap());
 		
 		String codiceBanca = richiesta53.getParametriMifid().getCodiceBanca();
-		if ((codiceBanca == null) && ("".equalsIgnoreCase(codiceBanca))) {
+		if ((codiceBanca == null) || ("".equalsIgnoreCase(codiceBanca))) {
 			GestoreErroriAbstract.getInstance().generaEccezione("X09");
 		}
 		
