@@ -34,7 +34,7 @@ public class GestoreProdottiSostitutivi14 extends GestoreProdottiSostitutiviAbst
 		Richiesta53 richiesta53 = (Richiesta53) messaggio.getRichiesta();
 		
 		String codiceBanca = richiesta53.getParametriMifid().getCodiceBanca();
-		if ((codiceBanca == null) && ("".equalsIgnoreCase(codiceBanca))) {
+		if ((codiceBanca == null) || ("".equalsIgnoreCase(codiceBanca))) {
 			GestoreErroriAbstract.getInstance().generaEccezione("X09");
 		}
 		
