@@ -48,7 +48,7 @@ public class GestoreProdottiSostitutivi18 extends GestoreProdottiSostitutiviAbst
 
 		// step iniziale, verifica la presenza del codice banca inviato dalla chiamata
 		String codiceBanca = richiesta53.getParametriMifid().getCodiceBanca();
-		if (codiceBanca == null && "".equalsIgnoreCase(codiceBanca))
+		if (codiceBanca == null || "".equalsIgnoreCase(codiceBanca))
 			GestoreErroriAbstract.getInstance().generaEccezione("X09");
 
 
