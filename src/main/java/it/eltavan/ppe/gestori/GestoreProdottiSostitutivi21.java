@@ -45,7 +45,7 @@ public class GestoreProdottiSostitutivi21 extends GestoreProdottiSostitutiviAbst
 
 		// step iniziale, verifica la presenza del codice banca inviato dalla chiamata
 		String codiceBanca = richiesta53.getParametriMifid().getCodiceBanca();
-		if (codiceBanca == null && "".equalsIgnoreCase(codiceBanca))
+		if (codiceBanca == null || "".equalsIgnoreCase(codiceBanca))
 			GestoreErroriAbstract.getInstance().generaEccezione("X09");
 
 
