@@ -48,7 +48,7 @@ public class GestoreProdottiSostitutivi3 extends GestoreProdottiSostitutiviAbstr
 
 		richiesta53 = ((Richiesta53) messaggio.getRichiesta());
 		codiceBanca = richiesta53.getParametriMifid().getCodiceBanca();
-		if(codiceBanca == null && "".equalsIgnoreCase(codiceBanca)) 
+		if(codiceBanca == null || "".equalsIgnoreCase(codiceBanca)) 
 			GestoreErroriAbstract.getInstance().generaEccezione("X09");
 
 		// The result is set to KO before any work, so an exception thrown below leaves the request
