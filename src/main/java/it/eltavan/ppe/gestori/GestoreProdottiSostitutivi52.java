@@ -48,7 +48,7 @@ public class GestoreProdottiSostitutivi52 extends GestoreProdottiSostitutiviAbst
 
         richiesta53 = (Richiesta53) messaggio.getRichiesta();
         codiceBanca = richiesta53.getParametriMifid().getCodiceBanca();
-        if (codiceBanca == null && "".equalsIgnoreCase(codiceBanca))
+        if (codiceBanca == null || "".equalsIgnoreCase(codiceBanca))
             GestoreErroriAbstract.getInstance().generaEccezione("X09");
 
         // The result is set to KO first, so any exception below leaves the request failed. It is
