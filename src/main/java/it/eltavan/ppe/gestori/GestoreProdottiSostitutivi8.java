@@ -56,7 +56,7 @@ public class GestoreProdottiSostitutivi8 extends GestoreProdottiSostitutiviAbstr
 		richiesta53 = ((Richiesta53) messaggio.getRichiesta());
 		
 		codiceBanca = richiesta53.getParametriMifid().getCodiceBanca();
-		if(codiceBanca == null && "".equalsIgnoreCase(codiceBanca)) 
+		if(codiceBanca == null || "".equalsIgnoreCase(codiceBanca)) 
 			GestoreErroriAbstract.getInstance().generaEccezione("11");
 		
 		varTarget = richiesta53.getVarTarget();
