@@ -243,7 +243,7 @@ public class GestoreTitoli1 extends GestoreTitoliAbstract implements Parameters 
                         }
 
                         SaldoSuitability saldoPerIsin = new SaldoSuitability();
-                        saldoPerIsin.setCodice(valore);
+                        saldoPerIsin.setCodice(codiceCompleto);
                         String codiceCatalogo = saldoPerIsin.getCodiceCatalogo();
                         String codiceRischio = saldoPerIsin.getCodiceRischio();
                         String codRapp = saldoPerIsin.getCodiceAggregante();
@@ -416,6 +416,10 @@ public class GestoreTitoli1 extends GestoreTitoliAbstract implements Parameters 
             {
                 boolean mappOK = true;
                 ParametriProdotto pp = gpPPE.getParametriProdotto(codiceCompleto);
+                if (pp == null)
+                {
+                    GestoreErroriAbstract.getInstance().generaEccezione("06");
+                }
                 AssetAllocation aa = GestoreMappatura.getInstance().getAATitolo(pp.getChiavePerMappatura(),false);
                 if (aa == null)
                 {
