@@ -420,10 +420,11 @@ public class GestoreTitoli10 extends GestoreTitoli9 {
 						String codiceCatalogo = getCodiceCatalogo(codiceCompleto);
 						if (codiceCatalogo == null)
 							continue;
-						// The first selectable product whose codes resolve decides the result.
-						// Even if that comparison is false, no further products are scanned.
-						return codiceCatalogo.equalsIgnoreCase(saldo
-								.getCodiceCatalogo());
+						// A selectable product whose catalogue code matches the saldo decides the
+						// result. Otherwise the remaining products are scanned.
+						if (codiceCatalogo.equalsIgnoreCase(saldo
+								.getCodiceCatalogo()))
+							return true;
 					}
 			}
 
