@@ -366,7 +366,7 @@ public class GestoreTitoli13 extends GestoreTitoliAbstract implements Parameters
             ParametriProdotto pp = gpPPE.getParametriProdotto(codiceCompleto);
             boolean mappOK = true;
             //recupero l'asset allocation
-            AssetAllocation aa = GestoreMappatura.getInstance().getAATitolo(pp.getChiavePerMappatura(), false);
+            AssetAllocation aa = (pp == null) ? null : GestoreMappatura.getInstance().getAATitolo(pp.getChiavePerMappatura(), false);
             if (aa == null) {
                 //non è stata trovata la asset allocation relativa al titolo
                 mappOK = false;
@@ -400,13 +400,13 @@ public class GestoreTitoli13 extends GestoreTitoliAbstract implements Parameters
                 }
             } else {// ctv delta NaN
                 //scadenza del titolo
-                String ds = pp.getValore("DATA_SCADENZA");
+                String ds = (pp == null) ? null : pp.getValore("DATA_SCADENZA");
                 // A title counts as expiring when DATA_SCADENZA, read as an integer date, falls
                 // within PERIODO_SCADENZA_TITOLO days from today. A non-numeric value makes
                 // Integer.valueOf throw NumberFormatException.
                 boolean ins = ds != null && !"".equalsIgnoreCase(ds) && (Integer.valueOf(ds) <= EngineDateUtils.aggiungiGiorni(td, PPEVariablesI.PERIODO_SCADENZA_TITOLO.intValue()));
                 //caso di Titolo illiquido o Titolo in whitelist o in scadenza
-                if (pp.isIlliquido("ILLIQUIDO", "1") || pp.isSelectable("ISWHITELIST", "1") || ins) {
+                if (pp != null && (pp.isIlliquido("ILLIQUIDO", "1") || pp.isSelectable("ISWHITELIST", "1") || ins)) {
                     //caso percentuale minima nulla
                     percMinMax = (percVinc == null) ? ctv / importoInvestibile : Math.max(ctv / importoInvestibile, percVinc);
                 } else {//caso liquido non scaduto o non in whitelist
@@ -1106,7 +1106,7 @@ public class GestoreTitoli13 extends GestoreTitoliAbstract implements Parameters
                     contatore++;
                 }
             }
-            if (contatore <= PPEVariablesI.MIN_TITOLI_PER_COMPONENTE_VINCOLO_NON_FILTRO_PER_ISIN.intValue());
+            if (contatore <= PPEVariablesI.MIN_TITOLI_PER_COMPONENTE_VINCOLO_NON_FILTRO_PER_ISIN.intValue()) {
 
             //Calcolo l'aderenza dei singoli titoli
             for (TitoloPPE titoloKey : listaTitoliKey) {
@@ -1166,6 +1166,7 @@ public class GestoreTitoli13 extends GestoreTitoliAbstract implements Parameters
                     logger.debug("Titoli aggiunti per presenza vincolo non filtro per codice: " + titoliAggiuntiPerPresenzaVincoloNonFiltroPerIsin);
                 }
             }
+            } //if
         }
         return nuovaListaTitoli;
     }
