@@ -297,6 +297,10 @@ public class GestoreTitoli14 extends GestoreTitoliAbstract
 			}
 			
 			ParametriProdotto pp = gpPPE.getParametriProdotto(codiceCompleto);
+			if (pp == null) {
+				//	Se non è presente nei parametri sfiamo
+				GestoreErroriAbstract.getInstance().generaEccezione("06");
+			}
 			boolean mappOK = true;
             AssetAllocation aa = GestoreMappatura.getInstance().getAATitolo(pp.getChiavePerMappatura(), false);
             if (aa == null) {
