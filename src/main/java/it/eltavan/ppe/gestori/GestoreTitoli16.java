@@ -275,7 +275,7 @@ public class GestoreTitoli16 extends GestoreTitoliAbstract implements Parameters
                 // sulla base della risposta caricare l'AA.
                 AssetAllocation aa = GestoreMappatura.getInstance().getAATitolo(pp.getChiavePerMappatura(), false);
                 if (aa == null) {
-                    return;
+                    continue;
                 }
                 double[] pesiTitolo = aa.getPesiArrayPerCalcoloAderenza();
                 if (areAllElementsZeroEqual(pesiTitolo)) {
@@ -353,7 +353,7 @@ public class GestoreTitoli16 extends GestoreTitoliAbstract implements Parameters
     protected String getCodiceCompletoFromParametriProdotto(ParametriProdottoKey ppk) {
         return ppk.getCodiceIsin() + SEPARATORE_TITOLI.getValue() + ppk.getCodiceInterno() + SEPARATORE_TITOLI.getValue() + ""
                 + SEPARATORE_TITOLI.getValue() + "" + SEPARATORE_TITOLI.getValue() + "" + SEPARATORE_TITOLI.getValue() + ""
-                + SEPARATORE_TITOLI.getValue();
+                + SEPARATORE_TITOLI.getValue() + "" + SEPARATORE_TITOLI.getValue();
     }
 
     @Override
@@ -372,6 +372,7 @@ public class GestoreTitoli16 extends GestoreTitoliAbstract implements Parameters
             if (saldo.getMisureIsrSaldo() != null) {
                 expectedLoss = ClientePPEUtils.getExpectedLoss(saldo);
                 unexpectedLoss = saldo.getMisureIsrSaldo().getUl1y_perc();
+                rischioLiquidita = saldo.getMisureIsrSaldo().getRischioLiquidita();
             }
         }
         else {
