@@ -281,6 +281,7 @@ public class GestoreTitoli18  extends GestoreTitoliAbstract implements  Paramete
 			if (saldo.getMisureIsrSaldo() != null) {
 				expectedLoss = ClientePPEUtils.getExpectedLoss(saldo);
 				unexpectedLoss = saldo.getMisureIsrSaldo().getUl1y_perc();
+				rischioLiquidita = saldo.getMisureIsrSaldo().getRischioLiquidita();
 			}
 		}
 		
@@ -331,6 +332,8 @@ public class GestoreTitoli18  extends GestoreTitoliAbstract implements  Paramete
 			Double percVinc = richiesta51.getPercVincTitRicMap().get(codiceCompleto);
 			if(saldoDelta != null){
 				ParametriProdotto pp=gpPPE.getParametriProdotto(codiceCompleto);
+				if(pp==null)
+					GestoreErroriAbstract.getInstance().generaEccezione("06");
 				boolean mappOK = true;
 				// se titolo non allocabile (no aa)
 				AssetAllocation aa = GestoreMappatura.getInstance().getAATitolo(
