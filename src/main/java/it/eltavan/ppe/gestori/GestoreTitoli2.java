@@ -104,6 +104,7 @@ public class GestoreTitoli2 extends GestoreTitoliAbstract implements Parameters,
                 continue;
             }
             /**Utilizzo il delta*/
+            ctvDelta = saldoDelta.getCtv();
             ParametriProdotto pp = gpPPE.getParametriProdotto(codiceCompleto);
             Double minp = (Double) richiesta51.getPercMinMap().get(codiceCompleto);
             Double maxp = (Double) richiesta51.getPercMaxMap().get(codiceCompleto);
@@ -354,7 +355,6 @@ public class GestoreTitoli2 extends GestoreTitoliAbstract implements Parameters,
                           return titInDom;
                         }
                     }
-                    return titInDom;
                 }
             }
         }
@@ -387,9 +387,11 @@ public class GestoreTitoli2 extends GestoreTitoliAbstract implements Parameters,
                             if (codiceCatalogo == null) {
                                 continue;
                             }
-                            // The first selectable product with a resolvable code decides the
-                            // result. Later matches are not compared.
-                            return codiceCatalogo.equalsIgnoreCase(saldo.getCodiceCatalogo());
+                            // A selectable product whose catalogue code matches the saldo's puts
+                            // the title in the domain. Other products are skipped.
+                            if (codiceCatalogo.equalsIgnoreCase(saldo.getCodiceCatalogo())) {
+                                return true;
+                            }
                         }
                     }
                 }
@@ -1436,8 +1438,7 @@ public class GestoreTitoli2 extends GestoreTitoliAbstract implements Parameters,
                     }
                 }
                 if (contatore > PPEVariablesI.MIN_TITOLI_PER_COMPONENTE_VINCOLO_NON_FILTRO_PER_ISIN.intValue()) {
-                }
-                {
+                } else {
                     // TODO Creare metodo per calcolare tev senza salvarla nel bean titolo? Forse basta usare un set temporaneo.
                     for (TitoloPPE titoloKey : listaTitoliKey) {
                         ParametriProdotto pp = getParametriProdottoFromValore(titoloKey.getCodice());
