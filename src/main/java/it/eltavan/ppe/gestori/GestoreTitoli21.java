@@ -237,7 +237,7 @@ public class GestoreTitoli21 extends GestoreTitoliAbstract implements Parameters
 						// Mappatura
 						
 						SaldoSuitability saldoPerIsin = new SaldoSuitability();
-						saldoPerIsin.setCodice(valore);
+						saldoPerIsin.setCodice(codiceCompleto);
 					
 						String codiceCatalogo = saldoPerIsin.getCodiceCatalogo();
 						String codiceRischio = saldoPerIsin.getCodiceRischio();
@@ -347,6 +347,7 @@ public class GestoreTitoli21 extends GestoreTitoliAbstract implements Parameters
 			if (saldo.getMisureIsrSaldo() != null)  {
 				expectedLoss = ClientePPEUtils.getExpectedLoss(saldo);
 				unexpectedLoss = saldo.getMisureIsrSaldo().getUl1y_perc();
+				rischioLiquidita = saldo.getMisureIsrSaldo().getRischioLiquidita();
 			}
 		} else {
 			// Without a saldo, the measures are computed on a unit exposure with the default
@@ -415,6 +416,9 @@ public class GestoreTitoli21 extends GestoreTitoliAbstract implements Parameters
 			// Saldi with no matching entry in the delta portfolio are recorded but never loaded.
 			if (saldoDelta != null ) {
 				ParametriProdotto pp = gpPPE.getParametriProdotto(codiceCompleto);
+				if (pp == null) {
+					GestoreErroriAbstract.getInstance().generaEccezione("06");
+				}
 				
 				// Mappatura
 				boolean mappOK = true;
