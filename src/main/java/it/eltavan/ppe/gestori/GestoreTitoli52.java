@@ -279,6 +279,9 @@ public class GestoreTitoli52 extends GestoreTitoli9 {
 			}
 			
 			ParametriProdotto pp = gpPPE.getParametriProdotto(codiceCompleto);
+			if(pp==null){
+				GestoreErroriAbstract.getInstance().generaEccezione("06");
+			}
 						
 			boolean mappOK = true;
 			AssetAllocation aa = GestoreMappatura.getInstance().getAATitolo(pp.getChiavePerMappatura(),false);
