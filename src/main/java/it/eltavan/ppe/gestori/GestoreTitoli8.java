@@ -299,6 +299,9 @@ public class GestoreTitoli8 extends GestoreTitoliAbstract implements Parameters{
          * caricabile per tipo (o presente nel mantengo del cliente), allora si aggiunge
          * a quelli caricabili
          */
+        if(intersezioneVincoliFiltroCaricata) {
+            richiesta51.setAlmenoDueVincoliFiltro(true);
+        }
         for(ParametriProdottoKey ppk : prodottiDaVincoliFiltro.keySet()) {
             ParametriProdotto pp = prodottiDaVincoliFiltro.get(ppk);
             if(pp != null) {
@@ -416,11 +419,11 @@ public class GestoreTitoli8 extends GestoreTitoliAbstract implements Parameters{
         Map<String, Set<Vincolo>> mappaVincoliFiltro = new HashMap<String, Set<Vincolo>>();
         for(String key : mappaVincoli.keySet()) {
             //SE SOMMA PESI = 1
-            double sommaPesi = 0.0;
+            BigDecimal sommaPesi = BigDecimal.valueOf(0);
             for(Vincolo vincoloFiltro : mappaVincoli.get(key)) {
-                sommaPesi += vincoloFiltro.getMin();
+                sommaPesi = sommaPesi.add(BigDecimal.valueOf(vincoloFiltro.getMin()));
             }
-            if(sommaPesi == 1.0) {
+            if(sommaPesi.compareTo(BigDecimal.ONE) == 0) {
                 mappaVincoliFiltro.put(key,  mappaVincoli.get(key));
             }
         }
@@ -951,7 +954,7 @@ public class GestoreTitoli8 extends GestoreTitoliAbstract implements Parameters{
 	}
 	
 	/**
-	 * Rimuove dalla lista i titoli, non presenti in MvPtfO, collocabili per la banca/rete della richiesta
+	 * Rimuove dalla lista i titoli, non presenti in MvPtfO, non collocabili per la banca/rete della richiesta
 	 */
 	@Override
 	public void etncbr(Richiesta51 richiesta51, List<? extends TitoloType> listaTitoli) {
@@ -959,7 +962,7 @@ public class GestoreTitoli8 extends GestoreTitoliAbstract implements Parameters{
 			TitoloPPE titolo = (TitoloPPE) titoloIterator.next();
 			if(!richiesta51.getMvPtfO().containsKey(titolo.getCodice())) {
 				String codiceBanca = richiesta51.getParametriMifid().getCodiceBanca();
-				if(isTitoloCollocabilePerBancaRete(titolo, codiceBanca)) {
+				if(!isTitoloCollocabilePerBancaRete(titolo, codiceBanca)) {
 					titoloIterator.remove();
 				} 
 			}
@@ -1271,7 +1274,8 @@ public class GestoreTitoli8 extends GestoreTitoliAbstract implements Parameters{
                     }
                 }
                 
-                if(contatore <= PPEVariablesI.MIN_TITOLI_PER_COMPONENTE_VINCOLO_NON_FILTRO_PER_ISIN.intValue()) {
+                if(contatore > PPEVariablesI.MIN_TITOLI_PER_COMPONENTE_VINCOLO_NON_FILTRO_PER_ISIN.intValue()) {
+                    continue;
                 }
                 
                 for (TitoloPPE titoloKey : listaTitoliKey) {
