@@ -250,7 +250,7 @@ public class GestoreTitoli9 extends GestoreTitoliAbstract
 
                 if (PPEVariablesI.ATTIVA_CONTROLLO_INFO_CRITICHE.booleanValue() && pc.isBlackList()) {
                     richiesta.getTitoliConVincoloEsclusioneDaPtfInEssere().add(codiceCatalogo);
-                } else if (pp.isIlliquido("ILLIQUIDO", "1") || pc.isWhiteList()) {
+                } else if ((pp != null && pp.isIlliquido("ILLIQUIDO", "1")) || pc.isWhiteList()) {
                     richiesta.getCtvDeltaNaNilliqSet().add(codiceCompleto);
                     percMinMax = ctv / importoInvestibile;
                 }
