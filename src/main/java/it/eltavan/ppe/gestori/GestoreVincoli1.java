@@ -645,7 +645,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
                 boolean disgiunzione = false;                                           
                 for (Iterator<String> iterator3 = mappaCondizioni.get(singoloAttributo).iterator(); iterator3.hasNext();) {
                     String singoloValore = iterator3.next();                                                              
-                    disgiunzione = (pp.isSelectable(singoloAttributo, singoloValore));
+                    disgiunzione = (pp != null && pp.isSelectable(singoloAttributo, singoloValore));
                     if (disgiunzione) break;
                 }
                 
@@ -786,7 +786,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
             
            
             if (!itemsC.isEmpty()) {
-                if (emittentiKOC.contains(emittente)) {                                   
+                if (!emittentiKOC.contains(emittente)) {                                   
                     VincoloEsteso vincolo = new VincoloEsteso();
                     vincolo.setItems(itemsC);
                     vincolo.setMin(0);
