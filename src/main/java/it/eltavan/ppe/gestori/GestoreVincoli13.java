@@ -766,7 +766,7 @@ public class GestoreVincoli13 extends GestoreVincoliAbstract implements Paramete
             String codiceCompleto = iterator.next();
             String codiceCatalogo = GestoreCodiciTitoloAbstract.getInstance().getCodiceCatalogo(codiceCompleto);
             ParametriProdotto pp = GestoreProdottiPPEAbstract.getInstance().getParametriProdotto(codiceCatalogo);
-            boolean congiunzione = true;
+            boolean congiunzione = pp != null;
             Iterator<String> itAttr = mappaCondizioni.keySet().iterator();
             while (itAttr.hasNext() && congiunzione == true) {
                 String singoloAttributo = itAttr.next();
