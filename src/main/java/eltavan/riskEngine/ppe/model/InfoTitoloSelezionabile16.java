@@ -239,6 +239,8 @@ public class InfoTitoloSelezionabile16 extends InfoTitoloSelezionabile {
 
         messaggio.setRichiesta(this.richiesta54);
         processaRichiesta313(messaggio);
+        parametriMifid.getParam().remove(info1);
+        parametriMifid.getParam().remove(info2);
 
         String codiceControllo = "TMDMIGL_16";
         Map<String, RisultatoControlloCompleto> risultatiControlliMap = this.richiesta54.getRisultatiControlliMap();
