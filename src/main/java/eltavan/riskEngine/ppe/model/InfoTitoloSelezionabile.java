@@ -593,14 +593,15 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 		
 		Messaggio messaggio = new Messaggio();
 		ParametriMifid parametriMifid=richiesta54.getParametriMifid();
+		InfoAggiuntivaSE info1=null, info2=null;
 		if (Util.isCliente13() || Util.isCliente14() || Util.isClienteDemo52()){
 			double ctvOld=GestorePortafogliSE.getCtvPtf(richiesta54.getPtfOld());
 			double ii=richiesta54.getParametriPicking().getImportoInvestibile();
 			// Example: importo investibile 50000 and ctvOld 30000 give versamenti 20000 and
 			// prelievi -20000. Both are appended to the request's MiFID parameter list, and
-			// aggiornaInfoRichiesta does not remove them.
-			InfoAggiuntivaSE info1=new InfoAggiuntivaSE("versamenti",String.valueOf(ii-ctvOld));
-			InfoAggiuntivaSE info2=new InfoAggiuntivaSE("prelievi",String.valueOf(ctvOld-ii));
+			// removed again once the check has run.
+			info1=new InfoAggiuntivaSE("versamenti",String.valueOf(ii-ctvOld));
+			info2=new InfoAggiuntivaSE("prelievi",String.valueOf(ctvOld-ii));
 			parametriMifid.getParam().add(info1);
 			parametriMifid.getParam().add(info2);
 		}
@@ -634,6 +635,8 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 			return;
 		}
 		processaRichiesta31(messaggio);
+		parametriMifid.getParam().remove(info1);
+		parametriMifid.getParam().remove(info2);
 		
 		String codiceControlloTMD;
 		String codiceControlloRM;
