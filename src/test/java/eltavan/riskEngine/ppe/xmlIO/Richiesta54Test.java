@@ -121,6 +121,14 @@ public class Richiesta54Test {
 		}
 	}
 
+	/** I parametri MiFID della risposta sono quelli della richiesta: i test per titolo non vi lasciano versamenti e prelievi. */
+	@Test
+	public void parametriMifidInRispostaComeInRichiesta() throws Exception {
+		String risposta = new XMLCallSupplier().processRequest(richiesta("1", true));
+		assertTrue(risposta, risposta.contains("<esito>OK</esito>"));
+		assertTrue(risposta, !risposta.contains("versamenti") && !risposta.contains("prelievi"));
+	}
+
 	/** Senza lista di titoli selezionabili, nella base: i titoli del dominio preferenziale della strategia (LT01). */
 	@Test
 	public void senzaListaTitoliSelezionabili() throws Exception {
