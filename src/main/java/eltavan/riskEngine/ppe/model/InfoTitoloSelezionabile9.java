@@ -351,13 +351,14 @@ public class InfoTitoloSelezionabile9 extends InfoTitoloSelezionabile {
         this.richiesta54.setRisultatiControlli(listaRisultatiControlliTmp);
         Messaggio messaggio = new Messaggio();
         ParametriMifid parametriMifid = this.richiesta54.getParametriMifid();
-        // Each call appends another numOperazioniFrequenza entry carrying its current value. This
-        // method does not remove it.
+        // Each call appends another numOperazioniFrequenza entry carrying its current value. It
+        // is removed again once the check has run.
         String nof = parametriMifid.getParamByKey("numOperazioniFrequenza");
         InfoAggiuntivaSE info1 = new InfoAggiuntivaSE("numOperazioniFrequenza", nof);
         parametriMifid.getParam().add(info1);
         messaggio.setRichiesta(this.richiesta54);
         processaRichiesta31(messaggio);
+        parametriMifid.getParam().remove(info1);
 
         String codiceControlloTMD = "TMDMIGL_9";
         String codiceControlloRM = "RMMIGL_9";
