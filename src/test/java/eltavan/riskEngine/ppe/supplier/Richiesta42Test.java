@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import eltavan.riskEngine.ppe.configurazione.PPEVariablesI;
+import eltavan.riskEngine.supplier.XMLCallSupplier;
+
 /**
  * Richiesta 42 nel deployment base: XML (XMLCallSupplier) e tracciato di tipo 42 (server socket).
  * La base scrive come tev l'aderenza con la matrice identita'.
@@ -41,6 +44,29 @@ public class Richiesta42Test {
 		r = xml42("7", null, false);
 		assertTrue(r, r.contains("<errnum>5</errnum>")
 				&& r.contains("Portafoglio modello non disponibile in base alla valorizzazione proposta"));
+	}
+
+	@Test
+	public void checkAdConPortafogliUgualiAlModello() throws Exception {
+		// con CHECK_AD, vecchio e nuovo portafoglio uguali al modello PM12: nessuno spazio libero per AC
+		String t = "<titolo><codice>LU0000000008</codice><ctv>1000</ctv></titolo>"
+				+ "<titolo><codice>IT0000000001</codice><ctv>2500</ctv></titolo>"
+				+ "<titolo><codice>IT0000000002</codice><ctv>2500</ctv></titolo>"
+				+ "<titolo><codice>IT0000000005</codice><ctv>1500</ctv></titolo>"
+				+ "<titolo><codice>LU0000000010</codice><ctv>1500</ctv></titolo>"
+				+ "<titolo><codice>LU0000000011</codice><ctv>1000</ctv></titolo>";
+		PPEVariablesI.CHECK_AD.setValue("true");
+		try {
+			String r = new XMLCallSupplier().processRequest("<messaggio><testata><versione>1</versione><info2>T42</info2>"
+					+ "<cliente>TEST</cliente><tipoRichiesta>42</tipoRichiesta></testata><richiesta42><parametriMifid>"
+					+ "<ndg>N001</ndg><codiceBanca>03069</codiceBanca><servizio>1</servizio><rischio>2</rischio>"
+					+ "<hpPrevalente>5.0</hpPrevalente></parametriMifid>" + t + "<portafoglio2>" + t
+					+ "</portafoglio2></richiesta42></messaggio>");
+			assertFalse(r, r.contains("<errore>"));
+			assertEquals(1.0, valore(r, "aderenza"), 1e-9);
+		} finally {
+			PPEVariablesI.CHECK_AD.setValue("false");
+		}
 	}
 
 	@Test
