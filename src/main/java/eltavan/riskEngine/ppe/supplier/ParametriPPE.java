@@ -126,7 +126,7 @@ public class ParametriPPE {
 			
 			while(listeTitoliIterator.hasNext()){
 				ListaTitoli listaTitoliCorrente = listeTitoliIterator.next();
-				if(listaTitoliCorrente.getCodiceListaTitoli().equals(codiceListaTitoli)){
+				if(codiceListaTitoli.equals(listaTitoliCorrente.getCodiceListaTitoli())){
 					return listaTitoliCorrente;
 				}
 			}
