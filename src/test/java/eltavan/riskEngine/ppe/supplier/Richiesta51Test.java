@@ -181,4 +181,13 @@ public class Richiesta51Test {
 		}
 		throw new AssertionError("nessun errore");
 	}
+
+	/** Banca rete senza parametri PPE: l'errore 0 va nel record di risposta. */
+	@Test
+	public void bancaReteSconosciutaNelTracciato() throws Exception {
+		Messaggio m = new StringReaderRichiesta51Tracciato().loadString(tracciato("20251231").replace(";FAM02;03069;", ";FAM02;99999;"));
+		SupplierFactory.getSupplierImpl().processRequest(m);
+		String risposta = m.getRichiesta().getXMLWriter().getXmlAsString(m);
+		assertTrue(risposta, risposta.startsWith("P007;1;T1;PPE;51;0;Bancarete 99999 non trovata nei parametriPPE;KO;"));
+	}
 }
