@@ -4,12 +4,14 @@ import static eltavan.riskEngine.ppe.supplier.ConfrontoPortafogli.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import eltavan.riskEngine.dataObject.Messaggio;
 import eltavan.riskEngine.ppe.model.Richiesta43;
+import eltavan.utility.RiskEngineException;
 
 /**
  * Deployment del cliente 9: richiesta 42 XML (Richiesta42Variante), tracciato 42v9 (indice di
@@ -45,5 +47,20 @@ public class Richiesta42Cliente9Test extends Richiesta42Variante {
 		assertNotNull(r.getAderenza());
 		assertTrue(r.getAderenza() > 0 && r.getAderenza() < 1);
 		assertEquals(3, r.getMappaturaAA().size());
+	}
+
+	/** 1R senza target dei bisogni in richiesta (il cliente 9 non lo calcola): errore 1. */
+	@Test
+	public void bisogni43SenzaTarget() throws Exception {
+		Richiesta43 r = richiesta43("1R", true);
+		r.setPtfTargetBisogni(null);
+		Messaggio m = new Messaggio();
+		m.setRichiesta(r);
+		try {
+			r.getSupplier().processRequest(m);
+			fail();
+		} catch (RiskEngineException e) {
+			assertEquals(1, e.getCodice());
+		}
 	}
 }
