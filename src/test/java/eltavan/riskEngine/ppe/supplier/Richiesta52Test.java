@@ -103,4 +103,12 @@ public class Richiesta52Test {
 		assertTrue(risposta, risposta.contains("<errnum>8</errnum><errstr><![CDATA[VINCOLI NON COERENTI 1 STEP]]>"));
 		assertTrue(risposta, risposta.contains("<esito>KO</esito>"));
 	}
+
+	/** Progetto con un rischio senza portafoglio modello: la verifica dei parametri fallisce. */
+	@Test
+	public void parametriMultiprogettoNonValidiDannoErrore9() throws Exception {
+		String risposta = new XMLCallSupplier().processRequest(xml("1", TITOLI, progetto("9", 10, "100000", "")));
+		assertTrue(risposta, risposta.contains("<errnum>9</errnum>"));
+		assertTrue(risposta, risposta.contains("<esito>KO</esito>"));
+	}
 }
