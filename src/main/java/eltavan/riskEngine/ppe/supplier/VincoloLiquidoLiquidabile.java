@@ -535,6 +535,7 @@ public class VincoloLiquidoLiquidabile implements VincoloLiquidoLiquidabileI {
 			}
 		}
 	
+		if (indiceDaGirare == -1) return;
 		listaTitoliIncrementale = new ArrayList<TitoloType>();
 		for (int i=indiceDaGirare; i<nBucket; i++) { // bucket da indiceDaGirare in poi
 			if (!listaTitoliPerBucket[i].isEmpty()) {
@@ -686,6 +687,7 @@ public class VincoloLiquidoLiquidabile implements VincoloLiquidoLiquidabileI {
 			}
 		}
 	
+		if (indiceDaGirare == -1) return listaVincoli;
 		listaTitoliIncrementale = new ArrayList<TitoloType>();
 		for (int i=indiceDaGirare; i<nBucket; i++) { // bucket da indiceDaGirare in poi
 			if (!listaTitoliPerBucket[i].isEmpty()) {
