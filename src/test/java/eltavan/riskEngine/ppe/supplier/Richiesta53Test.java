@@ -23,4 +23,14 @@ public class Richiesta53Test extends Richiesta53Variante {
 		String r = richiesta("7", "");
 		assertTrue(r, r.contains("<errore><errnum>10</errnum><errstr><![CDATA[Modello di servizio non presente nei parametri di suitability]]>"));
 	}
+
+	/**
+	 * La prima richiesta di una banca rete con un modello di servizio senza prodotti (2) non toglie i
+	 * sostituti a una richiesta successiva della stessa banca con il modello 1.
+	 */
+	@Test
+	public void sostitutiviDopoRichiestaConAltroModelloDiServizio() throws Exception {
+		richiesta("2", "", "05034");
+		verifica(richiesta("1", "", "05034"), attesi());
+	}
 }

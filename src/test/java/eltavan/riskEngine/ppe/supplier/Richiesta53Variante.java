@@ -55,11 +55,15 @@ public abstract class Richiesta53Variante {
 	}
 
 	String richiesta(String servizio, String altriDati) throws Exception {
+		return richiesta(servizio, altriDati, "03069");
+	}
+
+	String richiesta(String servizio, String altriDati, String banca) throws Exception {
 		return new XMLCallSupplier().processRequest("<messaggio><testata><versione>1.0</versione><info2>T53</info2>"
 				+ "<cliente>TEST</cliente><tipoRichiesta>53</tipoRichiesta></testata><richiesta53>"
-				+ "<parametriPicking><bancaRete>03069</bancaRete><data>20251231</data>"
+				+ "<parametriPicking><bancaRete>" + banca + "</bancaRete><data>20251231</data>"
 				+ "<importoInvestibile>0</importoInvestibile></parametriPicking>"
-				+ "<parametriMifid><ndg>N001</ndg><codiceBanca>03069</codiceBanca><servizio>" + servizio + "</servizio>"
+				+ "<parametriMifid><ndg>N001</ndg><codiceBanca>" + banca + "</codiceBanca><servizio>" + servizio + "</servizio>"
 				+ "<rischio>3</rischio><espCon>2</espCon><hpPrevalente>5.0</hpPrevalente></parametriMifid>"
 				+ "<portafoglioInEssereSostitutivi>" + titolo("IT0000000002", true) + titolo("LU0000000010", fondoDaSostituire())
 				+ titolo("LU0000000011", false) + "</portafoglioInEssereSostitutivi>" + altriDati + "</richiesta53></messaggio>");
