@@ -279,7 +279,7 @@ public class AlgoritmoPicking2 extends AlgoritmoPickingAbstract {
 						minp = percMinVinc;
 						maxp = percMaxVinc;
 					} else {
-						if ((conosciuto && strumRisc) || !(percMinVinc > ctvO)) {
+						if ((conosciuto && strumRisc) || !(percMinVinc > ctvOp)) {
 							minp = percMinVinc;
 							maxp = minp;
 						} else {
