@@ -32,7 +32,7 @@ public class GestoreConfigurazioni {
 
 	private static final Logger LOGGER = Logger.getLogger(GestoreConfigurazioni.class);
 
-	private static GestoreConfigurazioni instance;
+	private static volatile GestoreConfigurazioni instance;
 
 	private TreeMap<String, String> parametriProdottoKeys;
 	private TreeMap<String, String> parametriProdottoKeysMappatura;
