@@ -129,6 +129,14 @@ public class Richiesta61e62Test {
 		}
 	}
 
+	/** Un titolo in essere senza parametri prodotto non e' candidato (non e' switch-out) e non ferma la richiesta. */
+	@Test
+	public void richiesta62TitoloSenzaParametriProdotto() throws Exception {
+		List<String> out = descrivi(richiesta62(Richiesta55Test.richiesta51(DA_SPOSTARE + titolo("XX0000000099", 5000, "1"))).getPtfSwitchOut().getSaldi());
+		assertEquals(out.toString(), 2, out.size());
+		assertTrue(out.toString(), out.get(0).startsWith("LU0000000010 ") && out.get(1).startsWith("LU0000000013 "));
+	}
+
 	@Test
 	public void richiesta62PortafoglioVuotoDaListaVuota() throws Exception {
 		assertTrue(richiesta62(Richiesta55Test.richiesta51("")).getPtfSwitchOut().getSaldi().isEmpty());
