@@ -89,11 +89,12 @@ public class GestorePostPicking1 extends GestorePostPickingAbstract {
 		Richiesta51 richiesta51 = (Richiesta51)messaggio.getRichiesta();
 
 		SessionePickingAbstract sessionePicking = (SessionePickingAbstract)richiesta51.getSessionePicking();
-		RispostaType risposta = sessionePicking.getRisposta();
-
-		GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
 
 		if (sessionePicking != null) {
+			RispostaType risposta = sessionePicking.getRisposta();
+
+			GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
+
 			Map<Integer,TitoloType> p2t = sessionePicking.getP2T(); 
 
 			// ********** GENERO IL PORTAFOGLIO FINALE
@@ -277,6 +278,7 @@ public class GestorePostPicking1 extends GestorePostPickingAbstract {
 						// With p 0.04 and the numbers above, newp = min(0.07, 0.08) = 0.07.
 						double newp = Math.min(Math.min(1.0, p+pCashMax), Math.min(1.0, poa+pCashMax));
 						PtfIsr ptfF = dPtf(richiesta51, ((SessionePickingAbstract)richiesta51.getSessionePicking()).getP2T(), codiceTitolo, newp);
+						if (pTit == -1.0) dSc(richiesta51, ptfF, codiceTitolo, newp);
 						dLm(richiesta51, ptfF);  
 						PtfIsr ptfO = dPtfO(richiesta51, ptfF);
 						PtfIsr ptfD = dPtfD(ptfF, ptfO);
@@ -547,12 +549,15 @@ public class GestorePostPicking1 extends GestorePostPickingAbstract {
 		ptfD.add(sd );
 
 		if (!richiesta51.isPtfFmod() && !inspS(richiesta51, ptfO, ptfD, ptfF, true)) {
-			// Only the final portfolio's last balance is removed. The balances added to ptfO and
-			// ptfD stay.
+			// The balances added for the test are removed from all three portfolios.
 			ptfF.getSaldi().remove(ptfF.getSaldi().size()-1); 
+			ptfO.getSaldi().remove(ptfO.getSaldi().size()-1);
+			ptfD.getSaldi().remove(ptfD.getSaldi().size()-1);
 			return false;
 		} else {
 			ptfF.getSaldi().remove(ptfF.getSaldi().size()-1);
+			ptfO.getSaldi().remove(ptfO.getSaldi().size()-1);
+			ptfD.getSaldi().remove(ptfD.getSaldi().size()-1);
 			return true;
 		}
 	}
