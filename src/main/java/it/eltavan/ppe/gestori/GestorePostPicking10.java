@@ -44,9 +44,9 @@ public class GestorePostPicking10 extends GestorePostPicking9 {
 		Richiesta51 richiesta51 = (Richiesta51) messaggio.getRichiesta();
 		SessionePickingAbstract sessionePicking = (SessionePickingAbstract) richiesta51
 				.getSessionePicking();
-		RispostaType risposta = sessionePicking.getRisposta();
-		GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
 		if (sessionePicking != null) {
+			RispostaType risposta = sessionePicking.getRisposta();
+			GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
 			Map<Integer, TitoloType> p2t = sessionePicking
 					.getP2T();
 			// PASSO 62
