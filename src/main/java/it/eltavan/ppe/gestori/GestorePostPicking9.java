@@ -259,12 +259,12 @@ public class GestorePostPicking9 extends GestorePostPickingAbstract {
             String codice = titoloPPE.getCodice();
             Double pMod = richiesta51.getpTitoliModMap().get(codice);
             double pCorr;
-            // A weight already recorded in pTitoliModMap takes priority even over the candidate
-            // weight passed in.
-            if (pMod != null)
-                pCorr = pMod.doubleValue();
+            // The candidate takes the weight passed in; for the other titles a weight already
+            // recorded in pTitoliModMap takes priority.
+            if (codiceTitolo.equalsIgnoreCase(codice))
+                pCorr = peso;
             else
-                pCorr = codiceTitolo.equalsIgnoreCase(codice) ? peso
+                pCorr = pMod != null ? pMod.doubleValue()
                         : titoloPPE.getPeso();
             dS(richiesta51, ptfPicking, titoloPPE, codice, pCorr, round);
         }// for
@@ -607,10 +607,10 @@ public class GestorePostPicking9 extends GestorePostPickingAbstract {
         Richiesta51 richiesta51 = (Richiesta51) messaggio.getRichiesta();
         SessionePickingAbstract sessionePicking = (SessionePickingAbstract) richiesta51
                 .getSessionePicking();
-        RispostaType risposta = sessionePicking.getRisposta();
-        GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
         if (sessionePicking == null) // non dovrebbe succedere
             return;
+        RispostaType risposta = sessionePicking.getRisposta();
+        GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
         // preprocesso dati
         Map<Integer, TitoloType> p2t = inspPh1(richiesta51, sessionePicking);
         // faccio il resto
