@@ -410,13 +410,13 @@ public class GestorePostPicking13 extends GestorePostPickingAbstract {
 		boolean round = PPEVariablesI.ROUND_CTV_PP.booleanValue();
 		for (TitoloType titoloPPE : values) {
 			String codice = titoloPPE.getCodice();
-			// A weight already in pTitoliModMap takes precedence over peso, even for codiceTitolo.
+			// codiceTitolo takes peso; for the other titles a weight already in pTitoliModMap wins.
 			Double pMod = richiesta51.getpTitoliModMap().get(codice);
 			double pCorr;
-			if (pMod != null) {
-				pCorr = pMod.doubleValue();
+			if (codiceTitolo.equalsIgnoreCase(codice)) {
+				pCorr = peso;
 			} else {
-				pCorr = codiceTitolo.equalsIgnoreCase(codice) ? peso : titoloPPE.getPeso();
+				pCorr = pMod != null ? pMod.doubleValue() : titoloPPE.getPeso();
 			}
 			dS(richiesta51, ptfPicking, titoloPPE, codice, pCorr, round);
 		}
