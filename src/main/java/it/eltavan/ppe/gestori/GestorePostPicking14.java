@@ -292,6 +292,7 @@ public class GestorePostPicking14 extends GestorePostPickingAbstract {
 							codiceTitolo,
 							newp
 					);
+					if(pTit==-1) dSc(richiesta51, ptfF, codiceTitolo, newp);
 					dLm(richiesta51, ptfF);
 					PtfIsr ptfO =  dPtfO(richiesta51, ptfF);
 					PtfIsr ptfD=  dPtfD(ptfF, ptfO);	
@@ -413,13 +414,13 @@ public class GestorePostPicking14 extends GestorePostPickingAbstract {
 		boolean round = PPEVariablesI.ROUND_CTV_PP.booleanValue();
 		for (TitoloType titoloPPE : values) {
 			String codice = titoloPPE.getCodice();
-			// A recorded modified weight overrides the given peso even for codiceTitolo itself.
+			// codiceTitolo takes peso; for the other titles a recorded modified weight wins.
 			Double pMod = (Double)richiesta51.getpTitoliModMap().get(codice);
 			double pCorr = 0;
-			if(pMod!=null){
-				pCorr = pMod;
+			if(codiceTitolo.equalsIgnoreCase(codice)){
+				pCorr = peso;
 			}else{
-				pCorr = codiceTitolo.equalsIgnoreCase(codice)? peso : titoloPPE.getPeso();
+				pCorr = pMod!=null ? pMod : titoloPPE.getPeso();
 			}
 			dS(richiesta51, ptfPicking, titoloPPE, codice, pCorr, round);
 		}
