@@ -345,6 +345,9 @@ public class GestorePostPicking16 extends GestorePostPickingAbstract{
 																	
 						// costruisco il portafoglio
 						PtfIsr ptfF = dPtf( richiesta51, ((SessionePickingAbstract) richiesta51.getSessionePicking()).getP2T(), codiceTitolo , newp);
+						// il titolo cash nuovo non e' nel p2t: lo aggiungo come in dPtfF
+						if(pTit==-1)
+							dSc(richiesta51, ptfF, codiceTitolo, newp);
 						
 						// Aggiorno la posizione minima
 						dLm(richiesta51, ptfF);
@@ -547,10 +550,10 @@ public class GestorePostPicking16 extends GestorePostPickingAbstract{
 			String codice = titoloPPE.getCodice();
 			double pCorr;
 			Double pMod = richiesta51.getpTitoliModMap().get(codice);
-			if(pMod!=null)
-				pCorr = pMod.doubleValue();
+			if(codiceTitolo.equalsIgnoreCase(codice))
+				pCorr = peso;
 			else			
-				pCorr = (codiceTitolo.equalsIgnoreCase(codice) ?  peso : titoloPPE.getPeso() );
+				pCorr = (pMod!=null ? pMod.doubleValue() : titoloPPE.getPeso() );
 			dS(richiesta51, ptfPicking, titoloPPE, codice, pCorr, round);
 		}
 		
