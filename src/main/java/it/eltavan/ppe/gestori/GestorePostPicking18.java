@@ -243,6 +243,9 @@ public class GestorePostPicking18 extends GestorePostPickingAbstract {
 			//Costruisco un nuovo portafoglio applicando al titolo che sto considerando
 			//il nuovo peso, oltre ai pesi gia' modificati
 			PtfIsr ptfF = dPtf(richiesta51, ((SessionePickingAbstract)richiesta51.getSessionePicking()).getP2T(), codiceTitolo, newp);
+			if (pTit == -1){
+				dSc(richiesta51, ptfF, codiceTitolo, newp);
+			}
 			dLm(richiesta51, ptfF);
 
 			PtfIsr ptfO = dPtfO(richiesta51, ptfF);
@@ -506,12 +509,16 @@ public class GestorePostPicking18 extends GestorePostPickingAbstract {
 		// If the weights were changed while reallocating cash, this returns true without calling
 		// inspS.
 		if (richiesta51.isPtfFmod() || inspS(richiesta51, ptfO, ptfD, ptfF, true)){
-			// The fictitious saldo is taken off ptfF on both outcomes, and this assumes it is
-			// still the last saldo in the list. ptfO and ptfD keep their copies.
+			// The fictitious saldi are taken off all three portfolios on both outcomes, and this
+			// assumes each is still the last saldo in its list.
 			ptfF.getSaldi().remove(ptfF.getSaldi().size()-1);
+			ptfO.getSaldi().remove(ptfO.getSaldi().size()-1);
+			ptfD.getSaldi().remove(ptfD.getSaldi().size()-1);
 			return true;
 		}
 		ptfF.getSaldi().remove(ptfF.getSaldi().size()-1);
+		ptfO.getSaldi().remove(ptfO.getSaldi().size()-1);
+		ptfD.getSaldi().remove(ptfD.getSaldi().size()-1);
 		
 		return false;
     }
