@@ -126,13 +126,13 @@ public class GestorePostPicking21 extends GestorePostPickingAbstract{
 
 		Richiesta51 richiesta51 = (Richiesta51) messaggio.getRichiesta();
 		SessionePickingAbstract sessionePicking = (SessionePickingAbstract)richiesta51.getSessionePicking();
-		RispostaType r = sessionePicking.getRisposta();
-
-		//PASSO 0
-		//Verifico che l'ottimizzazione abbia avuto successo
-		GestoreErroriAbstract.getInstance().checkStatusPostPicking(r);
 
 		if(sessionePicking != null){
+			RispostaType r = sessionePicking.getRisposta();
+
+			//PASSO 0
+			//Verifico che l'ottimizzazione abbia avuto successo
+			GestoreErroriAbstract.getInstance().checkStatusPostPicking(r);
 
 			Map<Integer, TitoloType> p2t = sessionePicking.getP2T();
 
@@ -645,15 +645,18 @@ public class GestorePostPicking21 extends GestorePostPickingAbstract{
 		sd.trovaTitolo();
 		ptfD.add(sd);
 		
-		//Il saldo fittizio viene tolto solo dal ptf finale
+		//Il saldo fittizio viene tolto dai tre ptf
 		if(richiesta51.isPtfFmod() || inspS(richiesta51, ptfO, ptfD, ptfF, true)){
-			// The fictitious balance was the last one added to ptfF, so removing the last element
-			// takes it out again. This happens on both outcomes. ptfO and ptfD keep their
-			// fictitious balance, and execute stores them on the request with it.
+			// The fictitious balance was the last one added to each portfolio, so removing the
+			// last element takes it out again. This happens on both outcomes.
 			ptfF.getSaldi().remove(ptfF.getSaldi().size()-1);
+			ptfO.getSaldi().remove(ptfO.getSaldi().size()-1);
+			ptfD.getSaldi().remove(ptfD.getSaldi().size()-1);
 			return true;
 		}else{
 			ptfF.getSaldi().remove(ptfF.getSaldi().size()-1);
+			ptfO.getSaldi().remove(ptfO.getSaldi().size()-1);
+			ptfD.getSaldi().remove(ptfD.getSaldi().size()-1);
 			return false;
 		}
 
