@@ -104,14 +104,14 @@ public class GestorePostPicking52 extends GestorePostPickingAbstract {
 		 * Al sessionePicking risponde con l'oggetto risposta, di tipo RispostaType
 		 * */
 		sessionePicking = (SessionePickingAbstract) richiesta51.getSessionePicking();
-		RispostaType risposta = sessionePicking.getRisposta();
-		GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
 
 		/*
 		 * Lista dei titoli di picking e dove ognuno di essi e' mappato
 		 * */
 		if (sessionePicking != null)
 		{			
+			RispostaType risposta = sessionePicking.getRisposta();
+			GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta);
 			Map<Integer, TitoloType> p2t = sessionePicking.getP2T();
 			/*
 			 * P.pick
@@ -368,6 +368,7 @@ public class GestorePostPicking52 extends GestorePostPickingAbstract {
 					// Trial portfolio with the new weight. Nothing is stored on the request unless
 					// both suitability tests pass.
 					PtfIsr ptfF = this.dPtf(richiesta51, ((SessionePickingAbstract)richiesta51.getSessionePicking()).getP2T(), codiceTitolo, newp);
+					if (pTit == -1) this.dSc(richiesta51, ptfF, codiceTitolo, newp);
 					this.dLm(richiesta51, ptfF);
 
 					PtfIsr ptfO = this.dPtfO(richiesta51, ptfF);
@@ -693,13 +694,16 @@ public class GestorePostPicking52 extends GestorePostPickingAbstract {
 		}
 		if (!esito)
 		{
-			// Removes the fictitious balance added to ptfF above, relying on it being the last
-			// element of getSaldi(). ptfO and ptfD keep their fictitious balances on both
-			// outcomes.
+			// Removes the fictitious balances added above, relying on each being the last
+			// element of getSaldi().
 			ptfF.getSaldi().remove(ptfF.getSaldi().size()-1);
+			ptfO.getSaldi().remove(ptfO.getSaldi().size()-1);
+			ptfD.getSaldi().remove(ptfD.getSaldi().size()-1);
 			return false;
 		}
 		ptfF.getSaldi().remove(ptfF.getSaldi().size()-1);
+		ptfO.getSaldi().remove(ptfO.getSaldi().size()-1);
+		ptfD.getSaldi().remove(ptfD.getSaldi().size()-1);
 		return true;
 	}
 }
