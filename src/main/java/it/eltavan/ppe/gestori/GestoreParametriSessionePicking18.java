@@ -178,11 +178,11 @@ public class GestoreParametriSessionePicking18 extends GestoreParametriSessioneP
 				aderenzaSenzaSensOld=1.d;
 			}
 				
-			// If the improving mode is active and the current adherence already exceeds the
+			// If the improving mode is off or the current adherence already exceeds the
 			// minimum, the minimum is kept. Otherwise the threshold is the current adherence plus
 			// the tolerance margin, capped at the minimum. For example, minimum 0.8, current 0.6
 			// and margin 0.05 give 0.65.
-			if(PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue() && aderenzaSenzaSensOld>sogliaMinAderenza){
+			if(!PPEVariablesI.MIGLIORATIVA_ADERENZA_ATTIVA.booleanValue() || aderenzaSenzaSensOld>sogliaMinAderenza){
 				logger.debug("aderenza usata (in soglia): "+sogliaMinAderenza);
 				return sogliaMinAderenza;
 			}else{
