@@ -1,5 +1,14 @@
 package eltavan.riskEngine.ppe.supplier;
 
+import static org.junit.Assert.assertEquals;
+
+import it.eltavan.ppe.gestori.GestorePostPicking8;
+
+import org.junit.Test;
+
+import eltavan.riskEngine.isr.model.PtfIsr;
+import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitability;
+
 /** Richiesta 51 nel deployment del cliente 8. */
 public class Richiesta51Cliente8Test extends Richiesta51Deployment {
 
@@ -24,5 +33,16 @@ public class Richiesta51Cliente8Test extends Richiesta51Deployment {
 
 	protected String erroreFamiglia() {
 		return "Non e' stato possibile trovare una strategia";
+	}
+
+	/** Con USA_BIG_DECIMAL il delta del post-picking e' picking meno originale, saldo per saldo. */
+	@Test
+	public void deltaBigDecimalDalPortafoglioOriginale() throws Exception {
+		PtfIsr picking = new PtfIsr();
+		picking.add(new SaldoSuitability("IT0000000001", 30000, 0, 0, null, null));
+		PtfIsr originale = new PtfIsr();
+		originale.add(new SaldoSuitability("IT0000000001", 20000, 0, 0, null, null));
+		PtfIsr delta = new GestorePostPicking8().dPtfDBD(picking, originale);
+		assertEquals(10000, ((SaldoSuitability) delta.getSaldi().get(0)).getCtv(), 0.001);
 	}
 }
