@@ -107,6 +107,7 @@ public class GestoreTitoli10 extends GestoreTitoli9 {
 			if (saldoDelta == null)
 				// SE NON LO TROVO, NON E' CONSIDERATO COME SALDO DI PARTENZA
 				continue;
+			ctvDelta = saldoDelta.getCtv();
 
 			// RECUPERO I PARAMETRI PRODOTTO
 			ParametriProdotto pp = gpPPE.getParametriProdotto(codiceCompleto);
@@ -322,9 +323,6 @@ public class GestoreTitoli10 extends GestoreTitoli9 {
 												// titolo nel dominio
 						// preferenziale e non tutti
 					}
-					// Only the first constraint whose title list exists is checked. Later
-					// constraints are never reached.
-					return titInDom;
 				}
 			}
 		}
