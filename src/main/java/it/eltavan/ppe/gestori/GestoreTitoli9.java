@@ -989,7 +989,7 @@ public class GestoreTitoli9 extends GestoreTitoliAbstract
                         }
                     }
 
-                    if (contatore <= PPEVariablesI.MIN_TITOLI_PER_COMPONENTE_VINCOLO_NON_FILTRO_PER_ISIN.intValue());
+                    if (contatore <= PPEVariablesI.MIN_TITOLI_PER_COMPONENTE_VINCOLO_NON_FILTRO_PER_ISIN.intValue())
                     {
                         // calcolo aderenza di tutti i prodotti nella listaTitoliKey
                         for (final TitoloPPE titoloKey : listaTitoliKey) {
