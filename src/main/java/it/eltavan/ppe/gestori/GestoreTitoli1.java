@@ -298,7 +298,7 @@ public class GestoreTitoli1 extends GestoreTitoliAbstract implements Parameters 
     /**
      * When the saldo is null the measures are computed on a unit exposure of 1.0 with the default
      * parameters. A given saldo is computed with the request parameters, and only if it has no
-     * measures yet. With a saldo, this overload leaves rischioLiquidita at 0.
+     * measures yet.
      */
     @Override
     public TitoloPPE createTitoloPPE(Richiesta51 richiesta51, SaldoSuitability saldo, int indiceOrizzonteTemporale, String codiceCompleto, double percMinAllocazione, ParametriProdotto pp)
@@ -320,6 +320,7 @@ public class GestoreTitoli1 extends GestoreTitoliAbstract implements Parameters 
             {
                 expectedLoss = ClientePPEUtils.getExpectedLoss(saldo);
                 unexpectedLoss = saldo.getMisureIsrSaldo().getUl1y_perc();
+                rischioLiquidita = saldo.getMisureIsrSaldo().getRischioLiquidita();
             }
         }
         else
