@@ -265,7 +265,7 @@ public class GestoreTitoli13 extends GestoreTitoliAbstract implements Parameters
 
     /**
      * With a saldo, the ISR measures come from that saldo, computed with the request's parameters
-     * when missing, and rischioLiquidita stays 0. Without one, they come from a unit-exposure ISR
+     * when missing. Without one, they come from a unit-exposure ISR
      * saldo on the title's ISIN with default parameters. cVar stays 0 when the risk title is not
      * found.
      */
@@ -282,6 +282,7 @@ public class GestoreTitoli13 extends GestoreTitoliAbstract implements Parameters
             if (saldo.getMisureIsrSaldo() != null) {
                 expectedLoss = ClientePPEUtils.getExpectedLoss(saldo);
                 unexpectedLoss = saldo.getMisureIsrSaldo().getUl1y_perc();
+                rischioLiquidita = saldo.getMisureIsrSaldo().getRischioLiquidita();
             }
         } else {
             SaldoIsr saldoIsr = new SaldoIsr();
