@@ -223,7 +223,6 @@ public class GestoreTitoli14 extends GestoreTitoliAbstract
 		double unexpectedLoss = 0d;
 		double rischioLiquidita = 0d;
 		// With a saldo, ISR measures are computed only if missing and a request is given.
-		// rischioLiquidita is set only for the unit-exposure path below.
 		if (saldo != null) {
 			if (richiesta51 != null && saldo.getMisureIsrSaldo() == null) {
 				saldo.calcolaMisureIsr(richiesta51.getParametriCalcolo());
@@ -231,6 +230,7 @@ public class GestoreTitoli14 extends GestoreTitoliAbstract
 			if (saldo.getMisureIsrSaldo() != null) {
 				expectedLoss = ClientePPEUtils.getExpectedLoss(saldo);
 				unexpectedLoss = saldo.getMisureIsrSaldo().getUl1y_perc();
+				rischioLiquidita = saldo.getMisureIsrSaldo().getRischioLiquidita();
 			}
 		} else {
 			SaldoIsr saldoIsr = new SaldoIsr();
