@@ -298,7 +298,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 								if(fondoInVincolo == true){  
 									boolean disgiunzione = false;
 									for(String singoloValore: mappaCondizioni.get(singoloAttributo)){
-										disgiunzione = pp.isSelectable(singoloAttributo, singoloValore);
+										disgiunzione = pp != null && pp.isSelectable(singoloAttributo, singoloValore);
 										if(disgiunzione == true){  //un unico valore in disgiunzione che è True allora posso concludere
 											break;
 										}
