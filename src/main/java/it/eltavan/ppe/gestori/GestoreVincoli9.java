@@ -441,7 +441,7 @@ public class GestoreVincoli9 extends GestoreVincoliAbstract implements Parameter
 				Iterator iterator3 = values.iterator();
 				while( iterator3.hasNext() ){
 					String singoloValore = (String) iterator3.next();
-					disgiunzione = pp.isSelectable(singoloAttributo, singoloValore);
+					disgiunzione = pp != null && pp.isSelectable(singoloAttributo, singoloValore);
 					if (disgiunzione){
 						break;
 					}
