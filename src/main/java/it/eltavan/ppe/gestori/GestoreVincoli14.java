@@ -735,7 +735,7 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 					boolean disgiunzione = false;
 					for (Iterator<String> iterator3 = mappaCondizioni.get(singoloAttributo).iterator(); iterator3.hasNext();) {
 						String singoloValore = iterator3.next();
-						disgiunzione = pp.isSelectable(singoloAttributo,singoloValore);
+						disgiunzione = pp != null && pp.isSelectable(singoloAttributo,singoloValore);
 						if (disgiunzione) {
 							break;
 						}
