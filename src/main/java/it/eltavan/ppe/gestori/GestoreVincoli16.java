@@ -899,7 +899,7 @@ public class GestoreVincoli16 extends GestoreVincoliAbstract implements Paramete
 					boolean disgiunzione = false;
 					for (Iterator<String> iterator5 = mappaCondizioni.get(singoloAttributo).iterator(); iterator5.hasNext();) {
 						String singoloValore = iterator5.next();
-						disgiunzione = pp.isSelectable(singoloAttributo, singoloValore);
+						disgiunzione = pp != null && pp.isSelectable(singoloAttributo, singoloValore);
 						if (disgiunzione) {
 							break;
 						}
