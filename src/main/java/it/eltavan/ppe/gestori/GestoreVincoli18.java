@@ -771,7 +771,7 @@ public class GestoreVincoli18 extends GestoreVincoliAbstract implements Paramete
 				if (congiunzione) {
 					boolean disgiunzione = false;
 					for (String singoloValore : mappaCondizioni.get(singoloAttributo)) {
-						disgiunzione = pp.isSelectable(singoloAttributo, singoloValore);
+						disgiunzione = pp != null && pp.isSelectable(singoloAttributo, singoloValore);
 						if (disgiunzione)
 							break;
 					}
