@@ -846,7 +846,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 				if (congiunzione) {
 					boolean disgiunzione = false;
 					for (String singoloValore : mappaCondizioni.get(singoloAttributo)) {
-						disgiunzione = pp.isSelectable(singoloAttributo, singoloValore);
+						disgiunzione = pp != null && pp.isSelectable(singoloAttributo, singoloValore);
 						if (disgiunzione)
 							break; // Basta una sola disgiunzione valida;
 					}
