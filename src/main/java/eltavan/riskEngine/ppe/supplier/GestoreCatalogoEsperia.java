@@ -164,6 +164,6 @@ public class GestoreCatalogoEsperia{
 	
 	
 	private HashMap<String,SoglieAdeguatezza> mappaSoglie = new HashMap<String,SoglieAdeguatezza>();
-	private static GestoreCatalogoEsperia instance;
+	private static volatile GestoreCatalogoEsperia instance;
 	
 }

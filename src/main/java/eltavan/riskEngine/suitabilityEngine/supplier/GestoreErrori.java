@@ -21,7 +21,7 @@ public class GestoreErrori {
 	/** Separatore dei campi nelle descrizioni dei controlli. */
 	public static final String DEFAULT_SEPARATOR = "#";
 
-	private static GestoreErrori instance;
+	private static volatile GestoreErrori instance;
 
 	private final Map<String, String> messaggi = new HashMap<String, String>();
 

@@ -24,7 +24,7 @@ public class GestoreAderenza {
 
 	private static final Logger LOGGER = Logger.getLogger(GestoreAderenza.class);
 
-	private static GestoreAderenza instance;
+	private static volatile GestoreAderenza instance;
 
 	private final double[][] matriceDeiRendimentiReali;
 	private final double[][] matriceVarCovDeiRendimentiReali;

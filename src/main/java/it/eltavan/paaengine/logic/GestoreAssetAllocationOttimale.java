@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class GestoreAssetAllocationOttimale {
 
-	private static GestoreAssetAllocationOttimale instance;
+	private static volatile GestoreAssetAllocationOttimale instance;
 
 	private final Map<AssetAllocationOttimaleKey, AssetAllocation> assetAllocationOttimaleMap = new HashMap<AssetAllocationOttimaleKey, AssetAllocation>();
 

@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class GestoreAssetType {
 
-	private static GestoreAssetType instance;
+	private static volatile GestoreAssetType instance;
 
 	private final Map<String, AssetType> assetTypeMap = new LinkedHashMap<String, AssetType>();
 	private final List<String> assetTypeRealiCodeList = new ArrayList<String>();

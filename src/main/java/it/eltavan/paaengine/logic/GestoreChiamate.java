@@ -21,7 +21,7 @@ public class GestoreChiamate {
 
 	private static final Logger LOGGER = Logger.getLogger(GestoreChiamate.class);
 
-	private static GestoreChiamate instance;
+	private static volatile GestoreChiamate instance;
 
 	private GestoreChiamate() {
 	}

@@ -7,7 +7,7 @@ import eltavan.riskEngine.rischio.supplier.GestoreRischio;
  */
 public class GestoreFeed {
 
-	private static GestoreFeed instance;
+	private static volatile GestoreFeed instance;
 
 	private GestoreRischio rischio;
 

@@ -26,7 +26,7 @@ public class GestoreMappatura {
 
 	private static final Logger LOGGER = Logger.getLogger(GestoreMappatura.class);
 
-	private static GestoreMappatura instance;
+	private static volatile GestoreMappatura instance;
 
 	private final Map<String, AssetAllocation> mappatura = new HashMap<String, AssetAllocation>();
 

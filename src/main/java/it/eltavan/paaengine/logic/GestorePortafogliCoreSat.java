@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class GestorePortafogliCoreSat {
 
-	private static GestorePortafogliCoreSat instance;
+	private static volatile GestorePortafogliCoreSat instance;
 
 	private final Map<GruppoPtfPredefinitiKey, List<PortafoglioType>> portafogliCoreSatMap = new HashMap<GruppoPtfPredefinitiKey, List<PortafoglioType>>();
 	private final Map<GruppoPtfPredefinitiKey1, PortafoglioType> portafogliCoreSatMap1 = new HashMap<GruppoPtfPredefinitiKey1, PortafoglioType>();

@@ -25,7 +25,7 @@ public class GestoreProdotti {
 	/** Format of catalogue dates that are not yyyymmdd numbers. */
 	public static DateFormat defaultDateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
-	private static GestoreProdotti instance;
+	private static volatile GestoreProdotti instance;
 
 	private final Map<ParametriProdottoKey, ParametriProdotto> prodottiMap = new LinkedHashMap<ParametriProdottoKey, ParametriProdotto>();
 	private final Map<ParametriProdottoKey, ParametriProdotto> prodottiMapRidotto = new LinkedHashMap<ParametriProdottoKey, ParametriProdotto>();

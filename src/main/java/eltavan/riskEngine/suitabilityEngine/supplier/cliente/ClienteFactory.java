@@ -12,7 +12,7 @@ import eltavan.riskEngine.suitabilityEngine.supplier.controlli.impl.ControlloPre
  */
 public class ClienteFactory {
 
-	private static ClienteFactory instance;
+	private static volatile ClienteFactory instance;
 
 	private ClienteFactory() {
 	}

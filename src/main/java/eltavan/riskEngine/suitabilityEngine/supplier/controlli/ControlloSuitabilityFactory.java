@@ -17,7 +17,7 @@ public class ControlloSuitabilityFactory {
 
 	private static final Logger LOGGER = Logger.getLogger(ControlloSuitabilityFactory.class);
 
-	private static ControlloSuitabilityFactory instance;
+	private static volatile ControlloSuitabilityFactory instance;
 
 	private ControlloSuitabilityFactory() {
 	}

@@ -27,7 +27,7 @@ public class GestoreErroriFactory {
 	 * Not created eagerly. The first getInstance call, and the first one after cleanUp, builds it
 	 * and registers it.
 	 */
-	private static GestoreErroriFactory instance;
+	private static volatile GestoreErroriFactory instance;
 	private static GestoreErroriAbstract impl;
 
 	public static GestoreErroriFactory getInstance() {

@@ -15,7 +15,7 @@ public abstract class GestoreCodiciTitoloAbstract {
 	 * Set by the static block at class load. Because of this, the registration in getInstance only
 	 * runs after cleanUp has cleared it.
 	 */
-	private static GestoreCodiciTitoloAbstract instance;
+	private static volatile GestoreCodiciTitoloAbstract instance;
 	
 	static {
 		instance = GestoreCodiciTitoloFactory.getInstance().getGestoreCodiciTitoloImpl();

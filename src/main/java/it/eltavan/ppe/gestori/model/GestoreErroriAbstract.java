@@ -22,7 +22,7 @@ public abstract class GestoreErroriAbstract {
 	 * No static initialiser here. The first getInstance call creates the instance and registers it
 	 * with StackGestori.
 	 */
-	private static GestoreErroriAbstract instance;
+	private static volatile GestoreErroriAbstract instance;
 	protected static final Logger logger = Logger.getLogger(GestoreMigliorativeAbstract.class);
 	/**
 	 * Codes are compared as exact map keys. All are two-digit strings except

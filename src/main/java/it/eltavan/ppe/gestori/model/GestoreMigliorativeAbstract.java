@@ -25,7 +25,7 @@ import eltavan.utility.RiskEngineException;
  */
 public abstract class GestoreMigliorativeAbstract {
 
-	private static GestoreMigliorativeAbstract instance;
+	private static volatile GestoreMigliorativeAbstract instance;
 	
 	static {
 		instance = GestoreMigliorativeFactory.getInstance().getGestoreMigliorativeImpl();

@@ -33,7 +33,7 @@ import eltavan.utility.RiskEngineException;
  */
 public abstract class GestoreTitoliAbstract {
 
-    private static GestoreTitoliAbstract instance;
+    private static volatile GestoreTitoliAbstract instance;
 
     private static final Logger logger = Logger.getLogger(GestoreTitoliAbstract.class);
 
