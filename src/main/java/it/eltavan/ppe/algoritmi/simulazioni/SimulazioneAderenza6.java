@@ -1397,7 +1397,7 @@ public class SimulazioneAderenza6 implements SimulazioneI {
 			}
 
 		} else if (x1 != x2) {
-			if ((f >= 0.0) || ((x2 - 1) * (x1 - 1) > 0.0)) {
+			if ((f <= 0.0) || ((x2 - 1) * (x1 - 1) > 0.0)) {
 				ctvMaxTitolo = iil;
 			} else if ((x1 <= 1) && (x2 >= 1)) {
 				ctvMaxTitolo = (Math.max(0, Math.min(x1, 1)) * iil);
