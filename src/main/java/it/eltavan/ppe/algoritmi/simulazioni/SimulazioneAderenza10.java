@@ -226,7 +226,7 @@ public class SimulazioneAderenza10 implements SimulazioneI {
 				ctvMaxTitolo = 0D;
 
 			}
-			else if ((f >= 0D)
+			else if ((f <= 0D)
 					|| ((x2 - 1D) * (x1 - 1D) > 0D)){
 				// se e' true if ( (x2-1D)*(x1-1D) > 0D)
 				//1) sto all'interno della prima meta' o
