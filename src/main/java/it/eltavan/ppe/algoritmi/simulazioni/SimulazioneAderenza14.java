@@ -195,7 +195,7 @@ public class SimulazioneAderenza14 implements SimulazioneI {
 			if (x1 == x2) {
 				ctvMaxTitolo = 0d;
 			}
-			else if (f >= 0d || (x2 - 1d) * (x1 - 1d) > 0d) {
+			else if (f <= 0d || (x2 - 1d) * (x1 - 1d) > 0d) {
 				ctvMaxTitolo = importoInvestibileLibero;
 			}
 			else if (x1 <= 1 && x2 >= 1) {
