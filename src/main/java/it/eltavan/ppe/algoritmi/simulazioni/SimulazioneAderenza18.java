@@ -221,7 +221,7 @@ public class SimulazioneAderenza18 implements SimulazioneI {
 			// NaN != NaN is true, so this branch is also entered when both roots are NaN. Here f
 			// is the unflipped vertex value, which is the maximum of the parabola because a < 0.
 			if(x1 != x2){ // funzione positiva sull'asse delle ascisse sicuramente per 0 <= x <= 1.
-				if ((f >= 0) || // (OR LOGICO) la parabola non tocca l'asse delle ascisse (funzione positiva) e la soluzione minima diventa l'importoInvestibileLibero e la soluzione x2 positiva. SOSTITUZIONE: sostituisco f >= 0 con h > 0, h il numero di soluzioni. h = 0 implica f < 0. h <= 1 alre tre formule. h = 1 implica f = 0.
+				if ((f <= 0) || // (OR LOGICO) la parabola non tocca l'asse delle ascisse (funzione positiva) e la soluzione minima diventa l'importoInvestibileLibero e la soluzione x2 positiva. SOSTITUZIONE: sostituisco f >= 0 con h > 0, h il numero di soluzioni. h = 0 implica f < 0. h <= 1 alre tre formule. h = 1 implica f = 0.
 						((x2 - 1) * (x1 - 1) > 0)){ // (OR LOGICO) due soluzioni entrambe superiori o inferiori a 1 con la seguente conseguenza x1 ammette soluzione -importoInvestibileLibero e la soluzione minima è x2
 					
 					ctvMaxTitolo	= importoInvestibileLibero;
