@@ -163,9 +163,9 @@ public class SimulazioneAderenza52 implements SimulazioneI {
 				//parabola tangente all'asse (parabola con vertice sull'asse!)
 			}
 			else{
-				// Downward parabola: the full amount is allowed when the vertex is not below zero
+				// Downward parabola: the full amount is allowed when the vertex is not above zero
 				// or both roots lie on the same side of 1.
-				if(f >= 0 || (x2-1)*(x1-1)>0){
+				if(f <= 0 || (x2-1)*(x1-1)>0){
 					ctvMaxTitolo = importoInvestibileLibero;
 				}
 				else if (x1 <= 1 && x2 >= 1) {
