@@ -415,7 +415,7 @@ public class SimulazioneRischioCredito21 extends SimulazioneRichioCreditoAbstrac
             // This also covers the discriminant clamped to 0.
             if (x1 == x2) {
                 ctvMaxTitolo = iil;
-            } else if (f >= 0 || (x2-1)*(x1-1) > 0) { // x1,x2 dallo stesso lato di 1
+            } else if (f < 0 || (x2-1)*(x1-1) > 0) { // x1,x2 dallo stesso lato di 1
                 ctvMaxTitolo = iil;
             } else if (x1 <= 1 && x2 >= 1) {
                 // A single root in [x1, 1] allows up to x1, never below 0.
