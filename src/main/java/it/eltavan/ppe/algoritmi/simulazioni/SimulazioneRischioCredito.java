@@ -246,7 +246,8 @@ public class SimulazioneRischioCredito extends SimulazioneRichioCreditoAbstract 
    * codiceIsin must resolve to a TitoloISR. Only the flag value 1 counts as exposed.
    */
   private boolean isTitoloEspostoRischioCredito(String codiceTitolo){
-    return GestoreIsr.getInstance().getTitoloIsr(codiceTitolo).getIsAttivoRischioControparte() == 1;
+    TitoloISR titoloISR = GestoreIsr.getInstance().getTitoloIsr(codiceTitolo);
+    return titoloISR != null && titoloISR.getIsAttivoRischioControparte() == 1;
   }
   
   /**
