@@ -258,7 +258,8 @@ SimulazioneRichioCreditoAbstract implements SimulazioneI{
 		
 	private boolean isTitoloEspostoRischioCredito( String codiceTitolo ){
 		
-		return (GestoreIsr.getInstance().getTitoloIsr( codiceTitolo ).getIsAttivoRischioControparte() == 1);		
+		TitoloISR titoloISR = GestoreIsr.getInstance().getTitoloIsr( codiceTitolo );
+		return (titoloISR != null && titoloISR.getIsAttivoRischioControparte() == 1);		
 	}
 		
 	private double getSecondaSoluzione( Richiesta54 richiesta54, 
