@@ -230,7 +230,8 @@ public class SimulazioneRischioCredito18 extends SimulazioneRichioCreditoAbstrac
   private boolean isTitoloEspostoRischioCredito(String codiceTitolo) {
 
     // Only a flag value of exactly 1 counts as exposed.
-    return GestoreIsr.getInstance().getTitoloIsr(codiceTitolo).getIsAttivoRischioControparte() == 1;
+    TitoloISR titoloISR = GestoreIsr.getInstance().getTitoloIsr(codiceTitolo);
+    return titoloISR != null && titoloISR.getIsAttivoRischioControparte() == 1;
   }
 
   private double getSecondaSoluzione(Richiesta54 richiesta54, PtfIsr ptfTest, String codiceTitoloTest, boolean migliorativa) {
