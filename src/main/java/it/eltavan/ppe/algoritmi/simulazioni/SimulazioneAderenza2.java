@@ -204,7 +204,7 @@ public class SimulazioneAderenza2 implements SimulazioneI {
 		} else if (x1 != x2) {
 			// For a < 0 the vertex f is the maximum and is used here without the sign flip done in
 			// the root helpers. Equal roots (x1 == x2) leave the result at 0.
-			if ((f>= 0.00) || ((x2-1.00) * (x1-1.00) > 0.00)) {
+			if ((f<= 0.00) || ((x2-1.00) * (x1-1.00) > 0.00)) {
 				ctvMaxTitolo = importoInvestibileLibero;
 			} else if ((x1 <= 1.00) && (x2>=1.00)) {
 				ctvMaxTitolo = Math.max(0.0, Math.min(x1, 1.00)) * importoInvestibileLibero;
