@@ -177,7 +177,7 @@ public class SimulazioneAderenza9 implements SimulazioneI{
                 
                 if (x1!=x2) {
                     
-                	if(f >= 0 || ((x2-1)*(x1-1) > 0) ){
+                	if(f <= 0 || ((x2-1)*(x1-1) > 0) ){
                 		ctvMassimoDelTitolo = importoInvestibileLibero;
                 	}else{
                 		if((x1<=1) && (x2>=1)){
