@@ -178,7 +178,7 @@ public class SimulazioneAderenza13 implements SimulazioneI {
 				// satisfies the bound, so the full amount is used.
 				if (x1==x2) {
 				} else
-				if (f >= 0.0 || (x2-1)*(x1-1) > 0.0) 
+				if (f <= 0.0 || (x2-1)*(x1-1) > 0.0) 
 				{
 					ctvMaxTitolo = importoInvestibileLibero;
 				} else {
