@@ -1174,7 +1174,7 @@ public class SimulazioneAderenza21 implements SimulazioneI  {
 
 			if(x1 != x2) {
 
-				if(f >= 0d || (x2-1d)*(x1-1d)>0d) {
+				if(f <= 0d || (x2-1d)*(x1-1d)>0d) {
 
 					ctvMaxTitolo = iil;
 
