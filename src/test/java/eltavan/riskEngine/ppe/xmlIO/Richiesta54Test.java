@@ -129,6 +129,16 @@ public class Richiesta54Test {
 		assertTrue(risposta, !risposta.contains("versamenti") && !risposta.contains("prelievi"));
 	}
 
+	/**
+	 * Un fondo selezionabile senza dati ISR (MNEU, assente da TitoliIsr.txt): le simulazioni di
+	 * rischio credito lo trattano come non esposto invece di fermare la richiesta.
+	 */
+	@Test
+	public void titoloSenzaDatiIsr() throws Exception {
+		String risposta = new XMLCallSupplier().processRequest(richiesta("1", false).replace("LU0000000010", "MNEU"));
+		assertTrue(risposta, risposta.contains("<esito>OK</esito>"));
+	}
+
 	/** Senza lista di titoli selezionabili, nella base: i titoli del dominio preferenziale della strategia (LT01). */
 	@Test
 	public void senzaListaTitoliSelezionabili() throws Exception {
