@@ -198,7 +198,7 @@ public abstract class GestoreProdottiPPEAbstract implements
         LOGGER.info("Inizio caricamento PAAParametriProdotti2.txt: " + file.getAbsolutePath());
         
         long start = System.currentTimeMillis();
-        FileReader fr;
+        FileReader fr = null;
         try {
             
             fr = new FileReader(file);
@@ -236,8 +236,6 @@ public abstract class GestoreProdottiPPEAbstract implements
                 catalogoPerBrGbMds.put(getChiavePerPAA2(row), pp);
                 
             }
-            
-            fr.close();
 
         } catch (FileNotFoundException e) {
             // Load errors are logged, not thrown. Rows stored before the error stay in the map.
@@ -246,6 +244,14 @@ public abstract class GestoreProdottiPPEAbstract implements
             LOGGER.error("erro in file: " + file.getAbsolutePath(), e);
         } catch (IOException e) {
             LOGGER.error("erro in file: " + file.getAbsolutePath(), e);
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                    LOGGER.error("erro in file: " + file.getAbsolutePath(), e);
+                }
+            }
         }
 
         LOGGER.info("Fine caricamento PAAParametriProdotti2.txt in: " + Long.valueOf(System.currentTimeMillis() - start));
