@@ -406,9 +406,9 @@ public class GestorePostPicking9 extends GestorePostPickingAbstract {
         String nof = parametriMifid.getParamByKey("numOperazioniFrequenza");
         InfoAggiuntivaSE info1 = new InfoAggiuntivaSE(
                 "numOperazioniFrequenza", nof);
-        // The frequency value read from the request's Mifid parameters is appended back to them as
-        // a new entry before they are sent.
-        paramMifid.getParam().add(info1);
+        // The frequency value read from the request's Mifid parameters is set back on them, once,
+        // before they are sent: each suitability test of the request reuses that entry.
+        paramMifid.setParamByKey(info1.getKey(), info1.getValue());
         Richiesta31 richiesta31 = new Richiesta31();
         richiesta31.setParametriMifid(paramMifid);
         richiesta31.setPtfOriginale(ptfO);
