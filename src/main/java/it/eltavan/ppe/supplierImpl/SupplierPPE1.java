@@ -99,6 +99,8 @@ public class SupplierPPE1 extends SupplierSuitability {
 		// A missing or empty bancaRete raises error "11"; it selects the PPE parameters below.
 		if (bancaRete == null || "".equalsIgnoreCase(bancaRete))
 			GestoreErroriAbstract.getInstance().generaEccezione("11");
+		if (GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete) == null)
+			GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
 		Strategia strategiaEffettiva = GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete).getStrategiaEffettiva((ExtraInfoRichiesta2I) richiesta51);
 		// No strategy for the request raises error "04".
 		if (strategiaEffettiva == null) {
