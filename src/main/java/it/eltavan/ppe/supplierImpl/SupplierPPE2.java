@@ -257,7 +257,7 @@ public class SupplierPPE2 extends SupplierSuitability {
         richiesta42.setAssetAllocation1(assetAllocationSuitability1);
 
         eltavan.riskEngine.ppe.model.AssetAllocation assetAllocationSuitability2 = new eltavan.riskEngine.ppe.model.AssetAllocation();
-        assetAllocationSuitability2.setCodice(assetAllocation1.getCodice());
+        assetAllocationSuitability2.setCodice(assetAllocation2.getCodice());
         List<Object> objectItemList2 = assetAllocation2.getAssetAllocationItemList();
         ListIterator<Object> listIterator2 = objectItemList2.listIterator();
 
@@ -361,6 +361,9 @@ public class SupplierPPE2 extends SupplierSuitability {
         // determino la strategia effettiva
 
         String bancaRete = richiesta54.getParametriPicking().getBancaRete();
+        if (GestorePPE.getInstance().getParametriPPE(bancaRete) == null) {
+            GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
+        }
         // The strategy depends on the bank's PPE parameters. bancaRete is not checked here, unlike
         // request 51.
         Strategia strategiaEffettiva = GestorePPE.getInstance().getParametriPPE(bancaRete).getStrategiaEffettiva(richiesta54);
