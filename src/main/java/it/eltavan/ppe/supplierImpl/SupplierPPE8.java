@@ -130,6 +130,10 @@ public class SupplierPPE8 extends SupplierSuitability {
 		|| "".equalsIgnoreCase(bancaReteSplitted[0])) {
 	    GestoreErroriAbstract.getInstance().generaEccezione("11");
 	}
+	if (GestoreParametriPPEAbstract.getInstance()
+	    .getParametriPPE(bancaReteSplitted[0]) == null) {
+	    GestoreErroriAbstract.getInstance().generaEccezione("11");
+	}
 	//Recupero dell'oggetto Parametri PPE per l'ABI corrente, per poi
 	//determinare la strategia effettiva
 	Strategia strategiaEffettiva 
