@@ -121,6 +121,9 @@ protected void processaRichiesta54(Messaggio messaggio) throws RiskEngineExcepti
 
 	/* Ricavare la strategia effettiva a partire dalla banca e dalla richiesta pervenuta in ingresso */
 	String bancaRete = richiesta54.getParametriPicking().getBancaRete();
+	if (GestorePPE.getInstance().getParametriPPE(bancaRete) == null) {
+		GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
+	}
 		Strategia strategiaEffettiva = GestorePPE.getInstance().getParametriPPE(bancaRete).getStrategiaEffettiva(richiesta54) ; 
 	
 		
@@ -172,6 +175,9 @@ protected void processaRichiesta51(Messaggio messaggio) throws RiskEngineExcepti
 	
 	if ((bancaRete == null) || ("".equalsIgnoreCase(bancaRete))) {
 		GestoreErroriAbstract.getInstance().generaEccezione("11");
+	}
+	if (GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete) == null) {
+		GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
 	}
 
 	// The cast selects the overload of getStrategiaEffettiva that takes the extra request
@@ -449,7 +455,7 @@ private void processaRichiesta42(Messaggio messaggio)
 	assetAllocation = assetAllocation2;
 	
 	assetAllocationSuitability2 = new eltavan.riskEngine.ppe.model.AssetAllocation();
-	assetAllocationSuitability2.setCodice(assetAllocation1.getCodice());
+	assetAllocationSuitability2.setCodice(assetAllocation2.getCodice());
 
 	objectItemList = assetAllocation2.getAssetAllocationItemList();
 	listIterator = objectItemList.listIterator();
