@@ -152,7 +152,7 @@ public class SupplierPPE10 extends SupplierPPE9 {
 			richiesta.setAssetAllocation1(assetAllocationSuitability1); 
 			eltavan.riskEngine.ppe.model.AssetAllocation assetAllocationSuitability2 = new eltavan.riskEngine.
 			ppe.model.AssetAllocation();
-			assetAllocationSuitability2.setCodice(assetAllocation1new.getCodice());
+			assetAllocationSuitability2.setCodice(assetAllocation2new.getCodice());
 			objectItemList = assetAllocation2new.getAssetAllocationItemList();
 			listIterator = objectItemList.listIterator();
 			assetAllocationItemList = new ArrayList<eltavan.riskEngine.ppe.model.AssetAllocationItem>();
@@ -211,6 +211,9 @@ public class SupplierPPE10 extends SupplierPPE9 {
 			// senza banca/rete va restituita una eccezione
 			GestoreErroriAbstract.getInstance().generaEccezione("11");
 		}
+		if (GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete) == null) {
+			GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
+		}
 		
 		// carico la strategia legata al modello di servizio e la salvo nella richiesta
 		Strategia strategiaEffettiva = GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete).
@@ -238,6 +241,9 @@ public class SupplierPPE10 extends SupplierPPE9 {
 		String bancaRete = richiesta54.getParametriPicking().getBancaRete();
 		// carico la strategia legata al modello di servizio e la salvo nella richiesta
 		GestorePPE gp  = GestorePPE.getInstance();
+		if (gp.getParametriPPE(bancaRete) == null) {
+			GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
+		}
 		Strategia strategiaEffettiva = gp.getParametriPPE(bancaRete).getStrategiaEffettiva(richiesta54);
 		
 		// controlli preliminari della proposta manuale assistita
