@@ -202,6 +202,9 @@ public class SupplierPPE13 extends SupplierSuitability {
 		// Carico i parametri di default per la strategia interessata dalla PPE
 		GestorePPE gp = GestorePPE.getInstance();
 		String bancaRete = richiesta54.getParametriPicking().getBancaRete();
+		if (gp.getParametriPPE(bancaRete) == null) {
+			GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
+		}
 		// The effective strategy depends on the bank network. Unlike request 51, there is no blank
 		// check on it here.
 		Strategia strategiaEffettiva = gp.getParametriPPE(bancaRete).getStrategiaEffettiva(
@@ -294,6 +297,9 @@ public class SupplierPPE13 extends SupplierSuitability {
 		// the strategy lookup.
 		if ((bancaRete == null) || "".equalsIgnoreCase(bancaRete)) {
 			GestoreErroriAbstract.getInstance().generaEccezione("11");
+		}
+		if (GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete) == null) {
+			GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
 		}
 
 
@@ -601,7 +607,7 @@ public class SupplierPPE13 extends SupplierSuitability {
 		richiesta42.setAssetAllocation1(assetAllocationSuitability1);
 		
 		eltavan.riskEngine.ppe.model.AssetAllocation assetAllocationSuitability2 = new eltavan.riskEngine.ppe.model.AssetAllocation();
-		assetAllocationSuitability2.setCodice(assetAllocation1.getCodice());
+		assetAllocationSuitability2.setCodice(assetAllocation2.getCodice());
 		List<Object> objectItemList2 = assetAllocation2
 				.getAssetAllocationItemList();
 		ListIterator<Object> listIterator2 = objectItemList2.listIterator();
