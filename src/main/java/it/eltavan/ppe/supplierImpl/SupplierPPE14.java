@@ -127,6 +127,9 @@ public class SupplierPPE14 extends SupplierSuitability {
 		}
 		GestorePPE gp = GestorePPE.getInstance();
 		String bancaRete = richiesta54.getParametriPicking().getBancaRete();
+		if (gp.getParametriPPE(bancaRete) == null) {
+			GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
+		}
 		// The strategy is derived first, because both the preliminary checks and the constraint
 		// loading need it.
 		Strategia strategiaEffettiva = gp.getParametriPPE(bancaRete).getStrategiaEffettiva(richiesta54);
@@ -182,6 +185,9 @@ public class SupplierPPE14 extends SupplierSuitability {
 		// spaces passes this check.
 		if (bancaRete == null || "".equalsIgnoreCase(bancaRete)) { /* controllo banca rete */
 			GestoreErroriAbstract.getInstance().generaEccezione("11");
+		}
+		if (GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete) == null) {
+			GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
 		}
 		// The request is passed as ExtraInfoRichiesta2I to choose that overload of
 		// getStrategiaEffettiva.
@@ -402,7 +408,7 @@ public class SupplierPPE14 extends SupplierSuitability {
 			
 			//aggiungo l'assetAllocation alla richiesta
 			eltavan.riskEngine.ppe.model.AssetAllocation assetAllocationSuitability2 = new eltavan.riskEngine.ppe.model.AssetAllocation();
-			assetAllocationSuitability2.setCodice(assetAllocation1.getCodice());
+			assetAllocationSuitability2.setCodice(assetAllocation2.getCodice());
 			// Copies the PAA items of allocation 2 in the same way, into a fresh list.
 			List<Object> objectItemList2 = assetAllocation2.getAssetAllocationItemList();
 			ListIterator<Object> listIterator2 = objectItemList2.listIterator();
