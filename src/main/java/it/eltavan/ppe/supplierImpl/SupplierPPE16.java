@@ -127,6 +127,9 @@ public class SupplierPPE16 extends SupplierSuitability {
 		
 		GestorePPE gp = GestorePPE.getInstance(); 
 		String bancaRete = richiesta54.getParametriPicking().getBancaRete();
+		if (gp.getParametriPPE(bancaRete) == null) {
+			GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
+		}
 		// The effective strategy depends on the request and on the parameters of its network bank;
 		// the preliminary checks run against that strategy before its constraint items are loaded.
 		Strategia strategiaEffettiva = gp.getParametriPPE(bancaRete).getStrategiaEffettiva(richiesta54);
@@ -310,7 +313,7 @@ public class SupplierPPE16 extends SupplierSuitability {
 
         //Traduco il PAA Portafoglio 2 sull'oggetto da esporre in RE
     	eltavan.riskEngine.ppe.model.AssetAllocation assetAllocationSuitability2 = new eltavan.riskEngine.ppe.model.AssetAllocation();
-    	assetAllocationSuitability2.setCodice(assetAllocation1.getCodice());
+    	assetAllocationSuitability2.setCodice(assetAllocation2.getCodice());
     	List<Object> objectItemList2 = assetAllocation2.getAssetAllocationItemList();
     	ListIterator<Object> listIterator2 = objectItemList2.listIterator();
     	assetAllocationItemList = new ArrayList<eltavan.riskEngine.ppe.model.AssetAllocationItem>();
