@@ -281,6 +281,9 @@ public class SupplierPPE18 extends SupplierSuitability {
 		}
 		GestorePPE gp = GestorePPE.getInstance();
 		String bancaRete = richiesta54.getParametriPicking().getBancaRete();
+		if (gp.getParametriPPE(bancaRete) == null) {
+			GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
+		}
 		// The effective strategy is resolved for the request's bank network and goes through the
 		// preliminary checks before its constraint items are loaded and before it picks the manual
 		// proposal algorithm.
@@ -536,7 +539,7 @@ public class SupplierPPE18 extends SupplierSuitability {
 		assetAllocationSuitability1.setAssetAllocationItems(assetAllocationItemList);
 		richiesta42.setAssetAllocation1(assetAllocationSuitability1);
 		eltavan.riskEngine.ppe.model.AssetAllocation assetAllocationSuitability2 = new eltavan.riskEngine.ppe.model.AssetAllocation();
-		assetAllocationSuitability2.setCodice(assetAllocation1.getCodice());
+		assetAllocationSuitability2.setCodice(assetAllocation2.getCodice());
 		List<Object> objectItemList2 = assetAllocation2.getAssetAllocationItemList();
 		ListIterator<Object> listIterator2 = objectItemList2.listIterator();
 		assetAllocationItemList = new ArrayList<eltavan.riskEngine.ppe.model.AssetAllocationItem>();
