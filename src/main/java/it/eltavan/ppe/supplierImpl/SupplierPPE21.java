@@ -419,7 +419,7 @@ public class SupplierPPE21 extends SupplierSuitability {
 
 		// Mappatura NEW senza tener conto della liquidita'
 		eltavan.riskEngine.ppe.model.AssetAllocation assetAllocationSuitability2 = new eltavan.riskEngine.ppe.model.AssetAllocation();
-		assetAllocationSuitability2.setCodice(assetAllocation1.getCodice());
+		assetAllocationSuitability2.setCodice(assetAllocation2.getCodice());
 		@SuppressWarnings("unchecked")
 		// la lista restituita da getAssetAllocationItemList() non e' tipizzata
 		List<Object> objectItemList2 = assetAllocation2.getAssetAllocationItemList();
