@@ -2162,7 +2162,7 @@ public class GestoreAssetAllocationPPE   {
 		richiesta.setAssetAllocation1(assetAllocationSuitability1);
 
 		AssetAllocation assetAllocationSuitability2 = new AssetAllocation();
-		assetAllocationSuitability2.setCodice(assetAllocation1.getCodice());				
+		assetAllocationSuitability2.setCodice(assetAllocation2.getCodice());				
 		objectItemList = assetAllocation2.getAssetAllocationItemList();
 		listIterator = objectItemList.listIterator();
 		assetAllocationItemList = new ArrayList<AssetAllocationItem>();
