@@ -88,6 +88,9 @@ public class AlgoritmoPicking2 extends AlgoritmoPickingAbstract {
 
 		//RECUPERO LA STRATEGIA SELEZIONATA PER LA RICHIESTA IN PPE
 		String bancaRete = richiesta51.getParametriPicking().getBancaRete();
+		if (GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete) == null) {
+			GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
+		}
 		Strategia strategiaEffettiva = GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete).getStrategiaEffettiva(richiesta51, iiStrat);
 		if (strategiaEffettiva == null) {
 			LOGGER.debug("Non esiste una strategia definita per il modello di servizio");
