@@ -361,6 +361,9 @@ public class AlgoritmoPicking16 extends AlgoritmoPicking9 {
 		}
 		
 		String bancaRete = richiesta51.getParametriPicking().getBancaRete();
+		if (GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete) == null) {
+			GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
+		}
 		Strategia strategiaEffettiva = GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete).getStrategiaEffettiva(richiesta51, iiStrat);
 		if(strategiaEffettiva == null)
 		{
