@@ -633,6 +633,9 @@ public class AlgoritmoPicking21 extends AlgoritmoPicking9 {
 	@Override
 	protected void checkEsistenzaModelloServizio(Richiesta51 richiesta51) throws RiskEngineException {	
 		ParametriPPE p = GestoreParametriPPEAbstract.getInstance().getParametriPPE(richiesta51.getParametriPicking().getBancaRete());
+		if (p == null) {
+			GestoreErroriAbstract.getInstance().generaEccezione("X11", richiesta51.getParametriPicking().getBancaRete());
+		}
 		Iterator<ModelloServizio> iteratorModelliServizio = p.getModelliServizio().iterator();
 		boolean trovato = false;
 		while(iteratorModelliServizio.hasNext()){
