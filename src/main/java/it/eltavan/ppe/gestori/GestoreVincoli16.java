@@ -257,7 +257,7 @@ public class GestoreVincoli16 extends GestoreVincoliAbstract implements Paramete
 				&& spazioLiberoACnonInMantengoInPtfModello == 0) {
 			logger.debug("Spazio libero AC in mantengo non In eccesso = 0");
 			logger.debug("Spazio libero AC non in mantengo in ptf modello = 0");
-			return null;
+			return new ArrayList<> ();
 		}
 
 		ListIterator<InfoAssetClass> listaInfoAssetClassIterator = 
