@@ -911,6 +911,7 @@ throws RiskEngineException
       if(!r51.isInSogliaRM()){
         //lavoriamo col migliorativo
           parametri.setRischioMercato(r51.getSogliaCVarMigl());
+          s=parametri.getRischioMercato();
       }
       
       VincoloPPE vincoloPPE=new VincoloPPE();
