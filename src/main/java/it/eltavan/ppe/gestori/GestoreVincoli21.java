@@ -831,7 +831,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 		vincolo.setItems(items);
 		Set<Vincolo> vincoli = new HashSet<>();
 		vincoli.add(vincolo);
-		Map<String, Set<String>> mappaCondizioni = ((GestoreTitoli8)GestoreTitoliAbstract.getInstance()).lmcf(attributo, vincoli);
+		Map<String, Set<String>> mappaCondizioni = GestoreTitoliAbstract.getInstance().lmcf(attributo, vincoli);
 
 		Iterator<String> iterator = mappaTitoli.keySet().iterator();
 		while(iterator.hasNext()) {
@@ -1069,7 +1069,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 					sst.setCodice(tf.getCodice());
 					String codAggrToCheck = sst.getCodiceAggregante();
 					if(((TitoloPPE21)tf).isIncludiRapporto())
-						codAggrToCheck += "|" + saldo.getSestoCodice();
+						codAggrToCheck += "|" + sst.getSestoCodice();
 					if(codAggr.equals(codAggrToCheck)) {
 						Double ctvO = richiesta51.getCtvTitoliInPtfInEssere().get(tf.getCodice());
 						if(ctvO != null) ctvMan += ctvO;
