@@ -453,7 +453,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 	@Override
 	public boolean isVEscl(Vincolo vincolo) {
 		// Only a NEW constraint with both bounds at 0 counts as an exclusion.
-		if((vincolo.getMin() == 0) && (vincolo.getMax() == 0) && (((VincoloEsteso)vincolo).getTipo().equalsIgnoreCase("NEW"))){
+		if((vincolo.getMin() == 0) && (vincolo.getMax() == 0) && ("NEW".equalsIgnoreCase(((VincoloEsteso)vincolo).getTipo()))){
 			return true;
 		}else{
 			return false;
@@ -760,7 +760,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 				break;
 			}
 		}
-		updatePtfCashAd(richiesta51);
+		updatePtfCashAdBD(richiesta51);
 	}
 
 	private void gestisciTitCashNAPercInt(Richiesta51 richiesta51, TitoloPPE t){
@@ -887,7 +887,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 		double ctvMt = richiesta51.getCtvMantengo();
 		double ctvMp = ctvMt/ii;
 		double delta = ii - ctvMt;
-		double deltaArr = Math.round(delta * 100) / 100;
+		double deltaArr = (double)Math.round(delta * 100) / 100;
 		boolean manPI = Math.round(ctvMp * 100.0)/ 100.0 == ctvMp ? true : false;
 		SessionePickingAbstract sp = (SessionePicking8)richiesta51.getSessionePicking();
 		final Map<String, Integer> t2p = sp.getT2P();
