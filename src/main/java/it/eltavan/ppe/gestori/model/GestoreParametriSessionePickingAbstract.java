@@ -25,7 +25,7 @@ public abstract class GestoreParametriSessionePickingAbstract {
 		// Only this lazy path registers with StackGestori; the instance created when the class
 		// loads is not registered.
 		if (instance == null) {
-			synchronized (GestoreCodiciTitoloAbstract.class) {
+			synchronized (GestoreParametriSessionePickingAbstract.class) {
 				if (instance == null) {
 					instance = GestoreParametriSessionePickingFactory.getInstance().getGestoreParametriSessionePickingImpl();
 				}
