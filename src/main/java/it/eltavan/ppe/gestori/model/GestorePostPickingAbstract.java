@@ -45,7 +45,7 @@ public abstract class GestorePostPickingAbstract {
 	/**
 	 * Built at class load, so the null checks in getInstance only matter after cleanUp.
 	 */
-	private static GestorePostPickingAbstract instance = GestorePostPickingFactory.getInstance().getGestorePostPickingImpl();
+	private static volatile GestorePostPickingAbstract instance = GestorePostPickingFactory.getInstance().getGestorePostPickingImpl();
 
 	/**
 	 * Esegue l'elaborazione post-picking del messaggio
