@@ -310,6 +310,7 @@ public abstract class GestoreProdottiSostitutiviAbstract {
         if ((codiceTitolo == null) || (chiave == null)) {
             return;
         }
+        synchronized (this.titoliSostitutiPerValoreChiaveTitoloSostituendo) {
         if (!this.titoliSostitutiPerValoreChiaveTitoloSostituendo.containsKey(chiave)) {
             HashSet<String> titoliSet = new HashSet<String>();
             titoliSet.add(codiceTitolo);
@@ -317,6 +318,7 @@ public abstract class GestoreProdottiSostitutiviAbstract {
         } else {
             HashSet<String> titoliSet = titoliSostitutiPerValoreChiaveTitoloSostituendo.get(chiave);
             titoliSet.add(codiceTitolo);
+        }
         }
     }
 
@@ -343,7 +345,11 @@ public abstract class GestoreProdottiSostitutiviAbstract {
             // Replays only codes that addTitolo stored, which are those whose risk code passed
             // GestoreTitoli.isStrumentoRischio. Each one's ParametriProdotto is looked up again by
             // code through GestoreTitoliAbstract.
-            HashSet<String> titoliSostitutiPerValoreChiaveTitoloSostituendoN = titoliSostitutiPerValoreChiaveTitoloSostituendo.get(chiave);
+            HashSet<String> titoliSostitutiPerValoreChiaveTitoloSostituendoN;
+            synchronized (this.titoliSostitutiPerValoreChiaveTitoloSostituendo) {
+                HashSet<String> titoliSet = titoliSostitutiPerValoreChiaveTitoloSostituendo.get(chiave);
+                titoliSostitutiPerValoreChiaveTitoloSostituendoN = (titoliSet != null ? new HashSet<String>(titoliSet) : null);
+            }
             if (titoliSostitutiPerValoreChiaveTitoloSostituendoN != null) {
                 Iterator<String> titoliSostitutiPerValoreChiaveTitoloSostituendoIterator = titoliSostitutiPerValoreChiaveTitoloSostituendoN.iterator();
                 while (titoliSostitutiPerValoreChiaveTitoloSostituendoIterator.hasNext()) {
@@ -529,7 +535,7 @@ public abstract class GestoreProdottiSostitutiviAbstract {
             keyList.add(key);
         }
         // Keys are sorted case-insensitively, so maps that differ only in insertion order give the
-        // same cache key. Example: {"valuta":{"EUR"}, "Tipo":{"AZ"}} gives "TipoAZvalutaEUR".
+        // same cache key. Example: {"valuta":{"EUR"}, "Tipo":{"AZ"}} gives one key in either order.
         Collections.sort(keyList, new Comparator<String>() {
             public int compare(String s1, String s2) {
                 return s1.compareToIgnoreCase(s2);
@@ -541,9 +547,10 @@ public abstract class GestoreProdottiSostitutiviAbstract {
 
             // Values are appended in the set's own iteration order.
             Iterator<String> iterator3 = conditionsMap.get(key).iterator();
+            key = key.length() + ":" + key + conditionsMap.get(key).size() + ";";
             while (iterator3.hasNext()) {
                 String value = iterator3.next();
-                key = key + value;
+                key = key + value.length() + ":" + value;
             }
             chiave += key;
         }
