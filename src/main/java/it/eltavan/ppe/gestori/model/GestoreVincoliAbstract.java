@@ -43,7 +43,7 @@ public abstract class GestoreVincoliAbstract {
      * The implementation is built when the class loads. Only a re-creation through getInstance
      * after cleanUp registers it in StackGestori.
      */
-    private static GestoreVincoliAbstract instance = GestoreVincoliFactory.getInstance().getGestoreVincoliImpl();
+    private static volatile GestoreVincoliAbstract instance = GestoreVincoliFactory.getInstance().getGestoreVincoliImpl();
     
 //    ridimensiona vincoli di O
     public abstract void lver(Richiesta51 request, List<VincoloPPE> vincoliO, Map<String, Integer> mappaTitoliPicking) throws RiskEngineException;
