@@ -43,7 +43,7 @@ public class SupplierPPE1 extends SupplierSuitability {
 				GestorePPE.resetReloadParametriPPEPerRichiesta();
 				String utente = ((RichiestaSuitability) ro).getUtente();
 				if( utente != null
-				    && PPEVariablesI.UTENTE_PPEPARAM_DINAMICI.getValue().contains(utente) ) {
+				    && PPEVariablesI.UTENTE_PPEPARAM_DINAMICI.getListValues().contains(utente) ) {
 					LOGGER.info("abilitazione del ricaricamento in richiesta dei parametriPPE");
 					GestorePPE.attivaReloadParametriPPEPerRichiesta();
 				}
