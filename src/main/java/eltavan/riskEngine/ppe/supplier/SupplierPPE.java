@@ -115,9 +115,7 @@ public class SupplierPPE extends SupplierSuitability {
         	GestorePPE.resetReloadParametriPPEPerRichiesta();
             //forza la rilettura dei parametri alla singola esecuzione limitatamente agli utenti valorizzati su paramPPE
             String utente = ((RichiestaSuitability)ro).getUtente();
-            // Uses String.contains, so the user matches whenever its text appears anywhere in the
-            // configured value.
-            if(utente!=null && (PPEVariablesI.UTENTE_PPEPARAM_DINAMICI.getValue().contains(utente))){
+            if(utente!=null && (PPEVariablesI.UTENTE_PPEPARAM_DINAMICI.getListValues().contains(utente))){
             	//abilito il ricaricamento
                 logger.info("abilitazione del ricaricamento in richiesta dei parametriPPE");
             	GestorePPE.attivaReloadParametriPPEPerRichiesta();
