@@ -54,7 +54,7 @@ public class SupplierPPE10 extends SupplierPPE9 {
 			if(!"".equals(PPEVariablesI.UTENTE_PPEPARAM_DINAMICI.getValue()) && ro instanceof RichiestaSuitability) {
 				GestorePPE.resetReloadParametriPPEPerRichiesta();
 				String utente = ((RichiestaSuitability)ro).getUtente();
-				if(utente != null && PPEVariablesI.UTENTE_PPEPARAM_DINAMICI.getValue().contains(utente)) {
+				if(utente != null && PPEVariablesI.UTENTE_PPEPARAM_DINAMICI.getListValues().contains(utente)) {
 					LOGGER.info("abilitazione del ricaricamento in richiesta dei parametriPPE");
 					GestorePPE.attivaReloadParametriPPEPerRichiesta();
 				}
