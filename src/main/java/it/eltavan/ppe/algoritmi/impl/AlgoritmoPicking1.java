@@ -134,9 +134,7 @@ public class AlgoritmoPicking1 extends AlgoritmoPicking9 {
       if (! "".equals(PPEVariablesI.UTENTE_PPEPARAM_DINAMICI.getValue())){
     	  GestorePPE.resetReloadParametriPPEPerRichiesta();
     	  String utente = richiesta51.getUtente();
-	      // contains works on the configured string, so a user matches when its name appears
-	      // anywhere in it.
-	      if (utente != null && PPEVariablesI.UTENTE_PPEPARAM_DINAMICI.getValue().contains(utente)){
+	      if (utente != null && PPEVariablesI.UTENTE_PPEPARAM_DINAMICI.getListValues().contains(utente)){
 	    	  LOGGER.info("abilitazione del ricaricamento in richiesta dei parametriPPE");
 	    	  GestorePPE.attivaReloadParametriPPEPerRichiesta();
 	      }
