@@ -71,9 +71,8 @@ public class AlgoritmoPicking2 extends AlgoritmoPickingAbstract {
 		if (!"".equals(PPEVariablesI.UTENTE_PPEPARAM_DINAMICI.getValue())) {
 			GestorePPE.resetReloadParametriPPEPerRichiesta();
 			String utente = richiesta51.getUtente();
-			// This is a substring match on the configured value. The reload flag is reset on every
-			// request and enabled again only for matching users.
-			if (utente != null && PPEVariablesI.UTENTE_PPEPARAM_DINAMICI.getValue().contains(utente)) {
+			// The reload flag is reset on every request and enabled again only for listed users.
+			if (utente != null && PPEVariablesI.UTENTE_PPEPARAM_DINAMICI.getListValues().contains(utente)) {
 				LOGGER.info("abilitazione del ricaricamento in richiesta dei parametriPPE");
 				GestorePPE.attivaReloadParametriPPEPerRichiesta();
 			}
