@@ -81,6 +81,11 @@ public class GestorePPEParametriTest {
 		t.start();
 		t.join();
 		assertNull(altra[0]);
+
+		// un utente non elencato, anche se parte del nome elencato, non rilegge il file
+		new XMLCallSupplier().processRequest("<messaggio><testata><info2>T</info2><tipoRichiesta>31</tipoRichiesta>"
+				+ "</testata><richiesta31><utente>utente</utente></richiesta31></messaggio>");
+		assertNull(GestorePPE.getInstance().getParametriPPE("03069"));
 		copia.delete();
 	}
 }
