@@ -23,7 +23,7 @@ public abstract class GestoreErroriAbstract {
 	 * with StackGestori.
 	 */
 	private static volatile GestoreErroriAbstract instance;
-	protected static final Logger logger = Logger.getLogger(GestoreMigliorativeAbstract.class);
+	protected static final Logger logger = Logger.getLogger(GestoreErroriAbstract.class);
 	/**
 	 * Codes are compared as exact map keys. All are two-digit strings except
 	 * KO_FINALE_SUITABILITY. ERRORE_DEFAULT is the fallback key.
