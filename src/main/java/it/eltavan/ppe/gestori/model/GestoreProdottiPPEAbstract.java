@@ -42,7 +42,7 @@ public abstract class GestoreProdottiPPEAbstract implements
     
     public static GestoreProdottiPPEAbstract getInstance() {
         if (instance==null) {
-            synchronized(GestoreTitoliAbstract.class) {
+            synchronized(GestoreProdottiPPEAbstract.class) {
                 if (instance==null) {
                     instance=GestoreProdottiPPEFactory.getInstance().getGestoreProdottiPPEImpl();
                 }
