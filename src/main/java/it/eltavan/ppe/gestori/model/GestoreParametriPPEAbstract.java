@@ -13,7 +13,7 @@ import eltavan.riskEngine.ppe.supplier.ParametriPPE;
 public abstract class GestoreParametriPPEAbstract {
 	
 	/** Istanza singleton */
-	private static GestoreParametriPPEAbstract instance = GestoreParametriPPEFactory.getInstance().getGestoreParametriPPEImpl();
+	private static volatile GestoreParametriPPEAbstract instance = GestoreParametriPPEFactory.getInstance().getGestoreParametriPPEImpl();
 	
 	/**
 	 * Procedura per l'ottenimento di un'istanza singleton del gestore
