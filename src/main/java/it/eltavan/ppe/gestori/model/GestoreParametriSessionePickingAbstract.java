@@ -15,7 +15,7 @@ import eltavan.utility.RiskEngineException;
 public abstract class GestoreParametriSessionePickingAbstract {
 	
 	/** Istanza singleton */
-	private static GestoreParametriSessionePickingAbstract instance = GestoreParametriSessionePickingFactory.getInstance().getGestoreParametriSessionePickingImpl();
+	private static volatile GestoreParametriSessionePickingAbstract instance = GestoreParametriSessionePickingFactory.getInstance().getGestoreParametriSessionePickingImpl();
 	
 	/**
 	 * Procedura per l'ottenimento di un'istanza singleton del gestore
