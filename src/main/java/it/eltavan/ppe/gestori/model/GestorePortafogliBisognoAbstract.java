@@ -22,7 +22,7 @@ import eltavan.utility.RiskEngineException;
 public abstract class GestorePortafogliBisognoAbstract {
 	
 	/** Istanza singleton */
-	protected static GestorePortafogliBisognoAbstract instance = GestorePortafogliBisognoFactory.getInstance().getGestorePortafogliBisognoImpl();
+	protected static volatile GestorePortafogliBisognoAbstract instance = GestorePortafogliBisognoFactory.getInstance().getGestorePortafogliBisognoImpl();
 	
 	/** Default Constructor **/
 	protected GestorePortafogliBisognoAbstract(){
