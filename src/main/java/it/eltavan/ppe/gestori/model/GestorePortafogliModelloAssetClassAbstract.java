@@ -23,7 +23,7 @@ public abstract class GestorePortafogliModelloAssetClassAbstract {
 	protected final static Logger logger = Logger.getLogger(GestorePortafogliModelloAssetClassAbstract.class);	
 	
 	/** Istanza singleton */
-	private static GestorePortafogliModelloAssetClassAbstract instance = GestorePortafogliModelloAssetClassFactory.getInstance().getGestoreGestorePortafogliModelloAssetClassImpl();
+	private static volatile GestorePortafogliModelloAssetClassAbstract instance = GestorePortafogliModelloAssetClassFactory.getInstance().getGestoreGestorePortafogliModelloAssetClassImpl();
 	
 	/**
 	 * The two overloads differ only by request type, so the static type of the argument picks the
