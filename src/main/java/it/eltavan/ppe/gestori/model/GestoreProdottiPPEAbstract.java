@@ -38,7 +38,7 @@ public abstract class GestoreProdottiPPEAbstract implements
     protected static ThreadLocal<Map<ParametriProdottoKey, ParametriProdotto>> catalogoPreferenzialeTL = new ThreadLocal<Map<ParametriProdottoKey, ParametriProdotto>>();
     protected static Map<String, ParametriProdotto> catalogoPerBrGbMds = new HashMap<String, ParametriProdotto>();
     
-    private static GestoreProdottiPPEAbstract instance=GestoreProdottiPPEFactory.getInstance().getGestoreProdottiPPEImpl();
+    private static volatile GestoreProdottiPPEAbstract instance=GestoreProdottiPPEFactory.getInstance().getGestoreProdottiPPEImpl();
     
     public static GestoreProdottiPPEAbstract getInstance() {
         if (instance==null) {
