@@ -39,7 +39,7 @@ public abstract class GestoreProdottiSostitutiviAbstract {
      * Set at class load from the factory. getInstance registers with StackGestori only when it
      * finds the field null, for example after cleanUp.
      */
-    private static GestoreProdottiSostitutiviAbstract instance = GestoreProdottiSostitutiviFactory.getInstance().getGestoreProdottiSostitutiviImpl();
+    private static volatile GestoreProdottiSostitutiviAbstract instance = GestoreProdottiSostitutiviFactory.getInstance().getGestoreProdottiSostitutiviImpl();
     
     /**
      * Per-instance caches: code sets keyed by condition key, and the keys whose scan has
