@@ -25,6 +25,15 @@ public class Richiesta53Cliente13Test extends Richiesta53Variante {
 				&& r.contains("<esito>OK</esito>"));
 	}
 
+	/** LottoMinimo 21000 dopo LottoMinimo2 1000: nessun titolo ha quel lotto, quindi nessun sostituto dalla cache dell'altro vincolo. */
+	@Test
+	public void nessunSostitutoDallaCacheDiUnVincoloSuUnAltroAttributo() throws Exception {
+		String vincolo = "<vincolo><item><attributo>%s</attributo><valore>%s</valore></item><min>0</min><max>1</max></vincolo>";
+		richiesta("1", String.format(vincolo, "LottoMinimo2", "1000"));
+		String r = richiesta("1", String.format(vincolo, "LottoMinimo", "21000"));
+		assertTrue(r, r.contains("<codice>IT0000000002</codice><titoliSostitutivi></titoliSostitutivi>") && r.contains("<esito>OK</esito>"));
+	}
+
 	/** Senza codice banca la richiesta e' rifiutata con l'errore X09. */
 	@Test
 	public void koSenzaCodiceBanca() throws Exception {
