@@ -913,7 +913,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
     public boolean isVEscl(Vincolo vincolo) {
        // Exclusion means min and max both 0 on a NEW constraint; the cast requires a
        // VincoloEsteso.
-       if(vincolo.getMin()==0 && vincolo.getMax()==0 && ((VincoloEsteso)vincolo).getTipo().equalsIgnoreCase("NEW"))
+       if(vincolo.getMin()==0 && vincolo.getMax()==0 && "NEW".equalsIgnoreCase(((VincoloEsteso)vincolo).getTipo()))
           return true;
        else return false;
     }
