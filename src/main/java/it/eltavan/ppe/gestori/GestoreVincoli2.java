@@ -961,9 +961,8 @@ throws RiskEngineException
 
   @Override
   public boolean isVEscl(Vincolo v) {
-      // getTipo must not be null here. An exclusion is a NEW constraint with both bounds exactly
-      // zero.
-      if(v.getMin()==0d && v.getMax()==0d && ((VincoloEsteso)v).getTipo().equalsIgnoreCase("NEW"))
+      // An exclusion is a NEW constraint with both bounds exactly zero.
+      if(v.getMin()==0d && v.getMax()==0d && "NEW".equalsIgnoreCase(((VincoloEsteso)v).getTipo()))
       {
           return true;
       }
