@@ -784,7 +784,7 @@ public class GestoreVincoli9 extends GestoreVincoliAbstract implements Parameter
 	@Override
 	public boolean isVEscl(Vincolo vincolo) {
 		// A NEW constraint with both bounds at 0 counts as an exclusion.
-		if (vincolo.getMin() == 0 && vincolo.getMax() == 0 && ((VincoloEsteso)vincolo).getTipo().equalsIgnoreCase("NEW")){
+		if (vincolo.getMin() == 0 && vincolo.getMax() == 0 && "NEW".equalsIgnoreCase(((VincoloEsteso)vincolo).getTipo())){
 			return true;
 		}
 		return false;
