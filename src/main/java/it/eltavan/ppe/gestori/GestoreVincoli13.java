@@ -1092,7 +1092,7 @@ public class GestoreVincoli13 extends GestoreVincoliAbstract implements Paramete
      */
     @Override
     public boolean isVEscl(Vincolo vincolo) {
-        if (vincolo.getMin() == 0.0 && vincolo.getMax() == 0.0 && ((VincoloEsteso) vincolo).getTipo().equalsIgnoreCase("NEW")) {
+        if (vincolo.getMin() == 0.0 && vincolo.getMax() == 0.0 && "NEW".equalsIgnoreCase(((VincoloEsteso) vincolo).getTipo())) {
             return true;
         }
         return false;
