@@ -992,9 +992,8 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 
 	@Override
 	public boolean isVEscl(Vincolo vincolo) {
-		// A NEW constraint with min and max both 0 is an exclusion. The type must be non-null
-		// here.
-		if (vincolo.getMin() == 0D && vincolo.getMax() == 0D && ((VincoloEsteso) vincolo).getTipo().equalsIgnoreCase("NEW")) {
+		// A NEW constraint with min and max both 0 is an exclusion.
+		if (vincolo.getMin() == 0D && vincolo.getMax() == 0D && "NEW".equalsIgnoreCase(((VincoloEsteso) vincolo).getTipo())) {
 			return true;
 		}		
 		return false;
