@@ -1061,9 +1061,8 @@ public class GestoreVincoli16 extends GestoreVincoliAbstract implements Paramete
 
 	@Override
 	public boolean isVEscl(Vincolo vincolo) {
-		// A NEW constraint with min and max both 0 excludes its titles. getTipo must not be null
-		// here.
-		if (vincolo.getMin() == 0D && vincolo.getMax() == 0D && ((VincoloEsteso) vincolo).getTipo().equalsIgnoreCase("NEW")) {
+		// A NEW constraint with min and max both 0 excludes its titles.
+		if (vincolo.getMin() == 0D && vincolo.getMax() == 0D && "NEW".equalsIgnoreCase(((VincoloEsteso) vincolo).getTipo())) {
 			return true;
 		}
 		return false;
