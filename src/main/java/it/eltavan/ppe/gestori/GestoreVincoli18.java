@@ -1053,8 +1053,8 @@ public class GestoreVincoli18 extends GestoreVincoliAbstract implements Paramete
 	
 	@Override
 	public boolean isVEscl(Vincolo vincolo) {
-		// Both bounds are compared exactly with zero, and getTipo() must not be null here.
-		if (vincolo.getMin() == 0 && vincolo.getMax() == 0 && ((VincoloEsteso)vincolo).getTipo().equalsIgnoreCase("NEW"))
+		// Both bounds are compared exactly with zero.
+		if (vincolo.getMin() == 0 && vincolo.getMax() == 0 && "NEW".equalsIgnoreCase(((VincoloEsteso)vincolo).getTipo()))
 			return true;
 		
 		return false;
