@@ -1419,7 +1419,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 	public boolean isVEscl(Vincolo vincolo) {
 		// The bounds are compared exactly with 0, not with the EngineUtils tolerance, and only NEW
 		// counts.
-		if(vincolo.getMin() == 0 && vincolo.getMax() == 0 && ((VincoloEsteso)vincolo).getTipo().equalsIgnoreCase("NEW"))
+		if(vincolo.getMin() == 0 && vincolo.getMax() == 0 && "NEW".equalsIgnoreCase(((VincoloEsteso)vincolo).getTipo()))
 			return true;
 		return false;
 	}
