@@ -101,6 +101,15 @@ public abstract class Richiesta51Deployment {
 		assertTrue(risposta, risposta.contains("<esito>KO</esito>"));
 	}
 
+	/** Un vincolo della richiesta a 0 e 0 senza tipo non e' un'esclusione: la proposta si fa. */
+	@Test
+	public void vincoloAZeroSenzaTipo() throws Exception {
+		String risposta = new XMLCallSupplier().processRequest(xml("FAM03").replace("</portafoglioInEssere>",
+				"</portafoglioInEssere><vincoli><vincolo><min>0</min><max>0</max><unita>PERC</unita>"
+						+ "<items><item><attributo>ISIN</attributo><valore>IT0000000002</valore></item></items></vincolo></vincoli>"));
+		assertTrue(risposta, risposta.contains("<esito>" + esitoPositivo() + "</esito>") && !risposta.contains("<errore>"));
+	}
+
 	@Test
 	public void famigliaSconosciuta() throws Exception {
 		String risposta = richiesta("NOPE");
