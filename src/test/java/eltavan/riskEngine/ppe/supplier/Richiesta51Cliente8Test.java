@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import eltavan.riskEngine.isr.model.PtfIsr;
 import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitability;
+import eltavan.riskEngine.supplier.XMLCallSupplier;
 
 /** Richiesta 51 nel deployment del cliente 8. */
 public class Richiesta51Cliente8Test extends Richiesta51Deployment {
@@ -33,6 +34,13 @@ public class Richiesta51Cliente8Test extends Richiesta51Deployment {
 
 	protected String erroreFamiglia() {
 		return "Non e' stato possibile trovare una strategia";
+	}
+
+	/** Con USA_BIG_DECIMAL il centesimo di cash residuo va a un titolo: il picking fa l'importo. */
+	@Test
+	public void cashResiduoDistribuitoAlCentesimo() throws Exception {
+		String risposta = new XMLCallSupplier().processRequest(xml("FAM03"));
+		assertEquals(risposta, 50000, Richiesta51Test.sommaPicking(risposta, ""), 0.001);
 	}
 
 	/** Con USA_BIG_DECIMAL il delta del post-picking e' picking meno originale, saldo per saldo. */
