@@ -1130,7 +1130,7 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 				Double ctvOrigP = (Double) richiesta51.getPercOrigMap().get(codice);
 				double ctv = (ctvOrigP != null ? ctvOrigP.doubleValue() * ii : 0.0);
 				double ctvRel = 0.0;
-				if(vincolo.getUnita().equalsIgnoreCase("EURO"))
+				if("EURO".equalsIgnoreCase(vincolo.getUnita()))
 					ctvRel = Math.max(vincolo.getMin() - ctv,0);
 				else
 					ctvRel = Math.max(vincolo.getMin() * ii - ctv,0);
