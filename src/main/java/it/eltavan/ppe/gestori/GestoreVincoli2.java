@@ -1143,9 +1143,8 @@ throws RiskEngineException
 
               double ctvOrig=(ctvOrigP!=null) ? ctvOrigP.doubleValue()*II : 0.0;
               double ctvRel=0.0; 
-              // getUnita must not be null here. Any unit other than EURO is treated as a
-              // percentage.
-              if(vincolo.getUnita().equalsIgnoreCase("EURO"))
+              // Any unit other than EURO, or none, is treated as a percentage.
+              if("EURO".equalsIgnoreCase(vincolo.getUnita()))
               {
                   ctvRel=Math.max(vincolo.getMin()-ctvOrig,0.0);
               }else{
