@@ -463,7 +463,7 @@ public class GestoreVincoli16 extends GestoreVincoliAbstract implements Paramete
 				double ctv = ctvOrigP != null ? ctvOrigP * ii : 0;
 
 				double ctvRel = 0;
-				if (vincolo.getUnita().equalsIgnoreCase("EURO")) {
+				if ("EURO".equalsIgnoreCase(vincolo.getUnita())) {
 					// EURO minimums are amounts. Other units are fractions of the investable
 					// amount. With ii 100000, min 0.20 and an original share of 0.15, ctv is 15000
 					// and ctvRel is 5000. A title without an original share uses ctv 0.
