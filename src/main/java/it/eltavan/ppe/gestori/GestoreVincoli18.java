@@ -1215,7 +1215,7 @@ public class GestoreVincoli18 extends GestoreVincoliAbstract implements Paramete
 				// The relaxed part is the shortfall of the held value against the minimum.
 				// Example: ii 100000, min 0.05, original share 0.03, so 5000 - 3000 = 2000. It is
 				// never negative.
-				if (vincolo.getUnita().equalsIgnoreCase("EURO"))
+				if ("EURO".equalsIgnoreCase(vincolo.getUnita()))
 					ctvRel = Math.max(vincolo.getMin() - ctv, 0.0);
 				else
 					ctvRel = Math.max(vincolo.getMin() * ii - ctv, 0);
