@@ -1566,7 +1566,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 				Double ctvOrigP = richiesta51.getPercOrigMap().get(codice);
 				double ctv = ctvOrigP != null ? ctvOrigP * ii : 0;
 				double ctvRel;
-				if(vincolo.getUnita().equalsIgnoreCase("EURO"))
+				if("EURO".equalsIgnoreCase(vincolo.getUnita()))
 					ctvRel = Math.max(vincolo.getMin() - ctv, 0);
 				else
 					ctvRel = Math.max(vincolo.getMin() * ii - ctv, 0);
