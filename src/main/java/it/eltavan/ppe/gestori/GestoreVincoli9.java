@@ -733,7 +733,8 @@ public class GestoreVincoli9 extends GestoreVincoliAbstract implements Parameter
 			t = cVarFisso + (1 - pesiFissi)*t;
 			// If the adjusted limit is above the original, the current portfolio CVaRp is used
 			// instead; otherwise t is turned back into percent. Either way parametri keeps the new
-			// value.
+			// value. The current portfolio's measures are computed here too, as lvcr does.
+			richiesta51.getPtfInEssere().calcolaMisureRischio(richiesta51.getParametriCalcolo());
 			s = (t > s) ? richiesta51.getPtfInEssere().getMisure().getCVarp() :
 					t * 100.0d;
 			parametri.setRischioMercato(s);
