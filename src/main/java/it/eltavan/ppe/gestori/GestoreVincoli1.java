@@ -162,6 +162,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
     public void lvcvar(Richiesta51 richiesta, List<VincoloPPE> listaVincoli, ParametriSessionePicking parametri, Map<Integer, TitoloType> p2t2) {        
         if (!richiesta.isInSogliaRM()) {                    	  	            
             // The market risk limit is overwritten only outside the threshold, scaled by 1/100.
+            richiesta.getPtfInEssere().calcolaMisureRischio(richiesta.getParametriCalcolo());
             parametri.setRischioMercato(richiesta.getPtfInEssere().getMisure().getVarp()/100);
         }
     }
