@@ -408,8 +408,10 @@ public class GestoreVincoli16 extends GestoreVincoliAbstract implements Paramete
 	 */
 	@Override
 	public void lvcvar(Richiesta51 richiesta51, List<VincoloPPE> listaVincoli, ParametriSessionePicking parametrI, Map<Integer, TitoloType> p2t) {
-		if (!richiesta51.isInSogliaRM())
+		if (!richiesta51.isInSogliaRM()) {
+			richiesta51.getPtfInEssere().calcolaMisureRischio(richiesta51.getParametriCalcolo());
 			parametrI.setRischioMercato(richiesta51.getPtfInEssere().getMisure().getCVarp() / 100.0D);
+		}
 	}
 	/**
 	 * Sets the max to 1 for a title already in mvPtfO when its delta amount is not negative. A
