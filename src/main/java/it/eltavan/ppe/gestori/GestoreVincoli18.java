@@ -371,9 +371,11 @@ public class GestoreVincoli18 extends GestoreVincoliAbstract implements Paramete
 		
 		// No constraint is added here. When out of threshold, only the market-risk parameter is
 		// reset to the current portfolio's VaR as a fraction.
-		if (!richiesta51.isInSogliaRM())
+		if (!richiesta51.isInSogliaRM()) {
+			richiesta51.getPtfInEssere().calcolaMisureRischio(richiesta51.getParametriCalcolo());
 			parametri.setRischioMercato(richiesta51.getPtfInEssere()
 				.getMisure().getVarp() / 100.0);
+		}
 	}
 
 	@Override
