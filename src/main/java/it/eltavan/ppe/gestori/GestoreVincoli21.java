@@ -336,7 +336,10 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 	public void lvcvar(final Richiesta51 richiesta51, final List<VincoloPPE> listaVincoli,  final ParametriSessionePicking parametri, final Map<Integer, TitoloType> p2t) {
 		// VaR comes as a percentage and is turned into a fraction, only when the request is
 		// outside the threshold.
-		if(!richiesta51.isInSogliaRM()) parametri.setRischioMercato(richiesta51.getPtfInEssere().getMisure().getVarp() / 100.);
+		if(!richiesta51.isInSogliaRM()) {
+			richiesta51.getPtfInEssere().calcolaMisureRischio(richiesta51.getParametriCalcolo());
+			parametri.setRischioMercato(richiesta51.getPtfInEssere().getMisure().getVarp() / 100.);
+		}
 	}
 
 	@Override
