@@ -110,6 +110,16 @@ public abstract class Richiesta51Deployment {
 		assertTrue(risposta, risposta.contains("<esito>" + esitoPositivo() + "</esito>") && !risposta.contains("<errore>"));
 	}
 
+	/** Portafoglio fuori soglia di rischio mercato ma in soglia di rischio credito: la richiesta ha risposta. */
+	@Test
+	public void fuoriSogliaSoloRischioMercato() throws Exception {
+		String risposta = new XMLCallSupplier().processRequest(xml("FAM03").replace("<rischio>3</rischio>", "<rischio>1</rischio>")
+				.replace("PM13", "PM11").replaceAll("<portafoglioInEssere>.*</portafoglioInEssere>", "<portafoglioInEssere>"
+						+ "<titolo><codice>LU0000000013</codice><ctv>20000.0</ctv><qta>200.0</qta></titolo>"
+						+ "<titolo><codice>LU0000000012</codice><ctv>15000.0</ctv><qta>150.0</qta></titolo></portafoglioInEssere>"));
+		assertTrue(risposta, risposta.contains("<esito>"));
+	}
+
 	@Test
 	public void famigliaSconosciuta() throws Exception {
 		String risposta = richiesta("NOPE");
