@@ -630,7 +630,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
         vincolo.setItems(items);
         Set<Vincolo> vincoli = new HashSet<Vincolo>();
         vincoli.add(vincolo);
-        Map<String, Set<String>> mappaCondizioni = ((GestoreTitoli8)GestoreTitoliAbstract.getInstance()).lmcf(attributo, vincoli);
+        Map<String, Set<String>> mappaCondizioni = GestoreTitoliAbstract.getInstance().lmcf(attributo, vincoli);
         
         for (Iterator<String> iterator2 = mappaTitoli.keySet().iterator(); iterator2.hasNext();) {
             String codiceCompleto = iterator2.next();
