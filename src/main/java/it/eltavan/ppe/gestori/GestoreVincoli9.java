@@ -422,7 +422,7 @@ public class GestoreVincoli9 extends GestoreVincoliAbstract implements Parameter
 		vincolo.setItems(items);
 		vincoli = new HashSet<Vincolo>();
 		vincoli.add(vincolo);
-		Map<String, Set<String>> mappaCondizioni = ((GestoreTitoli8)GestoreTitoliAbstract.getInstance()).lmcf(attributo, vincoli);
+		Map<String, Set<String>> mappaCondizioni = GestoreTitoliAbstract.getInstance().lmcf(attributo, vincoli);
 		Iterator iterator = mappaTitoli.keySet().iterator();
 		while ( iterator.hasNext() ){
 			String codiceCompleto = (String) iterator.next();
