@@ -759,7 +759,7 @@ public class GestoreVincoli13 extends GestoreVincoliAbstract implements Paramete
         vincolo.setItems(items);
         Set<Vincolo> vincoli = new HashSet<Vincolo>();
         vincoli.add(vincolo);
-        Map<String, Set<String>> mappaCondizioni = ((GestoreTitoli8) GestoreTitoliAbstract.getInstance()).lmcf(attributo, vincoli);
+        Map<String, Set<String>> mappaCondizioni = GestoreTitoliAbstract.getInstance().lmcf(attributo, vincoli);
 
         Iterator<String> iterator = mappaTitoli.keySet().iterator();
         while (iterator.hasNext()) {
