@@ -720,7 +720,7 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 		vincolo.setItems(items);
 		Set<Vincolo> vincoli = new HashSet<Vincolo>();
 		vincoli.add(vincolo);
-		Map<String, Set<String>> mappaCondizioni = ((GestoreTitoli8)GestoreTitoliAbstract.getInstance()).lmcf(attributo , vincoli);
+		Map<String, Set<String>> mappaCondizioni = GestoreTitoliAbstract.getInstance().lmcf(attributo , vincoli);
 
 		for (Iterator<String> iterator2 = mappaTitoli.keySet().iterator(); iterator2.hasNext();) {
 			String codiceCompleto = iterator2.next();
