@@ -888,7 +888,7 @@ public class GestoreVincoli16 extends GestoreVincoliAbstract implements Paramete
 		vincolo.setItems(items);
 		Set<Vincolo> vincoli = new HashSet<Vincolo>();
 		vincoli.add(vincolo);
-		Map<String, Set<String>> mappaCondizioni = ((GestoreTitoli8) GestoreTitoliAbstract.getInstance()).lmcf(attributo, vincoli);
+		Map<String, Set<String>> mappaCondizioni = GestoreTitoliAbstract.getInstance().lmcf(attributo, vincoli);
 
 		for (Iterator<String> iterator3 = mappaTitoli.keySet().iterator(); iterator3.hasNext();) {
 			String codiceCompleto = iterator3.next();
