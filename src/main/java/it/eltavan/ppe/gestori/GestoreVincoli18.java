@@ -761,7 +761,7 @@ public class GestoreVincoli18 extends GestoreVincoliAbstract implements Paramete
 		Set<Vincolo> vincoli = new HashSet<Vincolo>();
 		vincoli.add(vincolo);
 		// The registered titles manager must be a GestoreTitoli8 for this cast.
-		Map<String, Set<String>> mappaCondizioni = ((GestoreTitoli8) GestoreTitoliAbstract.getInstance()).lmcf(attributo, vincoli);
+		Map<String, Set<String>> mappaCondizioni = GestoreTitoliAbstract.getInstance().lmcf(attributo, vincoli);
 		for (Iterator<String> iterator = mappaTitoli.keySet().iterator(); iterator.hasNext();) {
 			String codiceCompleto = iterator.next();
 			String codiceCatalogo = GestoreCodiciTitoloAbstract.getInstance().getCodiceCatalogo(codiceCompleto);
