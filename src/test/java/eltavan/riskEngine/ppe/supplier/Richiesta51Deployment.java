@@ -110,6 +110,15 @@ public abstract class Richiesta51Deployment {
 		assertTrue(risposta, risposta.contains("<esito>" + esitoPositivo() + "</esito>") && !risposta.contains("<errore>"));
 	}
 
+	/** Un vincolo della richiesta su due attributi insieme (congiunzione) si carica: la richiesta ha risposta. */
+	@Test
+	public void vincoloSuDueAttributi() throws Exception {
+		String risposta = new XMLCallSupplier().processRequest(xml("FAM03").replace("</portafoglioInEssere>",
+				"</portafoglioInEssere><vincoli><vincolo><min>0.0</min><max>0.9</max><tipo>NEW</tipo><unita>PERC</unita><items><item>"
+						+ "<attributo>TipoTitolo;DIVISA</attributo><valore>OBB;EUR</valore></item></items></vincolo></vincoli>"));
+		assertTrue(risposta, risposta.contains("<esito>"));
+	}
+
 	/** Portafoglio fuori soglia di rischio mercato ma in soglia di rischio credito: la richiesta ha risposta. */
 	@Test
 	public void fuoriSogliaSoloRischioMercato() throws Exception {
