@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import eltavan.riskEngine.supplier.XMLCallSupplier;
-
 /** Richiesta 51 nel deployment del cliente 10. */
 public class Richiesta51Cliente10Test extends Richiesta51Deployment {
 
@@ -19,9 +17,7 @@ public class Richiesta51Cliente10Test extends Richiesta51Deployment {
 	 */
 	@Test
 	public void vincoloInEuroRispettatoDalTitoloInEssere() throws Exception {
-		String risposta = new XMLCallSupplier().processRequest(xml("FAM03").replace("</portafoglioInEssere>",
-				"</portafoglioInEssere><vincoli><vincolo><min>10000</min><max>30000</max><unita>EURO</unita><tipo>NEW</tipo>"
-						+ "<items><item><attributo>ISIN</attributo><valore>IT0000000001</valore></item></items></vincolo></vincoli>"));
+		String risposta = conVincolo("<min>10000</min><max>30000</max><unita>EURO</unita><tipo>NEW</tipo>", "ISIN", "IT0000000001");
 		assertTrue(risposta, risposta.contains("<esito>" + esitoPositivo() + "</esito>") && !risposta.contains("<errore>"));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import eltavan.riskEngine.ppe.configurazione.PPEVariablesI;
-import eltavan.riskEngine.supplier.XMLCallSupplier;
 
 /** Richiesta 51 nel deployment del cliente 14. */
 public class Richiesta51Cliente14Test extends Richiesta51Deployment {
@@ -24,9 +23,7 @@ public class Richiesta51Cliente14Test extends Richiesta51Deployment {
 		String relaxed = PPEVariablesI.CALCOLO_MANTENGO_RELAXED.getValue();
 		PPEVariablesI.CALCOLO_MANTENGO_RELAXED.setValue("true");
 		try {
-			String risposta = new XMLCallSupplier().processRequest(xml("FAM03").replace("</portafoglioInEssere>",
-					"</portafoglioInEssere><vincoli><vincolo><min>0.3</min><max>0.5</max><tipo>NEW</tipo>"
-							+ "<items><item><attributo>ISIN</attributo><valore>IT0000000001</valore></item></items></vincolo></vincoli>"));
+			String risposta = conVincolo("<min>0.3</min><max>0.5</max><tipo>NEW</tipo>", "ISIN", "IT0000000001");
 			assertTrue(risposta, risposta.contains("<esito>" + esitoPositivo() + "</esito>") && !risposta.contains("<errore>"));
 		} finally {
 			PPEVariablesI.CALCOLO_MANTENGO_RELAXED.setValue(relaxed);

@@ -101,21 +101,23 @@ public abstract class Richiesta51Deployment {
 		assertTrue(risposta, risposta.contains("<esito>KO</esito>"));
 	}
 
+	/** Risposta alla richiesta FAM03 con un vincolo della richiesta su un item (attributo, valore). */
+	protected String conVincolo(String limiti, String attributo, String valore) throws Exception {
+		return new XMLCallSupplier().processRequest(xml("FAM03").replace("</portafoglioInEssere>", "</portafoglioInEssere><vincoli><vincolo>"
+				+ limiti + "<items><item><attributo>" + attributo + "</attributo><valore>" + valore + "</valore></item></items></vincolo></vincoli>"));
+	}
+
 	/** Un vincolo della richiesta a 0 e 0 senza tipo non e' un'esclusione: la proposta si fa. */
 	@Test
 	public void vincoloAZeroSenzaTipo() throws Exception {
-		String risposta = new XMLCallSupplier().processRequest(xml("FAM03").replace("</portafoglioInEssere>",
-				"</portafoglioInEssere><vincoli><vincolo><min>0</min><max>0</max><unita>PERC</unita>"
-						+ "<items><item><attributo>ISIN</attributo><valore>IT0000000002</valore></item></items></vincolo></vincoli>"));
+		String risposta = conVincolo("<min>0</min><max>0</max><unita>PERC</unita>", "ISIN", "IT0000000002");
 		assertTrue(risposta, risposta.contains("<esito>" + esitoPositivo() + "</esito>") && !risposta.contains("<errore>"));
 	}
 
 	/** Un vincolo della richiesta su due attributi insieme (congiunzione) si carica: la richiesta ha risposta. */
 	@Test
 	public void vincoloSuDueAttributi() throws Exception {
-		String risposta = new XMLCallSupplier().processRequest(xml("FAM03").replace("</portafoglioInEssere>",
-				"</portafoglioInEssere><vincoli><vincolo><min>0.0</min><max>0.9</max><tipo>NEW</tipo><unita>PERC</unita><items><item>"
-						+ "<attributo>TipoTitolo;DIVISA</attributo><valore>OBB;EUR</valore></item></items></vincolo></vincoli>"));
+		String risposta = conVincolo("<min>0.0</min><max>0.9</max><tipo>NEW</tipo><unita>PERC</unita>", "TipoTitolo;DIVISA", "OBB;EUR");
 		assertTrue(risposta, risposta.contains("<esito>"));
 	}
 
