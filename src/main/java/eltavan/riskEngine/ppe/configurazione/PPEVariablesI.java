@@ -662,7 +662,7 @@ public interface PPEVariablesI extends PAAEngineVariablesI, SEVariablesI{
     /**
      * An absolute 0.05, on a different scale from the 1.2 of TOLL_VINC_AC.
      */
-    public static final PromVariable TOLL_VINC_AC_ASS                                                                    = new PromVariable((double) 0.05); 
+    public static final PromVariable TOLL_VINC_AC_ASS                                                                    = new PromVariable(0.05); 
     public static final PromVariable UL_DEFAULT_RC                                                                       = new PromVariable(0.7d); 
     public static final PromVariable USA_BIG_DECIMAL                                                                     = new PromVariable(true);
     public static final PromVariable VALORE_ARROTONDAMENTO_PARTE_DELTA                                                   = new PromVariable(100d);
