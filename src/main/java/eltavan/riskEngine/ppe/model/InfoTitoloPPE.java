@@ -231,7 +231,7 @@ public class InfoTitoloPPE implements Parameters {
 			if (isPrenotato)
 				LOGGER.debug("Titolo prenotato "+"\t"+codiceTitolo);
 			
-			InfoTitoloPPE infoTitolo = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitolo);			
+			InfoTitoloPPE infoTitolo = richiesta51.getInfoTitoliMap().get(codiceTitolo);			
 			// A title already flagged in scadenza in an earlier InfoTitoloPPE stored under the
 			// same code keeps the flag, even if it is no longer in the scadenza map.
 			boolean inScadenza = richiesta51.getTitoliInScadenzaMap().containsKey(codiceTitolo) || (infoTitolo != null && infoTitolo.isTitoloInScadenza());
@@ -398,7 +398,7 @@ public class InfoTitoloPPE implements Parameters {
 				setTitoloInMantengo(true);
 				setTitoloInVincoloMantengo(true);
 				
-				Vincolo vincoloMantengo = ((Vincolo) richiesta51.getVincoliMantengoMap().get(codiceTitolo)).cloneMe();
+				Vincolo vincoloMantengo = richiesta51.getVincoliMantengoMap().get(codiceTitolo).cloneMe();
 						
 				if(vincoloMantengo != null) {
 					// The comparisons below treat min and max on the same scale as ctvSomma
@@ -536,7 +536,7 @@ public class InfoTitoloPPE implements Parameters {
 			
 			while (iterator2.hasNext()) {
 				String key = iterator2.next();
-				String value = (String) richiesta51.getCriteriEsclusioneLoadNoLoadMap().get(key);
+				String value = richiesta51.getCriteriEsclusioneLoadNoLoadMap().get(key);
 				
 				if (!"".equalsIgnoreCase(value) && !"LoadNoLoadGroup".equalsIgnoreCase(key) && !pp.isSelectable(key, value)) {
 					setTitoloDaEscluderePerCriterioLoadNoLoad(false);
@@ -711,7 +711,7 @@ public class InfoTitoloPPE implements Parameters {
 		}
 		
 		String codiceTitoloP = titoloPPE.getCodice(); 
-		TitoloInScadenza titoloInScadenzaP = (TitoloInScadenza) richiesta51.getTitoliInScadenzaMap().get(codiceTitoloP);
+		TitoloInScadenza titoloInScadenzaP = richiesta51.getTitoliInScadenzaMap().get(codiceTitoloP);
 		
 		Collection<TitoloPrenotato> titoliPrenotati = richiesta51.getTitoliPrenotatiMap().values();
 		
@@ -753,7 +753,7 @@ public class InfoTitoloPPE implements Parameters {
 				setTitoloMappatoAssetTypeAltro(true);
 				pesoAssetTypeAltro = 1;
 			} else {
-				it.eltavan.paaengine.model.impl.AssetAllocation assetAllocation = ((it.eltavan.paaengine.model.impl.AssetAllocation)aa);
+				it.eltavan.paaengine.model.impl.AssetAllocation assetAllocation = aa;
 				List<AssetAllocationItemType> assetAllocationItemList = assetAllocation.getAssetAllocationItemList();
 				
 				if (assetAllocationItemList != null) {

@@ -225,27 +225,27 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 	
 	private void determinaPP2() {
 		GestoreProdottiPPE2 gp = (GestoreProdottiPPE2)GestoreProdottiPPEAbstract.getInstance();	
-		pp = (ParametriProdotto) gp.getParametriProdotto(codiceCompleto);
+		pp = gp.getParametriProdotto(codiceCompleto);
 	}
 	private void determinaPP52() {
 		GestoreProdottiPPE9 gp = (GestoreProdottiPPE9)GestoreProdottiPPEAbstract.getInstance();	
-		pp = (ParametriProdotto) gp.getParametriProdotto(codiceCompleto);
+		pp = gp.getParametriProdotto(codiceCompleto);
 	}
 	private void determinaPP13() {
 		GestoreProdottiPPE13 gp = (GestoreProdottiPPE13)GestoreProdottiPPEAbstract.getInstance();	
-		pp = (ParametriProdotto) gp.getParametriProdotto(codiceCompleto);
+		pp = gp.getParametriProdotto(codiceCompleto);
 	}
 	private void determinaPP14() {
 		GestoreProdottiPPE14 gp = (GestoreProdottiPPE14)GestoreProdottiPPEAbstract.getInstance();	
-		pp = (ParametriProdotto) gp.getParametriProdotto(codiceCompleto);
+		pp = gp.getParametriProdotto(codiceCompleto);
 	}
 	private void determinaPP10() {
 		GestoreProdottiPPE10 gp = (GestoreProdottiPPE10)GestoreProdottiPPEAbstract.getInstance();	
-		pp = (ParametriProdotto) gp.getParametriProdotto(codiceCompleto);
+		pp = gp.getParametriProdotto(codiceCompleto);
 	}
 	
 	private void determinaPC12() {
-		pc = (ParametriCatalogoSuitabilityI) GestoreSuitability.getInstance().getParametroCatalogo(codiceCatalogo);
+		pc = GestoreSuitability.getInstance().getParametroCatalogo(codiceCatalogo);
 	}
 	
 	protected void determinaTitoloMappatoAssetTypeAltro(){
@@ -304,7 +304,7 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 			ParametriProdottoKey ppk = new ParametriProdottoKey(prodottiKeyType);
 
 			if(GestoreProdottiPPE.getInstance().getParametriProdotto(ppk) != null) {
-				ParametriProdotto ppp = (ParametriProdotto) GestoreProdottiPPE.getInstance().getParametriProdotto(ppk);
+				ParametriProdotto ppp = GestoreProdottiPPE.getInstance().getParametriProdotto(ppk);
 				if(ppp!=null) {
 					this.codiceBisogno = ppp.getCodiceBisogno();
 				}
@@ -353,7 +353,7 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 		// the larger of multiploPvp and twelve times omdPac. Example: 12000 with multiploPvp 24
 		// and omdPac 1 gives 12000 / 24 = 500.
 		if (EngineUtils.areEqual(sTest.getPropertyAsDouble("VITA_RESIDUA_PIANO").doubleValue(), -1)){
-			den = ((Integer)sTest.getPropertyAsInteger("frequenzaRate")).intValue() * this.getOmdPac(); 
+			den = sTest.getPropertyAsInteger("frequenzaRate").intValue() * this.getOmdPac(); 
 		} else {
 			den = Math.max(sTest.getPropertyAsDouble("multiploPvp").doubleValue(), getOmdPac() * 12);
 		}
@@ -548,7 +548,7 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 		// ptfOriginale and ptfDelta are cloned. The current ptf is kept by reference, without
 		// clone(), and put back as it was.
 		PtfIsr copiaPtfOriginale = (PtfIsr) richiesta54.getPtfOriginale().clone();
-		PtfIsr copiaPtf = (PtfIsr) richiesta54.getPtf();
+		PtfIsr copiaPtf = richiesta54.getPtf();
 		PtfIsr copiaPtfDelta = (PtfIsr) richiesta54.getPtfDelta().clone();
 
 		PtfIsr ptfTest = Util.isCliente12() ? 
@@ -615,7 +615,7 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 			Iterator<ParametriControlloI> parametriControlliIte = GestoreSuitability.getInstance().getParametriControlliOrdinati(richiesta54.getParametriMifid().getCodiceBanca()).iterator();
 			ParametriControlloI parametro= null;
 			while (parametriControlliIte.hasNext()){
-				parametro = (ParametriControlloI)parametriControlliIte.next();
+				parametro = parametriControlliIte.next();
 				if ("TMDMIGL_12".equalsIgnoreCase(parametro.getCodice())) {
 					controllo.setParametriControllo(parametro);	
 					break;
@@ -716,7 +716,7 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 			return true;
 		}
 		PtfIsr copiaPtfOriginale = (PtfIsr) richiesta54.getPtfOriginale().clone();
-		PtfIsr copiaPtf = (PtfIsr) richiesta54.getPtf();
+		PtfIsr copiaPtf = richiesta54.getPtf();
 		PtfIsr copiaPtfDelta = (PtfIsr) richiesta54.getPtfDelta().clone();
 
 		PtfIsr ptfTest = Util.isCliente12() ? 
@@ -774,7 +774,7 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 		}
 		
 		PtfIsr copiaPtfOriginale = (PtfIsr) richiesta54.getPtfOriginale().clone();
-		PtfIsr copiaPtf = (PtfIsr) richiesta54.getPtf();
+		PtfIsr copiaPtf = richiesta54.getPtf();
 		PtfIsr copiaPtfDelta = (PtfIsr) richiesta54.getPtfDelta().clone();
 		
 		PtfIsr ptfTest = richiesta54.getPtfTestDaPtfSelezionatoCheckFin12(saldo,ctvMax);
@@ -835,7 +835,7 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 		for (int i=0; i<ptfO.getSaldi().size(); i++) {
 			SaldoSuitability so = (SaldoSuitability) ptfO.getSaldi().get(i);
 			if (SEVariablesI.CODICE_CC.getValue().equals(so.getCodiceCatalogo())) {
-				double[] value = (double[])richiesta54.getPtfSelO().get(so.getCodiceCompleto());
+				double[] value = richiesta54.getPtfSelO().get(so.getCodiceCompleto());
 				if (value!=null) {
 					so.setCtv(value[0]);
 					SaldoSuitability sd = (SaldoSuitability) ptfD.getSaldi().get(i);
@@ -1046,7 +1046,7 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 							prodottiKeyType.setCodiceIsin(codiceCatalogo);
 							ParametriProdottoKey ppk = new ParametriProdottoKey(prodottiKeyType);
 							if(GestoreProdottiPPE.getInstance().getParametriProdotto(ppk) != null) {
-								ParametriProdotto ppp = (ParametriProdotto) GestoreProdottiPPE.getInstance().getParametriProdotto(ppk);
+								ParametriProdotto ppp = GestoreProdottiPPE.getInstance().getParametriProdotto(ppk);
 								if (ppp!=null) {
 									if (ppp.isSelectable(attributo, valore)) {
 										return true;
@@ -1279,7 +1279,7 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 		ParametriProdottoKey ppk = new ParametriProdottoKey();
 		ppk.setCodiceIsin(this.codiceCatalogo);
 		
-		return (ParametriProdotto)GestoreProdottiPPE.getInstance().getParametriProdotto(ppk);
+		return GestoreProdottiPPE.getInstance().getParametriProdotto(ppk);
 	}
 
 	/**
@@ -1317,7 +1317,7 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 								if(!(Util.isCliente2() || Util.isCliente13() || Util.isCliente14() || Util.isClienteDemo52()) || pp==null){
 									ParametriProdottoKey ppk = new ParametriProdottoKey();
 									ppk.setCodiceIsin(this.codiceCatalogo);
-									ParametriProdotto ppp = (ParametriProdotto) GestoreProdottiPPE.getInstance().getParametriProdotto(ppk);
+									ParametriProdotto ppp = GestoreProdottiPPE.getInstance().getParametriProdotto(ppk);
 									if (ppp!=null) {
 										if (ppp.isSelectable(attributo, valore)) {
 											return true;
@@ -1776,7 +1776,7 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 	       LOGGER.debug("*******ESITO CONTROLLI ADEGUATEZZA "+tipoRisultato+"********");
 	       Iterator<RisultatoControlloCompleto> iterator = risultatiControlliMap.values().iterator();
 	       while (iterator.hasNext()) {
-	    	   RisultatoControlloCompleto ris = (RisultatoControlloCompleto) iterator.next();
+	    	   RisultatoControlloCompleto ris = iterator.next();
 	    	   LOGGER.debug(ris.getCodice()+": "+ris.getRisultatoComplessivo().getEsito());
 	       }
 	}
@@ -1827,9 +1827,9 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 		if (saldo == null || !(this.richiesta54.getCod().equals("56"))){
 			return ;
 		}
-		double multiploPvp = Double.parseDouble((String)saldo.getProperty("multiploPvp"));
-		double minRataPac = Double.parseDouble((String)saldo.getProperty("minRataPac"));
-		double pvp =  Double.parseDouble((String)saldo.getProperty("PRIMO_VERSAMENTO_PIANO"));
+		double multiploPvp = Double.parseDouble(saldo.getProperty("multiploPvp"));
+		double minRataPac = Double.parseDouble(saldo.getProperty("minRataPac"));
+		double pvp =  Double.parseDouble(saldo.getProperty("PRIMO_VERSAMENTO_PIANO"));
 		double lottoMinimo =  EngineUtils.areEqual(multiploPvp, -1) ? pvp : minRataPac * multiploPvp;
 		this.setLottoMinimoPerSimulazioni(lottoMinimo);
 	}

@@ -88,7 +88,7 @@ public class InfoTitoloSelezionabile16 extends InfoTitoloSelezionabile {
                             this.richiesta54.getParametriMifid().getServizio());
             setTitoloConBancaReteCompatibileConBancaReteInRichiesta(compatibile);
             //Verifico modalità richiesta titolo in input
-            String modalitaRichiestaTitolo = (String)this.richiesta54.getInfoAggiuntive().get("MODALITA_OPERAZIONE");
+            String modalitaRichiestaTitolo = this.richiesta54.getInfoAggiuntive().get("MODALITA_OPERAZIONE");
             // With no MODALITA_OPERAZIONE in the extra info, any mode is accepted.
             if (modalitaRichiestaTitolo == null)
                  this.setTitoloCompatibileConModalitaRichiesta(true);
@@ -147,7 +147,7 @@ public class InfoTitoloSelezionabile16 extends InfoTitoloSelezionabile {
        
         //Si copia l'originale per riutilizzare quelli di input
         PtfIsr copiaPtfOriginale = (PtfIsr)this.richiesta54.getPtfOriginale().clone();
-        PtfIsr copiaPtf = (PtfIsr)this.richiesta54.getPtf();
+        PtfIsr copiaPtf = this.richiesta54.getPtf();
         PtfIsr copiaPtfDelta = (PtfIsr)this.richiesta54.getPtfDelta().clone();
         
         PtfIsr ptfTest = this.richiesta54.getPtfTestDaPtfSelezionato(primoCodiceTitoloTest, secondoCodiceTitoloTest, codiceCompletoTitoloTest);

@@ -195,7 +195,7 @@ public class InfoTitoloSelezionabile18 extends InfoTitoloSelezionabile {
 
 				// per ogni asset type della ll
 				while (assetAllocationItemListIterator.hasNext()) {
-					AssetAllocationItemType assetAllocationItem = (AssetAllocationItemType)assetAllocationItemListIterator.next();
+					AssetAllocationItemType assetAllocationItem = assetAllocationItemListIterator.next();
 
 					String codiceAAItitolo = assetAllocationItem.getCodice();
 					double pesoAAItitolo = assetAllocationItem.getPeso();
@@ -242,7 +242,7 @@ public class InfoTitoloSelezionabile18 extends InfoTitoloSelezionabile {
 		// creo il ptfOrigOriginale
 		PtfIsr copiaPtfOriginale = (PtfIsr)richiesta54.getPtfOriginale().clone();
 		// memorizzo il ptf
-		PtfIsr copiaPtf = (PtfIsr)richiesta54.getPtf();
+		PtfIsr copiaPtf = richiesta54.getPtf();
 
 		PtfIsr copiaPtfDelta = (PtfIsr)richiesta54.getPtfDelta().clone();
 
@@ -319,7 +319,7 @@ public class InfoTitoloSelezionabile18 extends InfoTitoloSelezionabile {
 		// Only an overall esito of 1 on the TMDMIGL_18 control marks the test portfolio as
 		// improving for TMD.
 		if (risultatiControlliMap != null && risultatiControlliMap.get(codiceControllo) != null) {
-			RisultatoControlloCompleto risultatoControlloCompleto = (RisultatoControlloCompleto)risultatiControlliMap.get(codiceControllo);
+			RisultatoControlloCompleto risultatoControlloCompleto = risultatiControlliMap.get(codiceControllo);
 			RisultatoControllo risultatoControllo = risultatoControlloCompleto.getRisultatoComplessivo();
 
 			if (risultatoControllo != null && risultatoControllo.getEsito() == 1)
@@ -364,7 +364,7 @@ public class InfoTitoloSelezionabile18 extends InfoTitoloSelezionabile {
 		// creo il ptfOrigOriginale
 		PtfIsr copiaPtfOriginale = (PtfIsr)richiesta54.getPtfOriginale().clone();
 		// memorizzo il ptf
-		PtfIsr copiaPtf = (PtfIsr)richiesta54.getPtf();
+		PtfIsr copiaPtf = richiesta54.getPtf();
 
 		PtfIsr copiaPtfDelta = (PtfIsr)richiesta54.getPtfDelta().clone();
 
@@ -463,17 +463,17 @@ public class InfoTitoloSelezionabile18 extends InfoTitoloSelezionabile {
 
 			//ciclo tutti i vincoli in input
 			while (vincoliIterator.hasNext()) {
-				ve = (VincoloEsteso)vincoliIterator.next();
+				ve = vincoliIterator.next();
 
 				Iterator<ItemVincolo> iterator = ve.getItems().iterator();
 
 				//ciclo tutti gli items per il vincolo
 				while(iterator.hasNext()){
-					iv = (ItemVincolo)iterator.next();
+					iv = iterator.next();
 
 					// come valore di ItemVincolo si puo' avere il codice del titolo
-					attributo = ((ItemVincolo)iv).getAttributo();
-					valore = ((ItemVincolo)iv).getValore();
+					attributo = iv.getAttributo();
+					valore = iv.getValore();
 	
 					// Matching uses the fixed part of the code, not the full code used by the
 					// exclusion check.
@@ -533,7 +533,7 @@ public class InfoTitoloSelezionabile18 extends InfoTitoloSelezionabile {
 
 			//ciclo tutti i vincoli in input
 			while (listaVincoliInRichiestaIterator.hasNext()) {
-				Vincolo vincolo = (Vincolo)listaVincoliInRichiestaIterator.next();
+				Vincolo vincolo = listaVincoliInRichiestaIterator.next();
 				
 				if (EngineUtils.areEqual(vincolo.getMin(), 0.0) && EngineUtils.areEqual(vincolo.getMax(), 0.0)) {
 					List<ItemVincolo> iv = vincolo.getItems();
@@ -542,7 +542,7 @@ public class InfoTitoloSelezionabile18 extends InfoTitoloSelezionabile {
 	
 						//ciclo tutti gli items per il vincolo
 						while(ivIterator.hasNext()){
-							ItemVincolo itemVincolo = (ItemVincolo)ivIterator.next();
+							ItemVincolo itemVincolo = ivIterator.next();
 	
 							String attributo = itemVincolo.getAttributo();
 							String valore = itemVincolo.getValore();

@@ -235,7 +235,7 @@ public class InfoTitoloSelezionabile21 extends InfoTitoloSelezionabile
                         .listIterator();
                 while (assetAllocationItemListIterator.hasNext())
                 {
-                    AssetAllocationItemType assetAllocationItem = (AssetAllocationItemType) assetAllocationItemListIterator
+                    AssetAllocationItemType assetAllocationItem = assetAllocationItemListIterator
                             .next();
                     String codiceAAItitolo = assetAllocationItem.getCodice();
                     double pesoAAItitolo = assetAllocationItem.getPeso();
@@ -304,7 +304,7 @@ public class InfoTitoloSelezionabile21 extends InfoTitoloSelezionabile
         // ..in qualita' di ptfOld ricostruito nel picking
         PtfIsr copiaPtfOriginale = (PtfIsr) richiesta54.getPtfOriginale().clone();
         // ..solo in fase di update della richiesta
-        PtfIsr copiaPtf = (PtfIsr) richiesta54.getPtf();
+        PtfIsr copiaPtf = richiesta54.getPtf();
 
         // Preparo la copia del delta mantengo da utilizzare nell'iterazione
         PtfIsr copiaPtfDelta = (PtfIsr) richiesta54.getPtfDelta().clone();
@@ -400,7 +400,7 @@ public class InfoTitoloSelezionabile21 extends InfoTitoloSelezionabile
         // ..in qualita' di ptfOld ricostruito nel picking
         PtfIsr copiaPtfOriginale = (PtfIsr) richiesta54.getPtfOriginale().clone();
         // ..solo in fase di update della richiesta
-        PtfIsr copiaPtf = (PtfIsr) richiesta54.getPtf();
+        PtfIsr copiaPtf = richiesta54.getPtf();
 
         // Preparo la copia del delta mantengo da utilizzare nell'iterazione
         PtfIsr copiaPtfDelta = (PtfIsr) richiesta54.getPtfDelta().clone();
@@ -549,7 +549,7 @@ public class InfoTitoloSelezionabile21 extends InfoTitoloSelezionabile
         double lotto = 0.0;
         double storno = 0.0;
 
-        String codPadre = (String) getParametriProdottoTitolo().getParametriProdottoMap().get(
+        String codPadre = getParametriProdottoTitolo().getParametriProdottoMap().get(
                 "CODICE_PADRE");
 
         if (((ParametriCatalogo21) pc).isFamigliaGP() && codPadre != null && !codPadre.isEmpty())
@@ -559,9 +559,9 @@ public class InfoTitoloSelezionabile21 extends InfoTitoloSelezionabile
             // A parent already held in the original portfolio only needs the follow-up lot;
             // otherwise the minimum parent lot applies. A missing or non-numeric map value makes
             // the parse throw.
-            lotto = mantengo ? Double.parseDouble((String) getParametriProdottoTitolo()
+            lotto = mantengo ? Double.parseDouble(getParametriProdottoTitolo()
                     .getParametriProdottoMap().get("LOTTOSUCCESSIVOPADRE"))
-                    : Double.parseDouble((String) getParametriProdottoTitolo().getParametriProdottoMap().get(
+                    : Double.parseDouble(getParametriProdottoTitolo().getParametriProdottoMap().get(
                             "LOTTOMINIMOPADRE"));
         }
         else
@@ -584,9 +584,9 @@ public class InfoTitoloSelezionabile21 extends InfoTitoloSelezionabile
 
                 // With a blocked relationship (sixth code present and BLOCCA_RAPPORTO true), the
                 // minimum parent lot applies even when the aggregate is already held.
-                lotto = mantengo && !includiRapporto ? Double.parseDouble((String) ppPadre
+                lotto = mantengo && !includiRapporto ? Double.parseDouble(ppPadre
                         .getParametriProdottoMap().get("LOTTOSUCCESSIVOPADRE")) : Double
-                        .parseDouble((String) ppPadre.getParametriProdottoMap().get(
+                        .parseDouble(ppPadre.getParametriProdottoMap().get(
                                 "LOTTOMINIMOPADRE"));
             }
         }

@@ -311,7 +311,7 @@ public class InfoTitoloSelezionabile9 extends InfoTitoloSelezionabile {
         // Snapshot used by aggiornaInfoRichiesta to restore the request. The current ptf is kept
         // as the same object, not cloned, and the original and delta are clones.
         PtfIsr copiaPtfOriginale = (PtfIsr)this.richiesta54.getPtfOriginale().clone();
-        PtfIsr copiaPtf = (PtfIsr)this.richiesta54.getPtf();
+        PtfIsr copiaPtf = this.richiesta54.getPtf();
         PtfIsr copiaPtfDelta = (PtfIsr)this.richiesta54.getPtfDelta().clone();
 
         // A null result means the free amount cannot cover the minimum lots (see log). The test is
@@ -408,7 +408,7 @@ public class InfoTitoloSelezionabile9 extends InfoTitoloSelezionabile {
         }
 
         PtfIsr copiaPtfOriginale = (PtfIsr)this.richiesta54.getPtfOriginale().clone();
-        PtfIsr copiaPtf = (PtfIsr)this.richiesta54.getPtf();
+        PtfIsr copiaPtf = this.richiesta54.getPtf();
         PtfIsr copiaPtfDelta = (PtfIsr)this.richiesta54.getPtfDelta().clone();
 
         PtfIsr ptfTest = this.richiesta54.getPtfTestDaPtfSelezionato(primoCodiceTitoloTest, secondoCodiceTitoloTest,

@@ -224,7 +224,7 @@ public class InfoVincolo {
 		double min = titoloPPE.getMin();
 		double max = titoloPPE.getMax();
 		String codiceTitolo = titoloPPE.getCodice();
-		InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitolo);
+		InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 		
 		if(infoTitoloPPE == null)
 			return;
@@ -270,7 +270,7 @@ public class InfoVincolo {
 		double max = titoloPPE.getMax();
 		String codiceTitolo = titoloPPE.getCodice();
 		
-		double[] pesi = (double[]) richiesta51.getMvPtfO().get(codiceTitolo);
+		double[] pesi = richiesta51.getMvPtfO().get(codiceTitolo);
 		double tolleranza = PPEVariablesI.TOLL_MANTENGO_ESATTO.doubleValue();
 
 		if(pesi != null && pesi.length > 0 && pesi[0] > 0 && minMaxInizializzati(min, max) && min == max
@@ -313,7 +313,7 @@ public class InfoVincolo {
 		double min = titoloPPE.getMin();
 		double max = titoloPPE.getMax();
 		String codiceTitolo = titoloPPE.getCodice();
-		InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitolo);
+		InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 		
 		if(infoTitoloPPE == null)
 			return;
@@ -347,7 +347,7 @@ public class InfoVincolo {
 		double max = titoloPPE.getMax();
 		String codiceTitolo = titoloPPE.getCodice();
 		
-		double[] pesi = (double[]) richiesta51.getMvPtfO().get(codiceTitolo);
+		double[] pesi = richiesta51.getMvPtfO().get(codiceTitolo);
 		double tolleranza = PPEVariablesI.TOLL_MANTENGO_ESATTO.doubleValue();
 		if(pesi != null && pesi.length > 0 && pesi[0] > 0 && minMaxInizializzati(min, max) && min == max
 				&& Math.abs(min-sommaPesiTitoliInVincolo) <= tolleranza){

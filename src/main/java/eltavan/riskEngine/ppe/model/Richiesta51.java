@@ -741,7 +741,7 @@ public class Richiesta51 extends RichiestaPPE implements ExtraInfoRichiestaI, Ex
 			nextTitoloMoke = 0;
 		}
 
-		String codiceTitoloMoke = (String) PPEVariablesI.ISIN_TITOLI_MOKE.getVectorValues().get(nextTitoloMoke);
+		String codiceTitoloMoke = PPEVariablesI.ISIN_TITOLI_MOKE.getVectorValues().get(nextTitoloMoke);
 		nextTitoloMoke++;
 
 		return codiceTitoloMoke;

@@ -42,7 +42,7 @@ public class Richiesta53  extends RichiestaPPE
 			nextTitoloMoke = 0;
 		}
 
-		String codiceTitoloMoke = (String)PPEVariablesI.ISIN_TITOLI_MOKE.getVectorValues().get(nextTitoloMoke);
+		String codiceTitoloMoke = PPEVariablesI.ISIN_TITOLI_MOKE.getVectorValues().get(nextTitoloMoke);
 		nextTitoloMoke++;
 		return codiceTitoloMoke;
 	}

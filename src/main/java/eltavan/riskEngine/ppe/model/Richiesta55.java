@@ -225,13 +225,13 @@ public class Richiesta55 extends RichiestaPPE implements ExtraInfoRichiesta2I {
 											if(codiceCompleto.equalsIgnoreCase(valore)){
 												if( //
 													saldoPtfInEssere.getCtv() != //
-													(double)vincolo.getMin() //
+													vincolo.getMin() //
 												){
 													// With the numbers of a matching constraint, a
 													// minimum of 10000 and a held ctv of 12000 give ctvD
 													// = -2000. When the minimum equals the held ctv, or
 													// no constraint matches, the delta stays 0.
-													ctvD = (double)vincolo.getMin() - saldoPtfInEssere.getCtv();
+													ctvD = vincolo.getMin() - saldoPtfInEssere.getCtv();
 												}
 												break;
 											}
@@ -525,9 +525,9 @@ public class Richiesta55 extends RichiestaPPE implements ExtraInfoRichiesta2I {
 											if(codiceCompleto.equalsIgnoreCase(valore)){
 												if( //
 													saldoPtfInEssere.getCtv() != //
-													(double)vincolo.getMin() //
+													vincolo.getMin() //
 												){
-													ctvD = (double)vincolo.getMin() - saldoPtfInEssere.getCtv();
+													ctvD = vincolo.getMin() - saldoPtfInEssere.getCtv();
 												}
 												break;
 											}

@@ -178,7 +178,7 @@ public class SessionePickingEsperia extends SessionePicking {
 			
 			// creaTitolo registers every code in the info map, so a hit here means the same code
 			// appears twice among the saldi.
-			InfoTitoloPPE info = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codice);
+			InfoTitoloPPE info = richiesta51.getInfoTitoliMap().get(codice);
 			if (info != null)
 				throw new RiskEngineException(LOGGER, 0, "Titolo ripetuto in ptf in essere " + codice);
 			
@@ -206,7 +206,7 @@ public class SessionePickingEsperia extends SessionePicking {
 				String codice = pp.getId().getCodiceInterno();
 				
 				// cerco se ho gia' caricato quel titolo
-				InfoTitoloPPE info = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codice);
+				InfoTitoloPPE info = richiesta51.getInfoTitoliMap().get(codice);
 				// Codes already loaded from the existing portfolio are skipped, so each title
 				// appears once. Strategy titles start at min and max 0 and are marked covered
 				// without any check.
@@ -240,7 +240,7 @@ public class SessionePickingEsperia extends SessionePicking {
 			for (ItemVincolo iv : v.getItems()) {
 				String codice = iv.getValore();
 
-				InfoTitoloPPE info = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codice);
+				InfoTitoloPPE info = richiesta51.getInfoTitoliMap().get(codice);
 
 				if (info == null) {
 					t = creaTitolo(codice, richiesta51);
@@ -282,7 +282,7 @@ public class SessionePickingEsperia extends SessionePicking {
 		while (iterator.hasNext()) {
 			TitoloPPE titoloPPE = iterator.next();
 			String codice = titoloPPE.getCodice();
-			InfoTitoloPPE info = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codice);
+			InfoTitoloPPE info = richiesta51.getInfoTitoliMap().get(codice);
 			// Uncovered titles with a positive min stay; eliminaTitoliNonCoperti later freezes
 			// them at that min. Removing the code from the info map keeps the map aligned with the
 			// list.
@@ -415,7 +415,7 @@ public class SessionePickingEsperia extends SessionePicking {
 		// full-length coefficient arrays of the constraints.
 		int i = 0;
 		for (TitoloPPE t : l) {
-			InfoTitoloPPE info = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(t.getCodice());
+			InfoTitoloPPE info = richiesta51.getInfoTitoliMap().get(t.getCodice());
 			
 			if (! info.isTitoloGestitoLatoRischio()) {
 				nonCoperti.add(t);

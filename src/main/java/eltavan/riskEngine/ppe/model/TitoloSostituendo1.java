@@ -69,7 +69,7 @@ public class TitoloSostituendo1 extends TitoloSostituendo
     public void init() throws RiskEngineException
     {
         //setto il codice del titolo sostituendo comprensivo del codice interno
-        setCodice(titoloInEssereSostitutivi.getCodice() + new SaldoSuitability().getSeparatore() + (String) this.parametriProdotto.getParametriProdottoMap().get("CODICE_INTERNO_PPE"));
+        setCodice(titoloInEssereSostitutivi.getCodice() + new SaldoSuitability().getSeparatore() + this.parametriProdotto.getParametriProdottoMap().get("CODICE_INTERNO_PPE"));
         // Risk lookups use codiceRischioTitoloSostituendo, not the combined code set just above.
         if (GestoreTitoli.isStrumentoRischio(this.codiceRischioTitoloSostituendo))
         {

@@ -61,7 +61,7 @@ public class TitoloSostituto1 extends TitoloSostituto {
         // The code is built as code, separator, then CODICE_INTERNO_PPE. The equality test in init
         // compares this composite value with the sostituendo's code.
         this.codiceTitoloSostituto = codiceTitoloSostituto + new SaldoSuitability().getSeparatore()
-                + (String) ppTitoloSostituto.getParametriProdottoMap().get(
+                + ppTitoloSostituto.getParametriProdottoMap().get(
                         "CODICE_INTERNO_PPE");
         
         parametriProdotto = ppTitoloSostituto;
@@ -113,7 +113,7 @@ public class TitoloSostituto1 extends TitoloSostituto {
             return;
         }
         
-        String servizio = (String) parametriProdotto.getParametriProdottoMap().get(
+        String servizio = parametriProdotto.getParametriProdottoMap().get(
                 MODELLO_SERVIZIO_KEY);
         
         // SEGMENTO "0" accepts every service model. Any other value, including a missing one, must
@@ -162,7 +162,7 @@ public class TitoloSostituto1 extends TitoloSostituto {
             return;
         }
         
-        final String isVetrinaCommerciale = (String) parametriProdotto
+        final String isVetrinaCommerciale = parametriProdotto
                 .getParametriProdottoMap().get(FLAG_VETRINA);
         
         if("1".equals(isVetrinaCommerciale)){
@@ -172,13 +172,13 @@ public class TitoloSostituto1 extends TitoloSostituto {
         LOGGER.debug("Flag vetrina commerciale sostituto " + codiceRischioTitoloSostituto
                 + ": " + ("1".equals(isVetrinaCommerciale)));
        
-        final String vetrinaCommercialeLivello2Sostituendo = (String) getTitoloSostituendo().getParametriProdotto().getParametriProdottoMap().get(RAMO_VETRINA_2);
+        final String vetrinaCommercialeLivello2Sostituendo = getTitoloSostituendo().getParametriProdotto().getParametriProdottoMap().get(RAMO_VETRINA_2);
         LOGGER.debug("Vetrina commerciale livello 2 sostituendo "+ codiceRischioTitoloSostituendo+": "+ vetrinaCommercialeLivello2Sostituendo);
         
         // The level-2 showcase is stored only when the sostituendo has one. An empty value on the
         // sostituendo means priority can never become high.
         if(StringUtil.isStringNotEmpty(vetrinaCommercialeLivello2Sostituendo)){
-            final String vetrinaCommercialeLivello2Sostituto = (String) parametriProdotto.getParametriProdottoMap().get(RAMO_VETRINA_2);
+            final String vetrinaCommercialeLivello2Sostituto = parametriProdotto.getParametriProdottoMap().get(RAMO_VETRINA_2);
             LOGGER.debug("Vetrina commerciale livello 2 sostituto "+ codiceRischioTitoloSostituto+": "+ vetrinaCommercialeLivello2Sostituto);
             setVetrinaLivello2(vetrinaCommercialeLivello2Sostituto);
             if(vetrinaCommercialeLivello2Sostituendo.equals(vetrinaCommercialeLivello2Sostituto)){
@@ -258,7 +258,7 @@ public class TitoloSostituto1 extends TitoloSostituto {
         
         // This is read only for candidates that passed every filter. A non-numeric value is logged
         // and leaves the default 9999 in place.
-        String prioritaSostituendii =  (String) getParametriProdotto().getParametriProdottoMap().get(PRIORITA_SOSTITUENDI);
+        String prioritaSostituendii =  getParametriProdotto().getParametriProdottoMap().get(PRIORITA_SOSTITUENDI);
         if(StringUtil.isStringNotEmpty(prioritaSostituendii)){
             try{
                 setPrioritaSostituendi(Integer.valueOf(prioritaSostituendii));
@@ -267,7 +267,7 @@ public class TitoloSostituto1 extends TitoloSostituto {
             }
         }
         
-        setCodiceBloomberg((String) getParametriProdotto().getParametriProdottoMap().get(
+        setCodiceBloomberg(getParametriProdotto().getParametriProdottoMap().get(
                 "CODICEBLOOMBERG"));
         
         // This is the only place a candidate is registered. Calling init twice on an accepted

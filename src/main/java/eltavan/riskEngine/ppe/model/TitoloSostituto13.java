@@ -212,7 +212,7 @@ public class TitoloSostituto13 extends TitoloSostituto {
 		if (pp != null) {
 			String tipo = pp.getValore(TIPOTITOLO);
 			if (tipo != null) {
-				Set<String> values = (Set<String>) richiesta53.getMapCompTp().get(tipo);
+				Set<String> values = richiesta53.getMapCompTp().get(tipo);
 				if (values != null) {
 					for (String value : values) {
 						if (value != null && value.equalsIgnoreCase(parametriProdotto.getValore(TIPOTITOLO))) {

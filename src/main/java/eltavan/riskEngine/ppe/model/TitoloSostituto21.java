@@ -157,7 +157,7 @@ public class TitoloSostituto21 extends TitoloSostituto {
 		// Aderenza is computed before the priority, and only for candidates that passed every
 		// check.
 		this.calcolaAderenza(richiesta53, titoloSostituendo, this);
-		String livello = (String)this.getParametriProdotto().getParametriProdottoMap().get("LIVELLO_VIEW");
+		String livello = this.getParametriProdotto().getParametriProdottoMap().get("LIVELLO_VIEW");
 		if(titoloSostituendo.getParametriProdotto() != null && livello.equals(titoloSostituendo.getParametriProdotto().getParametriProdottoMap().get("LIVELLO_VIEW")) == true){
 			super.setPriorita(PRIORITA_MASSIMA);
 		} else {

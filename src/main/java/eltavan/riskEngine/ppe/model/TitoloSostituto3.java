@@ -85,7 +85,7 @@ public class TitoloSostituto3 extends TitoloSostituto {
 			return;
 		}
 		
-		final String status = (String) getParametriProdotto().getParametriProdottoMap().get("STATUS");
+		final String status = getParametriProdotto().getParametriProdottoMap().get("STATUS");
 		// Only STATUS "1" or "2" is allocable. A missing STATUS is rejected as well.
 		final boolean allocabile = "1".equals(status) || "2".equals(status);
 		if(!allocabile) {
@@ -113,8 +113,8 @@ public class TitoloSostituto3 extends TitoloSostituto {
 			return;
 		}
 		
-		final String bisognoTitoloSostituto = (String) getParametriProdotto().getParametriProdottoMap().get("NEED_CODE");
-		final String bisognoTitoloSostituendo = (String) titoloSostituendo.getParametriProdotto().getParametriProdottoMap().get("NEED_CODE");
+		final String bisognoTitoloSostituto = getParametriProdotto().getParametriProdottoMap().get("NEED_CODE");
+		final String bisognoTitoloSostituendo = titoloSostituendo.getParametriProdotto().getParametriProdottoMap().get("NEED_CODE");
 		//Risks ammette il prodotto solamente se l'area bisogni è uguale a quella del titolo che dovrà vendere 
 		this.compatibileAreaBisogni = bisognoTitoloSostituto.equals(bisognoTitoloSostituendo);
 		if(!isCompatibileAreaBisogni()) {
@@ -199,11 +199,11 @@ public class TitoloSostituto3 extends TitoloSostituto {
 						{
 							// An invalid PRIORITA_SOSTITUTI keeps the previous priority, and the
 							// candidate is still added.
-							super.setPriorita(Double.parseDouble((String) getParametriProdotto().getParametriProdottoMap().get("PRIORITA_SOSTITUTI")));
+							super.setPriorita(Double.parseDouble(getParametriProdotto().getParametriProdottoMap().get("PRIORITA_SOSTITUTI")));
 						}
 						catch(NumberFormatException e)
 						{
-							LOGGER.debug("Attenzione: priorita' titolo sostituto non valida: " + ((String) getParametriProdotto().getParametriProdottoMap().get("PRIORITA_SOSTITUTI")));
+							LOGGER.debug("Attenzione: priorita' titolo sostituto non valida: " + getParametriProdotto().getParametriProdottoMap().get("PRIORITA_SOSTITUTI"));
 						}
 
 						// A blank issuer is stored as null, so getEmittente returns either a

@@ -252,7 +252,7 @@ public class Vincolo implements Parameters {
 	protected double calcolaMin(Richiesta51 richiesta51, String codiceTitolo) throws RiskEngineException {		
 
 		//prendo info titolo del vincolo
-		InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitolo);
+		InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 
 		// Every percentage below divides by this amount, so a ctv of 25000 over 100000 gives 0.25.
 		// This is double division, so a zero amount yields Infinity or NaN rather than an
@@ -676,7 +676,7 @@ public class Vincolo implements Parameters {
 	// calcola il minimo percentuale del titolo in base allo stato del flow chart (mantieni default);
 	// nei casi non ammissibili imposta l'esito KO e lancia l'eccezione
 	protected double calcolaMinConMantieniDefault(Richiesta51 richiesta51, String codiceTitolo) throws RiskEngineException {
-		InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitolo);
+		InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 		double importoInvestibile = richiesta51.getImportoInvestibileOriginale();
 		// The NaN starting values remain when the security has no info or no current balance.
 		// Math.min and Math.max pass NaN through, so any case that reads them then returns NaN
@@ -975,7 +975,7 @@ public class Vincolo implements Parameters {
 		
 		// The map lookup gives null for a security code with no entry. The ratio block below is
 		// then skipped.
-		InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitolo);
+		InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 
 		// The original investable amount is used, so the percentages do not change if the
 		// request's current investable amount is changed elsewhere.
@@ -1634,7 +1634,7 @@ public class Vincolo implements Parameters {
 		 * i valori sono espressi in percentuale dell'importo investibile originale.
 		 */
 		
-		InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) r.getInfoTitoliMap().get(codiceTitolo);
+		InfoTitoloPPE infoTitoloPPE = r.getInfoTitoliMap().get(codiceTitolo);
 		
 		// This is the divisor for every percentage below. A zero amount turns the ratios into
 		// Infinity, or into NaN when the numerator is also zero. For example, a ctv of 40000 over

@@ -113,7 +113,7 @@ public class VincoloPPE implements VincoloType, Parameters{
 	 * Verifica se il titolo indicato, presente nelle info titoli della richiesta, fa parte del vincolo.
 	 */
 	public boolean isTitoloInVincolo(Richiesta51 richiesta51, String codiceTitolo, List<? extends TitoloType> listaTitoli){
-		InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitolo);
+		InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 		if(infoTitoloPPE==null){
 			return false;
 		}
@@ -198,7 +198,7 @@ public class VincoloPPE implements VincoloType, Parameters{
 		this.initValori(listaTitoli.size());
 		for (ListIterator<? extends TitoloType> listaTitoliIterator = listaTitoli.listIterator(); listaTitoliIterator.hasNext();) {
 			TitoloPPE titoloPPE = (TitoloPPE) listaTitoliIterator.next();
-			InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(titoloPPE.getCodice());
+			InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(titoloPPE.getCodice());
 			// Every title in the list needs an entry in the info map. A missing entry throws
 			// NullPointerException.
 			if(infoTitoloPPE.isTitoloInVincoloRinnovoPO()){
@@ -222,7 +222,7 @@ public class VincoloPPE implements VincoloType, Parameters{
 				// Example: a CVaR of 0.12 with a diversification benefit of 0.8 stores 0.096.
 				// Other clients, or titles without the flag, keep the raw CVaR.
 				if(Util.isCliente6()){
-					InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(titoloPPE.getCodice());
+					InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(titoloPPE.getCodice());
 					// il CVaR viene ridotto dal beneficio di diversificazione quando previsto per il titolo
 					if(infoTitoloPPE!=null && infoTitoloPPE.isTitoloInVincoloCVarConBeneficioDiversificazione()){
 						cVar *= richiesta51.getBeneficioDiversificazione();
