@@ -282,7 +282,7 @@ public class GestoreAssetAllocationPPE14 extends GestoreAssetAllocationPPEAbstra
             ListIterator<it.eltavan.paaengine.model.impl.AssetAllocationItem> listIterator = assetAllocationItems
                     .listIterator();
             while (listIterator.hasNext()) {
-                it.eltavan.paaengine.model.impl.AssetAllocationItem aai = (it.eltavan.paaengine.model.impl.AssetAllocationItem) listIterator
+                it.eltavan.paaengine.model.impl.AssetAllocationItem aai = listIterator
                         .next();
                 // equals is called on the listed item's code, so listed items need a non-null
                 // code.

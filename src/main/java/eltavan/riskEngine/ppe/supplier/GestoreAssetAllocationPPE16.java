@@ -257,7 +257,7 @@ public class GestoreAssetAllocationPPE16  extends GestoreAssetAllocationPPEAbstr
             ListIterator<it.eltavan.paaengine.model.impl.AssetAllocationItem> listIterator = assetAllocationItems
                     .listIterator();
             while (listIterator.hasNext()) {
-                it.eltavan.paaengine.model.impl.AssetAllocationItem aai = (it.eltavan.paaengine.model.impl.AssetAllocationItem) listIterator
+                it.eltavan.paaengine.model.impl.AssetAllocationItem aai = listIterator
                         .next();
                 if (aai.getCodice().equals(aaiPAA.getCodice())) {
                     double peso = aai.getPeso();

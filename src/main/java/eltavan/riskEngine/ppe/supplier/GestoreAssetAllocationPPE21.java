@@ -91,7 +91,7 @@ public class GestoreAssetAllocationPPE21 extends GestoreAssetAllocationPPEAbstra
 				// same key add items to one allocation. createPtfTargetKey must build keys in this
 				// same order.
 				key = ptfRow[AA_CODICE_PTF_MODELLO] + ptfRow[AA_CODICE_SEGMENTO] + ptfRow[AA_CODICE_RISCHIO];
-				AssetAllocation assetAllocation = (AssetAllocation) assetAllocationMap.get(key);
+				AssetAllocation assetAllocation = assetAllocationMap.get(key);
 				if (assetAllocation == null) {
 					AssetAllocation aa = new AssetAllocation();
 					// The type "1" matches PTF_MODELLO_AC.

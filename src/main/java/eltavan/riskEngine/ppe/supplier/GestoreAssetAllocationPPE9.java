@@ -111,7 +111,7 @@ public class GestoreAssetAllocationPPE9 extends GestoreAssetAllocationPPEAbstrac
     private void loadPortafoglioTargetAC() {
 
         /** scorrere il file dei portafogli modello */
-        File file = new File((String) PAAEngineVariablesI.importPath.getValue() + (String) PAAEngineVariablesI.ptfModelloFile.getValue());
+        File file = new File(PAAEngineVariablesI.importPath.getValue() + PAAEngineVariablesI.ptfModelloFile.getValue());
         logger.info("Inizio caricamento PAAPortafogliModello.txt: " + file.getAbsolutePath());
         long start = System.currentTimeMillis();
         try {
@@ -172,7 +172,7 @@ public class GestoreAssetAllocationPPE9 extends GestoreAssetAllocationPPEAbstrac
     private void addAssetAllocationItem(String[] ptfRow, AssetAllocation aa) {
         try {
             // An unknown asset class still yields an item, with a null description.
-            AssetType at = (AssetType) ((GestoreAssetType) GestoreAssetType.getInstance()).getAssetTypeMap().get(ptfRow[AA_CODICE_AC]);
+            AssetType at = (AssetType) (GestoreAssetType.getInstance()).getAssetTypeMap().get(ptfRow[AA_CODICE_AC]);
             String descrizione = null;
             if (at != null) {
                 descrizione = at.getAssetType();

@@ -477,8 +477,8 @@ public class GestorePPEUtils {
 
 		String codice = null;
 		// The code comes from the first item only. It stays null when that item has no valore.
-		if (vincolo.getItems() != null && vincolo.getItems().get(0) != null && (((ItemVincolo) vincolo.getItems().get(0)).getValore() != null))
-		    codice = (((ItemVincolo) vincolo.getItems().get(0)).getValore());
+		if (vincolo.getItems() != null && vincolo.getItems().get(0) != null && (vincolo.getItems().get(0).getValore() != null))
+		    codice = (vincolo.getItems().get(0).getValore());
 
 		SaldoSuitability s = new SaldoSuitability();
 		s.setCodice(codice);
@@ -1534,7 +1534,7 @@ public class GestorePPEUtils {
 				// Only single-item constraints are candidates; multi-item ones are always kept.
 				if( vincolo != null && vincolo.getItems() != null && vincolo.getItems().size() == 1 )
 				{
-					ItemVincolo itemVincolo = (ItemVincolo) vincolo.getItems().get( 0 ); // unico item del vincolo
+					ItemVincolo itemVincolo = vincolo.getItems().get( 0 ); // unico item del vincolo
 					if( itemVincolo != null )
 					{
 						String attributo = itemVincolo.getAttributo();
@@ -1543,7 +1543,7 @@ public class GestorePPEUtils {
 						// Tipicamente qui verificheremo con il vincolo con attributo "ISIN"
 						if( attributo == null || "ISIN".equals( attributo ) || attributo.trim().length() == 0 )
 						{
-							InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get( valore );
+							InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get( valore );
 							if( infoTitoloPPE != null && infoTitoloPPE.isTitoloInScadenza() )
 							{
 								// Removing through the iterator keeps the traversal valid while
@@ -1700,7 +1700,7 @@ public class GestorePPEUtils {
 											if (codiceTitolo != null && codiceTitolo.trim().length() != 0) {
 												// A title with no entry in infoTitoliMap cannot
 												// satisfy an attribute item unless minimo is 0.
-												final InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE)infoTitoliMap.get(codiceTitolo);
+												final InfoTitoloPPE infoTitoloPPE = infoTitoliMap.get(codiceTitolo);
 												if ((minimo == 0) ||
 														(infoTitoloPPE != null &&
 														(infoTitoloPPE.getTitoloPPE().getParametriProdottoTitolo().isSelectable(attributo, valore)))) {
@@ -1766,7 +1766,7 @@ public class GestorePPEUtils {
 	 */
 	public static void calcolaDiagnostici(Richiesta51 richiesta51) throws RiskEngineException {
 		PortafoglioModelloPPE ptfModello = richiesta51.getPtfModello();
-		AssetAllocation assetAllocationPicking = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtf((PtfIsr)richiesta51.getPtfPicking());
+		AssetAllocation assetAllocationPicking = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtf(richiesta51.getPtfPicking());
 		AssetAllocation assetAllocationPtfModello = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtfModello(ptfModello);
 		double nuovaAderenza = GestoreAssetAllocationPPE.getInstance().getAderenza51(richiesta51, assetAllocationPicking, assetAllocationPtfModello, 2);
 		double nuovaAderenzaConMatriceIdentita = 0;
@@ -1780,7 +1780,7 @@ public class GestorePPEUtils {
 	 */
 	public static void calcolaDiagnostici8(Richiesta51 richiesta51) throws RiskEngineException {
 		PortafoglioModelloPPE ptfModello = richiesta51.getPtfModello();
-		AssetAllocation assetAllocationPicking = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtf((PtfIsr)richiesta51.getPtfPicking());
+		AssetAllocation assetAllocationPicking = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtf(richiesta51.getPtfPicking());
 		AssetAllocation assetAllocationPtfModello = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtfModello(ptfModello);
 		double nuovaAderenza = GestoreAssetAllocationPPE.getInstance().getAderenza8(richiesta51, assetAllocationPicking, assetAllocationPtfModello);
 		double nuovaAderenzaConMatriceIdentita = 0;
@@ -1809,7 +1809,7 @@ public class GestorePPEUtils {
 				ptfPickNoLiq.add(saldo);
 			}
 		}
-		AssetAllocation assetAllocationPickingOrig = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtf((PtfIsr)richiesta51.getPtfPicking());
+		AssetAllocation assetAllocationPickingOrig = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtf(richiesta51.getPtfPicking());
 		AssetAllocation assetAllocationPicking = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtf(ptfPickNoLiq);
 		AssetAllocation assetAllocationPtfModello = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtfModello(ptfModello);
 		double nuovaAderenza = GestoreAssetAllocationPPE.getInstance().getAderenza51(richiesta51, assetAllocationPicking, assetAllocationPtfModello, 2);
@@ -1827,7 +1827,7 @@ public class GestorePPEUtils {
 	
 	public static void calcolaDiagnostici10(Richiesta51 richiesta51) throws RiskEngineException {
 		PortafoglioModelloPPE ptfModello = richiesta51.getPtfModello();
-		AssetAllocation assetAllocationPicking = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtf((PtfIsr)richiesta51.getPtfPicking());
+		AssetAllocation assetAllocationPicking = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtf(richiesta51.getPtfPicking());
 		AssetAllocation assetAllocationPtfModello = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtfModello(ptfModello);
 		double nuovaAderenza = GestoreAssetAllocationPPE.getInstance().getAderenza51(richiesta51, assetAllocationPicking, assetAllocationPtfModello, 2);
 		double nuovaAderenzaConMatriceIdentita = 0;
@@ -1841,7 +1841,7 @@ public class GestorePPEUtils {
 	@Deprecated
 	public static void calcolaDiagnostici52(Richiesta51 richiesta51) throws RiskEngineException {
 		PortafoglioModelloPPE ptfModello = richiesta51.getPtfModello();
-		AssetAllocation assetAllocationPicking = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtf((PtfIsr)richiesta51.getPtfPicking());
+		AssetAllocation assetAllocationPicking = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtf(richiesta51.getPtfPicking());
 		AssetAllocation assetAllocationPtfModello = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtfModello(ptfModello);
 		double nuovaAderenza = GestoreAssetAllocationPPE.getInstance().getAderenza51(richiesta51, assetAllocationPicking, assetAllocationPtfModello, 2);
 		double nuovaAderenzaConMatriceIdentita = 0;
@@ -1856,7 +1856,7 @@ public class GestorePPEUtils {
 		PortafoglioModelloPPE ptfModello = richiesta51.getPtfModello();
 		// Both asset allocations come from GestoreAssetAllocationPPEAbstract, while the adherence
 		// itself is computed by GestoreAssetAllocationPPE.
-		AssetAllocation assetAllocationPicking = GestoreAssetAllocationPPEAbstract.getInstance().creaAssetAllocationPAAPerPtf((PtfIsr)richiesta51.getPtfPicking());
+		AssetAllocation assetAllocationPicking = GestoreAssetAllocationPPEAbstract.getInstance().creaAssetAllocationPAAPerPtf(richiesta51.getPtfPicking());
 		AssetAllocation assetAllocationPtfModello = GestoreAssetAllocationPPEAbstract.getInstance().creaAssetAllocationPAAPerPtfModello(ptfModello);
 		double nuovaAderenza = GestoreAssetAllocationPPE.getInstance().getAderenza51(richiesta51, assetAllocationPicking, assetAllocationPtfModello, 2);
 		double nuovaAderenzaConMatriceIdentita = 0;
@@ -1869,7 +1869,7 @@ public class GestorePPEUtils {
 
 	public static void calcolaDiagnostici2(Richiesta51 richiesta51) throws RiskEngineException {
 		PortafoglioModelloPPE ptfModello = richiesta51.getPtfModello();
-		AssetAllocation assetAllocationPicking = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtf((PtfIsr)richiesta51.getPtfPicking());
+		AssetAllocation assetAllocationPicking = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtf(richiesta51.getPtfPicking());
 		AssetAllocation assetAllocationPtfModello = GestoreAssetAllocationPPE.getInstance().creaAssetAllocationPAAPerPtfModello(ptfModello);
 		double nuovaAderenza = GestoreAssetAllocationPPE.getInstance().getAderenza51(richiesta51, assetAllocationPicking, assetAllocationPtfModello, 2);
 		double nuovaAderenzaConMatriceIdentita = 0;
@@ -1889,7 +1889,7 @@ public class GestorePPEUtils {
 		if ((orizzonteTemporale != null) && (listOrizzontiTemporali != null)) {
 			ListIterator<OrizzonteTemporale> listIteratorOrizzontiTemporali = listOrizzontiTemporali.listIterator(); 
 			while (listIteratorOrizzontiTemporali.hasNext()) {
-				OrizzonteTemporale ot = (OrizzonteTemporale) listIteratorOrizzontiTemporali.next();
+				OrizzonteTemporale ot = listIteratorOrizzontiTemporali.next();
 				if (orizzonteTemporale.getMax() > ot.getMax()) {
 					isMin = false;
 					break;
@@ -1909,7 +1909,7 @@ public class GestorePPEUtils {
 		List<OrizzonteTemporale> listaOrdinataOrizzontiTemporali = new ArrayList<OrizzonteTemporale>();
 		ListIterator<OrizzonteTemporale> listIteratorOrizzontiTemporali = listOrizzontiTemporali.listIterator(); 
 		while (listIteratorOrizzontiTemporali.hasNext()) {
-			OrizzonteTemporale ot = (OrizzonteTemporale) listIteratorOrizzontiTemporali.next();
+			OrizzonteTemporale ot = listIteratorOrizzontiTemporali.next();
 			if (isMin(ot, listOrizzontiTemporali)) {
 				listaOrdinataOrizzontiTemporali.add(ot);
 				listIteratorOrizzontiTemporali.remove();
@@ -1930,7 +1930,7 @@ public class GestorePPEUtils {
 		// protezione sull'indice rispetto alla dimensione della lista
 		int i = 1; 
 		while (listIteratorHPBucket.hasNext() && i <= listHPBucket.size()) {
-			HPBucket HPbucket = (HPBucket) listIteratorHPBucket.next();
+			HPBucket HPbucket = listIteratorHPBucket.next();
 			BucketI bucket = GestoreSuitability.getInstance().getOrizzonteTemporalePerHPBucket(HPbucket);
 			double min = bucket.getMinimo();
 			double max = bucket.getMassimo();
@@ -1959,7 +1959,7 @@ public class GestorePPEUtils {
 		List<OrizzonteTemporale> listOrizzontiTemporali = new ArrayList<OrizzonteTemporale>(); 
 		ListIterator<BucketI> iteratoreBucketOrizzontiTemporali = listaBucketOrizzontiTemporali.listIterator();
 		while (iteratoreBucketOrizzontiTemporali.hasNext()) {
-			BucketI bucket = (BucketI)iteratoreBucketOrizzontiTemporali.next();
+			BucketI bucket = iteratoreBucketOrizzontiTemporali.next();
 			OrizzonteTemporale orizzonteTemporale = new OrizzonteTemporale();
 			orizzonteTemporale.setCodice(bucket.getCodice());
 			orizzonteTemporale.setPercentuale(0.);
@@ -2447,7 +2447,7 @@ public class GestorePPEUtils {
 			String codiceTitolo=(!Util.isCliente0()&&!Util.isCliente6())?saldoPtfInEssere.getCodiceCatalogo():saldoPtfInEssere.getCodiceCompleto();
 
 			
-			InfoTitoloPPE infoTitoloPPE=(InfoTitoloPPE)richiesta51.getInfoTitoliMap().get(codiceTitolo);
+			InfoTitoloPPE infoTitoloPPE=richiesta51.getInfoTitoliMap().get(codiceTitolo);
 			if(infoTitoloPPE!=null){
 				TitoloPPE titoloPPE=infoTitoloPPE.getTitoloPPE();
 				int indiceOT=titoloPPE.getIndiceOrizzonteTemporale();
@@ -2480,11 +2480,11 @@ public class GestorePPEUtils {
 			String codiceTitolo=(!Util.isCliente0()&&!Util.isCliente6())?saldoPtfInEssere.getCodiceCatalogo():saldoPtfInEssere.getCodiceCompleto();
 			
 
-			InfoTitoloPPE infoTitoloPPE=(InfoTitoloPPE)richiesta51.getInfoTitoliMap().get(codiceTitolo);
+			InfoTitoloPPE infoTitoloPPE=richiesta51.getInfoTitoliMap().get(codiceTitolo);
 			// Titles outside a policy contribute their mantengo-map amount, and only if the map
 			// has one. Funds inside a policy contribute the whole ctv of the balance instead.
 			if(infoTitoloPPE!=null && infoTitoloPPE.isTitoloInMantengo() && !infoTitoloPPE.isTitoloFondoInPolizza()){
-				Double componenteMantengoTitolo=(Double)richiesta51.getComponenteMantengoTitoliMap().get(codiceTitolo);
+				Double componenteMantengoTitolo=richiesta51.getComponenteMantengoTitoliMap().get(codiceTitolo);
 				if(componenteMantengoTitolo!=null){
 					componenteMantengoEffettivoPostFlowChart=componenteMantengoEffettivoPostFlowChart+(componenteMantengoTitolo/richiesta51.getImportoInvestibileOriginale());
 				}
@@ -2529,7 +2529,7 @@ public class GestorePPEUtils {
 		// Side effect: the title's info is flagged whenever it contributes a positive share, so
 		// callers can see it was counted here.
 		if(componenteMantengoEffettivoPostFlowChartTitoloConLimiteVincoliMaggioreSuSingoloTitoloPerc>0d){
-			InfoTitoloPPE infoTitoloPPE=(InfoTitoloPPE)richiesta51.getInfoTitoliMap().get(titoloPPE.getCodice());
+			InfoTitoloPPE infoTitoloPPE=richiesta51.getInfoTitoliMap().get(titoloPPE.getCodice());
 			if(infoTitoloPPE!=null){
 				infoTitoloPPE.setTitoloInPtfInEssereConLimiteVincoliMaggioreSuSingoloTitolo(true);
 			}
@@ -2631,9 +2631,9 @@ public class GestorePPEUtils {
 			// 6. Only the first matching balance is used (break).
 			if((!Util.isCliente6()&&codice.equalsIgnoreCase(saldoPtfInEssere.getCodiceCatalogo()))
 					|| (Util.isCliente6()&&codice.equalsIgnoreCase(saldoPtfInEssere.getCodiceCompleto()))){
-				InfoTitoloPPE infoTitoloPPE=(InfoTitoloPPE)richiesta51.getInfoTitoliMap().get(codice);
+				InfoTitoloPPE infoTitoloPPE=richiesta51.getInfoTitoliMap().get(codice);
 				if(infoTitoloPPE!=null && infoTitoloPPE.isTitoloInMantengo() && !infoTitoloPPE.isTitoloFondoInPolizza()){
-					Double componenteMantengoTitolo=(Double)richiesta51.getComponenteMantengoTitoliMap().get(codice);
+					Double componenteMantengoTitolo=richiesta51.getComponenteMantengoTitoliMap().get(codice);
 					if(componenteMantengoTitolo!=null){
 						componenteMantengoEffettivoPostFlowChartSingoloTitolo=componenteMantengoTitolo/richiesta51.getImportoInvestibileOriginale();
 					}
@@ -2923,7 +2923,7 @@ public class GestorePPEUtils {
 				    // A purchase date in the calendar map, keyed by the policy code, takes
 				    // precedence over the one derived from the product parameters.
 				    if(richiesta51.getCalendarMap().get(saldo.getSecondoCodice())!=null){
-				        timeDataAcquisto = ((Calendar) richiesta51.getCalendarMap().get(saldo.getSecondoCodice())).getTimeInMillis();
+				        timeDataAcquisto = richiesta51.getCalendarMap().get(saldo.getSecondoCodice()).getTimeInMillis();
 				    }else{
 	                    timeDataAcquisto = calcolaDataAcquisto(ppCodicePolizza);
 				    }
@@ -3111,7 +3111,7 @@ public class GestorePPEUtils {
         List<TitoloPPE>duplicatoListTitoloPPE = new ArrayList<TitoloPPE>(listTitoloPPE);
         ListIterator<TitoloPPE> listTitoloPPEIterator = listTitoloPPE.listIterator();
         while(listTitoloPPEIterator.hasNext()){
-            TitoloPPE titoloPPE = (TitoloPPE)listTitoloPPEIterator.next();
+            TitoloPPE titoloPPE = listTitoloPPEIterator.next();
             if(contieneTitoloDuplicatoPz(titoloPPE, listTitoloPPE)){
                 marcaTitoloDuplicatoPz(titoloPPE, duplicatoListTitoloPPE);
             }
@@ -3299,7 +3299,7 @@ public class GestorePPEUtils {
 
 							while (listVincoloIterator.hasNext() && !titoloTrovato)
 							{
-								Vincolo vincolo = (Vincolo) listVincoloIterator.next();
+								Vincolo vincolo = listVincoloIterator.next();
 
 								List<ItemVincolo> listItemVincolo = vincolo.getItems();
 
@@ -3309,7 +3309,7 @@ public class GestorePPEUtils {
 
 									while (itemVincoloIterator.hasNext())
 									{
-										ItemVincolo itemVincolo = (ItemVincolo) itemVincoloIterator.next();
+										ItemVincolo itemVincolo = itemVincoloIterator.next();
 
 										String attributo = itemVincolo.getAttributo();
 										String valore = itemVincolo.getValore();
@@ -3458,7 +3458,7 @@ public class GestorePPEUtils {
 
 		while (listVincoloPPEIterator.hasNext())
 		{
-			VincoloPPE vincoloPPECorrente = (VincoloPPE) listVincoloPPEIterator.next();
+			VincoloPPE vincoloPPECorrente = listVincoloPPEIterator.next();
 
 			// tipo confronto: 0 uguale, 1 minore, 2 maggiore
 			if 	((vincoloPPECorrente.getTipoConfronto() == 1 || 
@@ -3485,7 +3485,7 @@ public class GestorePPEUtils {
 
 		while (listVincoloPPEIterator.hasNext())
 		{
-			VincoloPPE vincoloPPECorrente = (VincoloPPE) listVincoloPPEIterator.next();
+			VincoloPPE vincoloPPECorrente = listVincoloPPEIterator.next();
 
 			if 	(vincoloPPECorrente.getTipoConfronto() == 1 && 
 					vincoloPPE.getTipoConfronto() == vincoloPPECorrente.getTipoConfronto() &&
@@ -3507,7 +3507,7 @@ public class GestorePPEUtils {
 
 		while (listVincoloPPEIterator.hasNext())
 		{
-			VincoloPPE vincoloPPECorrente = (VincoloPPE) listVincoloPPEIterator.next();
+			VincoloPPE vincoloPPECorrente = listVincoloPPEIterator.next();
 
 			if 	(vincoloPPECorrente.getTipoConfronto() == 2 && 
 					vincoloPPE.getTipoConfronto() == vincoloPPECorrente.getTipoConfronto() &&
@@ -3535,7 +3535,7 @@ public class GestorePPEUtils {
 		while (listVincoloPPEIterator.hasNext() && numeroCopie < 2)
 		{
 
-			VincoloPPE vincoloPPECorrente = (VincoloPPE) listVincoloPPEIterator.next();
+			VincoloPPE vincoloPPECorrente = listVincoloPPEIterator.next();
 
 			if 	(vincoloPPE.getTipoConfronto() == vincoloPPECorrente.getTipoConfronto() &&
 					vincoloPPE.getLimite() == vincoloPPECorrente.getLimite() && 
@@ -3567,7 +3567,7 @@ public class GestorePPEUtils {
 
 			while (listIterator.hasNext())
 			{
-				VincoloPPE vincoloPPE = (VincoloPPE) listIterator.next();
+				VincoloPPE vincoloPPE = listIterator.next();
 
 				if (contieneVincoloDuplicato(vincoloPPE, listVincoloPPE))
 				{
@@ -3589,7 +3589,7 @@ public class GestorePPEUtils {
 
 		double importoInvestibile = richiesta51.getImportoInvestibileOriginale();
 
-		PtfIsr ptf = Util.isCliente0() ? richiesta51.getPtfInEssereSomma() : (PtfIsr) richiesta51.getPtf();
+		PtfIsr ptf = Util.isCliente0() ? richiesta51.getPtfInEssereSomma() : richiesta51.getPtf();
 
 		for (Object saldoObject : ptf.getSaldi())
 		{
@@ -3649,7 +3649,7 @@ public class GestorePPEUtils {
 
 		while (listIterator.hasNext())
 		{
-			Vincolo vincolo = (Vincolo) listIterator.next();
+			Vincolo vincolo = listIterator.next();
 
 			if 	(vincolo.getMin() == 1d || vincolo.getMax() == 0d)
 			{
@@ -3709,7 +3709,7 @@ public class GestorePPEUtils {
 
 		while (listaVincoliPPEIterator.hasNext())
 		{
-			VincoloPPE vincoloPPECorrente = (VincoloPPE) listaVincoliPPEIterator.next();
+			VincoloPPE vincoloPPECorrente = listaVincoliPPEIterator.next();
 
 
 			boolean equal = false;
@@ -3850,11 +3850,11 @@ public class GestorePPEUtils {
 
 				while (listaVincoliInRichiestaIterator.hasNext())
 				{
-					Vincolo vincolo = (Vincolo) listaVincoliInRichiestaIterator.next();
+					Vincolo vincolo = listaVincoliInRichiestaIterator.next();
 
 					if 	(GestoreVincoli.getInstance().isVincoloMantengoPerSingoloIsinInRichiesta(richiesta51, vincolo))
 					{
-						ItemVincolo itemVincolo = (ItemVincolo) vincolo.getItems().get(0);
+						ItemVincolo itemVincolo = vincolo.getItems().get(0);
 
 						String codice = itemVincolo.getValore();
 
@@ -3909,7 +3909,7 @@ public class GestorePPEUtils {
 					{
 						// Only the first item is read; a per-ISIN keep constraint is expected to
 						// carry the code there.
-						final ItemVincolo itemVincolo = (ItemVincolo) vincolo.getItems().get(0);
+						final ItemVincolo itemVincolo = vincolo.getItems().get(0);
 					    
 						final String codice = itemVincolo.getValore();
 						
@@ -3981,7 +3981,7 @@ public class GestorePPEUtils {
 					// Verifico se è un vincolo definito all'interno della richiesta per singolo ISIN
 					if( GestoreVincoli.getInstance().isVincoloMantengoPerSingoloIsinInRichiesta(richiesta51, vincolo) )
 					{
-						final ItemVincolo itemVincolo = (ItemVincolo) vincolo.getItems().get(0);
+						final ItemVincolo itemVincolo = vincolo.getItems().get(0);
 					    
 						final String codice = itemVincolo.getValore();
 						
@@ -4037,7 +4037,7 @@ public class GestorePPEUtils {
 								
 				if ( GestoreVincoli.getInstance().isVincoloMantengoRelaxedPerSingoloIsinInRichiesta(richiesta51, vincolo) )
 				{
-					final ItemVincolo itemVincolo = (ItemVincolo) vincolo.getItems().get(0);
+					final ItemVincolo itemVincolo = vincolo.getItems().get(0);
 				    final String codice = itemVincolo.getValore();
 						
 					final SaldoSuitability s = new SaldoSuitability(); 
@@ -4828,7 +4828,7 @@ public class GestorePPEUtils {
                 try{
                     // The catalogue illiquidity attribute must parse to 0, 1 or 2. Anything else,
                     // or a non-numeric text, falls back to 2.
-                    illiquido = Integer.parseInt((String)pp.getParametriProdottoMap().get(PAAEngineVariablesI.ATTRIBUTO_ILLIQUIDO.getValue()));
+                    illiquido = Integer.parseInt(pp.getParametriProdottoMap().get(PAAEngineVariablesI.ATTRIBUTO_ILLIQUIDO.getValue()));
                     if (illiquido < 0 || illiquido > 2) {
                         illiquido = 2;
                     }
@@ -4896,7 +4896,7 @@ public class GestorePPEUtils {
             int illiquido = 2;
             if(ppPolizza.getParametriProdottoMap().get(PAAEngineVariablesI.ATTRIBUTO_ILLIQUIDO.getValue()) != null){
                 try{
-                    illiquido = Integer.parseInt((String)ppPolizza.getParametriProdottoMap().get(PAAEngineVariablesI.ATTRIBUTO_ILLIQUIDO.getValue()));
+                    illiquido = Integer.parseInt(ppPolizza.getParametriProdottoMap().get(PAAEngineVariablesI.ATTRIBUTO_ILLIQUIDO.getValue()));
                     if (illiquido < 0 || illiquido > 2) {
                         illiquido = 2;
                     }
@@ -4958,7 +4958,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 
             while (listIteratorlistaTitoliDominioPreferenzialeItem.hasNext()) {
 
-                ListaItem listaItem = (ListaItem) listIteratorlistaTitoliDominioPreferenzialeItem.next();
+                ListaItem listaItem = listIteratorlistaTitoliDominioPreferenzialeItem.next();
                 String attributo = listaItem.getAttributo();
                 String valore = listaItem.getValore();
 
@@ -4978,7 +4978,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
                         while (iter1.hasNext()) {
 
 
-                            ParametriProdottoKey ppk = (ParametriProdottoKey) iter1.next();
+                            ParametriProdottoKey ppk = iter1.next();
                             // pp is dereferenced without a null check, so every key of the product
                             // map must resolve in GestoreProdottiPPE.
                             ParametriProdotto pp = GestoreProdottiPPE.getInstance().getParametriProdotto(ppk);
@@ -5367,7 +5367,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
                 if (GestoreVincoli.getInstance().isVincoloMantengoPerSingoloIsinInRichiesta(richiesta51, vincolo)) {
                     // The first item holds the code in vincolo, so a mantengo vincolo must have at
                     // least one item.
-                    ItemVincolo itemVincolo = (ItemVincolo) vincolo.getItems().get(0);  // 1° item contiene il codice in vincolo
+                    ItemVincolo itemVincolo = vincolo.getItems().get(0);  // 1° item contiene il codice in vincolo
                     String codiceInVincolo = itemVincolo.getValore();
 
                     SaldoSuitability s = new SaldoSuitability();
@@ -6028,7 +6028,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 			// solo se in po0
 			if( ctv > 0 ) {
 
-				InfoTitoloPPE infoTitoloPPE =(InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitolo);
+				InfoTitoloPPE infoTitoloPPE =richiesta51.getInfoTitoliMap().get(codiceTitolo);
 				if(infoTitoloPPE != null && infoTitoloPPE.isTitoloInPtfInEssere() && infoTitoloPPE.getTitoloPPE().getParametriProdottoTitolo() != null 
 						&& infoTitoloPPE.getSaldoTitoloInPtfInEssere() != null) {
 
@@ -6264,7 +6264,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 		List<VincoloPPE> listVincoloPPE = convertiListaVincoli(listaVincoli);
 		if(listVincoloPPE!=null){
 		  for (ListIterator<VincoloPPE> listIterator = listVincoloPPE.listIterator(); listIterator.hasNext();) {
-			  VincoloPPE vincoloPPE = (VincoloPPE) listIterator.next();
+			  VincoloPPE vincoloPPE = listIterator.next();
 			  // A constraint is dropped when its coefficients are all zero or all one, whatever
 			  // its comparison type.
 			  if (areAllElementsZeroEqual(vincoloPPE.getValori()) || areAllElementsOneEqual(vincoloPPE.getValori())) {
@@ -6279,7 +6279,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 		List<VincoloPPE> listVincoloPPE = convertiListaVincoli(listaVincoli);
 		if(listVincoloPPE!=null){
 		  for (ListIterator<VincoloPPE> listIterator = listVincoloPPE.listIterator(); listIterator.hasNext();) {
-			  VincoloPPE vincoloPPE = (VincoloPPE) listIterator.next();
+			  VincoloPPE vincoloPPE = listIterator.next();
 			  // tipo confronto 2: vincolo di minimo
 			  if (areAllElementsZeroEqual(vincoloPPE.getValori()) || vincoloPPE.getTipoConfronto()==2 && areAllElementsOneEqual(vincoloPPE.getValori())) {
 				  listIterator.remove();
@@ -6409,7 +6409,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 		List<VincoloPPE> listVincoloPPE = convertiListaVincoli(listaVincoli);
 		
 		for (ListIterator<VincoloPPE> listIteratorVincoloPPE = listVincoloPPE.listIterator(); listIteratorVincoloPPE.hasNext();) {
-			VincoloPPE vincoloPPE = (VincoloPPE) listIteratorVincoloPPE.next();
+			VincoloPPE vincoloPPE = listIteratorVincoloPPE.next();
 			// tipo vincolo 1: commerciale; tipo confronto 1: massimo
 			if (!richiesta51.isVincReitRim() && vincoloPPE.getTipoVincolo() == 1
 					&& vincoloPPE.getTipoConfronto() == 1) {
@@ -6440,7 +6440,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 		// AI TITOLI STESSI (I VINCOLI NON SUI TITOLI MA SULLE FORCELLE RIMANGONO)
 		List<VincoloPPE> listVincoloPPE = convertiListaVincoli(listaVincoli);
 		for (ListIterator<VincoloPPE> listIteratorVincoloPPE = listVincoloPPE.listIterator(); listIteratorVincoloPPE.hasNext();) {
-			VincoloPPE vincoloPPE = (VincoloPPE) listIteratorVincoloPPE.next();
+			VincoloPPE vincoloPPE = listIteratorVincoloPPE.next();
 			double[] valori = vincoloPPE.getValori();
 			// tipo vincolo 1: commerciale
 			if (vincoloPPE.getTipoVincolo() == 1) {
@@ -6824,7 +6824,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 			Iterator iterator = lvac.keySet().iterator();
 			while (iterator.hasNext()) {
 				ac = (String) iterator.next();		
-				l = (Double) lvac.get(ac);
+				l = lvac.get(ac);
 				// Only limits below 1 produce a constraint, and only for asset classes that at
 				// least one title actually holds.
 				if(l != null && l < 1 && isACinTit(ac, mact))
@@ -6868,8 +6868,8 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 		Double p;
 		Iterator<String> iterator = mact.keySet().iterator();
 		while (iterator.hasNext()) {
-			key = (String) iterator.next();
-			p = ((Map<String,Double>) mact.get(key)).get(ac);
+			key = iterator.next();
+			p = mact.get(key).get(ac);
 			// An asset class counts as present only with a strictly positive weight in some title.
 			if(p != null && p > 0.d)
 				return true;
@@ -6888,8 +6888,8 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 		
 		Iterator<String> iterator = setContAC.iterator();
 		while (iterator.hasNext()) {
-			key = (String) iterator.next();
-			iac  = (InfoAssetClass) iacMap.get(key);
+			key = iterator.next();
+			iac  = iacMap.get(key);
 			// Asset classes without information get no limit and therefore no constraint.
 			if(iac == null)
 				continue;
@@ -7074,7 +7074,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 			// nel filtraggio uso la copia come riferimento
 			copiaListVincoloPPE = new ArrayList<VincoloPPE>(listVincoloPPE);
 			for (listIterator = copiaListVincoloPPE.listIterator(); listIterator.hasNext();) {
-				vincoloPPE = (VincoloPPE) listIterator.next();
+				vincoloPPE = listIterator.next();
 				// verifico se è una tipologia uguale
 				if (vincoloPPE.getTipoConfronto() != 0 
 							|| !GestorePPEUtils.isExactlyOneElementOneEqual(vincoloPPE.getValori()))
@@ -7103,7 +7103,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 		ListIterator<VincoloPPE> listIterator1, listIterator2;
 		if (listVincoloPPE != null) {
 			for (listIterator1 = listVincoloPPE.listIterator(); listIterator1.hasNext();) {
-				vincoloPPE = (VincoloPPE) listIterator1.next();
+				vincoloPPE = listIterator1.next();
 
 				// verifico se è una tipologia minore o maggiore
 				if (vincoloPPE.getTipoConfronto() == 1
@@ -7113,7 +7113,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 							listVincoloPPE);
 					if (!listaVincoliAnaloghiMinore.isEmpty()) {
 						for (listIterator2 = listaVincoliAnaloghiMinore.listIterator(); listIterator2.hasNext();) {
-							vincoloPPECorrente = (VincoloPPE) listIterator2.next();
+							vincoloPPECorrente = listIterator2.next();
 							// For an upper-bound constraint, the one with the higher limit is the
 							// looser one, so it is removed when an analogous constraint has a
 							// lower limit. Equal limits remove neither, so both stay.
@@ -7130,7 +7130,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 					listaVincoliAnaloghiMaggiore = getVincoliAnaloghiMaggiore(vincoloPPE, listVincoloPPE);
 					if (!listaVincoliAnaloghiMaggiore.isEmpty()) {
 						for (listIterator2 = listaVincoliAnaloghiMaggiore.listIterator(); listIterator2.hasNext();) {
-							vincoloPPECorrente = (VincoloPPE) listIterator2.next();
+							vincoloPPECorrente = listIterator2.next();
 							// For a lower-bound constraint, the one with the lower limit is the
 							// looser one and is removed. Equal limits keep both.
 							if (vincoloPPE.getLimite() < vincoloPPECorrente.getLimite()) {
@@ -7163,7 +7163,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 		ListIterator<VincoloPPE> listIterator1, listIterator2;
 		if (listVincoloPPE != null) {
 			for (listIterator1 = listVincoloPPE.listIterator(); listIterator1.hasNext();) {
-				vincoloPPE = (VincoloPPE) listIterator1.next();
+				vincoloPPE = listIterator1.next();
 
 				// verifico se è una tipologia minore o maggiore
 				if (vincoloPPE.getTipoVincolo() != 1
@@ -7174,7 +7174,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 							listVincoloPPE);
 					if (!listaVincoliAnaloghiMinore.isEmpty()) {
 						for (listIterator2 = listaVincoliAnaloghiMinore.listIterator(); listIterator2.hasNext();) {
-							vincoloPPECorrente = (VincoloPPE) listIterator2.next();
+							vincoloPPECorrente = listIterator2.next();
 							if (vincoloPPE.getTipoVincolo() != 1
 									&& vincoloPPE.getLimite() > vincoloPPECorrente.getLimite()) {
 								listIterator1.remove();
@@ -7190,7 +7190,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 					listaVincoliAnaloghiMaggiore = getVincoliAnaloghiMaggiore(vincoloPPE, listVincoloPPE);
 					if (!listaVincoliAnaloghiMaggiore.isEmpty()) {
 						for (listIterator2 = listaVincoliAnaloghiMaggiore.listIterator(); listIterator2.hasNext();) {
-							vincoloPPECorrente = (VincoloPPE) listIterator2.next();
+							vincoloPPECorrente = listIterator2.next();
 							if (vincoloPPE.getTipoVincolo() != 1
 									&& vincoloPPE.getLimite() < vincoloPPECorrente.getLimite()) {
 								listIterator1.remove();
@@ -7526,7 +7526,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 				// vincolo from the portfolio.
 				TitoloPPE titoloPPE = (TitoloPPE)listaTitoliIterator.next();
 				String codiceTitolo = titoloPPE.getCodice();
-				InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE)richiesta51.getInfoTitoliMap().get(codiceTitolo);
+				InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 				if (infoTitoloPPE != null && infoTitoloPPE.isTitoloInPtfInEssere()) { // solo se nel ptf
 					Vincolo vincolo = new Vincolo();
 					vincolo.initVincoloDaPTFInEssere(richiesta51,codiceTitolo);
@@ -7646,7 +7646,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 				TitoloPPE titoloPPE = (TitoloPPE)listaTitoliIterator.next();
 
 				String codiceTitolo = titoloPPE.getCodice();
-				InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE)infoTitoliMap.get(codiceTitolo); //ricava l'infoTitoloPPE
+				InfoTitoloPPE infoTitoloPPE = infoTitoliMap.get(codiceTitolo); //ricava l'infoTitoloPPE
 				
 				VincoloEsteso vincolo = new VincoloEsteso();
 				
@@ -7705,7 +7705,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 				TitoloPPE titoloPPE = (TitoloPPE)listaTitoliIterator.next();
 
 				String codiceTitolo = titoloPPE.getCodice();
-				InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE)infoTitoliMap.get(codiceTitolo); //ricava l'infoTitoloPPE
+				InfoTitoloPPE infoTitoloPPE = infoTitoliMap.get(codiceTitolo); //ricava l'infoTitoloPPE
 				
 				if (infoTitoloPPE != null) {
 					if (!infoTitoloPPE.isTitoloInMantengo() && infoTitoloPPE.isTitoloMappatoAssetTypeAltro()) {
@@ -7966,8 +7966,8 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 			Vincolo vincolo = vincoliIterator.next();
 			// Per i vincoli su singolo ISIN, NON aggiungo il vincolo se il titolo
 			// non ha informazioni associate o è già in vincolo di mantengo.
-			if (vincolo.getItems().size() == 1 && ((ItemVincolo) vincolo.getItems().get(0)).getAttributo().equalsIgnoreCase("ISIN")) {
-				String codiceTitolo = ((ItemVincolo) vincolo.getItems().get(0)).getValore();
+			if (vincolo.getItems().size() == 1 && vincolo.getItems().get(0).getAttributo().equalsIgnoreCase("ISIN")) {
+				String codiceTitolo = vincolo.getItems().get(0).getValore();
 				InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 				if (infoTitoloPPE == null || infoTitoloPPE.isTitoloInVincoloMantengo()) {
 					continue;
@@ -8165,7 +8165,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 				while(iterator2.hasNext()) {
 					TitoloPPE titoloPPE = (TitoloPPE) iterator2.next();
 					String codiceTitoloCompleto = titoloPPE.getCodice();
-					InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE)richiesta51.getInfoTitoliMap().get(codiceTitoloCompleto);
+					InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitoloCompleto);
 					if(infoTitoloPPE == null)
 						continue;
 					String codiceBisognoTitolo = infoTitoloPPE.getCodiceBisogno();
@@ -8251,7 +8251,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 				while(iterator2.hasNext()) {
 					TitoloPPE titoloPPE = (TitoloPPE) iterator2.next();
 					String codiceTitoloCompleto = titoloPPE.getCodice();
-					InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE)richiesta51.getInfoTitoliMap().get(codiceTitoloCompleto);
+					InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitoloCompleto);
 					if(infoTitoloPPE == null)
 						continue;
 					String codiceBisognoTitolo = infoTitoloPPE.getCodiceBisogno();
@@ -8292,7 +8292,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 		while(iterator.hasNext()) {
 			TitoloPPE titoloPPE = (TitoloPPE) iterator.next();
 			String codiceTitoloCompleto = titoloPPE.getCodice();
-			InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE)richiesta51.getInfoTitoliMap().get(codiceTitoloCompleto);
+			InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitoloCompleto);
 			if(infoTitoloPPE == null)
 				continue;
 			
@@ -8335,7 +8335,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 			TitoloPPE titoloPPE = (TitoloPPE) listaTitoli.get(i);
 			String codiceTitolo = titoloPPE.getCodice();
 			
-			InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE)richiesta51.getInfoTitoliMap().get(codiceTitolo);
+			InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 			if(infoTitoloPPE == null || infoTitoloPPE.getParametriCatalogo()== null) {// Ignore titles not in parameters' catalog 
 				continue;
 			}
@@ -8433,7 +8433,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 			for(int i=0; i<listaTitoli.size(); i++) {
 				TitoloPPE titoloPPE = (TitoloPPE) listaTitoli.get(i);
 				String codiceTitolo = titoloPPE.getCodice();
-				InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitolo);
+				InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 				if(infoTitoloPPE != null && 
 						ControlloRischioConcentrazioneComplessi6.isTitoloComplessoInPtf(infoTitoloPPE.getCodiceCatalogo())) {
 
@@ -8499,7 +8499,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 				for(int i=0; i<listaTitoli.size(); i++) {
 					TitoloPPE titoloPPE = (TitoloPPE) listaTitoli.get(i);
 					String codiceTitolo = titoloPPE.getCodice();
-					InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE)richiesta51.getInfoTitoliMap().get(codiceTitolo);
+					InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 					if(infoTitoloPPE == null)
 						valoriVincolo[i] = 0.0;
 					else if(infoTitoloPPE.getParametriCatalogo() == null) // Ignore titles not in parameters' catalog
@@ -8667,8 +8667,8 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 		ControlloRischioConcentrazioneComplessi6 controllo = new ControlloRischioConcentrazioneComplessi6();
 
 		//prendo i saldi atomici del ptf in essere e del delta
-		List<Saldo> saldiOrig = (List<Saldo>) richiesta51.getPtfInEssere().getSaldi();
-		List<Saldo> saldiDelta = (List<Saldo>) richiesta51.getPtfInEssereDelta().getSaldi();
+		List<Saldo> saldiOrig = richiesta51.getPtfInEssere().getSaldi();
+		List<Saldo> saldiDelta = richiesta51.getPtfInEssereDelta().getSaldi();
 		//definisco il ctv del ptf in essere
 		double ctvTotaleOrig = GestorePortafogliSE.getCtvPtf(richiesta51.getPtfInEssere());
 
@@ -8680,7 +8680,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 		if (!controlloPtfOldComplessiOk) { //se il controllo sul ptf in essere e' fallito
 
 			//eseguo il controllo per il ptf equivalente
-			List<Saldo> saldiMantengo = (List<Saldo>) richiesta51.getPtfMantengo().getSaldi();
+			List<Saldo> saldiMantengo = richiesta51.getPtfMantengo().getSaldi();
 			double ctvTotaleNew = richiesta51.getImportoInvestibileOriginale();
 			boolean controlloPtfMantengoRispettoSogliaNew = controllo.controlloConcentrazioneComplessi(saldiMantengo, saldiDelta, richiesta51, ctvTotaleNew).getRisultatoComplessivo().getEsito() == 0;
 
@@ -9078,7 +9078,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 	        TitoloPPE t = (TitoloPPE) listaTitoli.get(i);
 	        String codice = t.getCodice();
 	        InfoTitoloPPE infoTitoloPPE = infoTitoliMap.get(codice);
-	        Double cm = (Double) richiesta51.getComponenteMantengoTitoliMap().get(codice);
+	        Double cm = richiesta51.getComponenteMantengoTitoliMap().get(codice);
 	        // Only Cliente1 adds the title's own kept share to the delta limits. With 5000 kept
 	        // out of 100000, a delta limit of 0.07 becomes 0.12.
 	        double cmp = (Util.isCliente1() && cm != null) ? (cm / ii) : 0d;
@@ -9689,9 +9689,9 @@ private static void checkVincRicPerVincNumMax(Richiesta51 richiesta51)
 		Vincolo vincolo = (Vincolo) iterator.next();
 		// Only constraints made of a single ISIN item with min > 0 count.
 		if (vincolo.getItems().size() == 1 && 
-				((ItemVincolo)vincolo.getItems().get(0)).getAttributo().equalsIgnoreCase("ISIN") &&
+				vincolo.getItems().get(0).getAttributo().equalsIgnoreCase("ISIN") &&
 				vincolo.getMin() > 0) {
-			String codiceTitolo = ((ItemVincolo)vincolo.getItems().get(0)).getValore();
+			String codiceTitolo = vincolo.getItems().get(0).getValore();
 			infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 			if(infoTitoloPPE != null && !infoTitoloPPE.isTitoloInMantengo() 
 					&& richiesta51.getTitInVincNumMax().contains(codiceTitolo)) {

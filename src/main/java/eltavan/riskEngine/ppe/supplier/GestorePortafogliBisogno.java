@@ -276,7 +276,7 @@ public class GestorePortafogliBisogno extends GestorePortafogliBisognoAbstract {
 	public PortafoglioTarget getPtfBisogni(final String key) {
 		// Lookup is case-sensitive, unlike the code comparisons elsewhere in this class. Returns
 		// null for a key not loaded.
-		AssetAllocation aa = (AssetAllocation) map.get(key);
+		AssetAllocation aa = map.get(key);
 		if (aa != null) {
 			PortafoglioTarget portafoglioTarget = new PortafoglioTarget();
 			portafoglioTarget.setAssetAllocationItems(aa

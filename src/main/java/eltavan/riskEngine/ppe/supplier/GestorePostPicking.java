@@ -127,7 +127,7 @@ public class GestorePostPicking
 			Integer illiquidoInChiamata = null;
 			Integer flagPacInChiamata = null;
 			
-			InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codice);
+			InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codice);
 			
 			// A Cliente4 or Cliente6 title without info data is left out of every count and every
 			// portfolio.
@@ -408,7 +408,7 @@ public class GestorePostPicking
 			if(!codiceTitoloDaAggiornare.equalsIgnoreCase(codice)) 
 				continue;
 			
-			InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codice);
+			InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codice);
 			
 			if (infoTitoloPPE == null) continue; // Titolo di picking eliminato dalla Uryasev
 			

@@ -258,7 +258,7 @@ public class GestoreProdottiSostitutivi {
            int illiquido = 2; 
            if(pp.getParametriProdottoMap().get(PAAEngineVariablesI.ATTRIBUTO_ILLIQUIDO.getValue())!=null){
         	   try{
-        		   illiquido = Integer.parseInt((String)pp.getParametriProdottoMap().get(PAAEngineVariablesI.ATTRIBUTO_ILLIQUIDO.getValue()));
+        		   illiquido = Integer.parseInt(pp.getParametriProdottoMap().get(PAAEngineVariablesI.ATTRIBUTO_ILLIQUIDO.getValue()));
         		   if(illiquido<0 || illiquido>2){
         			   illiquido=2;
         		   }

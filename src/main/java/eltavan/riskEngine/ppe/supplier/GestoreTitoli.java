@@ -194,7 +194,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 			SaldoSuitability saldoInEssere = (SaldoSuitability) richiesta51.getPtfInEssere().getSaldi().get(i);
 			if (!saldoInEssere.isSaldoCodiceComposto()) {
 				String codiceTitolo = saldoInEssere.getCodiceCompleto();
-				InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitolo);
+				InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 				if (infoTitoloPPE != null && infoTitoloPPE.isTitoloInScadenza()) {
 					double coeff = calcolaRapportoQtaCtv(richiesta51.getPtfInEssere(), codiceTitolo);
 					// Expiring titles must carry ctvOrig here, because the Double is unboxed.
@@ -285,7 +285,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 			if (saldoPtfInEssere.isSaldoCodiceComposto()) {
 				continue;
 			}
-			InfoTitoloPPE infoTitoliPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitolo);
+			InfoTitoloPPE infoTitoliPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 			if (infoTitoliPPE == null) {
 				continue;
 			}
@@ -336,7 +336,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 			if (saldoPtfInEssere.isSaldoCodiceComposto()) {
 				continue;
 			}
-			InfoTitoloPPE infoTitoliPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitolo);
+			InfoTitoloPPE infoTitoliPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 			if (infoTitoliPPE == null) {
 				continue;
 			}
@@ -352,7 +352,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 			
 			// gestione titoli in scadenza
 			if (infoTitoliPPE.isTitoloInScadenza()) {
-				TitoloInScadenza titoloInScadenza = (TitoloInScadenza) richiesta51.getTitoliInScadenzaMap().get(codiceTitolo);
+				TitoloInScadenza titoloInScadenza = richiesta51.getTitoliInScadenzaMap().get(codiceTitolo);
 				// An expiring title with no entry, or with no positive decurtato ctv (NaN
 				// included), is cleared. NaN is written into delta and sum and its in-essere ctv
 				// becomes 0.
@@ -487,11 +487,11 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 			String primoCodice = saldoPtfInEssere.getCodice();
 			String codiceTitolo = saldoPtfInEssere.getCodiceCompleto();
 			if (!saldoPtfInEssere.isSaldoCodiceComposto()) {
-				infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitolo);
+				infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 			} else {
 				// Composite saldi are looked up by their first code plus the marking suffix, not
 				// by the full code.
-				infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(primoCodice + VALORE_MARCATURA.getValue());
+				infoTitoloPPE = richiesta51.getInfoTitoliMap().get(primoCodice + VALORE_MARCATURA.getValue());
 			}
 			
 			// si inizializza portafoglio richiesta modificato
@@ -499,7 +499,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 			
 			// gestione caso titoli in scadenza
 			if (infoTitoloPPE != null && infoTitoloPPE.isTitoloInScadenza()) {
-				TitoloInScadenza titoloInScadenza = (TitoloInScadenza) richiesta51.getTitoliInScadenzaMap().get(codiceTitolo);
+				TitoloInScadenza titoloInScadenza = richiesta51.getTitoliInScadenzaMap().get(codiceTitolo);
 				if (titoloInScadenza != null) {
 					copiaSaldoPtfInEssere.setCtv(titoloInScadenza.getCtvInEssereDecurtato());
 				}
@@ -555,7 +555,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 			double ctvPolmoneInPtfInEssere;
 			double vr;
 			double ctvTotalePolmone;
-			InfoTitoloPPE infoTitoloPPEpolmone = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitoloPolmone);
+			InfoTitoloPPE infoTitoloPPEpolmone = richiesta51.getInfoTitoliMap().get(codiceTitoloPolmone);
 			if (infoTitoloPPEpolmone != null && (infoTitoloPPEpolmone == null || infoTitoloPPEpolmone.isTitoloInMantengo())) {
 				ctvPolmoneInPtfInEssere = infoTitoloPPEpolmone.getSaldoTitoloInPtfInEssere().getCtv();
 				vr = GestorePPEUtils.getValoreRichiesta(codiceTitoloPolmone, ctvPerPolmone, 0);
@@ -594,7 +594,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 		double versamentiAggiuntivi = getInstance().getVersamentiAggiuntivi(primoCodice);
 		double capitaleVersamentiAggiuntivi = ctvDaCompensare - lottoMinimoIniziale;
 
-		InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitolo);
+		InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 		// The part above the minimum lot is trimmed down to a multiple of the additional payment.
 		// Example: lot 1000, step 250 and amount 2100 leave an excess of 1100 and a rest of 100,
 		// giving 2000.
@@ -754,7 +754,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 		AlgoritmoPickingRinnovoPO algoritmoPickingRinnovoPO = new AlgoritmoPickingRinnovoPO();
 		// se i portafogli risultano adeguati diventano i portafogli per la compensazione
 		if (algoritmoPickingRinnovoPO.isAdeguatoControlloSuitabilityRinnovoPO(messaggio)) {
-			InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitoloConTipologiaCoerenteConProceduraRinnovoPO);
+			InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitoloConTipologiaCoerenteConProceduraRinnovoPO);
 			if (infoTitoloPPE != null) {
 				infoTitoloPPE.setTitoloInVincoloRinnovoPOfasePrePicking(true);
 			}
@@ -884,7 +884,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 		while (listaTitoloConTipologiaCoerenteConProceduraRinnovoPOIterator1.hasNext() && !esito) {
 			TitoloConTipologiaCoerenteConProceduraRinnovoPO titoloConTipologiaCoerenteConProceduraRinnovoPO = listaTitoloConTipologiaCoerenteConProceduraRinnovoPOIterator1
 			        .next();
-			InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(titoloConTipologiaCoerenteConProceduraRinnovoPO.getCodice());
+			InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(titoloConTipologiaCoerenteConProceduraRinnovoPO.getCodice());
 			// Titles without info or under an exclusion constraint are skipped here. The partial
 			// pass below skips only the excluded ones.
 			if (infoTitoloPPE == null || infoTitoloPPE.isTitoloInVincoloEsclusioneInRichiesta())
@@ -920,7 +920,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 			while (listaTitoloConTipologiaCoerenteConProceduraRinnovoPOIterator2.hasNext() && !esito) {
 				TitoloConTipologiaCoerenteConProceduraRinnovoPO titoloConTipologiaCoerenteConProceduraRinnovoPO = listaTitoloConTipologiaCoerenteConProceduraRinnovoPOIterator2
 				        .next();
-				InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(titoloConTipologiaCoerenteConProceduraRinnovoPO.getCodice());
+				InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(titoloConTipologiaCoerenteConProceduraRinnovoPO.getCodice());
 				if (infoTitoloPPE != null && infoTitoloPPE.isTitoloInVincoloEsclusioneInRichiesta())
 					continue;
 				String codiceTitoloConTipologiaCoerenteConProceduraRinnovoPO = titoloConTipologiaCoerenteConProceduraRinnovoPO.getCodice();
@@ -1071,9 +1071,9 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 			String codiceTitolo = titoloPPE.getCodice();
 			// Every title in the list must have an info entry, since it is dereferenced without a
 			// check.
-			InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitolo);
+			InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitolo);
 			if (infoTitoloPPE.isTitoloInScadenza()) {
-				TitoloInScadenza titoloInScadenza = (TitoloInScadenza) richiesta51.getTitoliInScadenzaMap().get(codiceTitolo);
+				TitoloInScadenza titoloInScadenza = richiesta51.getTitoliInScadenzaMap().get(codiceTitolo);
 				if (titoloInScadenza != null) {
 					decremento = decremento + Math.max(0, titoloInScadenza.getCtvInEssereOriginale() - titoloInScadenza.getCtvInEssereDecurtato());
 				} else { // si usa il ctv del saldo in ptf in essere
@@ -1100,7 +1100,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 		ListIterator<String> listaIsinTitoliPrenotatiIterator = listaIsinTitoliPrenotati.listIterator();
 		while (listaIsinTitoliPrenotatiIterator.hasNext()) {
 			String codiceTitolo = listaIsinTitoliPrenotatiIterator.next();
-			TitoloPrenotato titoloPrenotato = (TitoloPrenotato) richiesta51.getTitoliPrenotatiMap().get(codiceTitolo);
+			TitoloPrenotato titoloPrenotato = richiesta51.getTitoliPrenotatiMap().get(codiceTitolo);
 			if (titoloPrenotato != null) {
 				listaTitoliPrenotati.add(titoloPrenotato);
 			}
@@ -1171,7 +1171,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 		while (titoliInScadenzaIterator.hasNext()) {
 			TitoloInScadenza titoloInScadenza = titoliInScadenzaIterator.next();
 			String codiceTitoloInScadenza = titoloInScadenza.getCodiceTitolo();
-			InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta51.getInfoTitoliMap().get(codiceTitoloInScadenza);
+			InfoTitoloPPE infoTitoloPPE = richiesta51.getInfoTitoliMap().get(codiceTitoloInScadenza);
 			if (infoTitoloPPE != null) {
 				// Titles without info are left in the map untouched.
 				if (isTitoloInListaTitoli(listaTitoli, codiceTitoloInScadenza)) {
@@ -1696,7 +1696,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 		while (listaVincoliInRichiestaIterator.hasNext()) {
 			Vincolo vincolo = listaVincoliInRichiestaIterator.next();
 			if (GestoreVincoli.getInstance().isVincoloMantengoEuroMaggioreUgualePerSingoloIsinInRichiesta(richiesta51, vincolo)) {
-				ItemVincolo itemVincolo = ((ItemVincolo) vincolo.getItems().get(0));
+				ItemVincolo itemVincolo = vincolo.getItems().get(0);
 				String codiceTitoloCorrente = itemVincolo.getValore();
 				if (codiceTitolo.equalsIgnoreCase(codiceTitoloCorrente)) {
 					return true;
@@ -1719,7 +1719,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 		while (listaVincoliInRichiestaIterator.hasNext()) {
 			Vincolo vincolo = listaVincoliInRichiestaIterator.next();
 			if (GestoreVincoli.getInstance().isVincoloMantengoPerSingoloIsinInRichiesta(richiesta51, vincolo)) {
-				ItemVincolo itemVincolo = ((ItemVincolo) vincolo.getItems().get(0));
+				ItemVincolo itemVincolo = vincolo.getItems().get(0);
 				String codiceTitoloCorrente = itemVincolo.getValore();
 				if (codiceTitolo.equalsIgnoreCase(codiceTitoloCorrente)) {
 					richiesta51.addVincoloMantengo(codiceTitolo, vincolo);
@@ -1804,7 +1804,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 
 	// vero se il delta in ptfInEssereDelta azzera il ctv del titolo in ptf in essere
 	public boolean isTitoloDaVendereTotalmente(Richiesta51 richiesta, SaldoSuitability saldoPtfInEssere) {
-		String codiceTitolo = !Util.isCliente0() && !Util.isCliente6() ? (String) saldoPtfInEssere.getCodiceCatalogo() : (String) saldoPtfInEssere.getCodiceCompleto();
+		String codiceTitolo = !Util.isCliente0() && !Util.isCliente6() ? saldoPtfInEssere.getCodiceCatalogo() : saldoPtfInEssere.getCodiceCompleto();
 		if (!isTitoloInPtfInEssere(richiesta, codiceTitolo)) {
 			return false;
 		}
@@ -2053,7 +2053,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 					ListIterator<ItemVincolo> listItemVincoloIterator = listItemVincolo.listIterator();
 					while (listItemVincoloIterator.hasNext()) {
 						ItemVincolo itemVincolo = listItemVincoloIterator.next();
-						if (((String) "ISIN".toString()).equals(itemVincolo.getAttributo()) && itemVincolo.getValore().equals(codice)) {
+						if ("ISIN".toString().equals(itemVincolo.getAttributo()) && itemVincolo.getValore().equals(codice)) {
 							isTitoloGaranzia = true;
 							break;
 						} else if ((itemVincolo.getAttributo() == null || itemVincolo.getAttributo().trim().length() == 0) && itemVincolo.getValore().equals(codice)) {
@@ -2326,7 +2326,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 	public boolean isVincoloEsclusioneACinRichiesta(VincoloEsteso vincolo) {
 		// An AC exclusion is a PERC DELTA constraint with min and max both 0. Every item must use
 		// the AC attribute and name a known asset type.
-		if (vincolo != null && vincolo.getUnita().equalsIgnoreCase((String) "PERC".toString()) && vincolo.getTipo().equalsIgnoreCase((String) "DELTA".toString()) && EngineUtils.areEqual(vincolo.getMin(), Double.valueOf(0))
+		if (vincolo != null && vincolo.getUnita().equalsIgnoreCase("PERC".toString()) && vincolo.getTipo().equalsIgnoreCase("DELTA".toString()) && EngineUtils.areEqual(vincolo.getMin(), Double.valueOf(0))
 		        && EngineUtils.areEqual(vincolo.getMax(), Double.valueOf(0)) && vincolo.getItems().size() > 0) {
 			List<ItemVincolo> listaItemVincolo = vincolo.getItems();
 			ListIterator<ItemVincolo> listaItemVincoloIterator = listaItemVincolo.listIterator();
@@ -2334,7 +2334,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 				ItemVincolo itemVincolo = listaItemVincoloIterator.next();
 				String attributo = itemVincolo.getAttributo();
 				String valore = itemVincolo.getValore();
-				if (attributo == null || attributo.trim().length() == 0 || !attributo.equalsIgnoreCase((String) VALORE_CODICE_ATTRIBUTO_VINCOLO_ESCLUSIONE_AC_IN_RICHIESTA.getValue().toString()) || GestoreAssetType.getInstance().getAssetType(valore) == null) {
+				if (attributo == null || attributo.trim().length() == 0 || !attributo.equalsIgnoreCase(VALORE_CODICE_ATTRIBUTO_VINCOLO_ESCLUSIONE_AC_IN_RICHIESTA.getValue().toString()) || GestoreAssetType.getInstance().getAssetType(valore) == null) {
 					return false;
 				}
 			}

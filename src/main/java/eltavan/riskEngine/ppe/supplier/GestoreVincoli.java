@@ -158,7 +158,7 @@ public class GestoreVincoli implements Parameters {
 						ParametriProdotto pp = GestoreProdottiPPE.getInstance().getParametriProdotto(ppk);
 					
 						if (pp.isSelectable(attributo, valore)) {
-							Double ctvManRel = (Double) richiesta51.getComponenteMantengoRelaxedTitoli().get(key);
+							Double ctvManRel = richiesta51.getComponenteMantengoRelaxedTitoli().get(key);
 							ctv = ctvManRel != null ? ctvManRel.doubleValue() : 0.0d;
 
 							ctvManRelVinc += ctv;
@@ -169,7 +169,7 @@ public class GestoreVincoli implements Parameters {
 				
 				// Direct branch: the item value is used as the map key. It must match the stored
 				// key exactly, and a missing key adds 0.
-				Double ctvManRel = (Double) richiesta51.getComponenteMantengoRelaxedTitoli().get(valore);
+				Double ctvManRel = richiesta51.getComponenteMantengoRelaxedTitoli().get(valore);
 				ctv = ctvManRel != null ? ctvManRel.doubleValue() : 0.0d;
 			
 				ctvManRelVinc += ctv;
@@ -198,7 +198,7 @@ public class GestoreVincoli implements Parameters {
 		List<ItemVincolo> listaItemVincolo = vincolo.getItems();
 		ListIterator<ItemVincolo> listaItemVincoloIterator = listaItemVincolo.listIterator();
 		while (listaItemVincoloIterator.hasNext()) {
-			ItemVincolo itemVincolo = (ItemVincolo) listaItemVincoloIterator.next();
+			ItemVincolo itemVincolo = listaItemVincoloIterator.next();
 			String attributo = itemVincolo.getAttributo();
 			String valore   = itemVincolo.getValore();
 			if (((attributo != null) 
@@ -223,7 +223,7 @@ public class GestoreVincoli implements Parameters {
 					// where codiceCompleto is used. The key must match how the map was filled, or
 					// every lookup returns null and the security is ignored.
 					String codiceTitolo = (!Util.isCliente0() && !Util.isCliente6()) ? codiceCatalogo : codiceCompleto;
-					InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) infoTitoliMap.get(codiceTitolo);
+					InfoTitoloPPE infoTitoloPPE = infoTitoliMap.get(codiceTitolo);
 					
 					ProdottiKeyType prodottiKeyType = new ProdottiKeyTypeImpl();
 					// Product parameters are always looked up by catalogo code, whatever key
@@ -267,7 +267,7 @@ public class GestoreVincoli implements Parameters {
 				// Direct-ISIN branch: the mantengo state is read once from the item value.
 				// Holdings are then matched on codiceCatalogo ignoring case, while the map lookup
 				// above is case-sensitive.
-				InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) infoTitoliMap.get(valore);
+				InfoTitoloPPE infoTitoloPPE = infoTitoliMap.get(valore);
 				if  ( (infoTitoloPPE == null) || (!infoTitoloPPE.isTitoloInMantengo()) ) {
 					continue;
 				} else {
@@ -329,7 +329,7 @@ public class GestoreVincoli implements Parameters {
 		List<ItemVincolo> listaItemVincolo = vincolo.getItems();
 		ListIterator<ItemVincolo> listaItemVincoloIterator = listaItemVincolo.listIterator();
 		while (listaItemVincoloIterator.hasNext()) {
-			ItemVincolo itemVincolo = (ItemVincolo) listaItemVincoloIterator.next();
+			ItemVincolo itemVincolo = listaItemVincoloIterator.next();
 			String attributo = itemVincolo.getAttributo();
 			String valore   = itemVincolo.getValore();
 			if (((attributo != null) 
@@ -353,7 +353,7 @@ public class GestoreVincoli implements Parameters {
 					// In this variant infoTitoliMap is always read with codiceCompleto on the
 					// selection path.
 					String codiceTitolo = codiceCompleto;
-					InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) infoTitoliMap.get(codiceTitolo);
+					InfoTitoloPPE infoTitoloPPE = infoTitoliMap.get(codiceTitolo);
 					
 					ProdottiKeyType prodottiKeyType = new ProdottiKeyTypeImpl();
 					prodottiKeyType.setCodiceIsin(codiceCatalogo);
@@ -397,7 +397,7 @@ public class GestoreVincoli implements Parameters {
 					// On the direct path, Cliente4 reads infoTitoliMap by codiceCatalogo and every
 					// other case reads it by codiceCompleto. The lookup is made per holding, not
 					// once per item value.
-					InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) infoTitoliMap.get(Util.isCliente4() ? codiceCatalogo : codiceTitolo);
+					InfoTitoloPPE infoTitoloPPE = infoTitoliMap.get(Util.isCliente4() ? codiceCatalogo : codiceTitolo);
 
 					if ( (codiceCatalogo.equalsIgnoreCase(valore)) 
 							&&
@@ -445,7 +445,7 @@ public class GestoreVincoli implements Parameters {
 		List<ItemVincolo> listaItemVincolo = vincolo.getItems();
 		ListIterator<ItemVincolo> listaItemVincoloIterator = listaItemVincolo.listIterator();
 		while (listaItemVincoloIterator.hasNext()) {
-			ItemVincolo itemVincolo = (ItemVincolo) listaItemVincoloIterator.next();
+			ItemVincolo itemVincolo = listaItemVincoloIterator.next();
 			String attributo = itemVincolo.getAttributo();
 			String valore   = itemVincolo.getValore();
 			if (((attributo != null) 
@@ -467,7 +467,7 @@ public class GestoreVincoli implements Parameters {
 					String secondoCodice = saldo.getSecondoCodice();					
 
 					String codiceTitolo = (!Util.isCliente0() && !Util.isCliente6()) ? codiceCatalogo : codiceCompleto;
-					InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) infoTitoliMap.get(codiceTitolo);
+					InfoTitoloPPE infoTitoloPPE = infoTitoliMap.get(codiceTitolo);
 					
 					ProdottiKeyType prodottiKeyType = new ProdottiKeyTypeImpl();
 					prodottiKeyType.setCodiceIsin(saldo.getCodiceCatalogo());
@@ -517,7 +517,7 @@ public class GestoreVincoli implements Parameters {
 							&&
 						  (codiceCompletoMenoCodiceRapporto.equalsIgnoreCase(valore))
 						) {
-						InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) infoTitoliMap.get(codiceCompleto);
+						InfoTitoloPPE infoTitoloPPE = infoTitoliMap.get(codiceCompleto);
 						
 						if ( (infoTitoloPPE != null) && (infoTitoloPPE.isTitoloInMantengo()) ) { 
 						
@@ -673,7 +673,7 @@ public class GestoreVincoli implements Parameters {
 			ListIterator<ItemVincolo> ivIterator = iv.listIterator();
 
 			while (ivIterator.hasNext()) {			
-				ItemVincolo itemVincolo = (ItemVincolo) ivIterator.next();
+				ItemVincolo itemVincolo = ivIterator.next();
 				String attributo = itemVincolo.getAttributo();
 				String valore   = itemVincolo.getValore();
 

@@ -182,7 +182,7 @@ public class VincoloLiquidoLiquidabile implements VincoloLiquidoLiquidabileI {
 				/* Determino il peso dei titoli del bucket attuale */
 				double componenteMantengoTitolo = 0;
 				
-				InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta.getInfoTitoliMap().get(codiceTitolo);
+				InfoTitoloPPE infoTitoloPPE = richiesta.getInfoTitoliMap().get(codiceTitolo);
 				// -1.0 stands for a missing residual time. Titles without info or without a
 				// residual time add nothing to any bucket.
 				double tempoResiduoTitolo = infoTitoloPPE != null ? infoTitoloPPE.getTempoResiduo() : -1.0;
@@ -194,7 +194,7 @@ public class VincoloLiquidoLiquidabile implements VincoloLiquidoLiquidabileI {
 						// A title marked as in mantengo needs an entry under its complete code,
 						// because the value is unboxed. Titles not in mantengo keep a component of
 						// 0.
-						componenteMantengoTitolo = (Double) componenteMantengoTitoliMap.get(codiceTitolo);
+						componenteMantengoTitolo = componenteMantengoTitoliMap.get(codiceTitolo);
 					}
 
 					if (tempoResiduoTitolo > costiOrizzontiTemporali[i+1] && !titoliTrovati.contains(codiceTitolo)) {
@@ -284,7 +284,7 @@ public class VincoloLiquidoLiquidabile implements VincoloLiquidoLiquidabileI {
 					if (infoTitoloPPE != null && infoTitoloPPE.isTitoloInMantengo()) {
 						/* Recupero l'importo in mantengo del titolo */
 						Map<String, Double> componenteMantengoTitoliMap = richiesta.getComponenteMantengoTitoliMap();
-						componenteMantengoTitolo = (Double) componenteMantengoTitoliMap.get(codiceMarcato);
+						componenteMantengoTitolo = componenteMantengoTitoliMap.get(codiceMarcato);
 					}
 				} else {
 					codicePerCalcoloLiquidita = primoCodice;
@@ -296,7 +296,7 @@ public class VincoloLiquidoLiquidabile implements VincoloLiquidoLiquidabileI {
 					if (infoTitoloPPE != null && infoTitoloPPE.isTitoloInMantengo()) {
 						/* Recupero l'importo in mantengo del titolo */
 						Map<String, Double> componenteMantengoTitoliMap = richiesta.getComponenteMantengoTitoliMap();
-						componenteMantengoTitolo = (Double) componenteMantengoTitoliMap.get(primoCodice);
+						componenteMantengoTitolo = componenteMantengoTitoliMap.get(primoCodice);
 					}
 				}
 
@@ -360,7 +360,7 @@ public class VincoloLiquidoLiquidabile implements VincoloLiquidoLiquidabileI {
 		while (listIterator.hasNext()) {
 			TitoloPPE titoloPPE = (TitoloPPE) listIterator.next();
 			String codiceTitolo = titoloPPE.getCodice();
-			InfoTitoloPPE infoTitoloPPE = (InfoTitoloPPE) richiesta.getInfoTitoliMap().get(codiceTitolo);
+			InfoTitoloPPE infoTitoloPPE = richiesta.getInfoTitoliMap().get(codiceTitolo);
 			double tempoResiduoTitolo = infoTitoloPPE != null ? infoTitoloPPE.getTempoResiduo() : -1.0;
 			// Titles with no info or with a residual time of -1 go into no bucket, so no
 			// constraint covers them.
@@ -721,7 +721,7 @@ public class VincoloLiquidoLiquidabile implements VincoloLiquidoLiquidabileI {
 		double[] orizzontiTemporali = new double[orizzontiSE.size()];
 	
 		for (int i = (orizzontiSE.size() - 1), j = 0; i >= 0; i--, j++) {
-			BucketI buck = (BucketI) orizzontiSE.get(i);
+			BucketI buck = orizzontiSE.get(i);
 			double soglia = buck.getMassimo();
 			orizzontiTemporali[j] = soglia;
 		}
