@@ -601,7 +601,7 @@ public class AlgoritmoPicking extends SupplierPPE {
         double oldCtvPtfDelta = -1;
 
         if (cashNA != null && cashNA > 0) {
-            PtfIsr ptf = (PtfIsr) richiesta51.getPtf();
+            PtfIsr ptf = richiesta51.getPtf();
             PtfIsr ptfPicking = richiesta51.getPtfPicking();
             PtfIsr ptfPickingDelta = richiesta51.getPtfDelta();
 
@@ -654,7 +654,7 @@ public class AlgoritmoPicking extends SupplierPPE {
             String codiceControllo = "FREQ";
             Map<String, RisultatoControlloCompleto> risultatiControlliMap = richiesta51.getRisultatiControlliMap();
             if (risultatiControlliMap != null && risultatiControlliMap.get(codiceControllo) != null) {
-                RisultatoControlloCompleto risultatoControlloCompleto = (RisultatoControlloCompleto) risultatiControlliMap.get(codiceControllo);
+                RisultatoControlloCompleto risultatoControlloCompleto = risultatiControlliMap.get(codiceControllo);
                 RisultatoControllo risultatoControllo = risultatoControlloCompleto.getRisultatoComplessivo();
                 if (risultatoControllo != null && risultatoControllo.getEsito() == 2) {
                     richiesta51.setEsitoGlobale(PPEVariablesI.VALORE_KO.getValue());
@@ -813,7 +813,7 @@ public class AlgoritmoPicking extends SupplierPPE {
 
         // Salvo i ptf presenti in richiesta51
         PtfIsr copiaPtfOriginale = (PtfIsr) richiesta.getPtfOriginale().clone();
-        PtfIsr copiaPtf = (PtfIsr) richiesta.getPtf();
+        PtfIsr copiaPtf = richiesta.getPtf();
         PtfIsr copiaPtfPicking = null;
         if (richiesta.getPtfPicking() != null) {
             copiaPtfPicking = (PtfIsr) richiesta.getPtfPicking().clone();
@@ -1025,7 +1025,7 @@ public class AlgoritmoPicking extends SupplierPPE {
             if ((richiesta.getEsito() != 0) && (richiesta.getEsito() != 1)) {
                 // Salvo i ptf correnti e imposto in richiesta quelli pre lotti minimi
                 PtfIsr copiaPtfOriginale = richiesta.getPtfOriginale();
-                PtfIsr copiaPtf = (PtfIsr) richiesta.getPtf();
+                PtfIsr copiaPtf = richiesta.getPtf();
                 PtfIsr copiaPtfPicking = richiesta.getPtfPicking();
                 PtfIsr copiaPtfDelta = richiesta.getPtfDelta();
 

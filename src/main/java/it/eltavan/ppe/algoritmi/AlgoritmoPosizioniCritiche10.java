@@ -87,7 +87,7 @@ public class AlgoritmoPosizioniCritiche10 extends AlgoritmoPosizioniCriticheAbst
 
 		while (iterator.hasNext()) {
 
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator
 					.next();
 
 			// per ogni posizione critica individuata
@@ -194,7 +194,7 @@ public class AlgoritmoPosizioniCritiche10 extends AlgoritmoPosizioniCriticheAbst
 				
 				SaldoSuitability saldoPtfSomma = (SaldoSuitability) iterator.next();
 
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta
 						.getInfoTitoliPosizioniCriticheMap().get(
 								saldoPtfSomma.getCodiceCompleto());
 
@@ -219,7 +219,7 @@ public class AlgoritmoPosizioniCritiche10 extends AlgoritmoPosizioniCriticheAbst
 			for (String codiceTitolo : controlliPerTitoloNonAdeguatiMap
 					.keySet()) {
 
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta
 						.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
 
 				if (infoTitoloPosizioniCritiche == null) {
@@ -271,7 +271,7 @@ public class AlgoritmoPosizioniCritiche10 extends AlgoritmoPosizioniCriticheAbst
 			if (pp != null) {
 
 				InfoCritiche infoCritiche = new InfoCritiche10(richiesta, pp,
-						(SaldoSuitability) saldoPtfInEssere);
+						saldoPtfInEssere);
 
 				aggiornaListaPosizioniCritiche(richiesta,
 						saldoPtfInEssere.getCodiceCompleto(), infoCritiche);

@@ -437,7 +437,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 			
 			if( richiesta55.getPropVenMap().containsKey( codice ) ){
 
-				final Double value = (Double)richiesta55.getPropVenMap().get(codice);	
+				final Double value = richiesta55.getPropVenMap().get(codice);	
 				
 			    final SaldoSuitability sd = (SaldoSuitability)ptfDc.getSaldi().get(i);
 			    final SaldoSuitability sf = (SaldoSuitability)ptfFc.getSaldi().get(i);
@@ -817,7 +817,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 		
 		if (LOGGER.isDebugEnabled()){
 			for (Iterator<InfoTitoloPosizioniCritiche> iterator = lrcst.iterator(); iterator.hasNext();) {
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 				LOGGER.debug("Posizione critica RCST: "+infoTitoloPosizioniCritiche.getCodiceCompleto());
 			}
 		}
@@ -883,7 +883,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 		for (Iterator<InfoTitoloPosizioniCritiche> iterator = lad.iterator(); iterator.hasNext();) {
 			// The loop stops at the first title not yet selected, so at most one aderence title is
 			// added.
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 			List<InfoTitoloPosizioniCritiche> listaInfoTitoloPosizioniCriticheDaSegnalareFinale = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalareFinale();
 			String codice = infoTitoloPosizioniCritiche.getCodiceCompleto();
 			if (!isTitoloInLista(codice, listaInfoTitoloPosizioniCriticheDaSegnalareFinale)){
@@ -910,7 +910,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 
 		for (Iterator<InfoTitoloPosizioniCritiche> iterator = lliq.iterator(); iterator.hasNext();) {
 			// As for aderence, at most one liquidabilità title is added.
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 			String codice = infoTitoloPosizioniCritiche.getCodiceCompleto();
 			List<InfoTitoloPosizioniCritiche> listaInfoTitoloPosizioniCriticheDaSegnalareFinale = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalareFinale();
 			if (!isTitoloInLista(codice, listaInfoTitoloPosizioniCriticheDaSegnalareFinale)){
@@ -940,7 +940,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 		 ***/
 		for (Iterator<InfoTitoloPosizioniCritiche> iterator = lrc.iterator(); iterator.hasNext();) {
 			// At most one credit risk title is added; titles already chosen for RCST are skipped.
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 			List<InfoTitoloPosizioniCritiche> listaInfoTitoloPosizioniCriticheDaSegnalareFinale = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalareFinale();
 			String codice = infoTitoloPosizioniCritiche.getCodiceCompleto();
 			if (!isTitoloInLista(codice, listaInfoTitoloPosizioniCriticheDaSegnalareFinale)){
@@ -968,7 +968,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 		}
 		
 		for (Iterator<InfoTitoloPosizioniCritiche> iterator = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerLiquidita().iterator(); iterator.hasNext();) {
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 			String codice = infoTitoloPosizioniCritiche.getCodiceCompleto();
 			LOGGER.debug("Posizione critica per liquidita': "+codice);
 			List<InfoTitoloPosizioniCritiche> listaInfoTitoloPosizioniCriticheDaSegnalareFinale = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalareFinale();
@@ -995,7 +995,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 		}
 		
 		for (Iterator<InfoTitoloPosizioniCritiche> iterator = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerRischioConcentrazione().iterator(); iterator.hasNext();) {
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 			String codice = infoTitoloPosizioniCritiche.getCodiceCompleto();
 			LOGGER.debug("Posizione critica per concentrazione: "+codice);
 			List<InfoTitoloPosizioniCritiche> listaInfoTitoloPosizioniCriticheDaSegnalareFinale = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalareFinale();
@@ -1030,7 +1030,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 			
 			for (Iterator iterator = richiesta55.getPtfInEssere().getSaldi().iterator(); iterator.hasNext();) {
 				SaldoSuitability saldo = (SaldoSuitability) iterator.next();
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
 				if (infoTitoloPosizioniCritiche != null){
 					// A title is a candidate only with positive cTev and a weight
 					// ctv/importoInvestibile of at least SOGLIA_MIN_CRIT_AD. Example: ctv 5000
@@ -1050,7 +1050,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 			if (lad.size() > 1){
 				double min = BigDecimal.valueOf(lad.get(0).getCTev()).multiply(BigDecimal.valueOf(PPEVariablesI.PERC_CTEV.doubleValue())).doubleValue();
 				for (ListIterator<InfoTitoloPosizioniCritiche> iterator = lad.listIterator(); iterator.hasNext();) {
-					InfoTitoloPosizioniCritiche itpc = (InfoTitoloPosizioniCritiche) iterator.next();
+					InfoTitoloPosizioniCritiche itpc = iterator.next();
 					if (itpc.getCTev() <= min){
 						iterator.remove();
 					}
@@ -1194,8 +1194,8 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 		});
 		
 		for(Iterator<SaldoSuitability> iterator = l.iterator(); iterator.hasNext();){
-			SaldoSuitability s = (SaldoSuitability) iterator.next();
-			InfoTitoloPosizioniCritiche i = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(s.getCodiceCompleto());
+			SaldoSuitability s = iterator.next();
+			InfoTitoloPosizioniCritiche i = richiesta55.getInfoTitoliPosizioniCriticheMap().get(s.getCodiceCompleto());
 			if (i == null) continue;
 			richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerLiquidita().add(i);
 		}
@@ -1240,11 +1240,11 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 		}
 		
 		for(Iterator<SaldoSuitability> iterator = l.iterator(); iterator.hasNext();){
-			SaldoSuitability s = (SaldoSuitability) iterator.next();
+			SaldoSuitability s = iterator.next();
 			ParametriCatalogo13 pc = (ParametriCatalogo13) GestoreSuitability.getInstance().getParametroCatalogo(s.getCodiceCatalogo());
 			// A saldo without catalog parameters has no known issuer and is always kept.
 			if (pc == null || !emit.contains(pc.getCodEmittente())){
-				InfoTitoloPosizioniCritiche i = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(s.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche i = richiesta55.getInfoTitoliPosizioniCriticheMap().get(s.getCodiceCompleto());
 				if (i == null) continue;
 				richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerRischioConcentrazione().add(i);
 			}
@@ -1268,7 +1268,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 			PtfIsr ptfSomma = richiesta55.getPtfSommaTestPosizioniCritiche();
 			for(Object saldoObject : ptfSomma.getSaldi()){
 				SaldoSuitability saldoPtfSomma = (SaldoSuitability) saldoObject;
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
 				if ((infoTitoloPosizioniCritiche != null) && (infoTitoloPosizioniCritiche.getMVarP() > 0)){
 					lrm.add(infoTitoloPosizioniCritiche);
 				}
@@ -1276,7 +1276,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 		}
 		else {
 			for (String codiceTitolo : controlliPerTitoloNonAdeguatiMap.keySet()) {
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
 				if ((infoTitoloPosizioniCritiche != null) && (infoTitoloPosizioniCritiche.getMVarP() > 0)){
 					lrm.add(infoTitoloPosizioniCritiche);
 				}				
@@ -1316,7 +1316,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 			PtfIsr ptfSomma = richiesta55.getPtfSommaTestPosizioniCritiche();
 			for(Object saldoObject : ptfSomma.getSaldi()){
 				SaldoSuitability saldoPtfSomma = (SaldoSuitability) saldoObject;
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
 				if ((infoTitoloPosizioniCritiche != null) && (infoTitoloPosizioniCritiche.getConRC() > 0)){
 					lrc.add(infoTitoloPosizioniCritiche);
 				}
@@ -1324,7 +1324,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 		}
 		else {
 			for (String codiceTitolo : controlliPerTitoloNonAdeguatiMap.keySet()) {
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
 				if ((infoTitoloPosizioniCritiche != null) && (infoTitoloPosizioniCritiche.getConRC() > 0)){
 					lrc.add(infoTitoloPosizioniCritiche);
 				}				
@@ -1337,7 +1337,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 		if (lrc.size() > 1){
 			double min = BigDecimal.valueOf(lrc.get(0).getConRC()).multiply(BigDecimal.valueOf(PPEVariablesI.PERC_RC.doubleValue())).doubleValue();
 			for (ListIterator<InfoTitoloPosizioniCritiche> iterator = lrc.listIterator(); iterator.hasNext();) {
-				InfoTitoloPosizioniCritiche itpc = (InfoTitoloPosizioniCritiche) iterator.next();
+				InfoTitoloPosizioniCritiche itpc = iterator.next();
 				if (itpc.getConRC() <= min){
 					iterator.remove();
 				}
@@ -1389,7 +1389,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 			
 			String codice = iterator.next();  
 			
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(codice);
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(codice);
 			if (infoTitoloPosizioniCritiche == null ) continue;
 			lrcst.add(infoTitoloPosizioniCritiche);
 			
@@ -1404,7 +1404,7 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 			
 			String codice = (String)iterator.next();  
 			
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(codice);
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(codice);
 				if (infoTitoloPosizioniCritiche == null ) continue;
 				lrcstTmp.add(infoTitoloPosizioniCritiche);
 				
@@ -1438,14 +1438,14 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 		ordinaListaSaldiPerCtvCrescente(saldiBucketFallitoConSuccessivi);
 
 		for (Iterator<SaldoSuitability> iterator = saldiBucketFallitoConSuccessivi.iterator(); iterator.hasNext();) {
-			SaldoSuitability saldo = (SaldoSuitability) iterator.next();
+			SaldoSuitability saldo = iterator.next();
 			LOGGER.debug("Titolo in Bucket fallito o successivi: "+saldo.getCodiceCompleto());
 		}
 
 		/*** AGGIUNGO I TITOLI INTERESSATI ALLA LISTA PER LIQUIDABILITA' ***/
 		for (Iterator<SaldoSuitability> iterator = saldiBucketFallitoConSuccessivi.iterator(); iterator.hasNext();) {
-			SaldoSuitability saldo = (SaldoSuitability) iterator.next();
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
+			SaldoSuitability saldo = iterator.next();
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
 			if (infoTitoloPosizioniCritiche == null){
 				continue;
 			}

@@ -201,14 +201,14 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 		List<InfoTitoloPosizioniCritiche> l = new ArrayList<InfoTitoloPosizioniCritiche>();
 		Iterator<InfoTitoloPosizioniCritiche> iterator = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerRischioCredito().iterator();
 		while (iterator.hasNext()) {
-			InfoTitoloPosizioniCritiche i = (InfoTitoloPosizioniCritiche) iterator.next();
+			InfoTitoloPosizioniCritiche i = iterator.next();
 			l.add(i);
 		}
 
 		List<InfoTitoloPosizioniCritiche> lt = new ArrayList<InfoTitoloPosizioniCritiche>();
 		Iterator<InfoTitoloPosizioniCritiche> iterator1 = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerRischioMercato().iterator();
 		while (iterator1.hasNext()) {
-			InfoTitoloPosizioniCritiche i = (InfoTitoloPosizioniCritiche) iterator1.next();
+			InfoTitoloPosizioniCritiche i = iterator1.next();
 			lt.add(i);
 		}
 		lt.addAll(richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerLiquidabilita());
@@ -223,7 +223,7 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 
 		Iterator<InfoTitoloPosizioniCritiche> iterator3 = l.iterator();
 		while (iterator3.hasNext()) {
-			InfoTitoloPosizioniCritiche itpc = (InfoTitoloPosizioniCritiche) iterator3.next();
+			InfoTitoloPosizioniCritiche itpc = iterator3.next();
 			// Stops at the first title for which examT records a sale proposal. Later titles are
 			// not tried.
 			if (examT(richiesta55, itpc, richiesta55.getPtfOrigTestPosizioniCritiche(), richiesta55.getPtfDeltaTestPosizioniCritiche(), richiesta55.getPtfSommaTestPosizioniCritiche()))
@@ -521,7 +521,7 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 		int numTitoli = 0; 
 		Iterator<InfoTitoloPosizioniCritiche> iterator = listaPosizioniCritichePerRischioMercato.iterator();
 		while (iterator.hasNext()) {
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 			LOGGER.debug("Posizione critica RM: " + infoTitoloPosizioniCritiche.getCodiceCompleto());
 			// The title is logged before the cap is checked, so one title beyond h may appear in
 			// the log without being added.
@@ -542,7 +542,7 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 		// Adds at most one title: the first one not already in the final list.
 		Iterator<InfoTitoloPosizioniCritiche> iterator = lad.iterator();
 		while (iterator.hasNext()) {
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 			List<InfoTitoloPosizioniCritiche> listaInfoTitoloPosizioniCriticheDaSegnalareFinale = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalareFinale();
 			if (!isTitoloInLista(infoTitoloPosizioniCritiche.getCodiceCompleto(), listaInfoTitoloPosizioniCriticheDaSegnalareFinale)) {
 				LOGGER.debug("Posizione critica per aderenza: " + infoTitoloPosizioniCritiche.getCodiceCompleto());
@@ -563,7 +563,7 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 		// Adds at most one title: the first one not already in the final list.
 		Iterator<InfoTitoloPosizioniCritiche> iterator = lliq.iterator();
 		while (iterator.hasNext()) {
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 			List<InfoTitoloPosizioniCritiche> listaInfoTitoloPosizioniCriticheDaSegnalareFinale = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalareFinale();
 			if (!isTitoloInLista(infoTitoloPosizioniCritiche.getCodiceCompleto(), listaInfoTitoloPosizioniCriticheDaSegnalareFinale)) {
 				LOGGER.debug("Posizione critica per HP: " + infoTitoloPosizioniCritiche.getCodiceCompleto());
@@ -584,7 +584,7 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 		// Adds at most one title: the first one not already in the final list.
 		Iterator<InfoTitoloPosizioniCritiche> iterator = lrm.iterator();
 		while (iterator.hasNext()) {
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 			List<InfoTitoloPosizioniCritiche> listaInfoTitoloPosizioniCriticheDaSegnalareFinale = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalareFinale();
 			if (!isTitoloInLista(infoTitoloPosizioniCritiche.getCodiceCompleto(), listaInfoTitoloPosizioniCriticheDaSegnalareFinale)) {
 				LOGGER.debug("Posizione critica per RM GP: " + infoTitoloPosizioniCritiche.getCodiceCompleto());
@@ -606,7 +606,7 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 		// still empty when this runs, so the first title is always taken.
 		Iterator<InfoTitoloPosizioniCritiche> iterator = lrc.iterator();
 		while (iterator.hasNext()) {
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 			List<InfoTitoloPosizioniCritiche> listaInfoTitoloPosizioniCriticheDaSegnalareFinale = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalareFinale();
 			if (!isTitoloInLista(infoTitoloPosizioniCritiche.getCodiceCompleto(), listaInfoTitoloPosizioniCriticheDaSegnalareFinale)) {
 				LOGGER.debug("Posizione critica RC: " + infoTitoloPosizioniCritiche.getCodiceCompleto());
@@ -633,7 +633,7 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 		// added.
 		Iterator<InfoTitoloPosizioniCritiche> iterator = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerRischioConcentrazione().iterator();
 		while (iterator.hasNext()) {
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 			LOGGER.debug("Posizione critica per concentrazione: " + infoTitoloPosizioniCritiche.getCodiceCompleto());
 			
 			List<InfoTitoloPosizioniCritiche> listaInfoTitoloPosizioniCriticheDaSegnalareFinale = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalareFinale();
@@ -658,7 +658,7 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 			while (iterator.hasNext()) {
 				SaldoSuitability saldo = (SaldoSuitability) iterator.next();
 
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
 				if (infoTitoloPosizioniCritiche==null)
 					continue;
 				// A title qualifies only if its CTev is positive and its weight reaches
@@ -790,7 +790,7 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 		Set<String> emit = new HashSet<String>();
 		Iterator<InfoTitoloPosizioniCritiche> iterator = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalareFinale().iterator();
 		while (iterator.hasNext()) {
-			InfoTitoloPosizioniCritiche i = (InfoTitoloPosizioniCritiche) iterator.next();
+			InfoTitoloPosizioniCritiche i = iterator.next();
 			i.getCodiceCatalogo();
 			// A catalogue code with no ParametriCatalogo14 contributes no issuer to the exclusion
 			// set.
@@ -800,12 +800,12 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 		}
 		Iterator<SaldoSuitability> iterator1 = l.iterator();
 		while (iterator1.hasNext()) {
-			SaldoSuitability s = (SaldoSuitability) iterator1.next();
+			SaldoSuitability s = iterator1.next();
 			ParametriCatalogo14 pc = (ParametriCatalogo14) GestoreSuitability.getInstance().getParametroCatalogo(s.getCodiceCatalogo());
 			// Saldi without catalogue parameters are never excluded by issuer.
 			if ((pc != null) && (emit.contains(pc.getCodEmittente())))
 				continue;
-			InfoTitoloPosizioniCritiche i = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(s.getCodiceCompleto());
+			InfoTitoloPosizioniCritiche i = richiesta55.getInfoTitoliPosizioniCriticheMap().get(s.getCodiceCompleto());
 			if (i == null)
 				continue;
 			richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerRischioConcentrazione().add(i);
@@ -822,14 +822,14 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 
 			for (Object saldoObject : ptfSomma.getSaldi()) {
 				SaldoSuitability saldoPtfSomma = (SaldoSuitability) saldoObject;
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
 				if ((infoTitoloPosizioniCritiche != null) && (infoTitoloPosizioniCritiche.getMVarP() > 0)) {
 					lrm.add(infoTitoloPosizioniCritiche);
 				}
 			}
 		} else {
 			for (String codiceTitolo : controlliPerTitoloNonAdeguatiMap.keySet()) {
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
 
 				if ((infoTitoloPosizioniCritiche != null) && (infoTitoloPosizioniCritiche.getMVarP() > 0)) {
 					lrm.add(infoTitoloPosizioniCritiche);
@@ -864,14 +864,14 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 			PtfIsr ptfSomma = richiesta55.getPtfSommaTestPosizioniCritiche();
 			for (Object saldoObject : ptfSomma.getSaldi()) {
 				SaldoSuitability saldoPtfSomma = (SaldoSuitability) saldoObject;
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
 				if ((infoTitoloPosizioniCritiche != null) && (infoTitoloPosizioniCritiche.getConRC() > 0)) {
 					lrc.add(infoTitoloPosizioniCritiche);
 				}
 			}
 		} else {
 			for (String codiceTitolo : controlliPerTitoloNonAdeguatiMap.keySet()) {
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
 
 				if ((infoTitoloPosizioniCritiche != null) && (infoTitoloPosizioniCritiche.getConRC() > 0)) {
 					lrc.add(infoTitoloPosizioniCritiche);
@@ -905,15 +905,15 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 
 		Iterator<SaldoSuitability> iterator = saldiBucketFallitoConSuccessivi.iterator();
 		while (iterator.hasNext()) {
-			SaldoSuitability saldo = (SaldoSuitability) iterator.next();
+			SaldoSuitability saldo = iterator.next();
 			LOGGER.debug("Titolo in Bucket fallito o successivi: " + saldo.getCodiceCompleto());
 		}
 
 		Iterator<SaldoSuitability> iterator1 = saldiBucketFallitoConSuccessivi.iterator();
 		while (iterator1.hasNext()) {
-			SaldoSuitability saldo = (SaldoSuitability) iterator1.next();
+			SaldoSuitability saldo = iterator1.next();
 
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
 			if (infoTitoloPosizioniCritiche==null)
 				continue;
 			richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerLiquidabilita().add(infoTitoloPosizioniCritiche);
@@ -929,7 +929,7 @@ public class AlgoritmoPosizioniCritiche14 extends AlgoritmoPosizioniCriticheAbst
 			return;
 		}
 		for (String codiceTitolo : controlliPerTitoloNonAdeguatiMap.keySet()) {
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
 			if ((infoTitoloPosizioniCritiche == null)) {
 				continue;
 			}

@@ -311,7 +311,7 @@ public class AlgoritmoPosizioniCritiche18 extends AlgoritmoPosizioniCriticheAbst
 			for (Iterator iterator = richiesta55.getPtfInEssere().getSaldi().iterator(); iterator.hasNext();) {
 				SaldoSuitability saldo = (SaldoSuitability) iterator.next();
 
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
 				if (infoTitoloPosizioniCritiche != null) {
 					// aggiungi alla lista solo se critico e con peso non inferiore alla soglia minima
 					if (infoTitoloPosizioniCritiche.getCTev() > 0 && saldo.getCtv() / richiesta55.getParametriPicking().getImportoInvestibile() >= PPEVariablesI.SOGLIA_MIN_CRIT_AD.doubleValue()) {
@@ -428,7 +428,7 @@ public class AlgoritmoPosizioniCritiche18 extends AlgoritmoPosizioniCriticheAbst
 			for (Object saldoObject : ptfSomma.getSaldi()) {
 				SaldoSuitability saldoPtfSomma = (SaldoSuitability) saldoObject;
 
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
 				if (infoTitoloPosizioniCritiche != null) {
 					// se critico aggiungi alla lista
 					if (infoTitoloPosizioniCritiche.getMVarP() > 0 && ! infoTitoloPosizioniCritiche.isInSogliaRischioMercato()) {
@@ -439,7 +439,7 @@ public class AlgoritmoPosizioniCritiche18 extends AlgoritmoPosizioniCriticheAbst
 		} else {
 			// prendi i codici dei titoli che hanno fallito il controllo rischio mercato
 			for (String codiceTitolo : controlliPerTitoloNonAdeguatiMap.keySet()) {
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
 				if (infoTitoloPosizioniCritiche != null) {
 					// se critico aggiungi alla lista
 					if (infoTitoloPosizioniCritiche.getMVarP() > 0 && ! infoTitoloPosizioniCritiche.isInSogliaRischioMercato()) {
@@ -484,7 +484,7 @@ public class AlgoritmoPosizioniCritiche18 extends AlgoritmoPosizioniCriticheAbst
 			for (Object saldoObject : ptfSomma.getSaldi()) {
 				SaldoSuitability saldoPtfSomma = (SaldoSuitability) saldoObject;
 
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
 				if (infoTitoloPosizioniCritiche != null) {
 					// se critico aggiungi alla lista
 					if (infoTitoloPosizioniCritiche.getConRC() > 0 && ! infoTitoloPosizioniCritiche.isInSogliaRischioCredito()) {
@@ -495,7 +495,7 @@ public class AlgoritmoPosizioniCritiche18 extends AlgoritmoPosizioniCriticheAbst
 		} else {
 			// prendi i codici dei titoli che hanno fallito il controllo rischio credito
 			for (String codiceTitolo : controlliPerTitoloNonAdeguatiMap.keySet()) {
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
 				if (infoTitoloPosizioniCritiche != null) {
 					// se critico aggiungi alla lista
 					if (infoTitoloPosizioniCritiche.getConRC() > 0 && ! infoTitoloPosizioniCritiche.isInSogliaRischioCredito()) {

@@ -225,7 +225,7 @@ public class AlgoritmoPosizioniCritiche21 extends AlgoritmoPosizioniCriticheAbst
 			// is also zero, and NaN never qualifies.
 			for (Iterator iterator = richiesta55.getPtfInEssere().getSaldi().iterator(); iterator.hasNext();) {
 				SaldoSuitability saldo = (SaldoSuitability) iterator.next();
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
 				if(infoTitoloPosizioniCritiche==null)continue;
 				// condizione sul CTev
 				// condizione sul controvalore del saldo rispetto all'importo investibile
@@ -268,7 +268,7 @@ public class AlgoritmoPosizioniCritiche21 extends AlgoritmoPosizioniCriticheAbst
 		// once, even when several share the same bisogno.
 		for (Iterator iterator = richiesta55.getPtfInEssere().getSaldi().iterator(); iterator.hasNext();) {
 			SaldoSuitability saldo = (SaldoSuitability) iterator.next();
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
 			if(infoTitoloPosizioniCritiche==null)continue;
 			// recupero il bisogno del titolo
 			ParametriProdotto pp = GestorePortafogliBisogno21.recuperaParametriPPDaAggregante(saldo);
@@ -297,7 +297,7 @@ public class AlgoritmoPosizioniCritiche21 extends AlgoritmoPosizioniCriticheAbst
 		ordinaListaSaldiPerQtaCrescente(titoliPerBisogno);
 		LOGGER.debug("ordinati per Gap minore e ctv maggiore:");
 		for (SaldoSuitability s: titoliPerBisogno) {
-			InfoTitoloPosizioniCritiche i = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(s.getCodiceCompleto());
+			InfoTitoloPosizioniCritiche i = richiesta55.getInfoTitoliPosizioniCriticheMap().get(s.getCodiceCompleto());
 			// A clone whose code has no map entry is skipped.
 			if(i==null)continue;
 			richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerAssetMixBisogni().add(i);
@@ -361,7 +361,7 @@ public class AlgoritmoPosizioniCritiche21 extends AlgoritmoPosizioniCriticheAbst
 		// the list can fill even without per-title results.
 		if(controlliPerTitoloNonAdeguatiMap!=null && !controlliPerTitoloNonAdeguatiMap.keySet().isEmpty()){
 			for (String codiceTitolo : controlliPerTitoloNonAdeguatiMap.keySet()) {
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
 				// The negated test skips NaN as well as zero and negative MVaR, since every
 				// comparison with NaN is false.
 				if(infoTitoloPosizioniCritiche==null || !(infoTitoloPosizioniCritiche.getMVarP()>0.0))continue;
@@ -371,7 +371,7 @@ public class AlgoritmoPosizioniCritiche21 extends AlgoritmoPosizioniCriticheAbst
 			PtfIsr ptfSomma = richiesta55.getPtfSommaTestPosizioniCritiche();
 			for (Object saldoObject : ptfSomma.getSaldi()) {
 				SaldoSuitability saldoPtfSomma = (SaldoSuitability) saldoObject;
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
 				if(infoTitoloPosizioniCritiche==null || !(infoTitoloPosizioniCritiche.getMVarP()>0.0))continue;
 				lrm.add(infoTitoloPosizioniCritiche);
 			}
@@ -400,7 +400,7 @@ public class AlgoritmoPosizioniCritiche21 extends AlgoritmoPosizioniCriticheAbst
 		List<InfoTitoloPosizioniCritiche> lrc = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerRischioCredito();
 		if(controlliPerTitoloNonAdeguatiMap!=null && !controlliPerTitoloNonAdeguatiMap.keySet().isEmpty()){
 			for (String codiceTitolo : controlliPerTitoloNonAdeguatiMap.keySet()) {
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
 				// The negated test skips NaN as well as zero and negative ConRC.
 				if(infoTitoloPosizioniCritiche==null || !(infoTitoloPosizioniCritiche.getConRC()>0.0))continue;
 				lrc.add(infoTitoloPosizioniCritiche);
@@ -409,7 +409,7 @@ public class AlgoritmoPosizioniCritiche21 extends AlgoritmoPosizioniCriticheAbst
 			PtfIsr ptfSomma = richiesta55.getPtfSommaTestPosizioniCritiche();
 			for (Object saldoObject : ptfSomma.getSaldi()) {
 				SaldoSuitability saldoPtfSomma = (SaldoSuitability) saldoObject;
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
 				if(infoTitoloPosizioniCritiche==null || !(infoTitoloPosizioniCritiche.getConRC()>0.0))continue;
 				lrc.add(infoTitoloPosizioniCritiche);
 			}

@@ -276,8 +276,8 @@ public class AlgoritmoPosizioniCritiche3 extends AlgoritmoPosizioniCriticheAbstr
 		ListIterator<Vincolo> vincoliIterator = listaVincoli.listIterator();
 		while (vincoliIterator.hasNext()) {
 			Vincolo vincolo = vincoliIterator.next();
-			if (vincolo.getItems().size() == 1 && "NEED_CODE".equalsIgnoreCase(((ItemVincolo) vincolo.getItems().get(0)).getAttributo())) {
-				String bisogno = ((ItemVincolo) vincolo.getItems().get(0)).getValore();
+			if (vincolo.getItems().size() == 1 && "NEED_CODE".equalsIgnoreCase(vincolo.getItems().get(0).getAttributo())) {
+				String bisogno = vincolo.getItems().get(0).getValore();
 				int priorita = prioritaBisogni.indexOf(bisogno);
 				if (priorita != -1) {
 					vinc[priorita] = vincolo;
@@ -306,7 +306,7 @@ public class AlgoritmoPosizioniCritiche3 extends AlgoritmoPosizioniCriticheAbstr
 			if (vincolo == null) {
 				continue;
 			}
-			String bisogno = ((ItemVincolo) vincolo.getItems().get(0)).getValore();
+			String bisogno = vincolo.getItems().get(0).getValore();
 			double soglia = vincolo.getMax();
 			// EURO thresholds are turned into a fraction of the investible amount. For example, a
 			// max of 20000 on 100000 gives 0.2. PERC thresholds are used as-is, so they must
@@ -343,7 +343,7 @@ public class AlgoritmoPosizioniCritiche3 extends AlgoritmoPosizioniCriticheAbstr
 				ordinaListaSaldiPerCtvDecrescente(titoliPerBisogno);
 				for (SaldoSuitability s : titoliPerBisogno) {
 					// Saldi with no entry in the info map are not flagged.
-					InfoTitoloPosizioniCritiche i = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(s.getCodiceCompleto());
+					InfoTitoloPosizioniCritiche i = richiesta55.getInfoTitoliPosizioniCriticheMap().get(s.getCodiceCompleto());
 					if (i == null) {
 						continue;
 					}
@@ -457,7 +457,7 @@ public class AlgoritmoPosizioniCritiche3 extends AlgoritmoPosizioniCriticheAbstr
 			ordinaListaSaldiPerCtvDecrescente(saldiPerEmittente);
 			for (SaldoSuitability s : saldiPerEmittente) {
 				// Saldi with no entry in the info map cannot be flagged and are skipped.
-				InfoTitoloPosizioniCritiche i = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(s.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche i = richiesta55.getInfoTitoliPosizioniCriticheMap().get(s.getCodiceCompleto());
 				if (i == null) {
 					continue;
 				}
@@ -483,7 +483,7 @@ public class AlgoritmoPosizioniCritiche3 extends AlgoritmoPosizioniCriticheAbstr
 
 			SaldoSuitability saldoPtfSomma = (SaldoSuitability) saldoObject;
 
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
 
 			if (infoTitoloPosizioniCritiche == null) {
 				continue;
@@ -536,7 +536,7 @@ public class AlgoritmoPosizioniCritiche3 extends AlgoritmoPosizioniCriticheAbstr
 			
 			for (Iterator iterator = controlliPerTitoloNonAdeguatiMap.keySet().iterator(); iterator.hasNext();) {
 				String codiceTitolo = (String) iterator.next();
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
 
 				if (infoTitoloPosizioniCritiche == null) {
 					continue;
@@ -555,7 +555,7 @@ public class AlgoritmoPosizioniCritiche3 extends AlgoritmoPosizioniCriticheAbstr
 
 				SaldoSuitability saldoPtfSomma = (SaldoSuitability) saldoObject;
 
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
 
 				if (infoTitoloPosizioniCritiche == null) {
 					continue;
@@ -606,7 +606,7 @@ public class AlgoritmoPosizioniCritiche3 extends AlgoritmoPosizioniCriticheAbstr
 
 			SaldoSuitability saldoPtfSomma = (SaldoSuitability) saldoObject;
 
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
 
 			// Saldi without ISR measures cannot be tested against the single-title threshold and
 			// are skipped.
@@ -666,7 +666,7 @@ public class AlgoritmoPosizioniCritiche3 extends AlgoritmoPosizioniCriticheAbstr
 		for (Iterator<SaldoSuitability> iterator = saldiBucketFallitoConSuccessivi.iterator(); iterator.hasNext();) {
 			SaldoSuitability saldo = iterator.next();
 			// Listed in descending ctv order. Saldi missing from the info map are left out.
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
 
 			if (infoTitoloPosizioniCritiche == null) {
 				continue;
@@ -695,7 +695,7 @@ public class AlgoritmoPosizioniCritiche3 extends AlgoritmoPosizioniCriticheAbstr
 		
 		for (Iterator<SaldoSuitability> iterator = saldiFallitoEspCon.iterator(); iterator.hasNext();) {
 			SaldoSuitability saldo = iterator.next();
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
 
 			if (infoTitoloPosizioniCritiche == null) {
 				continue;
@@ -722,7 +722,7 @@ public class AlgoritmoPosizioniCritiche3 extends AlgoritmoPosizioniCriticheAbstr
 		
 		for (Iterator<SaldoSuitability> iterator = saldiFallitoConcentrazioneComplessi.iterator(); iterator.hasNext();) {
 			SaldoSuitability saldo = iterator.next();
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
 
 			if (infoTitoloPosizioniCritiche == null) {
 				continue;

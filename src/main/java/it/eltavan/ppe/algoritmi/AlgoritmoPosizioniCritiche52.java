@@ -313,7 +313,7 @@ public class AlgoritmoPosizioniCritiche52 extends AlgoritmoPosizioniCriticheAbst
 			while (iterator.hasNext()) {
 				SaldoSuitability saldo = (SaldoSuitability) iterator.next();
 				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche 
-					= (InfoTitoloPosizioniCritiche)richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
+					= richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
 				if (infoTitoloPosizioniCritiche == null) continue;				
 				// The negated test skips zero, negative and NaN contributions alike.
 				if(!(infoTitoloPosizioniCritiche.getCTev()>0)) continue;// aggiungo il titolo solo se il contributo della tracking errore variance è > 0				
@@ -426,7 +426,7 @@ public class AlgoritmoPosizioniCritiche52 extends AlgoritmoPosizioniCriticheAbst
 				// recupero il titolo con condizione RM
 				String codiceTitolo = (String) iteratorME.next();
 				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche 
-					= (InfoTitoloPosizioniCritiche)richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
+					= richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
 				if (infoTitoloPosizioniCritiche == null) continue;
 				
 				// aggiungo il titolo alla lista solo se non è in soglia RM
@@ -448,7 +448,7 @@ public class AlgoritmoPosizioniCritiche52 extends AlgoritmoPosizioniCriticheAbst
 				SaldoSuitability saldoPtfSomma = (SaldoSuitability) iteratorMC.next();
 
 				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche 
-					= (InfoTitoloPosizioniCritiche)richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
+					= richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
 				if (infoTitoloPosizioniCritiche == null) continue;
 
 				// aggiungo il titolo alla lista solo se non è in soglia RM
@@ -480,7 +480,7 @@ public class AlgoritmoPosizioniCritiche52 extends AlgoritmoPosizioniCriticheAbst
 				// recupero il titolo con condizione RC
 				String codiceTitolo = (String) iteratorRC.next();
 				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche 
-					= (InfoTitoloPosizioniCritiche)richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
+					= richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
 				if (infoTitoloPosizioniCritiche == null) continue;
 				
 				// aggiungo il titolo alla lista solo se non è in soglia di rischio credito
@@ -499,7 +499,7 @@ public class AlgoritmoPosizioniCritiche52 extends AlgoritmoPosizioniCriticheAbst
 					SaldoSuitability saldoPtfSomma = (SaldoSuitability) iteratorMC.next();
 
 					InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche 
-						= (InfoTitoloPosizioniCritiche)richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
+						= richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
 					if (infoTitoloPosizioniCritiche == null) continue;
 
 					// aggiungo il titolo alla lista solo se non è in soglia di rischio credito
@@ -542,7 +542,7 @@ public class AlgoritmoPosizioniCritiche52 extends AlgoritmoPosizioniCriticheAbst
 		while (iterator.hasNext()) {
 			SaldoSuitability saldo = (SaldoSuitability) iterator.next();
 			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche 
-				= (InfoTitoloPosizioniCritiche)richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
+				= richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
 			// Titles without an entry in the info map are dropped, so the liquidity list keeps the
 			// ascending ctv order of the remaining ones.
 			if (infoTitoloPosizioniCritiche == null) continue;

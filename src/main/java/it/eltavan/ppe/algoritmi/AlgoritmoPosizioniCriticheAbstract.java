@@ -83,7 +83,7 @@ public abstract class AlgoritmoPosizioniCriticheAbstract extends
 
 		for (Iterator<InfoTitoloPosizioniCritiche> iterator = listaCorrente
 				.iterator(); iterator.hasNext();) {
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator
 					.next();
 
 			if (isTitoloInLista(infoTitoloPosizioniCritiche.getCodiceCompleto(),
@@ -110,7 +110,7 @@ public abstract class AlgoritmoPosizioniCriticheAbstract extends
 
 		for (Iterator<InfoTitoloPosizioniCritiche> iterator = lista.iterator(); iterator
 				.hasNext();) {
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator
 					.next();
 
 			if (infoTitoloPosizioniCritiche.getCodiceCompleto()

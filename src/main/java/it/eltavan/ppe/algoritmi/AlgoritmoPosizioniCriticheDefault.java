@@ -175,7 +175,7 @@ public class AlgoritmoPosizioniCriticheDefault extends AlgoritmoPosizioniCritich
 		int numTitoli = 0;
 		Iterator<InfoTitoloPosizioniCritiche> iterator = listaPosizioniCritichePerRischioMercato.iterator();
 		while (iterator.hasNext()) {
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 			LOGGER.debug("Posizione critica RM: " + infoTitoloPosizioniCritiche.getCodiceCompleto());
 			// The check comes before the add, so at most h titles are appended. The title that
 			// stops the loop is still logged.
@@ -215,7 +215,7 @@ public class AlgoritmoPosizioniCriticheDefault extends AlgoritmoPosizioniCritich
 			int numTitoli = 0;
 			Iterator<InfoTitoloPosizioniCritiche> iterator = listaPosizioniCritichePerAderenza.iterator();
 			while (iterator.hasNext()) {
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 				LOGGER.debug("Posizione critica per aderenza: " + infoTitoloPosizioniCritiche.getCodiceCompleto());
 				if (numTitoli == t) break;
 				richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalareFinale().add(infoTitoloPosizioniCritiche);
@@ -241,7 +241,7 @@ public class AlgoritmoPosizioniCriticheDefault extends AlgoritmoPosizioniCritich
 		if (listaPosizioniCriticheFinale == null || listaPosizioniCriticheFinale.isEmpty() || !isAlmenoUnTitoloInLista(listaPosizioniCritichePerLiquidabilita, listaPosizioniCriticheFinale)) {		
 			Iterator<InfoTitoloPosizioniCritiche> iterator = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerLiquidabilita().iterator();
 			while (iterator.hasNext()) {
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 				LOGGER.debug("Posizione critica per liquidabilita: " + infoTitoloPosizioniCritiche.getCodiceCompleto());	
 			}
 			
@@ -269,7 +269,7 @@ public class AlgoritmoPosizioniCriticheDefault extends AlgoritmoPosizioniCritich
 
 		Iterator<InfoTitoloPosizioniCritiche> iterator = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerRischioConcentrazione().iterator();
 		while (iterator.hasNext()) {
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) iterator.next();
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = iterator.next();
 			LOGGER.debug("Posizione critica per concentrazione: " + infoTitoloPosizioniCritiche.getCodiceCompleto());
 			List<InfoTitoloPosizioniCritiche> listaInfoTitoloPosizioniCriticheDaSegnalareFinale = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalareFinale();
 			// Concentration titles are deduplicated by codice completo against the final list. The
@@ -323,7 +323,7 @@ public class AlgoritmoPosizioniCriticheDefault extends AlgoritmoPosizioniCritich
 			Iterator iterator = richiesta55.getPtfInEssere().getSaldi().iterator();
 			while (iterator.hasNext()) {
 				SaldoSuitability saldo = (SaldoSuitability) iterator.next();
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
 				// se il titolo ha c_TEV positivo, lo aggiunge alla lista da segnalare
 				if (infoTitoloPosizioniCritiche != null && infoTitoloPosizioniCritiche.getCTev() > 0) {
 					// Only titles present in the info map and with strictly positive C_TEV are
@@ -423,7 +423,7 @@ public class AlgoritmoPosizioniCriticheDefault extends AlgoritmoPosizioniCritich
 			PtfIsr ptfSomma = richiesta55.getPtfSommaTestPosizioniCritiche();
 			for (Object saldoObject : ptfSomma.getSaldi()) {
 				SaldoSuitability saldoPtfSomma = (SaldoSuitability) saldoObject;
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldoPtfSomma.getCodiceCompleto());
 				// si segnalano tutti i titoli del PF somma che sforano la soglia di rischio eccessivo
 				if (infoTitoloPosizioniCritiche != null && !infoTitoloPosizioniCritiche.isInSogliaRischioMercato()) {
 					
@@ -435,8 +435,8 @@ public class AlgoritmoPosizioniCriticheDefault extends AlgoritmoPosizioniCritich
 			while (iterator.hasNext()) {
 				// Si segnalano tutti i titoli che hanno sforato la soglia di rischio, presi dalla mappa
 				// dei controlli per titolo non adeguati della classe <tt>RisultatoControlloCompleto</tt>.
-				String codiceTitolo = (String) iterator.next();
-				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
+				String codiceTitolo = iterator.next();
+				InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(codiceTitolo);
 				if (infoTitoloPosizioniCritiche != null && !infoTitoloPosizioniCritiche.isInSogliaRischioMercato()) richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerRischioMercato().add(infoTitoloPosizioniCritiche);		
 			}
 		}
@@ -460,7 +460,7 @@ public class AlgoritmoPosizioniCriticheDefault extends AlgoritmoPosizioniCritich
 		
 		Iterator<SaldoSuitability> iterator = saldiBucketFallitoConSuccessivi.iterator();
 		while (iterator.hasNext()) {
-			SaldoSuitability saldo = (SaldoSuitability) iterator.next();
+			SaldoSuitability saldo = iterator.next();
 			LOGGER.debug("Titolo in Bucket fallito o successivi: " + saldo.getCodiceCompleto());
 		}
 		
@@ -469,8 +469,8 @@ public class AlgoritmoPosizioniCriticheDefault extends AlgoritmoPosizioniCritich
 		boolean primoSaldo = true;
 		Iterator<SaldoSuitability> iteratorSaldi = saldiBucketFallitoConSuccessivi.iterator();
 		while (iteratorSaldi.hasNext()) {
-			SaldoSuitability saldo = (SaldoSuitability) iteratorSaldi.next();
-			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
+			SaldoSuitability saldo = iteratorSaldi.next();
+			InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
 			if (infoTitoloPosizioniCritiche != null) {
 				if (primoSaldo) {
 					primoSaldo = false;
@@ -529,7 +529,7 @@ public class AlgoritmoPosizioniCriticheDefault extends AlgoritmoPosizioniCritich
 				Iterator<SaldoSuitability> iteratorSaldi = list.iterator();
 				while (iteratorSaldi.hasNext()) {
 					SaldoSuitability saldo = iteratorSaldi.next();
-					InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = (InfoTitoloPosizioniCritiche) richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
+					InfoTitoloPosizioniCritiche infoTitoloPosizioniCritiche = richiesta55.getInfoTitoliPosizioniCriticheMap().get(saldo.getCodiceCompleto());
 					if (infoTitoloPosizioniCritiche != null) {
 						richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerRischioConcentrazione().add( infoTitoloPosizioniCritiche);
 						// Only the first saldo per threshold list that has an entry in the info

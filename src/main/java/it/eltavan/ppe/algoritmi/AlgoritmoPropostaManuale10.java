@@ -40,7 +40,7 @@ public class AlgoritmoPropostaManuale10 extends AlgoritmoPropostaManualeAbstract
   @Override
   protected void checkFinaleSuitability(Richiesta54 richiesta54, Map<String, TitoloMassimoAllocabile> titoliMassimoAllocabileMap) throws RiskEngineException {
     for (TitoloMassimoAllocabile titoloMassimoAllocabile : titoliMassimoAllocabileMap.values()) {
-      InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titoloMassimoAllocabile.getCodice());
+      InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titoloMassimoAllocabile.getCodice());
       // Titles with no selectable info keep their computed maximum unchanged.
       if (infoTitoloSelezionabile == null) {
         continue;

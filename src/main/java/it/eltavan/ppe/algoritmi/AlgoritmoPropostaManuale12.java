@@ -131,7 +131,7 @@ public class AlgoritmoPropostaManuale12 extends AlgoritmoPropostaManualeAbstract
                     if( escludiTitoli12(richiesta54, so, sd))
                     {
                         // in caso di verifica GP si accumula il patrimonio dei titoli esclusi
-                        String infoGP = (String) richiesta54.getInfoAggiuntive().get(
+                        String infoGP = richiesta54.getInfoAggiuntive().get(
                         "ISVERIFICA_GP");
                         // Boolean.valueOf accepts only "true", in any case. Any other value, null
                         // included, is false.
@@ -214,7 +214,7 @@ public class AlgoritmoPropostaManuale12 extends AlgoritmoPropostaManualeAbstract
         if (Double.isNaN(sd.getCtv())) return false;
 
         // in caso di verifica GP escludo il titolo
-        String infoGP = (String) richiesta54.getInfoAggiuntive().get("ISVERIFICA_GP");
+        String infoGP = richiesta54.getInfoAggiuntive().get("ISVERIFICA_GP");
         if(infoGP != null && Boolean.valueOf(infoGP)) return true;
 
         String codiceCatalogo = GestoreSuitability.recuperaCodiceCatalogo12(so, true);
@@ -261,7 +261,7 @@ public class AlgoritmoPropostaManuale12 extends AlgoritmoPropostaManualeAbstract
 
         // Entries with no selectable-title info are skipped and keep their computed maximum.
         for (TitoloMassimoAllocabile titoloMassimoAllocabile : titoliMassimoAllocabileMap.values()) {
-            InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(
+            InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(
             titoloMassimoAllocabile.getCodice());
             if (infoTitoloSelezionabile == null) continue;
 
@@ -484,7 +484,7 @@ public class AlgoritmoPropostaManuale12 extends AlgoritmoPropostaManualeAbstract
             .put( "TIPO_INTESTATARIO", tipoClienteInt);
         }
         else {
-            String tipoOrd = (String) richiesta54.getInfoAggiuntive().get(
+            String tipoOrd = richiesta54.getInfoAggiuntive().get(
                     "TIPO_ORDINANTE");
             LOGGER.debug("TIPO CLIENTE ORDINANTE: " + tipoOrd );
         }
@@ -517,7 +517,7 @@ public class AlgoritmoPropostaManuale12 extends AlgoritmoPropostaManualeAbstract
         if (!toRem.isEmpty()) {
             PtfIsr ptfO = richiesta54.getPortafoglioSelezionato();
             PtfIsr ptfD = richiesta54.getPortafoglioSelezionatoDelta();
-            PtfIsr ptf = (PtfIsr) richiesta54.getPtf();
+            PtfIsr ptf = richiesta54.getPtf();
             ListIterator<Saldo> iterator = ptfO.getSaldi().listIterator();
             while (iterator.hasNext()) {
                 SaldoSuitability s = (SaldoSuitability) iterator.next();

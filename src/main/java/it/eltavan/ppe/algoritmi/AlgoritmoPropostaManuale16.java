@@ -26,7 +26,7 @@ public class AlgoritmoPropostaManuale16 extends AlgoritmoPropostaManualeAbstract
 		
 		
 		for ( TitoloMassimoAllocabile titoloMassimoAllocabile : titoliMassimoAllocabileMap.values() ) {
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titoloMassimoAllocabile.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titoloMassimoAllocabile.getCodice());
 			if (infoTitoloSelezionabile == null) {
 				continue;
 			}

@@ -156,7 +156,7 @@ public class AlgoritmoPropostaManuale21 extends AlgoritmoPropostaManualeAbstract
 		for (TitoloMassimoAllocabile titoloMassimoAllocabile : titoliMassimoAllocabileMap.values()) {
 			// Securities with no entry in the selectable map are skipped and keep their ctvMassimo
 			// and TMD unchanged.
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titoloMassimoAllocabile.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titoloMassimoAllocabile.getCodice());
 			if (infoTitoloSelezionabile == null) {
 				continue;
 			}
@@ -237,7 +237,7 @@ public class AlgoritmoPropostaManuale21 extends AlgoritmoPropostaManualeAbstract
 			logger.debug("riprofilatura ordinante:");
 		}
 
-		ParametriMifid paramMifidSint = (ParametriMifid) lMifid.get(0);
+		ParametriMifid paramMifidSint = lMifid.get(0);
 		String minRischio = null;
 		String bstCodSitFin = null;
 		List<RispostaConoscenza> maxRisp = null;
@@ -251,7 +251,7 @@ public class AlgoritmoPropostaManuale21 extends AlgoritmoPropostaManualeAbstract
 
 		ListIterator<ParametriMifid> iterator = lMifid.listIterator();
 		while (iterator.hasNext()) {
-			ParametriMifid paramMifid = (ParametriMifid) iterator.next();
+			ParametriMifid paramMifid = iterator.next();
 
 			// Rischio -> selezioniamo il valore del compilato reso con profilo pi? basso
 			// (il NO vale -1)
@@ -267,8 +267,8 @@ public class AlgoritmoPropostaManuale21 extends AlgoritmoPropostaManualeAbstract
 
 			// IMIFILE (selezioniamo il codice con priorita' piu' bassa)
 			String codSitFin = paramMifid.getCodiceSituazioneFinanziaria();
-			Integer prbst = (Integer) AlgoritmoPropostaManuale12.lPrCodSitFin.get(bstCodSitFin);
-			Integer prcr = (Integer) AlgoritmoPropostaManuale12.lPrCodSitFin.get(codSitFin);
+			Integer prbst = AlgoritmoPropostaManuale12.lPrCodSitFin.get(bstCodSitFin);
+			Integer prcr = AlgoritmoPropostaManuale12.lPrCodSitFin.get(codSitFin);
 			// Keeps the code with the lower priority in lPrCodSitFin. If either code has no
 			// priority, the code already chosen stays. On the first entry the current code is
 			// always taken.
@@ -286,12 +286,12 @@ public class AlgoritmoPropostaManuale21 extends AlgoritmoPropostaManualeAbstract
 			} else {
 				ListIterator<RispostaConoscenza> iterator2 = maxRisp.listIterator();
 				while (iterator2.hasNext()) {
-					RispostaConoscenza risp = (RispostaConoscenza) iterator2.next();
+					RispostaConoscenza risp = iterator2.next();
 					String codRispMax = risp.getCodice();
 					String valRispMax = risp.getRisposta();
 					ListIterator<RispostaConoscenza> iterator3 = lRispCon.listIterator();
 					while (iterator3.hasNext()) {
-						RispostaConoscenza rispCurr = (RispostaConoscenza) iterator3.next();
+						RispostaConoscenza rispCurr = iterator3.next();
 						String codRispCurrMax = rispCurr.getCodice();
 						String valRispCurrMax = rispCurr.getRisposta();
 						if (codRispCurrMax.equalsIgnoreCase(codRispMax)) {
@@ -381,7 +381,7 @@ public class AlgoritmoPropostaManuale21 extends AlgoritmoPropostaManualeAbstract
 			// maxRisp is never null here, since the first entry always sets it.
 			ListIterator<RispostaConoscenza> iterator1 = maxRisp.listIterator();
 			while (iterator1.hasNext()) {
-				RispostaConoscenza risp = (RispostaConoscenza) iterator1.next();
+				RispostaConoscenza risp = iterator1.next();
 				logger.debug(risp.getCodice() + ": " + risp.getRisposta());
 			}
 		}

@@ -311,7 +311,7 @@ public class AlgoritmoPropostaManualeDefault extends AlgoritmoPropostaManualeAbs
 			Map<String, TitoloMassimoAllocabile> titoliMassimoAllocabileMap) throws RiskEngineException {
 
 		for (TitoloMassimoAllocabile titoloMassimoAllocabile : titoliMassimoAllocabileMap.values()) {
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap()
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap()
 					.get(titoloMassimoAllocabile.getCodice());
 			// Titles with no selectable info are left unchanged.
 			if (infoTitoloSelezionabile == null) {

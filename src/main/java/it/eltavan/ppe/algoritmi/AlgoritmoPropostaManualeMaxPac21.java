@@ -300,8 +300,8 @@ public class AlgoritmoPropostaManualeMaxPac21 extends AlgoritmoPropostaManuale21
 				{
 					// Each map is copied after its run, so it already holds the running minimum;
 					// with runs giving 500, 300 and 400 the title ends at 500, then 300, then 300.
-					final TitoloMassimoAllocabile titoloMassimoAllocabileOld = (TitoloMassimoAllocabile)oldResultMap.get(codiceTitolo);
-					final TitoloMassimoAllocabile titoloMassimoAllocabileNew = (TitoloMassimoAllocabile)resultMap.get(codiceTitolo);
+					final TitoloMassimoAllocabile titoloMassimoAllocabileOld = oldResultMap.get(codiceTitolo);
+					final TitoloMassimoAllocabile titoloMassimoAllocabileNew = resultMap.get(codiceTitolo);
 					if (titoloMassimoAllocabileNew == null)
 						continue;
 
@@ -341,7 +341,7 @@ public class AlgoritmoPropostaManualeMaxPac21 extends AlgoritmoPropostaManuale21
 	{
 		for (final String codiceTitoloInfoSel : richiesta54.getInfoTitoliSelezionabiliMap().keySet())
 			if (codiceTitoloInfoSel.equals(codiceCompleto))
-				return (InfoTitoloSelezionabile)richiesta54.getInfoTitoliSelezionabiliMap().get(codiceTitoloInfoSel);
+				return richiesta54.getInfoTitoliSelezionabiliMap().get(codiceTitoloInfoSel);
 		return null;
 	}
 }

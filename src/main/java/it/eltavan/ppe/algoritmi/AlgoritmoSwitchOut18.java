@@ -110,7 +110,7 @@ public class AlgoritmoSwitchOut18 implements AlgoritmoPPEI {
 			// aggiungi percMaxSwitchOut
 			SaldoSuitability ss = (SaldoSuitability) s;
 			ParametriProdotto pp = GestoreProdottiPPEAbstract.getInstance().getParametriProdotto(ss);
-			String percMaxSwitchOut = pp == null ? null : (String) pp.getParametriProdottoMap().get(PERCMAXSWITCHOUT);
+			String percMaxSwitchOut = pp == null ? null : pp.getParametriProdottoMap().get(PERCMAXSWITCHOUT);
 			if (ss.getProperties() == null)
 				ss.setProperties(new ArrayList<>());
 			ss.getProperties().add(new InfoAggiuntivaSE(PERCMAXSWITCHOUT, percMaxSwitchOut));
@@ -243,7 +243,7 @@ public class AlgoritmoSwitchOut18 implements AlgoritmoPPEI {
 			if(pp == null)
 				continue;
 			String list = "";
-			String codFamiglia = (String) pp.getParametriProdottoMap().get(COD_FAMIGLIA_SWITCH);
+			String codFamiglia = pp.getParametriProdottoMap().get(COD_FAMIGLIA_SWITCH);
 			boolean switchOut = switchOut(pp);
 			// The literal text "null" is treated as no family.
 			if( StringUtil.isStringNotEmpty(codFamiglia) && !"null".equals(codFamiglia) && switchOut ) {
@@ -291,9 +291,9 @@ public class AlgoritmoSwitchOut18 implements AlgoritmoPPEI {
 		Map<ParametriProdottoKey, ParametriProdotto> prodottiMap = GestoreProdotti.getInstance().getProdottiMap();
 		Iterator<ParametriProdottoKey> iter = prodottiMap.keySet().iterator();
 		while( iter.hasNext() ) {
-			ParametriProdotto pp = GestoreProdottiPPEAbstract.getInstance().getParametriProdotto( (ParametriProdottoKey)iter.next() );
+			ParametriProdotto pp = GestoreProdottiPPEAbstract.getInstance().getParametriProdotto( iter.next() );
 			if( pp != null && pp.getId() != null ) {
-				String codInt = (String) pp.getParametriProdottoMap().get("CODICE_INTERNO");
+				String codInt = pp.getParametriProdottoMap().get("CODICE_INTERNO");
 				if( pp.isSelectable( COD_FAMIGLIA_SWITCH, famiglia ) && !codiceInterno.equals(codInt) ) {
 					switchIn.add( codInt );
 				}

@@ -95,8 +95,8 @@ public class AlgoritmoPicking1 extends AlgoritmoPicking9 {
 				if (("NEW".equalsIgnoreCase(v.getTipo())) && ("EURO".equalsIgnoreCase(v.getUnita()))){
 					// Only constraints on exactly one ISIN item are mapped; every constraint in
 					// the list must be a VincoloEsteso or the cast fails.
-					if ((v.getItems().size() == 1) && ("ISIN".equalsIgnoreCase(((ItemVincolo) v.getItems().get(0)).getAttributo()))) {
-						String codice = ((ItemVincolo) v.getItems().get(0)).getValore();
+					if ((v.getItems().size() == 1) && ("ISIN".equalsIgnoreCase(v.getItems().get(0).getAttributo()))) {
+						String codice = v.getItems().get(0).getValore();
 						if (codice != null && !"".equalsIgnoreCase(codice)) {
 							// Fractions of the investable amount: a minimum of 5000 over 100000
 							// gives 0.05. A zero investable amount gives infinite or NaN
@@ -222,7 +222,7 @@ public class AlgoritmoPicking1 extends AlgoritmoPicking9 {
     	while(iterator2.hasNext()){
     		SaldoSuitability saldoDelta = (SaldoSuitability) iterator2.next();
     		String codiceCompleto = saldoDelta.getCodiceCompleto();
-    		Double percVinc = (Double) richiesta51.getPercVincTitRicMap().get(codiceCompleto);
+    		Double percVinc = richiesta51.getPercVincTitRicMap().get(codiceCompleto);
     		// A NaN countervalue in the delta portfolio marks a position handled here; positions
     		// with any other value are left out of the kept portfolio by this loop.
     		if (Double.isNaN(saldoDelta
@@ -288,7 +288,7 @@ public class AlgoritmoPicking1 extends AlgoritmoPicking9 {
 			SaldoSuitability sD = (SaldoSuitability) delta.getSaldi().get(i);
 			String codComp = sD.getCodiceCompleto();
 			double ctvD = sD.getCtv();
-			Double minVp = (Double) richiesta51.getPercVincTitRicMap().get(codComp);
+			Double minVp = richiesta51.getPercVincTitRicMap().get(codComp);
 			if (Double.isNaN(ctvD)) {
 				if (minVp != null) {
 					// Delta and current portfolio saldi are read by the same index, so both lists

@@ -72,10 +72,10 @@ public class AlgoritmoPicking10 extends AlgoritmoPicking9 {
 				if (v.getItems().size() != 1) {
 					continue;
 				}
-				if (!"ISIN".equalsIgnoreCase(((ItemVincolo) v.getItems().get(0)).getAttributo())) {
+				if (!"ISIN".equalsIgnoreCase(v.getItems().get(0).getAttributo())) {
 					continue;
 				}
-				String codice = ((ItemVincolo) v.getItems().get(0)).getValore();
+				String codice = v.getItems().get(0).getValore();
 				if (codice == null || "".equalsIgnoreCase(codice)) {
 					continue;
 				}
@@ -121,8 +121,8 @@ public class AlgoritmoPicking10 extends AlgoritmoPicking9 {
 				richiesta51.getTitoliConVincoloEsclusioneDaPtfInEssere().add(codiceCatalogo);
 			}
 			double ctvFp = ctvF / ii;
-			Double percMinVinc = (Double) richiesta51.getPercVincTitRicMap().get(codiceCompleto);
-			Double percMaxVinc = (Double) richiesta51.getPercMaxVincTitRicMap().get(codiceCompleto);
+			Double percMinVinc = richiesta51.getPercVincTitRicMap().get(codiceCompleto);
+			Double percMaxVinc = richiesta51.getPercMaxVincTitRicMap().get(codiceCompleto);
 
 			ParametriCatalogoSuitabilityI p = GestoreSuitability.getInstance().getParametroCatalogo(codiceCatalogo);
 			boolean conosciuto = new CheckComplessitaDefault().isComplessitaOK(richiesta51, p);

@@ -82,10 +82,10 @@ public class AlgoritmoPicking13 extends AlgoritmoPicking9 {
 				if (v.getItems().size() != 1) {
 					continue;
 				}
-				if (!"ISIN".equalsIgnoreCase(((ItemVincolo) v.getItems().get(0)).getAttributo())) {
+				if (!"ISIN".equalsIgnoreCase(v.getItems().get(0).getAttributo())) {
 					continue;
 				}
-				String codice = ((ItemVincolo) v.getItems().get(0)).getValore();
+				String codice = v.getItems().get(0).getValore();
 				if (codice == null || "".equalsIgnoreCase(codice)) {
 					continue;
 				}
@@ -115,7 +115,7 @@ public class AlgoritmoPicking13 extends AlgoritmoPicking9 {
 		for (Iterator<Saldo> iterator = delta.getSaldi().iterator(); iterator.hasNext();) {
 			SaldoSuitability saldoDelta = (SaldoSuitability) iterator.next();
 			String codiceCompleto = saldoDelta.getCodiceCompleto();
-			Double percVinc = (Double) richiesta51.getPercVincTitRicMap().get(codiceCompleto);
+			Double percVinc = richiesta51.getPercVincTitRicMap().get(codiceCompleto);
 			// Only NaN-delta positions are handled here. Those without product parameters are
 			// skipped.
 			if (Double.isNaN(saldoDelta.getCtv())) {

@@ -94,8 +94,8 @@ public class AlgoritmoPicking14 extends AlgoritmoPicking9 {
             // the same ISIN overwrites the earlier entry.
             if ("NEW".equalsIgnoreCase(v.getTipo())
                     && "EURO".equalsIgnoreCase(v.getUnita())
-                    && v.getItems().size() == 1 && "ISIN".equalsIgnoreCase(((ItemVincolo) v.getItems().get(0)).getAttributo())) {
-                String codice = ((ItemVincolo) v.getItems().get(0)).getValore();
+                    && v.getItems().size() == 1 && "ISIN".equalsIgnoreCase(v.getItems().get(0).getAttributo())) {
+                String codice = v.getItems().get(0).getValore();
                 if (codice != null && !"".equalsIgnoreCase(codice)) {
                     // Euro bounds become fractions of the investible amount, e.g. min 20000 on
                     // 100000 gives 0.2. A zero investible amount yields infinite or NaN fractions.
@@ -136,14 +136,14 @@ public class AlgoritmoPicking14 extends AlgoritmoPicking9 {
 
         Strategia strategiaEffettiva = richiesta51.getStrategiaEffettiva();
         if (strategiaEffettiva != null) {
-            Strategia strategiaPerRichiesta = (Strategia) strategiaEffettiva.cloneMe();
+            Strategia strategiaPerRichiesta = strategiaEffettiva.cloneMe();
             richiesta51.setStrategiaEffettiva(strategiaPerRichiesta);
         }
         //controlli preliminari
         eseguiControlliPreliminari(richiesta51);
 
         // The picking session is built only after the preliminary checks.
-        SessionePickingAbstract sp = (SessionePickingAbstract) SessionePickingFactory.getInstance().getSessionePickingImpl();
+        SessionePickingAbstract sp = SessionePickingFactory.getInstance().getSessionePickingImpl();
         sp.initS(messaggio);
         richiesta51.setSessionePicking(sp);
 
@@ -180,7 +180,7 @@ public class AlgoritmoPicking14 extends AlgoritmoPicking9 {
             SaldoSuitability saldoDelta = (SaldoSuitability) oSaldoDelta;
 
             String codiceCompleto = saldoDelta.getCodiceCompleto();
-            Double percVinc = (Double) richiesta51.getPercVincTitRicMap().get(codiceCompleto);
+            Double percVinc = richiesta51.getPercVincTitRicMap().get(codiceCompleto);
             // Only delta lines with a NaN countervalue are considered here for adding to the kept
             // portfolio.
             if (Double.isNaN(saldoDelta.getCtv())) {
@@ -243,7 +243,7 @@ public class AlgoritmoPicking14 extends AlgoritmoPicking9 {
             SaldoSuitability sD = (SaldoSuitability) delta.getSaldi().get(i);
             String codComp = sD.getCodiceCompleto();
             double ctvD = sD.getCtv();
-            Double minVp = (Double) richiesta51.getPercVincTitRicMap().get(codComp);
+            Double minVp = richiesta51.getPercVincTitRicMap().get(codComp);
 
             if (Double.isNaN(ctvD)) {
                 if (minVp != null) {
@@ -333,7 +333,7 @@ public class AlgoritmoPicking14 extends AlgoritmoPicking9 {
             for (Iterator i = reqPC.getPortafoglioPosizioniCritiche().iterator(); i.hasNext();) {
                 TitoloPosizioniCritiche t = (TitoloPosizioniCritiche) i.next();
                 for (Iterator<TitoloPosizioniCritiche.Attributo> j = t.getListaAttributi().iterator(); j.hasNext();) {
-                    TitoloPosizioniCritiche.Attributo item = (TitoloPosizioniCritiche.Attributo) j.next();
+                    TitoloPosizioniCritiche.Attributo item = j.next();
                     String att = item.getCodiceAttributo();
                     String val = item.getValoreAttributo();
                     // Only the sale flag attribute is read. Empty and "-1" values are skipped, and

@@ -60,7 +60,7 @@ public class AlgoritmoPicking16 extends AlgoritmoPicking9 {
 		Richiesta51 richiesta51 = (Richiesta51)messaggio.getRichiesta();
 		
 		// Estrae il SessionePicking dalla richiesta
-		SessionePickingType sessionePicking = (SessionePickingType) richiesta51.getSessionePicking();
+		SessionePickingType sessionePicking = richiesta51.getSessionePicking();
 		
 		// Chiama l'algoritmo di ottimizzazione
 		PickingEngineInterface pickingHandler;
@@ -114,9 +114,9 @@ public class AlgoritmoPicking16 extends AlgoritmoPicking9 {
 			if (("NEW".equalsIgnoreCase(v.getTipo()) 
 					&& "EURO".equalsIgnoreCase(v.getUnita())) && (v.getItems().size()==1)) {
 
-				if("ISIN".equalsIgnoreCase(((ItemVincolo)v.getItems().get(0)).getAttributo())) {
+				if("ISIN".equalsIgnoreCase(v.getItems().get(0).getAttributo())) {
 
-					String codice = ((ItemVincolo)v.getItems().get(0)).getValore();
+					String codice = v.getItems().get(0).getValore();
 					if (!(codice == null)&&!("".equalsIgnoreCase(codice))) {						
 						
 						// Min and max are stored as fractions of importo investibile, e.g. a min

@@ -85,8 +85,8 @@ public class AlgoritmoPicking18 extends AlgoritmoPicking9 {
 			VincoloEsteso v = (VincoloEsteso) vincoliIterator.next();
 			// Only NEW constraints expressed in EURO on a single ISIN item are turned into
 			// percentages.
-			if ("NEW".equalsIgnoreCase(v.getTipo()) && "EURO".equalsIgnoreCase(v.getUnita()) && v.getItems().size() == 1 && "ISIN".equalsIgnoreCase(((ItemVincolo) v.getItems().get(0)).getAttributo())) {
-				String codice = ((ItemVincolo) v.getItems().get(0)).getValore();
+			if ("NEW".equalsIgnoreCase(v.getTipo()) && "EURO".equalsIgnoreCase(v.getUnita()) && v.getItems().size() == 1 && "ISIN".equalsIgnoreCase(v.getItems().get(0).getAttributo())) {
+				String codice = v.getItems().get(0).getValore();
 				if (codice != null && !"".equalsIgnoreCase(codice)) {
 					// Euro limits become fractions of the investible amount. For example, min
 					// 20000 over 100000 gives 0.2. A zero investible amount yields Infinity or
@@ -175,7 +175,7 @@ public class AlgoritmoPicking18 extends AlgoritmoPicking9 {
 		for (Iterator<Saldo> iterator2 = delta.getSaldi().iterator(); iterator2.hasNext();) {
 			SaldoSuitability saldoDelta = (SaldoSuitability) iterator2.next();
 			String codiceCompleto = saldoDelta.getCodiceCompleto();
-			Double percVinc = (Double) richiesta51.getPercVincTitRicMap().get(codiceCompleto);
+			Double percVinc = richiesta51.getPercVincTitRicMap().get(codiceCompleto);
 			// Only delta balances with a NaN counter-value are handled here. Balances with a
 			// numeric delta add nothing to the kept portfolio.
 			if (Double.isNaN(saldoDelta.getCtv())) {
@@ -235,7 +235,7 @@ public class AlgoritmoPicking18 extends AlgoritmoPicking9 {
 			SaldoSuitability sD = (SaldoSuitability) delta.getSaldi().get(i);
 			String codComp = sD.getCodiceCompleto();
 			double ctvD = sD.getCtv();
-			Double minVp = (Double) richiesta51.getPercVincTitRicMap().get(codComp);
+			Double minVp = richiesta51.getPercVincTitRicMap().get(codComp);
 			if (Double.isNaN(ctvD)) {
 				if (minVp == null) {
 					continue;
@@ -373,7 +373,7 @@ public class AlgoritmoPicking18 extends AlgoritmoPicking9 {
 		Iterator<ModelloServizio> iteratorModelliServizio = p.getModelliServizio().iterator();
 		boolean trovato = false;
 		while (iteratorModelliServizio.hasNext()) {
-			ModelloServizio ms = (ModelloServizio) iteratorModelliServizio.next();
+			ModelloServizio ms = iteratorModelliServizio.next();
 			// The match is case-sensitive on the service model code.
 			if (ms.getCodice().equals(richiesta51.getParametriMifid().getServizio())) {
 				trovato = true;

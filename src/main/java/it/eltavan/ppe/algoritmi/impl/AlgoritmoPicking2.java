@@ -193,8 +193,8 @@ public class AlgoritmoPicking2 extends AlgoritmoPickingAbstract {
 			// Only NEW constraints in EURO that have exactly one ISIN item with a non-empty code
 			// are used. Every constraint is cast to VincoloEsteso.
 			if ("NEW".equalsIgnoreCase(v.getTipo()) && "EURO".equalsIgnoreCase(v.getUnita())
-					&& v.getItems().size() == 1 && "ISIN".equalsIgnoreCase(((ItemVincolo) v.getItems().get(0)).getAttributo())) {
-				String codice = ((ItemVincolo) v.getItems().get(0)).getValore();
+					&& v.getItems().size() == 1 && "ISIN".equalsIgnoreCase(v.getItems().get(0).getAttributo())) {
+				String codice = v.getItems().get(0).getValore();
 				if (codice != null && !"".equalsIgnoreCase(codice)) {
 					// Amounts become fractions of the investible amount. Min 20000 and max 50000
 					// on 200000 give 0.1 and 0.25. A later constraint on the same code overwrites
@@ -255,8 +255,8 @@ public class AlgoritmoPicking2 extends AlgoritmoPickingAbstract {
 			}
 			double ctvFp = ctvF / ii;
 
-			Double percMinVinc = (Double) richiesta51.getPercVincTitRicMap().get(codiceCompleto);
-			Double percMaxVinc = (Double) richiesta51.getPercMaxVincTitRicMap().get(codiceCompleto);
+			Double percMinVinc = richiesta51.getPercVincTitRicMap().get(codiceCompleto);
+			Double percMaxVinc = richiesta51.getPercMaxVincTitRicMap().get(codiceCompleto);
 
 			ParametriCatalogoSuitabilityI p = gs.getParametroCatalogo(codiceCatalogo);
 			boolean conosciuto = new CheckComplessitaDefault().isComplessitaOK(richiesta51, p);
@@ -461,7 +461,7 @@ public class AlgoritmoPicking2 extends AlgoritmoPickingAbstract {
 		for (Object saldoObject : richiesta51.getPtfInEssere().getSaldi()) {
 			SaldoSuitability saldo = (SaldoSuitability) saldoObject;
 			// The lookup uses the catalog code, while the error reports the complete code.
-			String codiceCompleto = ((SaldoSuitability) saldo).getCodiceCatalogo();
+			String codiceCompleto = saldo.getCodiceCatalogo();
 			if (GestoreProdottiPPEAbstract.getInstance().getParametriProdotto(codiceCompleto) == null) {
 				LOGGER.debug("Titolo non in catalogo in ptf in essere: " + codiceCompleto);
 				// codice 'PPE-16 Ritorna comunque il codice del prodotto in errore

@@ -101,9 +101,9 @@ public class AlgoritmoPicking21 extends AlgoritmoPicking9 {
 					&& "EURO".equalsIgnoreCase(v.getUnita())) {
 				// controllo che sia uno solo in lista (perche' su titolo)
 				if (v.getItems().size() == 1) {
-					if ("ISIN".equalsIgnoreCase(((ItemVincolo) v.getItems()
+					if ("ISIN".equalsIgnoreCase((v.getItems()
 							.get(0)).getAttributo())) {
-						String codice = ((ItemVincolo) v.getItems().get(0))
+						String codice = v.getItems().get(0)
 								.getValore();
 						if (codice != null && !"".equalsIgnoreCase(codice)) {
 							// in percentuale
@@ -312,7 +312,7 @@ public class AlgoritmoPicking21 extends AlgoritmoPicking9 {
 		while (iterator2.hasNext()) {
 			SaldoSuitability saldoDelta = (SaldoSuitability) iterator2.next();
 			String codiceCompleto = saldoDelta.getCodiceCompleto();
-			Double percVinc = (Double) richiesta51.getPercVincTitRicMap().get(codiceCompleto);
+			Double percVinc = richiesta51.getPercVincTitRicMap().get(codiceCompleto);
 
 			// Only saldi without an operation are considered; traded securities never join the
 			// kept portfolio here.
@@ -405,7 +405,7 @@ public class AlgoritmoPicking21 extends AlgoritmoPicking9 {
 			SaldoSuitability sD = (SaldoSuitability) delta.getSaldi().get(i);
 			String codComp = sD.getCodiceCompleto();
 			double ctvD = sD.getCtv();
-			Double minVp = (Double) richiesta51.getPercVincTitRicMap().get(codComp);
+			Double minVp = richiesta51.getPercVincTitRicMap().get(codComp);
 
 			if (Double.isNaN(ctvD)) {
 				// titoli inseriti novi vincoli
@@ -535,7 +535,7 @@ public class AlgoritmoPicking21 extends AlgoritmoPicking9 {
 			Iterator<TitoloPosizioniCritiche> iterator = reqPC
 					.getPortafoglioPosizioniCritiche().iterator();
 			while (iterator.hasNext()) {
-				TitoloPosizioniCritiche t = (TitoloPosizioniCritiche) iterator
+				TitoloPosizioniCritiche t = iterator
 						.next();
 				for (TitoloPosizioniCritiche.Attributo item : t
 						.getListaAttributi()) {
@@ -639,7 +639,7 @@ public class AlgoritmoPicking21 extends AlgoritmoPicking9 {
 		Iterator<ModelloServizio> iteratorModelliServizio = p.getModelliServizio().iterator();
 		boolean trovato = false;
 		while(iteratorModelliServizio.hasNext()){
-			ModelloServizio ms = (ModelloServizio) iteratorModelliServizio.next();
+			ModelloServizio ms = iteratorModelliServizio.next();
 			// The match on the service code is exact and case-sensitive, unlike most comparisons
 			// in this class. A null code on a configured service makes it throw.
 			if(ms.getCodice().equals(richiesta51.getParametriMifid().getServizio())){

@@ -82,8 +82,8 @@ public class AlgoritmoPicking52 extends AlgoritmoPicking9 {
     		if("NEW".equalsIgnoreCase(v.getTipo())){
     			if("EURO".equalsIgnoreCase(v.getUnita())){
     				if(v.getItems().size()==1){
-    					if("ISIN".equalsIgnoreCase(((ItemVincolo)v.getItems().get(0)).getAttributo())){
-    						String codice = ((ItemVincolo)v.getItems().get(0)).getValore();
+    					if("ISIN".equalsIgnoreCase(v.getItems().get(0).getAttributo())){
+    						String codice = v.getItems().get(0).getValore();
     						if(codice!=null && !"".equalsIgnoreCase(codice)){
     							// Double division, so an importo investibile of zero yields
     							// Infinity or NaN instead of an exception.
@@ -125,7 +125,7 @@ public class AlgoritmoPicking52 extends AlgoritmoPicking9 {
 		for(Saldo saldoDelta : delta.getSaldi())
 		{
 			String codiceCompleto = ((SaldoSuitability)saldoDelta).getCodiceCompleto();
-			Double percVinc = (Double) richiesta51.getPercVincTitRicMap().get(codiceCompleto);
+			Double percVinc = richiesta51.getPercVincTitRicMap().get(codiceCompleto);
 			// Only delta entries whose ctv is NaN are considered for being kept.
 			if(Double.isNaN(((SaldoSuitability)saldoDelta).getCtv()))
 			{								
@@ -207,7 +207,7 @@ public class AlgoritmoPicking52 extends AlgoritmoPicking9 {
 			SaldoSuitability sD = (SaldoSuitability)delta.getSaldi().get(i);
 			String codComp = sD.getCodiceCompleto();
 			double ctvD = sD.getCtv();
-			Double minVp = (Double) richiesta51.getPercVincTitRicMap().get(codComp);
+			Double minVp = richiesta51.getPercVincTitRicMap().get(codComp);
 			if(Double.isNaN(ctvD))
 			{
 				if (minVp!=null)

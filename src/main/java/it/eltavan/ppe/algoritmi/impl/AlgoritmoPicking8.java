@@ -100,7 +100,7 @@ public class AlgoritmoPicking8 extends AlgoritmoPickingAbstract {
     	{    		   
     		VincoloEsteso v = (VincoloEsteso)vincoliIterator.next();
     		// Item 0 is read before the size check.
-    		ItemVincolo iv = (ItemVincolo)v.getItems().get(0);
+    		ItemVincolo iv = v.getItems().get(0);
     		if("NEW".equalsIgnoreCase(v.getTipo())){
     			if("EURO".equalsIgnoreCase(v.getUnita())){
     				if(v.getItems().size()==1){
@@ -147,15 +147,15 @@ public class AlgoritmoPicking8 extends AlgoritmoPickingAbstract {
 				double ctvO = 0d;
 				for(Object saldoO : orig.getSaldi()) {
 					SaldoSuitability saldoOrig = (SaldoSuitability)saldoO;
-					saldoOrigN = (SaldoSuitability)((SaldoSuitability)saldoOrig).clone();
-					if(((SaldoSuitability)saldoOrig).getCodiceCompleto().equalsIgnoreCase(((SaldoSuitability)saldoDelta).getCodiceCompleto())) {
-						saldoOrigN = (SaldoSuitability)((SaldoSuitability)saldoOrig).clone();
+					saldoOrigN = (SaldoSuitability)(saldoOrig).clone();
+					if(saldoOrig.getCodiceCompleto().equalsIgnoreCase(saldoDelta.getCodiceCompleto())) {
+						saldoOrigN = (SaldoSuitability)(saldoOrig).clone();
 						ctvO = saldoOrig.getCtv();
 						break;
 					}				
 				}
 				double ctvOp = BigDecimal.valueOf(ctvO).divide(BigDecimal.valueOf(ii),25,RoundingMode.HALF_UP).doubleValue();
-				Double percMinVinc = (Double) richiesta51.getPercVincTitRicMap().get(codiceCompleto);
+				Double percMinVinc = richiesta51.getPercVincTitRicMap().get(codiceCompleto);
 				// A title without a min constraint gets 0 and is therefore not kept.
 				double percMinVincD = percMinVinc == null ? 0d : percMinVinc.doubleValue();
 				double manp = Math.min(ctvOp,percMinVincD);

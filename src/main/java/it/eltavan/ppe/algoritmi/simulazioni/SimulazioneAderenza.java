@@ -62,7 +62,7 @@ public class SimulazioneAderenza implements SimulazioneI
 		{
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			// titoli senza informazioni di selezione vengono scartati
 			if(infoTitoloSelezionabile == null)
 				continue;
@@ -102,7 +102,7 @@ public class SimulazioneAderenza implements SimulazioneI
 
 				// x1 is a share of iil. A missing entry gives 0, and NaN compares false against
 				// everything, so in both cases no minimum is applied.
-				Double ps = (Double) richiesta54.getX1Map().get(codiceTitolo);
+				Double ps = richiesta54.getX1Map().get(codiceTitolo);
 				double x1 = ps != null ? ps.doubleValue() : 0;
 
 				// un massimo inferiore alla quota minima x1 non e' utilizzabile
@@ -185,7 +185,7 @@ public class SimulazioneAderenza implements SimulazioneI
 		// value.
 		double ii = richiesta54.getImportoInvestibileLibero() + GestorePortafogliSE.getCtvPtf(richiesta54.getPtfSelezionato());
 		if (param != null)
-			fasceAderenza = (Collection<FasciaAderenza>) param.getMs2fad().get(richiesta54.getParametriMifid().getServizio());
+			fasceAderenza = param.getMs2fad().get(richiesta54.getParametriMifid().getServizio());
 		if (this.isPtfOldVuotoOcc(richiesta54))
 			return GestorePPEUtils.detFasciaAd(PPEVariablesI.COD_FASCIA_AD_DEFAULT.getValue(), ii, fasceAderenza);
 		else
@@ -1057,7 +1057,7 @@ public class SimulazioneAderenza implements SimulazioneI
 	{
 		// The mapping is cached per title code. A title with no asset allocation is not cached and
 		// returns null on every call.
-		double[] maiilitNew = (double[]) richiesta54.getMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNewMap().get(codiceTitolo);
+		double[] maiilitNew = richiesta54.getMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNewMap().get(codiceTitolo);
 		if (maiilitNew != null)
 			return maiilitNew;
 

@@ -64,7 +64,7 @@ public class SimulazioneAderenza10 implements SimulazioneI {
 		for (TitoloMassimoAllocabileI tit : richiesta54.getListaTitoliMassimoAllocabileDominio()) {
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			// Titles with no entry in the selectable-info map are left out of the result map
 			// altogether, not returned with zero.
 			if (infoTitoloSelezionabile == null) {

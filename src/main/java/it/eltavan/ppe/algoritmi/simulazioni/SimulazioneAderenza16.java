@@ -53,7 +53,7 @@ public class SimulazioneAderenza16 implements SimulazioneI {
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 			
 			//nuova aderenza verifica parabola
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			
 			// Titles with no entry in the info map are left out of the result map entirely.
 			if (infoTitoloSelezionabile == null)

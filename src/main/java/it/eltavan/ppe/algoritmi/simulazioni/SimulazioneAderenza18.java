@@ -58,7 +58,7 @@ public class SimulazioneAderenza18 implements SimulazioneI {
 			// the map; tit itself is not modified here.
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 		
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			if (infoTitoloSelezionabile == null)
 				continue;
 			

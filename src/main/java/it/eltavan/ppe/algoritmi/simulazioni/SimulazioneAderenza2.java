@@ -57,7 +57,7 @@ public class SimulazioneAderenza2 implements SimulazioneI {
 			
 			// The setters below act on the value from cloneMe, not on the request's list entry.
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			// Titles without selection info are left out of the result entirely.
 			if (infoTitoloSelezionabile == null) {
 				continue;

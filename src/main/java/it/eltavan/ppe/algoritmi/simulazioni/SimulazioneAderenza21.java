@@ -1022,7 +1022,7 @@ public class SimulazioneAderenza21 implements SimulazioneI  {
 		Collection<FasciaAderenza> fasceAderenza = null ;
 		if (param != null) {
 
-			fasceAderenza = (Collection<FasciaAderenza>)param.getMs2fad().get(richiesta54.getParametriMifid().getServizio()) ;
+			fasceAderenza = param.getMs2fad().get(richiesta54.getParametriMifid().getServizio()) ;
 		}
 
 		if ( this.isPtfOldVuotoOcc(richiesta54) ) {

@@ -48,7 +48,7 @@ public class SimulazioneAderenza52 implements SimulazioneI {
 			// Values are set on what cloneMe returns, and that object is what goes into the result
 			// map.
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile)tit).cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile)richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			// Titles without selectable info are left out of the result map entirely.
 			if(infoTitoloSelezionabile == null){
 				continue;

@@ -73,7 +73,7 @@ public class SimulazioneAderenza6 implements SimulazioneI {
 			// simulation.
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile)tit).cloneMe();
 
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 
 			if (infoTitoloSelezionabile == null) {
 				continue;
@@ -155,7 +155,7 @@ public class SimulazioneAderenza6 implements SimulazioneI {
 	
 					// se il massimo arrotondato per lotti minimi è inferiore
 					// al minimo x1 * iil azzero il ctvMax
-					Double ps = (Double) richiesta54.getX1Map().get(codiceTitolo);
+					Double ps = richiesta54.getX1Map().get(codiceTitolo);
 					// x1 is the lower root left in X1Map by the parabola that produced the
 					// maximum. A missing entry reads as 0, and a NaN (no roots) fails every x1 > 0
 					// test, so in both cases neither rule below applies.
@@ -1261,7 +1261,7 @@ public class SimulazioneAderenza6 implements SimulazioneI {
 		ParametriPPE param = GestorePPE.getInstance().getParametriPPE(richiesta54.getParametriMifid().getCodiceBanca());
 		Collection<FasciaAderenza> fasceAderenza = null;
 		if (param != null) {
-			fasceAderenza = (Collection<FasciaAderenza>) param.getMs2fad().get(richiesta54.getParametriMifid().getServizio());
+			fasceAderenza = param.getMs2fad().get(richiesta54.getParametriMifid().getServizio());
 		}
 
 		// ptf old vuoto: fascia di default; altrimenti fascia dell'aderenza del ptf old
@@ -1416,7 +1416,7 @@ public class SimulazioneAderenza6 implements SimulazioneI {
 	 * lookup repeats on the next call.
 	 */
 	private double[] determinaMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNew(Richiesta54 richiesta54, String codiceTitolo) {
-		double[] maiilitNew = (double[]) richiesta54.getMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNewMap().get(codiceTitolo);
+		double[] maiilitNew = richiesta54.getMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNewMap().get(codiceTitolo);
 		if (maiilitNew != null) {
 			return maiilitNew;
 		} else {

@@ -46,7 +46,7 @@ public class SimulazioneAllocazioneBisogni21 implements SimulazioneI
 		{
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			// These titles never reach the put below, so they are absent from the returned map.
 			if (infoTitoloSelezionabile == null)
 			{

@@ -40,7 +40,7 @@ public class SimulazioneComplessitaProfiloRischio9 implements SimulazioneI
 		{
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 			
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			// These titles are left out of the returned map altogether.
 			if (infoTitoloSelezionabile == null)
 			{

@@ -94,7 +94,7 @@ public class SimulazioneConcentrazioneComplessi10 implements SimulazioneI {
         setEsito(2);
         for (TitoloMassimoAllocabileI tit : richiesta54.getListaTitoliMassimoAllocabileDominio()) {
             TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
-            InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54
+            InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54
                     .getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
             // Titles with no selectable info are left out of the result map.
             if (infoTitoloSelezionabile == null) {

@@ -60,7 +60,7 @@ public class SimulazioneConcentrazioneComplessi12 extends SupplierSuitability im
 		setEsito(2);
         for (TitoloMassimoAllocabileI tit : richiesta54.getListaTitoliMassimoAllocabileDominio()) {
             TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
-            InfoTitoloSelezionabile itSel = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+            InfoTitoloSelezionabile itSel = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
             if (itSel == null) {
                 continue;
             }

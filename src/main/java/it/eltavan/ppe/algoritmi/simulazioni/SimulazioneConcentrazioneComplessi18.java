@@ -91,7 +91,7 @@ public class SimulazioneConcentrazioneComplessi18 implements SimulazioneI {
 			 * Effettuo la simulazione per ogni titolo selezionabile
 			 */
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			// Titles without selectable info are left out of the result map.
 			if (infoTitoloSelezionabile == null)
 				continue;

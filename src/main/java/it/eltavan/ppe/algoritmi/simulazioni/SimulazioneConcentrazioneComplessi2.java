@@ -81,7 +81,7 @@ public class SimulazioneConcentrazioneComplessi2 implements SimulazioneI{
 			// Work on a copy so the domain list held by the request is not modified.
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile)tit).cloneMe();
 
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 
 			// Securities without selectable info are left out of the returned map.
 			if(infoTitoloSelezionabile == null)

@@ -85,7 +85,7 @@ public class SimulazioneConcentrazioneComplessi21 implements SimulazioneI{
 		{
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile)tit).cloneMe();
 
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 
 			if(infoTitoloSelezionabile == null)
 			{

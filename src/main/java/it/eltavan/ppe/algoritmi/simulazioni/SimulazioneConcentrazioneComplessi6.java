@@ -76,7 +76,7 @@ public class SimulazioneConcentrazioneComplessi6 implements SimulazioneI {
             // duplico
             titolo = titolo.cloneMe();
             // prendo l'oggetto InfoTitoloSelezionabile per il titolo
-            InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54
+            InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54
                     .getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
             if (infoTitoloSelezionabile == null)
                 continue;

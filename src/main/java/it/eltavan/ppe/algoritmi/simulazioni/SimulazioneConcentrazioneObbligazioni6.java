@@ -43,7 +43,7 @@ public class SimulazioneConcentrazioneObbligazioni6 implements SimulazioneI {
             // duplico
             titolo = titolo.cloneMe();
             // prendo l'oggetto InfoTitoloSelezionabile per il titolo
-            InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54
+            InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54
                     .getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
             if (infoTitoloSelezionabile == null)
                 continue;

@@ -36,7 +36,7 @@ public class SimulazioneEspCon10 implements SimulazioneI {
 			// The result holds clones, and this method writes no field of the request's own
 			// entries.
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 
 			// Titles with no selectable info are left out of the result map rather than set to 0.
 			if (infoTitoloSelezionabile == null)

@@ -35,7 +35,7 @@ public class SimulazioneEspCon13 implements SimulazioneI {
 		for (TitoloMassimoAllocabileI tit : richiesta54.getListaTitoliMassimoAllocabileDominio()) {
 			// The result holds clones, and no field of the request's entries is written here.
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 
 			// Titles without selectable info are absent from the result, not set to 0.
 			if (infoTitoloSelezionabile == null)

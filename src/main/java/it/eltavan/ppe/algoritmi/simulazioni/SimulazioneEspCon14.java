@@ -36,7 +36,7 @@ public class SimulazioneEspCon14 implements SimulazioneI {
 		for (TitoloMassimoAllocabileI tit : richiesta54.getListaTitoliMassimoAllocabileDominio()) {
 			// Only the clone is changed, and the request's entries are not written here.
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			// No selectable info means the title is skipped and does not appear in the result.
 			if (infoTitoloSelezionabile == null)
 				continue;

@@ -45,7 +45,7 @@ public class SimulazioneEspCon16 implements SimulazioneI {
 		String codiceBanca = richiesta54.getParametriMifidOrdinante().getCodiceBanca();
 		for (TitoloMassimoAllocabileI tit : richiesta54.getListaTitoliMassimoAllocabileDominio()) {
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			// Titles without selectable info are left out of the result map.
 			if (infoTitoloSelezionabile == null) continue;
 			// Codice completo del titolo

@@ -71,7 +71,7 @@ public	Map<String, ? extends TitoloMassimoAllocabileI> eseguiSimulazione(Messagg
 		for (TitoloMassimoAllocabileI tit : richiesta54.getListaTitoliMassimoAllocabileDominio()) {
 			// Results are written to the object returned by cloneMe, not to the domain list entry.
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap()
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap()
 					.get(titolo.getCodice());
 
 			// Titles without selectability info are left out of the returned map.

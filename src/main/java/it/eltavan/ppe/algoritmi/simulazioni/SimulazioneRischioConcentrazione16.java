@@ -74,7 +74,7 @@ public class SimulazioneRischioConcentrazione16 implements SimulazioneI
             // The ceiling is written on the object returned by cloneMe, never on the domain list
             // entry itself.
             TitoloMassimoAllocabile titolo = ( (TitoloMassimoAllocabile) it.next() ).cloneMe();
-            InfoTitoloSelezionabile infoTitoloSelezionabile = ( InfoTitoloSelezionabile ) richiesta54.getInfoTitoliSelezionabiliMap().get( titolo.getCodice() );
+            InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get( titolo.getCodice() );
 
             // Titles without selectable info are left out of the result map altogether.
             if( null == infoTitoloSelezionabile )

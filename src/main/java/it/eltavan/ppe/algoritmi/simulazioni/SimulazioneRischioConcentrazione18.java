@@ -68,7 +68,7 @@ public class SimulazioneRischioConcentrazione18 implements SimulazioneI
             // The ceiling is written on the object returned by cloneMe, not on the domain list
             // entry.
             TitoloMassimoAllocabile titolo = ( (TitoloMassimoAllocabile) it.next() ).cloneMe();
-            InfoTitoloSelezionabile infoTitoloSelezionabile = ( InfoTitoloSelezionabile ) richiesta54.getInfoTitoliSelezionabiliMap().get( titolo.getCodice() );
+            InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get( titolo.getCodice() );
 
             // Titles without selectable info are left out of the result map.
             if( null == infoTitoloSelezionabile )

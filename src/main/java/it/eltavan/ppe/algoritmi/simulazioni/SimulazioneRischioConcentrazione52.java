@@ -38,7 +38,7 @@ public class SimulazioneRischioConcentrazione52 implements SimulazioneI
 
 	for (Iterator<TitoloMassimoAllocabileI> it = (Iterator<TitoloMassimoAllocabileI>) richiesta54.getListaTitoliMassimoAllocabileDominio().iterator(); it.hasNext();) {
 	    TitoloMassimoAllocabile titolo = ( (TitoloMassimoAllocabile) it.next() ).cloneMe();
-	    InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+	    InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 	    // Titles without selectable info are left out of the result map.
 	    if( null == infoTitoloSelezionabile ){
 		continue;

@@ -47,7 +47,7 @@ public class SimulazioneRischioConcentrazione6 implements SimulazioneI{
 		boolean skClPf = GestoreSuitability.getInstance().checkClProf(richiesta54);
 		for(TitoloMassimoAllocabileI tit:richiesta54.getListaTitoliMassimoAllocabileDominio()){
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile)tit).cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile)richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			if(infoTitoloSelezionabile==null){
 				continue;
 			}

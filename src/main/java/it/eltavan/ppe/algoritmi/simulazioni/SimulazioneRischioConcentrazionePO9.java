@@ -64,7 +64,7 @@ public class SimulazioneRischioConcentrazionePO9 implements SimulazioneI {
 			// The result map holds the object returned by cloneMe, not the element of the domain
 			// list.
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile)tit).cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			if(infoTitoloSelezionabile==null)continue;
 			String codiceCompleto = infoTitoloSelezionabile.getCodiceCompleto();
 

@@ -84,7 +84,7 @@ public class SimulazioneRischioCredito10 extends SimulazioneRichioCreditoAbstrac
 		for (TitoloMassimoAllocabileI tit : richiesta54.getListaTitoliMassimoAllocabileDominio()) {
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 			// informazioni relative al ptf appartenenza del titolo considerato
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap()
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap()
 			        .get(titolo.getCodice());
 			// Titles with no selectable-title info are skipped and do not appear in the result
 			// map.

@@ -61,13 +61,13 @@ public class SimulazioneRischioCredito14 extends SimulazioneRichioCreditoAbstrac
 
         Richiesta54 richiesta54 = (Richiesta54) messaggio.getRichiesta();
 
-        ParametriSuitability ps = (ParametriSuitability) GestoreSuitability.getInstance().getParametri(((Richiesta54) richiesta54).getParametriPicking().getBancaRete());
+        ParametriSuitability ps = (ParametriSuitability) GestoreSuitability.getInstance().getParametri(richiesta54.getParametriPicking().getBancaRete());
 
         boolean migliorativaAbilitata = ps.getParametroControllo("RCMIGL_14").isMigliorativoAbilitato();
         // The run starts from 2, and a title that reaches the quadratic check lowers it.
         this.setEsito(2);
 
-        for(TitoloMassimoAllocabileI  tit : ((Richiesta54)richiesta54).getListaTitoliMassimoAllocabileDominio())
+        for(TitoloMassimoAllocabileI  tit : richiesta54.getListaTitoliMassimoAllocabileDominio())
         {
             TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
             InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());

@@ -65,7 +65,7 @@ public class SimulazioneRischioCredito18 extends SimulazioneRichioCreditoAbstrac
       // Results are written on the object returned by cloneMe, not on the domain list entry.
       TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 
-      InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+      InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 
       // Titles without selectable info are left out of the result map entirely.
       if (infoTitoloSelezionabile == null) {

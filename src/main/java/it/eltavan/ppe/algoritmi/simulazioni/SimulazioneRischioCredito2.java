@@ -53,7 +53,7 @@ public class SimulazioneRischioCredito2 extends SimulazioneRichioCreditoAbstract
 
 		for (TitoloMassimoAllocabileI tit : richiesta54.getListaTitoliMassimoAllocabileDominio()) {
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile)tit).cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			if(infoTitoloSelezionabile==null)continue;
 			String codiceCompleto = infoTitoloSelezionabile.getCodiceCompleto();
 			String codiceCatalogo = infoTitoloSelezionabile.getCodiceCatalogo();

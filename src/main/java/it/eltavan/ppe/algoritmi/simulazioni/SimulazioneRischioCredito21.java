@@ -78,7 +78,7 @@ public class SimulazioneRischioCredito21 extends SimulazioneRichioCreditoAbstrac
             
             // Works on a copy so the domain list in the request is not modified.
             TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile)tit).cloneMe();
-            InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+            InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
             
             // Titles with no selectable info are left out of the result map entirely.
             if (infoTitoloSelezionabile == null) continue;
@@ -121,7 +121,7 @@ public class SimulazioneRischioCredito21 extends SimulazioneRichioCreditoAbstrac
                         Map<String,Double> termC = new HashMap<String,Double>();
                         Map<String,Double> termDelta = new HashMap<String,Double>();
                         
-                        boolean isFIDT = infoTitoloSelezionabile.getPc() != null && ((ParametriCatalogo21)(ParametriCatalogo21)infoTitoloSelezionabile.getPc()).isFIDT();
+                        boolean isFIDT = infoTitoloSelezionabile.getPc() != null && ((ParametriCatalogo21)infoTitoloSelezionabile.getPc()).isFIDT();
                         
                         PtfIsr ptfTestPerMisure = determinaPtfRC(richiesta54.getPtfTestDaPtfSelezionato12RC(infoTitoloSelezionabile.getSaldo()));
                         
@@ -606,7 +606,7 @@ public class SimulazioneRischioCredito21 extends SimulazioneRichioCreditoAbstrac
                 numeroEmittentiPerPtfTest > 0 &&
                 numeroEmittentiPerPtfTest == emittentiPerPtfMap.get(codicePtfTest).length) {
             
-            String cod = (String)richiesta54.getC2cMap().get(codiceTitoloTest);
+            String cod = richiesta54.getC2cMap().get(codiceTitoloTest);
             double[] ulAssolutaTitoloTest = new double[numeroEmittentiPerPtfTest];
             
             EmittenteISR[] emittenteISR = emittentiPerPtfMap.get(codicePtfTest);
@@ -664,7 +664,7 @@ public class SimulazioneRischioCredito21 extends SimulazioneRichioCreditoAbstrac
                     SaldoSuitability saldo = (SaldoSuitability)saldoObj;
                     
                     for (int i=0; i<emittenteISR.length; i++) {
-                        EmittenteISR emittenteISRtitolo = getEmittente((String)richiesta54.getC2cMap().get(saldo.getCodiceCompleto()));
+                        EmittenteISR emittenteISRtitolo = getEmittente(richiesta54.getC2cMap().get(saldo.getCodiceCompleto()));
                         
                         // A position whose issuer is not found adds nothing; the first matching
                         // issuer takes the whole amount.
@@ -742,7 +742,7 @@ public class SimulazioneRischioCredito21 extends SimulazioneRichioCreditoAbstrac
                             
                             // Per ogni emittente, recupero un qualsiasi titolo e ne estraggo l'emittente
                             String codiceTitolo = emittenti2TitoliPerPtfMap.get(codiceEmittente).get(0);
-                            emittentiPerPtf[i] = getEmittente((String)richiesta54.getC2cMap().get(codiceTitolo));
+                            emittentiPerPtf[i] = getEmittente(richiesta54.getC2cMap().get(codiceTitolo));
                         }
                         
                         i++;
@@ -777,7 +777,7 @@ public class SimulazioneRischioCredito21 extends SimulazioneRichioCreditoAbstrac
                             
                             // Per ogni emittente, recupero un qualsiasi titolo e ne estraggo l'emittente
                             String codiceTitolo = emittenti2TitoliPerPtfMap.get(codiceEmittente).get(0);
-                            emittentiPerPtf[i] = getEmittente((String)richiesta54.getC2cMap().get(codiceTitolo));
+                            emittentiPerPtf[i] = getEmittente(richiesta54.getC2cMap().get(codiceTitolo));
                         }
                         
                         i++;

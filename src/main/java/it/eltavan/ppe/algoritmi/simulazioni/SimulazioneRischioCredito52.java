@@ -85,7 +85,7 @@ public class SimulazioneRischioCredito52 extends SimulazioneRichioCreditoAbstrac
 			// The clone keeps the domain list in the request unchanged.
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 			
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54
 					.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			
 			// Titles with no selection info are left out of the returned map entirely.
@@ -472,7 +472,7 @@ public class SimulazioneRischioCredito52 extends SimulazioneRichioCreditoAbstrac
 					Iterator<String> emittentiIterator = emittenti2TitoliPerPtfMap.keySet().iterator();
 					int i = 0;
 					while(emittentiIterator.hasNext()) {
-						String codiceEmittente = (String) emittentiIterator.next();
+						String codiceEmittente = emittentiIterator.next();
 						if(i<emittentiPerPtf.length) {
 							// The first title listed for an issuer is used to look the issuer up.
 							String codiceTitolo = emittenti2TitoliPerPtfMap.get(codiceEmittente).get(0);
@@ -522,7 +522,7 @@ public class SimulazioneRischioCredito52 extends SimulazioneRichioCreditoAbstrac
 					// indexes. Both walk the key set of the map that getNumeroEmittentiPerPtfTest
 					// has just stored for this key.
 					while (emittentiIterator.hasNext()) {
-						String codiceEmittente = (String) emittentiIterator
+						String codiceEmittente = emittentiIterator
 								.next();
 						if (i < emittentiPerPtf.length) {
 							String codiceTitolo = emittenti2TitoliPerPtfMap

@@ -64,8 +64,8 @@ public class SimulazioneRischioCredito9 extends SimulazioneRichioCreditoAbstract
         // Reset on each call, before any title is tested.
         setEsito(2);
         for (TitoloMassimoAllocabileI tit : richiesta54.getListaTitoliMassimoAllocabileDominio()) {
-            TitoloMassimoAllocabile titolo = (TitoloMassimoAllocabile) ((TitoloMassimoAllocabile) tit).cloneMe();
-            InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54
+            TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
+            InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54
                     .getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
             if (infoTitoloSelezionabile == null) {
                 continue;

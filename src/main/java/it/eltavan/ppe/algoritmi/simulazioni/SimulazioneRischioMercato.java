@@ -92,7 +92,7 @@ public class SimulazioneRischioMercato extends SimulazioneRischioMercatoAbstract
             // Works on a copy so the Dominio list entries are not changed.
             TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
             InfoTitoloSelezionabile infoTitoloSelezionabile
-                    = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+                    = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
             // Titles that cannot be selected are left out of the result map, not given 0.
             if (infoTitoloSelezionabile == null) // titolo non presente tra i selezionabili
             {

@@ -93,7 +93,7 @@ public class SimulazioneRischioMercato10 extends SimulazioneRischioMercatoAbstra
             TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
             
             InfoTitoloSelezionabile infoTitoloSelezionabile
-                    = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+                    = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
             // Titles that cannot be selected are left out of the result map, not given 0.
             if (infoTitoloSelezionabile == null) // titolo non presente tra i selezionabili
             {

@@ -124,7 +124,7 @@ public class SimulazioneRischioMercato12 extends SimulazioneRischioMercatoAbstra
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 			
 			// Info Titolo
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(
 					titolo.getCodice());
 			if(infoTitoloSelezionabile == null) {
 				// Skippa il titolo non selezionabile

@@ -85,7 +85,7 @@ public class SimulazioneRischioMercato13 extends SimulazioneRischioMercatoAbstra
 			// The map receives the object returned by cloneMe, not the domain list entry.
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 			
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			String codiceCompleto, codiceIsin; 
 			InfoCritiche ic; boolean blkLst;
 						

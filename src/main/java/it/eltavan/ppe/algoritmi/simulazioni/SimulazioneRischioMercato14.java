@@ -98,7 +98,7 @@ public class SimulazioneRischioMercato14 extends SimulazioneRischioMercatoAbstra
 			titolo = (TitoloMassimoAllocabile) iterator2.next();
 			titolo = titolo.cloneMe();			
 			// Leggo il DTO InfoTitoloSelezionabile associato al codice del titolo
-			infoTitoloSelezionabile =  (InfoTitoloSelezionabile)richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			infoTitoloSelezionabile =  richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			// Securities without selectability info are left out of the result map altogether.
 			if(infoTitoloSelezionabile==null)
 				// titolo senza informazioni di selezionabilità: lo salto

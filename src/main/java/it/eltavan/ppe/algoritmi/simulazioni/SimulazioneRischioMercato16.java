@@ -75,7 +75,7 @@ public class SimulazioneRischioMercato16 extends SimulazioneRischioMercatoAbstra
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 
 			// Titles with no selectable info are left out of the result map.
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			if (infoTitoloSelezionabile == null) {
 				continue;
 			}

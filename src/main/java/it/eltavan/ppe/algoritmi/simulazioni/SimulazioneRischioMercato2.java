@@ -123,7 +123,7 @@ public class SimulazioneRischioMercato2 extends SimulazioneRischioMercatoAbstrac
 		for (TitoloMassimoAllocabileI tit : richiesta54.getListaTitoliMassimoAllocabileDominio()) {
 			// ctvMassimo is set on the result of cloneMe, not on the domain list entry.
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 
 			// caso in cui si cerca di aggiungere un titolo senza informazioni complete (al pari del titolo fittizio)
 			if (infoTitoloSelezionabile == null) {

@@ -74,7 +74,7 @@ public class SimulazioneRischioMercato21 extends SimulazioneRischioMercatoAbstra
 			// il cloneMe evita di modificare il titolo originale del dominio
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile)tit).cloneMe();
 
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			// Titles with no selectable info are left out of the result map entirely.
 			if (infoTitoloSelezionabile == null) {
 				continue;

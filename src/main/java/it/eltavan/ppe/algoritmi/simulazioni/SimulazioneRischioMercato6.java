@@ -57,7 +57,7 @@ public class SimulazioneRischioMercato6 extends SimulazioneRischioMercatoAbstrac
 		for (TitoloMassimoAllocabileI tit : richiesta54.getListaTitoliMassimoAllocabileDominio()) {
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 			
-			InfoTitoloSelezionabile infoTitoloSelezionabile=(InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile=richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			// Titles with no selectable info are left out of the result map entirely.
 			if(infoTitoloSelezionabile==null)
 			    continue;

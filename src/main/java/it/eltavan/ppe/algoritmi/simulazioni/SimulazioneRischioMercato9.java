@@ -71,7 +71,7 @@ public class SimulazioneRischioMercato9 extends SimulazioneRischioMercatoAbstrac
 		for(TitoloMassimoAllocabileI tit:richiesta54.getListaTitoliMassimoAllocabileDominio() ){
 			// Works on a clone so the domain list entries keep their own ctvMassimo.
 			TitoloMassimoAllocabile titolo =((TitoloMassimoAllocabile) tit).cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			// Titles without selectable info are left out of the result map entirely.
 			if (infoTitoloSelezionabile == null) continue;
 			String codiceCompleto =infoTitoloSelezionabile.getCodiceCompleto();

@@ -76,7 +76,7 @@ public class SimulazioneRischioMercatoGPmulti9 extends SimulazioneRischioMercato
 			// Result entries are the cloneMe() copies; the request's domain entries are not
 			// modified here.
 			titolo = titolo.cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			// Titles without selectable info are left out of the returned map.
 			if (infoTitoloSelezionabile == null) continue;
 			String codiceCompleto = infoTitoloSelezionabile.getCodiceCompleto();

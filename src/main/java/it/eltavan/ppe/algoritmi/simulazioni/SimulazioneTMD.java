@@ -57,7 +57,7 @@ public class SimulazioneTMD extends SupplierSuitability implements SimulazioneI 
 		for (TitoloMassimoAllocabileI tit : richiesta54.getListaTitoliMassimoAllocabileDominio()) {
 			TitoloMassimoAllocabile titolo = (TitoloMassimoAllocabile) tit;
 			titolo = titolo.cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			if (infoTitoloSelezionabile == null) continue;
 			String codiceTitolo = infoTitoloSelezionabile.getPrimoCodice();
 			String secondoCodice = infoTitoloSelezionabile.getSecondoCodice();

@@ -40,7 +40,7 @@ public class SimulazioneTMD10 extends SupplierSuitability implements Simulazione
 		setEsito(2);
 		for (TitoloMassimoAllocabileI tit : richiesta54.getListaTitoliMassimoAllocabileDominio()) {
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile)tit ).cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile=(InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile=richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			if (infoTitoloSelezionabile==null) {
 				continue;
 			}
@@ -125,7 +125,7 @@ public class SimulazioneTMD10 extends SupplierSuitability implements Simulazione
 		for (Object saldoObj : richiesta54.getPtfSelezionato().getSaldi()) {
 			SaldoSuitability saldo = (SaldoSuitability) saldoObj;
 			InfoTitoloSelezionabile infoTitoloSelezionabile=
-					(InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(
+					richiesta54.getInfoTitoliSelezionabiliMap().get(
 							saldo.getCodiceCompleto());
 			if (infoTitoloSelezionabile==null) {
 				continue;

@@ -60,7 +60,7 @@ public class SimulazioneTMD13 extends SupplierSuitability implements Simulazione
 
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap()
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap()
 					.get(titolo.getCodice());
 
 			if (infoTitoloSelezionabile == null)
@@ -318,7 +318,7 @@ public class SimulazioneTMD13 extends SupplierSuitability implements Simulazione
 		for (Object saldoObj : richiesta54.getPtfSelezionato().getSaldi()) {
 			SaldoSuitability saldo = (SaldoSuitability) saldoObj;
 
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(
 					saldo.getCodiceCompleto());
 			if (infoTitoloSelezionabile == null)
 				continue;

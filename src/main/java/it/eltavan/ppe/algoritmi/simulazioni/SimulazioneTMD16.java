@@ -47,7 +47,7 @@ public class SimulazioneTMD16 extends SupplierSuitability implements Simulazione
 			// returned map.
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) titoloMassAlloc).cloneMe();
 
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			if(infoTitoloSelezionabile == null)
 				continue; // il titolo non è selezionabile
 
@@ -146,7 +146,7 @@ public class SimulazioneTMD16 extends SupplierSuitability implements Simulazione
 		for(Object saldoObj: richiesta54.getPtfSelezionato().getSaldi())
 		{
 			SaldoSuitability saldo = (SaldoSuitability)saldoObj;
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(saldo.getCodiceCompleto());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(saldo.getCodiceCompleto());
 			if(infoTitoloSelezionabile == null)
 				continue; // il titolo non è selezionabile
 	    	

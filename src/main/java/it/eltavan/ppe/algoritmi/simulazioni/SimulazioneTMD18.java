@@ -45,7 +45,7 @@ public class SimulazioneTMD18 extends SupplierSuitability implements Simulazione
 		{
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) titoloMassAlloc).cloneMe();
 
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			if(infoTitoloSelezionabile == null)
 				continue; // il titolo non è selezionabile
 
@@ -143,7 +143,7 @@ public class SimulazioneTMD18 extends SupplierSuitability implements Simulazione
 		for(Object saldoObj: richiesta54.getPtfSelezionato().getSaldi())
 		{
 			SaldoSuitability saldo = (SaldoSuitability)saldoObj;
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(saldo.getCodiceCompleto());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(saldo.getCodiceCompleto());
 			
 			int indiceOT;
 			if(infoTitoloSelezionabile == null)// il titolo non è selezionabile

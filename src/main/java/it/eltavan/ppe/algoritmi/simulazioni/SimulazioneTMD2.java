@@ -55,7 +55,7 @@ public class SimulazioneTMD2 extends SupplierSuitability implements SimulazioneI
 		{
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 			
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			
 			// Titles without selectable info are left out of the returned map entirely.
 			if (infoTitoloSelezionabile == null)

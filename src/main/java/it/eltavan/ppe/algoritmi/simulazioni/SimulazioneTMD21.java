@@ -54,7 +54,7 @@ public class SimulazioneTMD21 extends SupplierSuitability implements Simulazione
 		{
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 			
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			
 			if (infoTitoloSelezionabile == null)
 				continue;
@@ -180,7 +180,7 @@ public class SimulazioneTMD21 extends SupplierSuitability implements Simulazione
 		{
 			saldo = (SaldoSuitability) o;
 			
-			infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(saldo.getCodiceCompleto());
+			infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(saldo.getCodiceCompleto());
 			
 			if (infoTitoloSelezionabile == null)
 			{

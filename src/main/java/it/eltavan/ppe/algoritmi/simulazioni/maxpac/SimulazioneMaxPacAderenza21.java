@@ -69,7 +69,7 @@ public class SimulazioneMaxPacAderenza21 implements SimulazioneI {
     for (TitoloMassimoAllocabileI tit : richiesta54.getListaTitoliMassimoAllocabileDominio()) {
       TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile) tit).cloneMe();
 
-      InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54
+      InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54
           .getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
       // Titles without selectable info are left out of the result map entirely.
       if (infoTitoloSelezionabile == null)
@@ -156,7 +156,7 @@ public class SimulazioneMaxPacAderenza21 implements SimulazioneI {
                 ctvMantengo, multiploPvp, pvp) * ctvPac;
 
             // verifica che il  ctv  max non sia al di sotto del ctv minimo (falso se ctv negativo)
-            Double ps = (Double) richiesta54.getX1Map().get(codiceTitolo);
+            Double ps = richiesta54.getX1Map().get(codiceTitolo);
             double x1 = (ps != null) ? ps.doubleValue() : 0;
 
             // A positive result below the smallest feasible amount is zeroed. Example: ctvPac
@@ -1669,7 +1669,7 @@ public class SimulazioneMaxPacAderenza21 implements SimulazioneI {
   private double[] determinaMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNew(
       Richiesta54 richiesta54, String codiceTitolo, double ctv)
   {
-    double[] maiilitNew = (double[]) richiesta54.getMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNewMap()
+    double[] maiilitNew = richiesta54.getMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNewMap()
         .get(codiceTitolo);
 
     if (maiilitNew != null)

@@ -47,7 +47,7 @@ public class SimulazioneMaxPacEspCon21 implements SimulazioneI{
 			// The maximum is set on the object returned by cloneMe, never on the element of the
 			// request list.
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile)tit).cloneMe();
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			// Titles without selectable info are left out of the result map entirely.
 			if(infoTitoloSelezionabile == null){
 				continue;

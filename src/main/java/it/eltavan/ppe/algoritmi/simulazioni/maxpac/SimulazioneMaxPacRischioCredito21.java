@@ -81,7 +81,7 @@ public class SimulazioneMaxPacRischioCredito21 extends SimulazioneRichioCreditoA
 
 			TitoloMassimoAllocabile titolo = ((TitoloMassimoAllocabile)tit).cloneMe();
 			
-			InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
+			InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(titolo.getCodice());
 			
 			// Titles without selection info are left out of the result map entirely.
 			if (infoTitoloSelezionabile == null)
@@ -293,7 +293,7 @@ public class SimulazioneMaxPacRischioCredito21 extends SimulazioneRichioCreditoA
 		for(Iterator<Saldo> iterator = ptf.getSaldi().iterator(); iterator.hasNext();) {
 			SaldoSuitability s = (SaldoSuitability)iterator.next();
 			String codiceIsin = GestoreTitoli.getInstance().getIsin(s.getSecondoCodice());
-			TitoloISR titoloISR = (TitoloISR) GestoreIsr.getInstance().getTitoloIsr(codiceIsin);
+			TitoloISR titoloISR = GestoreIsr.getInstance().getTitoloIsr(codiceIsin);
 			if(titoloISR != null) {
 				ptfRisk.add(s);
 			}			
@@ -778,7 +778,7 @@ public class SimulazioneMaxPacRischioCredito21 extends SimulazioneRichioCreditoA
 				
 				for (int i = 0; i < emittenteISR.length; i++) {
 					
-					EmittenteISR emittenteISRtitolo = getEmittente((String) richiesta54.getC2cMap().get(saldo.getCodiceCompleto()));
+					EmittenteISR emittenteISRtitolo = getEmittente(richiesta54.getC2cMap().get(saldo.getCodiceCompleto()));
 					
 					if (emittenteISRtitolo != null && emittenteISR[i].getIdEmittente().equalsIgnoreCase(emittenteISRtitolo.getIdEmittente())) {			
 	
@@ -835,7 +835,7 @@ public class SimulazioneMaxPacRischioCredito21 extends SimulazioneRichioCreditoA
 		titoloISR = GestoreIsr.getInstance().getTitoloIsr(codiceIsin);		                    
 		
 		if (titoloISR != null) {
-			return ((TitoloISR) titoloISR).getEmittente();
+			return titoloISR.getEmittente();
 		}
 		
 		return null;
@@ -869,7 +869,7 @@ public class SimulazioneMaxPacRischioCredito21 extends SimulazioneRichioCreditoA
 
 							String codiceTitolo = emittenti2TitoliPerPtfMap.get(codiceEmittente).get(0);
 							
-							emittentiPerPtf[i] = getEmittente((String) richiesta54.getC2cMap().get(codiceTitolo));
+							emittentiPerPtf[i] = getEmittente(richiesta54.getC2cMap().get(codiceTitolo));
 						}
 						
 						i++;					
@@ -914,7 +914,7 @@ public class SimulazioneMaxPacRischioCredito21 extends SimulazioneRichioCreditoA
 
 							String codiceTitolo = emittenti2TitoliPerPtfMap.get(codiceEmittente).get(0);
 							
-							emittentiPerPtf[i] = getEmittente((String) richiesta54.getC2cMap().get(codiceTitolo));
+							emittentiPerPtf[i] = getEmittente(richiesta54.getC2cMap().get(codiceTitolo));
 						}
 						
 						i++;					
