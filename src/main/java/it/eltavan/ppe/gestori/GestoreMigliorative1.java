@@ -112,7 +112,7 @@ public class GestoreMigliorative1 extends GestoreMigliorativeAbstract {
 				double rc = saldo.getMisureIsrSaldo().getUl1y_perc(); //contributo al rischio
 				inS = rc <= s;
 			}
-			double[] valori = (double[]) richiesta51.getMvPtfO().get(codiceTitolo); //in origine il titolo era previsto, quindi va tenuto
+			double[] valori = richiesta51.getMvPtfO().get(codiceTitolo); //in origine il titolo era previsto, quindi va tenuto
 			if (valori != null) { //quindi è profilato
 				// Operator precedence makes this (!ptfInSoglia && !inS) || !coperto. A title
 				// without ISR measures is therefore always capped when it was in the original
@@ -200,7 +200,7 @@ public class GestoreMigliorative1 extends GestoreMigliorativeAbstract {
 					inS = rm < s;
 				}
 			}
-			double[] valori = (double[]) richiesta51.getMvPtfO().get(codiceTitolo);
+			double[] valori = richiesta51.getMvPtfO().get(codiceTitolo);
 			if (valori != null) {
 				if (!ptfInSoglia && !inS || !coperto) {
 					updateVincoli(richiesta51, codiceTitolo, inS, valori);
@@ -236,8 +236,8 @@ public class GestoreMigliorative1 extends GestoreMigliorativeAbstract {
 		ControlloConcentrazione1_C controlloConcC = new ControlloConcentrazione1_C();
 		String tipoCliente = richiesta51.getParametriMifid().getParamByKey("TIPO_CLIENTE");
 		// Only an explicit "N" (any case) disables the check. A missing key leaves it enabled.
-		boolean abilita = !"N".equalsIgnoreCase((String) richiesta51.getInfoAggiuntive().get("ABILITA"));
-		boolean abilitac = !"N".equalsIgnoreCase((String) richiesta51.getInfoAggiuntive().get("ABILITA_C"));
+		boolean abilita = !"N".equalsIgnoreCase(richiesta51.getInfoAggiuntive().get("ABILITA"));
+		boolean abilitac = !"N".equalsIgnoreCase(richiesta51.getInfoAggiuntive().get("ABILITA_C"));
 		// salto sempre per i clienti professionali
 		if (RichiestaSuitability.isClienteProfessionaleDiritto(tipoCliente)) {
 			logger.debug("cliente professionale, skip concentrazione emittente CONC_1SC e CONC_1C");
@@ -396,7 +396,7 @@ public class GestoreMigliorative1 extends GestoreMigliorativeAbstract {
 				}
 			}
 			boolean inSoglia = inSSC && inSC;
-			double[] valori = (double[]) richiesta51.getMvPtfO().get(codiceTitolo);
+			double[] valori = richiesta51.getMvPtfO().get(codiceTitolo);
 			if (valori != null) {
 				// Always called for original titles. It does nothing when inSoglia is true.
 				updateVincoli(richiesta51, codiceTitolo, inSoglia, valori);
@@ -417,7 +417,7 @@ public class GestoreMigliorative1 extends GestoreMigliorativeAbstract {
 	 */
 	public List<? extends TitoloType> riduciDominioPolizze(Richiesta51 richiesta51,
 			List<? extends TitoloType> listaTitoli) throws RiskEngineException {
-		String controlloPolizzeAbilitato = (String) richiesta51.getInfoAggiuntive().get("CONTROLLO_OPERATIVITA_POLIZZE_ENABLED");
+		String controlloPolizzeAbilitato = richiesta51.getInfoAggiuntive().get("CONTROLLO_OPERATIVITA_POLIZZE_ENABLED");
 		if (!"S".equalsIgnoreCase(controlloPolizzeAbilitato)) {
 			logger.debug("Skip controllo polizze");
 			return listaTitoli;
@@ -437,7 +437,7 @@ public class GestoreMigliorative1 extends GestoreMigliorativeAbstract {
 			} else {
 				// Se il codice è ARCAU va escluso
 				if (pc.getCodice() != null && pc.getCodice().contains("ARCAU")) {
-					double[] valori = (double[]) richiesta51.getMvPtfO().get(codiceTitolo);
+					double[] valori = richiesta51.getMvPtfO().get(codiceTitolo);
 					if (valori != null) {
 						// Original ARCAU policies are kept but capped, as for any failing title.
 						updateVincoli(richiesta51, codiceTitolo, false, valori);
@@ -471,7 +471,7 @@ public class GestoreMigliorative1 extends GestoreMigliorativeAbstract {
 			}
 			boolean inS = !ControlloRischioConcentrazioneComplessi1.isTitoloComplesso(pc);
 			
-			double[] valori = (double[]) richiesta51.getMvPtfO().get(codiceTitolo);
+			double[] valori = richiesta51.getMvPtfO().get(codiceTitolo);
 			if (valori != null) {
 				updateVincoli(richiesta51, codiceTitolo, inS, valori);
 				nuovaListaTitoli.add(titoloPPE);
@@ -523,7 +523,7 @@ public class GestoreMigliorative1 extends GestoreMigliorativeAbstract {
 				if (hpPrevalente >= bucketTitolo) {
 					nuovaListaTitoli.add((TitoloPPE) titolo);
 				} else {
-					double[] valori = (double[]) richiesta51.getMvPtfO().get(codice);
+					double[] valori = richiesta51.getMvPtfO().get(codice);
 					if (valori != null) {
 						updateVincoli(richiesta51, codice, false, valori);
 						nuovaListaTitoli.add((TitoloPPE) titolo);
@@ -551,7 +551,7 @@ public class GestoreMigliorative1 extends GestoreMigliorativeAbstract {
 		// bound of 0.15 stays. The array is changed in place and put back into getMvPtfO. Titles
 		// with no ctv in the portfolio in essere are left as they are.
 		if (!inS) {
-			Double ctv = (Double) richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo);
+			Double ctv = richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo);
 			if (ctv != null) {
 				// Divides by the current investable amount, while the threshold checks use the
 				// original one.

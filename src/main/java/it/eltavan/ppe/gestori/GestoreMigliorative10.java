@@ -75,7 +75,7 @@ public class GestoreMigliorative10 extends GestoreMigliorative9 {
 		for (final Iterator iterator = listaTitoli.iterator(); iterator.hasNext();) {
 			TitoloPPE titoloPPE = (TitoloPPE) iterator.next();
 			String codiceTitolo = titoloPPE.getCodice();
-			Double minp = (Double) richiesta51.getPercMinMap().get(codiceTitolo);
+			Double minp = richiesta51.getPercMinMap().get(codiceTitolo);
 
 			// By precedence this reads (minp set and > 0) or (minp null and EL within threshold).
 			// A title with a positive minimum percentage is always kept. One with a minimum of
@@ -174,7 +174,7 @@ public class GestoreMigliorative10 extends GestoreMigliorative9 {
 				if (iot +1 < primoBucketFallitoLiqInt){
 					inS = true;
 				}
-				double[] valori = (double[]) richiesta51.getMvPtfO().get(codiceTitolo);
+				double[] valori = richiesta51.getMvPtfO().get(codiceTitolo);
 				// Titles already holding values are always kept, and updateVincoli is told whether
 				// they are in threshold. The others are kept only when inside it.
 				if (valori!=null){
@@ -243,7 +243,7 @@ public class GestoreMigliorative10 extends GestoreMigliorative9 {
 						inS = rm < s;
 					}
 				}
-				double[] valori = (double[]) richiesta51.getMvPtfO().get(codiceTitolo);
+				double[] valori = richiesta51.getMvPtfO().get(codiceTitolo);
 				if (valori!=null){
 					updateVincoli(richiesta51,codiceTitolo,inS,valori);
 					nuovaListaTitoli.add(titoloPPE);
@@ -299,7 +299,7 @@ public class GestoreMigliorative10 extends GestoreMigliorative9 {
 					inS =true;
 				}
 
-				double[] valori = (double[]) richiesta51.getMvPtfO().get(codiceTitolo) ;
+				double[] valori = richiesta51.getMvPtfO().get(codiceTitolo) ;
 
 				//Se il titolo ha gia' valori li tengo aggiornando i vincoli,
 				//altrimenti lo tengo solo se rientra nella soglia

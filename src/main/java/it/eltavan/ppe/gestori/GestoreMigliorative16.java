@@ -450,7 +450,7 @@ public class GestoreMigliorative16 extends GestoreMigliorativeAbstract{
 		PtfIsr ptfDelta = new PtfIsr();
 		for (Iterator<Saldo> i = ptfTest.getSaldi().iterator(); i.hasNext();){
 			SaldoSuitability saldo = (SaldoSuitability) i.next();
-			SaldoSuitability saldoDelta = (SaldoSuitability)gt.getSaldo(saldo);
+			SaldoSuitability saldoDelta = gt.getSaldo(saldo);
 			saldoDelta.setCtv(0d);
 			saldoDelta.setValoreRichiesta(0d);
 			saldoDelta.setQuantita(0d);
@@ -464,7 +464,7 @@ public class GestoreMigliorative16 extends GestoreMigliorativeAbstract{
 		if (ctv > 0){
 			String codiceTitoloTest = PPEVariablesI.ISIN_RISK_FREE.getValue();
 			SaldoSuitability saldo = new SaldoSuitability();
-			saldo = (SaldoSuitability)gt.getSaldo(codiceTitoloTest);
+			saldo = gt.getSaldo(codiceTitoloTest);
 			saldo.setCtv(ctv);
 			saldo.setValoreRichiesta(ctv);
 			saldo.setQuantita(0.0);
@@ -472,7 +472,7 @@ public class GestoreMigliorative16 extends GestoreMigliorativeAbstract{
 			ptfTestLiq.add(saldo);
 
 			SaldoSuitability saldoDelta = new SaldoSuitability();
-			saldoDelta = (SaldoSuitability)gt.getSaldo(codiceTitoloTest);
+			saldoDelta = gt.getSaldo(codiceTitoloTest);
 			saldoDelta.setCtv(0d);
 			saldoDelta.setValoreRichiesta(0d);
 			saldoDelta.setQuantita(0d);

@@ -326,7 +326,7 @@ public class GestoreMigliorative2 extends GestoreMigliorativeAbstract {
 			return ptfTest;
 		ptfTest = new PtfIsr();
 		for (Iterator<String> iterator = richiesta51.getMvPtfO().keySet().iterator(); iterator.hasNext();) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			double[] valori = richiesta51.getMvPtfO().get(key);
 			// valori[0] is a weight on the investible amount. Example: 0.1 on 200,000 gives a ctv
 			// of 20,000.

@@ -108,7 +108,7 @@ public class GestoreMigliorative52 extends GestoreMigliorative9 {
 			}
 			// Titles with values in getMvPtfO are always kept and only have their constraints
 			// updated. Other titles are kept only when within threshold.
-			double valori[] = (double[])richiesta.getMvPtfO().get(codiceTitolo);
+			double valori[] = richiesta.getMvPtfO().get(codiceTitolo);
 			if(valori!=null){
 				updateVincoli(richiesta, codiceTitolo, inS, valori);
 				nuovaListaTitoli.add(titoloPPE);
@@ -179,7 +179,7 @@ public class GestoreMigliorative52 extends GestoreMigliorative9 {
 					inS= rm < s*100;
 				}
 			}
-			double valori[] = (double[])richiesta.getMvPtfO().get(codiceTitolo);
+			double valori[] = richiesta.getMvPtfO().get(codiceTitolo);
 			if(valori!=null){
 				updateVincoli(richiesta, codiceTitolo, inS, valori);
 				nuovaListaTitoli.add(titoloPPE);
@@ -224,7 +224,7 @@ public class GestoreMigliorative52 extends GestoreMigliorative9 {
 			if((iot+1)<primoBucketFallitoLiqInt){
 				inS = true;
 			}
-			double valori[] = (double[])richiesta.getMvPtfO().get(codiceTitolo);
+			double valori[] = richiesta.getMvPtfO().get(codiceTitolo);
 			if(valori!=null){
 				updateVincoli(richiesta, codiceTitolo, inS, valori);
 				nuovaListaTitoli.add(titoloPPE);

@@ -86,7 +86,7 @@ public class GestoreMigliorative9 extends GestoreMigliorativeAbstract{
 			}
 			
 			//test esposizione
-			double[] valori = (double[]) richiesta51.getMvPtfO().get(codiceTitolo); 
+			double[] valori = richiesta51.getMvPtfO().get(codiceTitolo); 
 			// valori è nullo se il titolo non ha posizione in portafoglio
 			if(valori!=null){
 				// Liquidity titles never get their maximum weight capped. The cast requires the
@@ -119,7 +119,7 @@ public class GestoreMigliorative9 extends GestoreMigliorativeAbstract{
 	protected void updateVincoli(Richiesta51 richiesta51, String codiceTitolo,boolean inS, double[] valori) {
 		//se il titolo non è in soglia devo controllare quanta posizione in essere ho
 		if(!inS){
-			Double ctv=(Double) richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo); 
+			Double ctv=richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo); 
 			if(ctv!=null){
 				//limito il massimo al peso della posizione in essere
 				double p=ctv/richiesta51.getParametriPicking().getImportoInvestibile();
@@ -226,7 +226,7 @@ public class GestoreMigliorative9 extends GestoreMigliorativeAbstract{
 				}
 				
 				//test esposizione
-				double[] valori = (double[]) richiesta51.getMvPtfO().get(codiceTitolo); 
+				double[] valori = richiesta51.getMvPtfO().get(codiceTitolo); 
 				// valori è nullo se il titolo non ha posizione in portafoglio
 				if(valori!=null){
 					updateVincoli(richiesta51, codiceTitolo, inS, valori);
@@ -288,7 +288,7 @@ public class GestoreMigliorative9 extends GestoreMigliorativeAbstract{
 			}
 						
 			//test esposizione
-			double[] valori = (double[]) richiesta51.getMvPtfO().get(codiceTitolo); 
+			double[] valori = richiesta51.getMvPtfO().get(codiceTitolo); 
 			// valori è nullo se il titolo non ha posizione in portafoglio
 			if(valori!=null){
 				if(!((GestoreTitoli9)(GestoreTitoliAbstract.getInstance())).isLiquidita(codiceTitolo)){
@@ -354,7 +354,7 @@ public class GestoreMigliorative9 extends GestoreMigliorativeAbstract{
 			}
 			
 			//test esposizione
-			double[] valori = (double[]) richiesta51.getMvPtfO().get(codiceTitolo); 
+			double[] valori = richiesta51.getMvPtfO().get(codiceTitolo); 
 			// valori è nullo se il titolo non ha posizione in portafoglio
 			if(valori!=null){
 				if(!((GestoreTitoli9)(GestoreTitoliAbstract.getInstance())).isLiquidita(codiceTitolo)){

@@ -113,19 +113,19 @@ public class GestorePortafogliBisogno21 extends
 			// Only constraints whose first item has attribute CODICEBISOGNO are checked. get(0)
 			// assumes the items list is not empty.
 			if (v.getItems().get(0) == null
-					|| !("CODICEBISOGNO".equals(((ItemVincolo) v.getItems()
+					|| !("CODICEBISOGNO".equals((v.getItems()
 							.get(0)).getAttributo()))) {
 				continue;
 			}
 			int codiceVincoloBisogno = 0;
 			try {
-				codiceVincoloBisogno = Integer.parseInt(((ItemVincolo) v
+				codiceVincoloBisogno = Integer.parseInt((v
 						.getItems().get(0)).getValore());
 			} catch (NumberFormatException e) {
 				throw new RiskEngineException(logger,
 						1,
 						"Valore vincolo su bisogno errato "
-								+ ((ItemVincolo) v.getItems().get(0))
+								+ v.getItems().get(0)
 										.getValore() + ", ammessi [1;"
 								+ TOTALE_BISOGNI + "]");
 			}
@@ -281,19 +281,19 @@ public class GestorePortafogliBisogno21 extends
 				.calcolaCtvPortafoglioBisogni(ptf, true);
 		for (Vincolo v : vincoliBisogni) {
 			if (v.getItems().get(0) == null
-					|| !("CODICEBISOGNO".equals(((ItemVincolo) v.getItems()
+					|| !("CODICEBISOGNO".equals((v.getItems()
 							.get(0)).getAttributo()))) {
 				continue;
 			}
 			int codiceVincoloBisogno = 0;
 			try {
-				codiceVincoloBisogno = Integer.parseInt(((ItemVincolo) v
+				codiceVincoloBisogno = Integer.parseInt((v
 						.getItems().get(0)).getValore());
 			} catch (NumberFormatException e) {
 				throw new RiskEngineException(logger,
 						1,
 						"Valore vincolo su bisogno errato "
-								+ ((ItemVincolo) v.getItems().get(0))
+								+ v.getItems().get(0)
 										.getValore()
 								+ ", ammessi [1;" + TOTALE_BISOGNI + "]");
 			}
@@ -363,7 +363,7 @@ public class GestorePortafogliBisogno21 extends
 		}
 		distanzaMedia /= TOTALE_BISOGNI;
 		// distanza media normalizzata
-		return Math.max(0, (double) (1 - distanzaMedia));
+		return Math.max(0, (1 - distanzaMedia));
 	}
 
 	/**
@@ -432,7 +432,7 @@ public class GestorePortafogliBisogno21 extends
 		try {
 			// The configured key may map to no value. parseInt then throws NumberFormatException,
 			// which is rethrown as IllegalArgumentException.
-			codiceBisognoTitolo = Integer.parseInt((String) pp.getParametriProdottoMap().get(getChiaveBisogni()));
+			codiceBisognoTitolo = Integer.parseInt(pp.getParametriProdottoMap().get(getChiaveBisogni()));
 		} catch (NumberFormatException e) {
 			throw new IllegalArgumentException("Il titolo "
 					+ pp.getCodiceTitolo() + " non ha un codice bisogno "
@@ -531,7 +531,7 @@ public class GestorePortafogliBisogno21 extends
 		List<Vincolo> vincoliBisogni = new ArrayList<Vincolo>();
 		for (Vincolo v : vincoliRichiesta) {
 			if (v.getItems().get(0) != null
-					&& "CODICEBISOGNO".equals(((ItemVincolo) v.getItems()
+					&& "CODICEBISOGNO".equals((v.getItems()
 							.get(0)).getAttributo())) {
 				vincoliBisogni.add(v);
 			}
@@ -540,8 +540,8 @@ public class GestorePortafogliBisogno21 extends
 		Collections.sort(vincoliBisogni, new Comparator<Vincolo>() {
 			@Override
 			public int compare(Vincolo v1, Vincolo v2) {
-				return ((ItemVincolo) v1.getItems().get(0)).getValore()
-						.compareTo(((ItemVincolo) v2.getItems().get(0)).getValore());
+				return v1.getItems().get(0).getValore()
+						.compareTo(v2.getItems().get(0).getValore());
 			}
 		});
 		return vincoliBisogni;
@@ -557,12 +557,12 @@ public class GestorePortafogliBisogno21 extends
 		boolean[] vincoli = new boolean[TOTALE_BISOGNI];
 		for (Vincolo v : vincoliRichiesta) {
 			if (v.getItems().get(0) != null
-					&& "CODICEBISOGNO".equals(((ItemVincolo) v.getItems()
+					&& "CODICEBISOGNO".equals((v.getItems()
 							.get(0)).getAttributo())) {
 				try {
 					// The code minus 1 is used as the index. The method returns true at the first
 					// non-numeric code.
-					vincoli[Integer.parseInt(((ItemVincolo) v.getItems().get(0)).getValore()) - 1] = true;
+					vincoli[Integer.parseInt(v.getItems().get(0).getValore()) - 1] = true;
 				} catch (NumberFormatException e) {
 					logger.error("bisogno in richiesta non valido: "
 							+ v.getItems().get(0));
@@ -589,11 +589,11 @@ public class GestorePortafogliBisogno21 extends
 		}
 		int codiceVincoloBisogno = 0;
 		try {
-			codiceVincoloBisogno = Integer.parseInt(((ItemVincolo) v
+			codiceVincoloBisogno = Integer.parseInt((v
 					.getItems().get(0)).getValore());
 		} catch (NumberFormatException e) {
 			throw new IllegalArgumentException("Valore vincolo su bisogno "
-					+ "errato " + ((ItemVincolo) v.getItems().get(0)).getValore()
+					+ "errato " + v.getItems().get(0).getValore()
 					+ ", ammessi [1;" + TOTALE_BISOGNI + "]");
 		}
 		if (codiceVincoloBisogno < 1 || codiceVincoloBisogno > 4) {

@@ -93,7 +93,7 @@ public class GestorePortafogliModelloAssetClass13 extends GestorePortafogliModel
 			
 			while (listIterator.hasNext()){
 				
-				Object objectItem = (Object) listIterator.next();
+				Object objectItem = listIterator.next();
 				
 				Class<? extends Object> clazz = objectItem.getClass();
 				objectItem = clazz.cast(objectItem);
@@ -246,7 +246,7 @@ public class GestorePortafogliModelloAssetClass13 extends GestorePortafogliModel
 
 			while (listIterator.hasNext()){
 			
-				AssetAllocationItem aai = (AssetAllocationItem) listIterator.next();
+				AssetAllocationItem aai = listIterator.next();
 				
 				String codice = aai.getCodice();
 

@@ -92,7 +92,7 @@ public class GestorePortafogliModelloAssetClass14 extends GestorePortafogliModel
 			
 			while (listIterator.hasNext()){
 				
-				Object objectItem = (Object) listIterator.next();
+				Object objectItem = listIterator.next();
 				
 				Class<? extends Object> clazz = objectItem.getClass();
 				objectItem = clazz.cast(objectItem);
@@ -244,7 +244,7 @@ public class GestorePortafogliModelloAssetClass14 extends GestorePortafogliModel
 
 			while (listIterator.hasNext()){
 			
-				AssetAllocationItem aai = (AssetAllocationItem) listIterator.next();
+				AssetAllocationItem aai = listIterator.next();
 				
 				String codice = aai.getCodice();
 

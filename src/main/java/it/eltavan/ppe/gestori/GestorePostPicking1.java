@@ -253,7 +253,7 @@ public class GestorePostPicking1 extends GestorePostPickingAbstract {
 			String codiceCatalogo = ((GestoreTitoli1)GestoreTitoliAbstract.getInstance()).getCodiceCatalogo(codiceTitolo);
 			if (codiceTitolo!=null && codiceCatalogo!=null && !richiesta51.getpTitoliModMap().containsKey(codiceTitolo)) {
 				double pTit = titoloPPE.getPeso();
-				double ctvO = richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo)==null ? 0.0 : ((Double)richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo)).doubleValue();
+				double ctvO = richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo)==null ? 0.0 : richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo).doubleValue();
 				double ctvOp = ctvO / ii;
 				// The optimizer weight is compared with the weight already held. Example: ctvO
 				// 5000 on ii 100000 gives 0.05.
@@ -325,7 +325,7 @@ public class GestorePostPicking1 extends GestorePostPickingAbstract {
 			// A title counts as a new purchase if it was not held and its ctv is above 0, or if
 			// its ctv exceeds the held weight times the original investable amount. Example: 0.05
 			// * 200000 = 10000, with a 1e-5 tolerance.
-			double [] ctvO = (double[]) richiesta51.getMvPtfO().get(ss.getCodiceCompleto());
+			double [] ctvO = richiesta51.getMvPtfO().get(ss.getCodiceCompleto());
 			ParametriCatalogo1 p = (ParametriCatalogo1)GestoreSuitability.getInstance().getParametroCatalogo(ss.getCodiceCatalogo());
 			if (p!=null && !ss.getCodice().equals(PPEVariablesI.ISIN_FITTIZIO.getValue())) {
 				boolean isNuovoAcquisto = ctvO == null ? ss.getCtv()>0 : EngineUtils.isGreater(ss.getCtv(), ctvO[0]*richiesta51.getImportoInvestibileOriginale(), 1e-5);
@@ -444,7 +444,7 @@ public class GestorePostPicking1 extends GestorePostPickingAbstract {
 		boolean round = PPEVariablesI.ROUND_CTV_PP.booleanValue();
 		for (TitoloType titoloPPE : values) {
 			String codice = titoloPPE.getCodice();
-			Double pMod = (Double) richiesta51.getpTitoliModMap().get(codice);
+			Double pMod = richiesta51.getpTitoliModMap().get(codice);
 			double pCorr;
 			if (pMod!=null)
 				pCorr = pMod;

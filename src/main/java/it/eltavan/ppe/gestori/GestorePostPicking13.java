@@ -57,7 +57,7 @@ public class GestorePostPicking13 extends GestorePostPickingAbstract {
 		// or the picking titles.
 		Iterator<String> iterator = richiesta51.getpTitoliModMap().keySet().iterator();
 		for (;iterator.hasNext();) {
-			String codiceTitolo = (String)iterator.next();
+			String codiceTitolo = iterator.next();
 			String codiceF = ((GestoreTitoli13)GestoreTitoliAbstract.getInstance()).getParteFissa(codiceTitolo);
 			if (codiceCash.equalsIgnoreCase(codiceF)) {
 				return;
@@ -67,7 +67,7 @@ public class GestorePostPicking13 extends GestorePostPickingAbstract {
 		Map<String, Integer> t2p = sessionePicking.getT2P();
 		iterator = t2p.keySet().iterator();
 		for (;iterator.hasNext();) {
-			String codiceTitolo = (String)iterator.next();
+			String codiceTitolo = iterator.next();
 			String codiceF = ((GestoreTitoli13)GestoreTitoliAbstract.getInstance()).getParteFissa(codiceTitolo);
 			if (codiceCash.equalsIgnoreCase(codiceF)) {
 				return;
@@ -262,7 +262,7 @@ public class GestorePostPicking13 extends GestorePostPickingAbstract {
 		double cashCurr = richiesta51.getCashNACurr();
 		ListIterator<TitoloPPE> listaTitoliPPEiterator = listaTitoliPPE.listIterator();
 		for (;listaTitoliPPEiterator.hasNext();) {
-			TitoloPPE titoloPPE = (TitoloPPE)listaTitoliPPEiterator.next();
+			TitoloPPE titoloPPE = listaTitoliPPEiterator.next();
 			String codiceTitolo = titoloPPE.getCodice();
 			String codiceCatalogo = ((GestoreTitoli13)GestoreTitoliAbstract.getInstance()).getCodiceCatalogo(codiceTitolo);
 			if (codiceTitolo == null || codiceCatalogo == null) {
@@ -327,7 +327,7 @@ public class GestorePostPicking13 extends GestorePostPickingAbstract {
 		int saldiPos = 0;
 		Iterator<SaldoSuitability> iterator = ptfF.<SaldoSuitability>getSaldi().iterator();
 		for (;iterator.hasNext();) {
-			SaldoSuitability saldo = (SaldoSuitability)iterator.next();
+			SaldoSuitability saldo = iterator.next();
 			// Only holdings with positive CTV count toward the maximum.
 			if (saldo.getCtv() > 0) {
 				saldiPos++;

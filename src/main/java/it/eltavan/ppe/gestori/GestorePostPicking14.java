@@ -168,7 +168,7 @@ public class GestorePostPicking14 extends GestorePostPickingAbstract {
 		boolean round = PPEVariablesI.ROUND_CTV_PP.booleanValue();
 		for (TitoloType titoloPPE : values) {
 			String codice = titoloPPE.getCodice();
-			Double p = (Double)pTitoliModMap.get(codice);
+			Double p = pTitoliModMap.get(codice);
 			// A weight changed during cash redistribution takes precedence over the optimizer
 			// weight.
 			double peso  = (p==null) ? titoloPPE.getPeso():p.doubleValue();
@@ -179,7 +179,7 @@ public class GestorePostPicking14 extends GestorePostPickingAbstract {
 		// The compensation cash title is not among the optimizer titles, so it is added separately
 		// and only with a positive weight.
 		if(codCashAdd!=null && !"".equalsIgnoreCase(codCashAdd)){
-			Double p = (Double)pTitoliModMap.get(codCashAdd);
+			Double p = pTitoliModMap.get(codCashAdd);
 			if(p!=null){
 				dSc(richiesta51, ptf, codCashAdd, p);
 			}
@@ -201,8 +201,8 @@ public class GestorePostPicking14 extends GestorePostPickingAbstract {
 		double r = 0.0;
 		// Both amounts read from getMvPtfO are fractions of the investable amount: index 0 is the
 		// held minimum and index 1 the held maximum. A missing entry counts as 0.
-		double ctvM = richiesta51.getMvPtfO().get(codiceCompleto)==null? 0.0:((double[])richiesta51.getMvPtfO().get(codiceCompleto))[0]*importoInvestibile;		
-		double ctvMmax = richiesta51.getMvPtfO().get(codiceCompleto)==null? 0.0:((double[])richiesta51.getMvPtfO().get(codiceCompleto))[1]*importoInvestibile;		
+		double ctvM = richiesta51.getMvPtfO().get(codiceCompleto)==null? 0.0:richiesta51.getMvPtfO().get(codiceCompleto)[0]*importoInvestibile;		
+		double ctvMmax = richiesta51.getMvPtfO().get(codiceCompleto)==null? 0.0:richiesta51.getMvPtfO().get(codiceCompleto)[1]*importoInvestibile;		
 		BigDecimal ctvPBD = BigDecimal.valueOf(ctvP);
 		BigDecimal ctvMBD = BigDecimal.valueOf(ctvM);
 		// The spare amount above the fixed part is measured from the held amount when there is
@@ -249,7 +249,7 @@ public class GestorePostPicking14 extends GestorePostPickingAbstract {
 			if(codiceTitolo ==null || codiceCatalogo == null) 
 				continue;	
 			double pTit = titoloPPE.getPeso();
-			double ctvO = richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo)==null ? 0.0: ((Double)richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo)).doubleValue(); 
+			double ctvO = richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo)==null ? 0.0: richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo).doubleValue(); 
 			double ctvOp = ctvO/ii;
 			
 			// Only titles that would grow compared with the existing portfolio are candidates. A
@@ -262,7 +262,7 @@ public class GestorePostPicking14 extends GestorePostPickingAbstract {
 				double cashCurrp = cashCurr/ii;
 				double lmip = determinaLMI(codiceTitolo)/ii;
 				double p = pTit==-1 ? 0 : pTit;
-				Double pmod = (Double)richiesta51.getpTitoliModMap().get(codiceTitolo);
+				Double pmod = richiesta51.getpTitoliModMap().get(codiceTitolo);
 				p = pmod!=null ? pmod : p;
 				
 				String modvers = dMlm(codiceTitolo);
@@ -415,7 +415,7 @@ public class GestorePostPicking14 extends GestorePostPickingAbstract {
 		for (TitoloType titoloPPE : values) {
 			String codice = titoloPPE.getCodice();
 			// codiceTitolo takes peso; for the other titles a recorded modified weight wins.
-			Double pMod = (Double)richiesta51.getpTitoliModMap().get(codice);
+			Double pMod = richiesta51.getpTitoliModMap().get(codice);
 			double pCorr = 0;
 			if(codiceTitolo.equalsIgnoreCase(codice)){
 				pCorr = peso;

@@ -305,7 +305,7 @@ public class GestorePostPicking16 extends GestorePostPickingAbstract{
 				continue;
 
 			// Considero solo i titoli il cui peso supera quello originario o il titolo di cash (-1)
-			double pTit = (double)titoloPPE.getPeso();
+			double pTit = titoloPPE.getPeso();
 			
 			
 			// N.B. Il ctv del titolo me lo costruisco sul ptf iniziale
@@ -570,7 +570,7 @@ public class GestorePostPicking16 extends GestorePostPickingAbstract{
 	 */
 	private void updPtf(Richiesta51 richiesta51, PtfIsr ptf) {
 		
-		PtfIsr ptfO =(PtfIsr) richiesta51.getPtfInEssere();		
+		PtfIsr ptfO =richiesta51.getPtfInEssere();		
 		
 		// Nothing is appended when either portfolio is missing or has no saldi.
 		if(ptf != null && ptf.getSaldi().size() != 0 && ptfO != null && ptfO.getSaldi().size() != 0){
@@ -613,13 +613,13 @@ public class GestorePostPicking16 extends GestorePostPickingAbstract{
 		
 		double ctvTitolo = 0;
 		double ii = richiesta51.getParametriPicking().getImportoInvestibile();
-		SaldoSuitability s = (SaldoSuitability) richiesta51.getSaldiInPtfInEssere().get(codice);
+		SaldoSuitability s = richiesta51.getSaldiInPtfInEssere().get(codice);
 		
 		Integer illiquido  = ((s==null || s.getIlliquido()==null) ? null : s.getIlliquido());
 		Integer dataInizio  = ((s==null || s.getDataInizio()==null) ? null : s.getDataInizio());
 				
 		GestoreTitoli16 gt = (GestoreTitoli16) GestoreTitoli16.getInstance();
-		PtfIsr ptfO = (PtfIsr)richiesta51.getPtfInEssere();
+		PtfIsr ptfO = richiesta51.getPtfInEssere();
 		if(pesoCorrente > 0){
 
 			// Controllo se il titolo vincola l'uguaglianza nei vincoli di peso
@@ -754,7 +754,7 @@ public class GestorePostPicking16 extends GestorePostPickingAbstract{
 		List<Saldo> saldiPicking = ptfPicking.getSaldi();
 		if(saldiPicking!=null){
 			GestoreTitoli16 gt = (GestoreTitoli16) GestoreTitoli16.getInstance();
-			PtfIsr ptfO =(PtfIsr) richiesta51.getPtfInEssere(); 
+			PtfIsr ptfO =richiesta51.getPtfInEssere(); 
 			for (Saldo saldo : saldiPicking) {
 				SaldoSuitability saldoSuitability = (SaldoSuitability) saldo;
 				String codice = saldoSuitability.getCodiceCompleto();
@@ -931,8 +931,8 @@ public class GestorePostPicking16 extends GestorePostPickingAbstract{
 		messaggio.setTestata(testata);
 
 		// 2. Preparo la richiesta
-		ParametriMifid paramMifid = (ParametriMifid) richiesta51.getParametriMifid();
-		ParametriMifid paramMifidOrd = (ParametriMifid) richiesta51.getParametriMifidOrdinante();
+		ParametriMifid paramMifid = richiesta51.getParametriMifid();
+		ParametriMifid paramMifidOrd = richiesta51.getParametriMifidOrdinante();
 
 		Richiesta313 richiesta313 = new Richiesta313();
 		richiesta313.setParametriMifid(paramMifid);

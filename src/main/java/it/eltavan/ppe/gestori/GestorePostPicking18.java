@@ -193,7 +193,7 @@ public class GestorePostPicking18 extends GestorePostPickingAbstract {
 			//***************************************
 			double pTit = titoloPPE.getPeso();
 			double ctvO = (richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo)==null?0:
-				((Double) richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo)).doubleValue());
+				richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo).doubleValue());
 			double ctvOp = ctvO/ii;
 			// Titles whose weight is within tolerance of their current weight are skipped. For
 			// example, ctvO 20000 on ii 100000 gives 0.2. The marker weight -1 from inspCna2
@@ -395,7 +395,7 @@ public class GestorePostPicking18 extends GestorePostPickingAbstract {
 			String codice = titoloPPE.getCodice();
 			double pCorr = 0.0;
 			// A weight already changed wins even over the weight passed for codiceTitolo.
-			Double pMod = (Double) richiesta51.getpTitoliModMap().get(codice);
+			Double pMod = richiesta51.getpTitoliModMap().get(codice);
 			if (pMod != null){
 				pCorr = pMod;
 			}

@@ -264,8 +264,8 @@ public class GestorePostPicking2 extends GestorePostPickingAbstract {
 		double r = 0.0;
 		// ctvM and ctvMmax are entries 0 and 1 of the mvPtfO array, scaled by the investable
 		// amount; both are 0 when the code has no entry.
-		double ctvM = richiesta51.getMvPtfO().get(codiceCompleto) == null ? 0.0 : ((double[]) richiesta51.getMvPtfO().get(codiceCompleto))[0] * importoInvestibile;
-		double ctvMmax = richiesta51.getMvPtfO().get(codiceCompleto) == null ? 0.0 : ((double[]) richiesta51.getMvPtfO().get(codiceCompleto))[1] * importoInvestibile;
+		double ctvM = richiesta51.getMvPtfO().get(codiceCompleto) == null ? 0.0 : richiesta51.getMvPtfO().get(codiceCompleto)[0] * importoInvestibile;
+		double ctvMmax = richiesta51.getMvPtfO().get(codiceCompleto) == null ? 0.0 : richiesta51.getMvPtfO().get(codiceCompleto)[1] * importoInvestibile;
 		// capSuc is the part above the threshold (ctvM if set, otherwise the minimum lot), never
 		// negative.
 		capSuc = ctvM > 0.0 ? max(ctvP - ctvM, 0.0) : max(ctvP - lmi, 0.0);
@@ -304,7 +304,7 @@ public class GestorePostPicking2 extends GestorePostPickingAbstract {
 
 			@Override
 			public int compare(TitoloPPE o1, TitoloPPE o2) {
-				return ((TitoloPPE) o1).getCodice().compareToIgnoreCase(((TitoloPPE) o2).getCodice());
+				return o1.getCodice().compareToIgnoreCase(o2.getCodice());
 			}
 			
 		});
@@ -459,7 +459,7 @@ public class GestorePostPicking2 extends GestorePostPickingAbstract {
 		Richiesta51 richiesta51 = (Richiesta51) messaggio.getRichiesta();
 		SessionePickingAbstract sessionePicking = (SessionePickingAbstract)richiesta51.getSessionePicking(); 
 		if (sessionePicking != null) {
-			RispostaType risposta = (RispostaType)sessionePicking.getRisposta();
+			RispostaType risposta = sessionePicking.getRisposta();
 			// in base allo status del picking vado a decidere cosa fare
 			GestoreErroriAbstract.getInstance().checkStatusPostPicking(risposta); 
 			inspPh2(richiesta51, inspPh1(richiesta51, sessionePicking));

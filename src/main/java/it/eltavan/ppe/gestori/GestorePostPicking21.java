@@ -350,7 +350,7 @@ public class GestorePostPicking21 extends GestorePostPickingAbstract{
 		double cashCurr = richiesta51.getCashNACurr();
 		ListIterator<TitoloPPE> listaTitoliPPEiterator = listaTitoliPPE.listIterator();
 		while (listaTitoliPPEiterator.hasNext()) {
-			TitoloPPE titoloPPE = (TitoloPPE) listaTitoliPPEiterator.next();
+			TitoloPPE titoloPPE = listaTitoliPPEiterator.next();
 			String codiceTitolo = titoloPPE.getCodice();
 			String codiceCatalogo = ((GestoreTitoli21)GestoreTitoliAbstract.getInstance()).getCodiceCatalogo(codiceTitolo);
 
@@ -363,7 +363,7 @@ public class GestorePostPicking21 extends GestorePostPickingAbstract{
 			double pTit = titoloPPE.getPeso();
 		        // A title absent from the existing portfolio counts with ctv 0.
 		        double ctvO = richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo) == null ?
-		                0d : (Double) richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo);
+		                0d : richiesta51.getCtvTitoliInPtfInEssere().get(codiceTitolo);
 		        // Existing ctv as a fraction of the investable amount. Example: 25000/100000 =
 		        // 0.25.
 		        double ctvOp = ctvO / ii;

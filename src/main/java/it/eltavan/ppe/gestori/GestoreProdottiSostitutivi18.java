@@ -191,7 +191,7 @@ public class GestoreProdottiSostitutivi18 extends GestoreProdottiSostitutiviAbst
 
 		for (String key : catalogoPAA2.keySet()) {
 			// recupero il codice interno del PP candidato
-			String codiceInterno = (String) catalogoPAA2.get(key).getParametriProdottoMap().get("CODICETITOLO");
+			String codiceInterno = catalogoPAA2.get(key).getParametriProdottoMap().get("CODICETITOLO");
 			// se il codice interno e' gia' stato processato, passo al successivo
 			if (dominioTitoli.contains(codiceInterno))
 				continue;

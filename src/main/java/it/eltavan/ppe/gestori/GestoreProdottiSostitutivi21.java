@@ -190,7 +190,7 @@ public class GestoreProdottiSostitutivi21 extends GestoreProdottiSostitutiviAbst
 		// Catalog keys can repeat the same CODICETITOLO, so each code is handled once.
 		for (String key : catalogoPAA2.keySet()) {
 			// recupero il codice interno del PP candidato
-			String codiceTitolo = (String) catalogoPAA2.get(key).getParametriProdottoMap().get("CODICETITOLO");
+			String codiceTitolo = catalogoPAA2.get(key).getParametriProdottoMap().get("CODICETITOLO");
 			// se il codice interno e' gia' stato processato, passo al successivo
 			if (dominioTitoli.contains(codiceTitolo))
 				continue;

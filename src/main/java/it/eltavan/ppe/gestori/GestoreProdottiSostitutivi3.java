@@ -59,7 +59,7 @@ public class GestoreProdottiSostitutivi3 extends GestoreProdottiSostitutiviAbstr
 		if (listaTitoliInEssereSostitutivi != null) {
 			listaTitoliInEssereSostitutiviIterator = listaTitoliInEssereSostitutivi.listIterator();
 			while (listaTitoliInEssereSostitutiviIterator.hasNext()) {
-				titoloInEssereSostitutivi = (TitoloInEssereSostitutivi) listaTitoliInEssereSostitutiviIterator.next();
+				titoloInEssereSostitutivi = listaTitoliInEssereSostitutiviIterator.next();
 
 				// A holding whose value after the delta is negative aborts the whole request. For
 				// example, ctv 100 with delta -150 gives -50.
@@ -69,7 +69,7 @@ public class GestoreProdottiSostitutivi3 extends GestoreProdottiSostitutiviAbstr
 				// Only holdings flagged 1 are replaced. An unknown product code stops the request
 				// instead of skipping the holding.
 				if (titoloInEssereSostitutivi.getSostitutivo() == 1) {
-					ppTitoloSostituendo = (ParametriProdotto) GestoreTitoliAbstract.getInstance().getParametriProdottoFromValore(titoloInEssereSostitutivi.getCodice());
+					ppTitoloSostituendo = GestoreTitoliAbstract.getInstance().getParametriProdottoFromValore(titoloInEssereSostitutivi.getCodice());
 					if (ppTitoloSostituendo != null) {
 						titoloSostituendo = new TitoloSostituendo3(richiesta53, titoloInEssereSostitutivi, ppTitoloSostituendo);
 						richiesta53.getTitoliSostituendi().add(titoloSostituendo);
@@ -87,7 +87,7 @@ public class GestoreProdottiSostitutivi3 extends GestoreProdottiSostitutiviAbstr
 			listaTitoliSostituendiIterator = listaTitoliSostituendi.listIterator();
 			// scorro la lista dei titoli da sostituire
 			while (listaTitoliSostituendiIterator.hasNext()) {
-				titoloSostituendo = (TitoloSostituendo) listaTitoliSostituendiIterator.next();
+				titoloSostituendo = listaTitoliSostituendiIterator.next();
 				titoloPickingSostitutivi = new TitoloPickingSostitutivi();
 				// Every replaced holding gets a picking entry, even when none of its substitutes
 				// survive.
@@ -106,7 +106,7 @@ public class GestoreProdottiSostitutivi3 extends GestoreProdottiSostitutiviAbstr
 					listaTitoliSostitutiviIterator = listaTitoliSostituti.listIterator();
 					// per ogni titolo sostituendo ricerco sino al numero massimo restituibile di sostituti
 					for (numeroTitoliSostituti = 0; listaTitoliSostitutiviIterator.hasNext() && numeroTitoliSostituti < PPEVariablesI.NUMERO_MASSIMO_TITOLI_SOSTITUTIVI_RESTITUIBILI.intValue(); numeroTitoliSostituti++) {
-						titoloSostituto = (TitoloSostituto) listaTitoliSostitutiviIterator.next();
+						titoloSostituto = listaTitoliSostitutiviIterator.next();
 						titoloPickingSostitutivi.getTitoliSostitutivi().add(titoloSostituto.getCodiceTitoloSostituto());
 					}
 				}

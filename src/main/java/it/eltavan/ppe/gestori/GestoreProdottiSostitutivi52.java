@@ -59,7 +59,7 @@ public class GestoreProdottiSostitutivi52 extends GestoreProdottiSostitutiviAbst
         if (listaTitoliInEssereSostitutivi != null) {
             listaTitoliInEssereSostitutiviIterator = listaTitoliInEssereSostitutivi.listIterator();
             while (listaTitoliInEssereSostitutiviIterator.hasNext()) {
-                titoloInEssereSostitutivi = (TitoloInEssereSostitutivi) listaTitoliInEssereSostitutiviIterator.next();
+                titoloInEssereSostitutivi = listaTitoliInEssereSostitutiviIterator.next();
 
                 // ctv plus ctvDelta must not go below zero. For example, 100 and -120 gives -20,
                 // which raises error "00" and ends the request.
@@ -69,7 +69,7 @@ public class GestoreProdottiSostitutivi52 extends GestoreProdottiSostitutiviAbst
                 // Only holdings flagged 1 become holdings to replace. A code with no product
                 // parameters aborts the request rather than being skipped.
                 if (titoloInEssereSostitutivi.getSostitutivo() == 1) {
-                    ppTitoloSostituendo = (ParametriProdotto) GestoreTitoliAbstract.getInstance().getParametriProdottoFromValore(titoloInEssereSostitutivi.getCodice());
+                    ppTitoloSostituendo = GestoreTitoliAbstract.getInstance().getParametriProdottoFromValore(titoloInEssereSostitutivi.getCodice());
 
                     if (ppTitoloSostituendo != null) {
                         titoloSostituendo = new TitoloSostituendo52(richiesta53, titoloInEssereSostitutivi, ppTitoloSostituendo);
@@ -89,7 +89,7 @@ public class GestoreProdottiSostitutivi52 extends GestoreProdottiSostitutiviAbst
             listaTitoliSostituendiIterator = listaTitoliSostituendi.listIterator();
             // scorro la lista dei titoli da sostituire
             while (listaTitoliSostituendiIterator.hasNext()) {
-                titoloSostituendo = (TitoloSostituendo) listaTitoliSostituendiIterator.next();
+                titoloSostituendo = listaTitoliSostituendiIterator.next();
                 titoloPickingSostitutivi = new TitoloPickingSostitutivi();
                 // A picking entry is added for every replaced holding, even if it ends up with an
                 // empty substitute list.
@@ -108,7 +108,7 @@ public class GestoreProdottiSostitutivi52 extends GestoreProdottiSostitutiviAbst
                     listaTitoliSostitutiviIterator = listaTitoliSostituti.listIterator();
                     // per ogni titolo sostituendo ricerco sino al numero massimo restituibile di sostituti
                     for (numeroTitoliSostituti = 0; listaTitoliSostitutiviIterator.hasNext() && numeroTitoliSostituti < PPEVariablesI.NUMERO_MASSIMO_TITOLI_SOSTITUTIVI_RESTITUIBILI.intValue(); numeroTitoliSostituti++) {
-                        titoloSostituto = (TitoloSostituto) listaTitoliSostitutiviIterator.next();
+                        titoloSostituto = listaTitoliSostitutiviIterator.next();
                         titoloPickingSostitutivi.getTitoliSostitutivi().add(titoloSostituto.getCodiceTitoloSostituto());
                     }
                 }

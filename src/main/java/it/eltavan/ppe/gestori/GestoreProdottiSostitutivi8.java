@@ -78,7 +78,7 @@ public class GestoreProdottiSostitutivi8 extends GestoreProdottiSostitutiviAbstr
 			determinaPtfTestCondivisoPerCheckVarTarget(richiesta53);
 			listaTitoliInEssereSostitutiviIterator = listaTitoliInEssereSostitutivi.listIterator();
 			while (listaTitoliInEssereSostitutiviIterator.hasNext()) {
-				titoloInEssereSostitutivi = (TitoloInEssereSostitutivi) listaTitoliInEssereSostitutiviIterator.next();
+				titoloInEssereSostitutivi = listaTitoliInEssereSostitutiviIterator.next();
 
 				if (titoloInEssereSostitutivi.getCtv() + titoloInEssereSostitutivi.getCtvDelta() < 0)
 					GestoreErroriAbstract.getInstance().generaEccezione("00");
@@ -89,7 +89,7 @@ public class GestoreProdottiSostitutivi8 extends GestoreProdottiSostitutiviAbstr
 					numTitoliDaSostituire++;
 					if (numTitoliDaSostituire > 1) 
 						GestoreErroriAbstract.getInstance().generaEccezione("00");
-					ppTitoloSostituendo = (ParametriProdotto) GestoreTitoliAbstract.getInstance().getParametriProdottoFromValore(titoloInEssereSostitutivi.getCodice());
+					ppTitoloSostituendo = GestoreTitoliAbstract.getInstance().getParametriProdottoFromValore(titoloInEssereSostitutivi.getCodice());
 					if (ppTitoloSostituendo != null) {
 						titoloSostituendo = new TitoloSostituendo8(richiesta53, titoloInEssereSostitutivi, ppTitoloSostituendo);
 						richiesta53.getTitoliSostituendi().add(titoloSostituendo);
@@ -106,7 +106,7 @@ public class GestoreProdottiSostitutivi8 extends GestoreProdottiSostitutiviAbstr
 			listaTitoliSostituendiIterator = listaTitoliSostituendi.listIterator();
 			// scorro la lista dei titoli da sostituire
 			while (listaTitoliSostituendiIterator.hasNext()) {
-				titoloSostituendo = (TitoloSostituendo) listaTitoliSostituendiIterator.next();
+				titoloSostituendo = listaTitoliSostituendiIterator.next();
 				titoloPickingSostitutivi = new TitoloPickingSostitutivi();
 				titoloPickingSostitutivi.setCodice(titoloSostituendo.getCodice());
 
@@ -121,7 +121,7 @@ public class GestoreProdottiSostitutivi8 extends GestoreProdottiSostitutiviAbstr
 					listaTitoliSostitutiviIterator = listaTitoliSostituti.listIterator();
 					// per ogni titolo sostituendo ricerco sino al numero massimo restituibile di sostituti
 					for (numeroTitoliSostituti = 0; listaTitoliSostitutiviIterator.hasNext() && numeroTitoliSostituti < PPEVariablesI.NUMERO_MASSIMO_TITOLI_SOSTITUTIVI_RESTITUIBILI.intValue(); numeroTitoliSostituti++) {
-						titoloSostituto = (TitoloSostituto) listaTitoliSostitutiviIterator.next();
+						titoloSostituto = listaTitoliSostitutiviIterator.next();
 						titoloPickingSostitutivi.getTitoliSostitutivi().add(titoloSostituto.getCodiceTitoloSostituto());
 					}
 				}
@@ -153,7 +153,7 @@ public class GestoreProdottiSostitutivi8 extends GestoreProdottiSostitutiviAbstr
 		if (listaTitoliInEssereSostitutivi != null) {
 			listaTitoliInEssereSostitutiviIterator = listaTitoliInEssereSostitutivi.listIterator();
 			while (listaTitoliInEssereSostitutiviIterator.hasNext()) {
-				titoloInEssereSostitutivi = (TitoloInEssereSostitutivi) listaTitoliInEssereSostitutiviIterator.next();
+				titoloInEssereSostitutivi = listaTitoliInEssereSostitutiviIterator.next();
 				codice = titoloInEssereSostitutivi.getCodice();
 				ctv = titoloInEssereSostitutivi.getCtv();
 				// The holding being replaced keeps its plain ctv, while the other holdings include

@@ -956,7 +956,7 @@ public class GestoreTitoli1 extends GestoreTitoliAbstract implements Parameters 
                         // domain gets element [1] copied from element [0]. Each map value must be
                         // a double[] with at least two entries.
                         if (!trovato)
-                            ((double[]) richiesta51.getMvPtfO().get(key))[1] = ((double[]) richiesta51.getMvPtfO().get(key))[0];
+                            richiesta51.getMvPtfO().get(key)[1] = richiesta51.getMvPtfO().get(key)[0];
                     }
                 }
             }

@@ -355,7 +355,7 @@ public class GestoreTitoli13 extends GestoreTitoliAbstract implements Parameters
             richiesta51.getSaldiInPtfInEssere().put(codiceCompleto, saldo);
             //saldo del titolo nel ptf delta
             SaldoSuitability saldoDelta = GestorePortafogli.saldoDaPtfPerCodiceCompleto(codiceCompleto, ptfInEssereDelta.getSaldi());
-            Double percVinc = (Double) richiesta51.getPercVincTitRicMap().get(codiceCompleto);
+            Double percVinc = richiesta51.getPercVincTitRicMap().get(codiceCompleto);
 
             //Titolo in delta
             if (saldoDelta == null) {
@@ -421,7 +421,7 @@ public class GestoreTitoli13 extends GestoreTitoliAbstract implements Parameters
                 }
             }
             //da mantenere
-            Double manPc = (Double) richiesta51.gettManPC().get(codiceCompleto);
+            Double manPc = richiesta51.gettManPC().get(codiceCompleto);
             // Se il titolo risulta da mantenere per importo si utilizza tale importo rapportato all'importo investibile
             percMinMax = (percMinMax <= 0 && manPc != null && manPc > 0) || (percMinMax > 0 && manPc != null && manPc == 0) ? manPc / importoInvestibile : percMinMax;
             //Caso titolo da mantenere
@@ -455,7 +455,7 @@ public class GestoreTitoli13 extends GestoreTitoliAbstract implements Parameters
 
                 richiesta51.getMantengoTitoliSet().add(codiceCompleto);
                 //       aggiornare il map(%Min, %Max)
-                Double max = (Double) richiesta51.getPercMaxVincTitRicMap().get(codiceCompleto);
+                Double max = richiesta51.getPercMaxVincTitRicMap().get(codiceCompleto);
                 // Without a requested maximum, max equals min, so the weight is fixed at
                 // percMinMax.
                 GestoreVincoliAbstract.getInstance().updMapVptfo(richiesta51, codiceCompleto, percMinMax, (max == null) ? percMinMax : max);
@@ -1015,7 +1015,7 @@ public class GestoreTitoli13 extends GestoreTitoliAbstract implements Parameters
                         return -(Double.compare(o1.getAderenza(), o2.getAderenza()));
                     }
                 });
-                double minDaVincolo = ((Vincolo) richiesta51.getMappaComponentiVincoloFiltroNonPerIsin().get(conditions)).getMin();
+                double minDaVincolo = richiesta51.getMappaComponentiVincoloFiltroNonPerIsin().get(conditions).getMin();
                 // Example: min 0.1 with MAX 20 asks for 2 titles, so with contatore 1 one more is
                 // added. Titles already in the list are passed over and not counted.
                 int numTitoliDaAggiungere = (int) Math.max(0, Math.round(minDaVincolo * MAX_NUM_PRODOTTI) - contatore);
@@ -1070,7 +1070,7 @@ public class GestoreTitoli13 extends GestoreTitoliAbstract implements Parameters
                         return -(Double.compare(o1.getAderenza(), o2.getAderenza()));
                     }
                 });
-                double minDaVincolo = ((Vincolo) richiesta51.getMappaComponentiVincoloFiltroPerIsin().get(key)).getMin();
+                double minDaVincolo = richiesta51.getMappaComponentiVincoloFiltroPerIsin().get(key).getMin();
                 int numTitoliDaAggiungere = (int) Math.max(0, Math.round(minDaVincolo * MAX_NUM_PRODOTTI) - contatore);
                 if (numTitoliDaAggiungere > 0) {
                     String titoliAggiuntiPerPresenzaComponenteVincoloFiltro = "";
@@ -1190,7 +1190,7 @@ public class GestoreTitoli13 extends GestoreTitoliAbstract implements Parameters
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 if (!richiesta51.getTitMA().contains(key)) {
-                    ((double[]) richiesta51.getMvPtfO().get(key))[1] = ((double[]) richiesta51.getMvPtfO().get(key))[0];
+                    richiesta51.getMvPtfO().get(key)[1] = richiesta51.getMvPtfO().get(key)[0];
                 }
             }
         }
@@ -1457,7 +1457,7 @@ public class GestoreTitoli13 extends GestoreTitoliAbstract implements Parameters
             SaldoSuitability saldo = (SaldoSuitability) sObj;
             // Reads the iot stored by determinaIOT, so IOTs for the saldi must be computed first.
             // A saldo with no stored iot, or one outside the array, is not counted.
-            Integer i = (Integer) richiesta51.getIotLiqTitoliMap().get(saldo.getCodiceCompleto());
+            Integer i = richiesta51.getIotLiqTitoliMap().get(saldo.getCodiceCompleto());
             if (i == null || i < 0 || i >= n) {
                 //iot non valido: il saldo non viene conteggiato
                 continue;

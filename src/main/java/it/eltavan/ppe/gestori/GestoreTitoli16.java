@@ -344,7 +344,7 @@ public class GestoreTitoli16 extends GestoreTitoliAbstract implements Parameters
      * il modello di servizio
      */
     public static boolean isCompatibileModelloDiServizio(ParametriProdotto pp, String modelloServizio) {
-        String codice = (String) GestoreSuitability.getInstance().getModelliServizioMap().get(modelloServizio);
+        String codice = GestoreSuitability.getInstance().getModelliServizioMap().get(modelloServizio);
         // The service model is first mapped to a code. The product is compatible only when the
         // CORE_LIST_ parameter for that code equals 1.
         return "1".equals(pp.getParametriProdottoMap().get("CORE_LIST_" + codice));
@@ -431,7 +431,7 @@ public class GestoreTitoli16 extends GestoreTitoliAbstract implements Parameters
             richiesta51.getCtvTitoliInPtfInEssere().put(codiceCompleto, ctv);
             richiesta51.getSaldiInPtfInEssere().put(codiceCompleto, saldo);
             SaldoSuitability saldoDelta = GestorePortafogli.saldoDaPtfPerCodiceCompleto(codiceCompleto, ptfInEssereDelta.getSaldi());
-            Double percVinc = (Double) richiesta51.getPercVincTitRicMap().get(codiceCompleto);
+            Double percVinc = richiesta51.getPercVincTitRicMap().get(codiceCompleto);
             if (saldoDelta == null) {
                 continue;
             }
@@ -470,7 +470,7 @@ public class GestoreTitoli16 extends GestoreTitoliAbstract implements Parameters
                     percMinMax = (ctv + ctvDelta) / importoInvestibile;
                 }
             }
-            Double manPc = (Double) richiesta51.gettManPC().get(codiceCompleto);
+            Double manPc = richiesta51.gettManPC().get(codiceCompleto);
             // Se non ho una percentuale positiva uso quella impostata a mano
             percMinMax = percMinMax <= 0d && manPc != null && manPc.doubleValue() > 0d ? manPc.doubleValue() / importoInvestibile : percMinMax;
             boolean loadMan = percMinMax > 0d;
@@ -498,7 +498,7 @@ public class GestoreTitoli16 extends GestoreTitoliAbstract implements Parameters
                 richiesta51.getMantengoTitoliSet().add(codiceCompleto);
                 // Se ho un mantengo a mano imposto il percMinMax pari al vincolo di
                 // investimento del titolo.
-                Double max = (Double) richiesta51.getPercMaxVincTitRicMap().get(codiceCompleto);
+                Double max = richiesta51.getPercMaxVincTitRicMap().get(codiceCompleto);
                 GestoreVincoliAbstract.getInstance().updMapVptfo(richiesta51, codiceCompleto, percMinMax, (max == null ? percMinMax : max.doubleValue()));
                 richiesta51.setNumProdottiInMantengo(richiesta51.getNumProdottiInMantengo() + 1);
                 richiesta51.getListaTitoliInMantengo().add(titoloPPE);
@@ -850,7 +850,7 @@ public class GestoreTitoli16 extends GestoreTitoliAbstract implements Parameters
                     }
                     if (!trovato) {
                         // sovrascrivo il secondo valore con il primo
-                        ((double[]) richiesta51.getMvPtfO().get(key))[1] = ((double[]) richiesta51.getMvPtfO().get(key))[0];
+                        richiesta51.getMvPtfO().get(key)[1] = richiesta51.getMvPtfO().get(key)[0];
                     }
                 }
             }
@@ -1079,7 +1079,7 @@ public class GestoreTitoli16 extends GestoreTitoliAbstract implements Parameters
             SaldoSuitability saldo = (SaldoSuitability) sObj;
             // The IOT map is filled by determinaIOT, so this gives weights only after the held
             // portfolio has been loaded.
-            Integer i = (Integer) richiesta51.getIotLiqTitoliMap().get(saldo.getCodiceCompleto());
+            Integer i = richiesta51.getIotLiqTitoliMap().get(saldo.getCodiceCompleto());
             if (i != null && i >= 0d && i < n) {
                 otA[i] += saldo.getCtv() / ctvPtf;
             }

@@ -917,7 +917,7 @@ public class GestoreTitoli18  extends GestoreTitoliAbstract implements  Paramete
 	
 	@Override
 	public boolean isStrumentoRischio(String codiceAdeguatezza) {
-		return ((GestoreTitoli) GestoreTitoli.getInstance()).isStrumentoRischio(codiceAdeguatezza);
+		return GestoreTitoli.getInstance().isStrumentoRischio(codiceAdeguatezza);
 	}
 
 	@Override
@@ -1161,7 +1161,7 @@ public class GestoreTitoli18  extends GestoreTitoliAbstract implements  Paramete
 		int n = otA.length;
 		for (Object sObj : ptf.getSaldi() ) {
 			SaldoSuitability saldo = (SaldoSuitability) sObj;
-			Integer i = (Integer)richiesta51.getIotLiqTitoliMap().get(saldo.getCodiceCompleto());
+			Integer i = richiesta51.getIotLiqTitoliMap().get(saldo.getCodiceCompleto());
 			// Only saldi whose IOT was already stored by determinaIOT count, so run this after the
 			// portfolio has been loaded. Indexes outside 0..n-1, including -1, are skipped.
 			if (i != null && i.doubleValue() >= 0 && i.intValue() < n) {

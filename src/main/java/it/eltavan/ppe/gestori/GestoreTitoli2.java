@@ -106,8 +106,8 @@ public class GestoreTitoli2 extends GestoreTitoliAbstract implements Parameters,
             /**Utilizzo il delta*/
             ctvDelta = saldoDelta.getCtv();
             ParametriProdotto pp = gpPPE.getParametriProdotto(codiceCompleto);
-            Double minp = (Double) richiesta51.getPercMinMap().get(codiceCompleto);
-            Double maxp = (Double) richiesta51.getPercMaxMap().get(codiceCompleto);
+            Double minp = richiesta51.getPercMinMap().get(codiceCompleto);
+            Double maxp = richiesta51.getPercMaxMap().get(codiceCompleto);
             // A held title with a positive value that also falls under an exclusion constraint
             // from the request or the strategy raises error 05.
             if(ctv + ctvDelta > 0 && richiesta51.getTitoliConVincoloEsclusioneDaPtfInRichiestaStrategia().contains(codiceCatalogo)) {
@@ -519,9 +519,9 @@ public class GestoreTitoli2 extends GestoreTitoliAbstract implements Parameters,
         if(listaTitoli != null){
             for(TitoloType titolo : listaTitoli) {
                 String codice = titolo.getCodice();
-                Double percMan = (Double) richiesta51.getPercManMap().get(codice);
+                Double percMan = richiesta51.getPercManMap().get(codice);
                 if(percMan == null || percMan <= 0){
-                    Double percOrig = (Double) richiesta51.getPercOrigMap().get(codice);
+                    Double percOrig = richiesta51.getPercOrigMap().get(codice);
                     if(percOrig == null || percOrig <= 0){
                         double vrOrig = GestorePPEUtils.getValoreRichiesta(codice, 0.0, 0);
                         SaldoSuitability saldoOrig = new SaldoSuitability(codice, 0.0, 0, vrOrig, null, null);
@@ -1148,15 +1148,15 @@ public class GestoreTitoli2 extends GestoreTitoliAbstract implements Parameters,
         // The code must already be in both CtvTitoliInPtfInEssere and MvPtfO. A missing ctv fails
         // on unboxing, and a missing bounds entry fails on the array access. All callers here test
         // MvPtfO.containsKey first. The bounds array is changed in place as {min, max}.
-        Double ctvOld = (Double) richiesta51.getCtvTitoliInPtfInEssere().get(titolo.getCodice());
-        double maxOld = ((double[]) richiesta51.getMvPtfO().get(titolo.getCodice()))[1];
-        double minOld = ((double[]) richiesta51.getMvPtfO().get(titolo.getCodice()))[0];
+        Double ctvOld = richiesta51.getCtvTitoliInPtfInEssere().get(titolo.getCodice());
+        double maxOld = richiesta51.getMvPtfO().get(titolo.getCodice())[1];
+        double minOld = richiesta51.getMvPtfO().get(titolo.getCodice())[0];
 //        Bisogna fare il minimo dell'old rispetto anche al massimo perche', ad esempio, se il titolo vale il 90% del ptf ma
 //        ha max originale 0,8 devo mettere 0,8. Se ha il min a 0,50 dato che non si possono comprare eccedenze devo mettere a 0,5
         double maxNew = Math.min(ctvOld / richiesta51.getImportoInvestibileOriginale(), maxOld);
         double minNew = Math.min(maxNew, minOld);
-        ((double[]) richiesta51.getMvPtfO().get(titolo.getCodice()))[1] = maxNew;
-        ((double[]) richiesta51.getMvPtfO().get(titolo.getCodice()))[0] = minNew;
+        richiesta51.getMvPtfO().get(titolo.getCodice())[1] = maxNew;
+        richiesta51.getMvPtfO().get(titolo.getCodice())[0] = minNew;
     }
 
 
@@ -1340,7 +1340,7 @@ public class GestoreTitoli2 extends GestoreTitoliAbstract implements Parameters,
                     // Every key in the title map must also be a key of
                     // MappaComponentiVincoloFiltroNonPerIsin, or the cast result is null and
                     // getMin fails.
-                    double minDaVincolo = ((Vincolo) richiesta51.getMappaComponentiVincoloFiltroNonPerIsin().get(conditions)).getMin();
+                    double minDaVincolo = richiesta51.getMappaComponentiVincoloFiltroNonPerIsin().get(conditions).getMin();
                     // The constraint minimum is scaled to a title count, less those already
                     // present. For example, min 0.2 with MAX 20 and 1 present gives round(4.0) - 1
                     // = 3. The result is never below zero.
@@ -1400,7 +1400,7 @@ public class GestoreTitoli2 extends GestoreTitoliAbstract implements Parameters,
                     });
                     // Every key of MappaTitoliPerComponenteVincoloFiltroPerIsin must also be
                     // present in MappaComponentiVincoloFiltroPerIsin.
-                    double minDaVincolo = ((Vincolo) richiesta51.getMappaComponentiVincoloFiltroPerIsin().get(key)).getMin();
+                    double minDaVincolo = richiesta51.getMappaComponentiVincoloFiltroPerIsin().get(key).getMin();
                     int numTitoliDaAggiungere = (int) Math.max(0, Math.round(minDaVincolo * MAX_NUM_PRODOTTI) - contatore);
                     if (numTitoliDaAggiungere > 0) {
                         String titoliAggiuntiPerPresenzaComponenteVincoloFiltro = "";

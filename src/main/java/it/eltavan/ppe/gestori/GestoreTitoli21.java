@@ -411,7 +411,7 @@ public class GestoreTitoli21 extends GestoreTitoliAbstract implements Parameters
 			richiesta51.getCtvTitoliInPtfInEssere().put(codiceCompleto, ctv);
 			richiesta51.getSaldiInPtfInEssere().put(codiceCompleto, saldo);
 			SaldoSuitability saldoDelta = GestorePortafogli.saldoDaPtfPerCodiceCompleto(codiceCompleto, ptfInEssereDelta.getSaldi());
-			Double percVinc = (Double) richiesta51.getPercVincTitRicMap().get(codiceCompleto);
+			Double percVinc = richiesta51.getPercVincTitRicMap().get(codiceCompleto);
 			
 			// Saldi with no matching entry in the delta portfolio are recorded but never loaded.
 			if (saldoDelta != null ) {
@@ -465,7 +465,7 @@ public class GestoreTitoli21 extends GestoreTitoliAbstract implements Parameters
 					if (ctv + ctvDelta > 0)
 						percMinMax = (ctv + ctvDelta) / importoInvestibile; 
 				}
-				Double manPc = (Double) richiesta51.gettManPC().get(codiceCompleto);
+				Double manPc = richiesta51.gettManPC().get(codiceCompleto);
                 // Senza percentuale positiva si usa il controvalore del titolo in mantengo
                 percMinMax = percMinMax <= 0. && manPc != null && manPc > 0. ? manPc / importoInvestibile : percMinMax;
 				boolean loadMan = percMinMax > 0; // percentuale ricalcolata
@@ -492,7 +492,7 @@ public class GestoreTitoli21 extends GestoreTitoliAbstract implements Parameters
 					listaTitoliPPE.add(titoloPPE);
 					richiesta51.getTitoliCaricati().add(codiceCaricamento);
 					richiesta51.getMantengoTitoliSet().add(codiceCompleto);
-					Double max = (Double) richiesta51.getPercMaxVincTitRicMap().get(codiceCompleto);
+					Double max = richiesta51.getPercMaxVincTitRicMap().get(codiceCompleto);
 
 					// Outside the needs perimeter, the weight reverts to the saldo's current
 					// share, whatever the delta gave.
@@ -668,7 +668,7 @@ public class GestoreTitoli21 extends GestoreTitoliAbstract implements Parameters
 		List<TitoloPPE> titoliFITD = new ArrayList<TitoloPPE>();
 		for (TitoloPPE t : listaTitoliPPE) {
 			String codiceTitolo = t.getCodice();
-			double[] v = (double[])richiesta51.getMvPtfO().get(codiceTitolo);
+			double[] v = richiesta51.getMvPtfO().get(codiceTitolo);
 			if (v != null) {
 				// Only titles whose two values in the map are equal are summed; llt makes them
 				// equal for titles not found in the strategy.
@@ -701,7 +701,7 @@ public class GestoreTitoli21 extends GestoreTitoliAbstract implements Parameters
 	
 	@Override
 	public String getIsin(ParametriProdotto pp) {
-		return (String) pp.getParametriProdottoMap().get("ISIN");
+		return pp.getParametriProdottoMap().get("ISIN");
 	}
 
 	@Override
@@ -872,7 +872,7 @@ public class GestoreTitoli21 extends GestoreTitoliAbstract implements Parameters
 		if(! richiesta51.getStrategiaEffettiva().getAlgoritmoPPE().toUpperCase().contains(STRATEGIA_CARICA_OLD.getValue().toUpperCase())) {
 			Iterator<String> iterator = richiesta51.getMvPtfO().keySet().iterator();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				String codiceCatalogo = ((GestoreTitoli21)GestoreTitoliAbstract.getInstance()).getCodiceCatalogo(key);									
 				// Titles already marked by the strategy or preferred-domain loaders keep their
 				// bounds, so llt must run after those loaders.
@@ -916,7 +916,7 @@ public class GestoreTitoli21 extends GestoreTitoliAbstract implements Parameters
 					// For a title found nowhere in the strategy, the second element of its array
 					// is set to the first, in place, and calcolaGammaFITD then counts it.
 					if(!trovato){
-						((double[]) richiesta51.getMvPtfO().get(key))[1] = ((double[]) richiesta51.getMvPtfO().get(key))[0];
+						richiesta51.getMvPtfO().get(key)[1] = richiesta51.getMvPtfO().get(key)[0];
 					}
 				}
 			}
@@ -1156,7 +1156,7 @@ public class GestoreTitoli21 extends GestoreTitoliAbstract implements Parameters
 		int n = otA.length;
 		for (Object sObj : ptf.getSaldi() ) { 
 			SaldoSuitability saldo = (SaldoSuitability) sObj;
-			Integer i = (Integer) richiesta51.getIotLiqTitoliMap().get(saldo.getCodiceCompleto());
+			Integer i = richiesta51.getIotLiqTitoliMap().get(saldo.getCodiceCompleto());
 			if (i == null || i < 0 || i >= n) continue;
 			// With a portfolio worth 200000, a 50000 saldo in bucket 1 adds 0.25 there. Saldi with
 			// no stored index, or with one outside the array, add nothing.

@@ -223,7 +223,7 @@ public class GestoreTitoli52 extends GestoreTitoli9 {
 				unexpectedLoss = saldoIsr.getMisureIsrSaldo().getUl1y_perc();
 			}
 		}
-		Titolo titolo = (Titolo)GestoreRischio.getInstance().getTitolo(GestoreTitoli.getInstance().getIsin(codiceCompleto));
+		Titolo titolo = GestoreRischio.getInstance().getTitolo(GestoreTitoli.getInstance().getIsin(codiceCompleto));
 		if (titolo!=null) {
 			titolo.calcolaMisureRischio(GestoreRischio.getInstance().getParametriCalcoloDefault());
 			// CVaR comes as a percentage and is stored as a fraction, so 12.5 becomes 0.125. It
@@ -269,7 +269,7 @@ public class GestoreTitoli52 extends GestoreTitoli9 {
 			richiesta51.getCtvTitoliInPtfInEssere().put(codiceCompleto,  ctv);
 			richiesta51.getSaldiInPtfInEssere().put(codiceCompleto, saldo);
 			
-			SaldoSuitability saldoDelta = (SaldoSuitability) GestorePortafogli.saldoDaPtfPerCodiceCompleto(codiceCompleto, ptfInEssereDelta.getSaldi());
+			SaldoSuitability saldoDelta = GestorePortafogli.saldoDaPtfPerCodiceCompleto(codiceCompleto, ptfInEssereDelta.getSaldi());
 			
 			Double percVinc = richiesta51.getPercVincTitRicMap().get(codiceCompleto);
 

@@ -175,8 +175,8 @@ public class GestoreTitoli8 extends GestoreTitoliAbstract implements Parameters{
         if(vincoli != null) {
             for(Iterator vincoloIterator = vincoli.iterator(); vincoloIterator.hasNext();) {
                 Vincolo vincolo = (Vincolo) vincoloIterator.next();
-                if(vincolo.getItems().size() > 0 && (((ItemVincolo)vincolo.getItems().get(0)).getAttributo() == null ||
-                        "ISIN".equalsIgnoreCase(((ItemVincolo)vincolo.getItems().get(0)).getAttributo())) ) {
+                if(vincolo.getItems().size() > 0 && (vincolo.getItems().get(0).getAttributo() == null ||
+                        "ISIN".equalsIgnoreCase(vincolo.getItems().get(0).getAttributo())) ) {
                     vincoliNonFiltroPerIsin.add(vincolo);
                     /*
                      * Controllo che non sia presente anche tra i vincoli filtro per isin
@@ -2096,7 +2096,7 @@ public class GestoreTitoli8 extends GestoreTitoliAbstract implements Parameters{
 							}
 						}
 						double sumOldIA = detSumPtfOldSameIA(ptfOrigMap, keyIA, tit2keyIA);
-						double ctv = Math.max(sumPconsIA > 0 ? ((double)pcons/sumPconsIA)*sumOldIA : 0.0, 0.0);
+						double ctv = Math.max(sumPconsIA > 0 ? (pcons/sumPconsIA)*sumOldIA : 0.0, 0.0);
 						addSaldo(ptfFinale, codComp, ctv);
 					} else {
 						/*
@@ -2106,7 +2106,7 @@ public class GestoreTitoli8 extends GestoreTitoliAbstract implements Parameters{
 						double pcons = detPtitInPtfCons(codComp, lc);
 						double sumPconsNoSatIA = detSumPtfConsNoSatIA(lc, totLia);
 						double sumOldNoAssIA = detSumPtfOldNoAssIA(ptfOrigMap, tit2keyIA);
-						double ctv = Math.max(sumPconsNoSatIA > 0 ? ((double)pcons/sumPconsNoSatIA)*sumOldNoAssIA : 0.0, 0.0);
+						double ctv = Math.max(sumPconsNoSatIA > 0 ? (pcons/sumPconsNoSatIA)*sumOldNoAssIA : 0.0, 0.0);
 						addSaldo(ptfFinale, codComp, ctv);
 					}
 				}
@@ -2131,13 +2131,13 @@ public class GestoreTitoli8 extends GestoreTitoliAbstract implements Parameters{
 						}
 					}
 					double sumOldIA = detSumPtfOldSameIA(ptfOrigMap, keyIA, tit2keyIA);
-					double ctv = Math.max(sumPconsIA > 0 ? ((double)pcons/sumPconsIA)*sumOldIA : 0.0, 0.0);
+					double ctv = Math.max(sumPconsIA > 0 ? (pcons/sumPconsIA)*sumOldIA : 0.0, 0.0);
 					addSaldo(ptfFinale, codConsComp, ctv);
 				} else {
 					double pcons = detPtitInPtfCons(codConsComp, lc);
 					double sumOldNoAssIA = detSumPtfOldNoAssIA(ptfOrigMap, tit2keyIA);
 					double sumPconsNoSatIA = detSumPtfConsNoSatIA(lc, totLia);
-					double ctv = Math.max(sumPconsNoSatIA > 0 ? ((double)pcons/sumPconsNoSatIA)*sumOldNoAssIA : 0.0, 0.0);
+					double ctv = Math.max(sumPconsNoSatIA > 0 ? (pcons/sumPconsNoSatIA)*sumOldNoAssIA : 0.0, 0.0);
 					addSaldo(ptfFinale, codConsComp, ctv);
 				}
 			}

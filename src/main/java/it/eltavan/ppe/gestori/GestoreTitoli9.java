@@ -681,9 +681,9 @@ public class GestoreTitoli9 extends GestoreTitoliAbstract
         // Entries of getMvPtfO are double[]{min, max}, and they are changed in place so the map
         // sees the new bounds. The code must also have a value in getCtvTitoliInPtfInEssere,
         // because unboxing a missing value throws.
-        final Double ctvOld = (Double) richiesta.getCtvTitoliInPtfInEssere().get(titolo.getCodice());
-        final double maxOld = ((double[]) richiesta.getMvPtfO().get(titolo.getCodice()))[1];
-        final double minOld = ((double[]) richiesta.getMvPtfO().get(titolo.getCodice()))[0];
+        final Double ctvOld = richiesta.getCtvTitoliInPtfInEssere().get(titolo.getCodice());
+        final double maxOld = richiesta.getMvPtfO().get(titolo.getCodice())[1];
+        final double minOld = richiesta.getMvPtfO().get(titolo.getCodice())[0];
 
         // The kept weight may only shrink. The maximum is capped at the current share of the
         // investable amount, and the minimum is capped at the new maximum. For example, ctv 20,000
@@ -691,8 +691,8 @@ public class GestoreTitoli9 extends GestoreTitoliAbstract
         // 0.2].
         final double maxNew = Math.min(ctvOld / richiesta.getImportoInvestibileOriginale(), maxOld);
         final double minNew = Math.min(maxNew, minOld);
-        ((double[]) richiesta.getMvPtfO().get(titolo.getCodice()))[1] = maxNew;
-        ((double[]) richiesta.getMvPtfO().get(titolo.getCodice()))[0] = minNew;
+        richiesta.getMvPtfO().get(titolo.getCodice())[1] = maxNew;
+        richiesta.getMvPtfO().get(titolo.getCodice())[0] = minNew;
 
     }
 
@@ -884,7 +884,7 @@ public class GestoreTitoli9 extends GestoreTitoliAbstract
                             }
                         });
                         //numero di titoli da aggiungere in base al minimo del vincolo
-                        final double minDaVincolo = ((Vincolo) richiesta.getMappaComponentiVincoloFiltroNonPerIsin().get(conditions)).getMin();
+                        final double minDaVincolo = richiesta.getMappaComponentiVincoloFiltroNonPerIsin().get(conditions).getMin();
                         // The constraint minimum is a share of MAX_NUM_PRODOTTI, less the titles
                         // already present. For example, min 0.1 with MAX 30 asks for 3; with 1
                         // already present, up to 2 more are added, best adherence first, skipping
@@ -947,7 +947,7 @@ public class GestoreTitoli9 extends GestoreTitoliAbstract
                             }
                         });
                         //numero di titoli da aggiungere in base al minimo del vincolo
-                        final double minDaVincolo = ((Vincolo) richiesta.getMappaComponentiVincoloFiltroPerIsin().get(key)).getMin();
+                        final double minDaVincolo = richiesta.getMappaComponentiVincoloFiltroPerIsin().get(key).getMin();
                         final int numTitoliDaAggiungere = (int) Math.max(0, (Math.round(minDaVincolo * MAX_NUM_PRODOTTI) - contatore));
 
                         if (numTitoliDaAggiungere > 0) {
@@ -1009,8 +1009,8 @@ public class GestoreTitoli9 extends GestoreTitoliAbstract
                         });
                     }
                     //numero di titoli da aggiungere in base al minimo del vincolo
-                    double minDaVincolo = ((Vincolo) key).getMin();
-                    final String unita = ((Vincolo) key).getUnita();
+                    double minDaVincolo = key.getMin();
+                    final String unita = key.getUnita();
                     // Keys of this map are cast to VincoloEsteso, so only extended constraints may
                     // be stored in it.
                     final String tipo = ((VincoloEsteso) key).getTipo();
@@ -1298,7 +1298,7 @@ public class GestoreTitoli9 extends GestoreTitoliAbstract
 
         for (final Object sObj : ptf.getSaldi()) {
             final SaldoSuitability saldo = (SaldoSuitability) sObj;
-            final Integer i = (Integer) richiesta.getIotLiqTitoliMap().get(saldo.getCodiceCompleto());
+            final Integer i = richiesta.getIotLiqTitoliMap().get(saldo.getCodiceCompleto());
             if (i == null || i < 0 || i >= n) {
                 continue;
             }

@@ -188,7 +188,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
         // A code absent from the delta portfolio leaves ctvDelta at 0, which still counts as
         // non-negative. Index 1 holds the maximum and index 0 the minimum, as lvptfo reads them.
         if (richiesta.getMvPtfO().containsKey(codiceCompleto)&&ctvDelta>=0)
-        	((double[])richiesta.getMvPtfO().get(codiceCompleto))[1] = 1d;
+        	richiesta.getMvPtfO().get(codiceCompleto)[1] = 1d;
     }
 
     /**
@@ -213,8 +213,8 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
                 items.add(itemVincolo);
                 vincolo.setItems(items);
                 // Equal min and max turn into an equality constraint in caricaVincoloEsplicito.
-                vincolo.setMin(((double[])richiesta.getMvPtfO().get(codiceTitoloCompleto))[0]);
-                vincolo.setMax(((double[])richiesta.getMvPtfO().get(codiceTitoloCompleto))[1]);
+                vincolo.setMin(richiesta.getMvPtfO().get(codiceTitoloCompleto)[0]);
+                vincolo.setMax(richiesta.getMvPtfO().get(codiceTitoloCompleto)[1]);
                 vincolo.setTag("PTF");
                 vincolo.setTipo("NEW");
                 vincolo.setUnita("PERC");
@@ -234,7 +234,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
 		}
 
 		// Only the first sub-portfolio relationship is considered.
-		String rapporto = (String)richiesta.getSessionePicking().getRapportiSottoPtf().get(0);
+		String rapporto = richiesta.getSessionePicking().getRapportiSottoPtf().get(0);
 
 		List<ItemVincolo> items = new ArrayList<>();
 		for (SaldoSuitability s : listaSaldi) {
@@ -335,7 +335,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
      */
     public void caricaVincoliEspliciti(Richiesta51 richiesta, List<VincoloPPE> listaVincoliPPE, Map<String, Integer> mappaTitoli2Posizioni, List<? extends Vincolo> vincoli, boolean vincoloStrategia) throws RiskEngineException {
         
-        String rapporto = (String)richiesta.getSessionePicking().getRapportiSottoPtf().get(0);
+        String rapporto = richiesta.getSessionePicking().getRapportiSottoPtf().get(0);
         
         for (Vincolo vincolo : vincoli) {
             String tipo = (((VincoloEsteso) vincolo).getTipo());
@@ -375,7 +375,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
                     Set<String> keySet = richiesta.getComponenteMantengoRelaxedTitoli().keySet();
                     for (Iterator<String> iterator = richiesta.getComponenteMantengoRelaxedTitoli().keySet().iterator(); iterator.hasNext();) {
                         String key = iterator.next();
-                        Double ctvManRel = (Double) richiesta.getComponenteMantengoRelaxedTitoli().get(key);
+                        Double ctvManRel = richiesta.getComponenteMantengoRelaxedTitoli().get(key);
                         double ctv = (ctvManRel != null)? ctvManRel.doubleValue() : 0;
                         // Only relaxed amounts above zero count, so negative deltas recorded by
                         // calcolaCtvManRel are ignored. Every key of the relaxed map must appear
@@ -409,7 +409,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
     }
     
     public void caricaVincoloEsplicito(Richiesta51 richiesta, double ctvMantengoSuVincolo, List<VincoloPPE> listaVincoliPPE, VincoloEsteso vincolo, Map<String, Integer> mappaTitoli2Posizioni, double importoInvestibile, boolean vincoloStrategia) throws RiskEngineException {                
-        double[] vStrategia = !vincoloStrategia ? calcolaValoriDaVincoloA(vincolo.getItems(), mappaTitoli2Posizioni) : calcolaValoriDaVincoloB(vincolo.getItems(), (String)richiesta.getSessionePicking().getRapportiSottoPtf().get(0), mappaTitoli2Posizioni, listaVincoliPPE);
+        double[] vStrategia = !vincoloStrategia ? calcolaValoriDaVincoloA(vincolo.getItems(), mappaTitoli2Posizioni) : calcolaValoriDaVincoloB(vincolo.getItems(), richiesta.getSessionePicking().getRapportiSottoPtf().get(0), mappaTitoli2Posizioni, listaVincoliPPE);
         // A positive minimum on a row that matches no security can never be met, so error 05 is
         // raised.
         if (vincolo.getMin() > 0.0 && areAllElementsZeroEqual(vStrategia)) {
@@ -532,7 +532,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
 
     private void calcolaValoriDaVincolo1a(Map<String, Integer> mappaTitoli,
             double[] valori, String valore) {
-        Integer index = (Integer) mappaTitoli.get(valore);
+        Integer index = mappaTitoli.get(valore);
         if (index != null) {
             valori[index.intValue()] = 1;
         }
@@ -576,7 +576,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
         Integer index;
         for (Iterator<String> iterator2 = mappaTitoli
                 .keySet().iterator(); iterator2.hasNext();) {
-            String codiceCompl = (String) iterator2.next();
+            String codiceCompl = iterator2.next();
             SaldoSuitability ss = new SaldoSuitability();
             ss.setCodice(codiceCompl);
             // se appartengono alla stessa categoria di rischio
@@ -595,7 +595,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
             			continue;
             		}
             	}
-                index = (Integer) mappaTitoli.get(codiceCompl);                
+                index = mappaTitoli.get(codiceCompl);                
                 if (index != null) {
                     valori[index.intValue()] = 1;                 
                 }
@@ -615,7 +615,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
                     && pp.isSelectable(attributo, valore))) {
                 
                 index = null;
-                index = (Integer) mappaTitoli.get(codiceCompleto);                 
+                index = mappaTitoli.get(codiceCompleto);                 
                 if (index != null) {
                   valori[index.intValue()] = 1;                 
                 }
@@ -658,7 +658,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
             
             if (congiunzione) {
                 index = null;                
-                index = (Integer) mappaTitoli.get(codiceCompleto);                
+                index = mappaTitoli.get(codiceCompleto);                
                 if (index != null) {
                     valori[index.intValue()] = 1;                  
                 }
@@ -686,8 +686,8 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
 
         String tipoCliente = richiesta.getParametriMifid().getParamByKey("TIPO_CLIENTE");
         // A missing flag counts as enabled; only an explicit "N" (any case) disables it.
-        boolean abilita = !"N".equalsIgnoreCase((String)richiesta.getInfoAggiuntive().get("ABILITA"));
-        boolean abilitac = !"N".equalsIgnoreCase((String)richiesta.getInfoAggiuntive().get("ABILITA_C"));
+        boolean abilita = !"N".equalsIgnoreCase(richiesta.getInfoAggiuntive().get("ABILITA"));
+        boolean abilitac = !"N".equalsIgnoreCase(richiesta.getInfoAggiuntive().get("ABILITA_C"));
         // Professional clients by right never get concentration constraints.
         if(RichiestaSuitability.isClienteProfessionaleDiritto(tipoCliente)) return;
         if(!(abilita || abilitac)) return;
@@ -701,7 +701,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
         double ii = richiesta.getImportoInvestibileOriginale();
         // l is the extra base PTF_CC minus the net growth (NEW minus OLD), floored at 0. All three
         // keys must be present as numeric strings, or the parsing fails.
-        double l = Math.max(0, Double.parseDouble((String)richiesta.getInfoAggiuntive().get("PTF_CC")) - (Double.parseDouble((String)richiesta.getInfoAggiuntive().get("DENOMINATORE_PARTE_NEW")) - Double.parseDouble((String)richiesta.getInfoAggiuntive().get("DENOMINATORE_PARTE_OLD"))));
+        double l = Math.max(0, Double.parseDouble(richiesta.getInfoAggiuntive().get("PTF_CC")) - (Double.parseDouble(richiesta.getInfoAggiuntive().get("DENOMINATORE_PARTE_NEW")) - Double.parseDouble(richiesta.getInfoAggiuntive().get("DENOMINATORE_PARTE_OLD"))));
         double sogliaSC = ControlloConcentrazione1.getSoglia(ii, richiesta.getParametriMifid().getRischio());
         double sogliaC = ControlloConcentrazione1_C.getSoglia(ii, richiesta.getParametriMifid().getRischio(), true);
         
@@ -738,7 +738,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
                 
                 if (pc != null && emittente.equals(pc.getEmittente()) && controlloConcSC.isValido(pc.getComplessoConc())) {
                   
-                	double[] valori = (double[])richiesta.getMvPtfO().get(s.getCodiceCompleto());
+                	double[] valori = richiesta.getMvPtfO().get(s.getCodiceCompleto());
                     if (valori != null) {
                         Double rim = GestorePortafogliSE.saldoDaPtfPerCodiceCompleto(s.getCodiceCompleto(), richiesta.getPtfInEssere().getSaldi()).getPropertyAsDouble("CTVRIM");
                         if (rim != null) {
@@ -779,7 +779,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
                     vincolo.setTipo("NEW");
                     vincolo.setUnita("PERC");
                     vincolo.setTag("Concentrazione SC " + emittente);
-                    caricaVincoloEsplicito(richiesta, 0, listaVincoli, (VincoloEsteso)vincolo, mappaTitoli2Posizioni, ii, false);                
+                    caricaVincoloEsplicito(richiesta, 0, listaVincoli, vincolo, mappaTitoli2Posizioni, ii, false);                
                     logger.debug("vincolo concentrazione SC su emittente: \"" + emittente + "\" : " + vincolo);
                 } else
                     logger.debug("skip vincolo concentrazione SC su emittente: \"" + emittente + "\"");
@@ -795,7 +795,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
                     vincolo.setTipo("NEW");
                     vincolo.setUnita("PERC");
                     vincolo.setTag("Concentrazione C " + emittente);
-                    caricaVincoloEsplicito(richiesta, 0, listaVincoli, (VincoloEsteso)vincolo, mappaTitoli2Posizioni, ii, false);                
+                    caricaVincoloEsplicito(richiesta, 0, listaVincoli, vincolo, mappaTitoli2Posizioni, ii, false);                
                     logger.debug("vincolo concentrazione C su emittente: \"" + emittente + "\" : " + vincolo);
                 } else
                     logger.debug("skip vincolo concentrazione C su emittente: \"" + emittente + "\"");
@@ -855,7 +855,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
             itemVincolo.setValore(s.getCodiceCompleto());
             items.add(itemVincolo);
             
-            double[] valori = (double[])richiesta.getMvPtfO().get(s.getCodiceCompleto());
+            double[] valori = richiesta.getMvPtfO().get(s.getCodiceCompleto());
             if (valori != null) {
                 Double rim = GestorePortafogliSE.saldoDaPtfPerCodiceCompleto(s.getCodiceCompleto(), richiesta.getPtfInEssere().getSaldi()).getPropertyAsDouble("CTVRIM");
                 if (rim != null) {
@@ -875,7 +875,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
             vincolo.setTipo("NEW");
             vincolo.setUnita("PERC");
             vincolo.setTag("Concetrazione Complessi");
-            caricaVincoloEsplicito(richiesta, 0, listaVincoli, (VincoloEsteso)vincolo, mappaTitoli2Posizioni, ii, false);                            
+            caricaVincoloEsplicito(richiesta, 0, listaVincoli, vincolo, mappaTitoli2Posizioni, ii, false);                            
         }
     }   
 
@@ -1075,9 +1075,9 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
 	    for (Iterator<Vincolo> iterator = richiesta.getVincoli().iterator(); iterator.hasNext();) {    
 	        Vincolo vincolo = iterator.next();
 	        if (isVincManRel(vincolo)) {
-	            ItemVincolo itemVincolo = (ItemVincolo)vincolo.getItems().get(0);
+	            ItemVincolo itemVincolo = vincolo.getItems().get(0);
                 String codice = itemVincolo.getValore();
-                Double ctvOrigP = (Double)richiesta.getPercOrigMap().get(codice);
+                Double ctvOrigP = richiesta.getPercOrigMap().get(codice);
                 double ctv = (ctvOrigP != null) ? ctvOrigP.doubleValue() * ii : 0;
                 double ctvRel = 0;
                 if ("EURO".equalsIgnoreCase(vincolo.getUnita())) {       

@@ -436,7 +436,7 @@ public class GestoreVincoli13 extends GestoreVincoliAbstract implements Paramete
         // Index 1 is the maximum read by lvptfo. Example: {0.1, 0.1} becomes {0.1, 1.0}, keeping
         // the minimum and freeing the maximum up to 100%.
         if ((richiesta51.getMvPtfO()).containsKey(codiceCompleto) && ctvDelta>=0){
-            ((double[]) richiesta51.getMvPtfO().get(codiceCompleto))[1] = 1.0;
+            richiesta51.getMvPtfO().get(codiceCompleto)[1] = 1.0;
         }
        
     }
@@ -664,7 +664,7 @@ public class GestoreVincoli13 extends GestoreVincoliAbstract implements Paramete
         Iterator<String> iterator = codici.iterator();
         while (iterator.hasNext()) {
             String codiceCompleto = iterator.next();
-            Integer index = (Integer) mappaTitoli.get(codiceCompleto);
+            Integer index = mappaTitoli.get(codiceCompleto);
             if (index != null) {
                 valori[index.intValue()] = 1.0;
             }
@@ -720,7 +720,7 @@ public class GestoreVincoli13 extends GestoreVincoliAbstract implements Paramete
                 String codiceCurr = (String) iterator2.next();
                 String codiceCatalogoCurr = ((GestoreTitoli13) GestoreTitoliAbstract.getInstance()).getCodiceCatalogo(codiceCurr);
                 if (codice.equalsIgnoreCase(codiceCatalogoCurr)) {
-                    Integer index = (Integer) mappaTitoli.get(codiceCurr);
+                    Integer index = mappaTitoli.get(codiceCurr);
                     if (index != null) {
                         valori[index.intValue()] = 1.0;
                     }
@@ -742,7 +742,7 @@ public class GestoreVincoli13 extends GestoreVincoliAbstract implements Paramete
             String codiceCatalogo = GestoreCodiciTitoloAbstract.getInstance().getCodiceCatalogo(codiceCompleto);
             ParametriProdotto pp = GestoreProdottiPPEAbstract.getInstance().getParametriProdotto(codiceCatalogo);
             if (pp != null && (attributo != null && attributo.trim().length() != 0 && valore != null && valore.trim().length() != 0) && pp.isSelectable(attributo, valore)) {
-                Integer index = (Integer) mappaTitoli.get(codiceCompleto);
+                Integer index = mappaTitoli.get(codiceCompleto);
                 if (index != null) {
                     valori[index.intValue()] = 1.0;
                 }
@@ -783,7 +783,7 @@ public class GestoreVincoli13 extends GestoreVincoliAbstract implements Paramete
             }
             if (congiunzione == true) {
                 Integer index = null;
-                index = (Integer) mappaTitoli.get(codiceCompleto);
+                index = mappaTitoli.get(codiceCompleto);
                 if (index != null) {
                     valori[index.intValue()] = 1.0;
                 }
@@ -892,7 +892,7 @@ public class GestoreVincoli13 extends GestoreVincoliAbstract implements Paramete
         for (Iterator<SogliaConcentrazioneKey> iterator = map.keySet().iterator(); iterator.hasNext();) {
             SogliaConcentrazioneKey key = iterator.next();
             Double soglia = richiesta51.isInSogliaConc() ? controllo.getSogliaConcentazione(key) : controllo.getSogliaConcentazioneMigl(key);
-            List<SaldoSuitability> list = (List<SaldoSuitability>) map.get(key);
+            List<SaldoSuitability> list = map.get(key);
             if (soglia != null && !(soglia >= 1.0) && list != null && !list.isEmpty()) {
 
                 List<ItemVincolo> items = new ArrayList<ItemVincolo>();
@@ -1041,7 +1041,7 @@ public class GestoreVincoli13 extends GestoreVincoliAbstract implements Paramete
         for (Iterator iterator = titoliSet.iterator(); iterator.hasNext();) {
             String codiceTitolo = (String) iterator.next();
 
-            Integer index = (Integer) mappaTitoli2Posizioni.get(codiceTitolo);
+            Integer index = mappaTitoli2Posizioni.get(codiceTitolo);
             if (index == null) {
                 continue;
             }

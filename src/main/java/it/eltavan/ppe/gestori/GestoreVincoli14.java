@@ -159,9 +159,9 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 		 Map<String, InfoAssetClass> iacMap = new HashMap<String,InfoAssetClass>(); 
 		 PtfIsr ptfMantengoMigliorativaAderenza = richiesta51.getPtfMantengo();
 	       //est. Mappatura del portafogliop pre migliorativa aderenza 
-	       PortafoglioModelloPPE portafoglioModelloPreMigliorativaAderenza = (PortafoglioModelloPPE) richiesta51.getPtfModello();
+	       PortafoglioModelloPPE portafoglioModelloPreMigliorativaAderenza = richiesta51.getPtfModello();
 	       //ptf in essere 
-	       PtfIsr ptfInEssere = (PtfIsr) richiesta51.getPtfInEssere();
+	       PtfIsr ptfInEssere = richiesta51.getPtfInEssere();
 
 	       InfoMappaturaPTF infoMappaturaPtfInEssere = new InfoMappaturaPTF(richiesta51, ptfInEssere);
 	       infoMappaturaPtfInEssere.initInfoMappaturaPTF();
@@ -331,7 +331,7 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 		while(iterator.hasNext()){
 			Integer key = (Integer)iterator.next();
 			if(key != null){
-				TitoloType value = (TitoloType) p2t.get(key);
+				TitoloType value = p2t.get(key);
 				// One position per code. If a code appears at several positions, the last one
 				// iterated wins.
 				if(value != null) posTit.put(value.getCodice(),key);
@@ -419,7 +419,7 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 		// changing the stored array in place. Codes not already in the map are left alone.
 		if (richiesta51.getMvPtfO().containsKey(codiceCompleto)) 
 			if (ctvDelta >= 0) {
-			     ((double[])richiesta51.getMvPtfO().get(codiceCompleto))[1] = 1;
+			     richiesta51.getMvPtfO().get(codiceCompleto)[1] = 1;
 			}
 	}	
 
@@ -436,8 +436,8 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 				    vincolo.setItems(items);
 				    // Each entry gives a NEW percentage constraint, with [0] as min and [1] as
 				    // max, measured on the original investible amount.
-				    vincolo.setMin(((double[])richiesta51.getMvPtfO().get(codiceTitoloCompleto))[0]);
-				    vincolo.setMax(((double[])richiesta51.getMvPtfO().get(codiceTitoloCompleto))[1]);
+				    vincolo.setMin(richiesta51.getMvPtfO().get(codiceTitoloCompleto)[0]);
+				    vincolo.setMax(richiesta51.getMvPtfO().get(codiceTitoloCompleto)[1]);
 				    vincolo.setTipo("NEW");
 				    vincolo.setUnita("PERC");
 					caricaVincoloEsplicito(richiesta51, 0.0, listaVincoliPPE, vincolo, mappaTitoli2Posizioni, richiesta51.getImportoInvestibileOriginale(), false);
@@ -507,7 +507,7 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 				        Iterator iterator = richiesta51.getComponenteMantengoRelaxedTitoli().keySet().iterator();
 				        while (iterator.hasNext()) {
 				        	String key = (String) iterator.next();
-				        	Double ctvManRel = (Double) richiesta51.getComponenteMantengoRelaxedTitoli().get(key);
+				        	Double ctvManRel = richiesta51.getComponenteMantengoRelaxedTitoli().get(key);
 				        	double ctv = (ctvManRel != null ? ctvManRel.doubleValue() : 0.0);
 				        	// Each relaxed code with a positive value must have a position here,
 				        	// because the position is unboxed directly.
@@ -809,7 +809,7 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 						itemVincolo.setValore(saldoSuitability.getCodiceCompleto());
 						items.add(itemVincolo);
 						if (richiesta51.getMvPtfO().containsKey(saldoSuitability.getCodiceCompleto())) {
-							double[]  minMax = ((double[])richiesta51.getMvPtfO().get(saldoSuitability.getCodiceCompleto()));
+							double[]  minMax = richiesta51.getMvPtfO().get(saldoSuitability.getCodiceCompleto());
 							minimoAllocabileCumulato += minMax[0];
 						}
 					}
@@ -963,7 +963,7 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 		// p2t keys must be exactly 0 to size-1, since they index the array directly.
 		double[] valori = new double[p2t.size()];
 		for (Integer index : p2t.keySet()) {
-			valori[index] = ((TitoloType)p2t.get(index)).getCvar();
+			valori[index] = p2t.get(index).getCvar();
 		}
 		return valori;
 	}
@@ -979,7 +979,7 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 	protected double[] calcolaValoriVincoloRiskLiq(Map<Integer, TitoloType> p2t) {
 		double[] valori = new double[p2t.size()];
 		for (Integer index : p2t.keySet()) {
-			valori[index] = ((TitoloType)p2t.get(index)).getRischioLiquidita();
+			valori[index] = p2t.get(index).getRischioLiquidita();
 		}
 		return valori;
 	}
@@ -1125,9 +1125,9 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 		for (Iterator iterator = richiesta51.getVincoli().iterator(); iterator.hasNext();) {
 			Vincolo vincolo = (Vincolo)iterator.next();
 			if (isVincManRel(vincolo)) {
-				ItemVincolo itemVincolo = (ItemVincolo) vincolo.getItems().get(0);
+				ItemVincolo itemVincolo = vincolo.getItems().get(0);
 				String codice = itemVincolo.getValore();
-				Double ctvOrigP = (Double) richiesta51.getPercOrigMap().get(codice);
+				Double ctvOrigP = richiesta51.getPercOrigMap().get(codice);
 				double ctv = (ctvOrigP != null ? ctvOrigP.doubleValue() * ii : 0.0);
 				double ctvRel = 0.0;
 				if("EURO".equalsIgnoreCase(vincolo.getUnita()))
@@ -1192,7 +1192,7 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 
 	@Override
 	public void lvRiskliq(Richiesta51 richiesta51, List<VincoloPPE> listaVincoli, Map<Integer, TitoloType> p2t, Map<String, Integer> t2p) {
-			PtfIsr ptfO = (PtfIsr) richiesta51.getPtfInEssere();
+			PtfIsr ptfO = richiesta51.getPtfInEssere();
 			SupplierVar supplier = new SupplierVar();
 			supplier.processaPtfVar(ptfO, richiesta51.getParametriCalcolo());
 			ptfO.calcolaTutteMisureIsr(richiesta51.getParametriCalcolo(), GestoreIsr.getInstance().getTipologiaRaggruppamentoDefault());

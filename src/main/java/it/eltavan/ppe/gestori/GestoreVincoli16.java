@@ -863,7 +863,7 @@ public class GestoreVincoli16 extends GestoreVincoliAbstract implements Paramete
 
 	private void calcolaValoriDaVincolo2(Map<String, Integer> mappaTitoli, double[] valori, String attributo, String valore) {
 		for (Iterator<String> iterator3 = mappaTitoli.keySet().iterator(); iterator3.hasNext();) {
-			String codiceCompleto = (String) iterator3.next();
+			String codiceCompleto = iterator3.next();
 			String codiceCatalogo = GestoreCodiciTitoloAbstract.getInstance().getCodiceCatalogo(codiceCompleto);
 			ParametriProdotto pp = GestoreProdottiPPEAbstract.getInstance().getParametriProdotto(codiceCatalogo);
 			if (pp != null) {

@@ -264,7 +264,7 @@ public class GestoreVincoli2 extends GestoreVincoliAbstract  implements Paramete
                           .hasNext();)
                   {
                     String key = (String) iterator.next();
-                    Double ctvManRel = (Double)r51.getComponenteMantengoRelaxedTitoli().get(key);
+                    Double ctvManRel = r51.getComponenteMantengoRelaxedTitoli().get(key);
                     double d = (ctvManRel)!=null? ctvManRel : 0.0;
                     // Only relaxed-held titles with a positive value inside the constraint count.
                     // Each key here also needs a position in the map.
@@ -312,8 +312,8 @@ public class GestoreVincoli2 extends GestoreVincoliAbstract  implements Paramete
                                      double II, boolean vincoloStrategia) throws RiskEngineException
   {
     
-    double valori[] = !vincoloStrategia ? calcolaValoriDaVincoloA(((VincoloEsteso) vincolo).getItems(), mappaTitoli2PosizioniUniversoOperativo) 
-                                       : calcolaValoriDaVincoloB(((VincoloEsteso) vincolo).getItems(), mappaTitoli2PosizioniUniversoOperativo);
+    double valori[] = !vincoloStrategia ? calcolaValoriDaVincoloA(vincolo.getItems(), mappaTitoli2PosizioniUniversoOperativo) 
+                                       : calcolaValoriDaVincoloB(vincolo.getItems(), mappaTitoli2PosizioniUniversoOperativo);
 
     // A positive minimum on a set with no title in the operating universe leaves nothing to
     // allocate, so error "05" is raised before any constraint is added.
@@ -437,10 +437,10 @@ public class GestoreVincoli2 extends GestoreVincoliAbstract  implements Paramete
      * Mode A: the value resolves to complete codes, and each code present in the map is flagged.
      */
     private void calcolaValoriDaVincolo1a(Map<String, Integer> mappaTitoli, double[] valori, String valore) {
-        Set<String> codici= ((GestoreCodiciTitoloAbstract)GestoreCodiciTitoloAbstract.getInstance()).getCodiciCompletiFromValore(valore);
+        Set<String> codici= GestoreCodiciTitoloAbstract.getInstance().getCodiciCompletiFromValore(valore);
         for(String codiceCompleto:codici)
         {
-              Integer index=(Integer)mappaTitoli.get(codiceCompleto);
+              Integer index=mappaTitoli.get(codiceCompleto);
               if(index!=null)
                   valori[index.intValue()]=1.0;
         }
@@ -488,7 +488,7 @@ public class GestoreVincoli2 extends GestoreVincoliAbstract  implements Paramete
         // Mode B: the value resolves to catalog codes, each matched against the catalog code of
         // every universe title. The break stops at the first match, so at most one position is
         // flagged per catalog code. Cost is codes times universe size.
-        Set<String> codiciCatalogo = ((GestoreCodiciTitoloAbstract)GestoreCodiciTitoloAbstract.getInstance()).getCodiciCompletiFromValore(valore);
+        Set<String> codiciCatalogo = GestoreCodiciTitoloAbstract.getInstance().getCodiciCompletiFromValore(valore);
         for(String codice:codiciCatalogo)
         {
             for(Iterator iterator = mappaTitoli.keySet().iterator(); iterator.hasNext();)
@@ -497,7 +497,7 @@ public class GestoreVincoli2 extends GestoreVincoliAbstract  implements Paramete
                 String codiceCatalogoCurr=((GestoreTitoli2)GestoreTitoliAbstract.getInstance()).getCodiceCatalogo(codiceCurr);
                 if(codice.equalsIgnoreCase(codiceCatalogoCurr))
                 {
-                    Integer index=(Integer)mappaTitoli.get(codiceCurr);
+                    Integer index=mappaTitoli.get(codiceCurr);
                     if(index!=null)
                       valori[index.intValue()]=1.0;
                     break;
@@ -520,9 +520,9 @@ public class GestoreVincoli2 extends GestoreVincoliAbstract  implements Paramete
       for(Iterator iterator = mappaTitoli.keySet().iterator(); iterator.hasNext();)//itero sugli isin
           {
               String codiceCompleto=(String)iterator.next();                        
-              String codiceCatalogo=((GestoreCodiciTitoloAbstract)GestoreCodiciTitoloAbstract.getInstance()).getCodiceCatalogo(codiceCompleto);
+              String codiceCatalogo=GestoreCodiciTitoloAbstract.getInstance().getCodiceCatalogo(codiceCompleto);
 
-              ParametriProdotto pp=((GestoreProdottiPPEAbstract)GestoreProdottiPPEAbstract.getInstance()).getParametriProdotto(codiceCatalogo);                        
+              ParametriProdotto pp=GestoreProdottiPPEAbstract.getInstance().getParametriProdotto(codiceCatalogo);                        
               if(pp!=null)
               {
                   if(attributo!=null && attributo.trim().length()!=0 && valore!=null && valore.trim().length()!=0)
@@ -530,7 +530,7 @@ public class GestoreVincoli2 extends GestoreVincoliAbstract  implements Paramete
                       if(pp.isSelectable(attributo, valore))
                       {
                           Integer index=null;
-                          index=(Integer)mappaTitoli.get(codiceCompleto);
+                          index=mappaTitoli.get(codiceCompleto);
                           if(index!=null)
                             valori[index.intValue()]=1.0;
                       }
@@ -558,9 +558,9 @@ public class GestoreVincoli2 extends GestoreVincoliAbstract  implements Paramete
       for(Iterator iterator = mappaTitoli.keySet().iterator(); iterator.hasNext();)//itero sugli isin
       {
           String codiceCompleto=(String)iterator.next();
-          String codiceCatalogo=((GestoreCodiciTitoloAbstract)GestoreCodiciTitoloAbstract.getInstance()).getCodiceCatalogo(codiceCompleto);
+          String codiceCatalogo=GestoreCodiciTitoloAbstract.getInstance().getCodiceCatalogo(codiceCompleto);
 
-          ParametriProdotto pp=((GestoreProdottiPPEAbstract)GestoreProdottiPPEAbstract.getInstance()).getParametriProdotto(codiceCatalogo);                        
+          ParametriProdotto pp=GestoreProdottiPPEAbstract.getInstance().getParametriProdotto(codiceCatalogo);                        
           // interrogo parametri prodotti sulla selezionabilita delle condizioni
           boolean congiunzione=true;
           // The condition map is read as AND across attributes and OR across each attribute's
@@ -589,7 +589,7 @@ public class GestoreVincoli2 extends GestoreVincoliAbstract  implements Paramete
           if(congiunzione==true)
           {
               Integer index=null;
-              index=(Integer)mappaTitoli.get(codiceCompleto);
+              index=mappaTitoli.get(codiceCompleto);
               if(index!=null)
                 valori[index.intValue()]=1.0;
           }
@@ -645,7 +645,7 @@ throws RiskEngineException
             
             if(r51.getMvPtfO().containsKey(saldo.getCodiceCompleto()))
             {
-                double[] minMax=(double[])r51.getMvPtfO().get(saldo.getCodiceCompleto());
+                double[] minMax=r51.getMvPtfO().get(saldo.getCodiceCompleto());
                 minimoAllocabileCumulato+=minMax[0];
             }
         }
@@ -831,7 +831,7 @@ throws RiskEngineException
     for(Iterator iterator = titoliLiqMap.keySet().iterator(); iterator.hasNext();)
     {
         Integer key = (Integer)iterator.next();
-        Set<String> titoliSet = (Set<String>) titoliLiqMap.get(key);
+        Set<String> titoliSet = titoliLiqMap.get(key);
         for(Iterator iterator2 = titoliSet.iterator(); iterator2.hasNext();)
         {
             String codiceTitolo = (String)iterator2.next();
@@ -850,7 +850,7 @@ throws RiskEngineException
         return Double.compare(i1, i2);
       }
     });
-    GestoreSuitability gs = (GestoreSuitability)GestoreSuitability.getInstance();          
+    GestoreSuitability gs = GestoreSuitability.getInstance();          
     // Rounding tolerance is added to upper limits and subtracted from the lower one. It is zero
     // when the presolver is in use.
     double rf=PPEVariablesI.usaPresolutore ? 0.0 : gs.getRoundFactorAbs(r51.getImportoInvestibileOriginale());    
@@ -893,7 +893,7 @@ throws RiskEngineException
       for(Iterator iterator = titoliSet.iterator(); iterator.hasNext();)
         {
             String codiceTitolo = (String)iterator.next();
-            Integer index=(Integer)mappaTitoli2Posizioni.get(codiceTitolo);
+            Integer index=mappaTitoli2Posizioni.get(codiceTitolo);
             if(index==null)
               continue;
             valori[index.intValue()]=1;
@@ -929,7 +929,7 @@ throws RiskEngineException
       double valori[]=new double[mappaPosizioni2Titoli.size()];
       for(Integer index:mappaPosizioni2Titoli.keySet())
       {
-          TitoloType titoloCampione=(TitoloType)mappaPosizioni2Titoli.get(index);
+          TitoloType titoloCampione=mappaPosizioni2Titoli.get(index);
           // Keys must be exactly 0 to size-1, or the array index is out of range.
           valori[index.intValue()]=titoloCampione.getCvar();                
       }
@@ -1194,7 +1194,7 @@ throws RiskEngineException
     VincoloEsteso ve=(VincoloEsteso)vincolo;
       if(ve!=null)
       {
-          List<ItemVincolo> iv = (List<ItemVincolo>) ve.getItems();
+          List<ItemVincolo> iv = ve.getItems();
           // The same test as isVincoloMantengoPerSingoloIsinInRichiesta, without the
           // current-portfolio check.
           if(iv.size()!=1)

@@ -153,9 +153,9 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 
 	private Map<String, InfoAssetClass> detPtfMiglVincAC(final Richiesta51 richiesta51) {
 		//il ptf di riferimento è quello in essere, solo la mappatura del ptf è differente
-		PtfIsr ptfMantengoMigliorativaAderenza = (PtfIsr)richiesta51.getPtfMantengo();
+		PtfIsr ptfMantengoMigliorativaAderenza = richiesta51.getPtfMantengo();
 		PortafoglioModelloPPE portafoglioModelloPreMigliorativaAderenza = richiesta51.getPtfModello();
-		PtfIsr ptfInEssere = (PtfIsr) richiesta51.getPtfInEssere();
+		PtfIsr ptfInEssere = richiesta51.getPtfInEssere();
 		/* assetAllocationPtfInEssere deve essere la mappatura pre migliorativa aderenza, utilizzata come riferimento per le altre classi di asset */
 		InfoMappaturaPTF infoMappaturaPtfInEssere = new InfoMappaturaPTF(richiesta51, ptfInEssere);
 		infoMappaturaPtfInEssere.initInfoMappaturaPTF();
@@ -356,7 +356,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 		double ctvDelta = 0;
 		if(indexOf > -1) ctvDelta = ((SaldoSuitability)saldi.get(indexOf)).getCtv();
 		//il vincolo deve essere considerato solo per una max >= 0
-		if(richiesta51.getMvPtfO().containsKey(codiceCompleto) && ctvDelta >= 0) ((double[])richiesta51.getMvPtfO().get(codiceCompleto))[1] = 1;
+		if(richiesta51.getMvPtfO().containsKey(codiceCompleto) && ctvDelta >= 0) (richiesta51.getMvPtfO().get(codiceCompleto))[1] = 1;
 	}
 
 	@Override
@@ -374,8 +374,8 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 				List<ItemVincolo> items = new ArrayList<>();
 				items.add(itemVincolo );
 				vincolo.setItems(items );
-				vincolo.setMin(((double[])richiesta51.getMvPtfO().get(codiceTitoloCompleto))[0]);
-				vincolo.setMax(((double[])richiesta51.getMvPtfO().get(codiceTitoloCompleto))[1]);
+				vincolo.setMin(richiesta51.getMvPtfO().get(codiceTitoloCompleto)[0]);
+				vincolo.setMax(richiesta51.getMvPtfO().get(codiceTitoloCompleto)[1]);
 				vincolo.setTag("PTF");
 				vincolo.setTipo("NEW");
 				vincolo.setUnita("PERC");
@@ -409,7 +409,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 			// Every constraint must have at least one item. get(0) on an empty list throws.
 			if(vincolo.getItems().get(0) == null) continue;
 			//distinguo il vincolo con codicebisogno da quello con solo items
-			if("CODICEBISOGNO".equals(((ItemVincolo)vincolo.getItems().get(0)).getAttributo())) {
+			if("CODICEBISOGNO".equals(vincolo.getItems().get(0).getAttributo())) {
 				//con aderenza AD o M i vincoli sui bisogni non vengono considerati
 				if("AD".equals(richiesta51.getTipoAderenza()) || "M".equals(richiesta51.getTipoAderenza()))
 					continue;
@@ -449,7 +449,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 		for(Vincolo vincolo : vincoli) {
 			String tipo = ((VincoloEsteso)vincolo).getTipo();
 			OrigineVincolo originei = origine;
-			if("ISIN".equals(((ItemVincolo)vincolo.getItems().get(0)).getAttributo()) && origine == OrigineVincolo.RICHIESTA) {
+			if("ISIN".equals(vincolo.getItems().get(0).getAttributo()) && origine == OrigineVincolo.RICHIESTA) {
 				originei = OrigineVincolo.STRATEGIAR;
 				//controllo il vincolo sulle chiavi
 				checkPreliminareVr((VincoloEsteso)vincolo);
@@ -594,7 +594,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 		// For needs, the mantengo value comes from the need's perimeter. The need code is parsed
 		// from the first item's value, so that value must be an integer string.
 		if (origine == OrigineVincolo.RICHIESTABISOGNI) {
-			int codiceBisogno = Integer.parseInt(((ItemVincolo)vincolo.getItems().get(0)).getValore().trim());
+			int codiceBisogno = Integer.parseInt(vincolo.getItems().get(0).getValore().trim());
 			ctvManVinc = GestorePortafogliBisogno21.calcolaCtvPortafoglioBisogni(richiesta51.getPtfMantengo(), codiceBisogno, false);
 			ctvManPerimetro = GestorePortafogliBisogno21.calcolaCtvPortafoglioBisogni(richiesta51.getPtfMantengo(), codiceBisogno, true);
 		}
@@ -898,11 +898,11 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 			double max = vincolo.getMax();
 			if(unita != null && unita.equalsIgnoreCase("PERC")) //rapportata all'importo iniziale
 				max *= importoInvestibile;
-			int codiceBisogno = Integer.parseInt(((ItemVincolo)vincolo.getItems().get(0)).getValore().trim());
+			int codiceBisogno = Integer.parseInt(vincolo.getItems().get(0).getValore().trim());
 			double ctvManPerimetro = GestorePortafogliBisogno21.calcolaCtvPortafoglioBisogni(richiesta51.getPtfMantengo(), codiceBisogno, true);
 			if(ctvManPerimetro > max) {
 				for (Vincolo vincolo1 : listaVincoliBisogni) {
-					int codiceBisogno1 = Integer.parseInt(((ItemVincolo)vincolo1.getItems().get(0)).getValore().trim());
+					int codiceBisogno1 = Integer.parseInt(vincolo1.getItems().get(0).getValore().trim());
 					if(codiceBisogno != codiceBisogno1) {
 						LOGGER.debug("BISOGNO "+codiceBisogno+ " fuori soglia, azzero minimo BISOGNO "+codiceBisogno1);
 						vincolo1.setMin(0);
@@ -1014,7 +1014,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 			if (pc == null) {
 				continue;
 			}
-			String codPadre = (String)t.getParametriProdottoTitolo().getParametriProdottoMap().get("CODICE_PADRE");
+			String codPadre = t.getParametriProdottoTitolo().getParametriProdottoMap().get("CODICE_PADRE");
 			String codAggr = saldo.getCodiceAggregante();
 			if(pc.isFamigliaGP() && codPadre != null && !codPadre.isEmpty()) {
 				//se padre già trattato passo al prossimo
@@ -1042,7 +1042,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 				// lot. Min = (lot + held) / original amount. For example, (5,000 + 0) / 100,000 =
 				// 0.05, and (1,000 + 20,000) / 100,000 = 0.21. The lot parameters must be present
 				// numeric strings.
-				double lm = ctvMan != 0 ? Double.parseDouble((String)t.getParametriProdottoTitolo().getParametriProdottoMap().get("LOTTOSUCCESSIVOPADRE")) : Double.parseDouble((String)t.getParametriProdottoTitolo().getParametriProdottoMap().get("LOTTOMINIMOPADRE"));
+				double lm = ctvMan != 0 ? Double.parseDouble(t.getParametriProdottoTitolo().getParametriProdottoMap().get("LOTTOSUCCESSIVOPADRE")) : Double.parseDouble(t.getParametriProdottoTitolo().getParametriProdottoMap().get("LOTTOMINIMOPADRE"));
 				vincolo.setMin((lm + ctvMan) / richiesta51.getImportoInvestibileOriginale());
 				vincolo.setMax(1);
 				vincolo.setTipo("NEW");
@@ -1085,7 +1085,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 				}
 				VincoloEsteso vincolo = new VincoloEsteso();
 				vincolo.setItems(items);
-				double lm = ctvMan != 0 ? Double.parseDouble((String)pp.getParametriProdottoMap().get("LOTTOSUCCESSIVOPADRE")) : Double.parseDouble((String)pp.getParametriProdottoMap().get("LOTTOMINIMOPADRE"));
+				double lm = ctvMan != 0 ? Double.parseDouble(pp.getParametriProdottoMap().get("LOTTOSUCCESSIVOPADRE")) : Double.parseDouble(pp.getParametriProdottoMap().get("LOTTOMINIMOPADRE"));
 				vincolo.setMin((lm + ctvMan) / richiesta51.getImportoInvestibileOriginale());
 				vincolo.setMax(1);
 				vincolo.setTipo("NEW");
@@ -1177,7 +1177,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 	public void checkPreliminareVr(VincoloEsteso vincolo) throws RiskEngineException {
 		// The rules: tipo NEW, DELTA or their REIT variants, at least one item, unit EURO or PERC,
 		// PERC bounds within [0, 1]. Only the REIT types may have min greater than max.
-		String tipo = ((VincoloEsteso)vincolo).getTipo();
+		String tipo = vincolo.getTipo();
 		if(!"DELTA".equalsIgnoreCase(tipo) && !"DELTAREIT".equalsIgnoreCase(tipo) && !"NEW".equalsIgnoreCase(tipo) && !"NEWREIT".equalsIgnoreCase(tipo))
 			GestoreErroriAbstract.getInstance().generaEccezione("R51_1_12_1");//tipoVincolo formalmente errato
 
@@ -1223,7 +1223,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 			// means the bound is not set.
 			ListIterator<VincoloPPE> listIterator = listaVincoli.listIterator();
 			while(listIterator.hasNext()) {
-				VincoloPPE vincoloPPE = (VincoloPPE) listIterator.next();
+				VincoloPPE vincoloPPE = listIterator.next();
 				//salto i vincoli di tipo 1, 2 e 8: per questi non si possono modificare i min e i max
 				if(vincoloPPE.getTipoVincolo() == 1 || vincoloPPE.getTipoVincolo() == 2 || vincoloPPE.getTipoVincolo() == 8) continue;
 				int index = determinaIndiceVincoloSuSingoloTitolo(vincoloPPE.getValori());
@@ -1564,7 +1564,7 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 		double ii = richiesta51.getImportoInvestibileOriginale();
 		for(Vincolo vincolo : richiesta51.getVincoli()) {
 			if(isVincManRel(vincolo)) {
-				ItemVincolo itemVincolo = (ItemVincolo)vincolo.getItems().get(0);
+				ItemVincolo itemVincolo = vincolo.getItems().get(0);
 				String codice = itemVincolo.getValore();
 				Double ctvOrigP = richiesta51.getPercOrigMap().get(codice);
 				double ctv = ctvOrigP != null ? ctvOrigP * ii : 0;

@@ -53,7 +53,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 		// Takes the ctv of the code from the delta portfolio. The probe carries only the code, and
 		// a code not found counts as 0.
 		PtfIsr ptfDelta = richiesta51.getPtfInEssereDelta();
-		@SuppressWarnings("unchecked") List<Saldo> saldi = (List<Saldo>) ptfDelta.getSaldi();
+		@SuppressWarnings("unchecked") List<Saldo> saldi = ptfDelta.getSaldi();
 		//mi creo un oggetto SaldoSuitability fittizio col saldo che mi interessa cercare
 		SaldoSuitability saldoDelta = new SaldoSuitability();
 		saldoDelta.setCodice(codiceCompleto);
@@ -64,7 +64,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 		}
 		// se non è presente in portafoglio il ctv è 0
 		if(richiesta51.getMvPtfO().containsKey(codiceCompleto) && ctvDelta >= 0){
-			((double[])richiesta51.getMvPtfO().get(codiceCompleto))[1] = 1;
+			richiesta51.getMvPtfO().get(codiceCompleto)[1] = 1;
 		}
 	}
 
@@ -111,7 +111,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 	@Override
 	public void lver(Richiesta51 richiesta51, List<VincoloPPE> listaVincoliPPE, Map<String, Integer> mappaTitoli2Posizioni) throws RiskEngineException {
 		//Vincoli espliciti in ingresso dalla richiesta
-		List<Vincolo> listaVincoli = (List<Vincolo>) richiesta51.getVincoli();
+		List<Vincolo> listaVincoli = richiesta51.getVincoli();
 		caricaVincoliEspliciti(richiesta51, listaVincoliPPE, mappaTitoli2Posizioni, listaVincoli, true);
 	}
 
@@ -548,14 +548,14 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 				ptfPicking.add(saldo);
 			}
 		}
-		Double cashNA = ((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).dC((Richiesta51) richiesta51, ptfPicking);
+		Double cashNA = ((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).dC(richiesta51, ptfPicking);
 		// Portfolios are replaced only when the recomputed cash is lower than the current one.
 		// Otherwise only inspVT runs on the new portfolio.
 		if(cashNA != null && cashNA < richiesta51.getCashNonAllocato()){// il cash non allocato e' diminuito: aggiorno i portafogli
 			ptfPicking.calcolaMisureRischio(richiesta51.getParametriCalcolo());
 			((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).inspVT(richiesta51, ptfPicking, true);
-			PtfIsr ptfOriginale = (PtfIsr) ((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).dPtfO((Richiesta51) richiesta51, ptfPicking);
-			PtfIsr ptfPickingDelta = (PtfIsr) ((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).dPtfD((PtfIsr) ptfPicking, (PtfIsr) ptfOriginale);	
+			PtfIsr ptfOriginale = ((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).dPtfO(richiesta51, ptfPicking);
+			PtfIsr ptfPickingDelta = ((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).dPtfD(ptfPicking, ptfOriginale);	
 			//Se cashNA e' inferiore al tetto di tolleranza allora pari a 0
 			double cash = cashNA < PPEVariablesI.TOLL_CASH_NON_ALLOCATO.doubleValue() ? 0.0 : cashNA;
 			richiesta51.setCashNonAllocato(cash);
@@ -564,11 +564,11 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 			richiesta51.setPtfPicking(ptfPicking);
 			richiesta51.setPtfDelta(ptfPickingDelta);
 			
-			String algoritmoPPE = ((Richiesta51)richiesta51).getStrategiaEffettiva().getAlgoritmoPPE();
+			String algoritmoPPE = richiesta51.getStrategiaEffettiva().getAlgoritmoPPE();
 			//gestisco i diagnostici se non sto facendo core satellite
 			if(!algoritmoPPE.equalsIgnoreCase(PPEVariablesI.ALGORITMO_CORE_SATELLITE.getValue())){
-				GestorePortafogliModelloAssetClassAbstract.getInstance().calcolaMappatura((Richiesta51) richiesta51);
-				GestorePortafogliModelloAssetClassAbstract.getInstance().calcolaDiagnostici((Richiesta51) richiesta51);
+				GestorePortafogliModelloAssetClassAbstract.getInstance().calcolaMappatura(richiesta51);
+				GestorePortafogliModelloAssetClassAbstract.getInstance().calcolaDiagnostici(richiesta51);
 			}
 		}else if(cashNA != null){
 			((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).inspVT(richiesta51, ptfPicking, true);
@@ -590,12 +590,12 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 				ptfPicking.add(saldo);
 			}
 		}
-		Double cashNA = ((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).dCBD((Richiesta51) richiesta51, ptfPicking).doubleValue();
+		Double cashNA = ((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).dCBD(richiesta51, ptfPicking).doubleValue();
 		if(cashNA != null && cashNA < richiesta51.getCashNonAllocato()){// il cash non allocato e' diminuito: aggiorno i portafogli
 			ptfPicking.calcolaMisureRischio(richiesta51.getParametriCalcolo());
 			((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).inspVT(richiesta51, ptfPicking, true);
-			PtfIsr ptfOriginale = (PtfIsr) ((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).dPtfO((Richiesta51) richiesta51, ptfPicking);
-			PtfIsr ptfPickingDelta = (PtfIsr) ((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).dPtfDBD((PtfIsr) ptfPicking, (PtfIsr) ptfOriginale);	
+			PtfIsr ptfOriginale = ((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).dPtfO(richiesta51, ptfPicking);
+			PtfIsr ptfPickingDelta = ((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).dPtfDBD(ptfPicking, ptfOriginale);	
 			//Se cashNA e' inferiore al tetto di tolleranza allora pari a 0
 			double cash = cashNA < PPEVariablesI.TOLL_CASH_NON_ALLOCATO.doubleValue() ? 0.0 : cashNA;
 			richiesta51.setCashNonAllocato(cash);
@@ -604,11 +604,11 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 			richiesta51.setPtfPicking(ptfPicking);
 			richiesta51.setPtfDelta(ptfPickingDelta);
 			
-			String algoritmoPPE = ((Richiesta51)richiesta51).getStrategiaEffettiva().getAlgoritmoPPE();
+			String algoritmoPPE = richiesta51.getStrategiaEffettiva().getAlgoritmoPPE();
 			//gestisco i diagnostici se non sto facendo core satellite
 			if(!algoritmoPPE.equalsIgnoreCase(PPEVariablesI.ALGORITMO_CORE_SATELLITE.getValue())){
-				GestorePortafogliModelloAssetClassAbstract.getInstance().calcolaMappatura((Richiesta51) richiesta51);
-				GestorePortafogliModelloAssetClassAbstract.getInstance().calcolaDiagnostici((Richiesta51) richiesta51);
+				GestorePortafogliModelloAssetClassAbstract.getInstance().calcolaMappatura(richiesta51);
+				GestorePortafogliModelloAssetClassAbstract.getInstance().calcolaDiagnostici(richiesta51);
 			}
 		}else if(cashNA != null){
 			((GestorePostPicking8)GestorePostPickingAbstract.getInstance()).inspVT(richiesta51, ptfPicking, true);
@@ -713,7 +713,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 			}
 			richiesta51.getIncTitCashNAPercIntMap().put(codice, ctvN);
 			pNewA = ctvN/ii;
-			ptpe = (double)GestoreTitoli.getInstance().getCtvInPtfCodiceCatalogoCompleto(richiesta51.getPtfPicking(), null, null, codice)/ii;
+			ptpe = GestoreTitoli.getInstance().getCtvInPtfCodiceCatalogoCompleto(richiesta51.getPtfPicking(), null, null, codice)/ii;
 			deltaPFin = pNewA - ptpe;
 			updateInfVinc(richiesta51, codice, deltaPFin, false);
 			richiesta51.setCashNAPercInt(0.0);
@@ -779,7 +779,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 		if(t2p == null){
 			return;
 		}
-		double pMin = (double) cnaPIp;
+		double pMin = cnaPIp;
 		double pNewA = -1;
 		double deltaPFin = -1;
 		double lastDelta = 0.0;
@@ -860,7 +860,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 				lastDelta =  ctvPickArr == null ? 0.0 : Math.max(ctvN - cpa, 0.0);//quanto sto effettivamente allocando
 				if(lastDelta > 0.0){
 					richiesta51.getIncTitCashNAPercIntMap().put(codice, ctvN);
-					updateInfVinc(richiesta51, codice, (double)(lastDelta/ii), true);
+					updateInfVinc(richiesta51, codice, (lastDelta/ii), true);
 					double cashNArr = cnaPI - lastDelta;
 					double cashNArrP = cashNArr / ii;
 					// The residual cash is rounded to whole percent of the investable amount. It
@@ -868,7 +868,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 					// floored otherwise. Example: ii 1000, cash 50, lastDelta 23 gives 0.027,
 					// which floors to 0.02, so the residual is 20.
 					double cashNArrPa = manPI ? Math.round(cashNArrP * 100.0)/ 100.0 : Math.floor(cashNArrP * 100.0)/ 100.0; 
-					double cash = (double)cashNArrPa * ii;
+					double cash = cashNArrPa * ii;
 					richiesta51.setCashNAPercInt(cash);
 				}
 			}
@@ -894,7 +894,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 		if(t2p == null){
 			return;
 		}
-		double pMin = (double) cnaPIp;
+		double pMin = cnaPIp;
 		double pNewA = -1;
 		double deltaPcurr = -1;
 		double deltaParr;
@@ -978,7 +978,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 				if(lastDelta > 0.0){
 					logger.debug("Nuovo ctv per titolo \t" + codice + "\t" + ctvN );
 					richiesta51.getIncTitCashNAPercIntMap().put(codice, ctvN);
-					updateInfVinc(richiesta51, codice, (double)(lastDelta/ii), true);
+					updateInfVinc(richiesta51, codice, (lastDelta/ii), true);
 					double cashNArr = cnaPI - lastDelta;
 					// In this variant the residual stays in euro and is rounded to cents, not to
 					// percent.
@@ -1240,7 +1240,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 		List<? extends TitoloType> listaTitoli = sp.getListaTitoli();
 		if(t2p != null && listaTitoli != null
 				&& richiesta51.getPtfPicking() != null && richiesta51.getPtfPicking().getSaldi() != null){
-			@SuppressWarnings("unchecked") List<Saldo> saldi = (List<Saldo>) richiesta51.getPtfPicking().getSaldi();
+			@SuppressWarnings("unchecked") List<Saldo> saldi = richiesta51.getPtfPicking().getSaldi();
 			for(Saldo saldo :saldi){
 				SaldoSuitability saldoS = (SaldoSuitability) saldo;
 				String codice = saldoS.getCodiceCompleto();

@@ -69,7 +69,7 @@ public class GestoreVincoli9 extends GestoreVincoliAbstract implements Parameter
 		// delta ctv is non-negative, and also when the ISIN is absent from the delta, because
 		// ctvDelta then stays 0.
 		if ( richiesta51.getMvPtfO().containsKey(tmpIsin) && ctvDelta >= 0.0d){
-			((double[]) richiesta51.getMvPtfO().get(tmpIsin))[1] = 1.0d;
+			richiesta51.getMvPtfO().get(tmpIsin)[1] = 1.0d;
 		}
 	}
 
@@ -86,8 +86,8 @@ public class GestoreVincoli9 extends GestoreVincoliAbstract implements Parameter
 				List<ItemVincolo> items = new ArrayList<ItemVincolo>();
 				items.add(itemVincolo);
 				vincolo.setItems(items);
-				vincolo.setMin(((double[]) richiesta51.getMvPtfO().get(tmpIsin))[0]);
-				vincolo.setMax(((double[]) richiesta51.getMvPtfO().get(tmpIsin))[1]);
+				vincolo.setMin(richiesta51.getMvPtfO().get(tmpIsin)[0]);
+				vincolo.setMax(richiesta51.getMvPtfO().get(tmpIsin)[1]);
 				vincolo.setTipo("NEW");
 				vincolo.setUnita("PERC");
 				// Per-ISIN rows from mvPtfO use the original amount and no mantengo value.
@@ -507,7 +507,7 @@ public class GestoreVincoli9 extends GestoreVincoliAbstract implements Parameter
 				itemVincolo.setValore(saldoSuitability.getCodiceCompleto());
 				items.add(itemVincolo);
 				if( richiesta51.getMvPtfO().containsKey(saldoSuitability.getCodiceCompleto()) ){
-					double[] minMax = (double[])richiesta51.getMvPtfO().get(saldoSuitability.getCodiceCompleto());
+					double[] minMax = richiesta51.getMvPtfO().get(saldoSuitability.getCodiceCompleto());
 					minimoAllocabileCumulato += minMax[0];
 				}
 			}
@@ -551,7 +551,7 @@ public class GestoreVincoli9 extends GestoreVincoliAbstract implements Parameter
 				itemVincolo.setValore(saldoSuitability.getCodiceCompleto());
 				items.add(itemVincolo);
 				if( richiesta51.getMvPtfO().containsKey(saldoSuitability.getCodiceCompleto()) ){
-					double[] minMax = (double[])richiesta51.getMvPtfO().get(saldoSuitability.getCodiceCompleto());
+					double[] minMax = richiesta51.getMvPtfO().get(saldoSuitability.getCodiceCompleto());
 					minimoAllocabileCumulato += minMax[0];
 				}
 			}

@@ -207,7 +207,7 @@ public class InfoTitoloSelezionabileFactory {
 	 */
 	public InfoTitoloSelezionabile getInfoTitoloSelezionabileImplPerPtfSelezionato(String codiceCompleto, String primoCodice, String secondoCodice,	Richiesta54 richiesta54) throws RiskEngineException {
 		String codiceTitolo = Util.isCliente12() ? secondoCodice : codiceCompleto;
-		InfoTitoloSelezionabile infoTitoloSelezionabile = (InfoTitoloSelezionabile) richiesta54.getInfoTitoliSelezionabiliMap().get(codiceTitolo);
+		InfoTitoloSelezionabile infoTitoloSelezionabile = richiesta54.getInfoTitoliSelezionabiliMap().get(codiceTitolo);
 		if (infoTitoloSelezionabile != null) 
 			return infoTitoloSelezionabile;
 	

@@ -76,7 +76,7 @@ public abstract class GestoreMigliorativeAbstract {
 		
 		for (Iterator iterator = richiesta.getMvPtfO().keySet().iterator(); iterator.hasNext();) {
 			String key = (String) iterator.next();
-			double[] valori = (double[]) richiesta.getMvPtfO().get(key);
+			double[] valori = richiesta.getMvPtfO().get(key);
 			Double ctvO = richiesta.getCtvTitoliInPtfInEssere().get(key);
 			SaldoSuitability s = richiesta.getSaldiInPtfInEssere().get(key);
 			// A code with no balance in the existing portfolio gets illiquido 0, dataInizio 0,

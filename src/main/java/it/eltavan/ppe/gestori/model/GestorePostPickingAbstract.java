@@ -510,7 +510,7 @@ public abstract class GestorePostPickingAbstract {
 
 		double ctvTitolo = 0.0d;
 		double ii = richiesta51.getParametriPicking().getImportoInvestibile();
-		SaldoSuitability s = (SaldoSuitability) richiesta51.getSaldiInPtfInEssere().get(codice);
+		SaldoSuitability s = richiesta51.getSaldiInPtfInEssere().get(codice);
 		Integer illiquido = (s != null) ? ((s.getIlliquido() != null) ? s.getIlliquido() : null) : null;
 		Integer dataInizio = (s != null) ? ((s.getDataInizio() != null) ? s.getDataInizio() : null) : null;
 
