@@ -287,7 +287,7 @@ public class SupplierPPE16 extends SupplierSuitability {
     	ListIterator<Object> listIterator1 = objectItemList1.listIterator();
     	List<eltavan.riskEngine.ppe.model.AssetAllocationItem> assetAllocationItemList = new ArrayList<eltavan.riskEngine.ppe.model.AssetAllocationItem>();
     	while (listIterator1.hasNext()) {
-    		Object objectItem = (Object) listIterator1.next();
+    		Object objectItem = listIterator1.next();
     		Class<? extends Object> clazz = (Class<? extends Object>) objectItem.getClass();
     		objectItem = (Object) clazz.cast(objectItem);
     		AssetAllocationItem assetAllocationItemPAA = new AssetAllocationItem(); 
@@ -318,7 +318,7 @@ public class SupplierPPE16 extends SupplierSuitability {
     	ListIterator<Object> listIterator2 = objectItemList2.listIterator();
     	assetAllocationItemList = new ArrayList<eltavan.riskEngine.ppe.model.AssetAllocationItem>();
     	while (listIterator2.hasNext()) {
-    		Object objectItem = (Object) listIterator2.next();
+    		Object objectItem = listIterator2.next();
     		Class<? extends Object> clazz = (Class<? extends Object>) objectItem.getClass();
     		objectItem = (Object) clazz.cast(objectItem);
     		AssetAllocationItem assetAllocationItemPAA = new AssetAllocationItem(); 

@@ -635,7 +635,7 @@ public class SupplierPPE18 extends SupplierSuitability {
 			//Estraggo semplificazione modello di servizio dal codice di catalogo abbreviato
 			String mds=key.substring(key.length()-1).toString();			
 			//Estraggo il codice titolo
-			String codiceTitolo=((String)catalogoPAA2.get((String)key).getParametriProdottoMap().get("CODICETITOLO"));
+			String codiceTitolo=catalogoPAA2.get(key).getParametriProdottoMap().get("CODICETITOLO");
 			//Se e' del modello di servizio richiesto e NON e' in portafoglio inserire il codice titolo nel portafoglio di uscita
 			if(msRichiesta.equals(mds))
 			{
@@ -656,7 +656,7 @@ public class SupplierPPE18 extends SupplierSuitability {
 					s.setCodice(codiceTitolo);
 					s.setProperties(new ArrayList<InfoAggiuntivaSE>());
 					// Each proposed title carries its catalog priority as a PRIORITA property.
-					s.getProperties().add(new InfoAggiuntivaSE("PRIORITA",((String)catalogoPAA2.get((String)key).getParametriProdottoMap().get("PRIORITA"))));
+					s.getProperties().add(new InfoAggiuntivaSE("PRIORITA",catalogoPAA2.get(key).getParametriProdottoMap().get("PRIORITA")));
 					ptfOut.add(s);
 				}
 			}

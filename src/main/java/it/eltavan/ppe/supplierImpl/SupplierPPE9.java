@@ -93,7 +93,7 @@ public void processRequest(Messaggio messaggio) throws RiskEngineException {
 		// esito 2 on the request. Every other code passes the exception on to the caller.
 		String codRichiesta = messaggio != null && messaggio.getRichiesta() != null ? messaggio.getRichiesta().getCod() : null;
 		if ("42v9".equals(codRichiesta)) {
-			RiskEngineException riskEx = (ree instanceof RiskEngineException) ? (RiskEngineException) ree : new RiskEngineException(LOGGER, 1, ree.getMessage());
+			RiskEngineException riskEx = (ree instanceof RiskEngineException) ? ree : new RiskEngineException(LOGGER, 1, ree.getMessage());
 			messaggio.setErrore(riskEx.getCodice(), riskEx.getDescrizione());
 			Richiesta42v9Tracciato richiesta = (Richiesta42v9Tracciato) messaggio.getRichiesta();
 			if (richiesta != null) {
