@@ -21,8 +21,7 @@ public final class EngineDateUtils {
 	}
 
 	public static Calendar intToCalendar(int data) {
-		Calendar c = new GregorianCalendar(data / 10000, (data / 100) % 100 - 1, data % 100);
-		return c;
+		return new GregorianCalendar(data / 10000, (data / 100) % 100 - 1, data % 100);
 	}
 
 	public static Date intToDate(int data) {
