@@ -107,7 +107,7 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 		return scelte;
 	}
 
-	private static double d(Map<String, String> riga, String colonna) {
+	private static double numero(Map<String, String> riga, String colonna) {
 		String v = riga.get(colonna);
 		return v == null || v.length() == 0 ? 0d : Double.parseDouble(v);
 	}
@@ -154,25 +154,25 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 		}
 		for (Map<String, String> riga : orizzonti) {
 			for (ParametriSuitability p : banche(parametri, riga)) {
-				p.getOrizzontiTemporali().add(new Bucket(riga.get("codice"), d(riga, "minimo"), d(riga, "massimo")));
+				p.getOrizzontiTemporali().add(new Bucket(riga.get("codice"), numero(riga, "minimo"), numero(riga, "massimo")));
 			}
 		}
 		for (Map<String, String> riga : profili) {
 			for (ParametriSuitability p : banche(parametri, riga)) {
-				ProfiloTolleranza pt = new ProfiloTolleranza((int) d(riga, "indice"));
-				pt.setSogliaVar(d(riga, "sogliaVar"));
-				pt.setSogliaVarCopertura(d(riga, "sogliaVarCopertura"));
-				pt.setSogliaRC(d(riga, "sogliaRC"));
-				pt.setSogliaRCSingoloTitolo(d(riga, "sogliaRCSingoloTitolo"));
-				pt.setSogliaRCCopertura(d(riga, "sogliaRCCopertura"));
-				pt.setSogliaLiq(d(riga, "sogliaLiq"));
-				pt.setSogliaLiqCopertura(d(riga, "sogliaLiqCopertura"));
+				ProfiloTolleranza pt = new ProfiloTolleranza((int) numero(riga, "indice"));
+				pt.setSogliaVar(numero(riga, "sogliaVar"));
+				pt.setSogliaVarCopertura(numero(riga, "sogliaVarCopertura"));
+				pt.setSogliaRC(numero(riga, "sogliaRC"));
+				pt.setSogliaRCSingoloTitolo(numero(riga, "sogliaRCSingoloTitolo"));
+				pt.setSogliaRCCopertura(numero(riga, "sogliaRCCopertura"));
+				pt.setSogliaLiq(numero(riga, "sogliaLiq"));
+				pt.setSogliaLiqCopertura(numero(riga, "sogliaLiqCopertura"));
 				// soglie per orizzonte: colonne sogliaVar_<bucket>, sogliaLiq_<bucket>
 				for (Map.Entry<String, String> c : riga.entrySet()) {
 					if (c.getKey().startsWith("sogliaVar_")) {
-						pt.getSoglieVarPerHP().put(c.getKey().substring(10), d(riga, c.getKey()));
+						pt.getSoglieVarPerHP().put(c.getKey().substring(10), numero(riga, c.getKey()));
 					} else if (c.getKey().startsWith("sogliaLiq_")) {
-						pt.getSoglieLiqPerHP().put(c.getKey().substring(10), d(riga, c.getKey()));
+						pt.getSoglieLiqPerHP().put(c.getKey().substring(10), numero(riga, c.getKey()));
 					}
 				}
 				p.addProfiloTolleranza(riga.get("rischio"), pt);
@@ -182,20 +182,20 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 		for (Map<String, String> riga : modelli) {
 			codiciModelli.add(riga.get("codice"));
 			for (ParametriSuitability p : banche(parametri, riga)) {
-				p.addModelloServizio(new ModelloServizio(riga.get("codice"), d(riga, "costoMassimoAnnuo")));
+				p.addModelloServizio(new ModelloServizio(riga.get("codice"), numero(riga, "costoMassimoAnnuo")));
 			}
 		}
 		generali.put("modelliServizio", String.join(",", new TreeSet<String>(codiciModelli)));
 		Map<String, Double> esperienzaMinima = new HashMap<String, Double>();
 		for (Map<String, String> riga : complessita) {
-			esperienzaMinima.put(riga.get("codice"), d(riga, "esperienzaMinima"));
+			esperienzaMinima.put(riga.get("codice"), numero(riga, "esperienzaMinima"));
 			for (ParametriSuitability p : banche(parametri, riga)) {
 				p.getComplessita().add(new ComplessitaTitolo(riga.get("codice")));
 			}
 		}
 		for (Map<String, String> riga : esperienze) {
 			for (ParametriSuitability p : banche(parametri, riga)) {
-				p.addProfiloEsperienza(riga.get("espCon"), new ProfiloEsperienza((int) d(riga, "indice"), d(riga, "sogliaMaxFrequenza")));
+				p.addProfiloEsperienza(riga.get("espCon"), new ProfiloEsperienza((int) numero(riga, "indice"), numero(riga, "sogliaMaxFrequenza")));
 			}
 		}
 		for (Map<String, String> riga : controlli) {
@@ -205,18 +205,18 @@ public class InizializzazioneSuitabilityDaFile implements InizializzatoreModuloI
 		}
 		Map<SogliaConcentrazioneKey, Double> soglieConc = new LinkedHashMap<SogliaConcentrazioneKey, Double>();
 		for (Map<String, String> riga : leggi("SoglieConcentrazione.csv")) {
-			soglieConc.put(new SogliaConcentrazioneKey(riga.get("tipologiaEmittente"), (int) d(riga, "ratingMin"), (int) d(riga, "ratingMax"),
-					riga.get("livelloComplessita")), d(riga, "soglia"));
+			soglieConc.put(new SogliaConcentrazioneKey(riga.get("tipologiaEmittente"), (int) numero(riga, "ratingMin"), (int) numero(riga, "ratingMax"),
+					riga.get("livelloComplessita")), numero(riga, "soglia"));
 		}
 		Map<SogliaConcentrazioneComplessiKeyI, Double> soglieCompl = new LinkedHashMap<SogliaConcentrazioneComplessiKeyI, Double>();
 		for (Map<String, String> riga : leggi("SoglieConcentrazioneComplessi.csv")) {
 			String servizio = riga.get("servizio");
 			soglieCompl.put(new SogliaConcentrazioneComplessiKey(riga.get("rischio"), servizio == null || servizio.length() == 0 ? null : servizio,
-					riga.get("complessita"), d(riga, "patrimonioMin"), d(riga, "patrimonioMax")), d(riga, "soglia"));
+					riga.get("complessita"), numero(riga, "patrimonioMin"), numero(riga, "patrimonioMax")), numero(riga, "soglia"));
 		}
 		Map<SogliaFrequenzaKey, Integer> soglieFreq = new LinkedHashMap<SogliaFrequenzaKey, Integer>();
 		for (Map<String, String> riga : leggi("SoglieFrequenza.csv")) {
-			soglieFreq.put(new SogliaFrequenzaKey(riga.get("rischio"), d(riga, "importoMin"), d(riga, "importoMax")), (int) d(riga, "soglia"));
+			soglieFreq.put(new SogliaFrequenzaKey(riga.get("rischio"), numero(riga, "importoMin"), numero(riga, "importoMax")), (int) numero(riga, "soglia"));
 		}
 		Map<String, Map<String, String>> righeCatalogo = new HashMap<String, Map<String, String>>();
 		Map<String, ParametriCatalogoSuitabilityI> catalogo = new HashMap<String, ParametriCatalogoSuitabilityI>();
