@@ -117,8 +117,7 @@ public class ControlloUnificatoLiquidabilitaCosti extends ControlloSuitabilityAb
 				}
 			}
 		} else {
-			double hpPrev = mifid.getHpPrevalente();
-			int idx = indice(hpPrev, buckets);
+			int idx = indice(mifid.getHpPrevalente(), buckets);
 			for (int i = 0; i <= idx && i < soglie.length; i++) {
 				soglie[i] = 1d;
 			}
