@@ -363,9 +363,8 @@ SimulazioneRichioCreditoAbstract implements SimulazioneI{
 					GestoreIsr.getInstance().getTipologiaRaggruppamentoDefault() );
 			uL1y_perc = ptfOld.getMisureIsrAggregazione().getUl1y_perc();
 		}
-		double sogliaRC =  uL1y_perc;		
 		
-		return sogliaRC;
+		return uL1y_perc;
 	}
 	
 	private String getPtfKey( PtfIsr ptfTest ){

@@ -273,8 +273,7 @@ public class SimulazioneRischioCredito14 extends SimulazioneRichioCreditoAbstrac
             ptfOld.calcolaTutteMisureIsr(richiesta54.getParametriCalcolo(), GestoreIsr.getInstance().getTipologiaRaggruppamentoDefault());
             uL1y_perc = ptfOld.getMisureIsrAggregazione().getUl1y_perc();
         }
-        double sogliaRC = uL1y_perc;
-        return sogliaRC;
+        return uL1y_perc;
     }
 
     /**

@@ -300,8 +300,7 @@ public class  SimulazioneRischioCredito16 extends SimulazioneRichioCreditoAbstra
 			uL1y_perc = ptfOld.getMisureIsrAggregazione().getUl1y_perc();
 		}		
 		
-		double sogliaRC = uL1y_perc;
-		return sogliaRC;
+		return uL1y_perc;
 	}
 
 	/**

@@ -332,9 +332,7 @@ public class SimulazioneRischioCredito18 extends SimulazioneRichioCreditoAbstrac
       uL1y_perc = ptfOld.getMisureIsrAggregazione().getUl1y_perc();
     }
 
-    double sogliaRC = uL1y_perc;
-
-    return sogliaRC;
+    return uL1y_perc;
 
   }
 

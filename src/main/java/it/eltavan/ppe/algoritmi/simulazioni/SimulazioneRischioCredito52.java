@@ -283,8 +283,7 @@ public class SimulazioneRischioCredito52 extends SimulazioneRichioCreditoAbstrac
 			// portfolio may not exceed the current risk.
 			uL1y_perc = ptfOld.getMisureIsrAggregazione().getUl1y_perc();
 		}
-		double sogliaRC = uL1y_perc;
-		return sogliaRC;
+		return uL1y_perc;
 	}
 
 	private String getPtfKey(PtfIsr ptfTest) {
