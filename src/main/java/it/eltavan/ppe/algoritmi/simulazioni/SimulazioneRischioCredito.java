@@ -589,8 +589,7 @@ public class SimulazioneRischioCredito extends SimulazioneRichioCreditoAbstract 
       
       String codiceTitolo = saldo.getSecondoCodice();
         
-        String codiceIsin = codiceTitolo;
-        TitoloISR titoloISR = GestoreIsr.getInstance().getTitoloIsr(codiceIsin);
+        TitoloISR titoloISR = GestoreIsr.getInstance().getTitoloIsr(codiceTitolo);
         if (titoloISR != null && titoloISR.getEmittente() !=null&& titoloISR.getEmittente().getIdEmittente()!=null) {
           String idEmittente = titoloISR.getEmittente().getIdEmittente();
           
