@@ -246,9 +246,8 @@ public class SessionePicking9 extends SessionePickingAbstract {
 
 		
 				
-		// Same reference, not a copy: removing through the iterator shrinks listaVincoli itself.
-		List<VincoloPPE> listaVincoliTMP = listaVincoli;
-		Iterator<VincoloPPE> it = listaVincoliTMP.iterator();
+		// Removing through the iterator shrinks listaVincoli itself.
+		Iterator<VincoloPPE> it = listaVincoli.iterator();
 		// rimuove i vincoli di tipo diverso da 1 con limite nullo e tipo confronto 2
 		while (it.hasNext()){
 			VincoloPPE vincoloPPE = it.next();
