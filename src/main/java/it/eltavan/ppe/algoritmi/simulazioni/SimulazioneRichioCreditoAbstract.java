@@ -15,7 +15,7 @@ public abstract class SimulazioneRichioCreditoAbstract {
 	protected double getSogliaRischioCredito(Richiesta54 richiesta54) {
 		if (Util.isCliente4()) {
 			// soglia del rischio di credito limitata a 100
-			return Math.min(100.0, new Double(richiesta54.getParametriMifid().getRischioCredito()));
+			return Math.min(100.0, richiesta54.getParametriMifid().getRischioCredito());
 		} else {
 			String codiceProfilo=richiesta54.getParametriMifid().getRischio();
 			double rischioCredito = 0;
