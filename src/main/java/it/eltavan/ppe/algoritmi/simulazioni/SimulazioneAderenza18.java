@@ -72,7 +72,7 @@ public class SimulazioneAderenza18 implements SimulazioneI {
 			InfoCritiche ic = infoTitoloSelezionabile.getInfoCritiche();
 			
 			// A missing InfoCritiche counts as black-listed, so such a title gets ctvMassimo 0.
-			boolean blkLst = ic == null || ic.isTitoloInBlackList() ? true : false;
+			boolean blkLst = ic == null || ic.isTitoloInBlackList();
 			
 			// Inizializzazione proposta max allocabile.
 			double ctvMaxTitolo = 0.0;
