@@ -63,7 +63,7 @@ public class SimulazioneTMD21 extends SupplierSuitability implements Simulazione
 			
 			InfoCritiche ic = infoTitoloSelezionabile.getInfoCritiche();
 			// A missing InfoCritiche counts as black-listed, so that title gets 0.
-			boolean blkLst = (ic == null ? Boolean.TRUE : ic.isTitoloInBlackList());
+			boolean blkLst = (ic == null ? true : ic.isTitoloInBlackList());
 
 			double ctvMaxTitolo = 0.0d;
 			// se il titolo è da escludere o è in black list assegno 0
