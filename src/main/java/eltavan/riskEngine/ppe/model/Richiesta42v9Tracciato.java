@@ -33,6 +33,6 @@ public class Richiesta42v9Tracciato extends Richiesta42 {
 	public Supplier getSupplier() {
 		// Takes the supplier from the factory instead of the new SupplierPPE built by the parent.
 		return SupplierFactory.getSupplierImpl();
-	};
+	}
 
 }

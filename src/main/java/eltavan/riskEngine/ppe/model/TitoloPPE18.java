@@ -34,7 +34,7 @@ public class TitoloPPE18 extends TitoloPPE  implements TitoloType{
 		// Allocation bounds come from the engine-wide settings, never from the arguments.
 		// percMinimaAllocazione is kept separately.
 		this.minAlloca										= PAAEngineVariablesI.percInvestimentoMinimo.doubleValue();
-		this.maxAlloca										= PAAEngineVariablesI.percInvestimentoMassimo.doubleValue();;
+		this.maxAlloca										= PAAEngineVariablesI.percInvestimentoMassimo.doubleValue();
 		this.percMinimaAllocazione							= percMinimaAllocazione;
 		this.provenienzaVincolo								= provenienzaVincolo            ; 
 		this.expectedLoss									= expectedLoss                  ; 

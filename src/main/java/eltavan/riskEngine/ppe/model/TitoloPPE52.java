@@ -32,7 +32,7 @@ public class TitoloPPE52 extends TitoloPPE9 implements TitoloType{
 		this.indiceOrizzonteTemporale						= indiceOrizzonteTemporale;
 		// Allocation bounds come from the engine-wide settings, never from the arguments.
 		this.minAlloca										= PAAEngineVariablesI.percInvestimentoMinimo.doubleValue();
-		this.maxAlloca										= PAAEngineVariablesI.percInvestimentoMassimo.doubleValue();;
+		this.maxAlloca										= PAAEngineVariablesI.percInvestimentoMassimo.doubleValue();
 		this.percMinimaAllocazione							= percMinimaAllocazione;
 		this.provenienzaVincolo								= provenienzaVincolo            ; 
 		this.expectedLoss									= expectedLoss                  ; 

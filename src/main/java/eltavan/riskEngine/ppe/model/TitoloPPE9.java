@@ -34,7 +34,7 @@ public class TitoloPPE9 extends TitoloPPE implements TitoloType {
 		this.indiceOrizzonteTemporale						= indiceOrizzonteTemporale;
 		// Allocation bounds come from the engine-wide settings, never from the arguments.
 		this.minAlloca										= PAAEngineVariablesI.percInvestimentoMinimo.doubleValue();
-		this.maxAlloca										= PAAEngineVariablesI.percInvestimentoMassimo.doubleValue();;
+		this.maxAlloca										= PAAEngineVariablesI.percInvestimentoMassimo.doubleValue();
 		this.percMinimaAllocazione							= percMinimaAllocazione;
 		this.provenienzaVincolo								= provenienzaVincolo            ; 
 		this.expectedLoss									= expectedLoss                  ; 
