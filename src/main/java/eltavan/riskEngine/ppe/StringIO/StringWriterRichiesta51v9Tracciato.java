@@ -68,7 +68,7 @@ public class StringWriterRichiesta51v9Tracciato extends
             XMLOutputStream xmlOS) {
 
         // Only esito 2 maps to KO. Every other value, including 0, is written as OK.
-        xmlOS.append(richiesta.getEsito() == 2 ? "KO" : "OK");
+        xmlOS.append(richiesta.getEsito() == Richiesta42v9Tracciato.ESITO_PPE_KO ? "KO" : "OK");
         xmlOS.append(";");
 
         xmlOS.append(safeFormat(richiesta.getIndiceAllineamento()));
