@@ -753,8 +753,7 @@ public class InfoTitoloPPE implements Parameters {
 				setTitoloMappatoAssetTypeAltro(true);
 				pesoAssetTypeAltro = 1;
 			} else {
-				it.eltavan.paaengine.model.impl.AssetAllocation assetAllocation = aa;
-				List<AssetAllocationItemType> assetAllocationItemList = assetAllocation.getAssetAllocationItemList();
+				List<AssetAllocationItemType> assetAllocationItemList = aa.getAssetAllocationItemList();
 				
 				if (assetAllocationItemList != null) {
 					ListIterator<AssetAllocationItemType>assetAllocationItemListIterator = assetAllocationItemList.listIterator();

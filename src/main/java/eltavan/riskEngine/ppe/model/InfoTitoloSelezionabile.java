@@ -263,8 +263,7 @@ public class InfoTitoloSelezionabile extends SupplierSuitability implements Para
 				this.setTitoloMappatoAssetTypeAltro(true);
 				pesoAssetTypeAltro=1.0;
 			} else {
-				it.eltavan.paaengine.model.impl.AssetAllocation assetAllocation = aa;
-				List<AssetAllocationItemType> assetAllocationItemList=assetAllocation.getAssetAllocationItemList();
+				List<AssetAllocationItemType> assetAllocationItemList=aa.getAssetAllocationItemList();
 				if (assetAllocationItemList != null) {
 					ListIterator<AssetAllocationItemType> assetAllocationItemListIterator = assetAllocationItemList
 							.listIterator();

@@ -227,8 +227,7 @@ public class InfoTitoloSelezionabile21 extends InfoTitoloSelezionabile
         }
         else
         {
-            it.eltavan.paaengine.model.impl.AssetAllocation assetAllocation = aa;
-            List<AssetAllocationItemType> assetAllocationItemList = assetAllocation.getAssetAllocationItemList();
+            List<AssetAllocationItemType> assetAllocationItemList = aa.getAssetAllocationItemList();
             if (assetAllocationItemList != null)
             {
                 ListIterator<AssetAllocationItemType> assetAllocationItemListIterator = assetAllocationItemList
