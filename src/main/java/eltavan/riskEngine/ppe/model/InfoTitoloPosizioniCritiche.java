@@ -294,8 +294,7 @@ public class InfoTitoloPosizioniCritiche{
 		// TEV = sqrt((X−Y)ᵀ Σ (X−Y)); X, Y and Σ must share one dimension or Jama throws
 		// IllegalArgumentException. E.g. X−Y = (0.1, −0.1) and Σ = diag(0.04, 0.01) give
 		// sqrt(0.0005) ≈ 0.0224.
-		double tev = Math.sqrt(diff.transpose().times(varCovMatrixM).times(diff).get(0, 0));
-		return tev;
+		return Math.sqrt(diff.transpose().times(varCovMatrixM).times(diff).get(0, 0));
 	}
 	/**
 	 * M

@@ -77,8 +77,7 @@ public class Richiesta41 extends RichiestaSuitability {
 	@Override
 	public Supplier getSupplier() {
 		// Each call creates a new supplier, so no state is shared between calls.
-		Supplier supplier = new SupplierPPE();
-		return supplier;
+		return new SupplierPPE();
 	}
 
 

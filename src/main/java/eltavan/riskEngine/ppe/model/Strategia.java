@@ -247,8 +247,7 @@ public class Strategia {
 	public String toString() {
 		String famigliaStrategie = this.famigliaStrategie;
 		String strategiaEffettiva = this.codice;
-		String strategia = "Famiglia Strategie: " + famigliaStrategie + "; Strategia Effettiva: " + strategiaEffettiva;
-		return strategia;
+		return "Famiglia Strategie: " + famigliaStrategie + "; Strategia Effettiva: " + strategiaEffettiva;
 	}
 
 	public void setVincoloMantengo(int vincoloMantengo) {
