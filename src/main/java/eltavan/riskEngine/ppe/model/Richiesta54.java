@@ -152,8 +152,8 @@ public class Richiesta54 extends RichiestaPPE implements ExtraInfoRichiesta2I,Pa
 	public List<Vincolo> getVincoli() {
 		return vincoli;
 	}
-	public void setEsitoGlobale(String intesitoGlobale) {
-		this.esitoGlobale = intesitoGlobale;
+	public void setEsitoGlobale(String esitoGlobale) {
+		this.esitoGlobale = esitoGlobale;
 	}
 	public String getEsitoGlobale() {
 		return esitoGlobale;
