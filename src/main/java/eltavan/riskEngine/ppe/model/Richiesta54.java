@@ -1232,8 +1232,8 @@ public class Richiesta54 extends RichiestaPPE implements ExtraInfoRichiesta2I,Pa
 		return listaTitoliMassimoAllocabilePerIsinDaStrategia;
 	}
 
-	public void setPtfTargetBisogni(PortafoglioTarget pfo) {
-		this.ptfTargetBisogni = pfo;		
+	public void setPtfTargetBisogni(PortafoglioTarget ptfTargetBisogni) {
+		this.ptfTargetBisogni = ptfTargetBisogni;		
 	}
 
 	public PortafoglioTarget getPtfTargetBisogni() {
