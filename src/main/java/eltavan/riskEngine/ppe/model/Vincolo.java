@@ -2313,7 +2313,7 @@ public class Vincolo implements Parameters {
 				}
 			} else {
 				// Titolo non in mantengo: stato fuori dal flowchart
-				this.stato_flowchart = -9998;
+				this.stato_flowchart = CASO_FLOWCHART_TITOLO_NON_MANTENGO;
 				// -9998 differs from the -9999 sentinel, so the out-of-flowchart result is cached
 				// like any other state.
 				return this.stato_flowchart;
