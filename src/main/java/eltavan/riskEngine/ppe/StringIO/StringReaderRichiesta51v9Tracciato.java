@@ -105,7 +105,7 @@ public class StringReaderRichiesta51v9Tracciato extends
 	 * Leggo e setto il portafoglio due
 	 */
 
-	PtfIsr portafoglio2 = leggiPtfIsr(richiesta, 13 + numeroTitoli * 13, numeroAssetClass)[0];
+	PtfIsr portafoglio2 = leggiPtfIsr(richiesta, 13 + numeroTitoli * TITOLO_SIZE, numeroAssetClass)[0];
 	richiesta42.setPortafoglio2(portafoglio2);
 	return richiesta42;
     }
