@@ -147,12 +147,12 @@ public class GestoreErrori14 extends GestoreErroriAbstract {
 		// error.
 		if (risposta == null) {
 			logger.debug("Processo di picking non riuscito");
-			GestoreErroriAbstract.getInstance().generaEccezione("22");
+			GestoreErroriAbstract.getInstance().generaEccezione(RISPOSTA_KO_PICKING);
 		}
 		Status status = risposta.getStatus();
 		if (status == null) {
 			logger.debug("Processo di picking non riuscito");
-			GestoreErroriAbstract.getInstance().generaEccezione("22");
+			GestoreErroriAbstract.getInstance().generaEccezione(RISPOSTA_KO_PICKING);
 		}
 		// The optimizer name is read from the concrete Risposta, so any other RispostaType
 		// implementation fails this cast with ClassCastException.
@@ -164,28 +164,28 @@ public class GestoreErrori14 extends GestoreErroriAbstract {
 		// otherwise, step 2 gives 31 or 32, and step 3 gives 33 whatever the optimizer. A status
 		// not listed here returns without raising.
 		if (status == Status.VINCOLI_NON_COERENTI && ottUryasev) {
-			GestoreErroriAbstract.getInstance().generaEccezione("26");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_1_URYASEV);
 		} else if (status == Status.VINCOLI_NON_COERENTI && !ottUryasev) {
-			GestoreErroriAbstract.getInstance().generaEccezione("27");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_1_NO_URYASEV);
 		} else if (status == Status.NO_TITOLI) {
-			GestoreErroriAbstract.getInstance().generaEccezione("28");
+			GestoreErroriAbstract.getInstance().generaEccezione(NO_TITOLI);
 		}  else if (status == Status.NO_CONVERGENZA) {
-			GestoreErroriAbstract.getInstance().generaEccezione("29");
+			GestoreErroriAbstract.getInstance().generaEccezione(NO_CONVERGENZA);
 		}   else if (status == Status.NO_MINADERENZA) {
-			GestoreErroriAbstract.getInstance().generaEccezione("30");
+			GestoreErroriAbstract.getInstance().generaEccezione(NO_MINADERENZA);
 		}  else if (status == Status.VINCOLI_NON_COERENTI_2STEP && ottUryasev) {
-			GestoreErroriAbstract.getInstance().generaEccezione("31");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_2_URYASEV);
 		}  else if (status == Status.VINCOLI_NON_COERENTI_2STEP && !ottUryasev) {
-			GestoreErroriAbstract.getInstance().generaEccezione("32");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_2_NO_URYASEV);
 		} else if (status == Status.VINCOLI_NON_COERENTI_3STEP) {
-			GestoreErroriAbstract.getInstance().generaEccezione("33");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_3);
 		} else if (status == Status.TROPPI_MANTENGO) {
 			// TROPPI_MANTENGO maps to 34: constrained securities equal the maximum number
 			// selectable.
-			GestoreErroriAbstract.getInstance().generaEccezione("34");
+			GestoreErroriAbstract.getInstance().generaEccezione(TROPPI_MANTENGO);
 		} else if (status == Status.ERRORE) {
 			// ERRORE maps to 35, the generic picking-engine failure.
-			GestoreErroriAbstract.getInstance().generaEccezione("35");
+			GestoreErroriAbstract.getInstance().generaEccezione(ERRORE);
 		}
 		
 	}

@@ -141,12 +141,12 @@ public class GestoreErrori18 extends GestoreErroriAbstract {
 			// comes from that instance's table, not necessarily this constructor's. The next
 			// statement reads risposta again, so this branch depends on generaEccezione not
 			// returning.
-			GestoreErroriAbstract.getInstance().generaEccezione("22");
+			GestoreErroriAbstract.getInstance().generaEccezione(RISPOSTA_KO_PICKING);
 		}
         Status status = risposta.getStatus();
 		if(status == null){
 			logger.debug("Processo di picking non riuscito");
-			GestoreErroriAbstract.getInstance().generaEccezione("22");
+			GestoreErroriAbstract.getInstance().generaEccezione(RISPOSTA_KO_PICKING);
 		}
 
 		// The cast assumes every RispostaType reaching here is a Risposta. Any other
@@ -158,25 +158,25 @@ public class GestoreErrori18 extends GestoreErroriAbstract {
 		// Only the first matching branch runs. A status not listed here returns without raising
 		// anything, so codes 37, R533_NC and S43 never come from this method.
 		if(status == Status.VINCOLI_NON_COERENTI && (ottUryasev))
-			GestoreErroriAbstract.getInstance().generaEccezione("26");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_1_URYASEV);
 		else if(status == Status.VINCOLI_NON_COERENTI && !ottUryasev)
-			GestoreErroriAbstract.getInstance().generaEccezione("27");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_1_NO_URYASEV);
 		else if(status == Status.NO_TITOLI)
-			GestoreErroriAbstract.getInstance().generaEccezione("28");
+			GestoreErroriAbstract.getInstance().generaEccezione(NO_TITOLI);
 		else if(status == Status.NO_CONVERGENZA)
-			GestoreErroriAbstract.getInstance().generaEccezione("29");		
+			GestoreErroriAbstract.getInstance().generaEccezione(NO_CONVERGENZA);		
 		else if (status == Status.NO_MINADERENZA)
-			GestoreErroriAbstract.getInstance().generaEccezione("30");
+			GestoreErroriAbstract.getInstance().generaEccezione(NO_MINADERENZA);
 		else if(status == Status.VINCOLI_NON_COERENTI_2STEP && (ottUryasev))
-			GestoreErroriAbstract.getInstance().generaEccezione("31");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_2_URYASEV);
 		else if(status == Status.VINCOLI_NON_COERENTI_2STEP && !ottUryasev)
-			GestoreErroriAbstract.getInstance().generaEccezione("32");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_2_NO_URYASEV);
 		else if(status == Status.VINCOLI_NON_COERENTI_3STEP)
-			GestoreErroriAbstract.getInstance().generaEccezione("33");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_3);
 		else if(status == Status.TROPPI_MANTENGO)
-			GestoreErroriAbstract.getInstance().generaEccezione("34");
+			GestoreErroriAbstract.getInstance().generaEccezione(TROPPI_MANTENGO);
 		else if(status == Status.ERRORE)
-			GestoreErroriAbstract.getInstance().generaEccezione("35");
+			GestoreErroriAbstract.getInstance().generaEccezione(ERRORE);
 		
 	}
 

@@ -86,13 +86,13 @@ public class GestoreErrori2 extends GestoreErroriAbstract {
 		// same message.
 		if (risposta == null) {
 			logger.debug("Processo di picking non riuscito");
-			GestoreErroriAbstract.getInstance().generaEccezione("22");
+			GestoreErroriAbstract.getInstance().generaEccezione(RISPOSTA_KO_PICKING);
 		}
 
 		Status status = risposta.getStatus();
 		if (status == null) {
 			logger.debug("Processo di picking non riuscito");
-			GestoreErroriAbstract.getInstance().generaEccezione("22");
+			GestoreErroriAbstract.getInstance().generaEccezione(RISPOSTA_KO_PICKING);
 		}
 		// At runtime the response must be a Risposta, or this cast throws ClassCastException.
 		String ott = ((Risposta)risposta).getOttimizzatore();
@@ -104,25 +104,25 @@ public class GestoreErrori2 extends GestoreErroriAbstract {
 		// split by optimiser. Any status not listed here, including a successful one, returns
 		// without raising anything.
 		if (status == Status.VINCOLI_NON_COERENTI && ottUryasev) {
-			GestoreErroriAbstract.getInstance().generaEccezione("26");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_1_URYASEV);
 		} else if (status == Status.VINCOLI_NON_COERENTI && !ottUryasev) {
-			GestoreErroriAbstract.getInstance().generaEccezione("27");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_1_NO_URYASEV);
 		} else if (status == Status.NO_TITOLI) {
-			GestoreErroriAbstract.getInstance().generaEccezione("28");
+			GestoreErroriAbstract.getInstance().generaEccezione(NO_TITOLI);
 		} else if (status == Status.NO_CONVERGENZA) {
-			GestoreErroriAbstract.getInstance().generaEccezione("29");
+			GestoreErroriAbstract.getInstance().generaEccezione(NO_CONVERGENZA);
 		} else if (status == Status.NO_MINADERENZA) {
-			GestoreErroriAbstract.getInstance().generaEccezione("30");
+			GestoreErroriAbstract.getInstance().generaEccezione(NO_MINADERENZA);
 		} else if (status == Status.VINCOLI_NON_COERENTI_2STEP && ottUryasev) {
-			GestoreErroriAbstract.getInstance().generaEccezione("31");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_2_URYASEV);
 		} else if (status == Status.VINCOLI_NON_COERENTI_2STEP && !ottUryasev) {
-			GestoreErroriAbstract.getInstance().generaEccezione("32");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_2_NO_URYASEV);
 		} else if (status == Status.VINCOLI_NON_COERENTI_3STEP) {
-			GestoreErroriAbstract.getInstance().generaEccezione("33");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_3);
 		} else if (status == Status.TROPPI_MANTENGO) {
-			GestoreErroriAbstract.getInstance().generaEccezione("34");
+			GestoreErroriAbstract.getInstance().generaEccezione(TROPPI_MANTENGO);
 		} else if (status == Status.ERRORE) {
-			GestoreErroriAbstract.getInstance().generaEccezione("35");
+			GestoreErroriAbstract.getInstance().generaEccezione(ERRORE);
 		}
 	}
 

@@ -107,12 +107,12 @@ public class GestoreErrori9 extends GestoreErroriAbstract {
 		// "00".
 		if (risposta == null) {
 			logger.debug("Processo di picking non riuscito");
-			GestoreErroriAbstract.getInstance().generaEccezione("22");
+			GestoreErroriAbstract.getInstance().generaEccezione(RISPOSTA_KO_PICKING);
 		}
 		Status status = risposta.getStatus();
 		if (status == null) {
 			logger.debug("Processo di picking non riuscito");
-			GestoreErroriAbstract.getInstance().generaEccezione("22");
+			GestoreErroriAbstract.getInstance().generaEccezione(RISPOSTA_KO_PICKING);
 		}
 
 		// This cast requires the response to be a Risposta. Any other RispostaType implementation
@@ -126,27 +126,27 @@ public class GestoreErrori9 extends GestoreErroriAbstract {
 		// Only the step-1 and step-2 incoherence statuses depend on the optimiser. Every other
 		// status maps to a single code whatever the optimiser.
 		if ((status == Status.VINCOLI_NON_COERENTI) && ottUryasev) {
-			GestoreErroriAbstract.getInstance().generaEccezione("26");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_1_URYASEV);
 		} else if ((status == Status.VINCOLI_NON_COERENTI) && !ottUryasev) {
-			GestoreErroriAbstract.getInstance().generaEccezione("27");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_1_NO_URYASEV);
 		} else if (status == Status.NO_TITOLI) {
-			GestoreErroriAbstract.getInstance().generaEccezione("28");
+			GestoreErroriAbstract.getInstance().generaEccezione(NO_TITOLI);
 		} else if (status == Status.NO_CONVERGENZA) {
-			GestoreErroriAbstract.getInstance().generaEccezione("29");
+			GestoreErroriAbstract.getInstance().generaEccezione(NO_CONVERGENZA);
 		} else if (status == Status.NO_MINADERENZA) {
-			GestoreErroriAbstract.getInstance().generaEccezione("30");
+			GestoreErroriAbstract.getInstance().generaEccezione(NO_MINADERENZA);
 		} else if ((status == Status.VINCOLI_NON_COERENTI_2STEP) && ottUryasev) {
-			GestoreErroriAbstract.getInstance().generaEccezione("31");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_2_URYASEV);
 		} else if ((status == Status.VINCOLI_NON_COERENTI_2STEP) && !ottUryasev) {
-			GestoreErroriAbstract.getInstance().generaEccezione("32");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_2_NO_URYASEV);
 		} else if (status == Status.VINCOLI_NON_COERENTI_3STEP) {
-			GestoreErroriAbstract.getInstance().generaEccezione("33");
+			GestoreErroriAbstract.getInstance().generaEccezione(STEP_3);
 		} else if (status == Status.TROPPI_MANTENGO) {
-			GestoreErroriAbstract.getInstance().generaEccezione("34");
+			GestoreErroriAbstract.getInstance().generaEccezione(TROPPI_MANTENGO);
 		} else if (status == Status.ERRORE) {
 			// Statuses not listed here, including any non-error status, return without reporting
 			// anything.
-			GestoreErroriAbstract.getInstance().generaEccezione("35");
+			GestoreErroriAbstract.getInstance().generaEccezione(ERRORE);
 		}
 	}
 
