@@ -69,7 +69,7 @@ public class GestoreParametriSessionePicking14 extends
 		// reported even if mantengo is non-empty.
 		if (nProp <= 0) {
 			logger.debug("E' stato raggiunto il numero massimo di operazioni (2.6)");
-			GestoreErroriAbstract.getInstance().generaEccezione("37");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.NUM_MAX_LE0);
 
 		}
 

@@ -82,11 +82,11 @@ public class GestoreParametriSessionePicking8 extends GestoreParametriSessionePi
 		// The target VaR is taken from the request as a fraction, not divided by 100. Zero is
 		// reported with code 10 and values above 1 with code 12.
 		if (varTarget == 0D )	{
-			GestoreErroriAbstract.getInstance().generaEccezione("10");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VAR_TARGET_ASSENTE);
 		} 
 		
 		if (varTarget > 1D )	{
-			GestoreErroriAbstract.getInstance().generaEccezione("12");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VAR_TARGET_NON_AMMISSIBILE);
 		}
 		return varTarget;
 	}

@@ -72,7 +72,7 @@ public class GestorePortafogliModelloAssetClass8 extends GestorePortafogliModell
 	        AssetAllocationType assetAllocation = gaao.getAssetAllocationOttimale(aaok);
 	        // A missing optimal allocation for the key is reported through error code "09".
 	        if(assetAllocation==null){
-	        	GestoreErroriAbstract.getInstance().generaEccezione("09");
+	        	GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.PTF_MODELLO_ASSENTE);
 	        }
 	        PortafoglioTarget ptfTarget = new PortafoglioTarget();
 	        ptfTarget.setCodice(assetAllocation.getCodice());

@@ -308,7 +308,7 @@ public class GestorePostPicking1 extends GestorePostPickingAbstract {
 		}
 		if (saldiPos > maxNum) {
 			logger.debug("Numero massimo titoli non rispettato");
-			GestoreErroriAbstract.getInstance().generaEccezione("19");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.MAX_NUM_TITOLI_NON_RISPETTATO);
 		}		
 	}
 
@@ -388,7 +388,7 @@ public class GestorePostPicking1 extends GestorePostPickingAbstract {
 		// when the flag is on.
 		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue() && Math.abs(tot-1.0) > PPEVariablesI.tolleranzaVincoli.doubleValue()) {
 			logger.debug("Somma dei pesi dell'ottimizzazione diversa da uno");
-			GestoreErroriAbstract.getInstance().generaEccezione("20");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.SOMMA_PESI_TITOLI_NON_COERENTE);
 		}
 	}
 
@@ -417,7 +417,7 @@ public class GestorePostPicking1 extends GestorePostPickingAbstract {
 			// 0.018 + tolerance 0.001 < minimum 0.02 raises error 21.
 			if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue() && !richiesta51.getMvPtfO().containsKey(codice) && peso > 0.0 && peso + PPEVariablesI.TOLL_PERC_MIN_ALLOCAZIONE.doubleValue() < pma) {
 				logger.debug("Percentuale minima di allocazione violata: "+codice);
-				GestoreErroriAbstract.getInstance().generaEccezione("21");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.PERC_MINIMA_ALLOCAZIONE_VIOLATA);
 			} 
 		}
 	}

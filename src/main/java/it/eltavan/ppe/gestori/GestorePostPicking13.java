@@ -335,7 +335,7 @@ public class GestorePostPicking13 extends GestorePostPickingAbstract {
 		}
 		if (saldiPos > maxNum) {
 			logger.debug("Numero massimo titoli non rispettato");
-			GestoreErroriAbstract.getInstance().generaEccezione("19");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.MAX_NUM_TITOLI_NON_RISPETTATO);
 		}
 	}
 	private void inspSp(Richiesta51 richiesta51, Map<Integer, TitoloType> p2t) throws RiskEngineException {
@@ -349,7 +349,7 @@ public class GestorePostPicking13 extends GestorePostPickingAbstract {
 		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()) {
 			if (Math.abs(tot - 1) > PPEVariablesI.tolleranzaVincoli.doubleValue()) {
 				logger.debug("Somma dei pesi dell'ottimizzazione diversa da uno");
-				GestoreErroriAbstract.getInstance().generaEccezione("20");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.SOMMA_PESI_TITOLI_NON_COERENTE);
 			}
 		}
 	}
@@ -384,7 +384,7 @@ public class GestorePostPicking13 extends GestorePostPickingAbstract {
 			if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue() && !richiesta51.getMvPtfO().containsKey(codice)) {
 				if (peso > 0 && (peso+PPEVariablesI.TOLL_PERC_MIN_ALLOCAZIONE.doubleValue()) < pma) {
 					logger.debug("Percentuale minima di allocazione violata: "+codice);
-					GestoreErroriAbstract.getInstance().generaEccezione("21");
+					GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.PERC_MINIMA_ALLOCAZIONE_VIOLATA);
 				}
 			}
 		}

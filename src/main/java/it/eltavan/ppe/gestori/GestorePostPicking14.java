@@ -334,7 +334,7 @@ public class GestorePostPicking14 extends GestorePostPickingAbstract {
 		if(saldiPos > maxNum){
 			// E19
 			logger.debug("Numero massimo titoli non rispettato");
-			GestoreErroriAbstract.getInstance().generaEccezione("19");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.MAX_NUM_TITOLI_NON_RISPETTATO);
 		}
 	}
 	
@@ -348,7 +348,7 @@ public class GestorePostPicking14 extends GestorePostPickingAbstract {
 		if(PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue() && Math.abs(tot-1)>PPEVariablesI.tolleranzaVincoli.doubleValue()){
 			// E20
 			logger.debug("Somma dei pesi dell'ottimizzazione diversa da uno");
-			GestoreErroriAbstract.getInstance().generaEccezione("20");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.SOMMA_PESI_TITOLI_NON_COERENTE);
 		}
 	}
 	
@@ -384,7 +384,7 @@ public class GestorePostPicking14 extends GestorePostPickingAbstract {
 			(peso+PPEVariablesI.TOLL_PERC_MIN_ALLOCAZIONE.doubleValue()) < pma){
 				// E21
 				logger.debug("Percentuale minima di allocazione violata: "+codice);
-				GestoreErroriAbstract.getInstance().generaEccezione("21");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.PERC_MINIMA_ALLOCAZIONE_VIOLATA);
 			}
 		}
 	}

@@ -406,7 +406,7 @@ public class GestorePostPicking16 extends GestorePostPickingAbstract{
 		}
 		if(saldiPos > maxNum){
 			logger.debug("Numero massimo titoli non rispettato");
-			GestoreErroriAbstract.getInstance().generaEccezione("19");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.MAX_NUM_TITOLI_NON_RISPETTATO);
 		}	
 	}
 
@@ -431,7 +431,7 @@ public class GestorePostPicking16 extends GestorePostPickingAbstract{
 		// by up to the configured tolerance.
 		if(PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue() && Math.abs(tot-1) > PPEVariablesI.tolleranzaVincoli.doubleValue()){
 			logger.debug("Somma dei pesi dell'ottimizzazione diversa da uno");
-			GestoreErroriAbstract.getInstance().generaEccezione("20");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.SOMMA_PESI_TITOLI_NON_COERENTE);
 		}
 	}
 
@@ -499,7 +499,7 @@ public class GestorePostPicking16 extends GestorePostPickingAbstract{
 				peso > 0 && 
 				peso + PPEVariablesI.TOLL_PERC_MIN_ALLOCAZIONE.doubleValue() < pma){
 				logger.debug("Percentuale minima di allocazione violata: " + codice);
-				GestoreErroriAbstract.getInstance().generaEccezione("21");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.PERC_MINIMA_ALLOCAZIONE_VIOLATA);
 			}
 		}
 	}

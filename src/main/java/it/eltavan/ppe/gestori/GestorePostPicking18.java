@@ -294,7 +294,7 @@ public class GestorePostPicking18 extends GestorePostPickingAbstract {
 		
 		if (saldiPos > maxNum){
 			logger.debug("Numero massimo titoli non rispettato");
-			GestoreErroriAbstract.getInstance().generaEccezione("19");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.MAX_NUM_TITOLI_NON_RISPETTATO);
 		}
 	}
 	
@@ -313,7 +313,7 @@ public class GestorePostPicking18 extends GestorePostPickingAbstract {
 		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue() 
 				&& Math.abs(tot - 1) > PPEVariablesI.tolleranzaVincoli.doubleValue()){
 			logger.debug("Somma dei pesi dell'ottimizzazione diversa da uno");
-			GestoreErroriAbstract.getInstance().generaEccezione("20");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.SOMMA_PESI_TITOLI_NON_COERENTE);
 		}
 	}
 	
@@ -357,7 +357,7 @@ public class GestorePostPicking18 extends GestorePostPickingAbstract {
 					&& peso>0 
 					&& (peso + PPEVariablesI.TOLL_PERC_MIN_ALLOCAZIONE.doubleValue()) < pma){
 				logger.debug("Percentuale minima di allocazione violata: "+codice);
-				GestoreErroriAbstract.getInstance().generaEccezione("21");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.PERC_MINIMA_ALLOCAZIONE_VIOLATA);
 			}
 		}
 	}

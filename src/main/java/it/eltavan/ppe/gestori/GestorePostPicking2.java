@@ -69,7 +69,7 @@ public class GestorePostPicking2 extends GestorePostPickingAbstract {
 				saldiPos++;
 		if (saldiPos > maxNum){
 			logger.debug("Numero massimo titoli non rispettato");
-			GestoreErroriAbstract.getInstance().generaEccezione("19");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.MAX_NUM_TITOLI_NON_RISPETTATO);
 		}
 	}
 
@@ -88,7 +88,7 @@ public class GestorePostPicking2 extends GestorePostPickingAbstract {
 		// under 0.01.
 		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue() && Math.abs(tot - 1.0) > PPEVariablesI.tolleranzaVincoli.doubleValue()){
 			logger.debug("Somma dei pesi dell'ottimizzazione diversa da uno");
-			GestoreErroriAbstract.getInstance().generaEccezione("20");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.SOMMA_PESI_TITOLI_NON_COERENTE);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class GestorePostPicking2 extends GestorePostPickingAbstract {
 			// allocation.
 			if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue() && !richiesta51.getMvPtfO().containsKey(codice) && peso > 0.0 && peso + PPEVariablesI.TOLL_PERC_MIN_ALLOCAZIONE.doubleValue() < pma){
 				logger.debug("Percentuale minima di allocazione violata: " + codice);
-				GestoreErroriAbstract.getInstance().generaEccezione("21");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.PERC_MINIMA_ALLOCAZIONE_VIOLATA);
 			}
 		}
 	}

@@ -450,7 +450,7 @@ public class GestorePostPicking21 extends GestorePostPickingAbstract{
 		}
 		if(saldiPos > maxNum ){
 			logger.debug("Numero massimo titoli non rispettato");
-			GestoreErroriAbstract.getInstance().generaEccezione("19");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.MAX_NUM_TITOLI_NON_RISPETTATO);
 		}
 	}
 
@@ -465,7 +465,7 @@ public class GestorePostPicking21 extends GestorePostPickingAbstract{
 		// a total of 0.98 raises error 20.
 		if(PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue() && Math.abs(tot-1d) > PPEVariablesI.tolleranzaVincoli.doubleValue()){
 			logger.debug("Somma dei pesi dell'ottimizzazione diversa da uno");
-			GestoreErroriAbstract.getInstance().generaEccezione("20");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.SOMMA_PESI_TITOLI_NON_COERENTE);
 		}
 	}
 
@@ -499,7 +499,7 @@ public class GestorePostPicking21 extends GestorePostPickingAbstract{
 				// raises error 21.
 				if( !richiesta51.getMvPtfO().containsKey(codice) && peso > 0d && peso + PPEVariablesI.TOLL_PERC_MIN_ALLOCAZIONE.doubleValue() < pma){
 					logger.debug("Percentuale minima di allocazione violata: " + codice);
-					GestoreErroriAbstract.getInstance().generaEccezione("21");
+					GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.PERC_MINIMA_ALLOCAZIONE_VIOLATA);
 				}
 			}
 		}

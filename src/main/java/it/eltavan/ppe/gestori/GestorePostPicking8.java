@@ -86,7 +86,7 @@ public class GestorePostPicking8 extends GestorePostPickingAbstract {
             // The cash not allocated is reset to zero before error 03 is raised.
             richiesta51.setCashNonAllocato(0.0);
             logger.debug("Varp ptfPicking: " + totVarp + " fuori dal range");
-            GestoreErroriAbstract.getInstance().generaEccezione("03");
+            GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VARP_FUORI_LIMITE);
         }
     }
 
@@ -116,7 +116,7 @@ public class GestorePostPicking8 extends GestorePostPickingAbstract {
         if(totVarp > varTarget){
             richiesta51.setCashNonAllocato(0.0);
             logger.debug("Varp ptfPicking: " + totVarp + " fuori dal range");
-            GestoreErroriAbstract.getInstance().generaEccezione("03");
+            GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VARP_FUORI_LIMITE);
         }
     }
 
@@ -237,7 +237,7 @@ public class GestorePostPicking8 extends GestorePostPickingAbstract {
                    // satellite, where error 05 is raised.
                    if(PPEVariablesI.ALGORITMO_CORE_SATELLITE.getValue().equalsIgnoreCase(richiesta51.getStrategiaEffettiva().getAlgoritmoPPE())) {
                        logger.debug("Titoli a dominio presenti con ctv uguale a zero");
-                       GestoreErroriAbstract.getInstance().generaEccezione("05");
+                       GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
                    }
                }   
            }

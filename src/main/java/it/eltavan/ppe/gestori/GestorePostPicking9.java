@@ -60,7 +60,7 @@ public class GestorePostPicking9 extends GestorePostPickingAbstract {
         }// while
         if (saldiPos > maxNum) {
             logger.debug("Numero massimo titoli non rispettato");
-            GestoreErroriAbstract.getInstance().generaEccezione("19");
+            GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.MAX_NUM_TITOLI_NON_RISPETTATO);
         }// if
     }// inspMaxP
 
@@ -81,7 +81,7 @@ public class GestorePostPicking9 extends GestorePostPickingAbstract {
                 && Math.abs(tot - 1) > PPEVariablesI.tolleranzaVincoli
                         .doubleValue()) {
             logger.debug("Somma dei pesi dell'ottimizzazione diversa da uno");
-            GestoreErroriAbstract.getInstance().generaEccezione("20");
+            GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.SOMMA_PESI_TITOLI_NON_COERENTE);
         }// if
     }// inspSp
 
@@ -133,7 +133,7 @@ public class GestorePostPicking9 extends GestorePostPickingAbstract {
                     && peso + PPEVariablesI.TOLL_PERC_MIN_ALLOCAZIONE.doubleValue() < pma) {
                 logger.debug("Percentuale minima di allocazione violata: "
                         + codice);
-                GestoreErroriAbstract.getInstance().generaEccezione("21");
+                GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.PERC_MINIMA_ALLOCAZIONE_VIOLATA);
             }// if
         }// for
     }// inspPa

@@ -57,15 +57,15 @@ public class GestoreProdottiSostitutivi8 extends GestoreProdottiSostitutiviAbstr
 		
 		codiceBanca = richiesta53.getParametriMifid().getCodiceBanca();
 		if(codiceBanca == null || "".equalsIgnoreCase(codiceBanca)) 
-			GestoreErroriAbstract.getInstance().generaEccezione("11");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.BANCARETE_ASSENTE);
 		
 		varTarget = richiesta53.getVarTarget();
 		// varTarget must be nonzero and at most 1. Zero raises "10" and values above 1 raise "12".
 		// These checks run before any holding is read.
 		if (varTarget == 0)
-			GestoreErroriAbstract.getInstance().generaEccezione("10");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VAR_TARGET_ASSENTE);
 		if (varTarget > 1)
-			GestoreErroriAbstract.getInstance().generaEccezione("12");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VAR_TARGET_NON_AMMISSIBILE);
 
 		// KO is set before processing, so any exception below leaves the request failed. OK is set
 		// only once every replaced holding has its picking entry.

@@ -419,7 +419,7 @@ public class GestoreTitoli1 extends GestoreTitoliAbstract implements Parameters 
                 ParametriProdotto pp = gpPPE.getParametriProdotto(codiceCompleto);
                 if (pp == null)
                 {
-                    GestoreErroriAbstract.getInstance().generaEccezione("06");
+                    GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
                 }
                 AssetAllocation aa = GestoreMappatura.getInstance().getAATitolo(pp.getChiavePerMappatura(),false);
                 if (aa == null)
@@ -496,12 +496,12 @@ public class GestoreTitoli1 extends GestoreTitoliAbstract implements Parameters 
                 // constraint raises error code 05.
                 if (loadMan && richiesta51.getTitoliConVincoloEsclusioneDaPtfInRichiestaStrategia().contains(codiceCaricamento))
                 {
-                    GestoreErroriAbstract.getInstance().generaEccezione("05");
+                    GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
                 }
 
                 if (pp == null)
                 {
-                    GestoreErroriAbstract.getInstance().generaEccezione("06");
+                    GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
                 }
 
                 boolean alloc = PAAEngineVariablesI.VALORE_ALLOCABILE.getValue().equalsIgnoreCase(pp.getStatus());

@@ -120,7 +120,7 @@ public class GestoreTitoli10 extends GestoreTitoli9 {
 					&& richiesta51
 							.getTitoliConVincoloEsclusioneDaPtfInRichiestaStrategia()
 							.contains(codiceCatalogo))
-				GestoreErroriAbstract.getInstance().generaEccezione("05");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 
 			// This must come before the minp > 0 test, which would throw a NullPointerException
 			// when unboxing a null Double.
@@ -135,13 +135,13 @@ public class GestoreTitoli10 extends GestoreTitoli9 {
 					&& richiesta51
 							.getTitoliConVincoloEsclusioneDaPtfInRichiestaStrategia()
 							.contains(codiceCatalogo))
-				GestoreErroriAbstract.getInstance().generaEccezione("05");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 
 			// A kept title is built only when the product is in the catalogue and minp is strictly
 			// positive.
 			if (pp == null)
 				// Nel caso in cui non ho trovato il titolo in catalogo
-				GestoreErroriAbstract.getInstance().generaEccezione("06");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
 			else if (minp > 0) {
 				String codiceRischio = getIsin(pp);
 				TitoloPPE titoloPPE = createTitoloPPE(richiesta51, saldo,

@@ -431,12 +431,12 @@ public class GestoreTitoli13 extends GestoreTitoliAbstract implements Parameters
             if (loadMan && richiesta51.getTitoliConVincoloEsclusioneDaPtfInRichiestaStrategia().contains(codiceCaricamento)) {
                 // A title that must be kept but is excluded by a request or strategy constraint
                 // raises error code 05.
-                GestoreErroriAbstract.getInstance().generaEccezione("05"); //"Titolo da mantenere in richiesta/strategia  escluso per vincolo di scelta utente in drag";
+                GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE); //"Titolo da mantenere in richiesta/strategia  escluso per vincolo di scelta utente in drag";
             }
             //se non trovo i parametri del prodotto
             if (pp == null) {
                 //eccezione x se parametroproprodotti è null
-                GestoreErroriAbstract.getInstance().generaEccezione("06");
+                GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
                 continue;
             }
             //vincoli per stabilire se caricare o no il titolo

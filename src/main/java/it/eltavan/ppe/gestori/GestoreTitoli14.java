@@ -299,7 +299,7 @@ public class GestoreTitoli14 extends GestoreTitoliAbstract
 			ParametriProdotto pp = gpPPE.getParametriProdotto(codiceCompleto);
 			if (pp == null) {
 				//	Se non è presente nei parametri sfiamo
-				GestoreErroriAbstract.getInstance().generaEccezione("06");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
 			}
 			boolean mappOK = true;
             AssetAllocation aa = GestoreMappatura.getInstance().getAATitolo(pp.getChiavePerMappatura(), false);
@@ -350,12 +350,12 @@ public class GestoreTitoli14 extends GestoreTitoliAbstract
 			// position is also excluded by a request or strategy constraint, error 05 is raised.
 			boolean loadMan = percMinMax > 0d;
 			if (loadMan && richiesta51.getTitoliConVincoloEsclusioneDaPtfInRichiestaStrategia().contains(codiceCaricamento)) {
-				GestoreErroriAbstract.getInstance().generaEccezione("05");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 			}
 			
 			if (pp == null) {
 				//	Se non è presente nei parametri sfiamo
-				GestoreErroriAbstract.getInstance().generaEccezione("06");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
 			}
 			boolean alloc = PAAEngineVariablesI.VALORE_ALLOCABILE.getValue().equalsIgnoreCase(pp.getStatus());
             if (loadMan && !isPresenteFull(richiesta51, codiceCompleto)) {

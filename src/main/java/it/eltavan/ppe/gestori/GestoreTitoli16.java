@@ -476,12 +476,12 @@ public class GestoreTitoli16 extends GestoreTitoliAbstract implements Parameters
             boolean loadMan = percMinMax > 0d;
             // un titolo da mantenere non può essere escluso da richiesta o strategia
             if (loadMan && richiesta51.getTitoliConVincoloEsclusioneDaPtfInRichiestaStrategia().contains(codiceCaricamento)) {
-                GestoreErroriAbstract.getInstance().generaEccezione("05");
+                GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
             }
             // If generaEccezione returns, a saldo with no product parameters is skipped. The
             // kept-security path below does not check the mapping or the allocable status.
             if (pp == null) {
-                GestoreErroriAbstract.getInstance().generaEccezione("06");
+                GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
                 continue;
             }
             // A kept security is loaded even when it is not a risk instrument (the overload then

@@ -333,7 +333,7 @@ public class GestoreTitoli18  extends GestoreTitoliAbstract implements  Paramete
 			if(saldoDelta != null){
 				ParametriProdotto pp=gpPPE.getParametriProdotto(codiceCompleto);
 				if(pp==null)
-					GestoreErroriAbstract.getInstance().generaEccezione("06");
+					GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
 				boolean mappOK = true;
 				// se titolo non allocabile (no aa)
 				AssetAllocation aa = GestoreMappatura.getInstance().getAATitolo(
@@ -386,9 +386,9 @@ public class GestoreTitoli18  extends GestoreTitoliAbstract implements  Paramete
 				// A kept title that request or strategy constraints also exclude is an error, so
 				// lte must have filled that set before this method runs.
 				if(loadMan && richiesta51.getTitoliConVincoloEsclusioneDaPtfInRichiestaStrategia().contains(codiceCaricamento))
-					GestoreErroriAbstract.getInstance().generaEccezione("05");
+					GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 				if(pp==null)
-					GestoreErroriAbstract.getInstance().generaEccezione("06");
+					GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
 				boolean alloc = PAAEngineVariablesI.VALORE_ALLOCABILE.getValue().equalsIgnoreCase(pp.getStatus());
 					
 				if(loadMan && !isPresenteFull(richiesta51, codiceCompleto)) {

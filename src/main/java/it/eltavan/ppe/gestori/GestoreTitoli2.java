@@ -111,13 +111,13 @@ public class GestoreTitoli2 extends GestoreTitoliAbstract implements Parameters,
             // A held title with a positive value that also falls under an exclusion constraint
             // from the request or the strategy raises error 05.
             if(ctv + ctvDelta > 0 && richiesta51.getTitoliConVincoloEsclusioneDaPtfInRichiestaStrategia().contains(codiceCatalogo)) {
-                GestoreErroriAbstract.getInstance().generaEccezione("05");
+                GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
             }
             // Only titles that have both a minimum and a maximum percentage are considered for
             // mantengo. Only those with a positive minimum are loaded.
             if(minp != null && maxp != null){
                 if(minp > 0 && richiesta51.getTitoliConVincoloEsclusioneDaPtfInRichiestaStrategia().contains(codiceCatalogo)){
-                    GestoreErroriAbstract.getInstance().generaEccezione("05");
+                    GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
                 }
                 if(pp != null){
                     if(minp > 0){
@@ -146,7 +146,7 @@ public class GestoreTitoli2 extends GestoreTitoliAbstract implements Parameters,
                     }
                 } else{
                     // Se non riesco a recuperare i parametri prodotto il titolo non e' anagrafato
-                    GestoreErroriAbstract.getInstance().generaEccezione("06");
+                    GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
                 }
             }
         }

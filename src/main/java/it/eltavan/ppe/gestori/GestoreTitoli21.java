@@ -417,7 +417,7 @@ public class GestoreTitoli21 extends GestoreTitoliAbstract implements Parameters
 			if (saldoDelta != null ) {
 				ParametriProdotto pp = gpPPE.getParametriProdotto(codiceCompleto);
 				if (pp == null) {
-					GestoreErroriAbstract.getInstance().generaEccezione("06");
+					GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
 				}
 				
 				// Mappatura
@@ -473,11 +473,11 @@ public class GestoreTitoli21 extends GestoreTitoliAbstract implements Parameters
 				// A title that must be kept but is excluded by the request or the strategy raises
 				// error 05. This relies on the set filled by lte.
 				if (loadMan && richiesta51.getTitoliConVincoloEsclusioneDaPtfInRichiestaStrategia().contains(codiceCaricamento)) {
-					GestoreErroriAbstract.getInstance().generaEccezione("05");
+					GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 				}
 
 				if (pp == null) {
-					GestoreErroriAbstract.getInstance().generaEccezione("06");
+					GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
 				}
 				
 				boolean alloc = PAAEngineVariablesI.VALORE_ALLOCABILE.getValue().equalsIgnoreCase(pp.getStatus());

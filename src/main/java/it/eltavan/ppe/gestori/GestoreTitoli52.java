@@ -280,7 +280,7 @@ public class GestoreTitoli52 extends GestoreTitoli9 {
 			
 			ParametriProdotto pp = gpPPE.getParametriProdotto(codiceCompleto);
 			if(pp==null){
-				GestoreErroriAbstract.getInstance().generaEccezione("06");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
 			}
 						
 			boolean mappOK = true;
@@ -348,12 +348,12 @@ public class GestoreTitoli52 extends GestoreTitoli9 {
 				// A title that must be kept but is also excluded by the requested strategy raises
 				// error "05".
 				if(richiesta51.getTitoliConVincoloEsclusioneDaPtfInRichiestaStrategia().contains(codiceCaricamento)){
-					GestoreErroriAbstract.getInstance().generaEccezione("05");
+					GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 				}
 			}
 			
 			if(pp==null){
-				GestoreErroriAbstract.getInstance().generaEccezione("06");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
 			}
 			boolean alloc =  PAAEngineVariablesI.VALORE_ALLOCABILE.getValue().equalsIgnoreCase(pp.getStatus());
 			

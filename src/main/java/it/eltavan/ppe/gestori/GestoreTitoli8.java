@@ -787,12 +787,12 @@ public class GestoreTitoli8 extends GestoreTitoliAbstract implements Parameters{
 				String codCat = saldo.getCodiceCatalogo();
 				String codTst = codiceTitoloCompleto.equalsIgnoreCase(codCat) ? codCat : codiceTitoloCompleto;
 				if(richiesta51.getTitoliConVincoloEsclusioneDaPtfInRichiestaStrategia().contains(codTst)) {
-					GestoreErroriAbstract.getInstance().generaEccezione("05");
+					GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 				}
 				
 				ParametriProdotto pp = getParametriProdottoFromValore(saldo.getCodiceCompleto());
 				if(pp==null) {
-					GestoreErroriAbstract.getInstance().generaEccezione("06");
+					GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
 					continue;
 				}
 				String codiceRischio = pp.getId().getCodiceAdeguatezza();
@@ -817,7 +817,7 @@ public class GestoreTitoli8 extends GestoreTitoliAbstract implements Parameters{
 					/* 
 					 * Titolo non di rischio: si genera eccezione
 					 */
-					GestoreErroriAbstract.getInstance().generaEccezione("23");
+					GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_MAN_NO_RISK);
 				}
 			}
 			

@@ -245,7 +245,7 @@ public class GestoreTitoli9 extends GestoreTitoliAbstract
 
                 final ParametriCatalogo9 pc = (ParametriCatalogo9) gs.getParametroCatalogo(codiceCatalogo);
                 if (pc == null) {
-                    ((GestoreErrori9) GestoreErroriAbstract.getInstance()).generaEccezione("16", codiceCompleto);
+                    ((GestoreErrori9) GestoreErroriAbstract.getInstance()).generaEccezione(GestoreErroriAbstract.TITOLO_NON_IN_CATALOGO_IN_PTF, codiceCompleto);
                 }
 
                 if (PPEVariablesI.ATTIVA_CONTROLLO_INFO_CRITICHE.booleanValue() && pc.isBlackList()) {
@@ -261,7 +261,7 @@ public class GestoreTitoli9 extends GestoreTitoliAbstract
                 }
                 if ((ctv + ctvDelta) > 0) {
                     if (richiesta.getTitoliConVincoloEsclusioneDaPtfInRichiestaStrategia().contains(codiceCatalogo)) {
-                        GestoreErroriAbstract.getInstance().generaEccezione("05");
+                        GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
                     }
 
                     percMinMax = (ctv + ctvDelta) / importoInvestibile;
@@ -271,13 +271,13 @@ public class GestoreTitoli9 extends GestoreTitoliAbstract
             // raises error "05" when the request or the strategy excludes it.
             if (percMinMax > 0) {
                 if (richiesta.getTitoliConVincoloEsclusioneDaPtfInRichiestaStrategia().contains(codiceCatalogo)) {
-                    GestoreErroriAbstract.getInstance().generaEccezione("05");
+                    GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
                 }
             }
             // Error "06" is raised for any portfolio title whose product parameters are unknown,
             // whether or not it would be kept.
             if (pp == null) {
-                GestoreErroriAbstract.getInstance().generaEccezione("06");
+                GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.TITOLO_NON_PRESENTE);
             } else {
                 if (percMinMax > 0) {
 

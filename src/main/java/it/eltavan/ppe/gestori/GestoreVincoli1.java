@@ -255,7 +255,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
 		double[] valori = calcolaValoriDaVincoloA(items, mappaTitoli2Posizioni);
 		if (areAllElementsZeroEqual(valori)) {
 			logger.debug("Vincolo problematico su sottoportafoglio GP " + rapporto);
-			GestoreErroriAbstract.getInstance().generaEccezione("05");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 		}
 		
         // The market risk threshold is scaled by 1/100 and also stored in the session as a
@@ -414,7 +414,7 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
         // raised.
         if (vincolo.getMin() > 0.0 && areAllElementsZeroEqual(vStrategia)) {
             logger.debug("Vincolo problematico: " + vincolo);
-            GestoreErroriAbstract.getInstance().generaEccezione("05");
+            GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
         }
 
         // UNITA: EURO oppure PERC
@@ -946,9 +946,9 @@ public class GestoreVincoli1 extends GestoreVincoliAbstract implements Parameter
         // Post-optimisation failures (07) are checked before post-elaboration failures (08).
         if(PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()) {
             if(infoVincoliNonSoddisfattiPostOttimizzazioneSet.size() > 0)
-                GestoreErroriAbstract.getInstance().generaEccezione("07");
+                GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_OTTIMIZZAZIONE);
             if(infoVincoliNonSoddisfattiPostElaborazioneSet.size() > 0)
-                GestoreErroriAbstract.getInstance().generaEccezione("08");
+                GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_ELABORAZIONE);
         }
     }
     

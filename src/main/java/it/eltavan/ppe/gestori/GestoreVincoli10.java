@@ -120,7 +120,7 @@ public class GestoreVincoli10 extends GestoreVincoli9{
 		// A positive minimum that no title in the map matches cannot be satisfied, so error "05"
 		// is raised.
 		if (vincolo.getMin() > 0 && areAllElementsZeroEqual(valori)) {
-			GestoreErroriAbstract.getInstance().generaEccezione("05");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 		}
 
 		String unita = vincolo.getUnita();

@@ -563,7 +563,7 @@ public class GestoreVincoli13 extends GestoreVincoliAbstract implements Paramete
 
         // controllo sul solver
         if (vincolo.getMin() > 0.0 && areAllElementsZeroEqual(valori)) {
-            GestoreErroriAbstract.getInstance().generaEccezione("05");
+            GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
         }
 
         String unita = vincolo.getUnita();
@@ -1125,10 +1125,10 @@ public class GestoreVincoli13 extends GestoreVincoliAbstract implements Paramete
 
         if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()) {
             if (infoVincoliNonSoddisfattiPostOttimizzazioneSet.size() > 0) {
-                GestoreErroriAbstract.getInstance().generaEccezione("07");
+                GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_OTTIMIZZAZIONE);
             }
             if (infoVincoliNonSoddisfattiPostElaborazioneSet.size() > 0) {
-                GestoreErroriAbstract.getInstance().generaEccezione("08");
+                GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_ELABORAZIONE);
             }
         }
     }

@@ -550,7 +550,7 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 		// A positive minimum on a constraint that selects no title can never be met, so error "05"
 		// is raised.
 		if(vincolo.getMin() > 0D && areAllElementsZeroEqual(valori))
-			GestoreErroriAbstract.getInstance().generaEccezione("05");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 
 		
 		String unita = vincolo.getUnita();
@@ -1026,11 +1026,11 @@ public class GestoreVincoli14 extends GestoreVincoliAbstract implements Paramete
 		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()) {
 			if (infoVincoliNonSoddisfattiPostOttimizzazioneSet.size() > 0) {
 				//KO
-				GestoreErroriAbstract.getInstance().generaEccezione("07");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_OTTIMIZZAZIONE);
 			}
 			if (infoVincoliNonSoddisfattiPostElaborazioneSet.size() > 0) {
 				//KO
-				GestoreErroriAbstract.getInstance().generaEccezione("08");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_ELABORAZIONE);
 			}
 		}
 	}

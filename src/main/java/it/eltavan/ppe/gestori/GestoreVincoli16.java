@@ -625,7 +625,7 @@ public class GestoreVincoli16 extends GestoreVincoliAbstract implements Paramete
 		// eccezione di errore
 		if (vincolo.getMin() > 0.0D && areAllElementsZeroEqual(valori)) {
 			logger.debug("vincolo problematico: " + vincolo);
-			GestoreErroriAbstract.getInstance().generaEccezione("05");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 		}
 
 		int tipoVincolo;
@@ -1105,9 +1105,9 @@ public class GestoreVincoli16 extends GestoreVincoliAbstract implements Paramete
 
 		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()) {
 			if (infoVincoliNonSoddisfattiPostOttimizzazioneSet.size() > 0)
-				GestoreErroriAbstract.getInstance().generaEccezione("07");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_OTTIMIZZAZIONE);
 			if (infoVincoliNonSoddisfattiPostElaborazioneSet.size() > 0)
-				GestoreErroriAbstract.getInstance().generaEccezione("08");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_ELABORAZIONE);
 		}
 	}
 

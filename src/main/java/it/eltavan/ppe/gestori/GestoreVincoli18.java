@@ -547,7 +547,7 @@ public class GestoreVincoli18 extends GestoreVincoliAbstract implements Paramete
 		// with code "05" is raised.
 		if (vincolo.getMin() > 0.0 && areAllElementsZeroEqual(valori)) {
 			logger.debug("Vincolo problematico: " + vincolo);
-			GestoreErroriAbstract.getInstance().generaEccezione("05");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 		}
 		
 		String unita = vincolo.getUnita();
@@ -1090,9 +1090,9 @@ public class GestoreVincoli18 extends GestoreVincoliAbstract implements Paramete
 		// logged.
 		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()) {
 			if (infoVincoliNonSoddisfattiPostOttimizzazioneSet.size() > 0)
-				GestoreErroriAbstract.getInstance().generaEccezione("07");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_OTTIMIZZAZIONE);
 			if (infoVincoliNonSoddisfattiPostElaborazioneSet.size() > 0)
-				GestoreErroriAbstract.getInstance().generaEccezione("08");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_ELABORAZIONE);
 		}
 	}
 		

@@ -320,7 +320,7 @@ public class GestoreVincoli2 extends GestoreVincoliAbstract  implements Paramete
     if(vincolo.getMin()>0.0 && areAllElementsZeroEqual(valori))
     {
       // i titoli del vincolo non sono presenti nell'universo operativo e il minimo e' maggiore di zero
-	  GestoreErroriAbstract.getInstance().generaEccezione("05");
+	  GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
     }
     
     String unita=vincolo.getUnita();
@@ -1008,10 +1008,10 @@ throws RiskEngineException
             // Errors "07" and "08" are raised only when the flag is set. Unmet constraints are
             // logged first either way.
             if(infoVincoliNonSoddisfattiPostOttimizzazioneSet.size()>0)
-                GestoreErroriAbstract.getInstance().generaEccezione("07");
+                GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_OTTIMIZZAZIONE);
 
             if(infoVincoliNonSoddisfattiPostElaborazioneSet.size()>0)
-                GestoreErroriAbstract.getInstance().generaEccezione("08");
+                GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_ELABORAZIONE);
         }
         
         

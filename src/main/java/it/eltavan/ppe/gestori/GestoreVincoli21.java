@@ -1456,9 +1456,9 @@ public class GestoreVincoli21 extends GestoreVincoliAbstract implements Paramete
 
 		if(PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()) {
 			if(!infoVincoliNonSoddisfattiPostOttimizzazioneSet.isEmpty())
-				GestoreErroriAbstract.getInstance().generaEccezione("07");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_OTTIMIZZAZIONE);
 			if(!infoVincoliNonSoddisfattiPostElaborazioneSet.isEmpty())
-				GestoreErroriAbstract.getInstance().generaEccezione("08");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_ELABORAZIONE);
 		}
 	}
 

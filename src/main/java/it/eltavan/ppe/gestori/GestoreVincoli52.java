@@ -394,7 +394,7 @@ public class GestoreVincoli52 extends GestoreVincoli9{
 		// A positive minimum cannot be met when every coefficient is zero, so error code 05 is
 		// raised before any constraint is built.
 		if (vincolo.getMin() > 0 && areAllElementsZeroEqual(valori)) {
-			GestoreErroriAbstract.getInstance().generaEccezione("05");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 		}
 				
 		String unita = vincolo.getUnita();

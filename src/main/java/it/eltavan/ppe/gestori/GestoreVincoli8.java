@@ -168,7 +168,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 		double[] valori = calcolaValoriDaVincolo(vincolo.getItems(), mappaTitoli2Posizioni, daRichiesta);
 		//Vincolo con minimo positivo ma nessun titolo che lo soddisfa
 		if((vincolo.getMin() > 0) && (areAllElementsZeroEqual(valori))){
-			GestoreErroriAbstract.getInstance().generaEccezione("05");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 		}
 		String unita = vincolo.getUnita(); //EURO o PERC
 		String tipo = vincolo.getTipo();
@@ -372,7 +372,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 							// the tolerance raises "05". Otherwise the limit replaces both bounds.
 							if(titolo.getMin() == titolo.getMax()){
 								if(Math.abs(limite - titolo.getMin()) > PPEVariablesI.prepickingTollerenzaSoddisfacimentoVincoli.doubleValue()){
-									GestoreErroriAbstract.getInstance().generaEccezione("05");		
+									GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);		
 								}
 							}
 						}
@@ -391,7 +391,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 						}
 						if(titolo.getMin() > titolo.getMax()){
 							//solleva eccezione e ferma l'esecuzione
-							GestoreErroriAbstract.getInstance().generaEccezione("05");
+							GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 						}
 						break;
 					case 2:
@@ -405,7 +405,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 						}
 						if(titolo.getMin() > titolo.getMax()){
 							//solleva eccezione e ferma l'esecuzione
-							GestoreErroriAbstract.getInstance().generaEccezione("05");
+							GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 						}
 						break;
 					}
@@ -488,10 +488,10 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 		// raised.
 		if(PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()){
 			if(infoVincoliNonSoddisfattiPostOttimizzazioneSet.size() > 0){
-				GestoreErroriAbstract.getInstance().generaEccezione("07");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_OTTIMIZZAZIONE);
 			}
 			if(infoVincoliNonSoddisfattiPostElaborazioneSet.size() > 0){
-				GestoreErroriAbstract.getInstance().generaEccezione("08");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_ELABORAZIONE);
 			}
 		}
 	}

@@ -188,7 +188,7 @@ public class GestoreVincoli9 extends GestoreVincoliAbstract implements Parameter
 		// raised.
 		if (vincolo.getMin() > 0 && 
 			areAllElementsZeroEqual(valori)) {
-			GestoreErroriAbstract.getInstance().generaEccezione("05");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
 		}
 		
 		String unita = vincolo.getUnita();
@@ -834,10 +834,10 @@ public class GestoreVincoli9 extends GestoreVincoliAbstract implements Parameter
 		// when the flag is on.
 		if (PPEVariablesI.SEGNALA_KO_PER_INFO_VINCOLI.booleanValue()) {
 			if (infoVincoliNonSoddisfattiPostOttimizzazioneSet.size() > 0) {
-	    	    GestoreErroriAbstract.getInstance().generaEccezione("07");
+	    	    GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_OTTIMIZZAZIONE);
 			}
 			if (infoVincoliNonSoddisfattiPostElaborazioneSet.size() > 0) {
-				GestoreErroriAbstract.getInstance().generaEccezione("08");
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_NON_RISPETTATO_POST_ELABORAZIONE);
 			}
 		}
 	}

@@ -98,14 +98,14 @@ public class SupplierPPE1 extends SupplierSuitability {
 		String bancaRete = richiesta51.getParametriPicking().getBancaRete();
 		// A missing or empty bancaRete raises error "11"; it selects the PPE parameters below.
 		if (bancaRete == null || "".equalsIgnoreCase(bancaRete))
-			GestoreErroriAbstract.getInstance().generaEccezione("11");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.BANCARETE_ASSENTE);
 		if (GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete) == null)
 			GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
 		Strategia strategiaEffettiva = GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete).getStrategiaEffettiva((ExtraInfoRichiesta2I) richiesta51);
 		// No strategy for the request raises error "04".
 		if (strategiaEffettiva == null) {
 			LOGGER.debug("Non esiste una strategia definita per il modello di servizio");
-			GestoreErroriAbstract.getInstance().generaEccezione("04");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.STRATEGIA_NON_TROVATA);
 		}
 		GestoreVincoliAbstract.getInstance().livs(strategiaEffettiva, richiesta51.getParametriPicking().getBancaRete());
 		richiesta51.setStrategiaEffettiva(strategiaEffettiva);

@@ -209,7 +209,7 @@ public class SupplierPPE10 extends SupplierPPE9 {
 		String bancaRete = richiesta51.getParametriPicking().getBancaRete();
 		if( bancaRete == null || "".equalsIgnoreCase(bancaRete) ) {
 			// senza banca/rete va restituita una eccezione
-			GestoreErroriAbstract.getInstance().generaEccezione("11");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.BANCARETE_ASSENTE);
 		}
 		if (GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete) == null) {
 			GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
@@ -222,7 +222,7 @@ public class SupplierPPE10 extends SupplierPPE9 {
 		// With no strategy for the service model, error "04" is raised.
 		if (strategiaEffettiva == null) {
 			LOGGER.debug("Non esiste una strategia definita per il modello di servizio");
-			GestoreErroriAbstract.getInstance().generaEccezione("04");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.STRATEGIA_NON_TROVATA);
 		}
 		// Constraints for the strategy and banca/rete are loaded before the strategy is stored and
 		// the picking algorithm runs.

@@ -296,7 +296,7 @@ public class SupplierPPE13 extends SupplierSuitability {
 		// Only null or an exact empty string is rejected here; a whitespace-only code passes on to
 		// the strategy lookup.
 		if ((bancaRete == null) || "".equalsIgnoreCase(bancaRete)) {
-			GestoreErroriAbstract.getInstance().generaEccezione("11");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.BANCARETE_ASSENTE);
 		}
 		if (GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete) == null) {
 			GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
@@ -310,7 +310,7 @@ public class SupplierPPE13 extends SupplierSuitability {
 		if (strategiaEffettiva == null) {
 			LOGGER
 					.debug("Non esiste una strategia definita per il modello di servizio");
-			GestoreErroriAbstract.getInstance().generaEccezione("04");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.STRATEGIA_NON_TROVATA);
 		}
 		
 		GestoreVincoliAbstract.getInstance().livs(strategiaEffettiva, richiesta51.getParametriPicking().getBancaRete());

@@ -184,7 +184,7 @@ public class SupplierPPE14 extends SupplierSuitability {
 		// Only null or the empty string counts as missing here, unlike isStringBlank. A value of
 		// spaces passes this check.
 		if (bancaRete == null || "".equalsIgnoreCase(bancaRete)) { /* controllo banca rete */
-			GestoreErroriAbstract.getInstance().generaEccezione("11");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.BANCARETE_ASSENTE);
 		}
 		if (GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete) == null) {
 			GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
@@ -195,7 +195,7 @@ public class SupplierPPE14 extends SupplierSuitability {
 		/* controllo presenza parametri strategia */
 		if (strategiaEffettiva == null) {
 			LOGGER.debug("Non esiste una strategia definita per il modello di servizio");
-			GestoreErroriAbstract.getInstance().generaEccezione("04");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.STRATEGIA_NON_TROVATA);
 		}
 		/* Caricamento dei vincoli della strategia */
 		GestoreVincoliAbstract.getInstance().livs(strategiaEffettiva, richiesta51.getParametriPicking().getBancaRete());

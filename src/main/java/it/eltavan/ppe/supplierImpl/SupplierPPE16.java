@@ -107,7 +107,7 @@ public class SupplierPPE16 extends SupplierSuitability {
 		
 		// Controllo: manca la banca rete
 		if(bancaRete == null || "".equalsIgnoreCase(bancaRete)) {
-			GestoreErroriAbstract.getInstance().generaEccezione("11");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.BANCARETE_ASSENTE);
 		}
 				
 		//Recupero dell'algoritmo di picking

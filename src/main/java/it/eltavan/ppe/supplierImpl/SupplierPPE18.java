@@ -334,7 +334,7 @@ public class SupplierPPE18 extends SupplierSuitability {
 		// checks done with isStringBlank.
 		if (bancaRete==null || "".equalsIgnoreCase(bancaRete))
 		{
-			GestoreErroriAbstract.getInstance().generaEccezione("11");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.BANCARETE_ASSENTE);
 		}
 
 		AlgoritmoPickingAbstract algoritmoPicking = AlgoritmoPickingFactory.getInstance().getAlgoritmoPickingImpl();

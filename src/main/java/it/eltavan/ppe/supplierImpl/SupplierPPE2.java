@@ -335,7 +335,7 @@ public class SupplierPPE2 extends SupplierSuitability {
         // Only null or "" are rejected; a string of spaces passes. With no return, picking is
         // skipped only if generaEccezione throws.
         if (bancaRete == null || "".equalsIgnoreCase(bancaRete)) {
-            GestoreErroriAbstract.getInstance().generaEccezione("11");
+            GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.BANCARETE_ASSENTE);
         }
 
         // costruisco l'algoritmo di picking appropriato

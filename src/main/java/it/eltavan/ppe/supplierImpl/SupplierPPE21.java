@@ -816,7 +816,7 @@ public class SupplierPPE21 extends SupplierSuitability {
 		String bancaRete = richiesta51.getParametriPicking().getBancaRete();
 		// A null or empty network bank raises error 11.
 		if (bancaRete == null || "".equalsIgnoreCase(bancaRete)) {
-			GestoreErroriAbstract.getInstance().generaEccezione("11");
+			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.BANCARETE_ASSENTE);
 
 		}
 

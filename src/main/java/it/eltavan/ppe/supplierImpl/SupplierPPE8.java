@@ -128,11 +128,11 @@ public class SupplierPPE8 extends SupplierSuitability {
 	// check rejects an empty first token, e.g. an empty bancaRete, with error 11.
 	if (bancaReteSplitted[0] == null 
 		|| "".equalsIgnoreCase(bancaReteSplitted[0])) {
-	    GestoreErroriAbstract.getInstance().generaEccezione("11");
+	    GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.BANCARETE_ASSENTE);
 	}
 	if (GestoreParametriPPEAbstract.getInstance()
 	    .getParametriPPE(bancaReteSplitted[0]) == null) {
-	    GestoreErroriAbstract.getInstance().generaEccezione("11");
+	    GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.BANCARETE_ASSENTE);
 	}
 	//Recupero dell'oggetto Parametri PPE per l'ABI corrente, per poi
 	//determinare la strategia effettiva
@@ -143,7 +143,7 @@ public class SupplierPPE8 extends SupplierSuitability {
 	// Both the constraint check and the picking need a strategy, so a missing one is reported as
 	// error 04 before either step.
 	if (strategiaEffettiva == null) {
-	    GestoreErroriAbstract.getInstance().generaEccezione("04");
+	    GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.STRATEGIA_NON_TROVATA);
 	}
 	// Fase 2: controllo sui valori delle soglie della strategia.
 	GestoreVincoliAbstract.getInstance().livs(strategiaEffettiva, bancaReteSplitted[0]);

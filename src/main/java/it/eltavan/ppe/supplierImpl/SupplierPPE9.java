@@ -174,7 +174,7 @@ protected void processaRichiesta51(Messaggio messaggio) throws RiskEngineExcepti
 	String bancaRete = richiesta51.getParametriPicking().getBancaRete();
 	
 	if ((bancaRete == null) || ("".equalsIgnoreCase(bancaRete))) {
-		GestoreErroriAbstract.getInstance().generaEccezione("11");
+		GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.BANCARETE_ASSENTE);
 	}
 	if (GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete) == null) {
 		GestoreErroriAbstract.getInstance().generaEccezione("X11", bancaRete);
@@ -185,7 +185,7 @@ protected void processaRichiesta51(Messaggio messaggio) throws RiskEngineExcepti
 	Strategia strategiaEffettiva = GestoreParametriPPEAbstract.getInstance().getParametriPPE(bancaRete).getStrategiaEffettiva((ExtraInfoRichiesta2I)richiesta51); 
 	if (strategiaEffettiva == null) {
 		LOGGER.debug("Non esiste una strategia definita per il modello di servizio");
-		GestoreErroriAbstract.getInstance().generaEccezione("04");
+		GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.STRATEGIA_NON_TROVATA);
 	}
 
 	/* Caricare in memoria i vincoli da processare per la richiesta */

@@ -479,7 +479,7 @@ public abstract class GestoreVincoliAbstract {
                             (EngineUtils.isGreater(titoloPPE.getMin(), limite) || EngineUtils.isLess(titoloPPE.getMax(), limite)))) {
                             LOGGER.debug("ATTENZIONE: lb/ub incoerenti per titolo " + titoloPPE.getCodice() + ", vecchi limiti: [" + titoloPPE.getMin() + "," + 
                                     titoloPPE.getMax() + "], nuovo vincolo: " + vp);
-                            GestoreErroriAbstract.getInstance().generaEccezione("05");
+                            GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
                         }
 
                         titoloPPE.setMax(limite);
@@ -498,7 +498,7 @@ public abstract class GestoreVincoliAbstract {
                         // controllo coerenza
                         if (EngineUtils.isGreater(titoloPPE.getMin(), titoloPPE.getMax(), 1e-13)) {
                             LOGGER.debug("ATTENZIONE: min/max incoerenti per titolo " + titoloPPE.getCodice()+ ", vecchio minimo: " + titoloPPE.getMin() + ", nuovo vincolo: " + vp);
-                            GestoreErroriAbstract.getInstance().generaEccezione("05");
+                            GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
                         }
                         break;                
                     // A >= sets the min; an unset max becomes 1. The same 1e-13 coherence check
@@ -514,7 +514,7 @@ public abstract class GestoreVincoliAbstract {
                         // controllo coerenza
                         if (EngineUtils.isGreater(titoloPPE.getMin(), titoloPPE.getMax(), 1e-13)) {
                             LOGGER.debug("ATTENZIONE: min/max incoerenti per titolo " + titoloPPE.getCodice()+ ", vecchio massimo: " + titoloPPE.getMax() + ", nuovo vincolo: " + vp);
-                            GestoreErroriAbstract.getInstance().generaEccezione("05");
+                            GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINCOLO_INCOERENTE);
                         }
                         break;
                     default:
@@ -546,7 +546,7 @@ public abstract class GestoreVincoliAbstract {
         if (EngineUtils.areEqual(percMaxTitoloDelta, 0.0) || EngineUtils.areEqual(percMaxTitoloNew, 0.0) ||
             percMinTitoloDelta > percMaxTitoloDelta || percMinTitoloNew > percMaxTitoloNew) {
             LOGGER.debug("Impossibile produrre una soluzione (2.5)");
-            GestoreErroriAbstract.getInstance().generaEccezione("36");
+            GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.VINC_MIN_MAX_ERR);
         }
         // Each title of portfolio O contributes its held amount, capped at its share of
         // importoInvestibile: v[0] when v[0] equals v[1], otherwise v[1]. For example, importo
