@@ -325,7 +325,7 @@ public class GestoreVincoli2 extends GestoreVincoliAbstract  implements Paramete
     
     String unita=vincolo.getUnita();
     String tipo=vincolo.getTipo();
-    boolean delta = (tipo!=null &&  tipo.equalsIgnoreCase("DELTA")) ? true : false; 
+    boolean delta = (tipo!=null &&  tipo.equalsIgnoreCase("DELTA")); 
     
     // DELTA constraints are always measured on the original investible amount, whatever II was
     // passed in. NEW constraints use the II argument.

@@ -172,7 +172,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 		}
 		String unita = vincolo.getUnita(); //EURO o PERC
 		String tipo = vincolo.getTipo();
-		boolean delta = (tipo != null && tipo.equalsIgnoreCase("DELTA"))? true : false;
+		boolean delta = (tipo != null && tipo.equalsIgnoreCase("DELTA"));
 		// For DELTA, EURO limits are divided by the original investable amount and include the
 		// kept ctv. For NEW, the amount passed in is used and nothing is added.
 		double ii = (delta == true)? richiesta51.getImportoInvestibileOriginale() : importoInvestibile; //importo investibile definito in base al tipo di vincolo
@@ -526,8 +526,8 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 		//Creo il portafoglio di picking
 		double ii = richiesta51.getImportoInvestibileOriginale();
 		Strategia strategia = richiesta51.getStrategiaEffettiva();
-		boolean api = strategia.getArrotondamentoPercentualiIntere() == 1 ? true : false;
-		boolean delta = richiesta51.getCtvMantengo() > 0.0 ? true : false;
+		boolean api = strategia.getArrotondamentoPercentualiIntere() == 1;
+		boolean delta = richiesta51.getCtvMantengo() > 0.0;
 		double ctvMt = richiesta51.getCtvMantengo();
 		double deltaT = ii - ctvMt;
 		double deltaArr = (double)Math.round(deltaT * 100) / 100;
@@ -617,7 +617,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 
 	private void gestisciCashNAPercInt(Richiesta51 richiesta51) throws RiskEngineException {
 		Double cna = richiesta51.getCashNonAllocato();
-		boolean delta = richiesta51.getCtvMantengo() > 0.0 ? true : false;
+		boolean delta = richiesta51.getCtvMantengo() > 0.0;
 		List<TitoloPPE> titInc = detTitInc(richiesta51, false);
 		boolean usaBD = PPEVariablesI.USA_BIG_DECIMAL.booleanValue();
 		if(titInc.size() > 0){
@@ -773,7 +773,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 		double ii = richiesta51.getParametriPicking().getImportoInvestibile();
 		double cnaPIp = cnaPI/ii;
 		double ctvMp = richiesta51.getCtvMantengo()/ii;
-		boolean manPI = Math.round(ctvMp * 100.0)/ 100.0 == ctvMp ? true : false;
+		boolean manPI = Math.round(ctvMp * 100.0)/ 100.0 == ctvMp;
 		SessionePickingAbstract sp = (SessionePicking8)richiesta51.getSessionePicking();
 		final Map<String, Integer> t2p = sp.getT2P();
 		if(t2p == null){
@@ -806,7 +806,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 			deltaPd = deltaP * 1000.0; //lavoro sul deltaP in millesimi per evitare distorsioni nei confronti
 			deltaPdInt = (int) deltaPd; 
 			deltaPdIntS = String.valueOf(deltaPdInt);
-			toRound = deltaPdIntS.endsWith("0") || deltaPdIntS.endsWith("1") ? true : false;
+			toRound = deltaPdIntS.endsWith("0") || deltaPdIntS.endsWith("1");
 			deltaParr = (deltaP >= 0.0099) || toRound ? (double)Math.round(deltaP * 100) /100 : deltaP;
 			boolean tInVincM = (vmt != null && vmt.isTitoloInVincolo8(codice, t2p));
 			boolean tInVincS = (vst != null && vst.getCodice().equalsIgnoreCase(codice));
@@ -888,7 +888,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 		double ctvMp = ctvMt/ii;
 		double delta = ii - ctvMt;
 		double deltaArr = (double)Math.round(delta * 100) / 100;
-		boolean manPI = Math.round(ctvMp * 100.0)/ 100.0 == ctvMp ? true : false;
+		boolean manPI = Math.round(ctvMp * 100.0)/ 100.0 == ctvMp;
 		SessionePickingAbstract sp = (SessionePicking8)richiesta51.getSessionePicking();
 		final Map<String, Integer> t2p = sp.getT2P();
 		if(t2p == null){
@@ -917,7 +917,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 			deltaPd = deltaP * 1000.0; //lavoro sul deltaP in millesimi per evitare distorsioni nei confronti
 			deltaPdInt = (int) deltaPd; 
 			deltaPdIntS = String.valueOf(deltaPdInt);
-			toRound = deltaPdIntS.endsWith("0") || deltaPdIntS.endsWith("1") ? true : false;
+			toRound = deltaPdIntS.endsWith("0") || deltaPdIntS.endsWith("1");
 			deltaParr = (deltaP >= 0.0099) || toRound ? (double)Math.round(deltaP * 100) /100 : deltaP;
 			boolean tInVincM = (vmt != null && vmt.isTitoloInVincolo8(codice, t2p));
 			boolean tInVincS = (vst != null && vst.getCodice().equalsIgnoreCase(codice));
