@@ -129,7 +129,7 @@ public class GestorePortafogliBisogno21 extends
 										.getValore() + ", ammessi [1;"
 								+ TOTALE_BISOGNI + "]");
 			}
-			if (codiceVincoloBisogno < 1 || codiceVincoloBisogno > 4) {
+			if (codiceVincoloBisogno < 1 || codiceVincoloBisogno > TOTALE_BISOGNI) {
 				throw new RiskEngineException(logger,
 						1,
 						"Valore vincolo su bisogno non valido: "
@@ -297,7 +297,7 @@ public class GestorePortafogliBisogno21 extends
 										.getValore()
 								+ ", ammessi [1;" + TOTALE_BISOGNI + "]");
 			}
-			if (codiceVincoloBisogno < 1 || codiceVincoloBisogno > 4) {
+			if (codiceVincoloBisogno < 1 || codiceVincoloBisogno > TOTALE_BISOGNI) {
 				throw new RiskEngineException(logger,
 						1,
 						"Valore vincolo su bisogno non valido: "
@@ -596,7 +596,7 @@ public class GestorePortafogliBisogno21 extends
 					+ "errato " + v.getItems().get(0).getValore()
 					+ ", ammessi [1;" + TOTALE_BISOGNI + "]");
 		}
-		if (codiceVincoloBisogno < 1 || codiceVincoloBisogno > 4) {
+		if (codiceVincoloBisogno < 1 || codiceVincoloBisogno > TOTALE_BISOGNI) {
 			throw new IllegalArgumentException("Valore vincolo su bisogno non"
 					+ " valido: " + codiceVincoloBisogno);
 		} else {
