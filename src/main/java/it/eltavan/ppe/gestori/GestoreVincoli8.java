@@ -983,8 +983,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 					// In this variant the residual stays in euro and is rounded to cents, not to
 					// percent.
 					double cashNArrPa = manPI ? Math.round(cashNArr * 100.0)/ 100.0 : Math.floor(cashNArr * 100.0)/ 100.0; 
-					double cash = cashNArrPa;
-					richiesta51.setCashNAPercInt(cash);
+					richiesta51.setCashNAPercInt(cashNArrPa);
 				}
 			}
 		}
