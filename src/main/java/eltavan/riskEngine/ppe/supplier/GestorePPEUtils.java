@@ -6238,8 +6238,8 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 		}
 		
 
-		for (Iterator itetad = ptfInEssere.getSaldi().iterator(); itetad.hasNext();) {
-			SaldoSuitability saldo = (SaldoSuitability) itetad.next();
+		for (Iterator iteratorSaldi = ptfInEssere.getSaldi().iterator(); iteratorSaldi.hasNext();) {
+			SaldoSuitability saldo = (SaldoSuitability) iteratorSaldi.next();
 			
 			ProdottiKeyType prodottiKeyType = new ProdottiKeyTypeImpl();
 			prodottiKeyType.setCodiceIsin(saldo.getCodiceCatalogo());
