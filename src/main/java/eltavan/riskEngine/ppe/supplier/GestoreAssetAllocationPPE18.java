@@ -350,11 +350,11 @@ public class GestoreAssetAllocationPPE18 extends GestoreAssetAllocationPPEAbstra
     /**
      * Metodo di utilità per calcolare aderenza: restituisce x' * A * x.
      */
-    public double prodottoArrayMatriceArrayTrasposto(double[] array1__x, double[][] array2__AA) {
+    public double prodottoArrayMatriceArrayTrasposto(double[] array, double[][] matrix) {
 
         // Jama packs the array by columns with the given row count, giving an n x 1 column vector.
-        Matrix M1 = new Matrix(array1__x, array1__x.length);
-        Matrix M2 = new Matrix(array2__AA);
+        Matrix M1 = new Matrix(array, array.length);
+        Matrix M2 = new Matrix(matrix);
 
         // This is x' * A * x, a 1 x 1 matrix. For x = [0.5, 0.5] and A = identity, the result is
         // 0.5. A must be n x n, or Jama throws IllegalArgumentException.
