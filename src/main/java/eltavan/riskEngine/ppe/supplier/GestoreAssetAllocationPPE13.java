@@ -318,18 +318,18 @@ public class GestoreAssetAllocationPPE13 extends
  * Viene calcolata per ogni coppia asset class del Portafoglio AC cliente e i pesi per le asset class dell' allocazione strategica PAA
  * 
  */
-	public double getAderenza(ExtraInfoRichiestaI extraInfoRichiesta, it.eltavan.paaengine.model.impl.AssetAllocation assetAllocationPicking, it.eltavan.paaengine.model.impl.AssetAllocation assetAllocationPtfModello, it.eltavan.paaengine.model.impl.AssetAllocation assetAllocationPtfModelloOrigAberenzaMigl, int ptfModelloPerLimiteAderenza)
+	public double getAderenza(ExtraInfoRichiestaI extraInfoRichiesta, it.eltavan.paaengine.model.impl.AssetAllocation assetAllocationPicking, it.eltavan.paaengine.model.impl.AssetAllocation assetAllocationPtfModello, it.eltavan.paaengine.model.impl.AssetAllocation assetAllocationPtfModelloOrigAderenzaMigl, int ptfModelloPerLimiteAderenza)
 				throws RiskEngineException {
 			
 			double [] pesiPtfModello;
 			// se presente l'allocazione originale, i pesi sono quelli del modello e il confronto avviene con l'originale
 			
 			
-			if (assetAllocationPtfModelloOrigAberenzaMigl != null){
+			if (assetAllocationPtfModelloOrigAderenzaMigl != null){
 				// The weights must be read before this reassignment; TEV and adherence then use
 				// the original allocation.
 				pesiPtfModello = assetAllocationPtfModello.getPesiArrayPerCalcoloAderenza();
-				assetAllocationPtfModello = assetAllocationPtfModelloOrigAberenzaMigl;
+				assetAllocationPtfModello = assetAllocationPtfModelloOrigAderenzaMigl;
 			}
 			else if (ptfModelloPerLimiteAderenza==1){
 				
