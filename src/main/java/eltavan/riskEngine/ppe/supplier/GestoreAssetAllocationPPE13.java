@@ -90,17 +90,17 @@ public class GestoreAssetAllocationPPE13 extends
 				// Every data row needs at least five columns. A shorter row throws
 				// ArrayIndexOutOfBoundsException, which no catch here handles.
 				String [] ptfRow = ptfMatrix[i];
-				modelliServizioSet.add(ptfRow[1]);
-				String key = createPtfTargetKey(ptfRow[0], ptfRow[1], ptfRow[2]);
+				modelliServizioSet.add(ptfRow[AA_CODICE_SEGMENTO]);
+				String key = createPtfTargetKey(ptfRow[AA_CODICE_PTF_MODELLO], ptfRow[AA_CODICE_SEGMENTO], ptfRow[AA_CODICE_RISCHIO]);
 				AssetAllocation assetAllocation = assetAllocationMap.get(key);
 				// The first row of a key fixes codice, segmento and rischio; later rows only add
 				// items.
 				if (assetAllocation==null) {
 					AssetAllocation aa = new AssetAllocation();
 					aa.setTipo(PTF_MODELLO_AC);
-					aa.setCodice(ptfRow[0]);
-					aa.setSegmento(ptfRow[1]);
-					aa.setRischio(ptfRow[2]);
+					aa.setCodice(ptfRow[AA_CODICE_PTF_MODELLO]);
+					aa.setSegmento(ptfRow[AA_CODICE_SEGMENTO]);
+					aa.setRischio(ptfRow[AA_CODICE_RISCHIO]);
 					// If the weight fails to parse, the allocation is still stored, possibly with
 					// no items.
 					addAssetAllocationItem(ptfRow, aa);
@@ -331,7 +331,7 @@ public class GestoreAssetAllocationPPE13 extends
 				pesiPtfModello = assetAllocationPtfModello.getPesiArrayPerCalcoloAderenza();
 				assetAllocationPtfModello = assetAllocationPtfModelloOrigAderenzaMigl;
 			}
-			else if (ptfModelloPerLimiteAderenza==1){
+			else if (ptfModelloPerLimiteAderenza==PORTAFOGLIO1){
 				
 				pesiPtfModello = assetAllocationPicking.getPesiArrayPerCalcoloAderenza();
 			}
