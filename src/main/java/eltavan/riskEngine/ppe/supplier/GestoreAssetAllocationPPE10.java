@@ -37,7 +37,7 @@ public class GestoreAssetAllocationPPE10 extends GestoreAssetAllocationPPE9 {
 			// compare the picking with the original allocation.
 			assetAllocationPtfModello = assetAllocationPtfModelloOrigAderenzaMigl;
 		}
-		else if (ptfModelloPerLimiteAderenza==1){
+		else if (ptfModelloPerLimiteAderenza==PORTAFOGLIO1){
 			
 			// Value 1 is PORTAFOGLIO1 from determinaPtfModelloPerLimiteAderenza; the limit is then
 			// built from the picking weights.
