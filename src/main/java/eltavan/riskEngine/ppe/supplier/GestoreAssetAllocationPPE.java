@@ -415,9 +415,9 @@ public class GestoreAssetAllocationPPE   {
 			return -1;
 		}
 		if(isPtfEspressoInAssetClass(portafoglio1)){
-			return 1;
+			return PORTAFOGLIO1;
 		}else{
-			return 2;
+			return PORTAFOGLIO2;
 		}		
 	}
 	
@@ -673,7 +673,7 @@ public class GestoreAssetAllocationPPE   {
 		// assetAllocationPtfModello.
 		if(assetAllocationPtfModelloOrigAderenzaMigl != null){
 			pesiPtfModello = assetAllocationPtfModelloOrigAderenzaMigl.getPesiArrayPerCalcoloAderenza();
-		}else if(ptfModelloPerLimiteAderenza == 1){
+		}else if(ptfModelloPerLimiteAderenza == PORTAFOGLIO1){
 			pesiPtfModello = assetAllocationPicking.getPesiArrayPerCalcoloAderenza();		
 		}else{
 			pesiPtfModello = assetAllocationPtfModello.getPesiArrayPerCalcoloAderenza();
@@ -711,7 +711,7 @@ public class GestoreAssetAllocationPPE   {
 		double[] pesiPtfModello;
 		if(assetAllocationLimiteAderenza != null){
 			pesiPtfModello = assetAllocationLimiteAderenza.getPesiArrayPerCalcoloAderenza();
-		}else if(ptfModelloPerLimiteAderenza == 1){
+		}else if(ptfModelloPerLimiteAderenza == PORTAFOGLIO1){
 			pesiPtfModello = assetAllocationPicking.getPesiArrayPerCalcoloAderenza();		
 		}else{
 			pesiPtfModello = assetAllocationPtfModello.getPesiArrayPerCalcoloAderenza();
@@ -754,7 +754,7 @@ public class GestoreAssetAllocationPPE   {
 			pesiPtfModello = assetAllocationPtfModello.getPesiArrayPerCalcoloAderenza();
 			// serve poi per il calcolo di aderenza dei titoli
 			assetAllocationPtfModello = assetAllocationPtfModelloOrigAderenzaMigl; 						
-		}else if(ptfModelloPerLimiteAderenza == 1){
+		}else if(ptfModelloPerLimiteAderenza == PORTAFOGLIO1){
 			pesiPtfModello = assetAllocationPicking.getPesiArrayPerCalcoloAderenza();
 		}else{
 			pesiPtfModello = assetAllocationPtfModello.getPesiArrayPerCalcoloAderenza();
@@ -810,7 +810,7 @@ public class GestoreAssetAllocationPPE   {
 			pesiPtfModello = assetAllocationPtfModello.getPesiArrayPerCalcoloAderenza();
 			// serve poi per il calcolo di aderenza dei titoli
 			assetAllocationPtfModello = assetAllocationPtfModelloOrigAderenzaMigl; 						
-		}else if(ptfModelloPerLimiteAderenza == 1){
+		}else if(ptfModelloPerLimiteAderenza == PORTAFOGLIO1){
 			pesiPtfModello = assetAllocationPicking.getPesiArrayPerCalcoloAderenza();
 		}else{
 			pesiPtfModello = assetAllocationPtfModello.getPesiArrayPerCalcoloAderenza();
@@ -866,7 +866,7 @@ public class GestoreAssetAllocationPPE   {
 		if(assetAllocationPtfModelloOrigAderenzaMigl != null){
 			pesiPtfModello = assetAllocationPtfModello.getPesiArrayPerCalcoloAderenza();
 			assetAllocationPtfModello = assetAllocationPtfModelloOrigAderenzaMigl;
-		}else if(ptfModelloPerLimiteAderenza == 1){
+		}else if(ptfModelloPerLimiteAderenza == PORTAFOGLIO1){
 			pesiPtfModello = assetAllocationPicking.getPesiArrayPerCalcoloAderenza();
 		}else{
 			pesiPtfModello = assetAllocationCheckAd.getPesiArrayPerCalcoloAderenza();
