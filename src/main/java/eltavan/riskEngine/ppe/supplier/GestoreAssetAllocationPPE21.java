@@ -95,7 +95,7 @@ public class GestoreAssetAllocationPPE21 extends GestoreAssetAllocationPPEAbstra
 				if (assetAllocation == null) {
 					AssetAllocation aa = new AssetAllocation();
 					// The type "1" matches PTF_MODELLO_AC.
-					aa.setTipo("1");
+					aa.setTipo(PTF_MODELLO_AC);
 					aa.setCodice(ptfRow[AA_CODICE_PTF_MODELLO]);
 					aa.setSegmento(ptfRow[AA_CODICE_SEGMENTO]);
 					aa.setRischio(ptfRow[AA_CODICE_RISCHIO]);
