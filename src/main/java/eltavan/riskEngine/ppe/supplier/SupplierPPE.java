@@ -1461,9 +1461,9 @@ public class SupplierPPE extends SupplierSuitability {
         // other value fails with code 1.
         if(Util.isCliente6()){
             String tipo = richiesta41.getTipologiaPtfModello();
-            if(tipo!=null && tipo.equalsIgnoreCase("1")){
+            if(tipo!=null && tipo.equalsIgnoreCase(GestoreAssetAllocationPPE.PTF_MODELLO_AC)){
             	GestoreAssetAllocationPPE.getInstance().determinaPortafogliModelloAC(richiesta41);
-            }else if(tipo!=null && tipo.equalsIgnoreCase("2")){
+            }else if(tipo!=null && tipo.equalsIgnoreCase(GestoreAssetAllocationPPE.PTF_MODELLO_BISOGNI)){
           ((GestorePortafogliBisogno)GestorePortafogliBisogno.getInstance()).determinaPortafogliModelloBisogni(richiesta41);
             }else{
             	throw new RiskEngineException(logger, 1, "Controllo preliminare fallito: il valore di tipo portafoglio non e' corretto");
