@@ -207,8 +207,7 @@ public class GestoreAssetAllocationPPE9 extends GestoreAssetAllocationPPEAbstrac
             String codicePtfModello,
             String codiceModelloServizio,
             String codiceRischio) {
-        String key = codicePtfModello + codiceModelloServizio + codiceRischio;
-        return key;
+        return codicePtfModello + codiceModelloServizio + codiceRischio;
     }
 
     public double getAderenza42(
@@ -507,8 +506,7 @@ public class GestoreAssetAllocationPPE9 extends GestoreAssetAllocationPPEAbstrac
         Matrix m = new Matrix(array, array.length);
         Matrix n = new Matrix(matrix);
         Matrix o = (m.transpose()).times(n).times(m);
-        double d = o.getArray()[0][0];
-        return d;
+        return o.getArray()[0][0];
     }
 
     @Override
