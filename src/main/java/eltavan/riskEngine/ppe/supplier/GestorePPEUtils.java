@@ -1483,8 +1483,7 @@ public class GestorePPEUtils {
 						double ctvTitoloCashNonAllocato = capitaleLottoMinimoIniziale + (numeroVersamentiAggiuntivi * capitaleVersamentiAggiuntivi);
 
 						double vr = GestorePPEUtils.getValoreRichiesta( codiceTitoloCashNonAllocato, ctvTitoloCashNonAllocato, 0.0 );
-						SaldoSuitability saldo = new SaldoSuitability( codiceTitoloCashNonAllocato, ctvTitoloCashNonAllocato, 0.0, Double.valueOf( vr ), null, null );
-						return saldo;
+						return new SaldoSuitability( codiceTitoloCashNonAllocato, ctvTitoloCashNonAllocato, 0.0, Double.valueOf( vr ), null, null );
 					}
 				}
 			}
@@ -2690,8 +2689,7 @@ public class GestorePPEUtils {
 	public static double calcolaTempoTrascorso(double dataInizio){
 		// Converts elapsed milliseconds to years using a 365-day year, so leap days are ignored.
 		// For example, 730 days give 2.0. A start in the future gives 0.
-		double tempoTrascorso=Math.max(0d,(((((((new Date()).getTime())-dataInizio)/1000)/3600)/24)/365));
-		return tempoTrascorso;
+		return Math.max(0d,(((((((new Date()).getTime())-dataInizio)/1000)/3600)/24)/365));
 	}
 	public static double calcolaTempoResiduo(double tempoDetenzione,double tempoTrascorso){
 		return Math.max(tempoDetenzione-tempoTrascorso,0d);
@@ -3116,8 +3114,7 @@ public class GestorePPEUtils {
                 marcaTitoloDuplicatoPz(titoloPPE, duplicatoListTitoloPPE);
             }
         }
-        listTitoloPPE = duplicatoListTitoloPPE;
-        return listTitoloPPE;
+        return duplicatoListTitoloPPE;
     }
     
 	/**
@@ -4713,9 +4710,8 @@ public class GestorePPEUtils {
                         else{
                             percMinimaAllocazione =  pp.getVersamentiAggiuntivi() / importoInvestibilePerVerificaSoglie;
                         }
-                        String codice = codiceTitolo;
                         TitoloPPE titoloPPE = null;
-                        titoloPPE = new TitoloPPE(codice, indiceOrizzonteTemporale, percMinimaAllocazione, pp, null);
+                        titoloPPE = new TitoloPPE(codiceTitolo, indiceOrizzonteTemporale, percMinimaAllocazione, pp, null);
                         titoloPPE.initTitoloPPE(richiesta51);
 
                         if(Util.isCliente6()){
@@ -5491,9 +5487,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 			}
 			TitoloPPE titoloPPE = null;
 
-			String codice = codiceTitolo;
-
-			titoloPPE = new TitoloPPE(codice, indiceOrizzonteTemporale, percMinimaAllocazione, pp, null);
+			titoloPPE = new TitoloPPE(codiceTitolo, indiceOrizzonteTemporale, percMinimaAllocazione, pp, null);
 			titoloPPE.initTitoloPPE(richiesta51);
 
 			InfoTitoloPPE infoTitoloPPE = new InfoTitoloPPE(richiesta51, titoloPPE, tempoResiduo);
@@ -8894,8 +8888,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 			}
 
 			double ctvOrig = (infoTitoloPPE.getSaldoTitoloInPtfInEssere() != null) ? infoTitoloPPE.getSaldoTitoloInPtfInEssere().getCtv() : 0;
-			double ctvMantengo = componenteMantengoTitolo;
-			double delta = ctvOrig - ctvMantengo;
+			double delta = ctvOrig - componenteMantengoTitolo;
 			double ctvDelta = 0;
 			// Only reductions enter the delta, as negative amounts; a title whose mantengo part
 			// exceeds its current value gets 0. Example: held 1000 and mantengo 600 give -400;
