@@ -34,8 +34,7 @@ public class GestorePickingEngine {
 		// metrica 0: varianza-covarianza dei rendimenti reali
 		if (metrica == 0) {
 			double[] vettoreMedie = ga.getVettoreMedie(matriceRendimenti);
-			double[][] matriceVarianzaCovarianza = ga.getVarianzaCovarianzaMatrix(ga.subArrayToMatrix(vettoreMedie, matriceRendimenti));
-			return matriceVarianzaCovarianza;
+			return ga.getVarianzaCovarianzaMatrix(ga.subArrayToMatrix(vettoreMedie, matriceRendimenti));
 		// metrica 1: matrice identita'
 		} else if (metrica == 1) {
 			// Size follows the row count of the returns matrix, e.g. 3 rows give a 3x3 identity.
