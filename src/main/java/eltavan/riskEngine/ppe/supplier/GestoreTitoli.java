@@ -2282,8 +2282,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 		if (pp != null) {
 			AssetAllocation aa = GestoreMappatura.getInstance().getAATitolo(getInstance().getCodiceMappatura(pp.getChiavePerMappatura()), false);
 			if (aa != null) {
-				AssetAllocation assetAllocation = aa;
-				List<AssetAllocationItemType> assetAllocationItemList = assetAllocation.getAssetAllocationItemList();
+				List<AssetAllocationItemType> assetAllocationItemList = aa.getAssetAllocationItemList();
 				ListIterator<Vincolo> listaVincoliRichiestaIterator = listaVincoliRichiesta.listIterator();
 				while (listaVincoliRichiestaIterator.hasNext()) {
 					VincoloEsteso vincoloEsteso = (VincoloEsteso) listaVincoliRichiestaIterator.next();
