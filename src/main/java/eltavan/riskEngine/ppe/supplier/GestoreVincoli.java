@@ -352,8 +352,7 @@ public class GestoreVincoli implements Parameters {
 
 					// In this variant infoTitoliMap is always read with codiceCompleto on the
 					// selection path.
-					String codiceTitolo = codiceCompleto;
-					InfoTitoloPPE infoTitoloPPE = infoTitoliMap.get(codiceTitolo);
+					InfoTitoloPPE infoTitoloPPE = infoTitoliMap.get(codiceCompleto);
 					
 					ProdottiKeyType prodottiKeyType = new ProdottiKeyTypeImpl();
 					prodottiKeyType.setCodiceIsin(codiceCatalogo);
