@@ -1993,7 +1993,7 @@ public class GestoreAssetAllocationPPE   {
 		} else {
 			esito = 2;
 		}
-		esitoPtfModB = (esitoContAdB) ? true : false;
+		esitoPtfModB = esitoContAdB;
 		esitoPtfMod = (esitoPtfModB) ? 0 : 2;
 		
 		richiesta43.setEsitoControlloAderenza(esito);
