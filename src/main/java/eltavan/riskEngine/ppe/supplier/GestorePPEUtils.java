@@ -2898,8 +2898,8 @@ public class GestorePPEUtils {
 		List<TitoloPPE> listaTitoliPPE = new ArrayList<TitoloPPE>();
 		Strategia strategia	= richiesta51.getStrategiaEffettiva();	
 		// Only the value 1 turns a flag on; any other value counts as off.
-		boolean mantieniIlliquidi = strategia.getVincoloMantieniIlliquidi()==1 ? true : false;
-		boolean mantieniMantengo = strategia.getVincoloMantengo()==1 ? true : false;
+		boolean mantieniIlliquidi = strategia.getVincoloMantieniIlliquidi()==1;
+		boolean mantieniMantengo = strategia.getVincoloMantengo()==1;
 		// Balances come as plain objects and must all be SaldoSuitability.
 		for (Object saldoObject : richiesta51.getPtfInEssere().getSaldi()) {
 			SaldoSuitability saldo = (SaldoSuitability) saldoObject;
@@ -9943,8 +9943,7 @@ private static void checkVincRicPerVincNumMax(Richiesta51 richiesta51)
 
 		Iterator<? extends TitoloType> it = listaTitoli.iterator();
 		// Only the value 1 enables illiquid titles.
-		boolean propIlliq = richiesta.getParametriPicking().getProponiIlliquidi() == 1 
-				? true : false;
+		boolean propIlliq = richiesta.getParametriPicking().getProponiIlliquidi() == 1;
 		for (; it.hasNext();) {
 			titoloPPE = (TitoloPPE)it.next();
 
