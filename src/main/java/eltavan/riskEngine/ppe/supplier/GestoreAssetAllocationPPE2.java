@@ -485,10 +485,8 @@ public class GestoreAssetAllocationPPE2 extends GestoreAssetAllocationPPEAbstrac
 		}
 		final double[] pesiPtfModello = assetAllocationPtfModello.getPesiArrayPerCalcoloAderenza();
 		final double[][] varCovMatrix = GestoreAderenza.getInstance().getMatriceVarCovDeiRendimentiReali();
-		final double prodottoPesiMatriceVarCovPesiTrasposto = prodottoArrayMatriceArrayTrasposto(pesiPtfModello,
+		return prodottoArrayMatriceArrayTrasposto(pesiPtfModello,
 				varCovMatrix);
-
-		return prodottoPesiMatriceVarCovPesiTrasposto;
 	}
 
 	/**
