@@ -468,9 +468,7 @@ public class GestoreAssetAllocationPPE9 extends GestoreAssetAllocationPPEAbstrac
         }
         double[] pesiPtfModello = assetAllocationPtfModello.getPesiArrayPerCalcoloAderenza();
         double[][] varCovMatrix = GestoreAderenza.getInstance().getMatriceVarCovDeiRendimentiReali();
-        double prodottoPesiMatriceVarCovPesiTrasposto = prodottoArrayMatriceArrayTrasposto(pesiPtfModello, varCovMatrix);
-
-        return prodottoPesiMatriceVarCovPesiTrasposto;
+        return prodottoArrayMatriceArrayTrasposto(pesiPtfModello, varCovMatrix);
 
 
     }
