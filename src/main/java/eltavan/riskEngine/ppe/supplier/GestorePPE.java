@@ -1041,9 +1041,8 @@ public class GestorePPE implements Parameters {
 
 		String codiceStrategia = richiesta51.getParametriPicking().getCodiceStrategia();
 
-		Strategia strategia = getParametriPPE(richiesta51.getParametriPicking().getBancaRete())
+		return getParametriPPE(richiesta51.getParametriPicking().getBancaRete())
 				.getStrategia(codiceStrategia);
-		return strategia;
 
 	}
 
