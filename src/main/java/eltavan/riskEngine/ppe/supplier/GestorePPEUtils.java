@@ -6084,9 +6084,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
 
 		double[] valoriOrizzontiTemporali = settaOrizzontiTemporali(richiesta51);
 
-		double limiteSuperioreBucketOriginale = calcolaLimiteSuperioreBucketTemporale(tempoResiduo, valoriOrizzontiTemporali);
-
-		return limiteSuperioreBucketOriginale;
+		return calcolaLimiteSuperioreBucketTemporale(tempoResiduo, valoriOrizzontiTemporali);
 
 	}
 
@@ -6125,9 +6123,7 @@ static void caricaListaTitoliDaDominioPreferenziale(Richiesta51 richiesta51, Par
             peso = calcolaPesoPercentualeMedioTitoloInPolizzaRispettoTotalePolizzeConVincoloMantengo(richiesta51, primoCodice, secondoCodice);
         }
 
-        double TMDT = new CalcolatoreTMD().calcolaTempoResiduoUnificato(saldo, dataTMD, modelloServizio, peso);
-
-	    return TMDT;
+        return new CalcolatoreTMD().calcolaTempoResiduoUnificato(saldo, dataTMD, modelloServizio, peso);
 	}
 	
 	
