@@ -959,9 +959,8 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 		
 		// si inizializzano i 3 portafogli in compensazione
 		inizializzaPtfPerCompensazioneSuitabilityBasedRinnovoPO(richiesta51);
-		boolean esito = gestisciTitoloConTipologiaCoerenteConProceduraRinnovoPOinPtfPerCompensazioneSuitabilityBased(messaggio,
+		return gestisciTitoloConTipologiaCoerenteConProceduraRinnovoPOinPtfPerCompensazioneSuitabilityBased(messaggio,
 		        listaTitoloConTipologiaCoerenteConProceduraRinnovoPO, ctvCumulatoPerDataScadenza, listaTitoliInScadenzaPerData);
-		return esito;
 	}
 	
 	//si determina la compensazione con suitability - based
