@@ -144,7 +144,7 @@ public class GestoreAssetAllocationPPE21 extends GestoreAssetAllocationPPEAbstra
 			aai.setCodice(ptfRow[AA_CODICE_AC]);
 			aai.setDescrizione(descrizione);
 			// A weight that does not parse drops only this row's item and is logged.
-			aai.setPeso(new Double(ptfRow[AA_PESO]).doubleValue());
+			aai.setPeso(Double.parseDouble(ptfRow[AA_PESO]));
 			aa.getAssetAllocationItems().add(aai);
 		} catch (NumberFormatException e) {
 			logger.error( "Errore nel caricamento dei dati per '" + Arrays.toString(ptfRow) + "' causato da: " + e.getMessage());
