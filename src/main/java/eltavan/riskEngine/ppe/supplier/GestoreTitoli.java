@@ -2052,7 +2052,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 					ListIterator<ItemVincolo> listItemVincoloIterator = listItemVincolo.listIterator();
 					while (listItemVincoloIterator.hasNext()) {
 						ItemVincolo itemVincolo = listItemVincoloIterator.next();
-						if ("ISIN".toString().equals(itemVincolo.getAttributo()) && itemVincolo.getValore().equals(codice)) {
+						if ("ISIN".equals(itemVincolo.getAttributo()) && itemVincolo.getValore().equals(codice)) {
 							isTitoloGaranzia = true;
 							break;
 						} else if ((itemVincolo.getAttributo() == null || itemVincolo.getAttributo().trim().length() == 0) && itemVincolo.getValore().equals(codice)) {
@@ -2324,7 +2324,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 	public boolean isVincoloEsclusioneACinRichiesta(VincoloEsteso vincolo) {
 		// An AC exclusion is a PERC DELTA constraint with min and max both 0. Every item must use
 		// the AC attribute and name a known asset type.
-		if (vincolo != null && vincolo.getUnita().equalsIgnoreCase("PERC".toString()) && vincolo.getTipo().equalsIgnoreCase("DELTA".toString()) && EngineUtils.areEqual(vincolo.getMin(), Double.valueOf(0))
+		if (vincolo != null && vincolo.getUnita().equalsIgnoreCase("PERC") && vincolo.getTipo().equalsIgnoreCase("DELTA") && EngineUtils.areEqual(vincolo.getMin(), Double.valueOf(0))
 		        && EngineUtils.areEqual(vincolo.getMax(), Double.valueOf(0)) && vincolo.getItems().size() > 0) {
 			List<ItemVincolo> listaItemVincolo = vincolo.getItems();
 			ListIterator<ItemVincolo> listaItemVincoloIterator = listaItemVincolo.listIterator();
