@@ -692,7 +692,7 @@ public class GestoreVincoli implements Parameters {
 										||
 										(vincolo.getUnita().trim().length() == 0)
 										||
-										(vincolo.getUnita().equalsIgnoreCase("EURO".toString()))
+										(vincolo.getUnita().equalsIgnoreCase("EURO"))
 										)
 										&&
 										(valore != null)
@@ -723,7 +723,7 @@ public class GestoreVincoli implements Parameters {
 											&&
 											(vincolo.getUnita().trim().length() != 0)
 											&&
-											(vincolo.getUnita().equalsIgnoreCase("PERC".toString()))
+											(vincolo.getUnita().equalsIgnoreCase("PERC"))
 											)
 											&&
 											(valore != null)
