@@ -109,16 +109,16 @@ public class Vincolo implements Parameters {
 	public void initVincoloEsplicito(Richiesta51 richiesta51) {
 		// This needs a VincoloEsteso instance, or it throws ClassCastException. Unit and type
 		// pairs other than these four leave the bounds untouched.
-		if (this.getUnita().equals("EURO".toString()) && ((VincoloEsteso)this).getTipo().equals("NEW".toString())) 
+		if (this.getUnita().equals("EURO") && ((VincoloEsteso)this).getTipo().equals("NEW")) 
 			gestisciVincoloEuroNew(richiesta51, this);
 		
-		else if (this.getUnita().equals("EURO".toString()) && ((VincoloEsteso)this).getTipo().equals("DELTA".toString())) 
+		else if (this.getUnita().equals("EURO") && ((VincoloEsteso)this).getTipo().equals("DELTA")) 
 				gestisciVincoloEuroDelta(richiesta51, this); 
 		
-		else if (this.getUnita().equals("PERC".toString()) && ((VincoloEsteso)this).getTipo().equals("NEW".toString())) 
+		else if (this.getUnita().equals("PERC") && ((VincoloEsteso)this).getTipo().equals("NEW")) 
 			gestisciVincoloPercNew(richiesta51, this);
 		
-		else if (this.getUnita().equals("PERC".toString()) && ((VincoloEsteso)this).getTipo().equals("DELTA".toString())) 
+		else if (this.getUnita().equals("PERC") && ((VincoloEsteso)this).getTipo().equals("DELTA")) 
 			gestisciVincoloPercDelta(richiesta51, this); 
 	}
 	
@@ -228,7 +228,7 @@ public class Vincolo implements Parameters {
 		}
 		
 		ItemVincolo itemVincolo = new ItemVincolo();
-		itemVincolo.setAttributo("ISIN".toString());
+		itemVincolo.setAttributo("ISIN");
 		itemVincolo.setValore(codiceTitolo);
 		
 		List<ItemVincolo> listaItemVincolo = new ArrayList<ItemVincolo>();
@@ -2877,12 +2877,12 @@ public class Vincolo implements Parameters {
 	 * unita must be non-null, or equalsIgnoreCase throws.
 	 */
 	public void percentualizzaVincoloNew(double importoInvestibile){
-		if (importoInvestibile != 0 && getUnita().equalsIgnoreCase("EURO".toString())) {
+		if (importoInvestibile != 0 && getUnita().equalsIgnoreCase("EURO")) {
 			double minPercentualizzato = getMin() / importoInvestibile;
 			double maxPercentualizzato = getMax() / importoInvestibile;
 			setMin(minPercentualizzato);
 			setMax(maxPercentualizzato);
-			setUnita("PERC".toString());
+			setUnita("PERC");
 		}
 	}
 	
@@ -2892,7 +2892,7 @@ public class Vincolo implements Parameters {
 	 * capped at 1. A null constraint or a zero amount leaves everything unchanged.
 	 */
 	private void percentualizzaVincoloNew(Vincolo vincolo, double importoInvestibile){
-		if (importoInvestibile != 0 && vincolo != null && vincolo.getUnita().equalsIgnoreCase("EURO".toString())) {
+		if (importoInvestibile != 0 && vincolo != null && vincolo.getUnita().equalsIgnoreCase("EURO")) {
 			double minP = vincolo.getMin()/importoInvestibile;
 			double maxP = vincolo.getMax()/importoInvestibile;
 			// Max is always capped at 1. Min is capped only outside client 6, so for client 6 a
@@ -2901,7 +2901,7 @@ public class Vincolo implements Parameters {
 			double maxPercentualizzato = Math.min(maxP, 1);
 			vincolo.setMin(minPercentualizzato);
 			vincolo.setMax(maxPercentualizzato);
-			vincolo.setUnita("PERC".toString());
+			vincolo.setUnita("PERC");
 		}
 	}
 	

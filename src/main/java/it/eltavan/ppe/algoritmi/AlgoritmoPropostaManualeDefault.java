@@ -122,7 +122,7 @@ public class AlgoritmoPropostaManualeDefault extends AlgoritmoPropostaManualeAbs
 
 		// "NEW" sums over the selected portfolio and "DELTA" over the delta components kept for
 		// the commercial delta checks. Any other type falls through and returns 0.
-		if (tipoVincolo.equalsIgnoreCase("NEW".toString())) {
+		if (tipoVincolo.equalsIgnoreCase("NEW")) {
 			for (Object saldoObject : richiesta54.getPtfSelezionato().getSaldi()) {
 				SaldoSuitability saldoPtfSelezionato = (SaldoSuitability) saldoObject;
 				String codiceTitoloCorrente = saldoPtfSelezionato.getCodice();
@@ -164,7 +164,7 @@ public class AlgoritmoPropostaManualeDefault extends AlgoritmoPropostaManualeAbs
 					
 			}
 
-		} else if (tipoVincolo.equalsIgnoreCase("DELTA".toString())) {
+		} else if (tipoVincolo.equalsIgnoreCase("DELTA")) {
 			// I consider the position to be added and updated in the order
 			
 			for (Object saldoObject : richiesta54.getPtfComponentiDeltaPerVerificaVincoliDeltaCommerciali().getSaldi()) {
@@ -224,7 +224,7 @@ public class AlgoritmoPropostaManualeDefault extends AlgoritmoPropostaManualeAbs
 		}
 		double totale = 0;
 
-		if (tipoVincolo.equalsIgnoreCase("NEW".toString())) {
+		if (tipoVincolo.equalsIgnoreCase("NEW")) {
 
 			for (Object saldoObject : richiesta54.getPtfSelezionato().getSaldi()) {
 				SaldoSuitability saldoPtfSelezionato = (SaldoSuitability) saldoObject;
@@ -261,7 +261,7 @@ public class AlgoritmoPropostaManualeDefault extends AlgoritmoPropostaManualeAbs
 				}
 			}
 
-		} else if (tipoVincolo.equalsIgnoreCase("DELTA".toString())) {
+		} else if (tipoVincolo.equalsIgnoreCase("DELTA")) {
 
 			for (Object saldoObject : richiesta54.getPtfComponentiDeltaPerVerificaVincoliDeltaCommerciali().getSaldi()) {
 				SaldoSuitability saldoComponenteDeltaPerVerificaVincoliDeltaCommerciali = (SaldoSuitability) saldoObject;

@@ -567,7 +567,7 @@ public class SimulazioneRischioCredito extends SimulazioneRichioCreditoAbstract 
               if (j == k) 
                 defaultCorrelationMatrix[j][k] = 1;
               else 
-                defaultCorrelationMatrix[j][k] = CalcolatoreIsr.getDefaultCorrelationEmitt(emittentiPerPtf[j], emittentiPerPtf[k], "F".toString());
+                defaultCorrelationMatrix[j][k] = CalcolatoreIsr.getDefaultCorrelationEmitt(emittentiPerPtf[j], emittentiPerPtf[k], "F");
         }
       }
 

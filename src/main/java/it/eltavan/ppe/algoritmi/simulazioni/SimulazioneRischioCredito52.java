@@ -541,7 +541,7 @@ public class SimulazioneRischioCredito52 extends SimulazioneRichioCreditoAbstrac
 								defaultCorrelationMatrix[j][k] = CalcolatoreIsr
 										.getDefaultCorrelationEmitt(emittentiPerPtf[j],
 												emittentiPerPtf[k],
-												"F".toString());
+												"F");
 							}
 						}
 					}

@@ -462,7 +462,7 @@ public class SimulazioneRischioCredito9 extends SimulazioneRichioCreditoAbstract
                                 defaultCorrelationMatrix[j][k] = 1d;
                             } else {
                                 defaultCorrelationMatrix[j][k] = CalcolatoreIsr.getDefaultCorrelationEmitt(
-                                        emittentiPerPtf[j], emittentiPerPtf[k], "F".toString());
+                                        emittentiPerPtf[j], emittentiPerPtf[k], "F");
                             }
                         }
                     }

@@ -932,7 +932,7 @@ public class SimulazioneMaxPacRischioCredito21 extends SimulazioneRichioCreditoA
 								
 								// The diagonal is fixed at 1. Each off-diagonal entry comes from
 								// the default correlation between the two issuers.
-								defaultCorrelationMatrix[j][k] = CalcolatoreIsr.getDefaultCorrelationEmitt(emittentiPerPtf[j], emittentiPerPtf[k], "F".toString());
+								defaultCorrelationMatrix[j][k] = CalcolatoreIsr.getDefaultCorrelationEmitt(emittentiPerPtf[j], emittentiPerPtf[k], "F");
 							}																	
 						}
 					}
