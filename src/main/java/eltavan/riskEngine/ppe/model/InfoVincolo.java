@@ -250,10 +250,11 @@ public class InfoVincolo {
 		else if(provenienzaVincolo == 1)
 			tolleranza = PPEVariablesI.TOLL_UGUAGLIANZE_DISUGUAGLIANZE_SINGOLO_TITOLO_DA_STRATEGIA.doubleValue();
 		// A range is inclusive at both ends with no tolerance, so min 0.1, max 0.3 and sum 0.3
-		// passes. For equality, min = max = 0.2 with tolerance 0.01 accepts a sum of 0.205.
+		// passes; a max of -1 leaves it open above, so min 0.1 alone accepts 0.4. For equality,
+		// min = max = 0.2 with tolerance 0.01 accepts a sum of 0.205.
 		if(minMaxNonInizializzati(min, max) ||
 				(min != max && min <= sommaPesiTitoliInVincoloPostElaborazione 
-				&& max >= sommaPesiTitoliInVincoloPostElaborazione) ||
+				&& (EngineUtils.areEqual(max, -1) || max >= sommaPesiTitoliInVincoloPostElaborazione)) ||
 				(min == max &&  Math.abs(min-sommaPesiTitoliInVincoloPostElaborazione) <= tolleranza) 
 				)
 			setVincoloSoddisfattoPostElaborazione(true);
@@ -288,7 +289,7 @@ public class InfoVincolo {
 			tolleranza = PPEVariablesI.TOLL_UGUAGLIANZE_DISUGUAGLIANZE_SINGOLO_TITOLO_DA_STRATEGIA.doubleValue();
 		if(minMaxNonInizializzati(min, max) ||
 				(min != max && min <= sommaPesiTitoliInVincoloPostElaborazione 
-				&& max >= sommaPesiTitoliInVincoloPostElaborazione) ||
+				&& (EngineUtils.areEqual(max, -1) || max >= sommaPesiTitoliInVincoloPostElaborazione)) ||
 				(min == max &&  Math.abs(min-sommaPesiTitoliInVincoloPostElaborazione) <= tolleranza) 
 				)
 			setVincoloSoddisfattoPostElaborazione(true);
@@ -333,7 +334,7 @@ public class InfoVincolo {
 		else if(provenienzaVincolo == 1)
 			tolleranza = PPEVariablesI.TOLL_UGUAGLIANZE_DISUGUAGLIANZE_SINGOLO_TITOLO_DA_STRATEGIA.doubleValue();
 		if(minMaxNonInizializzati(min, max) ||
-				(min != max && min <= sommaPesiTitoliInVincolo && max >= sommaPesiTitoliInVincolo) ||
+				(min != max && min <= sommaPesiTitoliInVincolo && (EngineUtils.areEqual(max, -1) || max >= sommaPesiTitoliInVincolo)) ||
 				(min == max &&  Math.abs(min-sommaPesiTitoliInVincolo) <= tolleranza) 
 				)
 			setVincoloSoddisfattoPostOttimizzazione(true);
@@ -363,7 +364,7 @@ public class InfoVincolo {
 		else if(provenienzaVincolo == 1)
 			tolleranza = PPEVariablesI.TOLL_UGUAGLIANZE_DISUGUAGLIANZE_SINGOLO_TITOLO_DA_STRATEGIA.doubleValue();
 		if(minMaxNonInizializzati(min, max) ||
-				(min != max && min <= sommaPesiTitoliInVincolo && max >= sommaPesiTitoliInVincolo) ||
+				(min != max && min <= sommaPesiTitoliInVincolo && (EngineUtils.areEqual(max, -1) || max >= sommaPesiTitoliInVincolo)) ||
 				(min == max &&  Math.abs(min-sommaPesiTitoliInVincolo) <= tolleranza) 
 				)
 			setVincoloSoddisfattoPostOttimizzazione(true);
