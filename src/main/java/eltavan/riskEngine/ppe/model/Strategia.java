@@ -270,9 +270,9 @@ public class Strategia {
 	 * Restituisce una copia della Strategia corrente
 	 */
 	public Strategia cloneMe() {
-		// Deep-copies the constraints, both domains and the bank list, so the clone's lists can be
-		// edited without touching this instance. dataUltimaModifica and dataUltimoAggiornamento
-		// are not copied and stay 0 and null in the clone.
+		// Deep-copies the constraints, the asset-class set, both domains and the bank list, so the
+		// clone's collections can be edited without touching this instance. dataUltimaModifica
+		// and dataUltimoAggiornamento are not copied and stay 0 and null in the clone.
 		Strategia clone = new Strategia();
 		clone.codice							= codice;
 		clone.famigliaStrategie					= famigliaStrategie;
@@ -288,9 +288,8 @@ public class Strategia {
 		clone.lottoRicchezzaAggiuntivaInvestibile						= lottoRicchezzaAggiuntivaInvestibile;
 		clone.minPosizioniPerLottoRicchezzaAggiuntivaInvestibile		= minPosizioniPerLottoRicchezzaAggiuntivaInvestibile;
 		clone.maxPosizioniPerLottoRicchezzaAggiuntivaInvestibile		= maxPosizioniPerLottoRicchezzaAggiuntivaInvestibile;
-		// The set is shared, not copied: adding or removing an entry through either strategy
-		// changes both.
-		clone.setContenimentoAC = this.setContenimentoAC;		
+		// The clone gets its own copy of the set; a null set stays null.
+		clone.setContenimentoAC = setContenimentoAC == null ? null : new HashSet<String>(setContenimentoAC);		
 		clone.algoritmoPPE						= algoritmoPPE;		
 		// Clono vincoli estesi
 		clone.vincoli = new ArrayList<VincoloEsteso>();
@@ -374,7 +373,7 @@ public class Strategia {
 	}
 
 	/**
-	 * Stored by reference; cloneMe then shares this same set with every clone made afterwards.
+	 * Stored by reference; cloneMe gives each clone its own copy.
 	 */
 	public void setSetContenimentoAC(Set<String> setContenimentoAC) {
 		this.setContenimentoAC = setContenimentoAC;
