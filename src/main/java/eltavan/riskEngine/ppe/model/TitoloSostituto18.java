@@ -118,6 +118,8 @@ public class TitoloSostituto18 extends TitoloSostituto {
 				
 		verificaTitoloInVendita(richiesta53, parametriProdotto.getId().getCodiceInterno());
 		
+		verificaTitoloCompatibileConVincoliEsclusioneInRichiesta(richiesta53, codiceTitoloSostituto, parametriProdotto, false);
+		
 		determinaCompatibilitaLottiMinimi();	
 		
 		determinaCompatibilitaRete();
