@@ -97,7 +97,10 @@ public class TitoloSostituto14 extends TitoloSostituto {
 		} else {
 			AssetAllocationItem aaiSostituendo = (AssetAllocationItem) tSostituendo.getAssetAllocation().getAssetAllocationItem().get(0); // HP: un alloc item
 			it.eltavan.paaengine.model.impl.Titolo tSostituto = GestoreMappatura.getInstance().getTitolo(codiceRischioTitoloSostituto); // ottengo il titolo completo dalla mappatura con l'ISIN del titolo sostituto
-			if (tSostituto.getAssetAllocation().getAssetAllocationItem().size() != 1) {
+			// A substitute with no mapping is a mismatch too, which rejects the candidate.
+			if (tSostituto == null) {
+				setMappaturaCompatibile(false);
+			} else if (tSostituto.getAssetAllocation().getAssetAllocationItem().size() != 1) {
 				logger.debug("ATTENZIONE: Errore nella mappatura del titolo sostituto " + codiceTitoloSostituto + ": " + Arrays.toString(tSostituto.getAssetAllocation().getAssetAllocationItem().toArray()));
 				setMappaturaCompatibile(false);
 			} else {
