@@ -89,9 +89,11 @@ public class TitoloSostituto14 extends TitoloSostituto {
 		// In caso di MC non compatibile, il titolo sostituto viene scartato
 		it.eltavan.paaengine.model.impl.Titolo tSostituendo = GestoreMappatura.getInstance().getTitolo(titoloSostituendo.getCodiceRischioTitoloSostituendo()); // ottengo il titolo completo dalla mappatura con l'ISIN del titolo sostituendo
 		// esattamente un alloc item
-		if (tSostituendo.getAssetAllocation().getAssetAllocationItem().size() != 1) {
+		if (tSostituendo == null) {
+			// A sostituendo with no mapping is a mapping mismatch, which rejects the candidate.
+			setMappaturaCompatibile(false);
+		} else if (tSostituendo.getAssetAllocation().getAssetAllocationItem().size() != 1) {
 			// Zero or several items both count as a mapping mismatch, which rejects the candidate.
-			// The mapping must return a title for the ISIN.
 			logger.debug("ATTENZIONE: Errore nella mappatura del titolo sostituendo " + codiceTitoloSostituendo + ": " + Arrays.toString(tSostituendo.getAssetAllocation().getAssetAllocationItem().toArray()));
 			setMappaturaCompatibile(false);
 		} else {

@@ -7,6 +7,8 @@ import it.eltavan.paaengine.configurazione.PAAEngineVariablesI;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import eltavan.riskEngine.supplier.XMLCallSupplier;
+
 /**
  * Richiesta 53 nel deployment del cliente 14: il sostituto ha la stessa asset class, e nessun altro fondo e' AZEU. La
  * mappatura e' quella di ini/ senza XS0000000007, titolo del catalogo che resta candidato.
@@ -31,5 +33,18 @@ public class Richiesta53Cliente14Test extends Richiesta53Variante {
 	public void candidatoSenzaMappaturaScartato() throws Exception {
 		String r = richiesta("1", "");
 		assertTrue(r, r.contains("<esito>OK</esito>") && !r.contains("XS0000000007"));
+	}
+
+	/** Un titolo da sostituire senza mappatura non ha sostituti: la richiesta ha risposta. */
+	@Test
+	public void sostituendoSenzaMappaturaSenzaSostituti() throws Exception {
+		String r = new XMLCallSupplier().processRequest("<messaggio><testata><versione>1.0</versione><info2>T53</info2>"
+				+ "<cliente>TEST</cliente><tipoRichiesta>53</tipoRichiesta></testata><richiesta53><parametriPicking>"
+				+ "<bancaRete>03069</bancaRete><data>20251231</data><importoInvestibile>0</importoInvestibile></parametriPicking>"
+				+ "<parametriMifid><ndg>N001</ndg><codiceBanca>03069</codiceBanca><servizio>1</servizio><rischio>3</rischio>"
+				+ "<espCon>2</espCon><hpPrevalente>5.0</hpPrevalente></parametriMifid><portafoglioInEssereSostitutivi>"
+				+ "<titoloInEssereSostitutivi><codice>XS0000000007</codice><ctv>20000.0</ctv><ctvDelta>5000</ctvDelta>"
+				+ "<sostitutivo>1</sostitutivo></titoloInEssereSostitutivi></portafoglioInEssereSostitutivi></richiesta53></messaggio>");
+		assertTrue(r, r.contains("<codice>XS0000000007</codice><titoliSostitutivi></titoliSostitutivi>") && r.contains("<esito>OK</esito>"));
 	}
 }
