@@ -175,7 +175,8 @@ public class SessionePicking implements SessionePickingType, Parameters {
 	 * constraints are built on the filtered list, then limits and product counts are set. On
 	 * failure the request is marked KO and a RiskEngineException is thrown: code 2 (2.2) for
 	 * incoherent constraints, code 1 (1.3) for minimum allocation, code 1 (3.2) for cliente4
-	 * product counts. It never returns false.
+	 * product counts. Any other failure while loading the constraints propagates unchecked. It
+	 * never returns false.
 	 */
 	public boolean initSessione(Messaggio messaggio) throws RiskEngineException {
 		Richiesta51 richiesta51 = (Richiesta51) messaggio.getRichiesta();
@@ -295,8 +296,8 @@ public class SessionePicking implements SessionePickingType, Parameters {
 		if(Util.isCliente6())
 			GestorePPE.getInstance().setInfoListaTitoliDaVincAlt(richiesta51, listaTitoli);
 		
-		// A RiskEngineException is rethrown as is. Any other exception is logged, and the method
-		// goes on with listaVincoli as last assigned inside the block.
+		// A RiskEngineException is rethrown as is. Any other exception is logged and rethrown
+		// unchecked, so the caller reports the request KO instead of picking on a partial list.
 		try	{
 			listaVincoli = GestorePPEUtils.caricaVincoli(richiesta51, listaTitoli);
 			if (Util.isCliente6())
@@ -347,10 +348,10 @@ public class SessionePicking implements SessionePickingType, Parameters {
 		catch (Exception e)	{
 			e.printStackTrace();
 			Logger.getRootLogger().error("", e);
+			throw new RuntimeException(e);
 		}
 		
-		// These clean-up steps sit outside the try, so they also run on a partially built
-		// constraint list.
+		// These clean-up steps sit outside the try and run on the fully built constraint list.
 		listaVincoli = GestorePPEUtils.eliminaVincoliDuplicati(listaVincoli);
 		listaVincoli = !Util.isCliente6() ? GestorePPEUtils.eliminaVincoliConCoefficientiTuttiZeroTuttiUno(listaVincoli) : GestorePPEUtils.eliminaVincoliConCoefficientiTuttiZeroTuttiUno6(listaVincoli);
 		listaVincoli = GestorePPEUtils.eliminaVincoliNonCommercialiSuSingoloTitoloAggiornaMinMaxTitolo(richiesta51, listaVincoli, listaTitoli);
