@@ -514,7 +514,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 				SaldoSuitability saldoPtfInEssereDelta = (SaldoSuitability) iteratorPtfInEssereDelta.next();
 				SaldoSuitability copiaSaldoPtfInEssereDelta = (SaldoSuitability) saldoPtfInEssereDelta.clone();
 				// Titles in mantengo, prenotato or expiring keep their existing delta, with NaN
-				// read as 0. For any other title the delta would sell the whole copy, and its ctv
+				// read as 0. For any other title the delta sells the whole copy, and its ctv
 				// is counted towards the polmone.
 				if (saldoPtfInEssereDelta.getCodiceCompleto().equalsIgnoreCase(codiceTitolo)
 				        && (infoTitoloPPE != null && (infoTitoloPPE.isTitoloInMantengo() || infoTitoloPPE.isTitoloPrenotato() || infoTitoloPPE.isTitoloInScadenza()))) {
@@ -525,6 +525,7 @@ public class GestoreTitoli implements Parameters, PPEVariablesI {
 				} else if (saldoPtfInEssereDelta.getCodiceCompleto().equalsIgnoreCase(codiceTitolo)) {
 					
 					copiaSaldoPtfInEssereDelta.setCtv(-copiaSaldoPtfInEssere.getCtv());
+					richiesta51.getPtfPickingDeltaPerCompensazioneSuitabilityBasedRinnovoPO().add(copiaSaldoPtfInEssereDelta);
 					ctvPerPolmone = ctvPerPolmone + copiaSaldoPtfInEssere.getCtv();
 				}
 			}

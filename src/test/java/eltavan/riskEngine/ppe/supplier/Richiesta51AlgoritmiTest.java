@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import it.eltavan.ambiente.GestoreAmbiente;
+import it.eltavan.ppe.supplierImpl.SupplierFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import eltavan.riskEngine.dataObject.Messaggio;
+import eltavan.riskEngine.isr.model.PtfIsr;
 import eltavan.riskEngine.ppe.configurazione.AmbientePPE;
+import eltavan.riskEngine.ppe.model.Richiesta51;
+import eltavan.riskEngine.ppe.xmlIO.XMLReaderRichiesta51;
+import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitability;
 import eltavan.riskEngine.supplier.XMLCallSupplier;
 
 /**
@@ -44,6 +50,28 @@ public class Richiesta51AlgoritmiTest {
 	@Test
 	public void rinnovoPOQuadratico() throws Exception {
 		assertRinnovo("FAM05");
+	}
+
+	/**
+	 * Nel rinnovo il fondo LU0000000011 venduto per intero (delta -10000) va nel portafoglio delta
+	 * della compensazione: originale piu' delta da' il portafoglio di picking.
+	 */
+	@Test
+	public void rinnovoConTitoloVendutoNelDelta() throws Exception {
+		Messaggio m = new XMLReaderRichiesta51().leggi(Richiesta51Test.xml("FAM04", "50000").replace("<data>20251231</data>", "<data>20270901</data>")
+				.replace("<qta>100.0</qta>", "<qta>100.0</qta><ctvDelta>-10000.0</ctvDelta><qtaDelta>-100.0</qtaDelta>"));
+		SupplierFactory.getSupplierImpl().processRequest(m);
+		Richiesta51 r = (Richiesta51) m.getRichiesta();
+		assertEquals(ctv(r.getPtfPickingPerCompensazioneSuitabilityBasedRinnovoPO()),
+				ctv(r.getPtfPickingOrigPerCompensazioneSuitabilityBasedRinnovoPO()) + ctv(r.getPtfPickingDeltaPerCompensazioneSuitabilityBasedRinnovoPO()), 1e-6);
+	}
+
+	private static double ctv(PtfIsr ptf) {
+		double ctv = 0;
+		for (Object s : ptf.getSaldi()) {
+			ctv += ((SaldoSuitability) s).getCtv();
+		}
+		return ctv;
 	}
 
 	/** Al 31/12/2025 nessun titolo in portafoglio scade entro 90 giorni: non c'e' nulla da rinnovare. */
