@@ -15,7 +15,8 @@ import eltavan.riskEngine.rischio.supplier.GestoreRischio;
  * importPath: EmittentiIsr.txt (IDEMITTENTE;DESCRIZIONE;RATING;PD;LGD;CORRELAZIONE; descrizione e
  * rating sono solo informativi),
  * TitoliIsr.txt (CODICE;IDEMITTENTE;ATTIVORISCHIOCONTROPARTE;INDICATORELIQUIDITA) e
- * ParametriFeedIsr.txt (LGD;SIGMALGD). Un valore vuoto vale NaN.
+ * ParametriFeedIsr.txt (LGD;SIGMALGD). Un valore vuoto vale NaN, un ATTIVORISCHIOCONTROPARTE vuoto
+ * vale 0 (non esposto).
  */
 public class GestoreIsr
 {
@@ -45,7 +46,7 @@ public class GestoreIsr
 		for (int i = 1; righe != null && i < righe.length; i++) {
 			String[] r = righe[i];
 			String codice = r[0].trim().toUpperCase();
-			titoli.put(codice, new TitoloISR(emittenti.get(r[1].trim().toUpperCase()), Integer.parseInt(r[2].trim()), numero(r[3])));
+			titoli.put(codice, new TitoloISR(emittenti.get(r[1].trim().toUpperCase()), r[2].trim().length() == 0 ? 0 : Integer.parseInt(r[2].trim()), numero(r[3])));
 		}
 		righe = GestoreRischio.leggiFile(FILE_PARAMETRI_FEED);
 		if (righe != null && righe.length > 1) {

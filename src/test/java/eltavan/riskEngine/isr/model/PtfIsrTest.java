@@ -2,8 +2,15 @@ package eltavan.riskEngine.isr.model;
 
 import static org.junit.Assert.assertEquals;
 
+import it.eltavan.paaengine.configurazione.PAAEngineVariablesI;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
+import eltavan.riskEngine.isr.supplier.GestoreIsr;
 import eltavan.riskEngine.isr.supplier.SupplierIsr;
 import eltavan.riskEngine.var.ParametriCalcolo;
 
@@ -78,5 +85,26 @@ public class PtfIsrTest {
 		assertEquals(u1 * (u1 + rho * u2) / ul, btp.getMisureIsrSaldo().getContributoRischioCredito(), 1e-9);
 		// Liquidita' media pesata: (50000*0.01 + 30000*0.039 + 20000*0.01) / 100000.
 		assertEquals(0.0187, ptf.getMisureIsrAggregazione().getRischioLiquidita(), 1e-12);
+	}
+
+	/** Un titolo con ATTIVORISCHIOCONTROPARTE vuoto si carica come non esposto al rischio di controparte. */
+	@Test
+	public void rischioControparteVuotoNonEsposto() throws Exception {
+		File dir = Files.createTempDirectory("isr").toFile();
+		for (String f : new String[] { GestoreIsr.FILE_EMITTENTI, GestoreIsr.FILE_PARAMETRI_FEED }) {
+			Files.copy(new File("ini/" + f).toPath(), new File(dir, f).toPath());
+		}
+		Files.write(new File(dir, GestoreIsr.FILE_TITOLI).toPath(),
+				"CODICE;IDEMITTENTE;ATTIVORISCHIOCONTROPARTE;INDICATORELIQUIDITA\nUS0000000004;EM03;;0.0100\n".getBytes());
+		String importPath = PAAEngineVariablesI.importPath.getValue();
+		PAAEngineVariablesI.importPath.setValue(dir.getPath() + "/");
+		try {
+			// un'istanza nuova sui file della cartella, senza toccare quella condivisa
+			Constructor<GestoreIsr> c = GestoreIsr.class.getDeclaredConstructor();
+			c.setAccessible(true);
+			assertEquals(0, c.newInstance().getTitoloIsr("US0000000004").getIsAttivoRischioControparte());
+		} finally {
+			PAAEngineVariablesI.importPath.setValue(importPath);
+		}
 	}
 }
