@@ -1193,10 +1193,9 @@ public class SupplierPPE extends SupplierSuitability {
 
 	        ///peso azionario
 	        double pesoAzionarioNew = GestoreAssetAllocationPPE.getInstance().getPesoAssetClass(mappaturaNew, "Equity");
-	        // Rescales the equity weight of the kept part from the old total to the new one.
-	        // Example: weight 0.30, ctvPtfNew 120, ctvPtfOld 100 gives 0.36. A zero ctvPtfOld
-	        // yields 0 instead of a division.
-	        double pesoAzionarioMantengoSuCtvNew = ctvPtfOld!=0 ? ((GestoreAssetAllocationPPE.getInstance().getPesoAssetClass(mappaturaMantengo, "Equity"))*ctvPtfNew )/ctvPtfOld : 0;
+	        // Equity weight of the kept part on the new total: mappaturaMantengo is already
+	        // mapped on ctvPtfNew.
+	        double pesoAzionarioMantengoSuCtvNew = GestoreAssetAllocationPPE.getInstance().getPesoAssetClass(mappaturaMantengo, "Equity");
 	        double pesoAzionarioTarget = GestoreAssetAllocationPPE.getInstance().getPesoAssetClass(aaPtfAssetType.getAssetAllocationItemList(), "Equity");
 
 	        String flagBisogni;

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import it.eltavan.paaengine.logic.GestoreAssetType;
+import it.eltavan.paaengine.model.impl.AssetType;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,5 +51,32 @@ public class Richiesta43Cliente6Test {
 			assertEquals(1, e.getCodice());
 			assertEquals("Controllo preliminare fallito: non e' possibile associare un portafoglio modello in AC", e.getDescrizione());
 		}
+	}
+
+	/**
+	 * 2P, vendita di 2000 di obbligazioni e monetario (old 10000, new 8000): l'azionario del nuovo
+	 * (LU0000000010 3000, 0.375) supera il target (0.25) ma e' tutto nel mantengo, che sul nuovo
+	 * totale pesa lo stesso 0.375, quindi l'esito e' 1. Le asset type azionarie sono in classe
+	 * Equity solo per il caso.
+	 */
+	@Test
+	public void azionario2PNelMantengo() throws Exception {
+		Richiesta43 r = richiesta43("2P", true);
+		r.setPortafoglio2(ptf("IT0000000001", -1000, "LU0000000008", -1000));
+		r.setPortafoglio3(ptf("IT0000000001", 5000, "LU0000000010", 3000));
+		Messaggio m = new Messaggio();
+		m.setRichiesta(r);
+		AssetType azeu = GestoreAssetType.getInstance().getAssetType("AZEU");
+		AssetType azus = GestoreAssetType.getInstance().getAssetType("AZUS");
+		String classe = azeu.getAssetClass();
+		azeu.setAssetClass("Equity");
+		azus.setAssetClass("Equity");
+		try {
+			r.getSupplier().processRequest(m);
+		} finally {
+			azeu.setAssetClass(classe);
+			azus.setAssetClass(classe);
+		}
+		assertEquals(1, r.getEsitoControlloAderenza());
 	}
 }
