@@ -560,9 +560,9 @@ public class GestoreAssetAllocationPPE9 extends GestoreAssetAllocationPPEAbstrac
                     aai.setCodice(codiceA);
                     aai.setDescrizione(descrizione);
                     aai.setDescrizioneBreve(descrizioneBreve);
-                    // The weight here is the holding's ctv as is, and the item is always appended
-                    // without merging.
-                    double peso = saldo.getCtv();
+                    // The weight is the holding's share of the investable amount, as for mapped
+                    // items, and the item is always appended without merging.
+                    double peso = saldo.getCtv() / importoInvestibile;
                     aai.setPeso(peso);
                     assetAllocationItems.add(aai);
                 }
