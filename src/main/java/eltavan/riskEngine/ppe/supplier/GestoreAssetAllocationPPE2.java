@@ -553,9 +553,9 @@ public class GestoreAssetAllocationPPE2 extends GestoreAssetAllocationPPEAbstrac
 						gestoreTitoli.getCodiceMappatura(codiceCompleto), false);
 				
 				if (aa != null || assetTypeB) {
-					// A holding whose own code is an asset type skips the mapping and adds its ctv
-					// unscaled. It is appended without merging, so the same code can appear more
-					// than once.
+					// A holding whose own code is an asset type skips the mapping and adds its
+					// share of the investable amount. It is appended without merging, so the same
+					// code can appear more than once.
 					if (assetTypeB) {
 						it.eltavan.paaengine.model.impl.AssetAllocationItem aai = 
 									new it.eltavan.paaengine.model.impl.AssetAllocationItem();
@@ -566,7 +566,7 @@ public class GestoreAssetAllocationPPE2 extends GestoreAssetAllocationPPEAbstrac
 						aai.setCodice(codiceA);
 						aai.setDescrizione(descrizione);
 						aai.setDescrizioneBreve(descrizioneBreve);
-						double peso = saldo.getCtv();
+						double peso = saldo.getCtv() / importoInvestibile;
 						aai.setPeso(peso);
 						assetAllocationItems.add(aai);
 					} else {
