@@ -162,7 +162,9 @@ public class XMLReaderRichiesta51 extends XMLReaderPPE {
 		saldoSomma.setTerzoCodice(((SaldoSuitability) lastSaldo).getTerzoCodice());
 		saldoSomma.setQuartoCodice(((SaldoSuitability) lastSaldo).getQuartoCodice());
 		saldoSomma.setQuintoCodice(((SaldoSuitability) lastSaldo).getQuintoCodice());
-		saldoSomma.setSestoCodice(((SaldoSuitability) lastSaldo).getSestoCodice());
+		// getSestoCodice gives "" for a missing code; copied as is, it would add empty codes and
+		// the sum's full code would no longer match the held balance's.
+		saldoSomma.setSestoCodice(((SaldoSuitability) lastSaldo).getSestoCodice().length() == 0 ? null : ((SaldoSuitability) lastSaldo).getSestoCodice());
 		saldoSomma.setSettimoCodice(((SaldoSuitability) lastSaldo).getSettimoCodice());
 		saldoSomma.setCodiceTipoRapporto(((SaldoSuitability) lastSaldo).getCodiceTipoRapporto());
 		saldoSomma.setCtv(((SaldoSuitability) lastSaldo).getCtv() + ((SaldoSuitability) lastSaldoDelta).getCtv());

@@ -1,6 +1,7 @@
 package eltavan.riskEngine.ppe.xmlIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -45,6 +46,20 @@ public class XMLReaderRichiesta51Test {
 		m.setRichiesta(r);
 		String scritto = new XMLWriterRichiesta51().getXmlAsString(m);
 		verifica((Richiesta51) new XMLReaderRichiesta51().leggi(scritto).getRichiesta());
+	}
+
+	/**
+	 * La somma ha il codice completo del saldo in essere, che le riporta il flag PAC; il codice va
+	 * fra i titoli della richiesta.
+	 */
+	@Test
+	public void sommaConIlCodiceDelSaldoInEssere() throws Exception {
+		Richiesta51 r = (Richiesta51) new XMLReaderRichiesta51().leggi(XML.replace("<illiquido>0</illiquido>",
+				"<illiquido>0</illiquido><flagPAC>1</flagPAC>")).getRichiesta();
+		SaldoSuitability somma = (SaldoSuitability) r.getPtfInEssereSomma().getSaldi().get(0);
+		assertEquals("IT0000000001", somma.getCodiceCompleto());
+		assertTrue(somma.isPac());
+		assertTrue(r.getCodiciTitoliSet().contains("IT0000000001"));
 	}
 
 	private void verifica(Richiesta51 r) {
