@@ -7,6 +7,7 @@ import it.eltavan.paaengine.messaggio.impl.ParametriPTFModelloTypeImpl;
 import it.eltavan.paaengine.model.impl.AssetAllocation;
 import it.eltavan.paaengine.model.impl.AssetAllocationOttimaleKey;
 import it.eltavan.paaengine.model.impl.ParametriProdotto;
+import it.eltavan.ppe.gestori.model.GestoreErroriAbstract;
 import it.eltavan.ppe.gestori.model.GestoreTitoliAbstract;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import eltavan.utility.RiskEngineException;
 public class GestorePortafogliModelloAssetClass52 extends GestorePortafogliModelloAssetClass9 {
 
 	@Override
-	public PortafoglioModelloPPE caricaPortafogliModelloAssetClass(Richiesta51 richiesta51) {
+	public PortafoglioModelloPPE caricaPortafogliModelloAssetClass(Richiesta51 richiesta51) throws RiskEngineException {
         
 		// The request target is stored as the asset-class target first. It is replaced below only
 		// when it carries no allocation items.
@@ -73,6 +74,9 @@ public class GestorePortafogliModelloAssetClass52 extends GestorePortafogliModel
 	        AssetAllocationOttimaleKey aaok = gaao.createChiaveAssetAllocation(parametriPTFModello);
 	        
 	        AssetAllocationType assetAllocation = gaao.getAssetAllocationOttimale(aaok);
+	        if(assetAllocation==null){
+	        	GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.PTF_MODELLO_ASSENTE);
+	        }
 	        PortafoglioTarget ptfTarget = new PortafoglioTarget();
 	        ptfTarget.setCodice(assetAllocation.getCodice());
 	        List<Object> objectItemList = assetAllocation.getAssetAllocationItem();

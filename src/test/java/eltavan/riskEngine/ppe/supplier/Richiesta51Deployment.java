@@ -107,6 +107,16 @@ public abstract class Richiesta51Deployment {
 				+ limiti + "<items><item><attributo>" + attributo + "</attributo><valore>" + valore + "</valore></item></items></vincolo></vincoli>"));
 	}
 
+	/**
+	 * Un target senza pesi il cui codice PAA non ha allocazione ottimale: la richiesta e' respinta
+	 * con l'errore del portafoglio modello assente.
+	 */
+	protected void assertPortafoglioModelloAssente() throws Exception {
+		String risposta = new XMLCallSupplier().processRequest(xml("FAM03").replaceAll("<portafoglioTarget>.*</portafoglioTarget>",
+				"<portafoglioTarget><codice>9,9,9,9,9</codice></portafoglioTarget>"));
+		assertTrue(risposta, risposta.contains("<errnum>1</errnum>") && risposta.contains("portafoglio modello"));
+	}
+
 	/** Un vincolo della richiesta a 0 e 0 senza tipo non e' un'esclusione: la proposta si fa. */
 	@Test
 	public void vincoloAZeroSenzaTipo() throws Exception {
