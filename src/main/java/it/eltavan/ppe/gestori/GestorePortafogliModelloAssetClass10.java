@@ -9,6 +9,7 @@ import it.eltavan.paaengine.messaggio.impl.ParametriPTFModelloTypeImpl;
 import it.eltavan.paaengine.model.impl.AssetAllocation;
 import it.eltavan.paaengine.model.impl.AssetAllocationOttimaleKey;
 import it.eltavan.paaengine.model.impl.ParametriProdotto;
+import it.eltavan.ppe.gestori.model.GestoreErroriAbstract;
 import it.eltavan.ppe.gestori.model.GestoreTitoliAbstract;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class GestorePortafogliModelloAssetClass10 extends GestorePortafogliModel
 	 * @param richiesta51 contiene i dati di input del cliente
 	 * @return portafoglioModello inizializzato
 	 */
-	public PortafoglioModelloPPE caricaPortafogliModelloAssetClass(Richiesta51 richiesta51){
+	public PortafoglioModelloPPE caricaPortafogliModelloAssetClass(Richiesta51 richiesta51) throws RiskEngineException{
 		PortafoglioTarget portafoglioModello = richiesta51.getPtfTarget();
 		// The request target is set first. It is replaced at the end of the fallback when the
 		// target has no items.
@@ -103,6 +104,9 @@ public class GestorePortafogliModelloAssetClass10 extends GestorePortafogliModel
 		
 			AssetAllocationOttimaleKey aaok = gaao.createChiaveAssetAllocation( parametriPTFModello );
 			AssetAllocationType assetAllocation = gaao.getAssetAllocationOttimale( aaok );
+			if(assetAllocation==null){
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.PTF_MODELLO_ASSENTE);
+			}
 			
 			PortafoglioTarget ptfTarget = new PortafoglioTarget();
 			ptfTarget.setCodice( assetAllocation.getCodice() );

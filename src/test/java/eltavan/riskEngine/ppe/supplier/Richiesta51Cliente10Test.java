@@ -20,4 +20,9 @@ public class Richiesta51Cliente10Test extends Richiesta51Deployment {
 		String risposta = conVincolo("<min>10000</min><max>30000</max><unita>EURO</unita><tipo>NEW</tipo>", "ISIN", "IT0000000001");
 		assertTrue(risposta, risposta.contains("<esito>" + esitoPositivo() + "</esito>") && !risposta.contains("<errore>"));
 	}
+
+	@Test
+	public void targetSenzaAllocazioneOttimale() throws Exception {
+		assertPortafoglioModelloAssente();
+	}
 }
