@@ -50,4 +50,9 @@ public class Richiesta51Cliente13Test extends Richiesta51Deployment {
 		assertEquals(1, o.getSaldi().size());
 		assertEquals(1, d.getSaldi().size());
 	}
+
+	@Test
+	public void targetSenzaAllocazioneOttimale() throws Exception {
+		assertPortafoglioModelloAssente();
+	}
 }
