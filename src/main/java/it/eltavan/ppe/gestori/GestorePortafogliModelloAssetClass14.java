@@ -9,6 +9,7 @@ import it.eltavan.paaengine.messaggio.impl.ParametriPTFModelloTypeImpl;
 import it.eltavan.paaengine.model.impl.AssetAllocation;
 import it.eltavan.paaengine.model.impl.AssetAllocationOttimaleKey;
 import it.eltavan.paaengine.model.impl.ParametriProdotto;
+import it.eltavan.ppe.gestori.model.GestoreErroriAbstract;
 import it.eltavan.ppe.gestori.model.GestorePortafogliModelloAssetClassAbstract;
 import it.eltavan.ppe.gestori.model.GestoreTitoliAbstract;
 
@@ -41,7 +42,7 @@ public class GestorePortafogliModelloAssetClass14 extends GestorePortafogliModel
 	
 	@Override
 	public PortafoglioModelloPPE caricaPortafogliModelloAssetClass(
-			Richiesta51 richiesta51) {
+			Richiesta51 richiesta51) throws RiskEngineException {
 
 		PortafoglioTarget portafoglioModello = richiesta51.getPtfTarget();
 		
@@ -82,6 +83,9 @@ public class GestorePortafogliModelloAssetClass14 extends GestorePortafogliModel
 			AssetAllocationOttimaleKey aaok = gaao.createChiaveAssetAllocation(parametriPTFModello);
 
 			AssetAllocationType assetAllocation = gaao.getAssetAllocationOttimale(aaok);
+			if(assetAllocation==null){
+				GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.PTF_MODELLO_ASSENTE);
+			}
 			
 			PortafoglioTarget ptfTarget = new PortafoglioTarget();
 			ptfTarget.setCodice(assetAllocation.getCodice());

@@ -29,4 +29,9 @@ public class Richiesta51Cliente14Test extends Richiesta51Deployment {
 			PPEVariablesI.CALCOLO_MANTENGO_RELAXED.setValue(relaxed);
 		}
 	}
+
+	@Test
+	public void targetSenzaAllocazioneOttimale() throws Exception {
+		assertPortafoglioModelloAssente();
+	}
 }
