@@ -40,4 +40,9 @@ public class Richiesta51Cliente16Test extends Richiesta51Deployment {
 			assertTrue(risposta, Double.parseDouble(m.group(2)) >= lotto);
 		}
 	}
+
+	@Test
+	public void targetSenzaAllocazioneOttimale() throws Exception {
+		assertPortafoglioModelloAssente();
+	}
 }
