@@ -9,6 +9,7 @@ import it.eltavan.paaengine.messaggio.impl.ParametriPTFModelloTypeImpl;
 import it.eltavan.paaengine.model.impl.AssetAllocation;
 import it.eltavan.paaengine.model.impl.AssetAllocationOttimaleKey;
 import it.eltavan.paaengine.model.impl.ParametriProdotto;
+import it.eltavan.ppe.gestori.model.GestoreErroriAbstract;
 import it.eltavan.ppe.gestori.model.GestorePortafogliModelloAssetClassAbstract;
 import it.eltavan.ppe.gestori.model.GestoreTitoliAbstract;
 
@@ -39,7 +40,7 @@ public class GestorePortafogliModelloAssetClass18 extends GestorePortafogliModel
 	public static final String NOME_PARAMETRO_CODICE_PTF = "codicePtf";
 	
 	@Override
-	public PortafoglioModelloPPE caricaPortafogliModelloAssetClass(Richiesta51 richiesta51) {
+	public PortafoglioModelloPPE caricaPortafogliModelloAssetClass(Richiesta51 richiesta51) throws RiskEngineException {
 		
 		//Carica il portafoglio target
 		PortafoglioTarget portafoglioModello = richiesta51.getPtfTarget();
@@ -83,6 +84,9 @@ public class GestorePortafogliModelloAssetClass18 extends GestorePortafogliModel
 	  		GestoreAssetAllocationOttimale gaao = GestoreAssetAllocationOttimale.getInstance();
 	  		AssetAllocationOttimaleKey aaok = gaao.createChiaveAssetAllocation(parametriPTFModello);
 	  		AssetAllocationType assetAllocation = gaao.getAssetAllocationOttimale(aaok);
+	  		if(assetAllocation==null){
+	  			GestoreErroriAbstract.getInstance().generaEccezione(GestoreErroriAbstract.PTF_MODELLO_ASSENTE);
+	  		}
 	  		
 	  		//Riempie l'Asset Allocation Target del RiskEngine
 	  		PortafoglioTarget ptfTarget = new PortafoglioTarget();
