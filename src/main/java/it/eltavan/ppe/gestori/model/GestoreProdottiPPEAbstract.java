@@ -228,7 +228,7 @@ public abstract class GestoreProdottiPPEAbstract implements
                 for (int j = 0; j < header.length; j++) {
                     // Interning shares identical header names and values across all rows.
                     String element = header[j].intern();
-                    pp.getParametriProdottoMap().put(element, row[j] != null ? row[j].intern() : "");
+                    pp.getParametriProdottoMap().put(element, j < row.length && row[j] != null ? row[j].intern() : "");
                 }
 
                 // Rows with the same concatenated first four fields share an entry, and the later
@@ -259,7 +259,7 @@ public abstract class GestoreProdottiPPEAbstract implements
     }
 
     private String getChiavePerPAA2(String[] row) {
-        if(row[0] != null && row[1] != null && row[2] != null && row[3] != null){
+        if(row.length > 3 && row[0] != null && row[1] != null && row[2] != null && row[3] != null){
             // No separator is used: "01", "A", "X", "7" gives "01AX7".
             return row[0].concat(row[1]).concat(row[2]).concat(row[3]);
         }
