@@ -537,7 +537,7 @@ public class GestoreVincoli8 extends GestoreVincoliAbstract {
 			double[] valori = richiesta51.getMvPtfO().get(key);
 			double ctvM = valori == null ? 0.0 : Math.min(ctvOrig, (valori[0] * ii));
 			double ctvPd = ctv / deltaArr;
-			double ctvPda = Math.round(ctvPd * 100) / 100;
+			double ctvPda = (double)Math.round(ctvPd * 100) / 100;
 			ctv = api && delta && ctvM == 0.0 && Math.abs(ctvPd - ctvPda) >= 0.01 ?  (double)Math.round(ctv + 0.01) : (double) ctv;	
 			double d = Math.abs(ctv - ctvOrig);
 			// A difference under one cent snaps back to the ctv held in the portfolio.

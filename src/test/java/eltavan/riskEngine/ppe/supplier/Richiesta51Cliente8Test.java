@@ -1,12 +1,15 @@
 package eltavan.riskEngine.ppe.supplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import it.eltavan.ppe.gestori.GestorePostPicking8;
 
 import org.junit.Test;
 
 import eltavan.riskEngine.isr.model.PtfIsr;
+import eltavan.riskEngine.ppe.configurazione.PPEVariablesI;
+import eltavan.riskEngine.ppe.model.Strategia;
 import eltavan.riskEngine.suitabilityEngine.model.SaldoSuitability;
 import eltavan.riskEngine.supplier.XMLCallSupplier;
 
@@ -52,5 +55,27 @@ public class Richiesta51Cliente8Test extends Richiesta51Deployment {
 		originale.add(new SaldoSuitability("IT0000000001", 20000, 0, 0, null, null));
 		PtfIsr delta = new GestorePostPicking8().dPtfDBD(picking, originale);
 		assertEquals(10000, ((SaldoSuitability) delta.getSaldi().get(0)).getCtv(), 0.001);
+	}
+
+	/**
+	 * Percentuali intere senza BigDecimal, con il portafoglio in essere in mantengo: il cash va ai
+	 * titoli in percentuali intere del delta (67% di 5123.57), senza arrotondare i ctv all'euro.
+	 */
+	@Test
+	public void cashInPercentualiIntereDelDelta() throws Exception {
+		Strategia strategia = GestorePPE.getInstance().getParametriPPE("03069").getStrategia("STR05");
+		String usaBigDecimal = PPEVariablesI.USA_BIG_DECIMAL.getValue();
+		String maxCash = PPEVariablesI.MAX_CASH_NON_ALLOCATO_ARR_PERC.getValue();
+		strategia.setArrotondamentoPercentualiIntere(1);
+		PPEVariablesI.USA_BIG_DECIMAL.setValue("false");
+		PPEVariablesI.MAX_CASH_NON_ALLOCATO_ARR_PERC.setValue("0");
+		try {
+			String risposta = new XMLCallSupplier().processRequest(xml("FAM03").replace(">50000<", ">50123.57<"));
+			assertTrue(risposta, risposta.contains("<ctv>3432.7919</ctv>"));
+		} finally {
+			strategia.setArrotondamentoPercentualiIntere(0);
+			PPEVariablesI.USA_BIG_DECIMAL.setValue(usaBigDecimal);
+			PPEVariablesI.MAX_CASH_NON_ALLOCATO_ARR_PERC.setValue(maxCash);
+		}
 	}
 }
