@@ -119,15 +119,14 @@ public class GestoreProdottiPPE implements GestoreProdottiPPEI {
 				String[] row = ppMatrix[i];
 				ParametriProdotto pp = new ParametriProdotto();
 
-				// Every header column gets an entry, with a null field stored as ""; each row
-				// needs at least as many fields as the header. Interning shares equal strings
-				// across rows.
+				// Every header column gets an entry, with a null or missing field stored as "".
+				// Interning shares equal strings across rows.
 				Map prodottoMap = new HashMap(header.length + 1);
 				pp.setParametriProdottoMap(prodottoMap);
 				for (int j = 0; j < header.length; j++) {
 					String element = header[j].intern();
 					pp.getParametriProdottoMap().put(element,
-							row[j] != null ? row[j].intern() : "");
+							j < row.length && row[j] != null ? row[j].intern() : "");
 				}
 
 				// A row missing any of its first four fields gets a null key, which HashMap
@@ -166,7 +165,7 @@ public class GestoreProdottiPPE implements GestoreProdottiPPEI {
 	private String getChiave(final String[] row) {
 
 		// PARAMETRI OBBLIGATORI
-		if (row[0] == null || row[1] == null || row[2] == null
+		if (row.length < 4 || row[0] == null || row[1] == null || row[2] == null
 				|| row[3] == null) {
 			return null;
 		} else {

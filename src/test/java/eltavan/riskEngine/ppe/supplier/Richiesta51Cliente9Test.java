@@ -30,7 +30,7 @@ public class Richiesta51Cliente9Test extends Richiesta51Deployment {
 		assertEquals(0.5, aa.get(1).getPeso(), 1e-12);
 	}
 
-	/** Una riga del catalogo per banca rete piu' corta dell'intestazione non ferma il caricamento. */
+	/** Una riga del catalogo per banca rete piu' corta dell'intestazione non ferma il caricamento, nel gestore del cliente e in quello base. */
 	@Test
 	public void rigaCortaNelCatalogoPerBancaRete() throws Exception {
 		String importPath = PAAEngineVariablesI.importPath.getValue();
@@ -39,8 +39,11 @@ public class Richiesta51Cliente9Test extends Richiesta51Deployment {
 			GestoreProdottiPPE9 gestore = new GestoreProdottiPPE9();
 			assertEquals("", gestore.getParametriProdottoPerPerBrGbMds("XX0000000099", "03069", "1", "1").getParametriProdottoMap().get("PRIORITA"));
 			assertEquals("1000", gestore.getParametriProdottoPerPerBrGbMds("ZZ0000000098", "03069", "1", "1").getParametriProdottoMap().get("LottoMinimo"));
+			GestoreProdottiPPE.cleanUp();
+			assertEquals("", GestoreProdottiPPE.getInstance().getParametriProdottoPerPerBrGbMds("XX0000000099", "03069", "1", "1").getParametriProdottoMap().get("PRIORITA"));
 		} finally {
 			PAAEngineVariablesI.importPath.setValue(importPath);
+			GestoreProdottiPPE.cleanUp();
 		}
 	}
 }
