@@ -56,9 +56,9 @@ public class AlgoritmoPickingPropostaManualeFactory {
 
 	public AlgoritmoPPEI getAlgoritmoPicking(Strategia strategia) {
 
-		// A strategy with no algorithm name always gets the default picking, without any client
-		// check.
-		if (strategia.getAlgoritmoPPE() == null) {
+		// A strategy with no algorithm name gets the default picking, except in client 0, whose
+		// own algorithm is chosen below.
+		if (strategia.getAlgoritmoPPE() == null && !Util.isCliente0()) {
 			return new AlgoritmoPickingDefault();
 		}
 

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import it.eltavan.ambiente.GestoreAmbiente;
 import it.eltavan.paaengine.configurazione.PAAEngineVariablesI;
+import it.eltavan.ppe.algoritmi.AlgoritmoPickingPropostaManualeFactory;
+import it.eltavan.ppe.algoritmi.impl.AlgoritmoPicking0;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import eltavan.riskEngine.ppe.configurazione.AmbientePPE;
+import eltavan.riskEngine.ppe.model.Strategia;
 import eltavan.riskEngine.supplier.XMLCallSupplier;
 
 /**
@@ -34,6 +37,12 @@ public class Richiesta51Cliente0Test {
 		assertTrue(risposta, risposta.contains("<esito>OTTIMO</esito>") && !risposta.contains("<errore>"));
 		assertEquals(risposta, 150000, Richiesta51Test.sommaPicking(risposta, "") + Richiesta51Test.cash(risposta), 2);
 		assertTrue(risposta, Richiesta51Test.sommaPicking(risposta, "LU") >= 0.3 * 150000 - 1);
+	}
+
+	/** Anche una strategia che non nomina alcun algoritmo usa l'algoritmo del cliente 0. */
+	@Test
+	public void strategiaSenzaAlgoritmoUsaAlgoritmoPicking0() {
+		assertTrue(AlgoritmoPickingPropostaManualeFactory.getInstance().getAlgoritmoPicking(new Strategia()) instanceof AlgoritmoPicking0);
 	}
 
 	@Test
