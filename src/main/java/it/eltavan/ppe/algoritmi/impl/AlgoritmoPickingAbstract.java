@@ -1,6 +1,7 @@
 package it.eltavan.ppe.algoritmi.impl;
 
 import it.eltavan.paaengine.pickingEngine.model.PickingException;
+import it.eltavan.ppe.gestori.model.GestorePostPickingAbstract;
 
 import org.apache.log4j.Logger;
 
@@ -57,7 +58,7 @@ public abstract class AlgoritmoPickingAbstract {
 			+ m.getTestata().getInfo2() + " IN: " + t);
 
 		try {
-			eseguiPicking(m, start);
+			GestorePostPickingAbstract.getInstance().execute(m);
 		} catch (PickingException e) {
 			LOGGER.debug(e);
 		}
