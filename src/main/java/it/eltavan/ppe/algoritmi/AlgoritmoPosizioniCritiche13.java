@@ -1364,18 +1364,17 @@ public class AlgoritmoPosizioniCritiche13 extends AlgoritmoPosizioniCriticheAbst
 		// ricevo uno o due insiemi di codici
 		List<InfoTitoloPosizioniCritiche> lrcst = richiesta55.getListaInfoTitoloPosizioniCriticheDaSegnalarePerRischioCreditoST();
 		// With one non-empty set, its titles are added in set order. With two sets and a non-empty
-		// first one, only the second set is added, sorted by ul1y_perc. Other two-set cases run
-		// both helpers. Any other size adds nothing.
+		// first one, the first set is added in set order, then the second sorted by ul1y_perc.
+		// Other two-set cases add only the second set. Any other size adds nothing.
 		if( lSet.size() == 1 && lSet.get(0) != null && !lSet.get(0).isEmpty()  ){
 			mngRCst1(richiesta55,lSet,lrcst);
 		}
 		else if( lSet.size() == 2 && lSet.get(0) != null && !lSet.get(0).isEmpty() ) {
-			
+			mngRCst1(richiesta55,lSet,lrcst);
 			mngRCst2(richiesta55,lSet,lrcst);
 			
 		}
 		else if( lSet.size() == 2 ) {
-			mngRCst1(richiesta55,lSet,lrcst);
 			mngRCst2(richiesta55,lSet,lrcst);
 		}
 			
