@@ -92,7 +92,8 @@ public class SimulazioneAderenza implements SimulazioneI
 				richiesta54.setFasciaAderenza(fasciaAd);
 				// calcolaCtvMax also stores in the X1 map the lower root of the constraint it
 				// kept, and the lookup below relies on that.
-				ctvMaxTitolo = calcolaCtvMax(richiesta54, codiceTitolo);
+				// A title without an asset allocation mapping has no terms: nothing new is allocable.
+				ctvMaxTitolo = determinaMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNew(richiesta54, codiceTitolo) == null ? 0 : calcolaCtvMax(richiesta54, codiceTitolo);
 
 				logger.debug("ctvMaxPerAderenza pre lotti: " + codiceTitolo + ": " + ctvMaxTitolo);
 
