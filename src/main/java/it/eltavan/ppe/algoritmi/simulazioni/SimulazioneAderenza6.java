@@ -145,7 +145,8 @@ public class SimulazioneAderenza6 implements SimulazioneI {
 	
 						richiesta54.setFasciaAderenza(fasciaAd);
 	
-						ctvMaxTitolo = calcolaCtvMax(richiesta54, codiceTitolo);
+						// A title without an asset allocation mapping has no terms: nothing new is allocable.
+						ctvMaxTitolo = determinaMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNew(richiesta54, codiceTitolo) == null ? 0 : calcolaCtvMax(richiesta54, codiceTitolo);
 					}
 	
 					logger.debug("ctvMaxPerAderenza pre lotti: " + codiceTitolo + ": " + ctvMaxTitolo);
