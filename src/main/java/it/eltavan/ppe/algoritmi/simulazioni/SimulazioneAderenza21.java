@@ -135,7 +135,8 @@ public class SimulazioneAderenza21 implements SimulazioneI  {
 
 					// This call also writes this title's x1 into the x1 map, which is read just
 					// below.
-					ctvMaxTitolo = this.calcolaCtvMax(richiesta54, codiceTitolo) ;
+					// A title without an asset allocation mapping has no terms: nothing new is allocable.
+					ctvMaxTitolo = determinaMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNew(richiesta54, codiceTitolo) == null ? 0 : this.calcolaCtvMax(richiesta54, codiceTitolo) ;
 
 					if (logger.isDebugEnabled()) {
 						logger.debug("ctvMaxPerAderenza pre lotti: "+codiceTitolo+": "+ctvMaxTitolo);
