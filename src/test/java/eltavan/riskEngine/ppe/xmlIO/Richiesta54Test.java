@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import eltavan.riskEngine.ppe.configurazione.AmbientePPE;
+import eltavan.riskEngine.ppe.configurazione.PPEVariablesI;
 import eltavan.riskEngine.supplier.XMLCallSupplier;
 
 /**
@@ -137,6 +138,20 @@ public class Richiesta54Test {
 	public void titoloSenzaDatiIsr() throws Exception {
 		String risposta = new XMLCallSupplier().processRequest(richiesta("1", false).replace("LU0000000010", "MNEU"));
 		assertTrue(risposta, risposta.contains("<esito>OK</esito>"));
+	}
+
+	/**
+	 * Risposta alla richiesta con in lista anche IT0000000015, a catalogo ma senza mappatura, con
+	 * una soglia di aderenza di 0.8: le simulazioni di aderenza calcolano i termini per il titolo.
+	 */
+	String rispostaConTitoloSenzaMappatura(String servizio) throws Exception {
+		PPEVariablesI.MIN_ADERENZA.setValue("0.8");
+		try {
+			return new XMLCallSupplier().processRequest(richiesta(servizio, false).replace("</listaTitoliSelezionabili>",
+					voce("item", "<attributo>ISIN</attributo><valore>IT0000000015</valore>") + "</listaTitoliSelezionabili>"));
+		} finally {
+			PPEVariablesI.MIN_ADERENZA.setValue("0");
+		}
 	}
 
 	/** Senza lista di titoli selezionabili, nella base: i titoli del dominio preferenziale della strategia (LT01). */

@@ -81,13 +81,13 @@ public class SimulazioneAderenza2 implements SimulazioneI {
 				
 				double importoInvestibileLibero = richiesta54.getImportoInvestibileLibero();
 				
-				double ctvMaxTitoloArrotondato ;
+				double ctvMaxTitoloArrotondato = 0.0;
 				// A threshold of zero or less means no adherence constraint applies, so the whole
 				// free amount is the bound before lot rounding.
 				if (GestorePPEUtils.getSogliaAderenza(richiesta54.getParametriMifid().getServizio()) <= 0.0) {
 					ctvMaxTitolo = importoInvestibileLibero;
 					ctvMaxTitoloArrotondato = infoTitoloSelezionabile.determinaCtvMaxTitoloRispettanteLottiMinimi(ctvMaxTitolo);
-				} else {	
+				} else if (deteminaMappaturaTitoloNewPerc(codiceTitolo) != null) {	
 					double ctvMaxTitoloNoOld = 0.00;
 					double bNoOld = getTermineBnoOld(richiesta54, codiceTitolo);
 					logger.debug("termine b NoOld: " + codiceTitolo + ": " + bNoOld);
