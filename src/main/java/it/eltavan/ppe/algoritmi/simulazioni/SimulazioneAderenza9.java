@@ -84,7 +84,7 @@ public class SimulazioneAderenza9 implements SimulazioneI{
                 if (sogliaAderenza <= 0) {
                     ctvMassimoDelTitolo = importoInvestibileLibero;
                     ctvMassimoDelTitolo = infoTitoloSelezionabile.determinaCtvMaxTitoloRispettanteLottiMinimi(ctvMassimoDelTitolo);
-                }else{
+                }else if (determinaMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNew(richiesta54, codiceTitolo) != null) {
                     
                     double bNoOld = getTermineBnoOld(richiesta54, codiceTitolo);
                     double cNoOld = getTermineCnoOld(richiesta54);
