@@ -84,7 +84,7 @@ public class SimulazioneAderenza10 implements SimulazioneI {
 			else {
 				double importoInvestibileLibero = richiesta54.getImportoInvestibileLibero();
 
-				double ctvMaxTitoloArrotondato;
+				double ctvMaxTitoloArrotondato = 0.0D;
 				double ctvMaxTitoloNoOld;
 				// soglia di aderenza non positiva: nessun vincolo di aderenza sul titolo
 				boolean isAderenzaDaMinimizzare = GestorePPEUtils.getSogliaAderenza(richiesta54.getParametriMifid().getServizio()) <= 0D;
@@ -95,7 +95,7 @@ public class SimulazioneAderenza10 implements SimulazioneI {
 					ctvMaxTitoloArrotondato = infoTitoloSelezionabile.determinaCtvMaxTitoloRispettanteLottiMinimi(ctvMaxTitolo);
 				}
 
-				else {
+				else if (determinaMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNew(richiesta54, codiceTitoloWeb) != null) {
 
 					// calcolo il ctv massimo anche senza il portafoglio old e tengo il minore dei due
 
