@@ -66,7 +66,7 @@ public class SimulazioneAderenza13 implements SimulazioneI {
 				titolo.setCtvMassimo(ctvMaxTitolo);
 			} else {
 				double importoInvestibileLibero = richiesta54.getImportoInvestibileLibero();
-				double ctvMaxTitoloArrotondato;
+				double ctvMaxTitoloArrotondato = 0.0;
 			
 				{
 						// A threshold <= 0 means no adherence bound applies: the whole free
@@ -74,7 +74,7 @@ public class SimulazioneAderenza13 implements SimulazioneI {
 						if (GestorePPEUtils.getSogliaAderenza(richiesta54.getParametriMifid().getServizio()) <= 0) {
 							ctvMaxTitolo = importoInvestibileLibero;
 							ctvMaxTitoloArrotondato = infoTitoloSelezionabile.determinaCtvMaxTitoloRispettanteLottiMinimi(ctvMaxTitolo);
-					} else {
+					} else if (determinaMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNew(richiesta54, codiceTitolo) != null) {
 						double ctvMaxTitoloNoOld = 0.0;
 						double bNoOld = getTermineBnoOld(richiesta54, codiceTitolo);
 						double cNoOld = getTermineCnoOld(richiesta54);
