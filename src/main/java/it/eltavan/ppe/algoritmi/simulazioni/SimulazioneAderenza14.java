@@ -84,7 +84,7 @@ public class SimulazioneAderenza14 implements SimulazioneI {
 					
 					ctvMaxTitoloArrotondato = infoTitoloSelezionabile.determinaCtvMaxTitoloRispettanteLottiMinimi(ctvMaxTitolo);
 				}
-				else {
+				else if (determinaMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNew(richiesta54, codiceTitolo) != null) {
 					// Soluzione senza ptf old
 					double bNoOld = getTermineBnoOld(richiesta54, codiceTitolo);
 					double cNoOld = getTermineCnoOld(richiesta54);
