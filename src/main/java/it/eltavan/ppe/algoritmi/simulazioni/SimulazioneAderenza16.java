@@ -88,7 +88,7 @@ public class SimulazioneAderenza16 implements SimulazioneI {
 				if (GestorePPEUtils.getSogliaAderenza(richiesta54.getParametriMifid().getServizio()) <= 0.0){
 					ctvMaxTitolo = importoInvestibileLibero;
 					ctvMaxTitoloArrotondato = infoTitoloSelezionabile.determinaCtvMaxTitoloRispettanteLottiMinimi(ctvMaxTitolo);
-				} else {					
+				} else if (determinaMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNew(richiesta54, codiceTitolo) != null) {					
 					
 					// termini calcolati sul solo ptf modello
 					double bNoOld = getTermineBnoOld(richiesta54, codiceTitolo);
