@@ -87,14 +87,14 @@ public class SimulazioneAderenza18 implements SimulazioneI {
 				double importoInvestibileLibero = richiesta54.getImportoInvestibileLibero();
 			
 				// Proposta titolo più prudente.
-				double ctvMaxTitoloArrotondato;
+				double ctvMaxTitoloArrotondato = 0.0;
 				// A threshold of zero or less skips the quadratic and proposes the whole free
 				// amount, rounded only to the title's minimum lots.
 				if(GestorePPEUtils.getSogliaAderenza(richiesta54.getParametriMifid().getServizio()) <= 0.0){
 					// Se la soglia di aderenza da controllare è pari a 0 non serve applicare le formule.
 					ctvMaxTitolo = importoInvestibileLibero;
 					ctvMaxTitoloArrotondato = infoTitoloSelezionabile.determinaCtvMaxTitoloRispettanteLottiMinimi(ctvMaxTitolo);
-				} else {
+				} else if (determinaMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNew(richiesta54, codiceTitolo) != null) {
 					// Two solutions are computed. The NoOld one always uses the model from
 					// deteminaMappaturaPtfModelloPerc and the plain TEV limit. The other one
 					// switches to the original model and the old-portfolio limit only when both
