@@ -73,7 +73,7 @@ public class SimulazioneAderenza52 implements SimulazioneI {
 					//arrotondamento eventuale a lotto minimo
 					ctvMaxTitoloArrotondato = infoTitoloSelezionabile.determinaCtvMaxTitoloRispettanteLottiMinimi(ctvMaxTitolo);
 					
-				}else{
+				}else if (determinaMappaturaAssolutaSuImportoInvestibileLiberoDiTitoloNew(richiesta54, codiceTitolo) != null){
 					// NoOld scenario: this always uses deteminaMappaturaPtfModelloPerc and
 					// determinaTEVlimite, whatever the flags are.
 					double ctvMaxTitoloNoOld = 0.;
