@@ -29,6 +29,8 @@ public class Richiesta56Test {
 	@BeforeClass
 	public static void registraAmbiente() throws Exception {
 		PAAEngineVariablesI.NUMERO_CLIENTE.setValue("21");
+		// la mappatura di ini/ senza XS0000000007, titolo che nessun altro caso usa
+		PAAEngineVariablesI.mappaturaFile.setValue("../src/test/resources/ppe/PAAMappaturaSenzaXS0000000007.txt");
 		GestoreAmbiente.addAmbienteApplicativo(new AmbientePPE());
 	}
 
@@ -106,6 +108,16 @@ public class Richiesta56Test {
 		assertEquals(600.0, massimi.get("IT0000000001").getCtvMassimo(), 1e-9);
 		assertEquals(600.0, massimi.get("DE0000000003").getCtvMassimo(), 1e-9);
 		assertEquals(487.0, massimi.get("DE0000000003").getCtvMinPerAderenza(), 1e-9);
+	}
+
+	/** Un piano su un titolo senza mappatura (XS0000000007) non ferma la simulazione di aderenza: rata massima 0. */
+	@Test
+	public void pianoSuTitoloSenzaMappatura() throws Exception {
+		Map<String, TitoloMassimoAllocabile> massimi = esegui(richiesta("200000.0", "<ctvDelta>60000.0</ctvDelta>",
+				pac("IT0000000001", 7200) + pac("XS0000000007", 7200))).getResultMap();
+
+		assertEquals(600.0, massimi.get("IT0000000001").getCtvMassimo(), 1e-9);
+		assertEquals(0.0, massimi.get("XS0000000007").getCtvMassimo(), 1e-9);
 	}
 
 	private static String proprieta(TitoloMassimoAllocabile t, String chiave) {

@@ -152,8 +152,10 @@ public class SimulazioneMaxPacAderenza21 implements SimulazioneI {
             richiesta54.setFasciaAderenza(fasciaAd);
             // calcolaCtvMax returns a share of ctvPac capped at 1, so the product is in euros. The
             // choice between the empty-old-portfolio formula and algorithms 1 to 4 happens inside.
-            ctvMaxTitolo = calcolaCtvMax(richiesta54, codiceTitolo, denominatorePac, ctvPac,
-                ctvMantengo, multiploPvp, pvp) * ctvPac;
+            // A title without an asset allocation mapping has no terms: nothing new is allocable.
+            ctvMaxTitolo = GestoreMappatura.getInstance().getAATitolo(GestoreTitoli.getInstance()
+                .getCodiceMappatura(codiceTitolo), false) == null ? 0 : calcolaCtvMax(richiesta54,
+                codiceTitolo, denominatorePac, ctvPac, ctvMantengo, multiploPvp, pvp) * ctvPac;
 
             // verifica che il  ctv  max non sia al di sotto del ctv minimo (falso se ctv negativo)
             Double ps = richiesta54.getX1Map().get(codiceTitolo);
